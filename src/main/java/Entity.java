@@ -1,0 +1,1133 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Entity extends ListNode
+{
+	private GameCanvas canvas;
+
+	public short refCount;
+
+	public TileMap world;
+
+	public PieceList tile;
+
+	public int index;
+
+	public int stamp;
+
+	public final ItemInfo definition;
+
+	public int depth;
+	public int zOffset;
+
+	public Offset position = new Offset();
+
+	public int flags;
+
+	public int[] params;
+
+	private byte[] keys;
+	private byte[] gates;
+	private int[][] pairs;
+
+	private Entity[] children;
+
+	private Sprite[] sprites;
+	private short[] slotX;
+	private byte[] slotY;
+	private byte[] slotZ;
+
+	private byte extraCount;
+	private int[] extraValues;
+	private byte[] extraKinds;
+	private byte[] extraModes;
+
+	public short screenX;
+	public short screenY;
+
+	private byte keyCount;
+	private short paramCount;
+
+	public byte spriteFrame;
+	public byte direction;
+
+	public byte width;
+	public byte height;
+
+	public byte tileCol;
+	public byte tileRow;
+	public byte tileSpan;
+
+
+	private byte prevCol;
+	private byte prevRow;
+	private byte nextCol;
+	private byte nextRow;
+
+	public boolean moving;
+	private boolean queued;
+
+	public final void retain()
+	{
+		refCount++;
+	}
+
+
+	public final boolean release()
+	{
+		if (--refCount <= 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public Entity(GameCanvas canvas, TileMap world, ItemInfo info, int index)
+	{
+		this.canvas = canvas;
+		this.world = world;
+		this.index = index;
+		definition = info;
+		flags = info.defaultFlags;
+		width = info.width;
+		height = info.height;
+		tileSpan = -1;
+
+		zOffset = 32768;
+	}
+
+	public final void load(DataInputStream in, int parentType) throws IOException
+	{
+		stamp = in.readInt();
+		tileCol = in.readByte();
+		tileRow = in.readByte();
+
+		position.x = GameCanvas.toWorld(tileCol);
+		position.y = GameCanvas.toWorld(tileRow);
+		position.z = 0;
+		updateTile();
+
+		readKeys(in);
+		readExtras(in);
+
+		paramCount = definition.paramCount;
+		if (paramCount > 0)
+		{
+			params = new int[paramCount];
+			for (int i = 0; i < paramCount; i++)
+			{
+				params[i] = definition.defaultParams[i];
+			}
+		}
+
+		if ((flags & 0x20) != 0)
+		{
+			spriteFrame = definition.initialFacing;
+			direction = definition.initialFacing;
+			moving = false;
+			queued = false;
+		}
+
+		if ((flags & 0x10) != 0)
+		{
+			world.markOccupied(this, true);
+		}
+
+		byte eventId;
+		if ((eventId = definition.spawnEvent) != -1)
+		{
+			world.onSpriteUpdate(eventId, this, parentType, 0, null);
+		}
+
+	}
+
+	public final void destroy() throws IOException
+	{
+		byte eventId;
+		if ((eventId = definition.destroyEvent) != -1)
+		{
+			world.onSpriteUpdate(eventId, this, 0, 0, null);
+		}
+
+		releaseChildren();
+
+		extraValues = null;
+		extraKinds = null;
+		extraModes = null;
+		keys = null;
+		gates = null;
+		pairs = (int[][]) null;
+		params = null;
+	}
+
+	public final void releaseChildren() throws IOException
+	{
+		if (children == null)
+		{
+			return;
+		}
+
+		int length = children.length;
+		for (int idx = 0; idx < length; idx++)
+		{
+			if (children[idx] != null)
+			{
+				world.removeSprite(children[idx]);
+				children[idx] = null;
+			}
+		}
+	}
+
+	private void readKeys(DataInputStream in) throws IOException
+	{
+		keyCount = (byte) in.readUnsignedByte();
+		if (keyCount <= 0)
+		{
+			return;
+		}
+
+		keys = new byte[keyCount];
+		gates = new byte[keyCount];
+		pairs = new int[keyCount][];
+
+		for (int idx = 0; idx < keyCount; idx++)
+		{
+			keys[idx] = (byte) in.readShort();
+			gates[idx] = (byte) in.readShort();
+
+			int count;
+			if ((count = in.readUnsignedByte()) > 0)
+			{
+				// Slot 0 holds the pair count, followed by key/value pairs.
+				pairs[idx] = new int[1 + (count << 1)];
+				pairs[idx][0] = count;
+
+				for (int p = 0; p < count; p++)
+				{
+					int pairKey = in.readInt();
+					int pairValue = in.readInt();
+
+					int offset = p << 1;
+					pairs[idx][1 + offset] = pairKey;
+					pairs[idx][2 + offset] = pairValue;
+				}
+			}
+		}
+	}
+
+	private void readExtras(DataInputStream in) throws IOException
+	{
+		extraCount = (byte) in.readUnsignedByte();
+
+		int extras;
+		if ((extras = extraCount & ~0x80) <= 0)
+		{
+			return;
+		}
+
+		extraValues = new int[extras];
+		extraKinds = new byte[extras];
+		extraModes = new byte[extras];
+
+		for (int idx = 0; idx < extras; idx++)
+		{
+			extraKinds[idx] = (byte) in.readUnsignedByte();
+			extraModes[idx] = (byte) in.readUnsignedByte();
+			extraValues[idx] = in.readInt();
+		}
+	}
+
+	public final void save(DataOutputStream out) throws IOException
+	{
+
+		out.writeInt(index);
+		out.writeInt(definition.typeId);
+
+		out.writeShort(61306);
+		out.writeShort(10);
+		out.writeInt(stamp);
+		out.writeInt(flags);
+
+		out.writeInt(position.x);
+		out.writeInt(position.y);
+		out.writeInt(position.z);
+		out.writeInt(zOffset);
+
+		out.writeByte(width);
+		out.writeByte(height);
+
+		// Only parameters differing from the definition defaults are written, eight per mask byte.
+		if (paramCount > 0)
+		{
+			int mask = 0;
+			int bit = 0;
+			int base = 0;
+
+			for (int idx = 0; idx < paramCount; idx++)
+			{
+				if (params[idx] != definition.defaultParams[idx])
+				{
+					mask |= (1 << bit);
+				}
+
+				if (++bit == 8)
+				{
+					out.writeByte(mask);
+					if (mask != 0)
+					{
+						for (int bitIdx = 0; bitIdx < 8; bitIdx++)
+						{
+							if ((mask & (1 << bitIdx)) != 0)
+							{
+								out.writeInt(params[base + bitIdx]);
+							}
+						}
+					}
+					base += 8;
+					mask = 0;
+					bit = 0;
+				}
+			}
+
+			if (bit != 0)
+			{
+				out.writeByte(mask);
+				if (mask != 0)
+				{
+					for (int bitIdx = 0; bitIdx < 8; bitIdx++)
+					{
+						if ((mask & (1 << bitIdx)) != 0)
+						{
+							out.writeInt(params[base + bitIdx]);
+						}
+					}
+				}
+			}
+		}
+
+		out.writeByte(keyCount);
+		for (int idx = 0; idx < keyCount; idx++)
+		{
+			out.writeShort(keys[idx]);
+			out.writeShort(gates[idx]);
+
+			if (pairs[idx] != null)
+			{
+				int pairCount = pairs[idx][0];
+				out.writeByte(pairCount);
+
+				for (int p = 0; p < pairCount; p++)
+				{
+					int offset = p << 1;
+					byte key = (byte) pairs[idx][1 + offset];
+					int value = pairs[idx][2 + offset];
+
+					out.writeInt(key);
+					out.writeInt(value);
+				}
+			} else
+			{
+				out.writeByte(0);
+			}
+		}
+
+		out.writeByte(extraCount);
+
+		int count;
+		if ((count = extraCount & ~0x80) > 0)
+		{
+			for (int idx = 0; idx < count; idx++)
+			{
+				out.writeByte(extraKinds[idx]);
+				out.writeByte(extraModes[idx]);
+				out.writeInt(extraValues[idx]);
+			}
+		}
+
+		if (hasExtendedState())
+		{
+			out.writeByte(spriteFrame);
+			out.writeByte(direction);
+			out.writeByte(prevCol);
+			out.writeByte(prevRow);
+			out.writeByte(nextCol);
+			out.writeByte(nextRow);
+			out.writeBoolean(moving);
+			out.writeBoolean(queued);
+		}
+
+	}
+
+	public final void restore(DataInputStream in) throws IOException
+	{
+		in.readUnsignedShort();
+		in.readUnsignedShort();
+
+		stamp = in.readInt();
+		flags = in.readInt();
+
+		position.x = in.readInt();
+		position.y = in.readInt();
+		position.z = in.readInt();
+		zOffset = in.readInt();
+
+		width = (byte) in.readUnsignedByte();
+		height = (byte) in.readUnsignedByte();
+		updateTile();
+
+		paramCount = definition.paramCount;
+		if (paramCount > 0)
+		{
+			params = new int[paramCount];
+			int idx;
+			for (idx = 0; idx < paramCount; idx++)
+			{
+				params[idx] = definition.defaultParams[idx];
+			}
+
+			// A zero mask byte skips a whole group of eight defaults.
+			idx = 0;
+			int bits = 0;
+			int bit = 8;
+			do
+			{
+				if (bit == 8)
+				{
+					if ((bits = in.readUnsignedByte()) == 0)
+					{
+						idx += 8;
+						continue;
+					}
+					bit = 0;
+				}
+
+				if ((bits & (1 << bit)) != 0)
+				{
+					params[idx] = in.readInt();
+				}
+				bit++;
+				idx++;
+			} while (idx < paramCount);
+		}
+
+		readKeys(in);
+		readExtras(in);
+
+		if (hasExtendedState())
+		{
+			spriteFrame = (byte) in.readUnsignedByte();
+			direction = (byte) in.readUnsignedByte();
+			prevCol = (byte) in.readUnsignedByte();
+			prevRow = (byte) in.readUnsignedByte();
+			nextCol = (byte) in.readUnsignedByte();
+			nextRow = (byte) in.readUnsignedByte();
+			moving = in.readBoolean();
+			queued = in.readBoolean();
+		}
+
+		if ((flags & 0x10) != 0)
+		{
+			world.markOccupied(this, true);
+		}
+
+		updateTile();
+
+		PieceList region;
+		if ((region = tile) != null)
+		{
+			region.remove(this);
+			tile = null;
+		}
+	}
+
+	public final void saveChildren(DataOutputStream out) throws IOException
+	{
+		Entity child;
+		Sprite spriteEntry;
+		int mask = 0;
+		int bit = 0;
+
+		int childCount;
+		if (children != null)
+		{
+			childCount = children.length;
+		} else
+		{
+			childCount = 0;
+		}
+
+		for (int idx = 0; idx < childCount; idx++)
+		{
+			if ((child = children[idx]) != null)
+			{
+				mask |= 1 << bit;
+			}
+			bit++;
+		}
+
+		int spriteCount;
+		if (sprites != null)
+		{
+			spriteCount = sprites.length;
+		} else
+		{
+			spriteCount = 0;
+		}
+
+		for (int idx = 0; idx < spriteCount; idx++)
+		{
+			if ((spriteEntry = sprites[idx]) != null)
+			{
+				mask |= 1 << bit;
+			}
+			bit++;
+		}
+
+		out.writeByte(mask);
+		out.writeByte(childCount);
+		out.writeByte(spriteCount);
+
+		for (int idx = 0; idx < childCount; idx++)
+		{
+			if ((child = children[idx]) != null)
+			{
+				out.writeInt(child.index);
+			}
+		}
+
+		for (int idx = 0; idx < spriteCount; idx++)
+		{
+			if ((spriteEntry = sprites[idx]) != null)
+			{
+				spriteEntry.save(out);
+				out.writeShort(slotX[idx]);
+				out.writeByte(slotY[idx]);
+				out.writeByte(slotZ[idx]);
+			}
+		}
+	}
+
+	public final void loadChildren(DataInputStream in, int parentType) throws IOException
+	{
+		int bit = 0;
+
+		int mask = in.readUnsignedByte();
+
+		int childCount;
+		if ((childCount = in.readUnsignedByte()) > 0)
+		{
+			children = new Entity[childCount];
+		}
+
+		int spriteCount;
+		if ((spriteCount = in.readUnsignedByte()) > 0)
+		{
+			sprites = new Sprite[spriteCount];
+			slotX = new short[spriteCount];
+			slotY = new byte[spriteCount];
+			slotZ = new byte[spriteCount];
+		}
+
+		for (int idx = 0; idx < childCount; idx++)
+		{
+			if ((mask & (1 << bit)) != 0)
+			{
+				int childIndex = in.readInt();
+				children[idx] = world.findSpriteById(childIndex);
+				TileMap.disposeSprite(children[idx]);
+			}
+
+			bit++;
+		}
+
+		byte eventId;
+		if ((eventId = definition.spawnEvent) != -1)
+		{
+			world.onSpriteUpdate(eventId, this, parentType, 1, null);
+		}
+
+		for (int idx = 0; idx < spriteCount; idx++)
+		{
+			if ((mask & (1 << bit)) != 0)
+			{
+				sprites[idx].load(in);
+				slotX[idx] = in.readShort();
+				slotY[idx] = in.readByte();
+				slotZ[idx] = in.readByte();
+			}
+			bit++;
+		}
+	}
+
+	public final void fireEvent(Entity source, byte link, int data) throws IOException
+	{
+		int slot;
+		if ((slot = findKeyIndex(link)) != -1)
+		{
+			byte keyValue;
+			if ((keyValue = gates[slot]) != -1)
+			{
+				if (!world.checkPassable(keyValue))
+				{
+					return;
+				}
+			}
+		}
+
+		byte eventId;
+		if ((eventId = definition.triggerEvent) != -1)
+		{
+			world.onSpriteUpdate(eventId, this, link, data, source);
+		}
+
+		if (slot != -1 && pairs[slot] != null)
+		{
+			int pairCount = pairs[slot][0];
+
+			for (int p = 0; p < pairCount; p++)
+			{
+				int offset = p << 1;
+
+				byte key = (byte) pairs[slot][1 + offset];
+				int value = pairs[slot][2 + offset];
+
+				if (key != -1)
+				{
+					world.selectSprite(key, this, value, data);
+				}
+			}
+		}
+	}
+
+	public final boolean isEnabled()
+	{
+		if ((this.flags & 1) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void setEnabled(boolean enabled)
+	{
+		if (enabled)
+		{
+			flags |= 1;
+		} else
+		{
+			flags &= ~1;
+		}
+	}
+
+	public final void setHidden(boolean hidden)
+	{
+		if (hidden)
+		{
+			flags |= 2;
+		} else
+		{
+			flags &= ~2;
+		}
+	}
+
+	public final boolean isAttached()
+	{
+		if ((flags & 0x10) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public final boolean setAttached(boolean attach)
+	{
+		boolean current;
+		if ((current = (flags & 0x10) != 0) != attach)
+		{
+			if (attach)
+			{
+				if (world.canPlace(this))
+				{
+					return false;
+				}
+			}
+
+			world.markOccupied(this, attach);
+
+			if (attach)
+			{
+				flags |= 0x10;
+			} else
+			{
+				flags &= ~0x10;
+			}
+		}
+
+		return true;
+	}
+
+	public final boolean hasExtendedState()
+	{
+		if ((this.flags & 0x20) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void setMarked(boolean marked)
+	{
+		if (marked)
+		{
+			flags |= 0x100;
+		} else
+		{
+			flags &= ~0x100;
+		}
+	}
+
+	public final int getHighFlags()
+	{
+		return flags & ~0xffff;
+	}
+
+	public final void setHighFlags(int value)
+	{
+		flags &= 0xffff;
+		flags |= value;
+	}
+
+	public final Sprite getSprite(int slot)
+	{
+		if (sprites != null && slot < sprites.length)
+		{
+			return sprites[slot];
+		}
+		return null;
+	}
+
+	public final void setSprite(int slot, Sprite sprite, int x, int y, int z)
+	{
+		if (sprites == null || slot >= sprites.length)
+		{
+			Sprite[] newSprites = new Sprite[slot + 1];
+			short[] newX = new short[slot + 1];
+			byte[] newY = new byte[slot + 1];
+			byte[] newZ = new byte[slot + 1];
+
+			if (sprites != null)
+			{
+				System.arraycopy(sprites, 0, newSprites, 0, sprites.length);
+				System.arraycopy(slotX, 0, newX, 0, slotX.length);
+				System.arraycopy(slotY, 0, newY, 0, slotY.length);
+				System.arraycopy(slotZ, 0, newZ, 0, slotZ.length);
+			}
+
+			sprites = newSprites;
+			slotX = newX;
+			slotY = newY;
+			slotZ = newZ;
+		}
+
+		sprites[slot] = sprite;
+		slotX[slot] = (short) x;
+		slotY[slot] = (byte) y;
+		slotZ[slot] = (byte) z;
+	}
+
+	public final void retainSprites()
+	{
+		if (sprites == null)
+		{
+			return;
+		}
+
+		int length = sprites.length;
+		for (int idx = 0; idx < length; idx++)
+		{
+			if (sprites[idx] != null)
+			{
+				sprites[idx].release();
+			}
+		}
+	}
+
+	public final void refreshSprites() throws IOException
+	{
+		if (sprites == null)
+		{
+			return;
+		}
+
+		retainSprites();
+
+		int length = sprites.length;
+		for (int idx = 0; idx < length; idx++)
+		{
+			if (sprites[idx] != null)
+			{
+				sprites[idx].image = GameCanvas.imageFor(slotX[idx], slotY[idx]);
+				sprites[idx].frameSet = canvas.frameSetFor(slotX[idx], slotZ[idx]);
+			}
+		}
+	}
+
+	public final Entity getChild(int slot)
+	{
+		if (children != null && slot < children.length)
+		{
+			return children[slot];
+		}
+		return null;
+	}
+
+	public final void setChild(int slot, Entity sprite) throws IOException
+	{
+		if (children == null || slot >= children.length)
+		{
+			Entity[] newChildren = new Entity[slot + 1];
+			if (children != null)
+			{
+				System.arraycopy(children, 0, newChildren, 0, children.length);
+			}
+			children = newChildren;
+		}
+
+		if (children[slot] != null)
+		{
+			world.removeSprite(children[slot]);
+		}
+
+		children[slot] = sprite;
+
+		if (sprite != null)
+		{
+			TileMap.disposeSprite(sprite);
+		}
+	}
+
+	public final int getParam(int index)
+	{
+		return params[index];
+	}
+
+	public final void setParam(int index, int value)
+	{
+		params[index] = value;
+	}
+
+	public final int getPosX()
+	{
+		return position.x;
+	}
+
+	public final int getPosY()
+	{
+		return position.y;
+	}
+
+	public final int getPosZ()
+	{
+		return position.z;
+	}
+
+	public final void fillBounds(Rect rect)
+	{
+		rect.x = tileCol;
+		rect.y = tileRow - height + 1;
+		rect.width = width;
+		rect.height = height;
+	}
+
+	public final byte getCurrentFrame()
+	{
+		if ((this.flags & 0x80) != 0)
+		{
+			int idx;
+			if ((flags & 0x40) != 0)
+			{
+				idx = 5;
+			} else
+			{
+				idx = 0;
+			}
+			return (byte) getParam(idx);
+		}
+		return -1;
+	}
+
+	public final void setCurrentFrame(byte frame)
+	{
+		int idx;
+		if ((this.flags & 0x40) != 0)
+		{
+			idx = 5;
+		} else
+		{
+			idx = 0;
+		}
+		setParam(idx, frame);
+	}
+
+	public final boolean startMove(byte direction)
+	{
+		byte nextTileCol = tileCol;
+		byte nextTileRow = tileRow;
+
+		this.direction = direction;
+		prevCol = nextTileCol;
+		prevRow = nextTileRow;
+
+		switch (this.direction)
+		{
+			case 0:
+				nextTileCol++;
+				break;
+
+			case 1:
+				nextTileRow--;
+				break;
+
+			case 2:
+				nextTileRow++;
+				break;
+
+			case 3:
+				nextTileCol--;
+				break;
+		}
+
+		nextCol = nextTileCol;
+		nextRow = nextTileRow;
+
+		if ((flags & 0x10) != 0)
+		{
+			if (world.isAreaFree(this, nextTileCol, nextTileRow))
+			{
+				return false;
+			}
+			world.markArea(this, nextTileCol, nextTileRow, true);
+		}
+
+		moving = true;
+		queued = true;
+		return true;
+	}
+
+	public final void clearQueued()
+	{
+		queued = false;
+	}
+
+	public final boolean moveBy(int step, int data) throws IOException
+	{
+		boolean crossedTile;
+
+		if (step == 0)
+		{
+			return false;
+		}
+
+		int startX = position.x;
+		int startY = position.y;
+
+		switch (direction)
+		{
+			case 0:
+				position.x += step;
+				break;
+
+			case 1:
+				position.y -= step;
+				break;
+
+			case 2:
+				position.y += step;
+				break;
+
+			case 3:
+				position.x -= step;
+				break;
+		}
+
+		int newX = GameCanvas.toWorld(GameCanvas.toTile(position.x + 0x8000));
+		int newY = GameCanvas.toWorld(GameCanvas.toTile(position.y + 0x8000));
+
+		// Snap to the tile centre once the step reaches or passes it.
+		crossedTile = false;
+		if (startX > newX && position.x <= newX ||
+				startX < newX && position.x >= newX ||
+				startY > newY && position.y <= newY ||
+				startY < newY && position.y >= newY)
+		{
+			position.x = newX;
+			position.y = newY;
+			updateTile();
+			crossedTile = true;
+
+			if ((flags & 0x10) != 0)
+			{
+				world.markArea(this, prevCol, prevRow, false);
+				world.markArea(this, nextCol, nextRow, false);
+				world.markArea(this, tileCol, tileRow, true);
+			}
+
+			if ((flags & 2) != 0)
+			{
+				world.notifySpriteMoved(this, data);
+			}
+
+			if (moving)
+			{
+				moving = false;
+				if (queued)
+				{
+					startMove(direction);
+				}
+			}
+		} else
+		{
+			updateTile();
+		}
+
+		return crossedTile;
+	}
+
+	public final boolean stopMove()
+	{
+		if (!moving)
+		{
+			return false;
+		}
+
+		if ((flags & 0x10) != 0)
+		{
+			world.markArea(this, prevCol, prevRow, false);
+			world.markArea(this, nextCol, nextRow, false);
+		}
+
+		updateTile();
+		world.markArea(this, tileCol, tileRow, true);
+
+		moving = false;
+		queued = false;
+		return true;
+	}
+
+	public final int getExtraCount()
+	{
+		return (extraCount & ~0x80);
+	}
+
+	public final boolean hasExtraFlag()
+	{
+		if ((extraCount & 0x80) != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final int getExtraKind(int idx)
+	{
+		return extraKinds[idx];
+	}
+
+	public final int getExtraFlag(int idx)
+	{
+		return extraModes[idx];
+	}
+
+	public final int getExtraValue(int idx)
+	{
+		return extraValues[idx];
+	}
+
+	public final void updateTile()
+	{
+		PieceList oldRegion;
+		byte oldTileCol = tileCol;
+		byte oldTileRow = tileRow;
+
+		tileCol = (byte) GameCanvas.toTile(position.x + 0x8000);
+		tileRow = (byte) GameCanvas.toTile(position.y + 0x8000);
+		if (oldTileCol != tileCol || oldTileRow != tileRow)
+		{
+			PieceList newRegion;
+			newRegion = world.regionAt(tileCol, tileRow);
+			oldRegion = tile;
+
+			tile = newRegion;
+			if (tile != oldRegion)
+			{
+				if (oldRegion != null)
+				{
+					oldRegion.remove(this);
+				}
+				if (tile != null)
+				{
+					tile.add(this);
+				}
+			}
+			if (tile == null)
+			{
+				tile = world.regionOf(this);
+			}
+		}
+
+		world.setMapBounds(position);
+
+		screenX = (short) world.drawOffsetX;
+		screenY = (short) world.drawOffsetY;
+
+		int scaledWidth = GameCanvas.toWorld(world.width);
+		int scaledCol = GameCanvas.toWorld(tileCol);
+		depth = GameCanvas.rowOffset(GameCanvas.toWorld(tileRow), scaledWidth) + scaledCol + zOffset;
+	}
+
+	public final void setTileSpan(int value)
+	{
+		int tileHeight = world.tileHeight;
+		tileSpan = (byte) ((value + tileHeight - 1) / tileHeight);
+	}
+
+	public final boolean isPinned()
+	{
+		if ((flags & 8) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void pin()
+	{
+		flags |= 8;
+	}
+
+	private int findKeyIndex(byte key)
+	{
+		int left = 0;
+		int right = keyCount - 1;
+		while (left <= right)
+		{
+			int mid = (left + right) >> 1;
+			byte value = keys[mid];
+			if (key == value)
+			{
+				return mid;
+			}
+			if (key < value)
+			{
+				right = mid - 1;
+				continue;
+			}
+			left = mid + 1;
+		}
+
+		return -1;
+	}
+}

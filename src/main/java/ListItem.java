@@ -1,0 +1,264 @@
+/*
+ * Text label node whose text is either a literal set through setLabel or an index into
+ * GameEngine's string table. paint draws it inside the node's bounds and padding, aligned left,
+ * centred or right, and plain, shadowed or outlined. resolveColors maps color codes, read from a
+ * stream or passed in an argument array, to one of the canvas's shared TextRenderers. When asked,
+ * setLabel also sizes the node to the measured text, and onCreate applies whichever text source
+ * readExtra or the constructor left behind.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class ListItem extends LayoutNode
+{
+    public String label;
+    public TextRenderer fgColor;
+    public TextRenderer shadowColor;
+    private int align;
+    /**
+     * Measured text width plus 2, or plus 3 when centred; paint aligns the text within it.
+     */
+    private int textWidth;
+    private int textHeight;
+    /**
+     * String-table index of the text, or -1 when label holds a literal; paint uses it only while
+     * label is null.
+     */
+    private int textIndex;
+    private boolean wrapText;
+    private int fgColorCode;
+    private int bgColorCode;
+    /**
+     * 1 draws a shadow, 2 an outline, anything else plain text; shadowColor is only resolved when
+     * this is not 0.
+     */
+    private int shadowStyle;
+
+    public ListItem(GameEngine canvas)
+    {
+        super(canvas);
+        textIndex = -1;
+        wrapText = true;
+        tagId = 1;
+    }
+
+
+    /**
+     * Reads args 0 to 4 as fgColorCode, bgColorCode, shadowStyle, align and textIndex and args[6]
+     * as the wrapText flag, then resolves the colors at once.
+     */
+    public ListItem(GameEngine canvas, int args[])
+    {
+        super(canvas);
+        fgColorCode = args[0];
+        bgColorCode = args[1];
+        shadowStyle = args[2];
+        align = args[3];
+        textIndex = args[4];
+        wrapText = args[6] != 0;
+        label = null;
+        resolveColors();
+        tagId = 1;
+    }
+
+    public final void setLabel(String value, boolean wrapText)
+            throws IOException
+    {
+        // A null value keeps the current label and size.
+        if (value == null)
+        {
+            return;
+        }
+        // The identity check lets onCreate pass the current label back in without rebuilding it.
+        if (value != label)
+        {
+            label = new String(value);
+            int index;
+            // The first "%version" is replaced by the MIDlet-Version application property; 8 is
+            // the marker's length.
+            if ((index = value.indexOf("%version")) >= 0)
+            {
+                label = new StringBuffer().append(value.substring(0, index))
+                        .append(((MIDlet)canvas.midlet).getAppProperty("MIDlet-Version"))
+                        .append(value.substring(index + 8)).toString();
+            }
+            label.length();
+            // A literal label takes priority over any table index.
+            textIndex = -1;
+        }
+        // The size comes from measuring value: text width plus 2 (a 40-pixel centred text gives
+        // 43) by line height plus 3.
+        if (wrapText && canvas.fontRenderer != null)
+        {
+            textWidth = canvas.fontRenderer.measureText(value) + 2;
+            if (align == 1)
+            {
+                textWidth++;
+            }
+            textHeight = canvas.fontRenderer.getLineHeight() + 2 + 1;
+            setPosition(textWidth, textHeight);
+        }
+    }
+
+    public final void setLabelIndex(int i, boolean wrapText)
+            throws IOException
+    {
+        textIndex = i;
+        // Index -1 sets an empty label; any other index loads that table string.
+        if (i == -1)
+        {
+            setLabel("", wrapText);
+            return;
+        }
+        else
+        {
+            setLabel(GameEngine.getString(i), wrapText);
+            return;
+        }
+    }
+
+    public final void setFgColorCode(int value)
+    {
+        fgColorCode = value;
+        resolveColors();
+    }
+
+    public final void paint(Renderer g)
+    {
+        int offset;
+        super.paint(g);
+        g.translate(bounds.x, bounds.y);
+        g.translate(padding.x, padding.y);
+        String result = label;
+        int width;
+        // A label set through setLabel uses the cached textWidth; only table-index text is
+        // measured on each paint.
+        if (result == null && textIndex >= 0)
+        {
+            result = GameEngine.getString(textIndex);
+            result.length();
+            width = canvas.fontRenderer.measureText(result);
+        }
+        else
+        {
+            width = this.textWidth - 2;
+        }
+        if (result != null)
+        {
+            offset = 1;
+            // offset is the x within textWidth: 1 for left, (textWidth - width + 1) / 2 for
+            // centred, or textWidth - width for right; textWidth 43 with width 40 centres at 2.
+            switch (align)
+            {
+                case 1:
+                    offset = this.textWidth - width + 1 >> 1;
+                    break;
+
+                case 2:
+                    offset = this.textWidth - width;
+                    break;
+
+                default:
+                    break;
+            }
+            // y 1 keeps the outline's upper copy at y 0, inside the padded area.
+            if (shadowStyle == 1)
+            {
+                g.drawTextShadow(result, fgColor, shadowColor, offset, 1);
+            }
+            else if (shadowStyle == 2)
+            {
+                g.drawTextOutlined(result, fgColor, shadowColor, offset, 1);
+            }
+            else
+            {
+                g.drawText(result, fgColor, offset, 1);
+            }
+        }
+        // Undoes the translations in reverse order so the renderer origin is left as it was found.
+        g.translate(-padding.x, -padding.y);
+        g.translate(-bounds.x, -bounds.y);
+    }
+
+    public final void onDestroy()
+    {
+    }
+
+    public final void readExtra(DataInputStream dis)
+            throws IOException
+    {
+        // Fields come in the stream's fixed order, and one short between textIndex and wrapText is
+        // skipped; onCreate resolves the colors later.
+        fgColorCode = dis.readInt();
+        bgColorCode = dis.readInt();
+        shadowStyle = dis.readInt();
+        align = dis.readShort();
+        textIndex = dis.readShort();
+        dis.readShort();
+        wrapText = dis.readBoolean();
+    }
+
+    /**
+     * Only the exact codes 65280, 0xff0000 and 0 select canvas.greenRenderer, redRenderer and
+     * blackRenderer, and any other code gets defaultRenderer. When shadowStyle is 0, shadowColor
+     * is left as it was.
+     */
+    private void resolveColors()
+    {
+        if (fgColorCode == 65280)
+        {
+            fgColor = canvas.greenRenderer;
+        }
+        else if (fgColorCode == 0xff0000)
+        {
+            fgColor = canvas.redRenderer;
+        }
+        else if (fgColorCode == 0)
+        {
+            fgColor = canvas.blackRenderer;
+        }
+        else
+        {
+            fgColor = canvas.defaultRenderer;
+        }
+        if (shadowStyle != 0)
+        {
+            if (bgColorCode == 65280)
+            {
+                shadowColor = canvas.greenRenderer;
+                return;
+            }
+            if (bgColorCode == 0xff0000)
+            {
+                shadowColor = canvas.redRenderer;
+                return;
+            }
+            if (bgColorCode == 0)
+            {
+                shadowColor = canvas.blackRenderer;
+                return;
+            }
+            shadowColor = canvas.defaultRenderer;
+        }
+    }
+
+    public final void onCreate()
+            throws IOException
+    {
+        resolveColors();
+        // The table index wins when it is set; otherwise the literal label is applied, and a null
+        // label leaves the size untouched.
+        if (textIndex >= 0)
+        {
+            setLabelIndex(textIndex, wrapText);
+            return;
+        }
+        else
+        {
+            setLabel(label, wrapText);
+            return;
+        }
+    }
+}

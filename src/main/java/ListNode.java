@@ -1,0 +1,4 @@
+public class ListNode {
+  public ListNode next;
+  public ListNode prev;
+}

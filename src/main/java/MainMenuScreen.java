@@ -1,0 +1,2483 @@
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class MainMenuScreen extends LayoutContainer {
+	private static final int NUMBER_WIDTH = 45;
+	private static final int ARROW_OFFSET = 4;
+	private static final int POPUP_WIDTH = 130;
+	
+	public Rect knobRect = new Rect();
+	public Host screenManager;
+	public Board gameState;
+	public Settings settings;
+	
+	public LayoutContainer currentPanel;
+	
+	public Sprite headerSprite;
+	public Sprite footerSprite;
+	public Sprite itemIcons;
+	public Sprite tierIcons;
+	
+	// used on the logo screen
+	public Image sliderImage;
+	public Image barOverlay;
+	
+	public Image arrowLeft;
+	public Image arrowRight;
+	public Image iconImage;
+	
+	public ListItem textLabel;
+	
+	public Rect selectionRect = new Rect();
+	public Rect dialogBounds = new Rect();
+	public Rect tempRect = new Rect();
+	public Rect contentRect = new Rect();
+	
+	public TextInput nameField;
+	
+	public int screenStartTime;
+	public int animTime;
+	public int currentScreen;
+	public int pendingBonus;
+	
+	public int[] committedLevels = new int[4];
+	public int[] pendingLevels = new int[4];
+	public int[][] itemTable = new int[7][4];
+	public int[][] crewTable = new int[3][2];
+	
+	public int freeCrew;
+	public int sliderX;
+	public int sliderTargetX;
+	public int sliderFillWidth;
+	public int digitIndex;
+	public int ownedFlags;
+	public int enteredCode;
+	public int selectedIndex;
+	public int selectedOption;
+	public int animStart;
+	public int filledSlotMask;
+	public int itemCount;
+	
+	// scrolling dialog
+	public int scrollStart;
+	public int scrollEnd;
+	public int scrollStep;
+	
+	public String[] slotNames = new String[3];
+	public String textBuffer;
+	
+	public boolean toggleMode;
+	public boolean rejectedPurchase;
+	public boolean codeEntryActive;
+	public boolean exitRequested;
+	
+	public int transitionPhase = 0;
+	
+	public MainMenuScreen(Board gameState, Host screenManager) {
+		super(screenManager, 0);
+		
+		this.screenManager = screenManager;
+		this.gameState = gameState;
+		this.settings = this.screenManager.settings;
+		
+		currentScreen = 20;
+		timeout = 1000;
+		
+		// reset the soft keys
+		((GameCanvas)this.screenManager).setSoftKeys(-1, -1);
+	}
+	
+	public final void onCreate() throws IOException {
+		super.onCreate();
+	}
+	
+	public final void relayout() throws IOException {
+		((GameCanvas)screenManager).resetDisplay();
+		gameState.checkExit();
+		
+		// relayout all children
+		super.relayout();
+	}
+	
+	// loads resources step by step, returns the progress in percent
+	public final int measureItem(int type) throws IOException {
+		switch (type) {
+		case 0:
+			headerSprite = ((GameCanvas)screenManager).createSprite(180, 3, -1, -1, -1, -1);
+			footerSprite = ((GameCanvas)screenManager).createSprite(180, 4, -1, -1, -1, -1);
+			return 20;
+		
+		case 1:
+			arrowLeft = GameCanvas.getImage(180, 5);
+			arrowRight = GameCanvas.getImage(180, 6);
+			iconImage = GameCanvas.getImage(180, 9);
+			return 40;
+		
+		case 2:
+			headerSprite.setPosition(((getInnerWidth() - headerSprite.getWidth()) >> 1), 0);
+			itemIcons = ((GameCanvas)screenManager).createSprite(180, 10, -1, -1, 180, 11);
+			tierIcons = ((GameCanvas)screenManager).createSprite(180, 12, -1, -1, 180, 13);
+			return 50;
+		
+		case 3:
+			textLabel = new ListItem(screenManager, new int[] {0xFF0000, 0, 0, 0, 0, 0, 0});
+			textLabel.activate();
+			return 80;
+
+		case 4:
+			footerSprite.setPosition(0, getHeight() - footerSprite.getHeight());
+			enteredCode = 0;
+			codeEntryActive = false;
+			return 100;
+			
+		case 5:
+			return 100;
+		}
+		
+		return 100;
+	}
+	
+	public final void enterScreen(int screenId) throws IOException {
+		if ((getWidth() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).getScreenHeight())) {
+			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).getScreenHeight());
+			invalidate();
+		}
+		
+		if (currentPanel != null) {
+			currentPanel.invalidate();
+			currentPanel.deactivate();
+			this.removeChild(currentPanel);
+			currentPanel = null;
+		}
+		
+		sliderImage = null;
+		barOverlay = null;
+		
+		if (screenId >= 3) {
+			if (headerSprite == null) {
+				for (int i = 0; (measureItem(i) < 100); i++);
+			}
+		}
+		
+		// add the panel
+		currentPanel = screenManager.createPanel(181, 0 + screenId);
+		this.addChild(currentPanel);
+		
+		// handle spacing for panels
+		if (screenId >= 3) {
+			if (screenId == 4) {
+				animStart = headerSprite.getHeight();
+			} else {
+				animStart = 0;
+			}
+			
+			headerSprite.setPosition(headerSprite.posX, 0);
+		}
+		
+		switch (screenId) {
+		case 0:
+		case 1:
+		case 2:
+			currentPanel.setLocation(0, 0);
+			currentPanel.setSize(getInnerWidth(), getInnerHeight());
+			break;
+		
+		case 3:
+			currentPanel.setLocation(0, 0);
+			currentPanel.setSize(getInnerWidth(), getInnerHeight());
+			headerSprite.setPosition(headerSprite.posX, (getInnerHeight() - headerSprite.getHeight()) >> 1);
+			break;
+		
+		case 6:
+			currentPanel.setLocation(10, animStart);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			break;
+			
+		case 11:
+		case 12: {
+			LayoutContainer detailPanel = (LayoutContainer)currentPanel.findById(-1399239866);
+			detailPanel.setSize(0, 50);
+			
+			currentPanel.setLocation(1, animStart);
+			currentPanel.setSize((getInnerWidth() - 2), ((getInnerHeight() - animStart) + 1));
+			break;
+		}
+
+		case 18:
+			currentPanel.setLocation(0, animStart);
+			currentPanel.setSize(getInnerWidth(), getInnerHeight() - animStart);
+			break;
+			
+		default:
+			currentPanel.setLocation(10, animStart);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			break;
+		}
+		
+		currentPanel.activate();
+		contentRect.set(currentPanel.bounds);
+		
+		currentScreen = screenId;
+		
+		switch (screenId) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			((GameCanvas)screenManager).setSoftKeys(-1, -1);
+			break;
+			
+		case 4:
+			((GameCanvas)screenManager).setSoftKeys(147, 148);
+			break;
+			
+		case 8:
+			((GameCanvas)screenManager).setSoftKeys(179, 146);
+			break;
+			
+		case 9:
+		case 10:
+		case 14:
+			((GameCanvas)screenManager).setSoftKeys(-1, 146);
+			break;
+			
+		case 18:
+			((GameCanvas)screenManager).setSoftKeys(147, -1);
+			break;
+			
+		default:
+			((GameCanvas)screenManager).setSoftKeys(147, 146);
+			break;
+		}
+		
+		// handle any special initialization
+		switch (screenId) {
+		case 0:
+			((GameCanvas)screenManager).showTitle();
+			break;
+
+		case 1:
+			animTime = -1;
+			sliderImage = GameCanvas.getImage(180, 1);
+			barOverlay = GameCanvas.getImage(180, 2);
+			sliderX = getWidth();
+			sliderTargetX = (getWidth() - sliderImage.getWidth()) >> 1;
+			sliderFillWidth = 0;
+			break;
+			
+		case 2:
+			gameState = screenManager.createBoard();
+			screenManager.startGame();
+			break;
+			
+		case 3: {
+			transitionPhase = 1;
+			
+			ListItem label = (ListItem)currentPanel.findById(410066494);
+			label.setIcon(165, true);
+			break;
+		}
+		
+		case 4:
+			selectedIndex = 0;
+			selectedOption = 0;
+			layoutTabs(selectedIndex, 5);
+			
+			((GameCanvas)screenManager).setSound(settings.sound == 1);
+			
+			startMusic();
+			break;
+		
+		case 5: {
+			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+			int labelY = titleLabel.getY();
+			
+			// area covering the save slots and their icons
+			contentRect.set((getWidth() - 152) >> 1, labelY,
+						   134 + iconImage.getWidth() + 2, 111);
+						   
+			filledSlotMask = 0;
+			
+			for (int i = 0; i < 3; i++) {
+				if (gameState.slotExists(i)) {
+					gameState.loadSlot(i, true);
+					
+					slotNames[i] = new String(gameState.playerName);
+					filledSlotMask |= (1 << i);
+				}
+			}
+			
+			toggleMode = false;
+			selectedIndex = 0;
+			break;
+		}
+			
+		case 6:
+			nameField = (TextInput)currentPanel.findById(-2146921549);
+			nameField.setText("");
+			break;
+			
+		case 8: {
+			selectedIndex = 0;
+			selectedOption = 0;
+			
+			ListItem label1 = (ListItem)currentPanel.findById(1469927595);
+			label1.setText(GameCanvas.getText(140 + settings.sound), true);
+			
+			ListItem label2 = (ListItem)currentPanel.findById(-829161199);
+			label2.setText(GameCanvas.getText(142 + settings.difficulty), true);
+			
+			layoutTabs(selectedIndex, 2);
+			break;
+		}
+			
+		case 9:
+		case 10: {
+			digitIndex = 0;
+			
+			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+			int labelY = titleLabel.getY();
+			
+			Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
+			dialog.deactivate();
+			dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
+			dialog.activate();
+			break;
+		}
+			
+		case 11:
+		case 12: {
+			ownedFlags = gameState.activePiece.getParam(5);
+			
+			int currentStat = gameState.readStat(31) - gameState.readStat(32);
+			
+			ListItem label = (ListItem)currentPanel.findById(-1719713796);
+			
+			textBuffer = "("+currentStat+")";
+			label.setText(textBuffer, true);
+			
+			LayoutContainer panel = (LayoutContainer)currentPanel.findById(120710066);
+			panel.pack();
+			
+			itemTable[0][0] = 7;
+			itemTable[0][1] = 0;
+			itemTable[0][2] = 250;
+			itemTable[0][3] = 0;
+			
+			itemTable[1][0] = 1;
+			itemTable[1][1] = 0;
+			itemTable[1][2] = 500;
+			itemTable[1][3] = 50;
+			
+			if (currentScreen == 11) {
+				itemTable[2][0] = 2;
+				itemTable[2][1] = 10;
+				itemTable[2][2] = 1000;
+				itemTable[2][3] = 100;
+				
+				itemTable[3][0] = 4;
+				itemTable[3][1] = 50;
+				itemTable[3][2] = 2500;
+				itemTable[3][3] = 200;
+				
+				itemTable[4][0] = 8;
+				itemTable[4][1] = 100;
+				itemTable[4][2] = 250;
+				itemTable[4][3] = 250;
+				
+				itemTable[5][0] = 10;
+				itemTable[5][1] = 250;
+				itemTable[5][2] = 10000;
+				itemTable[5][3] = 200;
+				
+				itemTable[6][0] = 13;
+				itemTable[6][1] = 50;
+				itemTable[6][2] = 500;
+				itemTable[6][3] = 500;
+				
+				itemCount = 7;
+				
+			} else {
+				itemTable[2][0] = 6;
+				itemTable[2][1] = -50;
+				itemTable[2][2] = 250;
+				itemTable[2][3] = 0;
+				
+				itemTable[3][0] = 3;
+				itemTable[3][1] = -100;
+				itemTable[3][2] = 5000;
+				itemTable[3][3] = 250;
+				
+				itemTable[4][0] = 9;
+				itemTable[4][1] = -250;
+				itemTable[4][2] = 500;
+				itemTable[4][3] = 500;
+				
+				itemTable[5][0] = 5;
+				itemTable[5][1] = -500;
+				itemTable[5][2] = 15000;
+				itemTable[5][3] = 2500;
+				
+				itemTable[6][0] = 13;
+				itemTable[6][1] = -100;
+				itemTable[6][2] = 1000;
+				itemTable[6][3] = 1000;
+				
+				itemCount = 7;
+				
+				// item 6 is already owned, so it is not offered
+				if ((ownedFlags & 0x40) != 0) {
+					removeItem(2);
+				}
+			}
+			
+			// item 7 is not offered on screen 12 or when already owned
+			if (currentScreen == 12 || (ownedFlags & 0x80) != 0) {
+				removeItem(0);
+			}
+			
+			// the bonus multiplier can only be bought once
+			int param = gameState.activePiece.getParam(63);
+			
+			if (param == 500) {
+				itemCount--;
+			}
+			
+			selectedIndex = 0;
+			showItem(selectedIndex);
+			break;
+		}
+			
+		case 13:
+			pendingBonus = gameState.readStat(30) * 50;
+			break;
+			
+		case 14: {
+			ListItem label = (ListItem)currentPanel.findById(-989894026);
+			textBuffer = Integer.toString(gameState.readStat(29));
+			label.setText(textBuffer, true);
+			
+			label = (ListItem)currentPanel.findById(-1083584727);
+			textBuffer = Integer.toString(gameState.readStat(31));
+			label.setText(textBuffer, true);
+			
+			label = (ListItem)currentPanel.findById(-1876010440);
+			textBuffer = Integer.toString(gameState.readStat(32));
+			label.setText(textBuffer, true);
+			
+			label = (ListItem)currentPanel.findById(507001047);
+			textBuffer = Integer.toString(gameState.readStat(31)-gameState.readStat(32));
+			label.setText(textBuffer, true);
+			
+			drawCurrency((ListItem)currentPanel.findById(1285410121), gameState.readStat(2));
+			break;
+		}
+			
+		case 15: {
+			ListItem main = (ListItem)currentPanel.findById(351066823);
+			int labelY = main.getY();
+			
+			labelY += main.getHeight() + 5 - 1;
+			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
+			
+			freeCrew = gameState.getFreePoints();
+			
+			crewTable[0][0] = gameState.readStat(4);
+			crewTable[1][0] = gameState.readStat(5);
+			crewTable[2][0] = gameState.readStat(6);
+			selectedIndex = 0;
+			break;
+		}
+			
+		case 16:
+		case 17: {
+			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+			int labelY = titleLabel.getY();
+			
+			// shift it down a bit and set the position of selection area
+			labelY += 24;
+			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
+			
+			selectedIndex = 0;
+			committedLevels[0] = gameState.readStat(25);
+			committedLevels[1] = gameState.readStat(26);
+			committedLevels[2] = gameState.readStat(27);
+			committedLevels[3] = gameState.readStat(28);
+			
+			pendingLevels[0] = 0;
+			pendingLevels[1] = 0;
+			pendingLevels[2] = 0;
+			pendingLevels[3] = 0;
+			break;
+		}
+			
+		case 18: {
+			startMusic();
+			
+			Dialog dialog = (Dialog)currentPanel.findById(-1838041901);
+			LayoutNode node = dialog;
+			
+			dialog.setSize(getWidth(), 1000);
+			node.activate();
+			node.setLocation(node.getX(), currentPanel.getHeight());
+			
+			animTime = -1;
+			scrollStart = currentPanel.getHeight();
+			scrollEnd = 0 - node.getHeight();
+			scrollStep = (scrollStart - scrollEnd) / 20;
+			scrollStep *= 1000;
+			break;
+		}
+		}
+		
+		((GameCanvas)screenManager).flushScreen();
+		screenStartTime = GameCanvas.getTime();
+		
+		invalidate();
+	}
+	
+	public final void onTick(int currentTime) throws IOException {
+		// restart the music if it has to be started again
+		if ((currentScreen >= 3) && (settings.sound != 0)) {
+			if (((GameCanvas)screenManager).midiState == 100) {
+				startMusic();
+			}
+		}
+		
+		if ((getWidth() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).getScreenHeight())) {
+			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).getScreenHeight());
+			invalidate();
+		}
+		
+		if (transitionPhase == 1) {
+			transitionPhase = 2;
+			
+			switch (currentScreen) {
+			case 3:
+				ListItem label = (ListItem)currentPanel.findById(410066494);
+				label.enabled = false;
+				break;
+			}
+			
+			return;
+		}
+		
+		switch (currentScreen) {
+		case 0:
+			if ((currentTime - screenStartTime) > 2000) {
+				screenManager.quitGame();
+				return;
+			}
+			
+			break;
+			
+		case 1: {
+			int now = GameCanvas.getTime();
+			
+			if (animTime == -1) {
+				animTime = now;
+			}
+			
+			int deltaTime = now - animTime;
+			
+			// once the slide has finished, go to the next screen
+			if ((now - screenStartTime) > 3000) {
+				if ((sliderX == sliderTargetX) && ((barOverlay == null) || (sliderFillWidth == barOverlay.getWidth()))) {
+					screenManager.changeScreen(2, true, 2);
+					return;
+				}
+			}
+			
+			int oldSliderX = sliderX;
+			int oldSliderFill = sliderFillWidth;
+			
+			// slider moves 160 pixels in 1000 ms
+			int pixels = (deltaTime * 160) / 1000;
+			
+			animTime += (pixels * 1000) / 160;
+			
+			if (sliderX > sliderTargetX) {
+				sliderX -= pixels;
+				
+				if (sliderX < sliderTargetX) {
+					sliderX = sliderTargetX;
+				}
+				
+			} else if (barOverlay != null) {
+				if (sliderFillWidth < barOverlay.getWidth()) {
+					sliderFillWidth += pixels;
+					
+					if (sliderFillWidth > barOverlay.getWidth()) {
+						sliderFillWidth = barOverlay.getWidth();
+					}
+				}
+			}
+			
+			int sliderY = (getHeight() - sliderImage.getHeight()) >> 1;
+			
+			// if x offset of slider changed repaint it
+			if (oldSliderX != sliderX) {
+				tempRect.set(sliderX, sliderY, 24, sliderImage.getHeight());
+				repaint(tempRect);
+				
+				int width = (sliderTargetX + sliderImage.getWidth()) - sliderX - 24;
+				
+				if (width > 0) {
+					tempRect.x = (sliderX + 24);
+					tempRect.y = (sliderY);
+					tempRect.width = width;
+					tempRect.height = (sliderImage.getHeight());
+					repaint(tempRect);
+				}
+			}
+
+			// if the fill of the bar changed repaint it
+			if ((oldSliderFill != sliderFillWidth) && (barOverlay != null)) {
+				sliderY += sliderImage.getHeight();
+				
+				if (sliderFillWidth > 0) {
+					tempRect.x = ((getWidth() - sliderFillWidth) >> 1);
+					tempRect.y = sliderY;
+					tempRect.width = sliderFillWidth;
+					tempRect.height = barOverlay.getHeight();
+					repaint(tempRect);
+					return;
+				}
+			}
+			
+			break;
+		}
+			
+		case 2:
+			if ((currentTime - screenStartTime) > 2000) {
+				screenManager.changeScreen(3, true, 2);
+				return;
+			}
+			
+			break;
+			
+		case 3:
+			if ((currentTime - screenStartTime) > 2000) {
+				if (transitionPhase == 2) {
+					screenManager.changeScreen(4, true, 2);
+					return;
+				}
+			}
+			
+			break;
+			
+		case 6:
+			nameField.onTick(currentTime);
+			return;
+		
+		case 18: {
+			int now = GameCanvas.getTime();
+			
+			if (animTime == -1) {
+				animTime = now;
+			}
+			
+			int timeDiff = now - animTime;
+			
+			// scroll 20 pixels per second
+			int movePixels = (timeDiff * 20) / 1000;
+			
+			animTime += (movePixels * 1000) / 20;
+			
+			if (scrollStart > scrollEnd) {
+				scrollStart -= movePixels;
+				
+				LayoutNode node = (Dialog)currentPanel.findById(-1838041901);
+				int x = node.getX();
+				
+				node.setLocation(x, scrollStart);
+				repaint(contentRect);
+				return;
+			}
+			
+			screenManager.changeScreen(4, true, 2);
+			break;
+		}
+		}
+	}
+	
+	public final boolean onKeyUp(int keyCode, int gameAction) throws IOException {
+		if (exitRequested) {
+			screenManager.quitGame();
+		}
+		
+		return true;
+	}
+	
+	public final boolean onKeyDown(int keyCode, int gameAction) throws IOException {
+		Host host = screenManager;
+		
+		keys: switch (currentScreen) {
+		case 0:
+			exitRequested = true;
+			break;
+			
+		case 1:
+		case 2:
+		case 3:
+			if (transitionPhase == 1) {
+				return true;
+			}
+			
+			switch (gameAction) {
+			case 268435456:
+				exitRequested = true;
+				break;
+				
+			default:
+				if ((currentScreen == 3) && (transitionPhase < 2)) {
+					transitionPhase = 1;
+				}
+				
+				host.changeScreen(currentScreen+1, true, 2);
+				break;
+			}
+			break;
+			
+		case 4: {
+			LayoutContainer resumeDialog = (LayoutContainer)currentPanel.findById(-201790059);
+			LayoutContainer quitDialog = (LayoutContainer)currentPanel.findById(-604382074);
+			
+			// check for overlay selection first
+			if (resumeDialog.enabled) {
+				switch (gameAction) {
+				case 131072:
+				case 262144:
+					selectedOption ^= 1;
+					selectOption(resumeDialog, selectedOption);
+					break;
+					
+				case 524288:
+				case 134217728:
+					Board oldgame = gameState;
+					
+					if (selectedOption == 0) {
+						host.pushScreen(1001, true, 1);
+						
+						host.resultIndex = -1;
+						host.resultData = null;
+						break;
+					}
+					
+					oldgame.deleteSlot(-1);
+					host.changeScreen(5, true, 1);
+					break;
+				
+				case 268435456:
+					((GameCanvas)screenManager).setSoftKeys(147, 148);
+					resumeDialog.enabled = false;
+					invalidate();
+					break;
+				}
+				
+				break;
+				
+			// next check for the quit overlay
+			} else if (quitDialog.enabled) {
+				switch (gameAction) {
+				case 131072:
+				case 262144:
+					selectedOption ^= 1;
+					selectOption(quitDialog, selectedOption);
+					break keys;
+					
+				case 524288:
+				case 134217728:
+					if (selectedOption == 0) {
+						host.changeScreen(0, true, 2);
+						return true;
+					}
+					break;
+					
+				case 268435456:
+					break;
+					
+				default:
+					break keys;
+				}
+				
+				((GameCanvas)screenManager).setSoftKeys(147, 148);
+				quitDialog.enabled = false;
+				invalidate();
+				break;
+			}
+			
+			switch (gameAction) {
+			case 131072:
+				selectedIndex--;
+				
+				if (selectedIndex < 0) {
+					selectedIndex = 4;
+				}
+				
+				layoutTabs(selectedIndex, 5);
+				break;
+				
+			case 262144:
+				selectedIndex++;
+				
+				if (selectedIndex >= 5) {
+					selectedIndex = 0;
+				}
+				
+				layoutTabs(selectedIndex, 5);
+				break;
+				
+			case 524288:
+			case 134217728:
+				switch (selectedIndex) {
+				case 0:
+					if (gameState.slotExists(-1)) {
+						((GameCanvas)screenManager).setSoftKeys(147, 146);
+						resumeDialog.enabled = true;
+						selectOption(resumeDialog, 0);
+						resumeDialog.invalidate();
+						
+					} else {
+						host.changeScreen(5, true, 1);
+					}
+					
+					break;
+					
+				case 1:
+					host.changeScreen(8, true, 1);
+					return true;
+					
+				case 2:
+					host.changeScreen(9, true, 1);
+					return true;
+					
+				case 3:
+					host.changeScreen(10, true, 1);
+					return true;
+					
+				case 4:
+					((GameCanvas)screenManager).setSoftKeys(147, 146);
+					quitDialog.enabled = true;
+					selectOption(quitDialog, 1);
+					quitDialog.invalidate();
+					
+					break;
+				}
+				
+				break;
+				
+			case 268435456:
+				((GameCanvas)screenManager).setSoftKeys(147, 146);
+				quitDialog.enabled = true;
+				selectOption(quitDialog, 1);
+				quitDialog.invalidate();
+				
+				break;
+			}
+			
+			break;
+		}
+			
+		case 5: {
+			LayoutContainer overwriteDialog = (LayoutContainer)currentPanel.findById(-36056739);
+			Board oldgame2 = gameState;
+			
+			// did player push yes or no for overwrite box?
+			if (overwriteDialog.enabled) {
+				switch (gameAction) {
+				case 131072:
+				case 262144:
+					selectedOption ^= 1;
+					selectOption(overwriteDialog, selectedOption);
+					break keys;
+					
+				case 524288:
+				case 134217728:
+					if (selectedOption == 0) {
+						if ((filledSlotMask & (1 << selectedIndex)) != 0) {
+							// disable the dialog and update the mask
+							overwriteDialog.enabled = false;
+							filledSlotMask ^= (1 << selectedIndex);
+							
+							// delete the slot
+							oldgame2.deleteSlot(selectedIndex);
+						}
+						
+						invalidate();
+						break keys;
+					}
+					break;
+					
+				case 268435456:
+					break;
+					
+				default:
+					break keys;
+				}
+				
+				overwriteDialog.enabled = false;
+				invalidate();
+				break;
+			}
+			
+			switch (gameAction) {
+			case 32768:
+			case 65536:
+				toggleMode = !toggleMode;
+				repaint(contentRect);
+				break;
+				
+			case 131072:
+				selectedIndex--;
+				
+				if (selectedIndex < 0) {
+					selectedIndex = 2;
+				}
+				
+				repaint(contentRect);
+				break;
+				
+			case 262144:
+				selectedIndex++;
+				
+				if (selectedIndex >= 3) {
+					selectedIndex = 0;
+				}
+				
+				repaint(contentRect);
+				break;
+				
+			case 524288:
+			case 134217728:
+				int x = selectedIndex;
+				
+				if (toggleMode) {
+					if ((filledSlotMask & (1 << selectedIndex)) != 0) {
+						// make the player confirm deleting the slot
+						overwriteDialog.enabled = true;
+						selectOption(overwriteDialog, 1);
+						overwriteDialog.invalidate();
+					}
+					
+					break;
+				}
+				
+				// continue saved game if available
+				if ((filledSlotMask & (1 << x)) != 0) {
+					oldgame2.loadSlot(x, true);
+					
+					if (oldgame2.fresh) {
+						oldgame2.setPaused(false);
+						
+						host.pushScreen(1001, true, 1);
+						
+						host.resultIndex = selectedIndex;
+						host.resultData = oldgame2.playerName;
+						
+					} else {
+						oldgame2.setPaused(false);
+						
+						host.pushScreen(1001, true, 1);
+						
+						host.resultIndex = x;
+						host.resultData = null;
+					}
+					
+					break;
+				}
+				
+				// empty slot so prompt player to enter their name
+				host.changeScreen(6, true, 1);
+				return true;
+				
+			case 268435456:
+				host.popScreen();
+				return true;
+			}
+			
+			break;
+		}
+			
+		case 6:
+			switch (gameAction) {
+			case 134217728:
+				if (nameField.count > 0) {
+					Board board = gameState;
+					board.setPaused(false);
+					
+					host.pushScreen(1001, true, 1);
+					
+					host.resultIndex = selectedIndex;
+					host.resultData = nameField.value;
+				}
+				
+				break keys;
+				
+			case 268435456:
+				if (nameField.count == 0) {
+					host.popScreen();
+					return true;
+				}
+				break;
+			}
+			
+			nameField.handleKey(keyCode, gameAction);
+			break;
+			
+		case 8: {
+			ListItem optionLabel;
+			
+			if (selectedIndex == 0) {
+				optionLabel = (ListItem)currentPanel.findById(1469927595);
+			} else {
+				optionLabel = (ListItem)currentPanel.findById(-829161199);
+			}
+			
+			switch (gameAction) {
+			case 131072:
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = 1;
+				}
+				
+				layoutTabs(selectedIndex, 2);
+				break;
+				
+			case 262144:
+				if (selectedIndex < 1) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+				
+				layoutTabs(selectedIndex, 2);
+				break;
+				
+			case 524288:
+			case 134217728:
+				switch (selectedIndex) {
+				case 0:
+					settings.sound ^= 1;
+					optionLabel.setText(GameCanvas.getText(140 + settings.sound), true);
+					((GameCanvas)host).setSound(settings.sound == 1);
+					layoutTabs(selectedIndex, 2);
+					break;
+					
+				case 1:
+					settings.difficulty++;
+					
+					if (settings.difficulty >= 3) {
+						settings.difficulty = 0;
+					}
+					
+					optionLabel.setText(GameCanvas.getText(142 + settings.difficulty), true);
+					layoutTabs(selectedIndex, 2);
+					break;
+				}
+				
+				break;
+				
+			case 268435456:
+				host.saveSettings();
+				host.popScreen();
+				break;
+			}
+			
+			break;
+		}
+			
+		case 9:
+			if (gameAction == 268435456) {
+				codeEntryActive = false;
+				enteredCode = 0;
+				
+			} else {
+				// each key adds one byte to the entered code
+				switch (keyCode) {
+				case 1:
+					enteredCode = (enteredCode << 8) + 0;
+					break;
+				case 2:
+					enteredCode = (enteredCode << 8) + 1;
+					break;
+				case 4:
+					enteredCode = (enteredCode << 8) + 2;
+					break;
+				case 8:
+					enteredCode = (enteredCode << 8) + 3;
+					break;
+				case 16:
+					enteredCode = (enteredCode << 8) + 4;
+					break;
+				case 32:
+					enteredCode = (enteredCode << 8) + 5;
+					break;
+				case 64:
+					enteredCode = (enteredCode << 8) + 6;
+					break;
+				case 128:
+					enteredCode = (enteredCode << 8) + 7;
+					break;
+				case 256:
+					enteredCode = (enteredCode << 8) + 8;
+					break;
+				case 512:
+					enteredCode = (enteredCode << 8) + 9;
+					break;
+				case 1024:
+					if (codeEntryActive) {
+						codeEntryActive = false;
+						gameState.enterCheat(enteredCode);
+					}
+					break;
+				case 2048:
+					codeEntryActive = true;
+					enteredCode = 0;
+					break;
+				}
+			}
+			
+			if (codeEntryActive) {
+				break;
+			}
+			
+		case 10:
+			switch (gameAction) {
+			case 32768:
+				if (currentScreen == 9) {
+					digitIndex--;
+					
+					if (digitIndex < 0) {
+						digitIndex = 9;
+					}
+					
+					refreshDigits();
+				}
+				break;
+				
+			case 65536:
+				if (currentScreen == 9) {
+					digitIndex++;
+					
+					if (digitIndex == 10) {
+						digitIndex = 0;
+					}
+					
+					refreshDigits();
+				}
+				break;
+				
+			case 131072: {
+				Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
+				dialog.prevOption();
+				break;
+			}
+				
+			case 262144: {
+				Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
+				dialog.nextOption();
+				break;
+			}
+				
+			case 268435456:
+				host.popScreen();
+				return true;
+			}
+			break;
+
+		case 11:
+		case 12: {
+			LayoutContainer confirmDialog = (LayoutContainer)currentPanel.findById(894166935);
+			LayoutContainer itemDialog = (LayoutContainer)currentPanel.findById(120710066);
+			LayoutContainer poorDialog = (LayoutContainer)currentPanel.findById(-1157810077);
+			boolean confirmed = false;
+			
+			if (itemDialog.enabled) {
+				switch (gameAction) {
+				case 524288:
+				case 134217728:
+				case 268435456:
+					itemDialog.enabled = false;
+					invalidate();
+					break;
+				}
+				
+				return true;
+			}
+			
+			if (poorDialog.enabled) {
+				switch (gameAction) {
+				case 524288:
+				case 134217728:
+				case 268435456:
+					poorDialog.enabled = false;
+					invalidate();
+					break;
+				}
+				
+				return true;
+			}
+			
+			if (confirmDialog.enabled) {
+				switch (gameAction) {
+				case 131072:
+				case 262144:
+					selectedOption ^= 1;
+					selectOption(confirmDialog, selectedOption);
+					return true;
+				
+				case 524288:
+				case 134217728:
+					if (selectedOption == 0) {
+						confirmDialog.enabled = false;
+						confirmed = true;
+						break;
+					}
+					
+					confirmDialog.enabled = false;
+					invalidate();
+					return true;
+				
+				case 268435456:
+					confirmDialog.enabled = false;
+					invalidate();
+					return true;
+					
+				default:
+					return true;
+				}
+			}
+			
+			switch (gameAction) {
+			case 32768:
+				selectedIndex--;
+				
+				if (selectedIndex < 0) {
+					selectedIndex = itemCount - 1;
+				}
+				
+				showItem(selectedIndex);
+				break;
+				
+			case 65536:
+				selectedIndex++;
+				
+				if (selectedIndex >= itemCount) {
+					selectedIndex = 0;
+				}
+				
+				showItem(selectedIndex);
+				break;
+				
+			case 524288:
+			case 134217728:
+				if (rejectedPurchase) {
+					itemDialog.enabled = true;
+					itemDialog.invalidate();
+					return true;
+				}
+				
+				int money = gameState.readStat(2);
+				
+				if (itemTable[selectedIndex][0] == 13) {
+					if (money >= itemTable[selectedIndex][2]) {
+						if (confirmed) {
+							money = money - itemTable[selectedIndex][2];
+							
+							gameState.writeStat(2, money);
+							gameState.activePiece.setParam(63, 500);
+							gameState.activePiece.setParam(64, 500);
+							gameState.activePiece.setParam(65, 0);
+							
+							itemCount--;
+							
+							selectedIndex = 0;
+							showItem(selectedIndex);
+							break;
+						}
+						
+						confirmDialog.enabled = true;
+						selectOption(confirmDialog, 0);
+						break;
+					}
+					
+					poorDialog.enabled = true;
+					poorDialog.invalidate();
+					break;
+				}
+				
+				if ((ownedFlags & (1 << itemTable[selectedIndex][0])) == 0) {
+					if (money >= itemTable[selectedIndex][2]) {
+						if (confirmed) {
+							// buy the item
+							money = money - itemTable[selectedIndex][2];
+							gameState.writeStat(2, money);
+							
+							// reflect in owned flags
+							ownedFlags |= (1 << itemTable[selectedIndex][0]);
+							gameState.activePiece.setParam(5, ownedFlags);
+							
+							if ((itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)) {
+								int maxRange = gameState.getRange(itemTable[selectedIndex][0]);
+								gameState.activePiece.setParam(26+itemTable[selectedIndex][0], maxRange);
+								gameState.activePiece.setParam(38+itemTable[selectedIndex][0], 0);
+							} else {
+								gameState.activePiece.setParam(26+itemTable[selectedIndex][0], 0);
+								gameState.activePiece.setParam(38+itemTable[selectedIndex][0], 1);
+							}
+							
+							// these items are removed from the table once bought
+							if ((itemTable[selectedIndex][0] == 6) || (itemTable[selectedIndex][0] == 7)) {
+								removeItem(selectedIndex);
+							}
+							
+							// redraw the modified item description
+							showItem(selectedIndex);
+							break;
+						}
+						
+						confirmDialog.enabled = true;
+						selectOption(confirmDialog, 0);
+						break;
+					}
+					
+					poorDialog.enabled = true;
+					poorDialog.invalidate();
+					break;
+				}
+				
+				if (money >= itemTable[selectedIndex][3]) {
+					// check maximum is not reached before allowing purchase
+					int range = gameState.activePiece.getParam(26+itemTable[selectedIndex][0]);
+					int otherRange = gameState.activePiece.getParam(38+itemTable[selectedIndex][0]);
+					int maxRange = gameState.getRange(itemTable[selectedIndex][0]);
+					
+					if ((range+otherRange) < (maxRange)) {
+						if (confirmed) {
+							money = money - itemTable[selectedIndex][3];
+							int num = range + gameState.getDamage(itemTable[selectedIndex][0]);
+							
+							range = Math.min(num, maxRange - otherRange);
+							
+							gameState.writeStat(2, money);
+							gameState.activePiece.setParam(26+itemTable[selectedIndex][0], range);
+							
+							// redraw the modified item description
+							showItem(selectedIndex);
+							
+						} else {
+							confirmDialog.enabled = true;
+							selectOption(confirmDialog, 0);
+						}
+					}
+					
+					break;
+				}
+				
+				poorDialog.enabled = true;
+				poorDialog.invalidate();
+				break;
+				
+			case 268435456:
+				host.popScreen();
+				return true;
+			}
+			
+			break;
+		}
+			
+		case 13:
+			switch (gameAction) {
+			case 134217728: {
+				int money = gameState.readStat(2) + pendingBonus;
+				gameState.writeStat(2, money);
+				gameState.writeStat(30, 0);
+				break;
+			}
+				
+			case 268435456:
+				break;
+				
+			default:
+				break keys;
+			}
+			
+			host.popScreen();
+			return true;
+			
+		case 14:
+			switch (gameAction) {
+			case 268435456:
+				host.popScreen();
+				return true;
+			}
+			
+			break;
+			
+		case 15:
+			switch (gameAction) {
+			case 32768:
+				if (crewTable[selectedIndex][1] > 0) {
+					crewTable[selectedIndex][1]--;
+					crewTable[selectedIndex][0]--;
+					freeCrew++;
+					
+					repaint(contentRect);
+				}
+				
+				break keys;
+				
+			case 65536:
+				if ((freeCrew > 0) && (crewTable[selectedIndex][0] < 5)) {
+					crewTable[selectedIndex][1]++;
+					crewTable[selectedIndex][0]++;
+					freeCrew--;
+					
+					repaint(contentRect);
+				}
+				
+				break keys;
+				
+			case 131072:
+				selectedIndex = (selectedIndex - 1) >= 0 ? (selectedIndex - 1) : 2;
+				repaint(contentRect);
+				break keys;
+				
+			case 262144:
+				selectedIndex = (selectedIndex + 1) < 3 ? (selectedIndex + 1) : 0;
+				repaint(contentRect);
+				break keys;
+				
+			case 134217728:
+				for (int i = 0; i < 3; i++) {
+					while (crewTable[i][1] > 0) {
+						crewTable[i][1]--;
+						gameState.clearSlot(i);
+					}
+				}
+				
+				break;
+				
+			case 268435456:
+				break;
+				
+			default:
+				break keys;
+			}
+			
+			host.popScreen();
+			return true;
+			
+		case 16:
+		case 17:
+			switch (gameAction) {
+			case 32768:
+				if (committedLevels[selectedIndex] > 0) {
+					committedLevels[selectedIndex]--;
+					pendingLevels[selectedIndex]++;
+					repaint(contentRect);
+				}
+				
+				break keys;
+			
+			case 65536:
+				if (pendingLevels[selectedIndex] > 0) {
+					pendingLevels[selectedIndex]--;
+					committedLevels[selectedIndex]++;
+					repaint(contentRect);
+				}
+				
+				break keys;
+			
+			case 131072:
+				selectedIndex--;
+				
+				if (selectedIndex < 0) {
+					selectedIndex = 3;
+				}
+				
+				repaint(contentRect);
+				break keys;
+			
+			case 262144:
+				selectedIndex++;
+				
+				if (selectedIndex >= 4) {
+					selectedIndex = 0;
+				}
+				
+				repaint(contentRect);
+				break keys;
+				
+			case 134217728:
+				gameState.writeStat(25, pendingLevels[0]);
+				gameState.writeStat(26, pendingLevels[1]);
+				gameState.writeStat(27, pendingLevels[2]);
+				gameState.writeStat(28, pendingLevels[3]);
+				
+				if (currentScreen == 16) {
+					int levels = (committedLevels[0] + committedLevels[1]) + committedLevels[2] + committedLevels[3];
+					
+					gameState.setStat(levels, 31);
+					
+					int cost = levels * 3;
+					
+					int costToNext = gameState.readStat(29);
+					int totalSpent = gameState.readStat(30);
+					
+					gameState.writeStat(29, costToNext+cost);
+					gameState.writeStat(30, totalSpent+cost);
+					break;
+				}
+				
+				int scrollTotal = committedLevels[0] + committedLevels[1] + committedLevels[2] + committedLevels[3];
+				
+				gameState.setStat(scrollTotal, 32);
+				
+				int scrollCost = scrollTotal * 500;
+				int cash = gameState.readStat(2);
+				
+				gameState.writeStat(2, scrollCost + cash);
+				break;
+				
+			case 268435456:
+				break;
+				
+			default:
+				break keys;
+			}
+			
+			host.popScreen();
+			return true;
+			
+		case 18:
+			switch (gameAction) {
+			case 524288:
+			case 134217728:
+			case 268435456:
+				host.changeScreen(4, true, 2);
+				break;
+			}
+			
+			break;
+			
+		// by default consume all keys
+		default:
+			break;
+		}
+		
+		return true;
+	}
+	
+	public final void paint(Graphics graphics) {
+		graphics.drawRect(null, 0);
+		
+		switch (currentScreen) {
+		case 4:
+		case 18:
+			footerSprite.paint(graphics);
+			break;
+		}
+		
+		if ((currentScreen == 4) || (currentScreen == 3)) {
+			headerSprite.paint(graphics);
+		}
+		
+		try {
+			switch (currentScreen) {
+			case 4:
+				// draw the bordered selection box
+				tempRect.set(selectionRect);
+				graphics.fillRect(selectionRect, 16736000);
+				
+				tempRect.set(selectionRect.x+2, selectionRect.y+2, selectionRect.width-4, selectionRect.height-4);
+				graphics.drawRect(tempRect, 6815744);
+				
+				break;
+
+			case 5:
+				paintSettings(graphics);
+				break;
+				
+			case 6:
+				paintTitleBox(graphics);
+				break;
+				
+			case 8:
+				paintHeader(graphics);
+				
+				tempRect.set(selectionRect);
+				graphics.fillRect(selectionRect, 16736000);
+				
+				tempRect.set(selectionRect.x+2, selectionRect.y+2, selectionRect.width-4, selectionRect.height-4);
+				graphics.drawRect(tempRect, 6815744);
+				
+				break;
+				
+			case 9:
+				paintArrowPanel(graphics);
+				break;
+				
+			case 10:
+			case 14:
+				paintHeader(graphics);
+				break;
+				
+			case 11:
+			case 12:
+				paintItemDetail(graphics);
+				break;
+				
+			case 13:
+				paintBonusScreen(graphics);
+				break;
+
+			case 15:
+				paintCrewScreen(graphics);
+				break;
+				
+			case 16:
+			case 17:
+				paintUpgradeScreen(graphics);
+				break;
+			}
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+			
+		super.paint(graphics);
+		
+		LayoutContainer dialog1 = null, dialog2 = null;
+		
+		switch (currentScreen) {
+		case 1:
+			paintSlider(graphics);
+			break;
+			
+		case 4:
+			dialog1 = (LayoutContainer)currentPanel.findById(-201790059);
+			dialog2 = (LayoutContainer)currentPanel.findById(-604382074);
+			break;
+			
+		case 5:
+			dialog1 = (LayoutContainer)currentPanel.findById(-36056739);
+			break;
+			
+		case 11:
+		case 12:
+			dialog1 = (LayoutContainer)currentPanel.findById(894166935);
+			break;
+		}
+		
+		if ((dialog1 != null) && (dialog1.enabled)) {
+			paintPanel(graphics, dialog1);
+			
+		} else if ((dialog2 != null) && (dialog2.enabled)) {
+			paintPanel(graphics, dialog2);
+		}
+	}
+	
+	private void paintPanel(Graphics graphics, LayoutContainer container) {
+		tempRect.set(dialogBounds);
+		graphics.fillRect(dialogBounds, 16736000);
+		
+		tempRect.set(dialogBounds.x+2, dialogBounds.y+2, dialogBounds.width-4, dialogBounds.height-4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		ListItem title = (ListItem)container.findById(-1334350608);
+		ListItem content = (ListItem)container.findById(1117962113);
+		
+		graphics.translate(container.getX(), container.getY());
+		graphics.translate(container.margin.x, container.margin.y);
+		
+		title.paint(graphics);
+		content.paint(graphics);
+		
+		graphics.translate(-container.margin.x, -container.margin.y);
+		graphics.translate(-container.getX(), -container.getY());
+	}
+	
+	private void paintSlider(Graphics graphics) {
+		int sliderY = (getHeight() - sliderImage.getHeight()) >> 1;
+		
+		// paint the left part of the slider
+		graphics.drawImage(sliderImage, sliderX, sliderY, 24, sliderImage.getHeight(), 0, 0);
+		
+		knobRect.set(sliderX, sliderY, 24, sliderImage.getHeight());
+		repaint(knobRect);
+		
+		// paint the rest of the slider
+		int width = (sliderTargetX + sliderImage.getWidth()) - sliderX - 24;
+		
+		if (width > 0) {
+			graphics.drawImage(sliderImage, sliderX + 24, sliderY, width, sliderImage.getHeight(),
+					sliderImage.getWidth() - width, 0);
+		}
+		
+		if (barOverlay != null) {
+			// paint the second bar
+			sliderY += sliderImage.getHeight();
+			
+			if (sliderFillWidth > 0) {
+				graphics.drawImage(barOverlay, (getWidth() - sliderFillWidth) >> 1, sliderY,
+						sliderFillWidth, barOverlay.getHeight(), barOverlay.getWidth() - sliderFillWidth >> 1, 0);
+			}
+		}
+	}
+	
+	private void paintSettings(Graphics graphics) throws IOException {
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		boolean exists = (filledSlotMask & (1 << selectedIndex)) != 0;
+		
+		if (toggleMode) {
+			titleLabel.setIcon(18, true);
+		} else {
+			if (exists) {
+				titleLabel.setIcon(17, true);
+			} else {
+				titleLabel.setIcon(16, true);
+			}
+		}
+		
+		paintHeader(graphics);
+		
+		int y = titleLabel.getY();
+		y += 22;
+		
+		for (int i = 0; i < 3; i++) {
+			paintSettingRow(graphics, (getWidth() - 152) >> 1, y, i, (i == selectedIndex));
+			y += 30;
+		}
+	}
+	
+	private void paintHeader(Graphics graphics) {
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		int labelY = titleLabel.getY();
+		
+		// redraw the header border box
+		int boxWidth = Math.max(titleLabel.getWidth() + 4, 102);
+		
+		tempRect.set((getInnerWidth() - boxWidth) >> 1, labelY, boxWidth, 13);
+		graphics.fillRect(tempRect, 4314112);
+		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
+		graphics.drawRect(tempRect, 2854400);
+	}
+	
+	private void paintSettingRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+		tempRect.set(x, y, POPUP_WIDTH, 27);
+		
+		if (highlighted && !toggleMode) {
+			graphics.fillRect(tempRect, 16670208);
+		} else {
+			graphics.fillRect(tempRect, 10223616);
+		}
+		
+		tempRect.set(x + 2, y + 2, POPUP_WIDTH - 4, 27 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		boolean exists = (filledSlotMask & (1 << index)) != 0;
+		int color = 16711680;
+		
+		if (highlighted) {
+			color = 16777215;
+		}
+		
+		if (exists) {
+			gameState.loadSlot(index, true);
+			
+			textLabel.setColor(color);
+			textLabel.setText(slotNames[index], true);
+			textLabel.setLocation(tempRect.x + 4, tempRect.y - 2);
+			textLabel.paint(graphics);
+			
+			Calendar calendar = Calendar.getInstance();
+			Date saveTime = new Date();
+			
+			saveTime.setTime(gameState.elapsedTime);
+			calendar.setTime(saveTime);
+			
+			textBuffer = (calendar.get(Calendar.MONTH) + 1) + "/";
+			textBuffer += calendar.get(Calendar.DAY_OF_MONTH) + "/";
+			textBuffer += calendar.get(Calendar.YEAR);
+			
+			textLabel.setText(textBuffer, true);
+			textLabel.setLocation(tempRect.x + 4, tempRect.y + tempRect.height - textLabel.getHeight());
+			textLabel.paint(graphics);
+			
+			textBuffer = calendar.get(Calendar.HOUR) + ":";
+			
+			if (calendar.get(Calendar.MINUTE) < 10) {
+				textBuffer += "0";
+			}
+			
+			textBuffer += calendar.get(Calendar.MINUTE);
+				
+			if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
+				textBuffer += " AM";
+			} else {
+				textBuffer += " PM";
+			}
+			
+			textLabel.setText(textBuffer, true);
+			textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
+					tempRect.y + tempRect.height - textLabel.getHeight());
+			textLabel.paint(graphics);
+			
+		} else {
+			textLabel.setColor(color);
+			textLabel.setIcon(25, true);
+			textLabel.setLocation(tempRect.x + 4, tempRect.y - 2);
+			textLabel.paint(graphics);
+		}
+		
+		// paint the icon to the right of the row
+		x += (POPUP_WIDTH + 4);
+		y = tempRect.y + ((tempRect.height - iconImage.getHeight()) >> 1);
+		
+		graphics.drawImage(iconImage, x, y);
+		
+		tempRect.set(x - 2, y - 2, iconImage.getWidth() + 4, iconImage.getHeight() + 4);
+		
+		if (highlighted && toggleMode) {
+			graphics.fillRect(tempRect, 16670208);
+		} else {
+			graphics.fillRect(tempRect, 10223616);
+		}
+	}
+	
+	private void paintCrewRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+		tempRect.set(x, y, 65, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(x + 2, y + 2, 65 - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		// now draw name label in this box
+		textLabel.setColor(16777215);
+		textLabel.setIcon(27 + index, true); 
+		textLabel.setLocation(tempRect.x + 1, tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		// lower number
+		int leftX = x - NUMBER_WIDTH - 4;
+		
+		tempRect.set(leftX, y, NUMBER_WIDTH, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(leftX + 2, y + 2, NUMBER_WIDTH - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		textLabel.setColor(16777215);
+		textBuffer = Integer.toString(freeCrew);
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
+							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		// upper number
+		int rightX = x + 65 + 4;
+		
+		tempRect.set(rightX, y, NUMBER_WIDTH, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(rightX + 2, y + 2, NUMBER_WIDTH - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		textLabel.setColor(16777215);
+		textBuffer = Integer.toString(crewTable[index][0]) + "/5";
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
+							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		if (selectedIndex == index) {
+			if (crewTable[index][1] > 0) {
+				graphics.drawImage(arrowLeft, tempRect.x + 1,
+						tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+			}
+			
+			if ((freeCrew > 0) && (crewTable[index][0] < 5)) {
+				graphics.drawImage(arrowRight, tempRect.x + tempRect.width - arrowRight.getWidth() - 1,
+						tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+			}
+		}
+		
+		if (highlighted) {
+			tempRect.set(x - NUMBER_WIDTH - 4 - 1, y - 1, 165, 20);
+			graphics.fillRect(tempRect, 16670208);
+		}
+	}
+	
+	private void paintCrewScreen(Graphics graphics) throws IOException {
+		int x, y;
+		ListItem label;
+		
+		paintHeader(graphics);
+		label = (ListItem)currentPanel.findById(351066823);
+		
+		y = label.getY();
+		y += 13;
+		
+		x = (getInnerWidth() >> 1) - 81 + NUMBER_WIDTH + 4;
+		
+		// label for the left column
+		textLabel.setColor(16777215);
+		textLabel.setText(GameCanvas.getText(113), true);
+		
+		int leftX = x - 22 - 4 - (textLabel.getWidth() >> 1);
+		
+		if (leftX < 1) {
+			leftX = 1;
+		}
+		
+		textLabel.setLocation(leftX, y);
+		textLabel.paint(graphics);
+		
+		// label for the right column
+		textLabel.setText(GameCanvas.getText(112), true);
+		
+		int labelX = x + 65 + 4 + 22 - (textLabel.getWidth() >> 1);
+		
+		if (labelX > getInnerWidth() - textLabel.getWidth() - 1) {
+			labelX = getInnerWidth() - textLabel.getWidth() - 1;
+		}
+		
+		textLabel.setLocation(labelX, y);
+		textLabel.paint(graphics);
+		
+		y += (label.getHeight() + 5);
+		
+		for (int i = 0; i < 3; i++) {
+			paintCrewRow(graphics, x, y, i, (i == selectedIndex));
+			y += 18 + 3;
+		}
+	}
+	
+	private void paintArrowPanel(Graphics graphics) {
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		
+		// redraw the header border box
+		int panelWidth = Math.max(titleLabel.getWidth() + 4, 102);
+		int labelY = titleLabel.getY();
+		
+		// move it to the center
+		tempRect.set((getInnerWidth() - panelWidth) >> 1, labelY, panelWidth, 13);
+		
+		// paint the 2 arrows
+		graphics.drawImage(arrowLeft, tempRect.x - arrowLeft.getWidth() - 5,
+				tempRect.y + (tempRect.height >> 1) - (arrowLeft.getHeight() >> 1));
+		graphics.drawImage(arrowRight, tempRect.x + tempRect.width + 5,
+				tempRect.y + (tempRect.height >> 1) - (arrowRight.getHeight() >> 1));
+		
+		graphics.fillRect(tempRect, 4314112);
+		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
+		graphics.drawRect(tempRect, 2854400);
+	}
+	
+	private void paintItemDetail(Graphics graphics) {
+		paintHeader(graphics);
+		
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		
+		int labelY = titleLabel.getY();
+		int y = labelY + (titleLabel.getHeight() + 5);
+		
+		int x = (getInnerWidth() - 40) >> 1;
+		
+		// redraw the border and background
+		tempRect.set(x, y, 40, 40);
+		graphics.fillRect(tempRect, 16736000);
+		graphics.drawImage(arrowLeft, tempRect.x - arrowLeft.getWidth() - 10, tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+		graphics.drawImage(arrowRight, tempRect.x + tempRect.width + 10, tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+		
+		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
+		graphics.fillGradient(tempRect, 10354688, 3670016);
+		
+		// now paint the item icon here
+		if (((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0) && (itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)) {
+			if (itemTable[selectedIndex][0] <= 5) {
+				tierIcons.setFrame(itemTable[selectedIndex][0] - 1);
+				tierIcons.paintAt(graphics, tempRect.x - 2, tempRect.y - 2);
+			} else if (itemTable[selectedIndex][0] == 10) {
+				tierIcons.setFrame(5);
+				tierIcons.paintAt(graphics, tempRect.x - 2, tempRect.y - 2);
+			} else {
+				itemIcons.setFrame(itemTable[selectedIndex][0]);
+				itemIcons.paintAt(graphics, tempRect.x - 2, tempRect.y - 2);
+			}
+		} else {
+			itemIcons.setFrame(itemTable[selectedIndex][0]);
+			itemIcons.paintAt(graphics, tempRect.x - 2, tempRect.y - 2);
+		}
+		
+		ListItem cashLabel = (ListItem)currentPanel.findById(-1623106112);
+		
+		// now paint the line below the cash label
+		labelY = cashLabel.getY();
+		
+		tempRect.set(0, labelY + 1, getInnerWidth(), 9);
+		graphics.fillGradient(tempRect, 3186176, 2189312);
+	}
+	
+	private void paintTitleBox(Graphics graphics) {
+		// redraw the header border box
+		paintHeader(graphics);
+		
+		int labelY = nameField.getY();
+		int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		
+		// center the box around the name field
+		labelY -= (27 - nameField.getHeight()) >> 1;
+		
+		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		graphics.drawRect(tempRect, 6815744);
+	}
+	
+	private void paintBonusScreen(Graphics graphics) throws IOException {
+		paintHeader(graphics);
+		
+		int policePopped = gameState.readStat(29);
+		
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		
+		int labelY = titleLabel.getY();
+		labelY += 22;
+		
+		final int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		
+		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		textLabel.setColor(16777215);
+		textBuffer = (Integer.toString(policePopped) + " ") + GameCanvas.getText(91);
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y - 2);
+		textLabel.paint(graphics);
+		
+		textLabel.setText(GameCanvas.getText(99), true);
+		textLabel.setLocation(tempRect.x + 4, tempRect.y + tempRect.height - textLabel.getHeight() + 1);
+		textLabel.paint(graphics);
+		
+		drawCurrency(textLabel, pendingBonus);
+		textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
+		(tempRect.y + tempRect.height) - textLabel.getHeight() + 1);
+		
+		textLabel.paint(graphics);
+	}
+	
+	private void paintUpgradeScreen(Graphics graphics) throws IOException {
+		int x, y;
+		ListItem label;
+		String message;
+		
+		paintHeader(graphics);
+		
+		label = (ListItem)currentPanel.findById(351066823);
+		
+		y = label.getY();
+		y += 13;
+		
+		x = ((getInnerWidth() - 90)) >> 1;
+		
+		// label for the left column
+		textLabel.setColor(16777215);
+		textLabel.setText(GameCanvas.getText(110), true);
+		textLabel.setLocation(x - 35 - ARROW_OFFSET, y);
+		textLabel.paint(graphics);
+		
+		// label for the right column
+		textLabel.setText(GameCanvas.getText(111), true);
+		int textWidth = ((GameCanvas)screenManager).font.measureText(textLabel.text);
+		textLabel.setLocation(x + 90 + ARROW_OFFSET + 35 - textWidth, y);
+		textLabel.paint(graphics);
+		
+		y += textLabel.getHeight();
+		
+		for (int i = 0; i < 4; i++) {
+			paintUpgradeRow(graphics, x, y, i, (i == selectedIndex));
+			y += 18 + 3;
+		}
+		
+		textLabel.setColor(16777215);
+		
+		if (currentScreen == 16) {
+			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			
+			textBuffer = GameCanvas.getText(93) + " " + levels;
+			
+		} else {
+			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			int cost = levels * 500;
+			
+			drawCurrency(null, cost);
+			message = GameCanvas.getText(97) + " " + textBuffer;
+			textBuffer = new String(message);
+		}
+		
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(x + (ARROW_OFFSET), y);
+		textLabel.paint(graphics);
+	}
+	
+	private void paintUpgradeRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+		tempRect.set(x, y, 90, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(x + 2, y + 2, 90 - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		// now draw name label in this box
+		textLabel.setColor(16777215);
+		textLabel.setText(GameCanvas.getText(106 + index), true); 
+		textLabel.setLocation(tempRect.x + 1, tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		// lower number
+		int leftX = x - 35 - ARROW_OFFSET;
+		
+		tempRect.set(leftX, y, 35, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(leftX + 2, y + 2, 35 - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		textLabel.setColor(16777215);
+		textBuffer = Integer.toString(pendingLevels[index]);
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
+				+ ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		// upper number
+		int rightX = x + 90 + ARROW_OFFSET;
+		
+		tempRect.set(rightX, y, 35, 18);
+		graphics.fillRect(tempRect, 10223616);
+		
+		tempRect.set(rightX + 2, y + 2, 35 - 4, 18 - 4);
+		graphics.drawRect(tempRect, 6815744);
+		
+		textLabel.setColor(16777215);
+		textBuffer = Integer.toString(committedLevels[index]);
+		textLabel.setText(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
+				+ ((tempRect.height - textLabel.getHeight()) >> 1));
+		textLabel.paint(graphics);
+		
+		if (selectedIndex == index) {
+			if (committedLevels[index] > 0) {
+				graphics.drawImage(arrowLeft, tempRect.x + 1, tempRect.y
+						- (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+			}
+			
+			if (pendingLevels[index] > 0) {
+				graphics.drawImage(arrowRight, tempRect.x + tempRect.width - arrowRight.getWidth() - 1,
+						tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
+			}
+		}
+		
+		if (highlighted) {
+			tempRect.set(x - 35 - ARROW_OFFSET - 1, y - 1, 170, 20);
+			graphics.fillRect(tempRect, 16670208);
+		}
+	}
+	
+	private void drawCurrency(ListItem label, int currency) throws IOException {
+		textBuffer = "";
+		
+		if (currency == 0) {
+			textBuffer = "0";
+		}
+		
+		while (currency > 0) {
+			int chunk = currency % 1000;
+			currency = currency / 1000;
+			
+			String chunkString = Integer.toString(chunk);
+			
+			if (currency != 0) {
+				if (chunk < 10) {
+					// pad to 3 digits i.e. "007"
+					chunkString = "00" + chunkString;
+					
+				} else if (chunk < 100) {
+					// pad to 3 digits i.e. "071"
+					chunkString = "0" + chunkString;
+				}
+			}
+			
+			String temp = chunkString + textBuffer;
+			textBuffer = new String(temp);
+		}
+		
+		String temp = "$" + textBuffer;
+		textBuffer = new String(temp);
+		
+		if (label != null) {
+			label.setText(textBuffer, true);
+		}
+	}
+	
+	private void layoutTabs(int selected, int count) {
+		selectedIndex = selected;
+		
+		int[] ids = new int[] {1469927595, -829161199, -1181535865, 670540836, 1357943986};
+		
+		selectionRect.set(0, 0, 0, 0);
+		
+		for (int i = 0; i < count; i++) {
+			ListItem label = (ListItem)currentPanel.findById(ids[i]);
+			
+			int x = label.getX();
+			int y = label.getY();
+			
+			if (i == selectedIndex) {
+				label.setColor(16777215);
+				
+				selectionRect.y = y;
+				selectionRect.height = label.getHeight();
+				
+				if (selectionRect.width < label.getWidth() + 6) {
+					selectionRect.x = x - 3;
+					selectionRect.width = label.getWidth() + 6;
+				}
+			} else {
+				label.setColor(16711680);
+				
+				if (selectionRect.width < label.getWidth() + 6) {
+					selectionRect.x = x - 3;
+					selectionRect.width = label.getWidth() + 6;
+				}
+			}
+		}
+		
+		invalidate();
+	}
+	
+	private void selectOption(LayoutContainer dialog, int index) {
+		selectedOption = index;
+		
+		ListItem firstOption = (ListItem)dialog.findById(-1334350608);
+		ListItem secondOption = (ListItem)dialog.findById(1117962113);
+		
+		dialogBounds.set(0, 0, 0, 0);
+		
+		// the highlight box is as wide as the wider option
+		if (firstOption.getWidth() > secondOption.getWidth()) {
+			dialogBounds.x = firstOption.getX() - 3;
+			dialogBounds.width = firstOption.getWidth() + 6;
+			dialogBounds.height = firstOption.getHeight();
+			
+		} else {
+			dialogBounds.x = secondOption.getX() - 3;
+			dialogBounds.width = secondOption.getWidth() + 6;
+			dialogBounds.height = secondOption.getHeight();
+		}
+		
+		if (selectedOption == 0) {
+			firstOption.setColor(16777215);
+			secondOption.setColor(16711680);
+			
+			dialogBounds.y = firstOption.getY();
+			
+		} else {
+			firstOption.setColor(16711680);
+			secondOption.setColor(16777215);
+			
+			dialogBounds.y = secondOption.getY();
+		}
+		
+		dialog.invalidate();
+	}
+	
+	private void showItem(int selected) throws IOException {
+		selectedIndex = selected;
+		
+		int money = gameState.readStat(2);
+		int numRange = gameState.activePiece.getParam(26+itemTable[selectedIndex][0]);
+		int otherRange = gameState.activePiece.getParam(38+itemTable[selectedIndex][0]);
+		
+		int levelDiff = gameState.readStat(31) - gameState.readStat(32);
+		
+		ListItem itemLabel = (ListItem)currentPanel.findById(330159584);
+		
+		// upgradable items have the format "Item Name ... (x#)"
+		if (((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0)
+			&& (itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)
+			&& (itemTable[selectedIndex][0] != 13)) {
+			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1) +" "+ GameCanvas.getText(92) +" (x";
+			textBuffer += gameState.getDamage(itemTable[selectedIndex][0]) + ")";
+			itemLabel.setText(textBuffer, true);
+			
+			setDetailLine(3, money);
+			
+		} else {
+			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1);
+			itemLabel.setText(textBuffer, true);
+			
+			setDetailLine(2, money);
+		}
+		
+		rejectedPurchase = false;
+		
+		setRowValues(115, 16777215, 64 + itemTable[selectedIndex][0] - 1, 16711680,
+					 116, 16777215, 77 + itemTable[selectedIndex][0] - 1, 4325120, 5);
+		
+		if (itemTable[selectedIndex][0] == 13) {
+			setRowValues(117, 16777215, 177, 0, 118, 16777215, 177, 0, 0);
+
+		} else if (itemTable[selectedIndex][1] != 0) {
+			// the current level must be within the item's limit
+			if (((levelDiff < itemTable[selectedIndex][1]) && (currentScreen == 11))
+				|| ((levelDiff > itemTable[selectedIndex][1]) && (currentScreen == 12))) {
+				rejectedPurchase = true;
+				setRowValues(114, 16711680, 177, 0, -1, 16711680, 177, 0, 0);
+			}
+		}
+		
+		ListItem label = (ListItem)currentPanel.findById(-1623106112);
+		drawCurrency(label, money);
+		
+		ListItem unitsLabel = (ListItem)currentPanel.findById(914038074);
+		
+		if ((itemTable[selectedIndex][0] != 13)
+			&& (((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0) || ((itemTable[selectedIndex][0] == 8) || (itemTable[selectedIndex][0] == 9)))) {
+			if ((itemTable[selectedIndex][0] == 8) || (itemTable[selectedIndex][0] == 9)) {
+				// not bought yet, so show zero units
+				if ((ownedFlags & (1 << itemTable[selectedIndex][0])) == 0) {
+					textBuffer = GameCanvas.getText(98) + " 0 / ";
+					textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+				} else {
+					textBuffer = GameCanvas.getText(98) + " " + (numRange+otherRange)+" / ";
+					textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+				}
+			} else {
+				textBuffer = GameCanvas.getText(98) + " " + (numRange+otherRange)+" / ";
+				textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+			}
+			unitsLabel.setText(textBuffer, true);
+			
+		} else {
+			unitsLabel.setText("", true);
+		}
+		
+		LayoutContainer upgradePanel = (LayoutContainer)currentPanel.findById(-1058772696);
+		upgradePanel.pack();
+		LayoutContainer itemPanel = (LayoutContainer)currentPanel.findById(1508718738);
+		itemPanel.pack();
+		
+		// owned items that are already at their maximum cannot be bought
+		if ((itemTable[selectedIndex][0] != 13)
+			&& ((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0)) {
+			if ((numRange + otherRange) < (gameState.getRange(itemTable[selectedIndex][0]))) {
+				((GameCanvas)screenManager).setSoftKeys(147, 146);
+			} else {
+				((GameCanvas)screenManager).setSoftKeys(-1, 146);
+			}
+		} else {
+			((GameCanvas)screenManager).setSoftKeys(147, 146);
+		}
+		
+		repaint(contentRect);
+	}
+	
+	private void setDetailLine(int index, int stat) throws IOException {
+		ListItem cost = (ListItem)currentPanel.findById(1285410121);
+		
+		drawCurrency(cost, itemTable[selectedIndex][index]);
+		
+		if (stat < itemTable[selectedIndex][index]) {
+			cost.setColor(16711680);
+		} else {
+			cost.setColor(65280);
+		}
+	}
+	
+	private void setRowValues(int icon1, int color1, int icon2, int color2, int icon3, int color3,
+							  int icon4, int color4, int spacing) throws IOException {
+		ListItem level = (ListItem)currentPanel.findById(1469927595);
+		
+		level.setIcon(icon1, true);
+		level.setColor(color1);
+		
+		ListItem value = (ListItem)currentPanel.findById(-829161199);
+		
+		value.setIcon(icon2, true);
+		value.setColor(color2);
+		
+		LayoutContainer panelSub = (LayoutContainer)currentPanel.findById(-1058772696);
+		panelSub.setSpacing(spacing);
+		
+		ListItem increase = (ListItem)currentPanel.findById(-1181535865);
+		
+		// -1 shows the required level instead of a text
+		if (icon3 == -1) {
+			textBuffer = GameCanvas.getText(95) + " " + itemTable[selectedIndex][1];
+			increase.setText(textBuffer, true);
+		} else {
+			increase.setIcon(icon3, true);
+		}
+		
+		increase.setColor(color3);
+		
+		ListItem value2 = (ListItem)currentPanel.findById(670540836);
+		value2.setIcon(icon4, true);
+		value2.setColor(color4);
+		
+		LayoutContainer panelSub2 = (LayoutContainer)currentPanel.findById(1508718738);
+		panelSub2.setSpacing(spacing);
+	}
+	
+	private void startMusic() throws IOException {
+		if (!screenManager.midiReady) {
+			if (!((GameCanvas)screenManager).isMidiReady(0)) {
+				((GameCanvas)screenManager).playMidi(192, 0, 0, "audio/midi");
+			}
+		}
+			
+		if (((GameCanvas)screenManager).musicState == 0) {
+			((GameCanvas)screenManager).setMidiState(0, -1);
+		}
+	}
+	
+	private void refreshDigits() throws IOException {
+		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+		LayoutNode node = titleLabel;
+		
+		titleLabel.setIcon(6 + digitIndex, true);
+		
+		int labelY = node.getY();
+		Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
+		
+		dialog.deactivate();
+		dialog.setText(151 + digitIndex);
+		dialog.setPosition(0, getHeight() - (labelY + node.getHeight()) - 10);
+		dialog.activate();
+		
+		invalidate();
+	}
+	
+	private void removeItem(int remove) {
+		// remove the item from the item table
+		for (int i = remove; i < itemCount - 1; i++) {
+			itemTable[i][0] = itemTable[i+1][0];
+			itemTable[i][1] = itemTable[i+1][1];
+			itemTable[i][2] = itemTable[i+1][2];
+			itemTable[i][3] = itemTable[i+1][3];
+		}
+		
+		itemCount--;
+	}
+}

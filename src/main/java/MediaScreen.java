@@ -1,0 +1,691 @@
+import java.io.IOException;
+
+public final class MediaScreen extends LayoutContainer {
+  // Reused rect for the message box background.
+  public Rect boxRect = new Rect();
+  public Host host;
+  private Board board;
+  private Sprite sprite;
+  private TextRenderer font;
+  private int[] popupTimes = new int[6];
+  private int[] popupTypes = new int[6];
+  private int[] popupValues = new int[6];
+  // Off-screen indicator positions queued for the next paint.
+  private int[][] markers = new int[8][2];
+  private int markerCount;
+  private int shownAt;
+  private int updateResult = 0;
+  private Rect dirtyRect = new Rect();
+  private Rect frameRect = new Rect();
+  private Rect barRect = new Rect();
+  private Rect fillRect = new Rect();
+  private Rect progressRect = new Rect();
+  private String text = new String();
+
+  public MediaScreen(Board board, Host host) {
+    super(host, 0);
+    this.host = host;
+    this.board = board;
+    this.typeId = 1001;
+    this.board.ready = false;
+    ((GameCanvas)this.host).setSoftKeys(-1, -1);
+  }
+
+  public final void onCreate() throws IOException {
+    super.onCreate();
+    this.sprite = ((GameCanvas)this.host).loadSprite(180, 10, -1, -1, 180, 11);
+    ((GameCanvas)this.host).loadSound(192, 1, 1, "audio/mpeg");
+    ((GameCanvas)this.host).playSound(1);
+    this.shownAt = GameCanvas.currentTime();
+    this.font = ((GameCanvas)this.host).plainFont;
+  }
+
+  public final void relayout() throws IOException {
+    ((GameCanvas)this.host).stopSound();
+    this.board.release();
+    super.relayout();
+  }
+
+  public final int measureItem(int time) throws IOException {
+    int result = this.board.update(time);
+    this.updateResult = result;
+    if (result == 100) {
+      Rect viewport = new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight());
+      this.board.setViewport(viewport);
+      if (this.board.finished) {
+        if (this.board.pendingList != null) {
+          this.showList(this.board.pendingList);
+        }
+        if (((GameCanvas)this.host).findScreen(1003) == null) {
+          this.host.showScreen(1003, false, 0);
+        }
+      }
+      this.markerCount = 0;
+      this.board.clearPendingLevel();
+    }
+    return result;
+  }
+
+  public final void onTick(int now) throws IOException {
+    int previousMode = this.host.mode;
+    if (this.host.mode != 3) {
+      this.host.mode = 3;
+      if (this.host.pendingName == null) {
+        this.board.loadSlot(previousMode, false);
+        if (previousMode == -1) {
+          this.board.deleteSlot(-1);
+        }
+      } else {
+        this.board.loadNamedState(previousMode, this.host.pendingName);
+      }
+    }
+
+    this.dirtyRect.width = 0;
+    this.board.tick(now, this.dirtyRect);
+    if (this.board.aligned) {
+      return;
+    }
+
+    if (this.dirtyRect.width > 0) {
+      this.propagateBounds(this.dirtyRect);
+    }
+
+    if (this.board.actionCode != -1) {
+      this.dirtyRect.set(0, 0, this.sprite.getWidth() + 72, this.getInnerHeight());
+      this.propagateBounds(this.dirtyRect);
+    }
+
+    if (this.board.resetPopups) {
+      for (int index = 0; index < 6; ++index) {
+        this.popupTypes[index] = 0;
+        this.popupValues[index] = 0;
+        this.popupTimes[index] = 0;
+      }
+      this.board.resetPopups = false;
+    }
+
+    LayoutContainer ticker = (LayoutContainer)this.findById(1327597844);
+    if (this.board.peekValue() != -1 && this.board.stackSize == -1) {
+      this.board.stackSize = now;
+      ticker.setSize(this.getWidth2(), this.getHeight());
+      ListItem label = (ListItem)this.findById(-1510518473);
+      LayoutNode labelNode = label;
+      label.setText(this.board.peekValue(), true);
+      ticker.pack();
+      ticker.setSize(this.getWidth2(), ticker.getHeight());
+      labelNode.setLocation(0, labelNode.getY());
+      if (labelNode.getWidth2() > this.getWidth2()) {
+        this.board.stackMode = 0;
+      } else {
+        this.board.stackMode = 2;
+      }
+
+      ticker.enabled = true;
+      ticker.invalidate();
+    } else if (this.board.stackSize != -1 && (now - this.board.stackSize < 2000 || this.board.stackMode != 2)) {
+      int elapsed = now - this.board.stackSize;
+      LayoutNode label = (ListItem)this.findById(-1510518473);
+      if (this.board.stackMode != 2) {
+        int x = label.getX();
+        int y = label.getY();
+        if (this.board.stackMode == 0) {
+          label.setLocation(0, y);
+          if (elapsed >= 1000) {
+            this.board.stackSize = now;
+            this.board.stackMode = 1;
+          }
+        } else if (this.board.stackMode == 1) {
+          if (elapsed >= 40) {
+            x--;
+            label.setLocation(x, y);
+            this.board.stackSize = now;
+          }
+
+          if (x + label.getWidth2() < this.getWidth2()) {
+            this.board.stackMode = 2;
+            this.board.stackSize = now;
+          }
+        }
+      }
+
+      ticker.invalidate();
+    } else if (this.board.stackSize != -1 && now - this.board.stackSize >= 2000) {
+      this.board.linkRegions();
+      this.board.stackSize = -1;
+      if (this.board.peekValue() == -1) {
+        ticker.enabled = false;
+      }
+    }
+
+    if (this.board.hideTicker) {
+      ticker.enabled = false;
+      this.board.hideTicker = false;
+    }
+
+  }
+
+  public final void paint(Graphics graphics) {
+    graphics.translate(this.getLeft(), this.getTop());
+    graphics.translate(this.getPadLeft(), this.getPadTop());
+
+    try {
+      this.board.saveTo(graphics);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    int width = this.getInnerWidth();
+    int height = this.getInnerHeight();
+
+    for (int index = 0; index < this.markerCount; ++index) {
+      if (this.markers[index][0] != 0 || this.markers[index][1] != 0) {
+        int x = Math.min(Math.max(this.markers[index][0], 0), width);
+        int y = Math.min(Math.max(this.markers[index][1], 0), height);
+        if (this.markers[index][0] < 0) {
+          this.sprite.paintFrame(graphics, x, y, 21);
+        } else if (this.markers[index][0] > width) {
+          this.sprite.paintFrame(graphics, x, y, 20);
+        } else if (this.markers[index][1] < 0) {
+          this.sprite.paintFrame(graphics, x, y, 18);
+        } else if (this.markers[index][1] > height) {
+          this.sprite.paintFrame(graphics, x, y, 19);
+        }
+      }
+
+      int[] marker = this.markers[index];
+      this.markers[index][1] = 0;
+      marker[0] = 0;
+    }
+
+    this.markerCount = 0;
+
+    Entity piece;
+    if ((piece = this.board.activePiece) != null) {
+      int frameWidth = this.sprite.getFrameWidth(14);
+      int frameHeight = this.sprite.getFrameHeight(14);
+      int gaugeValue = piece.getParam(3);
+      int gaugeMax = piece.getParam(4);
+      int iconX = this.getWidth2() - frameWidth - 2;
+      int iconY = this.getHeight() - frameHeight - 2;
+      this.sprite.paintFrame(graphics, iconX, iconY, 14);
+      if (gaugeValue > 0) {
+        if (gaugeValue == gaugeMax) {
+          this.sprite.paintFrame(graphics, iconX, iconY, 15);
+        } else {
+          this.frameRect.x = iconX;
+          this.frameRect.y = iconY;
+          this.frameRect.width = this.sprite.getFrameWidth(15);
+          this.frameRect.height = this.sprite.getFrameHeight(15);
+          int filled = gaugeValue * this.frameRect.height / gaugeMax;
+          this.frameRect.y += this.frameRect.height - filled;
+          this.frameRect.height = filled;
+          graphics.save();
+          if (graphics.clipTo(this.frameRect)) {
+            this.sprite.paintFrame(graphics, iconX, iconY, 15);
+          }
+
+          graphics.restore();
+        }
+      }
+
+      int secondValue;
+      if ((secondValue = piece.getParam(63)) > 0) {
+        int secondMax = piece.getParam(64);
+        if (secondValue == secondMax) {
+          this.sprite.paintFrame(graphics, iconX, iconY, 16);
+        } else {
+          this.frameRect.x = iconX;
+          this.frameRect.y = iconY;
+          this.frameRect.width = this.sprite.getFrameWidth(16);
+          this.frameRect.height = this.sprite.getFrameHeight(16);
+          int filled = secondValue * this.frameRect.height / secondMax;
+          this.frameRect.y += this.frameRect.height - filled;
+          this.frameRect.height = filled;
+          graphics.save();
+          if (graphics.clipTo(this.frameRect)) {
+            this.sprite.paintFrame(graphics, iconX, iconY, 16);
+          }
+
+          graphics.restore();
+        }
+
+        this.sprite.paintFrame(graphics, iconX, iconY, 17);
+      }
+
+      this.drawLabels(graphics, iconY);
+      this.paintChildren(graphics);
+
+      if (piece.getParam(6) == 11 && piece.getParam(8) == 3) {
+        int elapsed = this.board.time - piece.getParam(9);
+        String label = GameCanvas.getString(36);
+        int lineHeight = this.font.getLineHeight();
+        int textWidth = this.font.measureText(label);
+        int boxWidth = textWidth + 6;
+        this.progressRect.set(this.getInnerWidth() - boxWidth >> 1, this.getInnerHeight() - 56, boxWidth, 14);
+        graphics.drawRect(this.progressRect, 16758818);
+        this.progressRect.x++;
+        this.progressRect.y++;
+        this.progressRect.width -= 2;
+        this.progressRect.height -= 2;
+        int done = elapsed * (boxWidth - 2) / 3000;
+        int remaining = boxWidth - 2 - done;
+        this.fillRect.set(this.progressRect);
+        this.fillRect.width = done;
+        graphics.fillRect(this.fillRect, 13500424);
+        this.fillRect.x += done;
+        this.fillRect.width = remaining;
+        graphics.fillRect(this.fillRect, 0);
+        graphics.drawString(label, ((GameCanvas)this.host).plainFont, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
+      }
+
+      int time = this.board.time;
+      if (time < this.board.counterA) {
+        String message = GameCanvas.getString(45);
+        int lineHeight = this.font.getLineHeight();
+        int textWidth = this.font.measureText(message);
+        int textX = this.getInnerWidth() - textWidth >> 1;
+        int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
+        graphics.drawString(message, ((GameCanvas)this.host).accentFont, textX, textY);
+      }
+
+      int limitB = this.board.counterB;
+      int limitC = this.board.counterC;
+      if (time < limitB || time < limitC) {
+        String message;
+        TextRenderer textFont;
+        if (time < limitB) {
+          message = GameCanvas.getString(46);
+          textFont = ((GameCanvas)this.host).accentFont;
+        } else {
+          message = GameCanvas.getString(47);
+          textFont = ((GameCanvas)this.host).warnFont;
+        }
+
+        int lineHeight = this.font.getLineHeight();
+        int textWidth = this.font.measureText(message);
+        this.boxRect.width = textWidth + 8;
+        if (time < limitB) {
+          this.boxRect.height = lineHeight * 5 + 8;
+        } else {
+          this.boxRect.height = lineHeight + 8;
+        }
+
+        int textX = this.getInnerWidth() - textWidth >> 1;
+        int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
+        this.boxRect.x = textX - 4;
+        this.boxRect.y = textY - 4;
+        graphics.fillRect(this.boxRect, 0);
+        graphics.drawString(message, textFont, textX, textY);
+        int lineY = textY + lineHeight;
+        if (time < limitB) {
+          int first = this.board.getStat(22);
+          int second = this.board.getStat(23);
+          int third = this.board.getStat(24);
+          this.text = (new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(first).toString();
+          lineY += lineHeight;
+          int lineWidth = this.font.measureText(this.text);
+          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+          this.text = (new StringBuffer()).append(GameCanvas.getString(49)).append(" ").append(second).toString();
+          lineY += lineHeight;
+          lineWidth = this.font.measureText(this.text);
+          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+          this.text = (new StringBuffer()).append(GameCanvas.getString(50)).append(" ").append(third).toString();
+          lineY += lineHeight;
+          lineWidth = this.font.measureText(this.text);
+          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+        }
+      }
+
+      int firstFlag = piece.getParam(16) != 0 ? 1 : 0;
+      int secondFlag = piece.getParam(70) != 0 ? 1 : 0;
+      if (firstFlag != 0 || secondFlag != 0) {
+        String message = GameCanvas.getString(firstFlag != 0 ? 34 : 35);
+        TextRenderer textFont = firstFlag != 0 ? ((GameCanvas)this.host).warnFont : ((GameCanvas)this.host).accentFont;
+        int lineHeight = this.font.getLineHeight();
+        int textWidth = this.font.measureText(message);
+        graphics.drawString(message, textFont, this.getInnerWidth() - textWidth >> 1, this.getInnerHeight() - lineHeight * 3);
+      }
+    }
+
+    graphics.translate(-this.getPadLeft(), -this.getPadTop());
+    graphics.translate(-this.getLeft(), -this.getTop());
+    super.paint(graphics);
+
+  }
+
+  public final boolean onKeyDown(int keyCode, int gameAction) throws IOException {
+    if (GameCanvas.currentTime() - this.shownAt < 500) {
+      return true;
+    } else {
+      if (gameAction == 268435456 && !this.board.hasPendingLevel()) {
+        this.stopPlayback();
+      }
+
+      if (this == ((GameCanvas)this.host).currentScreen) {
+        LayoutContainer menu = (LayoutContainer)this.findById(963736325);
+        if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+          return true;
+        }
+
+        if (menu.enabled) {
+          if (gameAction == 131072) {
+            ((Dialog)menu.findById(-585047408)).moveUp();
+          } else if (gameAction == 262144) {
+            ((Dialog)menu.findById(-585047408)).moveDown();
+          }
+        }
+      }
+
+      this.board.keyPressed(gameAction);
+      return true;
+    }
+  }
+
+  public final boolean onKeyUp(int keyCode, int gameAction) throws IOException {
+    if (this == ((GameCanvas)this.host).currentScreen) {
+      LayoutNode menu = (LayoutContainer)this.findById(963736325);
+      if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+        return true;
+      }
+    }
+
+    this.board.keyReleased(gameAction);
+    return true;
+  }
+
+  public final boolean isSelectable(int command) throws IOException {
+    switch(command) {
+      case 1:
+        this.board.setPaused(true);
+        break;
+      case 3:
+        if (this.updateResult == 100 && this.board.currentPhase != -1) {
+          this.board.clearPendingLevel();
+          this.stopPlayback();
+        }
+        break;
+      case 4:
+        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == ((GameCanvas)this.host).currentScreen && this.board.pendingList == null) {
+          this.board.activePiece.setParam(15, 0);
+          this.board.active = false;
+        }
+        break;
+      default:
+        break;
+    }
+
+    return true;
+  }
+
+  public final void showList(ItemList list) throws IOException {
+    ((GameCanvas)this.host).setSoftKeys(147, 145);
+    this.shownAt = GameCanvas.currentTime();
+    ((GameCanvas)this.host).resetKeys();
+    LayoutContainer menu;
+    (menu = (LayoutContainer)this.findById(963736325)).setSize(this.getInnerWidth(), this.getInnerHeight());
+    LayoutContainer items = (LayoutContainer)menu.findById(573643703);
+    ListItem title = (ListItem)menu.findById(1226127143);
+    int ownerId = list.ownerId;
+    ItemInfo info;
+    if ((info = this.board.findItem(ownerId)) == null) {
+      info = this.board.itemSet.fallback;
+    }
+
+    int nameId;
+    if ((nameId = info.nameId) != -1) {
+      title.setText(this.board.getText(nameId), true);
+    } else {
+      title.setText("<NoFriendlyName>", true);
+    }
+
+    int[] style;
+    (style = new int[7])[0] = 16777215;
+    style[1] = 0;
+    style[2] = 0;
+    style[3] = 1;
+    style[4] = -1;
+    style[5] = 0;
+    style[6] = 1;
+    items.removeAll();
+
+    for(int index = 0; index < list.size(); ++index) {
+      byte group;
+      if ((group = list.get(index).group) == -1 || this.board.isAvailable(group)) {
+        ListItem item;
+        (item = new ListItem(this.host, style)).setStyle(2);
+        item.tag = index;
+        item.setText(list.get(index).getName(), true);
+        items.addChild(item);
+        item.activate();
+      }
+    }
+
+    this.refreshSelection();
+    items.pack();
+    Dialog scroller = (Dialog)menu.findById(-585047408);
+    scroller.setPosition(0, this.getHeight() - title.getHeight() - items.getHeight() - 4);
+    scroller.select(list.getSelected());
+    scroller.activate();
+    menu.pack();
+    menu.setSize(this.getInnerWidth(), menu.getHeight());
+    menu.enabled = true;
+    menu.invalidate();
+  }
+
+  public final void clearList() throws IOException {
+    ((GameCanvas)this.host).setSoftKeys(-1, 145);
+    LayoutContainer menu;
+    Dialog scroller;
+    (scroller = (Dialog)(menu = (LayoutContainer)this.findById(963736325)).findById(-585047408)).deactivate();
+    LayoutContainer items = (LayoutContainer)menu.findById(573643703);
+
+    LayoutNode child;
+    while((child = items.getChild(0)) != null) {
+      items.removeChild(child);
+      child.deactivate();
+    }
+
+    menu.enabled = false;
+    menu.invalidate();
+  }
+
+  public final void refreshSelection() {
+    LayoutContainer menu = (LayoutContainer)this.findById(963736325);
+    LayoutContainer items = (LayoutContainer)menu.findById(573643703);
+    byte selected = this.board.selectedIndex;
+
+    for(int index = 0; index < items.childCount; ++index) {
+      LayoutNode item;
+      if ((item = (ListItem)items.getChild(index)).tag == selected) {
+        item.outlineColor = 16777215;
+      } else {
+        item.outlineColor = 0;
+      }
+    }
+
+  }
+
+  public final void stopPlayback() throws IOException {
+    this.board.setPaused(true);
+    if (((GameCanvas)this.host).findScreen(1003) == null) {
+      this.host.showScreen(1003, false, 0);
+    }
+
+  }
+
+  public final void addSlot(int type, int value, int time) {
+    int oldest = 0;
+    int minTime = Integer.MAX_VALUE;
+
+    int slot;
+    for(slot = 0; slot < 6 && this.popupTypes[slot] != 0; ++slot) {
+      if (this.popupTimes[slot] < minTime) {
+        minTime = this.popupTimes[slot];
+        oldest = slot;
+      }
+    }
+
+    int randomValue = ((GameCanvas)this.host).random.nextInt();
+    this.font.measureText("T");
+    int shift = GameCanvas.mulFixed(GameCanvas.toFixed(randomValue), 655) >> 16;
+
+    for(int index = 0; index < 6; ++index) {
+      this.popupTimes[index] -= shift;
+    }
+
+    // All slots busy: reuse the oldest one.
+    if (slot >= 6) {
+      slot = oldest;
+    }
+
+    this.popupTypes[slot] = type;
+    this.popupValues[slot] = value;
+    this.popupTimes[slot] = time;
+  }
+
+  public final void addMarker(int x, int y) {
+    if (this.markerCount < 8) {
+      this.markers[this.markerCount][0] = x;
+      this.markers[this.markerCount][1] = y;
+      this.markerCount++;
+    }
+  }
+
+  private void paintChildren(Graphics graphics) {
+    Entity piece = this.board.activePiece;
+    if (this.board.actionCode == -1) {
+      int frame = piece.getParam(6);
+      this.sprite.setFrame(frame);
+      this.drawItem(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
+    } else {
+      int mask = this.board.actionTimer;
+      int y = this.getInnerHeight();
+
+      int action;
+      for(int step = 0; step < 12; ++step) {
+        if ((action = this.board.actionCode - step) < 0) {
+          action += 12;
+        }
+
+        if ((mask & 1 << action) != 0) {
+          y -= Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9);
+          this.drawItem(graphics, action, 0, y, true);
+          if (y < this.sprite.getHeight()) {
+            return;
+          }
+        }
+      }
+    }
+
+  }
+
+  private void drawItem(Graphics graphics, int action, int x, int y, boolean highlight) {
+    Entity piece = this.board.activePiece;
+    this.sprite.setFrame(action);
+    this.sprite.setPosition(x, y);
+    this.frameRect.set(this.sprite.frameBox);
+    this.frameRect.width = Math.max(this.frameRect.width, 48);
+    this.frameRect.height = Math.max(this.frameRect.height, (3 * this.frameRect.height >> 2) + 9);
+    if (highlight) {
+      if (action != this.board.actionCode) {
+        graphics.fillRect(this.frameRect, 0);
+      } else {
+        graphics.fillRect(this.frameRect, 3357005);
+        graphics.drawRect(this.frameRect, 16758562);
+      }
+    }
+
+    this.sprite.paint(graphics);
+    if (Board.directionOf(action) == 1) {
+      int capacity = piece.getParam(26 + action);
+      int count = piece.getParam(38 + action);
+      int total;
+      int progress;
+      if (capacity == -1 && count <= 0) {
+        progress = 0;
+        total = 1;
+      } else if (count == 0 && capacity != 0) {
+        total = this.board.getCooldown(action);
+        int time = this.board.time;
+        int readyAt = piece.getParam(50 + action);
+        if (time < readyAt) {
+          progress = readyAt - time;
+        } else {
+          progress = total;
+        }
+      } else {
+        progress = 1;
+        total = 1;
+      }
+
+      if (progress != -1) {
+        if (capacity != -2) {
+          this.text = (new StringBuffer()).append(Integer.toString(count)).append("/").append(capacity).toString();
+        } else {
+          this.text = (new StringBuffer()).append(Integer.toString(count)).append("/-").toString();
+        }
+
+        int lineHeight = this.font.getLineHeight();
+        int textWidth = this.font.measureText(this.text);
+        this.barRect.set(this.frameRect.x + (this.frameRect.width - 44 >> 1), this.frameRect.y + this.frameRect.height - 9 - 1, 44, 9);
+        if (progress < total) {
+          graphics.drawBox(this.barRect, 0, 6815744);
+          if (progress > 0) {
+            int offset = progress * 44 / total;
+            this.fillRect.set(this.barRect);
+            this.fillRect.x += offset;
+            this.fillRect.width -= offset;
+            this.fillRect.x += 1;
+            this.fillRect.y += 1;
+            this.fillRect.width -= 2;
+            this.fillRect.height -= 2;
+            graphics.fillRect(this.fillRect, 16646144);
+          }
+        } else {
+          graphics.drawBox(this.barRect, 0, 2919680);
+        }
+
+        graphics.drawString(this.text, ((GameCanvas)this.host).plainFont, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
+      }
+    }
+
+  }
+
+  private void drawLabels(Graphics graphics, int baseY) {
+    int time = this.board.time;
+    int textId = 0;
+    TextRenderer textFont = ((GameCanvas)this.host).plainFont;
+
+    for(int slot = 0; slot < 6; ++slot) {
+      if (this.popupTypes[slot] != 0) {
+        int age;
+        if ((age = time - this.popupTimes[slot]) >= 3000) {
+          this.popupTypes[slot] = 0;
+        } else {
+          int rise = GameCanvas.scaleFixed(age << 16, 655) >> 16;
+          switch(this.popupTypes[slot]) {
+            case 1:
+              textFont = ((GameCanvas)this.host).warnFont;
+              textId = 14;
+              break;
+            case 2:
+              textFont = ((GameCanvas)this.host).accentFont;
+              textId = 13;
+              break;
+            case 3:
+              textFont = ((GameCanvas)this.host).plainFont;
+              textId = 15;
+              break;
+            default:
+              break;
+          }
+
+          this.text = (new StringBuffer()).append("+").append(this.popupValues[slot]).append(" ").append(this.board.getText(textId)).toString();
+          int textWidth = this.font.measureText(this.text) + 1;
+          int textX = this.getWidth2() - textWidth - 2;
+          graphics.drawString(this.text, textFont, textX, baseY - rise);
+        }
+      }
+    }
+  }
+}

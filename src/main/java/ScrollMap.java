@@ -1,0 +1,453 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScrollMap extends LayoutContainer {
+  private Host camera;
+  private Board world;
+  private int startTime;
+  private int lastTime;
+  private int pressTime;
+  private int accum;
+  private int focusIndex;
+  private int hoverIndex;
+  private int itemCount;
+  private int dirFlags;
+  private Rect viewport;
+  private Rect mapBounds;
+  private int mapX;
+  private int mapY;
+  private int hintX;
+  private int hintY;
+  private int btnX;
+  private int btnY;
+
+  private Image mapImage;
+  private Image leftArrow;
+  private Image rightArrow;
+
+  private Sprite sidebar;
+
+  private ItemEntry[] items;
+
+  private boolean showLeft;
+  private boolean showRight;
+
+  static class ItemEntry {
+    public int fixedX;
+    public int fixedY;
+    public int kind;
+    public int boardIndex;
+    public int slot;
+
+    public int screenX;
+    public int screenY;
+
+    public int frame;
+    public boolean visible;
+  }
+
+  public ScrollMap(Board board, Host host) {
+    super(host, 0);
+
+    viewport = new Rect();
+    mapBounds = new Rect();
+    camera = host;
+    world = board;
+    hoverIndex = -1;
+    focusIndex = -1;
+    showLeft = true;
+    showRight = true;
+
+    this.groupId = 1002;
+
+    ((GameCanvas)camera).setFocusPoint(-1, -1);
+  }
+
+  public final void paint(Graphics graphics) {
+    graphics.save();
+    if (graphics.clipIntersects(viewport)) {
+      graphics.clipTo(viewport, 0);
+      graphics.drawImage(mapImage, mapX, mapY);
+
+      // draw all visible markers at their computed screen positions
+      for (int i = 0; i < itemCount; i++) {
+        if (items[i].visible) {
+          int frame = items[i].frame;
+          sidebar.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, frame);
+        }
+      }
+
+      // highlight hovered item
+      if (hoverIndex != -1) {
+        sidebar.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
+      }
+
+      sidebar.paintFrame(graphics, mapX + camera.e, mapY + camera.f, 4);
+
+      if (showLeft) {
+        graphics.drawImage(leftArrow, hintX, hintY);
+      }
+      if (showRight) {
+        graphics.drawImage(rightArrow, btnX, btnY);
+      }
+    }
+    graphics.restore();
+
+    super.paint(graphics);
+  }
+
+  public final boolean onKeyDown(int source, int key) throws IOException {
+    Host host = camera;
+    switch (key) {
+    case 32768:
+      dirFlags &= ~0x8;
+      dirFlags |= 0x4;
+      pressTime = GameCanvas.now();
+      break;
+    case 65536:
+      dirFlags &= ~0x4;
+      dirFlags |= 0x8;
+      pressTime = GameCanvas.now();
+      break;
+    case 131072:
+      dirFlags &= ~0x2;
+      dirFlags |= 0x1;
+      pressTime = GameCanvas.now();
+      break;
+    case 262144:
+      dirFlags &= ~0x1;
+      dirFlags |= 0x2;
+      pressTime = GameCanvas.now();
+      break;
+    case 524288:
+    case 134217728:
+      // select the hovered marker
+      if (hoverIndex != -1) {
+        world.regionAtCell(items[hoverIndex].slot, 0);
+        world.clearFlagX();
+        ((GameCanvas)host).focusNode(this);
+
+        LayoutContainer existing;
+        // add node 1001 if it is not there yet
+        if ((existing = ((GameCanvas)host).findNode(1001)) == null) {
+          host.addNode(1001, true, 1);
+        }
+      }
+      break;
+    case 268435456:
+      world.setPaused(true);
+      if (((GameCanvas)camera).findNode(1003) == null) {
+        camera.addNode(1003, false, 0);
+      }
+      break;
+    }
+
+    return true;
+  }
+
+  public final boolean onKeyUp(int source, int key) throws IOException {
+    switch (key) {
+    case 32768:
+      dirFlags &= ~0x4;
+      break;
+    case 65536:
+      dirFlags &= ~0x8;
+      break;
+    case 131072:
+      dirFlags &= ~0x1;
+      break;
+    case 262144:
+      dirFlags &= ~0x2;
+      break;
+    }
+
+    return true;
+  }
+
+  public final void onCreate() throws IOException {
+    super.onCreate();
+  }
+
+  public final void onTick(int time) throws IOException {
+    if (dirFlags != 0) {
+      int elapsed = time - lastTime;
+      int sincePress = time - pressTime;
+      if (elapsed > 0) {
+        int step;
+        // fast scroll after 1 second of held key, slow otherwise
+        if (sincePress > 1000) {
+          // 6554 / 65536 is about 0.1 in 16.16 fixed point
+          step = 6554 * elapsed + accum;
+        } else {
+          // ~2185 = 0x889
+          step = 2185 * elapsed + accum;
+        }
+        short amount;
+        int consumed = GameCanvas.wholePart(amount = GameCanvas.quantize(step));
+        if (amount > 0) {
+          int dx;
+          // horizontal input
+          if ((dirFlags & 0x4) != 0) {
+            dx = -amount;
+          } else if ((dirFlags & 0x8) != 0) {
+            dx = amount;
+          } else {
+            dx = 0;
+          }
+          int dy;
+          // vertical input
+          if ((dirFlags & 0x1) != 0) {
+            dy = -amount;
+          } else if ((dirFlags & 0x2) != 0) {
+            dy = amount;
+          } else {
+            dy = 0;
+          }
+          camera.e = camera.e + dx;
+          camera.f = camera.f + dy;
+
+          // clamp scroll position to map bounds
+          int minX = Math.min(-mapBounds.a, 0);
+          int maxX = Math.max(viewport.c - mapBounds.c, mapImage.getWidth()) - 1;
+          if (camera.e < minX) {
+            camera.e = minX;
+          } else if (camera.e > maxX) {
+            camera.e = maxX;
+          }
+          int minY = Math.min(-mapBounds.b, 0);
+          int maxY = Math.max(viewport.d - mapBounds.d, mapImage.getHeight()) - 1;
+          if (camera.f < minY) {
+            camera.f = minY;
+          } else if (camera.f > maxY) {
+            camera.f = maxY;
+          }
+
+          // recompute arrow hint visibility
+          showLeft = true;
+          showRight = true;
+
+          if (mapX < -camera.e + viewport.a) {
+            mapX = -camera.e + viewport.a;
+          } else if (mapX > -camera.e + viewport.a + viewport.c) {
+            mapX = -camera.e + viewport.a + viewport.c;
+          }
+          if (mapY < -camera.f + viewport.b) {
+            mapY = -camera.f + viewport.b;
+          } else if (mapY > -camera.f + viewport.b + viewport.d) {
+            mapY = -camera.f + viewport.b + viewport.d;
+          }
+          if (mapY >= viewport.b) {
+            showLeft = false;
+          }
+          if (mapY <= mapBounds.b + 1) {
+            showRight = false;
+          }
+
+          updateFocus();
+          propagateBounds(viewport);
+        }
+        accum = step - consumed;
+      }
+    }
+    lastTime = time;
+  }
+
+  public final int measureItem(int index) throws IOException {
+    switch (index) {
+    // case 0: read marker entries
+    case 0:
+      DataInputStream stream;
+
+      world.prepareLoad();
+      stream = world.openStream(186, 1);
+      itemCount = stream.readShort();
+      items = new ItemEntry[itemCount];
+      stream.readShort();
+      stream.readShort();
+      for (int i = 0; i < itemCount; i++) {
+        items[i] = new ItemEntry();
+        items[i].kind = (int)stream.readShort();
+        items[i].slot = (int)stream.readShort();
+        items[i].fixedX = (int)stream.readInt();
+        items[i].fixedY = (int)stream.readInt();
+        items[i].boardIndex = stream.readShort();
+        items[i].frame = stream.readByte();
+      }
+
+      return 20;
+    // case 1: load resources
+    case 1:
+      mapImage = GameCanvas.loadImage(180, 20);
+      leftArrow = GameCanvas.loadImage(180, 7);
+      rightArrow = GameCanvas.loadImage(180, 8);
+
+      sidebar = ((GameCanvas)camera).loadSprite(180, 21, -1, -1, 180, 22);
+
+      return 30;
+    // case 2: compute screen positions
+    case 2:
+      LayoutContainer panel = (LayoutContainer)findById(-243627045);
+      panel.setSize(getInnerWidth(), panel.getHeight());
+      
+      for (int i = 0; i < itemCount; i++) {
+        items[i].screenX = items[i].fixedX * mapImage.getWidth() >> 0x10;
+        items[i].screenY = items[i].fixedY * mapImage.getHeight() >> 0x10;
+
+        // entries without a board index are always visible
+        if (items[i].boardIndex == -1) {
+          items[i].visible = true;
+        } else {
+          items[i].visible = world.checkPassable((byte)items[i].boardIndex);
+        }
+        if (items[i].slot == world.phase) {
+          focusIndex = i;
+        }
+      }
+
+      return 40;
+    // case 3: override entries from the world's slots
+    case 3:
+      for (int i = 0; i < 3; i++) {
+        int entry;
+        if ((entry = world.getTileIdC(i)) != -1) {
+          int tile = world.getTileIdA(i);
+          items[entry].kind = world.getTileIdB(tile);
+          items[entry].slot = ~i;
+        }
+      }
+
+      return 50;
+    // case 4: compute draw ranges
+    case 4:
+      LayoutNode header = findById(351066823);
+      viewport.set(0, header.getHeight(), getInnerWidth(), getInnerHeight() - header.getHeight());
+      if (viewport.c > mapImage.getWidth()) {
+        mapBounds.a = viewport.a + (viewport.c - mapImage.getWidth() >> 1);
+        mapBounds.c = mapBounds.a;
+      } else {
+        mapBounds.a = viewport.a + viewport.c - mapImage.getWidth();
+        mapBounds.c = viewport.a;
+      }
+      if (viewport.d > mapImage.getHeight()) {
+        mapBounds.b = viewport.b + (viewport.d - mapImage.getHeight() >> 1);
+        mapBounds.d = mapBounds.b;
+      } else {
+        mapBounds.b = viewport.b + viewport.d - mapImage.getHeight();
+        mapBounds.d = viewport.b;
+      }
+
+      return 70;
+    // case 5: initial camera position
+    case 5:
+      // center on focus marker, or on the map when there is none
+      if (camera.e == Integer.MAX_VALUE) {
+        if (focusIndex == -1) {
+          camera.e = mapImage.getWidth() >> 1;
+          camera.f = mapImage.getHeight() >> 1;
+        } else {
+          camera.e = items[focusIndex].screenX;
+          camera.f = items[focusIndex].screenY;
+        }
+      }
+
+      return 80;
+    // case 6: compute map draw position
+    case 6:
+      mapX = -camera.e + viewport.a + (viewport.c >> 1);
+      mapY = -camera.f + viewport.b + (viewport.d >> 1);
+
+      // clamp to map bounds
+      if (mapX < mapBounds.a) {
+        mapX = mapBounds.a;
+      } else if (mapX > mapBounds.c) {
+        mapX = mapBounds.c;
+      }
+      if (mapY < mapBounds.b) {
+        mapY = mapBounds.b;
+      } else if (mapY > mapBounds.d) {
+        mapY = mapBounds.d;
+      }
+
+      return 90;
+    case 7:
+      // top arrow: near the horizontal middle, at the top of the viewport
+      hintX = (viewport.c >> 1) - (leftArrow.getWidth() >> 2);
+      hintY = viewport.b;
+
+      // bottom arrow: same x, at the bottom of the viewport
+      btnX = hintX;
+      btnY = viewport.b + viewport.d - rightArrow.getHeight();
+      updateFocus();
+
+      startTime = GameCanvas.now();
+      lastTime = startTime;
+      accum = 0;
+
+      if (world.paused && ((GameCanvas)camera).findNode(1003) == null) {
+        camera.addNode(1003, false, 0);
+      }
+
+      ((GameCanvas)camera).setFocusPoint(147, 145);
+
+      return 100;
+    default:
+      return 100;
+    }
+  }
+
+  public final void onDestroy() throws IOException {
+    mapImage = null;
+    leftArrow = null;
+    rightArrow = null;
+
+    super.onDestroy();
+  }
+  
+  private void updateFocus() throws IOException {
+    // find which marker the camera is hovering over
+    int found = -1;
+    Rect probe = new Rect();
+    for (int i = 0; i < itemCount; i++) {
+      if (items[i].visible) {
+        sidebar.drawAt(probe, items[i].screenX, items[i].screenY);
+        if (probe.contains(camera.e, camera.f)) {
+          found = i;
+          break;
+        }
+      }
+    }
+    if (hoverIndex == found) {
+      return;
+    }
+    hoverIndex = found;
+
+    LayoutNode panelNode = (LayoutContainer)findById(-243627045);
+    Dialog label = (Dialog)findById(-1569513538);
+    if (found != -1) {
+      int kind = items[found].kind;
+
+      LayoutContainer panel;
+      (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth(), getHeight());
+
+      if (kind != -1) {
+        label.setText(world.getLabel(kind));
+      } else {
+        label.setText("");
+      }
+      label.setPosition(0, 0);
+      label.activate();
+      panel.pack();
+      panel.setSize(getWidth(), panel.getHeight() + 3);
+      label.enabled = true;
+      panel.enabled = true;
+    }
+    else {
+      label.enabled = false;
+      panelNode.enabled = false;
+    }
+    label.invalidate();
+    propagateBounds(viewport);
+  }
+}

@@ -1,0 +1,7 @@
+public class TC2MIDlet
+    extends BaseMIDlet
+{
+    public final GameView createDisplay() {
+        return new Host(this, this.sharedState);
+    }
+}
