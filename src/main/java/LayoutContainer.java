@@ -25,7 +25,7 @@ public class LayoutContainer extends LayoutNode {
     tmpRect = new Rect();
     this.layoutMode = layoutMode;
 
-    tagId = 0;
+    ownerId = 0;
   }
 
   public void dispose() throws IOException {
@@ -35,35 +35,35 @@ public class LayoutContainer extends LayoutNode {
 
   public final void setSize(int width, int height) {
     super.setSize(width, height);
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.layout();
     }
     layoutChildren();
     if (attached) {
-      pieces.queueLayout(this);
+      canvas.queueLayout(this);
     }
   }
 
   public final void setPosition(int x, int y) {
     super.setPosition(x, y);
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.layout();
     }
     layoutChildren();
     if (attached) {
-      pieces.queueLayout(this);
+      canvas.queueLayout(this);
     }
   }
 
-  public void paint(Graphics graphics) {
+  public void paint(Renderer graphics) {
     super.paint(graphics);
-    graphics.translate(stringTable2.a, stringTable2.b);
-    graphics.translate(textInput.a, textInput.b);
+    graphics.translate(bounds.x, bounds.y);
+    graphics.translate(inner.x, inner.y);
     if (childCount > 0) {
       paintChildren(graphics);
     }
-    graphics.translate(-textInput.a, -textInput.b);
-    graphics.translate(-stringTable2.a, -stringTable2.b);
+    graphics.translate(-inner.x, -inner.y);
+    graphics.translate(-bounds.x, -bounds.y);
   }
 
   public void onTick(int time) throws IOException {
@@ -85,10 +85,10 @@ public class LayoutContainer extends LayoutNode {
       return;
     }
 
-    child.nextSibling = lastChild;
-    child.prevSibling = null;
+    child.previous = lastChild;
+    child.next = null;
     if (lastChild != null) {
-      lastChild.prevSibling = child;
+      lastChild.next = child;
     }
     lastChild = child;
     if (firstChild == null) {
@@ -105,20 +105,20 @@ public class LayoutContainer extends LayoutNode {
     }
 
     if (firstChild == child) {
-      firstChild = child.prevSibling;
+      firstChild = child.next;
       if (firstChild != null) {
-        firstChild.nextSibling = null;
+        firstChild.previous = null;
       }
     } else {
-      child.nextSibling.prevSibling = child.prevSibling;
+      child.previous.next = child.next;
     }
     if (lastChild == child) {
-      lastChild = child.nextSibling;
+      lastChild = child.previous;
       if (lastChild != null) {
-        lastChild.prevSibling = null;
+        lastChild.next = null;
       }
     } else {
-      child.prevSibling.nextSibling = child.nextSibling;
+      child.next.previous = child.previous;
     }
     child.parent = null;
     childCount--;
@@ -127,10 +127,10 @@ public class LayoutContainer extends LayoutNode {
   public final void removeAll() {
     while (firstChild != null) {
       LayoutNode child = firstChild;
-      firstChild = child.prevSibling;
+      firstChild = child.next;
       child.parent = null;
-      child.prevSibling = null;
-      child.nextSibling = null;
+      child.next = null;
+      child.previous = null;
       if (child instanceof LayoutContainer) {
         ((LayoutContainer)child).removeAll();
       }
@@ -156,33 +156,33 @@ public class LayoutContainer extends LayoutNode {
   }
 
   public final void globalToLocal(Rect result, Rect m) {
-    result.a = m.a - getLeft() - getPadLeft();
-    result.b = m.b - getTop() - getPadTop();
-    result.c = m.c;
-    result.d = m.d;
+    result.x = m.x - getLeft() - getPadLeft();
+    result.y = m.y - getTop() - getPadTop();
+    result.width = m.width;
+    result.height = m.height;
   }
 
   public final void localToGlobal(Rect result, Rect m) {
-    result.a = m.a + getLeft() + getPadLeft();
-    result.b = m.b + getTop() + getPadTop();
-    result.c = m.c;
-    result.d = m.d;
+    result.x = m.x + getLeft() + getPadLeft();
+    result.y = m.y + getTop() + getPadTop();
+    result.width = m.width;
+    result.height = m.height;
   }
 
   public final void layoutChildren() {
     switch (layoutMode) {
     case 1:
       int y = 0;
-      for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+      for (LayoutNode child = firstChild; child != null; child = child.next) {
         child.setLocation(child.getLeft(), y);
         y += child.getHeight() + spacing;
       }
       break;
     case 2:
       int x = 0;
-      for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+      for (LayoutNode child = firstChild; child != null; child = child.next) {
         child.setLocation(x, child.getTop());
-        x += child.getWidth() + spacing;
+        x += child.getWidth2() + spacing;
       }
       break;
     }
@@ -191,19 +191,19 @@ public class LayoutContainer extends LayoutNode {
   public final void pack() {
     int minX = 5000;
     int minY = 5000;
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
       minX = Math.min(minX, child.getLeft());
       minY = Math.min(minY, child.getTop());
     }
     if (minX != 0 || minY != 0) {
-      for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+      for (LayoutNode child = firstChild; child != null; child = child.next) {
         child.move(-minX, -minY);
       }
     }
     int maxW = 0;
     int maxH = 0;
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
-      int cx = child.getLeft() + child.getWidth();
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
+      int cx = child.getLeft() + child.getWidth2();
       int cy = child.getTop() + child.getHeight();
       maxW = Math.max(maxW, cx);
       maxH = Math.max(maxH, cy);
@@ -211,7 +211,7 @@ public class LayoutContainer extends LayoutNode {
     setPosition(maxW, maxH);
     layout();
     if (attached) {
-      pieces.queueLayout(this);
+      canvas.queueLayout(this);
     } else {
       propagateClip(null);
     }
@@ -221,19 +221,19 @@ public class LayoutContainer extends LayoutNode {
     LayoutNode child;
     int n;
     for (child = firstChild, n = 0; n < index && child != null; n++) {
-      child = child.prevSibling;
+      child = child.next;
     }
     return child;
   }
 
   public final LayoutNode findById(int id) {
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
-      if (id == child.uid) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
+      if (id == child.tag) {
         return child;
       }
     }
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
-      if (child.tagId == 0) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
+      if (child.ownerId == 0) {
         LayoutNode found;
         if ((found = ((LayoutContainer)child).findById(id)) != null) {
           return found;
@@ -244,24 +244,24 @@ public class LayoutContainer extends LayoutNode {
   }
 
   public final void propagateBounds(Rect clip) {
-    // copy clip, or fall back to stringTable2
+    // copy clip, or fall back to bounds
     // offset by current position + padding
     LayoutContainer n = this;
     if (clip != null) {
       tmpRect.copyFrom(clip);
-      tmpRect.a += n.getLeft() + n.getPadLeft();
-      tmpRect.b += n.getTop() + n.getPadTop();
+      tmpRect.x += n.getLeft() + n.getPadLeft();
+      tmpRect.y += n.getTop() + n.getPadTop();
     } else {
-      tmpRect.copyFrom(stringTable2);
+      tmpRect.copyFrom(bounds);
     }
     // walk up to root, accumulating parent offsets
     while (n.parent != null) {
-      tmpRect.a += n.parent.getLeft() + n.parent.getPadLeft();
-      tmpRect.b += n.parent.getTop() + n.parent.getPadTop();
+      tmpRect.x += n.parent.getLeft() + n.parent.getPadLeft();
+      tmpRect.y += n.parent.getTop() + n.parent.getPadTop();
       n = n.parent;
     }
     if (n.attached) {
-      pieces.queueBounds(n, tmpRect);
+      canvas.queueBounds(n, tmpRect);
     }
   }
 
@@ -269,18 +269,18 @@ public class LayoutContainer extends LayoutNode {
     LayoutContainer n = this;
     if (clip != null) {
       tmpRect.copyFrom(clip);
-      tmpRect.a += n.getLeft() + n.getPadLeft();
-      tmpRect.b += n.getTop() + n.getPadTop();
+      tmpRect.x += n.getLeft() + n.getPadLeft();
+      tmpRect.y += n.getTop() + n.getPadTop();
     } else {
-      tmpRect.copyFrom(stringTable2);
+      tmpRect.copyFrom(bounds);
     }
     while (n.parent != null) {
-      tmpRect.a += n.parent.getLeft() + n.parent.getPadLeft();
-      tmpRect.b += n.parent.getTop() + n.parent.getPadTop();
+      tmpRect.x += n.parent.getLeft() + n.parent.getPadLeft();
+      tmpRect.y += n.parent.getTop() + n.parent.getPadTop();
       n = n.parent;
     }
     if (n.attached) {
-      pieces.queueClip(n, tmpRect);
+      canvas.queueClip(n, tmpRect);
     }
   }
 
@@ -295,7 +295,7 @@ public class LayoutContainer extends LayoutNode {
   public void readExtra(DataInputStream stream) throws IOException {
     readHeader(stream);
     for (short childId = stream.readShort(); childId != -1; childId = stream.readShort()) {
-      LayoutNode child = pieces.createNode((int)childId);
+      LayoutNode child = canvas.createNode((int)childId);
       child.readFrom(stream);
       addChild(child);
     }
@@ -303,31 +303,31 @@ public class LayoutContainer extends LayoutNode {
 
   public void onCreate() throws IOException {
     // use explicit size from data if available
-    if (textInput.c > 0 && textInput.d > 0) {
-      setPosition(textInput.c, textInput.d);
+    if (inner.width > 0 && inner.height > 0) {
+      setPosition(inner.width, inner.height);
     } else {
-      // build size from stringTable2 + screen/parent
-      int width = stringTable2.c;
-      int height = stringTable2.d;
-      if (stringTable2.c <= 0) {
+      // build size from bounds + screen/parent
+      int width = bounds.width;
+      int height = bounds.height;
+      if (bounds.width <= 0) {
         if (parent != null && parent.getInnerWidth() > 0) {
           width += parent.getInnerWidth();
         } else {
-          width += pieces.screenWidth();
+          width += canvas.screenWidth();
         }
       }
-      if (stringTable2.d <= 0) {
+      if (bounds.height <= 0) {
         if (parent != null && parent.getInnerHeight() > 0) {
           height += parent.getInnerHeight();
         } else {
-          height += pieces.screenHeight();
+          height += canvas.screenHeight();
         }
       }
       setSize(width, height);
     }
     // activate resizable children
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
-      if (child.resizable) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
+      if (child.selectable) {
         child.activate();
         child.layout();
       }
@@ -338,29 +338,29 @@ public class LayoutContainer extends LayoutNode {
   }
 
   public void onDestroy() throws IOException {
-    for (LayoutNode child = firstChild; child != null; child = child.prevSibling) {
+    for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.deactivate();
     }
   }
 
-  private void paintChildren(Graphics g) {
+  private void paintChildren(Renderer g) {
     // iterate the linked list
-    int baseX = g.a;
-    int baseY = g.b;
-    for (LayoutNode child = lastChild; child != null; child = child.nextSibling) {
+    int baseX = g.originX;
+    int baseY = g.originY;
+    for (LayoutNode child = lastChild; child != null; child = child.previous) {
       // skip invisible/inactive
       if (!child.enabled || !child.active) continue;
       // compute child region into extraBounds
-      extraBounds.a = baseX + child.getLeft();
-      extraBounds.b = baseY + child.getTop();
-      extraBounds.c = child.getWidth();
-      extraBounds.d = child.getHeight();
+      extraBounds.x = baseX + child.getLeft();
+      extraBounds.y = baseY + child.getTop();
+      extraBounds.width = child.getWidth2();
+      extraBounds.height = child.getHeight();
       // save g state, test intersection, paint if visible, restore
-      g.save();
-      if (g.clipIntersects(extraBounds)) {
+      g.pushClip();
+      if (g.intersectClip(extraBounds)) {
         child.paint(g);
       }
-      g.restore();
+      g.popClip();
     }
   }
 }

@@ -33,8 +33,8 @@ public class LayoutNode {
     this.typeId = -1;
     this.selectable = true;
     this.enabled = true;
-    this.inner.reset();
-    this.bounds.reset();
+    this.inner.clear();
+    this.bounds.clear();
   }
 
   public final void readFrom(DataInputStream stream) throws IOException {
@@ -65,13 +65,13 @@ public class LayoutNode {
   public void readExtra(DataInputStream stream) throws IOException {
   }
 
-  public void paint(Graphics graphics) {
+  public void paint(Renderer graphics) {
     if ((this.style & 1) != 0) {
-      graphics.fillRect(this.bounds, this.fillColor);
+      graphics.fillBox(this.bounds, this.fillColor);
     }
 
     if ((this.style & 2) != 0) {
-      graphics.drawRect(this.bounds, this.outlineColor);
+      graphics.drawBorder(this.bounds, this.outlineColor);
     }
 
   }

@@ -1,6 +1,6 @@
 /*
  * Text label node whose text is either a literal set through setLabel or an index into
- * GameEngine's string table. paint draws it inside the node's bounds and padding, aligned left,
+ * GameCanvas's string table. paint draws it inside the node's bounds and padding, aligned left,
  * centred or right, and plain, shadowed or outlined. resolveColors maps color codes, read from a
  * stream or passed in an argument array, to one of the canvas's shared TextRenderers. When asked,
  * setLabel also sizes the node to the measured text, and onCreate applies whichever text source
@@ -36,12 +36,12 @@ public final class ListItem extends LayoutNode
      */
     private int shadowStyle;
 
-    public ListItem(GameEngine canvas)
+    public ListItem(GameCanvas canvas)
     {
         super(canvas);
         textIndex = -1;
         wrapText = true;
-        tagId = 1;
+        ownerId = 1;
     }
 
 
@@ -49,7 +49,7 @@ public final class ListItem extends LayoutNode
      * Reads args 0 to 4 as fgColorCode, bgColorCode, shadowStyle, align and textIndex and args[6]
      * as the wrapText flag, then resolves the colors at once.
      */
-    public ListItem(GameEngine canvas, int args[])
+    public ListItem(GameCanvas canvas, int args[])
     {
         super(canvas);
         fgColorCode = args[0];
@@ -60,7 +60,7 @@ public final class ListItem extends LayoutNode
         wrapText = args[6] != 0;
         label = null;
         resolveColors();
-        tagId = 1;
+        ownerId = 1;
     }
 
     public final void setLabel(String value, boolean wrapText)
@@ -114,7 +114,7 @@ public final class ListItem extends LayoutNode
         }
         else
         {
-            setLabel(GameEngine.getString(i), wrapText);
+            setLabel(GameCanvas.getText(i), wrapText);
             return;
         }
     }
@@ -130,14 +130,14 @@ public final class ListItem extends LayoutNode
         int offset;
         super.paint(g);
         g.translate(bounds.x, bounds.y);
-        g.translate(padding.x, padding.y);
+        g.translate(inner.x, inner.y);
         String result = label;
         int width;
         // A label set through setLabel uses the cached textWidth; only table-index text is
         // measured on each paint.
         if (result == null && textIndex >= 0)
         {
-            result = GameEngine.getString(textIndex);
+            result = GameCanvas.getText(textIndex);
             result.length();
             width = canvas.fontRenderer.measureText(result);
         }
@@ -178,7 +178,7 @@ public final class ListItem extends LayoutNode
             }
         }
         // Undoes the translations in reverse order so the renderer origin is left as it was found.
-        g.translate(-padding.x, -padding.y);
+        g.translate(-inner.x, -inner.y);
         g.translate(-bounds.x, -bounds.y);
     }
 

@@ -1,5 +1,5 @@
 /**
- * Mutable red, green and blue triple whose channel math is done by GameEngine: scale replaces each
+ * Mutable red, green and blue triple whose channel math is done by GameCanvas: scale replaces each
  * channel with its scaleChannel result and returns this for chaining, pack combines the channels
  * into one int, and quantize stores back the channels that quantizeColor writes into a fresh
  * three-element array, then returns its packed result.
@@ -31,22 +31,22 @@ public final class Offset
 
     public final Offset scale(int factor)
     {
-        red = GameEngine.scaleChannel((red), factor);
-        green = GameEngine.scaleChannel((green), factor);
-        blue = GameEngine.scaleChannel((blue), factor);
+        red = GameCanvas.mulFixed((red), factor);
+        green = GameCanvas.mulFixed((green), factor);
+        blue = GameCanvas.mulFixed((blue), factor);
         return this;
     }
 
     public final int pack()
     {
-        return GameEngine.packColor((red), (green), (blue));
+        return GameCanvas.packColor((red), (green), (blue));
     }
 
     public final int quantize()
     {
         int packed;
         int[] rgb = new int[3];
-        packed = GameEngine.quantizeColor(red, green, blue, rgb);
+        packed = GameCanvas.quantizeColor(red, green, blue, rgb);
         red = rgb[0];
         green = rgb[1];
         blue = rgb[2];

@@ -17,17 +17,17 @@ public final class SliderWidget extends LayoutNode {
     super(canvas);
     startFrame = -1;
 
-    tagId = 2;
+    ownerId = 2;
   }
 
-  public final void paint(Graphics graphics) {
+  public final void paint(Renderer graphics) {
     super.paint(graphics);
     if (body != null) {
-      graphics.translate(stringTable2.a, stringTable2.b);
-      graphics.translate(textInput.a, textInput.b);
+      graphics.translate(bounds.x, bounds.y);
+      graphics.translate(inner.x, inner.y);
       body.paint(graphics);
-      graphics.translate(-textInput.a, -textInput.b);
-      graphics.translate(-stringTable2.a, -stringTable2.b);
+      graphics.translate(-inner.x, -inner.y);
+      graphics.translate(-bounds.x, -bounds.y);
     }
   }
 
@@ -47,13 +47,13 @@ public final class SliderWidget extends LayoutNode {
   }
 
   public final void onCreate() throws IOException {
-    body = pieces.createSprite(originX, originY, width, height, rangeMin, rangeMax);
+    body = canvas.createSprite(originX, originY, width, height, rangeMin, rangeMax);
 
     body.playSequence(startFrame, offset);
     body.seekTime(offset);
     body.setFrame(flags);
     Rect box = body.frameBox;
-    body.setPosition(-box.a, -box.b);
+    body.setPosition(-box.x, -box.y);
     setPosition(body.getWidth(), body.getHeight());
   }
 

@@ -342,12 +342,12 @@ public final class Sprite
 	}
 	
 
-	public final boolean paint(GameGraphics g) 
+	public final boolean paint(Renderer g) 
 	{
 		return paintAt(g, posX, posY);
 	}
 	
-	public final boolean paintAt(GameGraphics g, int x, int y) 
+	public final boolean paintAt(Renderer g, int x, int y) 
 	{
 		if ((attributes & 8) != 0) 
 		{
@@ -369,20 +369,20 @@ public final class Sprite
             } 
         	else 
         	{
-                dirty = g.drawImageFlipped(image, screenBox.x, screenBox.y);
+                dirty = g.drawImageAt(image, screenBox.x, screenBox.y);
             }
         } 
         else 
         {
         	if (flags == 0) 
         	{
-                dirty = g.drawRegion(image, screenBox.x, screenBox.y,
+                dirty = g.drawImageAligned(image, screenBox.x, screenBox.y,
                         screenBox.width, screenBox.height,
                         frameSet.imageX[frameNumber], frameSet.imageY[frameNumber]);
             } 
         	else 
         	{
-                dirty = g.drawRegionFlipped(image, screenBox.x, screenBox.y,
+                dirty = g.drawImageAlignedAt(image, screenBox.x, screenBox.y,
                         screenBox.width, screenBox.height,
                         frameSet.imageX[frameNumber], frameSet.imageY[frameNumber]);
             }
@@ -391,18 +391,18 @@ public final class Sprite
         return dirty;
 	}
 
-	public final boolean paintFrame(GameGraphics g, int x, int y, int frame) 
+	public final boolean paintFrame(Renderer g, int x, int y, int frame) 
 	{
 		if (flags == 0)
         {
-			return g.drawRegion(image, x - (frameSet.pivotX[frame] - frameSet.clipOffsetX[frame]),
+			return g.drawImageAligned(image, x - (frameSet.pivotX[frame] - frameSet.clipOffsetX[frame]),
                      			y - (frameSet.pivotY[frame] - frameSet.clipOffsetY[frame]),
                      			frameSet.clipWidth[frame], frameSet.clipHeight[frame],
                      			frameSet.imageX[frame], frameSet.imageY[frame]);
         }
 		else
         {
-			return g.drawRegionFlipped(image, x - (frameSet.pivotX[frame] - frameSet.clipOffsetX[frame]),
+			return g.drawImageAlignedAt(image, x - (frameSet.pivotX[frame] - frameSet.clipOffsetX[frame]),
                      			y - (frameSet.pivotY[frame] - frameSet.clipOffsetY[frame]),
                      			frameSet.clipWidth[frame], frameSet.clipHeight[frame],
                      			frameSet.imageX[frame], frameSet.imageY[frame]);

@@ -74,7 +74,7 @@ public final class TextInput extends LayoutContainer
     /**
      * The placeholder editor keeps editor non-null until readExtra builds the configured one.
      */
-    public TextInput(GameEngine canvas)
+    public TextInput(GameCanvas canvas)
     {
         super(canvas, 0);
         text = new String();
@@ -82,7 +82,7 @@ public final class TextInput extends LayoutContainer
         editor = new ListItem(canvas);
         allowCycle = true;
         lastKeyTime = -1;
-        tagId = 8;
+        ownerId = 8;
         showCursor = true;
     }
 
@@ -210,7 +210,7 @@ public final class TextInput extends LayoutContainer
                 "MNO6", "PQRS7", "TUV8", "WXYZ9", " "};
         key = -1;
         invalidate();
-        lastKeyTime = GameEngine.getTime();
+        lastKeyTime = GameCanvas.currentTime();
         switch (action)
         {
             // Removes the character before the caret, or the first character when the caret is at
@@ -456,7 +456,7 @@ public final class TextInput extends LayoutContainer
             // Moves the origin to the content area so the caret's coordinates are local to it;
             // both translations are undone in reverse order below.
             g.translate(getLeft(), getTop());
-            g.translate(getPaddingX(), getPaddingY());
+            g.translate(getPadLeft(), getPadTop());
             // Mask 2 draws a 3-pixel-wide block filled with borderColor and outlined with
             // highlightColor, mask 1 draws a two-column caret in both colors, and otherwise a
             // single line is drawn in borderColor.
@@ -474,7 +474,7 @@ public final class TextInput extends LayoutContainer
             {
                 g.drawLine(caretX, 1, caretX, editor.getHeight() - 2, borderColor);
             }
-            g.translate(-getPaddingX(), -getPaddingY());
+            g.translate(-getPadLeft(), -getPadTop());
             g.translate(-getLeft(), -getTop());
         }
     }
@@ -500,7 +500,7 @@ public final class TextInput extends LayoutContainer
         // The shared buffer is filled in ListItem's argument order: foreground code, background
         // code, shadow style, alignment 1, text index -1 for no table text, args[5] with maxChars,
         // and args[6] set to 1 for wrapText.
-        int args[] = GameEngine.getIntBuffer();
+        int args[] = GameCanvas.getIntBuffer();
         args[0] = borderColor;
         args[1] = highlightColor;
         args[2] = styleFlags;

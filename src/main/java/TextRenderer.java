@@ -5,7 +5,7 @@ public final class TextRenderer {
     font = null;
   }
 
-  public final void drawText(Graphics graphics, String s, int x, int y) {
+  public final void drawText(Renderer graphics, String s, int x, int y) {
     for (int i=0; i != s.length(); i++) {
       char c = s.charAt(i);
       int index;
@@ -15,7 +15,7 @@ public final class TextRenderer {
       } else {
         // draw glyph at position, advance cursor by glyph width + 1
         font.paintFrame(graphics, x, y, index);
-        x += font.frameSet.g[index] + 1;
+        x += font.frameSet.frameWidth[index] + 1;
       }
     }
   }
@@ -161,7 +161,7 @@ public final class TextRenderer {
         width += 4;
       } else {
         // add glyph width + 1
-        width += font.frameSet.g[index] + 1;
+        width += font.frameSet.frameWidth[index] + 1;
       }
     }
     return width;
