@@ -103,9 +103,9 @@ public final class Entity extends ListNode
 		tileCol = in.readByte();
 		tileRow = in.readByte();
 
-		position.x = GameCanvas.toWorld(tileCol);
-		position.y = GameCanvas.toWorld(tileRow);
-		position.z = 0;
+		position.red = GameCanvas.toFixed(tileCol);
+		position.green = GameCanvas.toFixed(tileRow);
+		position.blue = 0;
 		updateTile();
 
 		readKeys(in);
@@ -221,7 +221,7 @@ public final class Entity extends ListNode
 		extraCount = (byte) in.readUnsignedByte();
 
 		int extras;
-		if ((extras = extraCount & ~0x80) <= 0)
+		if ((extras = extraCount & 0x7f) <= 0)
 		{
 			return;
 		}
@@ -242,16 +242,16 @@ public final class Entity extends ListNode
 	{
 
 		out.writeInt(index);
-		out.writeInt(definition.typeId);
+		out.writeInt(definition.id);
 
 		out.writeShort(61306);
 		out.writeShort(10);
 		out.writeInt(stamp);
 		out.writeInt(flags);
 
-		out.writeInt(position.x);
-		out.writeInt(position.y);
-		out.writeInt(position.z);
+		out.writeInt(position.red);
+		out.writeInt(position.green);
+		out.writeInt(position.blue);
 		out.writeInt(zOffset);
 
 		out.writeByte(width);
@@ -335,7 +335,7 @@ public final class Entity extends ListNode
 		out.writeByte(extraCount);
 
 		int count;
-		if ((count = extraCount & ~0x80) > 0)
+		if ((count = extraCount & 0x7f) > 0)
 		{
 			for (int idx = 0; idx < count; idx++)
 			{
@@ -367,9 +367,9 @@ public final class Entity extends ListNode
 		stamp = in.readInt();
 		flags = in.readInt();
 
-		position.x = in.readInt();
-		position.y = in.readInt();
-		position.z = in.readInt();
+		position.red = in.readInt();
+		position.green = in.readInt();
+		position.blue = in.readInt();
 		zOffset = in.readInt();
 
 		width = (byte) in.readUnsignedByte();
@@ -436,7 +436,7 @@ public final class Entity extends ListNode
 		PieceList region;
 		if ((region = tile) != null)
 		{
-			region.remove(this);
+			region.detachChild(this);
 			tile = null;
 		}
 	}
@@ -535,7 +535,7 @@ public final class Entity extends ListNode
 			{
 				int childIndex = in.readInt();
 				children[idx] = world.findSpriteById(childIndex);
-				TileMap.disposeSprite(children[idx]);
+				TileMap.retainSprite(children[idx]);
 			}
 
 			bit++;
@@ -594,7 +594,7 @@ public final class Entity extends ListNode
 
 				if (key != -1)
 				{
-					world.selectSprite(key, this, value, data);
+					world.onSpriteEvent(key, this, value, data);
 				}
 			}
 		}
@@ -648,7 +648,7 @@ public final class Entity extends ListNode
 		{
 			if (attach)
 			{
-				if (world.canPlace(this))
+				if (world.isSpriteBlocked(this))
 				{
 					return false;
 				}
@@ -768,7 +768,7 @@ public final class Entity extends ListNode
 		{
 			if (sprites[idx] != null)
 			{
-				sprites[idx].image = GameCanvas.imageFor(slotX[idx], slotY[idx]);
+				sprites[idx].image = GameCanvas.loadImage(slotX[idx], slotY[idx]);
 				sprites[idx].frameSet = canvas.frameSetFor(slotX[idx], slotZ[idx]);
 			}
 		}
@@ -804,7 +804,7 @@ public final class Entity extends ListNode
 
 		if (sprite != null)
 		{
-			TileMap.disposeSprite(sprite);
+			TileMap.retainSprite(sprite);
 		}
 	}
 
@@ -820,17 +820,17 @@ public final class Entity extends ListNode
 
 	public final int getPosX()
 	{
-		return position.x;
+		return position.red;
 	}
 
 	public final int getPosY()
 	{
-		return position.y;
+		return position.green;
 	}
 
 	public final int getPosZ()
 	{
-		return position.z;
+		return position.blue;
 	}
 
 	public final void fillBounds(Rect rect)
@@ -904,7 +904,7 @@ public final class Entity extends ListNode
 
 		if ((flags & 0x10) != 0)
 		{
-			if (world.isAreaFree(this, nextTileCol, nextTileRow))
+			if (world.isAreaBlocked(this, nextTileCol, nextTileRow))
 			{
 				return false;
 			}
@@ -930,40 +930,40 @@ public final class Entity extends ListNode
 			return false;
 		}
 
-		int startX = position.x;
-		int startY = position.y;
+		int startX = position.red;
+		int startY = position.green;
 
 		switch (direction)
 		{
 			case 0:
-				position.x += step;
+				position.red += step;
 				break;
 
 			case 1:
-				position.y -= step;
+				position.green -= step;
 				break;
 
 			case 2:
-				position.y += step;
+				position.green += step;
 				break;
 
 			case 3:
-				position.x -= step;
+				position.red -= step;
 				break;
 		}
 
-		int newX = GameCanvas.toWorld(GameCanvas.toTile(position.x + 0x8000));
-		int newY = GameCanvas.toWorld(GameCanvas.toTile(position.y + 0x8000));
+		int newX = GameCanvas.toFixed(GameCanvas.fromFixed(position.red + 0x8000));
+		int newY = GameCanvas.toFixed(GameCanvas.fromFixed(position.green + 0x8000));
 
 		// Snap to the tile centre once the step reaches or passes it.
 		crossedTile = false;
-		if (startX > newX && position.x <= newX ||
-				startX < newX && position.x >= newX ||
-				startY > newY && position.y <= newY ||
-				startY < newY && position.y >= newY)
+		if (startX > newX && position.red <= newX ||
+				startX < newX && position.red >= newX ||
+				startY > newY && position.green <= newY ||
+				startY < newY && position.green >= newY)
 		{
-			position.x = newX;
-			position.y = newY;
+			position.red = newX;
+			position.green = newY;
 			updateTile();
 			crossedTile = true;
 
@@ -1018,7 +1018,7 @@ public final class Entity extends ListNode
 
 	public final int getExtraCount()
 	{
-		return (extraCount & ~0x80);
+		return (extraCount & 0x7f);
 	}
 
 	public final boolean hasExtraFlag()
@@ -1052,8 +1052,8 @@ public final class Entity extends ListNode
 		byte oldTileCol = tileCol;
 		byte oldTileRow = tileRow;
 
-		tileCol = (byte) GameCanvas.toTile(position.x + 0x8000);
-		tileRow = (byte) GameCanvas.toTile(position.y + 0x8000);
+		tileCol = (byte) GameCanvas.fromFixed(position.red + 0x8000);
+		tileRow = (byte) GameCanvas.fromFixed(position.green + 0x8000);
 		if (oldTileCol != tileCol || oldTileRow != tileRow)
 		{
 			PieceList newRegion;
@@ -1065,11 +1065,11 @@ public final class Entity extends ListNode
 			{
 				if (oldRegion != null)
 				{
-					oldRegion.remove(this);
+					oldRegion.detachChild(this);
 				}
 				if (tile != null)
 				{
-					tile.add(this);
+					tile.updateChild(this);
 				}
 			}
 			if (tile == null)
@@ -1078,14 +1078,14 @@ public final class Entity extends ListNode
 			}
 		}
 
-		world.setMapBounds(position);
+		world.computeDrawOffset(position);
 
 		screenX = (short) world.drawOffsetX;
 		screenY = (short) world.drawOffsetY;
 
-		int scaledWidth = GameCanvas.toWorld(world.width);
-		int scaledCol = GameCanvas.toWorld(tileCol);
-		depth = GameCanvas.rowOffset(GameCanvas.toWorld(tileRow), scaledWidth) + scaledCol + zOffset;
+		int scaledWidth = GameCanvas.toFixed(world.width);
+		int scaledCol = GameCanvas.toFixed(tileCol);
+		depth = GameCanvas.mulFixed(GameCanvas.toFixed(tileRow), scaledWidth) + scaledCol + zOffset;
 	}
 
 	public final void setTileSpan(int value)

@@ -208,9 +208,9 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * Detaches a screen: it is deactivated and its children dropped.
+     * Closes a screen: it is detached, deactivated and its children dropped.
      */
-    public final void remove(LayoutContainer screen)
+    public void focusNode(LayoutContainer screen)
         throws IOException
     {
         screens.removeElement(screen);
@@ -278,6 +278,22 @@ public class GameCanvas extends Ganvas implements Runnable
     {
         repaint();
         serviceRepaints();
+    }
+
+    /**
+     * Clears the soft keys and repaints everything.
+     */
+    public final void resetDisplay()
+    {
+        setSoftKeys(-1, -1);
+    }
+
+    /**
+     * The closing screen: the music stops.
+     */
+    public final void showTitle()
+    {
+        stopSound();
     }
 
     /**

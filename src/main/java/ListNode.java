@@ -1,4 +1,7 @@
 public class ListNode {
   public ListNode next;
   public ListNode prev;
+
+  public void reset() {
+  }
 }

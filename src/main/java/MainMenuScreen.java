@@ -85,7 +85,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		this.settings = this.screenManager.settings;
 		
 		currentScreen = 20;
-		timeout = 1000;
+		data = 1000;
 		
 		// reset the soft keys
 		((GameCanvas)this.screenManager).setSoftKeys(-1, -1);
@@ -95,12 +95,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		super.onCreate();
 	}
 	
-	public final void relayout() throws IOException {
+	public final void dispose() throws IOException {
 		((GameCanvas)screenManager).resetDisplay();
 		gameState.checkExit();
 		
 		// relayout all children
-		super.relayout();
+		super.dispose();
 	}
 	
 	// loads resources step by step, returns the progress in percent
@@ -112,9 +112,9 @@ public final class MainMenuScreen extends LayoutContainer {
 			return 20;
 		
 		case 1:
-			arrowLeft = GameCanvas.getImage(180, 5);
-			arrowRight = GameCanvas.getImage(180, 6);
-			iconImage = GameCanvas.getImage(180, 9);
+			arrowLeft = GameCanvas.loadImage(180, 5);
+			arrowRight = GameCanvas.loadImage(180, 6);
+			iconImage = GameCanvas.loadImage(180, 9);
 			return 40;
 		
 		case 2:
@@ -142,8 +142,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void enterScreen(int screenId) throws IOException {
-		if ((getWidth() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).getScreenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).getScreenHeight());
+		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
+			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
 			invalidate();
 		}
 		
@@ -219,7 +219,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		currentPanel.activate();
-		contentRect.set(currentPanel.bounds);
+		contentRect.copyFrom(currentPanel.bounds);
 		
 		currentScreen = screenId;
 		
@@ -262,10 +262,10 @@ public final class MainMenuScreen extends LayoutContainer {
 
 		case 1:
 			animTime = -1;
-			sliderImage = GameCanvas.getImage(180, 1);
-			barOverlay = GameCanvas.getImage(180, 2);
-			sliderX = getWidth();
-			sliderTargetX = (getWidth() - sliderImage.getWidth()) >> 1;
+			sliderImage = GameCanvas.loadImage(180, 1);
+			barOverlay = GameCanvas.loadImage(180, 2);
+			sliderX = getWidth2();
+			sliderTargetX = (getWidth2() - sliderImage.getWidth()) >> 1;
 			sliderFillWidth = 0;
 			break;
 			
@@ -278,7 +278,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			transitionPhase = 1;
 			
 			ListItem label = (ListItem)currentPanel.findById(410066494);
-			label.setIcon(165, true);
+			label.setLabelIndex(165, true);
 			break;
 		}
 		
@@ -297,7 +297,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			int labelY = titleLabel.getY();
 			
 			// area covering the save slots and their icons
-			contentRect.set((getWidth() - 152) >> 1, labelY,
+			contentRect.set((getWidth2() - 152) >> 1, labelY,
 						   134 + iconImage.getWidth() + 2, 111);
 						   
 			filledSlotMask = 0;
@@ -326,10 +326,10 @@ public final class MainMenuScreen extends LayoutContainer {
 			selectedOption = 0;
 			
 			ListItem label1 = (ListItem)currentPanel.findById(1469927595);
-			label1.setText(GameCanvas.getText(140 + settings.sound), true);
+			label1.setLabel(GameCanvas.getText(140 + settings.sound), true);
 			
 			ListItem label2 = (ListItem)currentPanel.findById(-829161199);
-			label2.setText(GameCanvas.getText(142 + settings.difficulty), true);
+			label2.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
 			
 			layoutTabs(selectedIndex, 2);
 			break;
@@ -358,7 +358,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			ListItem label = (ListItem)currentPanel.findById(-1719713796);
 			
 			textBuffer = "("+currentStat+")";
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 			
 			LayoutContainer panel = (LayoutContainer)currentPanel.findById(120710066);
 			panel.pack();
@@ -459,19 +459,19 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 14: {
 			ListItem label = (ListItem)currentPanel.findById(-989894026);
 			textBuffer = Integer.toString(gameState.readStat(29));
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(-1083584727);
 			textBuffer = Integer.toString(gameState.readStat(31));
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(-1876010440);
 			textBuffer = Integer.toString(gameState.readStat(32));
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(507001047);
 			textBuffer = Integer.toString(gameState.readStat(31)-gameState.readStat(32));
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 			
 			drawCurrency((ListItem)currentPanel.findById(1285410121), gameState.readStat(2));
 			break;
@@ -482,7 +482,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			int labelY = main.getY();
 			
 			labelY += main.getHeight() + 5 - 1;
-			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
+			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			freeCrew = gameState.getFreePoints();
 			
@@ -500,7 +500,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 			// shift it down a bit and set the position of selection area
 			labelY += 24;
-			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
+			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			selectedIndex = 0;
 			committedLevels[0] = gameState.readStat(25);
@@ -521,7 +521,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			Dialog dialog = (Dialog)currentPanel.findById(-1838041901);
 			LayoutNode node = dialog;
 			
-			dialog.setSize(getWidth(), 1000);
+			dialog.setSize(getWidth2(), 1000);
 			node.activate();
 			node.setLocation(node.getX(), currentPanel.getHeight());
 			
@@ -535,7 +535,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		((GameCanvas)screenManager).flushScreen();
-		screenStartTime = GameCanvas.getTime();
+		screenStartTime = GameCanvas.currentTime();
 		
 		invalidate();
 	}
@@ -548,8 +548,8 @@ public final class MainMenuScreen extends LayoutContainer {
 			}
 		}
 		
-		if ((getWidth() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).getScreenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).getScreenHeight());
+		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
+			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
 			invalidate();
 		}
 		
@@ -576,7 +576,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			break;
 			
 		case 1: {
-			int now = GameCanvas.getTime();
+			int now = GameCanvas.currentTime();
 			
 			if (animTime == -1) {
 				animTime = now;
@@ -622,7 +622,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			// if x offset of slider changed repaint it
 			if (oldSliderX != sliderX) {
 				tempRect.set(sliderX, sliderY, 24, sliderImage.getHeight());
-				repaint(tempRect);
+				propagateBounds(tempRect);
 				
 				int width = (sliderTargetX + sliderImage.getWidth()) - sliderX - 24;
 				
@@ -631,7 +631,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					tempRect.y = (sliderY);
 					tempRect.width = width;
 					tempRect.height = (sliderImage.getHeight());
-					repaint(tempRect);
+					propagateBounds(tempRect);
 				}
 			}
 
@@ -640,11 +640,11 @@ public final class MainMenuScreen extends LayoutContainer {
 				sliderY += sliderImage.getHeight();
 				
 				if (sliderFillWidth > 0) {
-					tempRect.x = ((getWidth() - sliderFillWidth) >> 1);
+					tempRect.x = ((getWidth2() - sliderFillWidth) >> 1);
 					tempRect.y = sliderY;
 					tempRect.width = sliderFillWidth;
 					tempRect.height = barOverlay.getHeight();
-					repaint(tempRect);
+					propagateBounds(tempRect);
 					return;
 				}
 			}
@@ -675,7 +675,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			return;
 		
 		case 18: {
-			int now = GameCanvas.getTime();
+			int now = GameCanvas.currentTime();
 			
 			if (animTime == -1) {
 				animTime = now;
@@ -695,7 +695,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				int x = node.getX();
 				
 				node.setLocation(x, scrollStart);
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				return;
 			}
 			
@@ -929,7 +929,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			case 32768:
 			case 65536:
 				toggleMode = !toggleMode;
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break;
 				
 			case 131072:
@@ -939,7 +939,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 2;
 				}
 				
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break;
 				
 			case 262144:
@@ -949,7 +949,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break;
 				
 			case 524288:
@@ -1006,20 +1006,20 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 6:
 			switch (gameAction) {
 			case 134217728:
-				if (nameField.count > 0) {
+				if (nameField.textLength > 0) {
 					Board board = gameState;
 					board.setPaused(false);
 					
 					host.pushScreen(1001, true, 1);
 					
 					host.resultIndex = selectedIndex;
-					host.resultData = nameField.value;
+					host.resultData = nameField.text;
 				}
 				
 				break keys;
 				
 			case 268435456:
-				if (nameField.count == 0) {
+				if (nameField.textLength == 0) {
 					host.popScreen();
 					return true;
 				}
@@ -1064,7 +1064,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				switch (selectedIndex) {
 				case 0:
 					settings.sound ^= 1;
-					optionLabel.setText(GameCanvas.getText(140 + settings.sound), true);
+					optionLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
 					((GameCanvas)host).setSound(settings.sound == 1);
 					layoutTabs(selectedIndex, 2);
 					break;
@@ -1076,7 +1076,7 @@ public final class MainMenuScreen extends LayoutContainer {
 						settings.difficulty = 0;
 					}
 					
-					optionLabel.setText(GameCanvas.getText(142 + settings.difficulty), true);
+					optionLabel.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
 					layoutTabs(selectedIndex, 2);
 					break;
 				}
@@ -1175,13 +1175,13 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 			case 131072: {
 				Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
-				dialog.prevOption();
+				dialog.moveUp();
 				break;
 			}
 				
 			case 262144: {
 				Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
-				dialog.nextOption();
+				dialog.moveDown();
 				break;
 			}
 				
@@ -1428,7 +1428,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					crewTable[selectedIndex][0]--;
 					freeCrew++;
 					
-					repaint(contentRect);
+					propagateBounds(contentRect);
 				}
 				
 				break keys;
@@ -1439,19 +1439,19 @@ public final class MainMenuScreen extends LayoutContainer {
 					crewTable[selectedIndex][0]++;
 					freeCrew--;
 					
-					repaint(contentRect);
+					propagateBounds(contentRect);
 				}
 				
 				break keys;
 				
 			case 131072:
 				selectedIndex = (selectedIndex - 1) >= 0 ? (selectedIndex - 1) : 2;
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break keys;
 				
 			case 262144:
 				selectedIndex = (selectedIndex + 1) < 3 ? (selectedIndex + 1) : 0;
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break keys;
 				
 			case 134217728:
@@ -1481,7 +1481,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				if (committedLevels[selectedIndex] > 0) {
 					committedLevels[selectedIndex]--;
 					pendingLevels[selectedIndex]++;
-					repaint(contentRect);
+					propagateBounds(contentRect);
 				}
 				
 				break keys;
@@ -1490,7 +1490,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				if (pendingLevels[selectedIndex] > 0) {
 					pendingLevels[selectedIndex]--;
 					committedLevels[selectedIndex]++;
-					repaint(contentRect);
+					propagateBounds(contentRect);
 				}
 				
 				break keys;
@@ -1502,7 +1502,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 3;
 				}
 				
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break keys;
 			
 			case 262144:
@@ -1512,7 +1512,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				repaint(contentRect);
+				propagateBounds(contentRect);
 				break keys;
 				
 			case 134217728:
@@ -1575,8 +1575,8 @@ public final class MainMenuScreen extends LayoutContainer {
 		return true;
 	}
 	
-	public final void paint(Graphics graphics) {
-		graphics.drawRect(null, 0);
+	public final void paint(Renderer graphics) {
+		graphics.fillBox(null, 0);
 		
 		switch (currentScreen) {
 		case 4:
@@ -1593,11 +1593,11 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (currentScreen) {
 			case 4:
 				// draw the bordered selection box
-				tempRect.set(selectionRect);
-				graphics.fillRect(selectionRect, 16736000);
+				tempRect.copyFrom(selectionRect);
+				graphics.drawBorder(selectionRect, 16736000);
 				
 				tempRect.set(selectionRect.x+2, selectionRect.y+2, selectionRect.width-4, selectionRect.height-4);
-				graphics.drawRect(tempRect, 6815744);
+				graphics.fillBox(tempRect, 6815744);
 				
 				break;
 
@@ -1612,11 +1612,11 @@ public final class MainMenuScreen extends LayoutContainer {
 			case 8:
 				paintHeader(graphics);
 				
-				tempRect.set(selectionRect);
-				graphics.fillRect(selectionRect, 16736000);
+				tempRect.copyFrom(selectionRect);
+				graphics.drawBorder(selectionRect, 16736000);
 				
 				tempRect.set(selectionRect.x+2, selectionRect.y+2, selectionRect.width-4, selectionRect.height-4);
-				graphics.drawRect(tempRect, 6815744);
+				graphics.fillBox(tempRect, 6815744);
 				
 				break;
 				
@@ -1683,40 +1683,40 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void paintPanel(Graphics graphics, LayoutContainer container) {
-		tempRect.set(dialogBounds);
-		graphics.fillRect(dialogBounds, 16736000);
+	private void paintPanel(Renderer graphics, LayoutContainer container) {
+		tempRect.copyFrom(dialogBounds);
+		graphics.drawBorder(dialogBounds, 16736000);
 		
 		tempRect.set(dialogBounds.x+2, dialogBounds.y+2, dialogBounds.width-4, dialogBounds.height-4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
 		ListItem title = (ListItem)container.findById(-1334350608);
 		ListItem content = (ListItem)container.findById(1117962113);
 		
 		graphics.translate(container.getX(), container.getY());
-		graphics.translate(container.margin.x, container.margin.y);
+		graphics.translate(container.inner.x, container.inner.y);
 		
 		title.paint(graphics);
 		content.paint(graphics);
 		
-		graphics.translate(-container.margin.x, -container.margin.y);
+		graphics.translate(-container.inner.x, -container.inner.y);
 		graphics.translate(-container.getX(), -container.getY());
 	}
 	
-	private void paintSlider(Graphics graphics) {
+	private void paintSlider(Renderer graphics) {
 		int sliderY = (getHeight() - sliderImage.getHeight()) >> 1;
 		
 		// paint the left part of the slider
-		graphics.drawImage(sliderImage, sliderX, sliderY, 24, sliderImage.getHeight(), 0, 0);
+		graphics.drawImageAligned(sliderImage, sliderX, sliderY, 24, sliderImage.getHeight(), 0, 0);
 		
 		knobRect.set(sliderX, sliderY, 24, sliderImage.getHeight());
-		repaint(knobRect);
+		propagateBounds(knobRect);
 		
 		// paint the rest of the slider
 		int width = (sliderTargetX + sliderImage.getWidth()) - sliderX - 24;
 		
 		if (width > 0) {
-			graphics.drawImage(sliderImage, sliderX + 24, sliderY, width, sliderImage.getHeight(),
+			graphics.drawImageAligned(sliderImage, sliderX + 24, sliderY, width, sliderImage.getHeight(),
 					sliderImage.getWidth() - width, 0);
 		}
 		
@@ -1725,23 +1725,23 @@ public final class MainMenuScreen extends LayoutContainer {
 			sliderY += sliderImage.getHeight();
 			
 			if (sliderFillWidth > 0) {
-				graphics.drawImage(barOverlay, (getWidth() - sliderFillWidth) >> 1, sliderY,
+				graphics.drawImageAligned(barOverlay, (getWidth2() - sliderFillWidth) >> 1, sliderY,
 						sliderFillWidth, barOverlay.getHeight(), barOverlay.getWidth() - sliderFillWidth >> 1, 0);
 			}
 		}
 	}
 	
-	private void paintSettings(Graphics graphics) throws IOException {
+	private void paintSettings(Renderer graphics) throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		boolean exists = (filledSlotMask & (1 << selectedIndex)) != 0;
 		
 		if (toggleMode) {
-			titleLabel.setIcon(18, true);
+			titleLabel.setLabelIndex(18, true);
 		} else {
 			if (exists) {
-				titleLabel.setIcon(17, true);
+				titleLabel.setLabelIndex(17, true);
 			} else {
-				titleLabel.setIcon(16, true);
+				titleLabel.setLabelIndex(16, true);
 			}
 		}
 		
@@ -1751,35 +1751,35 @@ public final class MainMenuScreen extends LayoutContainer {
 		y += 22;
 		
 		for (int i = 0; i < 3; i++) {
-			paintSettingRow(graphics, (getWidth() - 152) >> 1, y, i, (i == selectedIndex));
+			paintSettingRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
 			y += 30;
 		}
 	}
 	
-	private void paintHeader(Graphics graphics) {
+	private void paintHeader(Renderer graphics) {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		int labelY = titleLabel.getY();
 		
 		// redraw the header border box
-		int boxWidth = Math.max(titleLabel.getWidth() + 4, 102);
+		int boxWidth = Math.max(titleLabel.getWidth2() + 4, 102);
 		
 		tempRect.set((getInnerWidth() - boxWidth) >> 1, labelY, boxWidth, 13);
-		graphics.fillRect(tempRect, 4314112);
+		graphics.drawBorder(tempRect, 4314112);
 		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
-		graphics.drawRect(tempRect, 2854400);
+		graphics.fillBox(tempRect, 2854400);
 	}
 	
-	private void paintSettingRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+	private void paintSettingRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, POPUP_WIDTH, 27);
 		
 		if (highlighted && !toggleMode) {
-			graphics.fillRect(tempRect, 16670208);
+			graphics.drawBorder(tempRect, 16670208);
 		} else {
-			graphics.fillRect(tempRect, 10223616);
+			graphics.drawBorder(tempRect, 10223616);
 		}
 		
 		tempRect.set(x + 2, y + 2, POPUP_WIDTH - 4, 27 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
 		boolean exists = (filledSlotMask & (1 << index)) != 0;
 		int color = 16711680;
@@ -1791,8 +1791,8 @@ public final class MainMenuScreen extends LayoutContainer {
 		if (exists) {
 			gameState.loadSlot(index, true);
 			
-			textLabel.setColor(color);
-			textLabel.setText(slotNames[index], true);
+			textLabel.setFgColorCode(color);
+			textLabel.setLabel(slotNames[index], true);
 			textLabel.setLocation(tempRect.x + 4, tempRect.y - 2);
 			textLabel.paint(graphics);
 			
@@ -1806,7 +1806,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			textBuffer += calendar.get(Calendar.DAY_OF_MONTH) + "/";
 			textBuffer += calendar.get(Calendar.YEAR);
 			
-			textLabel.setText(textBuffer, true);
+			textLabel.setLabel(textBuffer, true);
 			textLabel.setLocation(tempRect.x + 4, tempRect.y + tempRect.height - textLabel.getHeight());
 			textLabel.paint(graphics);
 			
@@ -1824,14 +1824,14 @@ public final class MainMenuScreen extends LayoutContainer {
 				textBuffer += " PM";
 			}
 			
-			textLabel.setText(textBuffer, true);
-			textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
+			textLabel.setLabel(textBuffer, true);
+			textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth2() - 1,
 					tempRect.y + tempRect.height - textLabel.getHeight());
 			textLabel.paint(graphics);
 			
 		} else {
-			textLabel.setColor(color);
-			textLabel.setIcon(25, true);
+			textLabel.setFgColorCode(color);
+			textLabel.setLabelIndex(25, true);
 			textLabel.setLocation(tempRect.x + 4, tempRect.y - 2);
 			textLabel.paint(graphics);
 		}
@@ -1845,22 +1845,22 @@ public final class MainMenuScreen extends LayoutContainer {
 		tempRect.set(x - 2, y - 2, iconImage.getWidth() + 4, iconImage.getHeight() + 4);
 		
 		if (highlighted && toggleMode) {
-			graphics.fillRect(tempRect, 16670208);
+			graphics.drawBorder(tempRect, 16670208);
 		} else {
-			graphics.fillRect(tempRect, 10223616);
+			graphics.drawBorder(tempRect, 10223616);
 		}
 	}
 	
-	private void paintCrewRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+	private void paintCrewRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, 65, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(x + 2, y + 2, 65 - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
 		// now draw name label in this box
-		textLabel.setColor(16777215);
-		textLabel.setIcon(27 + index, true); 
+		textLabel.setFgColorCode(16777215);
+		textLabel.setLabelIndex(27 + index, true); 
 		textLabel.setLocation(tempRect.x + 1, tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -1868,15 +1868,15 @@ public final class MainMenuScreen extends LayoutContainer {
 		int leftX = x - NUMBER_WIDTH - 4;
 		
 		tempRect.set(leftX, y, NUMBER_WIDTH, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(leftX + 2, y + 2, NUMBER_WIDTH - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(freeCrew);
-		textLabel.setText(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
+		textLabel.setLabel(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1),
 							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -1884,15 +1884,15 @@ public final class MainMenuScreen extends LayoutContainer {
 		int rightX = x + 65 + 4;
 		
 		tempRect.set(rightX, y, NUMBER_WIDTH, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(rightX + 2, y + 2, NUMBER_WIDTH - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(crewTable[index][0]) + "/5";
-		textLabel.setText(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
+		textLabel.setLabel(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1),
 							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -1910,11 +1910,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		if (highlighted) {
 			tempRect.set(x - NUMBER_WIDTH - 4 - 1, y - 1, 165, 20);
-			graphics.fillRect(tempRect, 16670208);
+			graphics.drawBorder(tempRect, 16670208);
 		}
 	}
 	
-	private void paintCrewScreen(Graphics graphics) throws IOException {
+	private void paintCrewScreen(Renderer graphics) throws IOException {
 		int x, y;
 		ListItem label;
 		
@@ -1927,10 +1927,10 @@ public final class MainMenuScreen extends LayoutContainer {
 		x = (getInnerWidth() >> 1) - 81 + NUMBER_WIDTH + 4;
 		
 		// label for the left column
-		textLabel.setColor(16777215);
-		textLabel.setText(GameCanvas.getText(113), true);
+		textLabel.setFgColorCode(16777215);
+		textLabel.setLabel(GameCanvas.getText(113), true);
 		
-		int leftX = x - 22 - 4 - (textLabel.getWidth() >> 1);
+		int leftX = x - 22 - 4 - (textLabel.getWidth2() >> 1);
 		
 		if (leftX < 1) {
 			leftX = 1;
@@ -1940,12 +1940,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 		
 		// label for the right column
-		textLabel.setText(GameCanvas.getText(112), true);
+		textLabel.setLabel(GameCanvas.getText(112), true);
 		
-		int labelX = x + 65 + 4 + 22 - (textLabel.getWidth() >> 1);
+		int labelX = x + 65 + 4 + 22 - (textLabel.getWidth2() >> 1);
 		
-		if (labelX > getInnerWidth() - textLabel.getWidth() - 1) {
-			labelX = getInnerWidth() - textLabel.getWidth() - 1;
+		if (labelX > getInnerWidth() - textLabel.getWidth2() - 1) {
+			labelX = getInnerWidth() - textLabel.getWidth2() - 1;
 		}
 		
 		textLabel.setLocation(labelX, y);
@@ -1959,11 +1959,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void paintArrowPanel(Graphics graphics) {
+	private void paintArrowPanel(Renderer graphics) {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
 		// redraw the header border box
-		int panelWidth = Math.max(titleLabel.getWidth() + 4, 102);
+		int panelWidth = Math.max(titleLabel.getWidth2() + 4, 102);
 		int labelY = titleLabel.getY();
 		
 		// move it to the center
@@ -1975,12 +1975,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.drawImage(arrowRight, tempRect.x + tempRect.width + 5,
 				tempRect.y + (tempRect.height >> 1) - (arrowRight.getHeight() >> 1));
 		
-		graphics.fillRect(tempRect, 4314112);
+		graphics.drawBorder(tempRect, 4314112);
 		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
-		graphics.drawRect(tempRect, 2854400);
+		graphics.fillBox(tempRect, 2854400);
 	}
 	
-	private void paintItemDetail(Graphics graphics) {
+	private void paintItemDetail(Renderer graphics) {
 		paintHeader(graphics);
 		
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
@@ -1992,12 +1992,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		// redraw the border and background
 		tempRect.set(x, y, 40, 40);
-		graphics.fillRect(tempRect, 16736000);
+		graphics.drawBorder(tempRect, 16736000);
 		graphics.drawImage(arrowLeft, tempRect.x - arrowLeft.getWidth() - 10, tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 		graphics.drawImage(arrowRight, tempRect.x + tempRect.width + 10, tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 		
 		tempRect.set(tempRect.x + 2, tempRect.y + 2, tempRect.width - 4, tempRect.height - 4);
-		graphics.fillGradient(tempRect, 10354688, 3670016);
+		graphics.drawBox(tempRect, 10354688, 3670016);
 		
 		// now paint the item icon here
 		if (((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0) && (itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)) {
@@ -2022,10 +2022,10 @@ public final class MainMenuScreen extends LayoutContainer {
 		labelY = cashLabel.getY();
 		
 		tempRect.set(0, labelY + 1, getInnerWidth(), 9);
-		graphics.fillGradient(tempRect, 3186176, 2189312);
+		graphics.drawBox(tempRect, 3186176, 2189312);
 	}
 	
-	private void paintTitleBox(Graphics graphics) {
+	private void paintTitleBox(Renderer graphics) {
 		// redraw the header border box
 		paintHeader(graphics);
 		
@@ -2036,13 +2036,13 @@ public final class MainMenuScreen extends LayoutContainer {
 		labelY -= (27 - nameField.getHeight()) >> 1;
 		
 		tempRect.set(x, labelY, POPUP_WIDTH, 27);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 	}
 	
-	private void paintBonusScreen(Graphics graphics) throws IOException {
+	private void paintBonusScreen(Renderer graphics) throws IOException {
 		paintHeader(graphics);
 		
 		int policePopped = gameState.readStat(29);
@@ -2055,29 +2055,29 @@ public final class MainMenuScreen extends LayoutContainer {
 		final int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
 		
 		tempRect.set(x, labelY, POPUP_WIDTH, 27);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		textBuffer = (Integer.toString(policePopped) + " ") + GameCanvas.getText(91);
-		textLabel.setText(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y - 2);
+		textLabel.setLabel(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y - 2);
 		textLabel.paint(graphics);
 		
-		textLabel.setText(GameCanvas.getText(99), true);
+		textLabel.setLabel(GameCanvas.getText(99), true);
 		textLabel.setLocation(tempRect.x + 4, tempRect.y + tempRect.height - textLabel.getHeight() + 1);
 		textLabel.paint(graphics);
 		
 		drawCurrency(textLabel, pendingBonus);
-		textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
+		textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth2() - 1,
 		(tempRect.y + tempRect.height) - textLabel.getHeight() + 1);
 		
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeScreen(Graphics graphics) throws IOException {
+	private void paintUpgradeScreen(Renderer graphics) throws IOException {
 		int x, y;
 		ListItem label;
 		String message;
@@ -2092,14 +2092,14 @@ public final class MainMenuScreen extends LayoutContainer {
 		x = ((getInnerWidth() - 90)) >> 1;
 		
 		// label for the left column
-		textLabel.setColor(16777215);
-		textLabel.setText(GameCanvas.getText(110), true);
+		textLabel.setFgColorCode(16777215);
+		textLabel.setLabel(GameCanvas.getText(110), true);
 		textLabel.setLocation(x - 35 - ARROW_OFFSET, y);
 		textLabel.paint(graphics);
 		
 		// label for the right column
-		textLabel.setText(GameCanvas.getText(111), true);
-		int textWidth = ((GameCanvas)screenManager).font.measureText(textLabel.text);
+		textLabel.setLabel(GameCanvas.getText(111), true);
+		int textWidth = ((GameCanvas)screenManager).fontRenderer.measureText(textLabel.label);
 		textLabel.setLocation(x + 90 + ARROW_OFFSET + 35 - textWidth, y);
 		textLabel.paint(graphics);
 		
@@ -2110,7 +2110,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			y += 18 + 3;
 		}
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		
 		if (currentScreen == 16) {
 			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
@@ -2126,21 +2126,21 @@ public final class MainMenuScreen extends LayoutContainer {
 			textBuffer = new String(message);
 		}
 		
-		textLabel.setText(textBuffer, true);
+		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(x + (ARROW_OFFSET), y);
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeRow(Graphics graphics, int x, int y, int index, boolean highlighted) throws IOException {
+	private void paintUpgradeRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, 90, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(x + 2, y + 2, 90 - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
 		// now draw name label in this box
-		textLabel.setColor(16777215);
-		textLabel.setText(GameCanvas.getText(106 + index), true); 
+		textLabel.setFgColorCode(16777215);
+		textLabel.setLabel(GameCanvas.getText(106 + index), true); 
 		textLabel.setLocation(tempRect.x + 1, tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -2148,15 +2148,15 @@ public final class MainMenuScreen extends LayoutContainer {
 		int leftX = x - 35 - ARROW_OFFSET;
 		
 		tempRect.set(leftX, y, 35, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(leftX + 2, y + 2, 35 - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(pendingLevels[index]);
-		textLabel.setText(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
+		textLabel.setLabel(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -2164,15 +2164,15 @@ public final class MainMenuScreen extends LayoutContainer {
 		int rightX = x + 90 + ARROW_OFFSET;
 		
 		tempRect.set(rightX, y, 35, 18);
-		graphics.fillRect(tempRect, 10223616);
+		graphics.drawBorder(tempRect, 10223616);
 		
 		tempRect.set(rightX + 2, y + 2, 35 - 4, 18 - 4);
-		graphics.drawRect(tempRect, 6815744);
+		graphics.fillBox(tempRect, 6815744);
 		
-		textLabel.setColor(16777215);
+		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(committedLevels[index]);
-		textLabel.setText(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
+		textLabel.setLabel(textBuffer, true);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -2190,7 +2190,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		if (highlighted) {
 			tempRect.set(x - 35 - ARROW_OFFSET - 1, y - 1, 170, 20);
-			graphics.fillRect(tempRect, 16670208);
+			graphics.drawBorder(tempRect, 16670208);
 		}
 	}
 	
@@ -2226,7 +2226,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textBuffer = new String(temp);
 		
 		if (label != null) {
-			label.setText(textBuffer, true);
+			label.setLabel(textBuffer, true);
 		}
 	}
 	
@@ -2244,21 +2244,21 @@ public final class MainMenuScreen extends LayoutContainer {
 			int y = label.getY();
 			
 			if (i == selectedIndex) {
-				label.setColor(16777215);
+				label.setFgColorCode(16777215);
 				
 				selectionRect.y = y;
 				selectionRect.height = label.getHeight();
 				
-				if (selectionRect.width < label.getWidth() + 6) {
+				if (selectionRect.width < label.getWidth2() + 6) {
 					selectionRect.x = x - 3;
-					selectionRect.width = label.getWidth() + 6;
+					selectionRect.width = label.getWidth2() + 6;
 				}
 			} else {
-				label.setColor(16711680);
+				label.setFgColorCode(16711680);
 				
-				if (selectionRect.width < label.getWidth() + 6) {
+				if (selectionRect.width < label.getWidth2() + 6) {
 					selectionRect.x = x - 3;
-					selectionRect.width = label.getWidth() + 6;
+					selectionRect.width = label.getWidth2() + 6;
 				}
 			}
 		}
@@ -2275,26 +2275,26 @@ public final class MainMenuScreen extends LayoutContainer {
 		dialogBounds.set(0, 0, 0, 0);
 		
 		// the highlight box is as wide as the wider option
-		if (firstOption.getWidth() > secondOption.getWidth()) {
+		if (firstOption.getWidth2() > secondOption.getWidth2()) {
 			dialogBounds.x = firstOption.getX() - 3;
-			dialogBounds.width = firstOption.getWidth() + 6;
+			dialogBounds.width = firstOption.getWidth2() + 6;
 			dialogBounds.height = firstOption.getHeight();
 			
 		} else {
 			dialogBounds.x = secondOption.getX() - 3;
-			dialogBounds.width = secondOption.getWidth() + 6;
+			dialogBounds.width = secondOption.getWidth2() + 6;
 			dialogBounds.height = secondOption.getHeight();
 		}
 		
 		if (selectedOption == 0) {
-			firstOption.setColor(16777215);
-			secondOption.setColor(16711680);
+			firstOption.setFgColorCode(16777215);
+			secondOption.setFgColorCode(16711680);
 			
 			dialogBounds.y = firstOption.getY();
 			
 		} else {
-			firstOption.setColor(16711680);
-			secondOption.setColor(16777215);
+			firstOption.setFgColorCode(16711680);
+			secondOption.setFgColorCode(16777215);
 			
 			dialogBounds.y = secondOption.getY();
 		}
@@ -2319,13 +2319,13 @@ public final class MainMenuScreen extends LayoutContainer {
 			&& (itemTable[selectedIndex][0] != 13)) {
 			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1) +" "+ GameCanvas.getText(92) +" (x";
 			textBuffer += gameState.getDamage(itemTable[selectedIndex][0]) + ")";
-			itemLabel.setText(textBuffer, true);
+			itemLabel.setLabel(textBuffer, true);
 			
 			setDetailLine(3, money);
 			
 		} else {
 			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1);
-			itemLabel.setText(textBuffer, true);
+			itemLabel.setLabel(textBuffer, true);
 			
 			setDetailLine(2, money);
 		}
@@ -2367,10 +2367,10 @@ public final class MainMenuScreen extends LayoutContainer {
 				textBuffer = GameCanvas.getText(98) + " " + (numRange+otherRange)+" / ";
 				textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
 			}
-			unitsLabel.setText(textBuffer, true);
+			unitsLabel.setLabel(textBuffer, true);
 			
 		} else {
-			unitsLabel.setText("", true);
+			unitsLabel.setLabel("", true);
 		}
 		
 		LayoutContainer upgradePanel = (LayoutContainer)currentPanel.findById(-1058772696);
@@ -2390,7 +2390,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			((GameCanvas)screenManager).setSoftKeys(147, 146);
 		}
 		
-		repaint(contentRect);
+		propagateBounds(contentRect);
 	}
 	
 	private void setDetailLine(int index, int stat) throws IOException {
@@ -2399,9 +2399,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		drawCurrency(cost, itemTable[selectedIndex][index]);
 		
 		if (stat < itemTable[selectedIndex][index]) {
-			cost.setColor(16711680);
+			cost.setFgColorCode(16711680);
 		} else {
-			cost.setColor(65280);
+			cost.setFgColorCode(65280);
 		}
 	}
 	
@@ -2409,13 +2409,13 @@ public final class MainMenuScreen extends LayoutContainer {
 							  int icon4, int color4, int spacing) throws IOException {
 		ListItem level = (ListItem)currentPanel.findById(1469927595);
 		
-		level.setIcon(icon1, true);
-		level.setColor(color1);
+		level.setLabelIndex(icon1, true);
+		level.setFgColorCode(color1);
 		
 		ListItem value = (ListItem)currentPanel.findById(-829161199);
 		
-		value.setIcon(icon2, true);
-		value.setColor(color2);
+		value.setLabelIndex(icon2, true);
+		value.setFgColorCode(color2);
 		
 		LayoutContainer panelSub = (LayoutContainer)currentPanel.findById(-1058772696);
 		panelSub.setSpacing(spacing);
@@ -2425,16 +2425,16 @@ public final class MainMenuScreen extends LayoutContainer {
 		// -1 shows the required level instead of a text
 		if (icon3 == -1) {
 			textBuffer = GameCanvas.getText(95) + " " + itemTable[selectedIndex][1];
-			increase.setText(textBuffer, true);
+			increase.setLabel(textBuffer, true);
 		} else {
-			increase.setIcon(icon3, true);
+			increase.setLabelIndex(icon3, true);
 		}
 		
-		increase.setColor(color3);
+		increase.setFgColorCode(color3);
 		
 		ListItem value2 = (ListItem)currentPanel.findById(670540836);
-		value2.setIcon(icon4, true);
-		value2.setColor(color4);
+		value2.setLabelIndex(icon4, true);
+		value2.setFgColorCode(color4);
 		
 		LayoutContainer panelSub2 = (LayoutContainer)currentPanel.findById(1508718738);
 		panelSub2.setSpacing(spacing);
@@ -2443,7 +2443,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void startMusic() throws IOException {
 		if (!screenManager.midiReady) {
 			if (!((GameCanvas)screenManager).isMidiReady(0)) {
-				((GameCanvas)screenManager).playMidi(192, 0, 0, "audio/midi");
+				((GameCanvas)screenManager).loadSound(192, 0, 0, "audio/midi");
 			}
 		}
 			
@@ -2456,7 +2456,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		LayoutNode node = titleLabel;
 		
-		titleLabel.setIcon(6 + digitIndex, true);
+		titleLabel.setLabelIndex(6 + digitIndex, true);
 		
 		int labelY = node.getY();
 		Dialog dialog = (Dialog)currentPanel.findById(-1569513538);

@@ -33,17 +33,17 @@ public final class MediaScreen extends LayoutContainer {
 
   public final void onCreate() throws IOException {
     super.onCreate();
-    this.sprite = ((GameCanvas)this.host).loadSprite(180, 10, -1, -1, 180, 11);
+    this.sprite = ((GameCanvas)this.host).createSprite(180, 10, -1, -1, 180, 11);
     ((GameCanvas)this.host).loadSound(192, 1, 1, "audio/mpeg");
     ((GameCanvas)this.host).playSound(1);
     this.shownAt = GameCanvas.currentTime();
-    this.font = ((GameCanvas)this.host).plainFont;
+    this.font = ((GameCanvas)this.host).defaultRenderer;
   }
 
-  public final void relayout() throws IOException {
+  public final void dispose() throws IOException {
     ((GameCanvas)this.host).stopSound();
     this.board.release();
-    super.relayout();
+    super.dispose();
   }
 
   public final int measureItem(int time) throws IOException {
@@ -56,8 +56,8 @@ public final class MediaScreen extends LayoutContainer {
         if (this.board.pendingList != null) {
           this.showList(this.board.pendingList);
         }
-        if (((GameCanvas)this.host).findScreen(1003) == null) {
-          this.host.showScreen(1003, false, 0);
+        if (((GameCanvas)this.host).findNode(1003) == null) {
+          this.host.pushScreen(1003, false, 0);
         }
       }
       this.markerCount = 0;
@@ -67,16 +67,16 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void onTick(int now) throws IOException {
-    int previousMode = this.host.mode;
-    if (this.host.mode != 3) {
-      this.host.mode = 3;
-      if (this.host.pendingName == null) {
+    int previousMode = this.host.resultIndex;
+    if (this.host.resultIndex != 3) {
+      this.host.resultIndex = 3;
+      if (this.host.resultData == null) {
         this.board.loadSlot(previousMode, false);
         if (previousMode == -1) {
           this.board.deleteSlot(-1);
         }
       } else {
-        this.board.loadNamedState(previousMode, this.host.pendingName);
+        this.board.loadNamedState(previousMode, this.host.resultData);
       }
     }
 
@@ -110,7 +110,7 @@ public final class MediaScreen extends LayoutContainer {
       ticker.setSize(this.getWidth2(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
       LayoutNode labelNode = label;
-      label.setText(this.board.peekValue(), true);
+      label.setLabelIndex(this.board.peekValue(), true);
       ticker.pack();
       ticker.setSize(this.getWidth2(), ticker.getHeight());
       labelNode.setLocation(0, labelNode.getY());
@@ -164,7 +164,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  public final void paint(Graphics graphics) {
+  public final void paint(Renderer graphics) {
     graphics.translate(this.getLeft(), this.getTop());
     graphics.translate(this.getPadLeft(), this.getPadTop());
 
@@ -219,12 +219,12 @@ public final class MediaScreen extends LayoutContainer {
           int filled = gaugeValue * this.frameRect.height / gaugeMax;
           this.frameRect.y += this.frameRect.height - filled;
           this.frameRect.height = filled;
-          graphics.save();
-          if (graphics.clipTo(this.frameRect)) {
+          graphics.pushClip();
+          if (graphics.intersectClip(this.frameRect)) {
             this.sprite.paintFrame(graphics, iconX, iconY, 15);
           }
 
-          graphics.restore();
+          graphics.popClip();
         }
       }
 
@@ -241,12 +241,12 @@ public final class MediaScreen extends LayoutContainer {
           int filled = secondValue * this.frameRect.height / secondMax;
           this.frameRect.y += this.frameRect.height - filled;
           this.frameRect.height = filled;
-          graphics.save();
-          if (graphics.clipTo(this.frameRect)) {
+          graphics.pushClip();
+          if (graphics.intersectClip(this.frameRect)) {
             this.sprite.paintFrame(graphics, iconX, iconY, 16);
           }
 
-          graphics.restore();
+          graphics.popClip();
         }
 
         this.sprite.paintFrame(graphics, iconX, iconY, 17);
@@ -257,35 +257,35 @@ public final class MediaScreen extends LayoutContainer {
 
       if (piece.getParam(6) == 11 && piece.getParam(8) == 3) {
         int elapsed = this.board.time - piece.getParam(9);
-        String label = GameCanvas.getString(36);
+        String label = GameCanvas.getText(36);
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(label);
         int boxWidth = textWidth + 6;
         this.progressRect.set(this.getInnerWidth() - boxWidth >> 1, this.getInnerHeight() - 56, boxWidth, 14);
-        graphics.drawRect(this.progressRect, 16758818);
+        graphics.drawBorder(this.progressRect, 16758818);
         this.progressRect.x++;
         this.progressRect.y++;
         this.progressRect.width -= 2;
         this.progressRect.height -= 2;
         int done = elapsed * (boxWidth - 2) / 3000;
         int remaining = boxWidth - 2 - done;
-        this.fillRect.set(this.progressRect);
+        this.fillRect.copyFrom(this.progressRect);
         this.fillRect.width = done;
-        graphics.fillRect(this.fillRect, 13500424);
+        graphics.fillBox(this.fillRect, 13500424);
         this.fillRect.x += done;
         this.fillRect.width = remaining;
-        graphics.fillRect(this.fillRect, 0);
-        graphics.drawString(label, ((GameCanvas)this.host).plainFont, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
+        graphics.fillBox(this.fillRect, 0);
+        graphics.drawText(label, ((GameCanvas)this.host).defaultRenderer, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
       }
 
       int time = this.board.time;
       if (time < this.board.counterA) {
-        String message = GameCanvas.getString(45);
+        String message = GameCanvas.getText(45);
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(message);
         int textX = this.getInnerWidth() - textWidth >> 1;
         int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
-        graphics.drawString(message, ((GameCanvas)this.host).accentFont, textX, textY);
+        graphics.drawText(message, ((GameCanvas)this.host).greenRenderer, textX, textY);
       }
 
       int limitB = this.board.counterB;
@@ -294,11 +294,11 @@ public final class MediaScreen extends LayoutContainer {
         String message;
         TextRenderer textFont;
         if (time < limitB) {
-          message = GameCanvas.getString(46);
-          textFont = ((GameCanvas)this.host).accentFont;
+          message = GameCanvas.getText(46);
+          textFont = ((GameCanvas)this.host).greenRenderer;
         } else {
-          message = GameCanvas.getString(47);
-          textFont = ((GameCanvas)this.host).warnFont;
+          message = GameCanvas.getText(47);
+          textFont = ((GameCanvas)this.host).redRenderer;
         }
 
         int lineHeight = this.font.getLineHeight();
@@ -314,36 +314,36 @@ public final class MediaScreen extends LayoutContainer {
         int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
         this.boxRect.x = textX - 4;
         this.boxRect.y = textY - 4;
-        graphics.fillRect(this.boxRect, 0);
-        graphics.drawString(message, textFont, textX, textY);
+        graphics.fillBox(this.boxRect, 0);
+        graphics.drawText(message, textFont, textX, textY);
         int lineY = textY + lineHeight;
         if (time < limitB) {
           int first = this.board.getStat(22);
           int second = this.board.getStat(23);
           int third = this.board.getStat(24);
-          this.text = (new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(first).toString();
+          this.text = (new StringBuffer()).append(GameCanvas.getText(48)).append(" ").append(first).toString();
           lineY += lineHeight;
           int lineWidth = this.font.measureText(this.text);
-          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
-          this.text = (new StringBuffer()).append(GameCanvas.getString(49)).append(" ").append(second).toString();
+          graphics.drawText(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+          this.text = (new StringBuffer()).append(GameCanvas.getText(49)).append(" ").append(second).toString();
           lineY += lineHeight;
           lineWidth = this.font.measureText(this.text);
-          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
-          this.text = (new StringBuffer()).append(GameCanvas.getString(50)).append(" ").append(third).toString();
+          graphics.drawText(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+          this.text = (new StringBuffer()).append(GameCanvas.getText(50)).append(" ").append(third).toString();
           lineY += lineHeight;
           lineWidth = this.font.measureText(this.text);
-          graphics.drawString(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
+          graphics.drawText(this.text, textFont, this.getInnerWidth() - lineWidth >> 1, lineY);
         }
       }
 
       int firstFlag = piece.getParam(16) != 0 ? 1 : 0;
       int secondFlag = piece.getParam(70) != 0 ? 1 : 0;
       if (firstFlag != 0 || secondFlag != 0) {
-        String message = GameCanvas.getString(firstFlag != 0 ? 34 : 35);
-        TextRenderer textFont = firstFlag != 0 ? ((GameCanvas)this.host).warnFont : ((GameCanvas)this.host).accentFont;
+        String message = GameCanvas.getText(firstFlag != 0 ? 34 : 35);
+        TextRenderer textFont = firstFlag != 0 ? ((GameCanvas)this.host).redRenderer : ((GameCanvas)this.host).greenRenderer;
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(message);
-        graphics.drawString(message, textFont, this.getInnerWidth() - textWidth >> 1, this.getInnerHeight() - lineHeight * 3);
+        graphics.drawText(message, textFont, this.getInnerWidth() - textWidth >> 1, this.getInnerHeight() - lineHeight * 3);
       }
     }
 
@@ -425,7 +425,7 @@ public final class MediaScreen extends LayoutContainer {
     (menu = (LayoutContainer)this.findById(963736325)).setSize(this.getInnerWidth(), this.getInnerHeight());
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
     ListItem title = (ListItem)menu.findById(1226127143);
-    int ownerId = list.ownerId;
+    int ownerId = list.value;
     ItemInfo info;
     if ((info = this.board.findItem(ownerId)) == null) {
       info = this.board.itemSet.fallback;
@@ -433,9 +433,9 @@ public final class MediaScreen extends LayoutContainer {
 
     int nameId;
     if ((nameId = info.nameId) != -1) {
-      title.setText(this.board.getText(nameId), true);
+      title.setLabel(this.board.getText(nameId), true);
     } else {
-      title.setText("<NoFriendlyName>", true);
+      title.setLabel("<NoFriendlyName>", true);
     }
 
     int[] style;
@@ -448,13 +448,13 @@ public final class MediaScreen extends LayoutContainer {
     style[6] = 1;
     items.removeAll();
 
-    for(int index = 0; index < list.size(); ++index) {
+    for(int index = 0; index < list.getChildCount(); ++index) {
       byte group;
-      if ((group = list.get(index).group) == -1 || this.board.isAvailable(group)) {
+      if ((group = list.getChild(index).shiftY) == -1 || this.board.isAvailable(group)) {
         ListItem item;
         (item = new ListItem(this.host, style)).setStyle(2);
         item.tag = index;
-        item.setText(list.get(index).getName(), true);
+        item.setLabel(list.getChild(index).getText(), true);
         items.addChild(item);
         item.activate();
       }
@@ -464,7 +464,7 @@ public final class MediaScreen extends LayoutContainer {
     items.pack();
     Dialog scroller = (Dialog)menu.findById(-585047408);
     scroller.setPosition(0, this.getHeight() - title.getHeight() - items.getHeight() - 4);
-    scroller.select(list.getSelected());
+    scroller.setText(list.getText());
     scroller.activate();
     menu.pack();
     menu.setSize(this.getInnerWidth(), menu.getHeight());
@@ -507,8 +507,8 @@ public final class MediaScreen extends LayoutContainer {
 
   public final void stopPlayback() throws IOException {
     this.board.setPaused(true);
-    if (((GameCanvas)this.host).findScreen(1003) == null) {
-      this.host.showScreen(1003, false, 0);
+    if (((GameCanvas)this.host).findNode(1003) == null) {
+      this.host.pushScreen(1003, false, 0);
     }
 
   }
@@ -551,7 +551,7 @@ public final class MediaScreen extends LayoutContainer {
     }
   }
 
-  private void paintChildren(Graphics graphics) {
+  private void paintChildren(Renderer graphics) {
     Entity piece = this.board.activePiece;
     if (this.board.actionCode == -1) {
       int frame = piece.getParam(6);
@@ -579,19 +579,19 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  private void drawItem(Graphics graphics, int action, int x, int y, boolean highlight) {
+  private void drawItem(Renderer graphics, int action, int x, int y, boolean highlight) {
     Entity piece = this.board.activePiece;
     this.sprite.setFrame(action);
     this.sprite.setPosition(x, y);
-    this.frameRect.set(this.sprite.frameBox);
+    this.frameRect.copyFrom(this.sprite.frameBox);
     this.frameRect.width = Math.max(this.frameRect.width, 48);
     this.frameRect.height = Math.max(this.frameRect.height, (3 * this.frameRect.height >> 2) + 9);
     if (highlight) {
       if (action != this.board.actionCode) {
-        graphics.fillRect(this.frameRect, 0);
+        graphics.fillBox(this.frameRect, 0);
       } else {
-        graphics.fillRect(this.frameRect, 3357005);
-        graphics.drawRect(this.frameRect, 16758562);
+        graphics.fillBox(this.frameRect, 3357005);
+        graphics.drawBorder(this.frameRect, 16758562);
       }
     }
 
@@ -632,29 +632,29 @@ public final class MediaScreen extends LayoutContainer {
           graphics.drawBox(this.barRect, 0, 6815744);
           if (progress > 0) {
             int offset = progress * 44 / total;
-            this.fillRect.set(this.barRect);
+            this.fillRect.copyFrom(this.barRect);
             this.fillRect.x += offset;
             this.fillRect.width -= offset;
             this.fillRect.x += 1;
             this.fillRect.y += 1;
             this.fillRect.width -= 2;
             this.fillRect.height -= 2;
-            graphics.fillRect(this.fillRect, 16646144);
+            graphics.fillBox(this.fillRect, 16646144);
           }
         } else {
           graphics.drawBox(this.barRect, 0, 2919680);
         }
 
-        graphics.drawString(this.text, ((GameCanvas)this.host).plainFont, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
+        graphics.drawText(this.text, ((GameCanvas)this.host).defaultRenderer, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
       }
     }
 
   }
 
-  private void drawLabels(Graphics graphics, int baseY) {
+  private void drawLabels(Renderer graphics, int baseY) {
     int time = this.board.time;
     int textId = 0;
-    TextRenderer textFont = ((GameCanvas)this.host).plainFont;
+    TextRenderer textFont = ((GameCanvas)this.host).defaultRenderer;
 
     for(int slot = 0; slot < 6; ++slot) {
       if (this.popupTypes[slot] != 0) {
@@ -662,18 +662,18 @@ public final class MediaScreen extends LayoutContainer {
         if ((age = time - this.popupTimes[slot]) >= 3000) {
           this.popupTypes[slot] = 0;
         } else {
-          int rise = GameCanvas.scaleFixed(age << 16, 655) >> 16;
+          int rise = GameCanvas.mulFixed(age << 16, 655) >> 16;
           switch(this.popupTypes[slot]) {
             case 1:
-              textFont = ((GameCanvas)this.host).warnFont;
+              textFont = ((GameCanvas)this.host).redRenderer;
               textId = 14;
               break;
             case 2:
-              textFont = ((GameCanvas)this.host).accentFont;
+              textFont = ((GameCanvas)this.host).greenRenderer;
               textId = 13;
               break;
             case 3:
-              textFont = ((GameCanvas)this.host).plainFont;
+              textFont = ((GameCanvas)this.host).defaultRenderer;
               textId = 15;
               break;
             default:
@@ -683,7 +683,7 @@ public final class MediaScreen extends LayoutContainer {
           this.text = (new StringBuffer()).append("+").append(this.popupValues[slot]).append(" ").append(this.board.getText(textId)).toString();
           int textWidth = this.font.measureText(this.text) + 1;
           int textX = this.getWidth2() - textWidth - 2;
-          graphics.drawString(this.text, textFont, textX, baseY - rise);
+          graphics.drawText(this.text, textFont, textX, baseY - rise);
         }
       }
     }

@@ -1,7 +1,7 @@
 /**
  * List node holding a state word whose mask-2 flag is set by disable and cleared by enable, a
- * 16-slot int array, bounds, and an EntityList into which updateChild appends entities whose
- * definition kind is -1 and inserts all others.
+ * 16-slot int array, bounds, and a NodeList into which updateChild appends entities whose
+ * definition kind is -1 and inserts all others at its head.
  */
 public final class PieceList extends ListNode
 {
@@ -10,13 +10,13 @@ public final class PieceList extends ListNode
     public int padding;
     public int[] slots;
     public Rect bounds;
-    public EntityList layout;
+    public NodeList layout;
 
     public PieceList()
     {
         slots = new int[16];
         bounds = new Rect();
-        layout = new EntityList();
+        layout = new NodeList();
     }
 
     public final void disable()
@@ -34,11 +34,11 @@ public final class PieceList extends ListNode
         Entity target = child;
         if (child.definition.kind == -1)
         {
-            layout.append(target);
+            layout.add(target);
         }
         else
         {
-            layout.insert(target);
+            layout.addFirst(target);
         }
     }
 

@@ -60,15 +60,15 @@ public final class ScrollMap extends LayoutContainer {
     showLeft = true;
     showRight = true;
 
-    this.groupId = 1002;
+    this.typeId = 1002;
 
-    ((GameCanvas)camera).setFocusPoint(-1, -1);
+    ((GameCanvas)camera).setSoftKeys(-1, -1);
   }
 
-  public final void paint(Graphics graphics) {
-    graphics.save();
-    if (graphics.clipIntersects(viewport)) {
-      graphics.clipTo(viewport, 0);
+  public final void paint(Renderer graphics) {
+    graphics.pushClip();
+    if (graphics.intersectClip(viewport)) {
+      graphics.fillBox(viewport, 0);
       graphics.drawImage(mapImage, mapX, mapY);
 
       // draw all visible markers at their computed screen positions
@@ -93,7 +93,7 @@ public final class ScrollMap extends LayoutContainer {
         graphics.drawImage(rightArrow, btnX, btnY);
       }
     }
-    graphics.restore();
+    graphics.popClip();
 
     super.paint(graphics);
   }
@@ -104,22 +104,22 @@ public final class ScrollMap extends LayoutContainer {
     case 32768:
       dirFlags &= ~0x8;
       dirFlags |= 0x4;
-      pressTime = GameCanvas.now();
+      pressTime = GameCanvas.currentTime();
       break;
     case 65536:
       dirFlags &= ~0x4;
       dirFlags |= 0x8;
-      pressTime = GameCanvas.now();
+      pressTime = GameCanvas.currentTime();
       break;
     case 131072:
       dirFlags &= ~0x2;
       dirFlags |= 0x1;
-      pressTime = GameCanvas.now();
+      pressTime = GameCanvas.currentTime();
       break;
     case 262144:
       dirFlags &= ~0x1;
       dirFlags |= 0x2;
-      pressTime = GameCanvas.now();
+      pressTime = GameCanvas.currentTime();
       break;
     case 524288:
     case 134217728:
@@ -132,14 +132,14 @@ public final class ScrollMap extends LayoutContainer {
         LayoutContainer existing;
         // add node 1001 if it is not there yet
         if ((existing = ((GameCanvas)host).findNode(1001)) == null) {
-          host.addNode(1001, true, 1);
+          host.pushScreen(1001, true, 1);
         }
       }
       break;
     case 268435456:
       world.setPaused(true);
       if (((GameCanvas)camera).findNode(1003) == null) {
-        camera.addNode(1003, false, 0);
+        camera.pushScreen(1003, false, 0);
       }
       break;
     }
@@ -185,7 +185,7 @@ public final class ScrollMap extends LayoutContainer {
           step = 2185 * elapsed + accum;
         }
         short amount;
-        int consumed = GameCanvas.wholePart(amount = GameCanvas.quantize(step));
+        int consumed = GameCanvas.toFixed(amount = GameCanvas.roundFixed(step));
         if (amount > 0) {
           int dx;
           // horizontal input
@@ -209,15 +209,15 @@ public final class ScrollMap extends LayoutContainer {
           camera.f = camera.f + dy;
 
           // clamp scroll position to map bounds
-          int minX = Math.min(-mapBounds.a, 0);
-          int maxX = Math.max(viewport.c - mapBounds.c, mapImage.getWidth()) - 1;
+          int minX = Math.min(-mapBounds.x, 0);
+          int maxX = Math.max(viewport.width - mapBounds.width, mapImage.getWidth()) - 1;
           if (camera.e < minX) {
             camera.e = minX;
           } else if (camera.e > maxX) {
             camera.e = maxX;
           }
-          int minY = Math.min(-mapBounds.b, 0);
-          int maxY = Math.max(viewport.d - mapBounds.d, mapImage.getHeight()) - 1;
+          int minY = Math.min(-mapBounds.y, 0);
+          int maxY = Math.max(viewport.height - mapBounds.height, mapImage.getHeight()) - 1;
           if (camera.f < minY) {
             camera.f = minY;
           } else if (camera.f > maxY) {
@@ -228,20 +228,20 @@ public final class ScrollMap extends LayoutContainer {
           showLeft = true;
           showRight = true;
 
-          if (mapX < -camera.e + viewport.a) {
-            mapX = -camera.e + viewport.a;
-          } else if (mapX > -camera.e + viewport.a + viewport.c) {
-            mapX = -camera.e + viewport.a + viewport.c;
+          if (mapX < -camera.e + viewport.x) {
+            mapX = -camera.e + viewport.x;
+          } else if (mapX > -camera.e + viewport.x + viewport.width) {
+            mapX = -camera.e + viewport.x + viewport.width;
           }
-          if (mapY < -camera.f + viewport.b) {
-            mapY = -camera.f + viewport.b;
-          } else if (mapY > -camera.f + viewport.b + viewport.d) {
-            mapY = -camera.f + viewport.b + viewport.d;
+          if (mapY < -camera.f + viewport.y) {
+            mapY = -camera.f + viewport.y;
+          } else if (mapY > -camera.f + viewport.y + viewport.height) {
+            mapY = -camera.f + viewport.y + viewport.height;
           }
-          if (mapY >= viewport.b) {
+          if (mapY >= viewport.y) {
             showLeft = false;
           }
-          if (mapY <= mapBounds.b + 1) {
+          if (mapY <= mapBounds.y + 1) {
             showRight = false;
           }
 
@@ -283,7 +283,7 @@ public final class ScrollMap extends LayoutContainer {
       leftArrow = GameCanvas.loadImage(180, 7);
       rightArrow = GameCanvas.loadImage(180, 8);
 
-      sidebar = ((GameCanvas)camera).loadSprite(180, 21, -1, -1, 180, 22);
+      sidebar = ((GameCanvas)camera).createSprite(180, 21, -1, -1, 180, 22);
 
       return 30;
     // case 2: compute screen positions
@@ -323,19 +323,19 @@ public final class ScrollMap extends LayoutContainer {
     case 4:
       LayoutNode header = findById(351066823);
       viewport.set(0, header.getHeight(), getInnerWidth(), getInnerHeight() - header.getHeight());
-      if (viewport.c > mapImage.getWidth()) {
-        mapBounds.a = viewport.a + (viewport.c - mapImage.getWidth() >> 1);
-        mapBounds.c = mapBounds.a;
+      if (viewport.width > mapImage.getWidth()) {
+        mapBounds.x = viewport.x + (viewport.width - mapImage.getWidth() >> 1);
+        mapBounds.width = mapBounds.x;
       } else {
-        mapBounds.a = viewport.a + viewport.c - mapImage.getWidth();
-        mapBounds.c = viewport.a;
+        mapBounds.x = viewport.x + viewport.width - mapImage.getWidth();
+        mapBounds.width = viewport.x;
       }
-      if (viewport.d > mapImage.getHeight()) {
-        mapBounds.b = viewport.b + (viewport.d - mapImage.getHeight() >> 1);
-        mapBounds.d = mapBounds.b;
+      if (viewport.height > mapImage.getHeight()) {
+        mapBounds.y = viewport.y + (viewport.height - mapImage.getHeight() >> 1);
+        mapBounds.height = mapBounds.y;
       } else {
-        mapBounds.b = viewport.b + viewport.d - mapImage.getHeight();
-        mapBounds.d = viewport.b;
+        mapBounds.y = viewport.y + viewport.height - mapImage.getHeight();
+        mapBounds.height = viewport.y;
       }
 
       return 70;
@@ -355,41 +355,41 @@ public final class ScrollMap extends LayoutContainer {
       return 80;
     // case 6: compute map draw position
     case 6:
-      mapX = -camera.e + viewport.a + (viewport.c >> 1);
-      mapY = -camera.f + viewport.b + (viewport.d >> 1);
+      mapX = -camera.e + viewport.x + (viewport.width >> 1);
+      mapY = -camera.f + viewport.y + (viewport.height >> 1);
 
       // clamp to map bounds
-      if (mapX < mapBounds.a) {
-        mapX = mapBounds.a;
-      } else if (mapX > mapBounds.c) {
-        mapX = mapBounds.c;
+      if (mapX < mapBounds.x) {
+        mapX = mapBounds.x;
+      } else if (mapX > mapBounds.width) {
+        mapX = mapBounds.width;
       }
-      if (mapY < mapBounds.b) {
-        mapY = mapBounds.b;
-      } else if (mapY > mapBounds.d) {
-        mapY = mapBounds.d;
+      if (mapY < mapBounds.y) {
+        mapY = mapBounds.y;
+      } else if (mapY > mapBounds.height) {
+        mapY = mapBounds.height;
       }
 
       return 90;
     case 7:
       // top arrow: near the horizontal middle, at the top of the viewport
-      hintX = (viewport.c >> 1) - (leftArrow.getWidth() >> 2);
-      hintY = viewport.b;
+      hintX = (viewport.width >> 1) - (leftArrow.getWidth() >> 2);
+      hintY = viewport.y;
 
       // bottom arrow: same x, at the bottom of the viewport
       btnX = hintX;
-      btnY = viewport.b + viewport.d - rightArrow.getHeight();
+      btnY = viewport.y + viewport.height - rightArrow.getHeight();
       updateFocus();
 
-      startTime = GameCanvas.now();
+      startTime = GameCanvas.currentTime();
       lastTime = startTime;
       accum = 0;
 
       if (world.paused && ((GameCanvas)camera).findNode(1003) == null) {
-        camera.addNode(1003, false, 0);
+        camera.pushScreen(1003, false, 0);
       }
 
-      ((GameCanvas)camera).setFocusPoint(147, 145);
+      ((GameCanvas)camera).setSoftKeys(147, 145);
 
       return 100;
     default:
@@ -429,7 +429,7 @@ public final class ScrollMap extends LayoutContainer {
       int kind = items[found].kind;
 
       LayoutContainer panel;
-      (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth(), getHeight());
+      (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth2(), getHeight());
 
       if (kind != -1) {
         label.setText(world.getLabel(kind));
@@ -439,7 +439,7 @@ public final class ScrollMap extends LayoutContainer {
       label.setPosition(0, 0);
       label.activate();
       panel.pack();
-      panel.setSize(getWidth(), panel.getHeight() + 3);
+      panel.setSize(getWidth2(), panel.getHeight() + 3);
       label.enabled = true;
       panel.enabled = true;
     }

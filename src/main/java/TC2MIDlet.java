@@ -1,7 +1,7 @@
 public class TC2MIDlet
     extends BaseMIDlet
 {
-    public final GameView createDisplay() {
+    public final GameCanvas createDisplay() {
         return new Host(this, this.sharedState);
     }
 }

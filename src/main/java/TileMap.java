@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
 
   public GameCanvas owner;
-  private StringTable2 labels = new StringTable2();
-  private StringTable2 values = new StringTable2();
+  private ValueTable labels = new ValueTable();
+  private ValueTable values = new ValueTable();
 
   public ItemList currentSequence;
   public byte currentIndex;
@@ -113,7 +113,7 @@ public class TileMap {
     // A sequence index may name a group; one of its members is picked at random.
     if (tile.isGroup(sequ) == true) {
       ByteBlock block  = tile.getGroup(sequ);
-      int       lookup = owner.random(block.size());
+      int       lookup = owner.nextRandom(block.size());
       sequ = block.byteAt(lookup);
     }
     ItemList sequence = tile.getSequence(sequ);
@@ -122,7 +122,7 @@ public class TileMap {
     currentIndex    = (byte)index;
 
     // Move on to the next usable item if the initial one's condition fails.
-    byte condition = currentSequence.getItem(currentIndex).shiftY;
+    byte condition = currentSequence.getChild(currentIndex).shiftY;
     if (condition != -1 && !checkPassable(condition)) {
       currentIndex = findNextFrame(currentSequence,currentIndex);
     }
@@ -198,15 +198,15 @@ public class TileMap {
   }
 
   public final int getLabelIndex(int id) {
-    return labels.getInt(id);
+    return labels.getValue(id);
   }
 
   public final void setLabel(int id,int index) {
-    labels.setInt(id,index);
+    labels.setValue(id,index);
   }
 
   public final int getValue(int slot) {
-    return values.getInt(slot);
+    return values.getValue(slot);
   }
 
   // Returns the loaded template with the given id, or null.
@@ -266,7 +266,7 @@ public class TileMap {
       PieceList  region = (PieceList)node;
       Entity sprite;
 
-      for (ListNode node2 = region.sprites.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
         sprite = (Entity)node2;
 
         if (sprite.index == id) {
@@ -281,7 +281,7 @@ public class TileMap {
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      for (ListNode node2 = region.sprites.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
         Entity sprite = (Entity)node2;
 
         if (sprite.stamp == key ) {
@@ -313,7 +313,7 @@ public class TileMap {
       PieceList  region = (PieceList)node;
 
       if (node2 == null) {
-        node2 = region.sprites.head;
+        node2 = region.layout.head;
       }
       while (node2 != null) {
         Entity candidate = (Entity)node2;
@@ -340,7 +340,7 @@ public class TileMap {
       if (region == null) {
         return null;
       }
-      node = region.sprites.head;
+      node = region.layout.head;
     } else {
       node = previous.next;
     }
@@ -367,7 +367,7 @@ public class TileMap {
       if (region == null) {
         return null;
       }
-      node = region.sprites.head;
+      node = region.layout.head;
     } else {
       node = previous.next;
     }
@@ -407,7 +407,7 @@ public class TileMap {
       PieceList region = (PieceList)node;
 
       if (node2 == null) {
-        node2 = region.sprites.head;
+        node2 = region.layout.head;
       }
       while (node2 != null) {
         Entity sprite = (Entity)node2;
@@ -420,7 +420,7 @@ public class TileMap {
             return sprite;
           }
         } else {
-          if (rect.contains(tmpRect)) {
+          if (rect.containsRect(tmpRect)) {
             return sprite;
           }
         }
@@ -534,7 +534,7 @@ public class TileMap {
 
     sprite.fillBounds(selectionRect);
 
-    for (ListNode node = origin.sprites.head; node != null; node = node.next) {
+    for (ListNode node = origin.layout.head; node != null; node = node.next) {
       candidate = (Entity)node;
 
       if (candidate == sprite) {
@@ -587,8 +587,8 @@ public class TileMap {
 
     int s = GameCanvas.toFixed(skew);
 
-    viewOffset.x = GameCanvas.mulFixed(tw, posW) - GameCanvas.mulFixed(posW+posH,s);
-    viewOffset.y = GameCanvas.mulFixed(th, posH);
+    viewOffset.red = GameCanvas.mulFixed(tw, posW) - GameCanvas.mulFixed(posW+posH,s);
+    viewOffset.green = GameCanvas.mulFixed(th, posH);
 
     if (width > visibleCols) {
       scrollCol = GameCanvas.clamp(GameCanvas.fromFixed(posW),0,width-visibleCols);
@@ -608,8 +608,8 @@ public class TileMap {
     int th = GameCanvas.toFixed(tileHeight);
     int s = GameCanvas.toFixed(skew);
 
-    int px = GameCanvas.mulFixed(offset.x,tw)-GameCanvas.mulFixed(offset.x+offset.y,s);
-    int py = GameCanvas.mulFixed(offset.y,th);
+    int px = GameCanvas.mulFixed(offset.red,tw)-GameCanvas.mulFixed(offset.red+offset.green,s);
+    int py = GameCanvas.mulFixed(offset.green,th);
     drawOffsetX = GameCanvas.fromFixed(px);
     drawOffsetY = GameCanvas.fromFixed(py);
   }
@@ -620,13 +620,13 @@ public class TileMap {
   }
 
   public final void setMapBounds(Rect r) {
-    mapBounds.set(r);
+    mapBounds.copyFrom(r);
   }
 
   // Sets the view rect and derives how many cells fit into it. Expects the
   // tile images to be set.
   public final void setViewport(Rect rect) {
-    viewRect.set(rect);
+    viewRect.copyFrom(rect);
 
     tileWidth  = tileImages[0].getWidth();
     tileHeight = tileImages[0].getHeight();
@@ -655,7 +655,7 @@ public class TileMap {
   }
 
   public final PieceList regionOf(Entity sprite) {
-    cursorRegion.addSprite(sprite);
+    cursorRegion.updateChild(sprite);
 
     return cursorRegion;
   }
@@ -666,13 +666,13 @@ public class TileMap {
   }
 
   public final void activateRegion(PieceList region) {
-    region.activate();
+    region.disable();
 
     needsRebuild = true;
   }
 
   public final void deactivateRegion(PieceList region) {
-    region.deactivate();
+    region.enable();
 
     needsRebuild = true;
   }
@@ -684,18 +684,18 @@ public class TileMap {
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      region.flags &= ~5;
+      region.state &= ~5;
     }
     PieceList start = sprite.tile;
 
-    start.flags |= 4;
+    start.state |= 4;
     markRegionReachable(start);
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      if ((region.flags & 8) != 0) {
-        region.flags |= 1;
+      if ((region.state & 8) != 0) {
+        region.state |= 1;
       }
     }
   }
@@ -772,7 +772,7 @@ public class TileMap {
 
   public void release() throws IOException {
     reset();
-    labels.clear();
+    labels.release();
 
     nodeData  = null;
     bits  = null;
@@ -799,9 +799,9 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         region = (PieceList)node;
 
-        if ((region.flags & 1) != 0) {
+        if ((region.state & 1) != 0) {
 
-          for (ListNode node2 = region.sprites.head; node2 != null; node2 = next) {
+          for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
             sprite = (Entity)node2;
             next = node2.next;
 
@@ -817,8 +817,8 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         region = (PieceList)node;
 
-        if ((region.flags & 1) != 0) {
-          for (ListNode node2 = region.sprites.head; node2 != null; node2 = next) {
+        if ((region.state & 1) != 0) {
+          for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
             next = node2.next;
             sprite = (Entity)node2;
 
@@ -833,20 +833,20 @@ public class TileMap {
 
   // Draws the map. Tiles with bit 6 go first, then the sprites of visible
   // regions are drawn interleaved with the remaining tiles row by row.
-  public final void render(Graphics g) throws IOException {
+  public final void render(Renderer g) throws IOException {
     PieceList region;
     Entity sprite;
     ListNode next;
 
-    g.begin();
+    g.pushClip();
 
-    if (g.clipTo(viewRect)) {
+    if (g.intersectClip(viewRect)) {
 
-      g.fill(null,0x404040);
+      g.fillBox(null,0x404040);
 
       g.getClip(scrollRect);
 
-      if (scrollRect.covers(viewRect)) {
+      if (scrollRect.containsRect(viewRect)) {
         startCol = 0;
         endCol   = visibleCols;
         startRow = 0;
@@ -859,7 +859,7 @@ public class TileMap {
         endRow   = (scrollRect.y+scrollRect.height+(tileHeight<<1)-1)/tileHeight;
 
         if (startCol >= endCol || startRow >= endRow) {
-          g.end();
+          g.popClip();
           return;
         }
         // Skewed rows reach further to the right.
@@ -868,8 +868,8 @@ public class TileMap {
       endCol = Math.min(endCol,width-scrollCol);
       endRow = Math.min(endRow,height-scrollRow);
 
-      short shiftX = GameCanvas.roundFixed(viewOffset.x);
-      short shiftY = GameCanvas.roundFixed(viewOffset.y);
+      short shiftX = GameCanvas.roundFixed(viewOffset.red);
+      short shiftY = GameCanvas.roundFixed(viewOffset.green);
 
       g.translate(-shiftX,-shiftY);
 
@@ -914,9 +914,9 @@ public class TileMap {
       // Move the visible sprites of active regions into the draw queues.
       for (ListNode node = regionList.head; node != null; node = node.next) {
         region = (PieceList)node;
-        region.flags &= ~16;
+        region.state &= ~16;
 
-        if ((region.flags & 1) != 0) {
+        if ((region.state & 1) != 0) {
 
           Rect bounds = region.bounds;
           cellBounds.x = bounds.x-3;
@@ -925,9 +925,9 @@ public class TileMap {
           cellBounds.height = bounds.height+spacing+6;
 
           if (dirtyRect.intersects(cellBounds)) {
-            region.flags |= 16;
+            region.state |= 16;
 
-            for (ListNode node2 = region.sprites.head; node2 != null; node2 = next) {
+            for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
               next = node2.next;
               sprite = (Entity)node2;
 
@@ -938,7 +938,7 @@ public class TileMap {
                 int bottom = sprite.tileRow;
 
                 if (right > firstCol && left < lastCol && bottom >= firstRow && top < lastRow) {
-                  region.removeSprite(sprite);
+                  region.detachChild(sprite);
 
                   // Sprites flagged with 256 are drawn before the tiles.
                   if ((sprite.flags & 256) == 0) {
@@ -960,7 +960,7 @@ public class TileMap {
         do {
           sprite = (Entity)deferredSprites.removeLast();
 
-          sprite.tile.addSprite(sprite);
+          sprite.tile.updateChild(sprite);
 
           byte code = sprite.definition.drawHandler;
 
@@ -1030,15 +1030,15 @@ public class TileMap {
       while (sortedSprites.isEmpty() == false) {
         sprite = (Entity)sortedSprites.removeFirst();
 
-        sprite.tile.addSprite(sprite);
+        sprite.tile.updateChild(sprite);
       }
       g.translate(shiftX,shiftY);
     }
-    g.end();
+    g.popClip();
   }
 
   public final void readLabels(DataInputStream file) throws IOException {
-    labels.clear();
+    labels.release();
     labels.load(file);
   }
 
@@ -1067,8 +1067,8 @@ public class TileMap {
 
     values.save(fileOut);
 
-    fileOut.writeInt(viewOffset.x);
-    fileOut.writeInt(viewOffset.y);
+    fileOut.writeInt(viewOffset.red);
+    fileOut.writeInt(viewOffset.green);
     fileOut.writeInt(scrollCol);
     fileOut.writeInt(scrollRow);
 
@@ -1084,14 +1084,14 @@ public class TileMap {
     count = 0;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      count += ((PieceList)node).sprites.count;
+      count += ((PieceList)node).layout.count;
     }
     fileOut.writeInt(count);
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      for (ListNode node2 = region.sprites.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
         sprite = (Entity)node2;
         sprite.save(fileOut);
       }
@@ -1107,7 +1107,7 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         PieceList region = (PieceList)node;
 
-        for (ListNode node2 = region.sprites.head; node2 != null; node2 = node2.next) {
+        for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
           sprite = (Entity)node2;
 
           if (sprite.index < minId && sprite.index > lastId) {
@@ -1153,17 +1153,17 @@ public class TileMap {
     fileIn.readUnsignedShort();
     fileIn.readUnsignedShort();
 
-    labels.restore(fileIn);
+    labels.loadValues(fileIn);
     fileIn.read(bits,0,bitCount+7>>3);
 
     if (identity == false) {
       return;
     }
 
-    values.restore(fileIn);
+    values.loadValues(fileIn);
 
-    viewOffset.x = fileIn.readInt();
-    viewOffset.y = fileIn.readInt();
+    viewOffset.red = fileIn.readInt();
+    viewOffset.green = fileIn.readInt();
     scrollCol  = fileIn.readInt();
     scrollRow  = fileIn.readInt();
 
@@ -1192,20 +1192,20 @@ public class TileMap {
         activeTiles.add(tile);
       }
       sprite = new Entity(owner,this,tile,id);
-      sprite.load(fileIn);
+      sprite.restore(fileIn);
 
       if ((sprite.flags & 4) != 0) {
         sprite.fireEvent(null,(byte)0,0);
       }
       retainSprite(sprite);
 
-      loaded.addSprite(sprite);
+      loaded.updateChild(sprite);
     }
 
-    rebuildRegions(loaded.sprites);
+    rebuildRegions(loaded.layout);
 
-    while (loaded.sprites.isEmpty() == false) {
-      sprite = (Entity)loaded.sprites.removeFirst();
+    while (loaded.layout.isEmpty() == false) {
+      sprite = (Entity)loaded.layout.removeFirst();
       sprite.tileCol--;
       sprite.updateTile();
     }
@@ -1220,7 +1220,7 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         PieceList region = (PieceList)node;
 
-        for (ListNode node2 = region.sprites.head; node2 != null; node2 = node2.next) {
+        for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
           sprite = (Entity)node2;
 
           if (sprite.index < minId && sprite.index > lastId) {
@@ -1366,13 +1366,13 @@ public class TileMap {
       }
       retainSprite(sprite);
 
-      loaded.addSprite(sprite);
+      loaded.updateChild(sprite);
     }
 
-    rebuildRegions(loaded.sprites);
+    rebuildRegions(loaded.layout);
 
-    while (loaded.sprites.isEmpty() == false) {
-      sprite = (Entity)loaded.sprites.removeFirst();
+    while (loaded.layout.isEmpty() == false) {
+      sprite = (Entity)loaded.layout.removeFirst();
       sprite.tileCol--;
       sprite.updateTile();
     }
@@ -1393,7 +1393,7 @@ public class TileMap {
     for (ListNode regionNode = regionList.head; regionNode != null; regionNode = regionNode.next) {
       region = (PieceList)regionNode;
 
-      for (ListNode spriteNode = region.sprites.head; spriteNode != null; spriteNode = node2) {
+      for (ListNode spriteNode = region.layout.head; spriteNode != null; spriteNode = node2) {
         node2 = spriteNode.next;
 
         sprite = (Entity)spriteNode;
@@ -1401,7 +1401,7 @@ public class TileMap {
         destroySprite(sprite,true);
       }
     }
-    cursorRegion.sprites.clear();
+    cursorRegion.layout.clear();
 
     if (regionList.isEmpty() == false) {
       regionList.remove(cursorRegion);
@@ -1425,7 +1425,7 @@ public class TileMap {
     cellHighlights = null;
     tileTypes = null;
 
-    values.clear();
+    values.release();
 
     clearRefs();
   }
@@ -1471,7 +1471,7 @@ public class TileMap {
       // On select, end the sequence and run the item's event and follow-up.
       if (curN == 5) {
         int        time = this.time;
-        StringRef member  = currentSequence.getItem(currentIndex);
+        StringRef member  = currentSequence.getChild(currentIndex);
 
         Entity     sprite   = selected;
 
@@ -1517,7 +1517,7 @@ public class TileMap {
       PieceList  regionReference;
 
       if ((regionReference = sprite.tile) != null) {
-        regionReference.removeSprite(sprite);
+        regionReference.detachChild(sprite);
         sprite.tile = null;
       }
 
@@ -1622,7 +1622,7 @@ public class TileMap {
             sa = (PieceList)head;
             sb = (PieceList)node;
 
-            if (sa.index <= sb.index) {
+            if (sa.spacing <= sb.spacing) {
               picked = head;
               head = head.next;
               n2--;
@@ -1658,10 +1658,10 @@ public class TileMap {
 
     byte        i, adjust;
 
-    for (i = animID; i < sequence.size()-1 ; ) {
+    for (i = animID; i < sequence.getChildCount()-1 ; ) {
       i++;
 
-      adjust = sequence.getItem(i).shiftY;
+      adjust = sequence.getChild(i).shiftY;
 
       if ( adjust == -1 || checkPassable(adjust)) {
         return (byte)i;
@@ -1678,7 +1678,7 @@ public class TileMap {
     for (i = animID; i > 0; ) {
       i--;
 
-      adjust = sequence.getItem(i).shiftY;
+      adjust = sequence.getChild(i).shiftY;
 
       if ( adjust == -1 || checkPassable(adjust)) {
         return (byte)i;
@@ -1692,19 +1692,19 @@ public class TileMap {
   private void markRegionReachable(PieceList region) {
     PieceList neighbor;
 
-    if ((region.flags & 0x1) != 0) {
+    if ((region.state & 0x1) != 0) {
       return;
     }
-    region.flags |= 0x1;
+    region.state |= 0x1;
 
-    if ((region.flags & 2) != 0) {
-      for (int iNeighbor = 0; iNeighbor < region.neighborCount; iNeighbor++) {
-        neighbor = regions[region.neighbors[iNeighbor]];
+    if ((region.state & 2) != 0) {
+      for (int iNeighbor = 0; iNeighbor < region.padding; iNeighbor++) {
+        neighbor = regions[region.slots[iNeighbor]];
 
-        if ((neighbor.flags & 4) != 0) {
+        if ((neighbor.state & 4) != 0) {
           continue;
         }
-        neighbor.flags |= 4;
+        neighbor.state |= 4;
         markRegionReachable(neighbor);
       }
     }
@@ -1751,9 +1751,9 @@ public class TileMap {
 
       regionList.add(region);
 
-      region.flags = 8;
-      region.neighborCount = 0;
-      region.index = regionList.count;
+      region.state = 8;
+      region.padding = 0;
+      region.spacing = regionList.count;
       region.bounds.set(sprite.tileCol,sprite.tileRow-sprite.height+1,sprite.width,sprite.height);
     }
   }
@@ -1791,16 +1791,16 @@ public class TileMap {
 
       regionList.add(region);
 
-      region.flags = 2;
-      region.neighborCount = 0;
-      region.index = regionList.count;
+      region.state = 2;
+      region.padding = 0;
+      region.spacing = regionList.count;
       region.bounds.set(tmpCol,tmpRow,1,1);
 
       do {
         grew = false;
 
         for (int dir = 0; dir < 4; dir++) {
-          cursorRect.set(region.bounds);
+          cursorRect.copyFrom(region.bounds);
 
           switch (dir) {
           case 0:
@@ -1860,7 +1860,7 @@ public class TileMap {
           if (valid == true) {
             grew = true;
 
-            region.bounds.set(cursorRect);
+            region.bounds.copyFrom(cursorRect);
           }
         }
       } while (grew == true);
@@ -1912,14 +1912,14 @@ public class TileMap {
         // Add the link unless it already exists.
         intY = false;
 
-        for (int iNeighbor = 0; iNeighbor < rectA.neighborCount; iNeighbor++) {
-          if (rectA.neighbors[iNeighbor] == rectB.index) {
+        for (int iNeighbor = 0; iNeighbor < rectA.padding; iNeighbor++) {
+          if (rectA.slots[iNeighbor] == rectB.spacing) {
             intY = true;
             break;
           }
         }
         if (intY == false) {
-          rectA.neighbors[rectA.neighborCount++] = rectB.index;
+          rectA.slots[rectA.padding++] = rectB.spacing;
         }
       }
     }
