@@ -89,6 +89,19 @@ public class LayoutTest {
   }
 
   @Test
+  public void listItemTakesItsTextFromTheTableAndSizesToIt() throws IOException {
+    ListItem item = new ListItem(canvas);
+    item.setLabelIndex(1, true);
+    assertEquals(GameCanvas.getText(1), item.label);
+    assertTrue(item.label.length() > 0);
+    assertEquals(canvas.fontRenderer.measureText(item.label) + 2, item.getInnerWidth());
+    assertEquals(canvas.fontRenderer.getLineHeight() + 3, item.getInnerHeight());
+    item.setLabelIndex(-1, true);
+    assertEquals("", item.label);
+    assertEquals(2, item.getInnerWidth());
+  }
+
+  @Test
   public void keyCodesBecomeKeyMasksAndActions() {
     assertEquals(1, canvas.keyMask(Canvas.KEY_NUM0));
     assertEquals(32, canvas.keyMask(Canvas.KEY_NUM5));
