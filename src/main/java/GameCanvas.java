@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -46,6 +47,11 @@ public class GameCanvas extends Ganvas implements Runnable
      */
     public int midiState = 100;
     public int musicState;
+    /**
+     * The device effect that runs (1 a short vibration), 0 when none; it ends at effectEnd.
+     */
+    public int effectState;
+    private int effectEnd;
 
     private Player[] players = new Player[2];
     private boolean soundOn = true;
@@ -56,6 +62,12 @@ public class GameCanvas extends Ganvas implements Runnable
     private Graphics rendererGraphics;
     private Thread thread;
     private boolean running;
+    /**
+     * While set, a box with this text and a bar of loadingProgress percent is drawn over the
+     * screen.
+     */
+    private String loadingText;
+    private int loadingProgress;
 
     public GameCanvas(MIDlet midlet)
     {
@@ -140,6 +152,10 @@ public class GameCanvas extends Ganvas implements Runnable
     public void tick(int now)
         throws IOException
     {
+        if (effectState != 0 && now - effectEnd >= 0)
+        {
+            effectState = 0;
+        }
         if (currentScreen != null)
         {
             currentScreen.onTick(now);
@@ -162,6 +178,15 @@ public class GameCanvas extends Ganvas implements Runnable
             screen.paint(renderer);
         }
         int line = fontRenderer.getLineHeight();
+        if (loadingText != null)
+        {
+            Rect box = new Rect(10, (getHeight() - line) / 2 - 6, getWidth() - 20, line + 14);
+            renderer.drawBox(box, 0xffffff, 0);
+            renderer.drawText(loadingText, defaultRenderer, (getWidth() - fontRenderer.measureText(loadingText)) / 2,
+                    box.y + 3);
+            box.set(box.x + 3, box.y + line + 6, (box.width - 6) * loadingProgress / 100, 4);
+            renderer.fillBox(box, 0x00ff00);
+        }
         if (leftSoftKey != -1)
         {
             renderer.drawText(getText(leftSoftKey), defaultRenderer, 2, getHeight() - line - 1);
@@ -268,6 +293,26 @@ public class GameCanvas extends Ganvas implements Runnable
     {
         leftSoftKey = left;
         rightSoftKey = right;
+        repaint();
+    }
+
+    /**
+     * Starts the loading box with a text; setScreen moves its bar and takes it away at 100.
+     */
+    public final void showMessage(String text)
+    {
+        loadingText = text;
+        loadingProgress = 0;
+        repaint();
+    }
+
+    public final void setScreen(int progress)
+    {
+        loadingProgress = progress;
+        if (progress >= 100)
+        {
+            loadingText = null;
+        }
         repaint();
     }
 
@@ -556,17 +601,39 @@ public class GameCanvas extends Ganvas implements Runnable
 
     // ---------------------------------------------------------------- records
 
-    public static final boolean recordExists(String name)
+    /**
+     * Whether the record store can be opened; create makes it when it is missing.
+     */
+    public static final boolean recordExists(String name, boolean create)
     {
-        String[] names = RecordStore.listRecordStores();
-        for (int index = 0; names != null && index < names.length; index++)
+        try
         {
-            if (names[index].equals(name))
-            {
-                return true;
-            }
+            RecordStore.openRecordStore(name, create).closeRecordStore();
+            return true;
         }
-        return false;
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static final void closeQuietly(InputStream in)
+    {
+        try
+        {
+            in.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Lets go of what the last level's resources held.
+     */
+    public static final void clearFrame()
+    {
+        System.gc();
     }
 
     public static final void deleteRecord(String name)
@@ -698,6 +765,26 @@ public class GameCanvas extends Ganvas implements Runnable
             {
             }
         }
+    }
+
+    public final void triggerEffect(int effect, int variant)
+    {
+        effectState = effect;
+        effectEnd = currentTime() + 150;
+        if (midlet != null)
+        {
+            Display.getDisplay(midlet).vibrate(150);
+        }
+    }
+
+    /**
+     * A numeric option of this deployment, from the application property Option-<index>; 0 when
+     * it is not set.
+     */
+    public final int getOption(int index)
+    {
+        String value = midlet == null ? null : midlet.getAppProperty("Option-" + index);
+        return value == null ? 0 : Integer.parseInt(value.trim());
     }
 
     // ---------------------------------------------------------------- clock and numbers
