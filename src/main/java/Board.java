@@ -6,8 +6,100 @@
  * reaction checks board flags or counters, looks up a target entity, then starts a scene, shows a
  * dialog or toggles a switch, and returns as soon as one reaction fires. The handlers share state
  * through the entity's board, mainly interactionTarget, which is set before a scene starts.
+ *
+ * Runs the per-tick behaviour, drawing and first-time setup of units that live on a Board tile
+ * map. updateUnit applies queued damage, then runs a state machine keyed on param 8. Input arrives
+ * as bits in param 15 and is consumed through testAndClearFlag, and state changes go through
+ * dispatchSlot. drawUnit paints the two unit sprites, overlay frames from the board's spriteSet, a
+ * health bar, icons and a text label. All three methods keep their per-unit data in the numbered
+ * params of Entity, expect the unit's world to be a Board, and reuse the static scratch shapes
+ * declared here instead of allocating each frame.
+ *
+ * Applies hits, state changes and animation choices to entities on a tile board, keeping each
+ * entity's state in numbered params: 3 is health with -500 as the dead floor, 6 the action slot, 8
+ * the state with its start time in 9, and 11 the command with its time in 12. A hit enters through
+ * adjustLinkedPair, which may alert nearby entities and lets param 63 absorb damage, then
+ * adjustPairMoves either kills the target or pushes it into a facing and picks a reaction command.
+ * State changes go through dispatchSlot, which undoes what the old state held before recording and
+ * entering the new one. Outgoing events are written as a short byte record and fed back through
+ * dispatchEvent, and setDirectionPair keeps sprites 0 and 1 on matching sequences.
+ *
+ * Drives the autonomous units on a tile board and keeps their blocking cells in step with the map.
+ * updateBehavior is a per-tick state machine keyed on entity parameter 11; it picks a target
+ * through pickTarget and plans routes with setSearchLimit, processAction on the shared hitResult,
+ * then clearSearch. It turns the first path step into movement flag bits through flagMasks, and
+ * switches state through handleCommand. spawnUnit builds a sprite unit from a small in-memory
+ * record, and drawUnit paints it. sealTile and unsealTile swap the cells a piece occupies and
+ * enable or disable its chain of child units.
+ *
+ * Implements level-specific behaviour for a tile board: entity callbacks that pick sprite frames,
+ * write entity params, toggle board flags and labels, and spawn new entities. Spawning works by
+ * writing a small binary record into a byte stream and handing it to loadSprite. initEntityPair
+ * copies board labels into a unit's params, and copyStateToBoard writes them back by undoing the
+ * same split. Static scratch offsets and rects are shared by all callers and overwritten on each
+ * use. handleMovePhase keeps per-board turn and press state in hasTurn, flagAT and
+ * pressStartTime across frames.
+ *
+ * Drives entity behaviour on a tile map: painting sprites and tile frames, reacting to contact and
+ * pickup events, firing projectiles, and choosing a first step toward a target tile with an A*
+ * search. New entities such as projectiles are made by writing a short record into a byte stream
+ * and handing it to loadSprite; their parameters are then filled in, and dispatchAction gives them
+ * a sprite chosen by parameter 0. The static Offset and Rect fields are shared scratch values, so
+ * their contents only hold until the next call that writes them. Path searches share nodeGrid,
+ * openList and closedList. initNodeGrid must run first, and clearSearch must run between searches
+ * because findPath leaves cells in the lists with their state bits set.
+ *
+ * Board is a TileMap subclass that holds one level's play state and a set of static handlers, each
+ * of which reaches that state through the board of the entity it is given. Moving pieces go
+ * through moveInSegments, which calls stepPieceMovement once per segment. stepPieceMovement moves
+ * the piece and removes it when it runs out of range, lands on a solid tile or overlaps another
+ * piece; some piece types then call revealAroundPiece to send events and spawn effects over the
+ * tiles around them. The remaining handlers set flags, counters, phases and music tracks, and post
+ * byte-coded events to activePiece or to an entity found by key or type, storing interactionTarget
+ * first. The static Offset and Rect objects are shared scratch space, so their contents only mean
+ * something inside the call that last wrote them.
+ *
+ * Because the handlers below cast an entity's board to this class, their flag, counter, phase,
+ * event and lookup calls all act on one shared instance per level.
+ *
+ * Loads, runs and tears down a tile-map game level on top of TileMap. loadResources must run
+ * first: it stores the renderer, reads the level info, cost and level tables from resource 186,
+ * and loads the map. initStage then builds the sprites and images one step per call and returns a
+ * percentage that reaches 100 at step 13; buildRegions drops them again. Each frame, updateFrame
+ * either advances a pending level load or updates the map and handles finish, reload and
+ * level-change requests. Key presses and releases become bits in parameter 15 of the active piece,
+ * and each entity's script number picks its handler in onMessage and onStateChange.
+ *
+ * Runs a tile-map game board. It resets or loads game state, loads a level in numbered steps,
+ * spawns board slot pieces for a round and decides when that round is won or lost. It also reads
+ * and writes its fields to named save records. A new game calls resetState, saveSlot and
+ * applyStream, then sets lastTileIndex to 0 so that runLoadStep starts from its first step. Saves
+ * go through writeState or writeStateAlt into writeFields, and loads go through readState or
+ * readStateAlt into readFields, which replays runLoadStep for the saved level and then re-links
+ * pieces by their saved indexes. The value ring buffer, tileIds and tileVariants are shared by the
+ * load steps, the save format and the public accessors.
+ *
+ * Game board: level loading, piece placement and save state.
+ *
+ * Runs a tile board on top of TileMap: it eases and shakes the camera toward an entity, answers
+ * line-of-sight and path questions over the tile grid, drives a paused action cycle, and maps
+ * resource ids to tile data. The path helpers walk the cells between two tiles and reject blocking
+ * tiles and occupants flagged 0x20000. They report through the static crossedBlocker whether a
+ * type 13 tile or an occupant flagged 0x40000 was passed, so callers must read that flag right
+ * after the walk. startAction pauses the board and records actionCode, and finishMove later
+ * consumes it and unpauses. Static scratch fields such as resultSlotA, otherBounds, cursorX and
+ * cursorY hold results only until the next call overwrites them.
+ *
+ * Tile queries go through TileMap helpers such as getTileType, getCellFlag and readTileData, which
+ * this class combines with entity flags and params.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -15,197 +107,549 @@ import javax.microedition.lcdui.Image;
 public final class Board extends TileMap
 {
 
-	public static Offset spriteOffsets = new Offset();
+	// =========================================================================
+	// Shared tables and scratch objects
+	// =========================================================================
+	/**
+	 * Scratch references used by the cursor-facing step in updateUnit, which reassigns them to the
+	 * unit's and the cursor's own position objects rather than copying values, so after that step
+	 * they alias live positions.
+	 */
+	/**
+	 * These static scratch objects are shared by every Board, and each method that uses one
+	 * overwrites it, so a value read from one holds only until the next such call.
+	 */
+	/**
+	 * Static offsets and rectangles belong to the class, not to one board, so any write to them is
+	 * seen by every Board instance.
+	 */
+	public static Offset idleTableA = new Offset();
 	public static Offset offsetD = new Offset();
-	public static Rect tileRect = new Rect();
-	public static Rect tileRect2 = new Rect();
-	private Vector effects = new Vector<>();
-	public static LevelSlot levelSlot;
+	/**
+	 * Reused rectangle for the health bar, rebuilt on every drawUnit call, so drawing must stay
+	 * single-threaded.
+	 */
+	public static Rect bar = new Rect();
+	/**
+	 * Reused rectangle that receives sprite bounds before icons and labels are placed above a
+	 * unit.
+	 */
+	public static Rect box = new Rect();
+	/**
+	 * Units registered by initUnit, each held at most once because of the contains check.
+	 */
+	/**
+	 * Candidate list that pickTarget scans when it re-picks a target; every element is cast to
+	 * Entity.
+	 */
+	/**
+	 * Filled in load step 8 with special-kind pieces, each piece at most once; emptied at the
+	 * start of every load and by unloadLevel.
+	 */
+	private Vector history = new Vector<>();      // entities collected after a level load
+	/**
+	 * Shared search output: processAction fills it, and the callers read the first step's direction
+	 * from bits 6–7 of cells[0].
+	 */
+	public static LevelSlot hitResult;
+	// Key masks for the four facings: down, left, right, up
+	/**
+	 * Movement flag per direction 0–3, matching the facings used in updateBehavior; index 4 holds
+	 * 0, so a failed search sets no direction bit.
+	 */
+	/**
+	 * The first four entries equal the key bits that handleKeyAction sets for keys 65536, 131072,
+	 * 262144 and 32768.
+	 */
 	public static final int[] flagMasks = { 15728644, 8, 16, 2, 0 };
-	public static Offset spriteCenterOffset = new Offset();
+	public static Offset scratchPosition = new Offset();
 	public static Offset screenOffset = new Offset();
-	public static Rect pendingRects = new Rect();
+	public static Rect checkExit = new Rect();
 	public static Offset endOffsetB;
-	public static Offset existingKeyBuffer;
+	public static Offset floorPoint;
 	public static Rect cameraTarget;
 	/**
 	 * Filled in the static block with 44 entries, where 255 sits at indices 12, 15, 18, 21 and 26
 	 * between otherwise distinct values.
 	 */
-	public static final int[] RESULT_TABLE;
+	public static final int[] FRAME_TABLE;
 	/**
 	 * Four {dx, dy} steps where index d and index 3 - d are opposite moves; for example, 1 gives
 	 * (0, -1) and 3 - 1 = 2 gives (0, 1), while 0 gives (1, 0) and 3 gives (-1, 0).
 	 */
-	public static final int[][] DIR_DELTA;
-	private int slotCapacity = 15;
+	public static final int[][] directionOffsets;
 	/**
-	 * Anonymous Tracker with its own field initial values, mode 2 and mask 14, which reset
+	 * Width and height of the search window in tiles. Cells are indexed as row * 15 + col over the
+	 * 225 cells of nodeGrid, so the limit must not exceed 15.
+	 */
+	private int searchLimit = 15;
+	/**
+	 * A LevelCell with its own field initial values, state 2 and parent 14, which reset
 	 * replaces.
 	 */
-	private Tracker sentinelSlot = new Tracker() {
-		public int mode = 2;
-		public int mask = 14;
-		public int posX;
-		public int posY;
-		public int sizeX;
-		public int sizeY;
-
-		// Sets mask to 16383 rather than back to its initial 14, and zeroes mode and position, but
-		// leaves sizeX and sizeY as they were.
-		public final void reset() {
-			mask = 16383;
-			posX = 0;
-			posY = 0;
-			mode = 0;
-		}
-	};
-	public static Offset cursorVector;
+	/**
+	 * Reusable cell that findPath scores when rechecking an already-open neighbour, so the
+	 * neighbour's own fields change only if the new estimate is lower.
+	 */
+	private LevelCell scratchNode = new LevelCell();
+	public static Offset advanceStep;
 	public static Offset exitPoint;
 	public static Offset checkGoal;
-	public static Offset advanceStep;
 	public static Offset idleTableB;
+	/**
+	 * Scratch point that revealAroundPiece rewrites for every tile it visits; it holds nothing
+	 * once that loop ends.
+	 */
+	public static Offset cursorVector;
+	/**
+	 * After stepPieceMovement runs, this refers to the moving entity's own position object, so a
+	 * write through it moves that entity.
+	 */
 	public static Offset cameraPosition;
-	public static Offset goalOffset;
+	/**
+	 * Holds a piece's position from before its current step; impact effects spawn from it even
+	 * after the piece has been removed.
+	 */
+	public static Offset clearFlags;
+	/**
+	 * Scratch rectangle that drawPieceInfo refills before each drawBox call.
+	 */
 	public static Rect clipRect;
+	/**
+	 * Indexed by slot 0..31 in initStage step 11. An entry of -1 leaves that slot of imageArrayOne
+	 * null; any other entry selects the image loaded for the slot.
+	 */
 	private static final byte[] frameIndexTable;
+	// =========================================================================
+	// Renderer reference
+	// =========================================================================
+	/**
+	 * Cast to GameCanvas wherever a random number is drawn, so every path that rolls dice needs it
+	 * to be a GameCanvas.
+	 */
+	/**
+	 * It is cast to GameCanvas to get random numbers and is also used for music: every handler
+	 * that plays a track sets its looping field first.
+	 */
+	/**
+	 * Set by loadResources and cast to GameCanvas wherever it is used, so it must be a GameCanvas
+	 * and must be set before initStage, release or updateFrame run.
+	 */
 	public Host renderer;
-	private static final byte[] frameOffsetArrayY;
-	private static final byte[] frameOffsetArrayX;
-	public boolean visualFlag1;
+	private static final byte[] frameOffsetX;
+	private static final byte[] frameOffsetY;
+	// =========================================================================
+	// General state
+	// =========================================================================
+	public boolean active;
 	public boolean isFinished;
-	public boolean debugEnabled;
-	public boolean visualFlag2;
+	public boolean active2;
+	/**
+	 * Cleared together with dirty whenever the strafe or slow toggle changes in updateUnit.
+	 */
+	public boolean paused2;
 	public boolean dirty;
-	public Entity aiTarget;
-	public boolean targetFound;
+	/**
+	 * Only computeStepCost's first class branch assigns this field, so the other branch reads
+	 * whatever entity an earlier call left here.
+	 */
+	/**
+	 * Last attacker passed to computeDamage; getOwner hands it back for any entity on this board.
+	 */
+	public Entity currentTarget;
+	public boolean isSelecting;      // when set, loading a save only reads the fields
+	/**
+	 * -10 means no level load is in progress. updateFrame puts a level number here to start a load
+	 * and resets it to -10 when loadStep reports 100; moveCount and newGame are passed to
+	 * loadStep along with it.
+	 */
 	public int levelNumber;
-	public int visualCounter;
-	public boolean lastInputConsumed;
-	public int firstTileX;
-	public int currentState;
-	public boolean visualFlag3;
+	public int moveCount;
+	public boolean newGame;
+	public int lastTileIndex;        // current step of the level load state machine
+	public int levelIndex;
+	public boolean isDefeated;
+	public int energy;
+	/**
+	 * -1 means the action selection is closed. Otherwise it holds a code 0..11, and
+	 * handleKeyAction moves it only onto codes whose bit is set in actionTimer.
+	 */
+	/**
+	 * Holds -1 when no action is pending; startAction copies it from the active piece's param 6
+	 * and finishMove consumes and resets it.
+	 */
 	public int actionCode;
-	public int actionParam;
-	public boolean gameOver;
-	public boolean unlocked;
-	public long startTs;
-	public int money;
-	public Entity activeAgent;
+	public boolean hasKey;
+	public boolean fresh;
+	public long elapsedTime;
+	public int pieceCount;          // save slot, -1 = autosave
+	/**
+	 * Its param 15 loses bits 0x40 and 0x80 whenever a unit's strafe or slow toggle flips.
+	 */
+	/**
+	 * Command 6 in handleCommand aims at the tile computed from this piece by computeFrontTile.
+	 */
+	/**
+	 * This entity receives most of the byte-coded events the handlers post, and applyTimerBonus
+	 * reads its properties directly, so it must be non-null when those handlers run.
+	 */
+	public Entity activePiece;
+	/**
+	 * Every handler that assigns this field does so before it posts its event, so the new target
+	 * is already stored when postEvent runs.
+	 */
 	public Entity interactionTarget;
-	public Entity[] entities;
-	public int debugTileX;
-	public int debugTileY;
-	public int firstVisibleRow;
-	public int firstVisibleCol;
-	public boolean running;
+	/**
+	 * removeSlotAndAdvance clears entries here by a caller-supplied index, so that index must lie
+	 * within the array.
+	 */
+	public Entity[] boardSlots;
+	/**
+	 * Time until which moveSprite adds random shake, compared against its now argument; once now
+	 * reaches this value the camera stops jittering.
+	 */
+	public int cameraMinX;
+	/**
+	 * Smoothed camera position before shake. moveSprite blends it toward the target each tick and
+	 * passes only a jittered copy to computeView, so the shake never builds up in these fields.
+	 */
+	public int cameraX;
+	public int cameraY;
+	/**
+	 * Read as a 12-bit mask of selectable action codes while actionCode is not -1. At least one of
+	 * bits 0..11 must be set then, or the cycling loops in handleKeyAction never end.
+	 */
+	public int actionTimer;
+	public boolean isBlocked;
 	public boolean finished;
 	public boolean shake;
-	public boolean isProjectionMode;
-	public boolean cameraLock;
-	public boolean alpha;
-	public boolean beta;
-	public int effectTimer;
-	public int doCheckExit;
-	public int currentActionId;
-	public int lastAction;
-	public int gamePhase;
-	public int moveSpeed;
-	public boolean exitReached;
-	public boolean subMode;
-	public int[] flags;
-	public int[] regionGrid;
-	public int flagPtr;
-	public int totalState;
-	public int searchCount;
-	public int targetFlag;
-	public int currentTileMode;
-	public boolean targetAlt;
-	public boolean pathBlocked;
-	public String statusText;
-	public int[] tileModes;
-	public int regionStickyRowOrRaw;
-	public int currentTileY;
-	public int downTileX;
-	public int downTileY;
-	public boolean inputLocked;
-	public boolean redrawPending;
-	public Tracker[] slotStates;
-	public NodeList buyList;
-	public NodeList sellList;
-	public int tickCount;
-	public int horizontalMode;
-	public int currentLevelIndex;
-	public int scrollX;
-	public int scrollY;
-	public int cursorIndex;
-	public boolean overlayVisible;
+	public boolean flagAB;
+	public boolean flagAC;
+	public boolean flagAD;
+	public boolean flagZ;
+	public int stateA;               // level loaded before the current one
+	public int phase;                // currently loaded level
+	/**
+	 * updateFrame treats -8767421 as no pending level change. Any other value is taken as the next
+	 * level: it is handed to unloadLevel and then loaded step by step.
+	 */
+	public int pathIndex;
+	public int stateD;
+	/**
+	 * -1 means no level is running. In that case updateFrame skips the map update and release
+	 * skips the save to slot -1.
+	 */
+	public int currentPhase;
+	/**
+	 * Direction 0..7 whose flag setPhase currently holds set; setPhase clears that flag before it
+	 * sets the new one.
+	 */
+	public int facingDirection;
+	public boolean armed;
+	public boolean aligned;
+	/**
+	 * Three entries, -1 when free. startNewGame fills one, and a negative load step later uses it
+	 * as an index into levelInfos.
+	 */
+	public int[] tileIds;
+	/**
+	 * Parallel to tileIds. startNewGame keeps the three values distinct, and tile flag 33 + value
+	 * stays set while the entry is held.
+	 */
+	public int[] tileVariants;
+	/**
+	 * -1 means no forced action; any other value replaces the slot from selectAction in
+	 * writeModeHeader, even when selectAction found none.
+	 */
+	/**
+	 * Level row of the board slot round in progress, or -1 when there is none; checkCompletion
+	 * returns at once while it is -1.
+	 */
+	public int lastTileId;
+	public int counterA;
+	/**
+	 * Set to time + 4000 when a round is won; counterC gets the same value when a round is lost.
+	 */
+	public int counterB;
+	public int counterC;
+	/**
+	 * Set in handleMovePhase when flag bit 5 is seen; later calls subtract it from the current
+	 * time to measure how long the press has lasted.
+	 */
+	public int pressStartTime;
+	public boolean flagAT;
+	/**
+	 * When set, an entity of kind -869587791 whose slot-11 state finds no live target takes its
+	 * slot back from param 83.
+	 */
+	/**
+	 * Toggled by handleMovePhase: set when bit 9 starts a turn and cleared on the next mode-0
+	 * call, which replays the step saved in param 83.
+	 */
+	public boolean hasTurn;
+	public String playerName;
+	public int[] stack;              // ring buffer of 8 queued values
+	/**
+	 * Read pointer into stack, kept in 0..7 by masking with 7 after every increment.
+	 */
+	public int stackTop;
+	/**
+	 * Set to -1 at the start of every level load and stored as an int in saves.
+	 */
+	public int stackSize;
+	public int stackMode;
+	/**
+	 * Bits 0 to 2 are toggled by applyCheatCode and tested through isFlagSet.
+	 */
+	public int optionBits;
+	public boolean hideTicker;
+	public boolean resetPopups;
+	public LevelCell[] nodeGrid;
+	public NodeList openList;
+	public NodeList closedList;
+	/**
+	 * findPath stores the start tile here, first in map coordinates and then relative to the
+	 * search window.
+	 */
+	public int goalX;
+	public int goalY;
+	/**
+	 * Target tile of the search, first absolute and then window-relative; cellCost measures its
+	 * distance estimate against it.
+	 */
+	public int targetX;
+	public int targetY;
+	/**
+	 * Map tile of the search window's low corner; adding it to a window coordinate gives the map
+	 * tile passed to isBlocked.
+	 */
+	public int minX;
+	public int minY;
+	public boolean searching;
 	public TextRenderer font;
 	public Image iconAlt;
 	public Image iconMain;
 	public Image[] imageArrayOne;
+	/**
+	 * Indexed by a frame number taken from computeFacing, param 5 or param 1; the same index
+	 * selects the anchor shift in frameOffsetX and frameOffsetY.
+	 */
+	/**
+	 * Frame images, indexed alongside frameOffsetX and frameOffsetY; computeSpriteBounds reads all
+	 * three at the same index.
+	 */
 	public Image[] tileImages2;
+	/**
+	 * Sheet that supplies the overlay, effect and spark frames drawn by drawUnit.
+	 */
 	public Sprite spriteSet;
 	public Sprite animator;
+	/**
+	 * One sprite per board, reused by applyEntityOffset for every entity, which resets its frame
+	 * before aligning.
+	 */
 	public Sprite hitSprite;
+	/**
+	 * frameTiles[i] is used together with frameOffX[i], frameOffY[i] and frameSizeX[i]; frameAlts uses the alt*
+	 * arrays in the same way.
+	 */
 	public Sprite[] frameTiles;
 	public Sprite[] frameAlts;
 	public int bodyX;
 	public int bodyY;
 	public int bodyZ;
+	/**
+	 * Placement passed to setSprite by beginAnimation for every sprite copied from animator.
+	 */
 	public int hitX;
 	public int hitY;
 	public int hitZ;
+	/**
+	 * For each frame sprite, the first, second and last createSprite arguments are recorded at the
+	 * same index in these parallel arrays. initWithFrameSprites attaches new sprites with the
+	 * matching values.
+	 */
 	public int[] frameOffX;
 	public int[] frameOffY;
 	public int[] frameSizeX;
 	public int[] altOffX;
 	public int[] altOffY;
 	public int[] altSize;
+	// =========================================================================
+	// Level data
+	// =========================================================================
+	/**
+	 * One row per record read in loadResources: 52 rows. In the stream they are followed by
+	 * costTable as 12 rows of 11 ints and levelTable as 15 rows of 2 shorts.
+	 */
 	public LevelRow[] levelInfos;
-	public int[][] occupancyGrid;
-	public short[][] tagGrid;
+	/**
+	 * computeStepCost reads each row as a base cost followed by a cost per unit, and picks the row
+	 * from a piece property, so every value that property can hold needs a row.
+	 */
+	public int[][] costTable;
+	/**
+	 * Rows are indexed from the sum of slots 6, 4 and 5, and column 1 holds the threshold compared
+	 * with slot 29; countLockedTiles reads only rows below 15.
+	 */
+	public short[][] levelTable;
 	/**
 	 * These search results are static, so every Board instance shares and overwrites the same
 	 * values.
 	 */
-	private static int resultTileX;
+	/**
+	 * Corner column left by a successful isClearPath; case 1 of updateBehavior reads it right after
+	 * the call, together with resultTileY.
+	 */
+	private static int levelCounter;
 	private static int resultTileY;
-	private static int searchStartX;
-	private static int searchStartY;
-	private static boolean blockedByLiveVertical;
-	public static Rect hitRect;
-	public static Rect viewRect;
-	public Offset scratchOffset;
-	private Offset tempOffset;
+	/**
+	 * Filled by computeFrontTile and packed into param 76 by command 6; being static, the pair is
+	 * shared by every board.
+	 */
+	/**
+	 * Front tile written by computeFrontTile; values pass through a byte cast, so coordinates past
+	 * 127 wrap.
+	 */
+	private static int cursorX;
+	private static int cursorY;
+	/**
+	 * Shared result of the last path walk, read by hasPathBetween and hasLineBetween straight
+	 * after the walk that set it.
+	 */
+	private static boolean crossedBlocker;
+	public static Rect resultSlotA;
+	public static Rect otherBounds;
+	/**
+	 * Fixed-point sampling position that hasClearPath advances along a diagonal line.
+	 */
+	public Offset stepPosition;
+	/**
+	 * Scratch step vector for hasClearPath, rebuilt from the endpoint delta on every diagonal
+	 * query.
+	 */
+	private Offset cachedRegion;
 
 	static {
 		new Rect();
 		endOffsetB = new Offset();
-		existingKeyBuffer = new Offset();
+		floorPoint = new Offset();
 		cameraTarget = new Rect();
-		RESULT_TABLE = new int[] { 16, 17, 19, 5, 18, 15, 11, 13, 12, 2, 14, 10, 255, 1, 0, 255, 3, 4, 255, 7, 21, 255, 25, 26, 27,
+		FRAME_TABLE = new int[] { 16, 17, 19, 5, 18, 15, 11, 13, 12, 2, 14, 10, 255, 1, 0, 255, 3, 4, 255, 7, 21, 255, 25, 26, 27,
 				28, 255, 30, 33, 34, 35, 36, 37, 38, 39, 22, 40, 41, 42, 43, 44, 45, 46, 47 };
-		DIR_DELTA = new int[][] { { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, 0 } };
-		cursorVector = new Offset();
+		directionOffsets = new int[][] { { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, 0 } };
+		advanceStep = new Offset();
 		exitPoint = new Offset();
 		checkGoal = new Offset();
-		advanceStep = new Offset();
 		idleTableB = new Offset();
+		cursorVector = new Offset();
 		cameraPosition = new Offset();
-		goalOffset = new Offset();
+		clearFlags = new Offset();
 		clipRect = new Rect();
 		frameIndexTable = new byte[] { 0, 1, 2, 3, 4, 5, 3, 4, 5, 3, 4, 5, 6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1, 11, 11, 11, -1, 12,
 				12, 12, 13, 14 };
-		// The Y and X offset arrays both hold 48 entries, so any index from 0 to 47 is valid in
+		// The X and Y offset arrays both hold 48 entries, so any index from 0 to 47 is valid in
 		// both.
-		frameOffsetArrayY = new byte[] { -2, 0, 0, -1, -3, -3, 5, 0, 6, 6, 0, 0, 0, 0, 0, -2, 0, 0, 0, -6, 0, 0, 0, 24, 24, 0, -4, 2, -3,
+		frameOffsetX = new byte[] { -2, 0, 0, -1, -3, -3, 5, 0, 6, 6, 0, 0, 0, 0, 0, -2, 0, 0, 0, -6, 0, 0, 0, 24, 24, 0, -4, 2, -3,
 				0, 0, -4, -1, 0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		frameOffsetArrayX = new byte[] { 23, 23, 37, 25, 26, 17, 90, 34, 48, 48, 46, 26, 26, 26, 18, 33, 28, 49, 36, 17, 50, 12, 45, 63,
+		frameOffsetY = new byte[] { 23, 23, 37, 25, 26, 17, 90, 34, 48, 48, 46, 26, 26, 26, 18, 33, 28, 49, 36, 17, 50, 12, 45, 63,
 				63, 36, 27, 26, 32, 50, 24, 43, 27, 47, 23, 13, 13, 13, 13, 13, 9, 7, 9, 9, 18, 12, 9, 0 };
-		hitRect = new Rect();
-		viewRect = new Rect();
+		resultSlotA = new Rect();
+		otherBounds = new Rect();
 	}
+
+    /**
+     * Starts with levelNumber at -10 and moveCount at -1, so updateFrame begins with no level load
+     * pending; the tile id and variant slots start at -1.
+     */
+    public Board() {
+        new Rect();
+        this.levelNumber = -10;
+        this.moveCount = -1;
+        this.newGame = false;
+        this.lastTileIndex = 0;
+        this.hasKey = false;
+        this.boardSlots = new Entity[8];
+        this.tileIds = new int[3];
+        this.tileVariants = new int[3];
+        this.playerName = new String();
+        this.stack = new int[8];
+        this.resetPopups = false;
+        this.nodeGrid = new LevelCell[225];
+        this.openList = new NodeList();
+        this.closedList = new NodeList();
+        this.imageArrayOne = new Image[32];
+        this.tileImages2 = new Image[48];
+        this.frameTiles = new Sprite[4];
+        this.frameAlts = new Sprite[2];
+        this.frameOffX = new int[4];
+        this.frameOffY = new int[4];
+        this.frameSizeX = new int[4];
+        this.altOffX = new int[4];
+        this.altOffY = new int[4];
+        this.altSize = new int[4];
+        this.levelInfos = new LevelRow[52];
+        this.costTable = new int[12][11];
+        this.levelTable = new short[15][2];
+        this.stepPosition = new Offset();
+        this.cachedRegion = new Offset();
+        for(int index = 0; index < 3; index++) {
+            this.tileIds[index] = -1;
+            this.tileVariants[index] = -1;
+        }
+    }
+
+	/** Search node of the path-finding grid. */
+	static final class LevelCell extends ListNode {
+		/**
+		 * Bit 0 marks a cell already seen (opened or closed), and bit 1 marks it as currently in
+		 * the open list. findPath sets 3 on opening and clears bit 1 when the cell is expanded.
+		 */
+		public int state = 2;
+		public int parent = 14;
+		public int cost;
+		public int estimate;
+		public int col;
+		public int row;
+
+		// Sets parent to 16383 rather than back to its initial 14, and zeroes state and scores, but
+		// leaves col and row as they were.
+		@Override
+		public final void reset() {
+			// 16383 is the no-parent marker: a cell keeping it is the search start, and both
+			// cellCost and reconstructPath stop walking parents there.
+			parent = 16383;
+			cost = 0;
+			estimate = 0;
+			state = 0;
+		}
+	}
+
+	/** Result of a path search; the first value holds the step direction. */
+	static final class LevelSlot {
+		/**
+		 * Only values[0] is written, by reconstructPath.
+		 */
+		public int[] values = new int[32];
+	}
+
+    // One record of the level info table read in loadResources.
+    public final class LevelRow {
+        /**
+         * Every field is stored in the stream as a 4-byte int. kind, mode and flag keep only the
+         * low 8 bits, so a stored 200 becomes -56.
+         */
+        public byte kind;
+        public int value;
+        public byte mode;
+        public int count;
+        public byte flag;
+        public int[] values = new int[8];
+        /**
+         * Read as unsigned bytes 0..255 and then narrowed, so a stored 255 is held as -1.
+         */
+        public byte[] flags = new byte[8];
+    }
 
 	// Event 4: another entity (param) touched this entity; dispatch by both type hashes.
 	private void handleTouchEvent(Entity entity, int event, int tick, Object param) throws IOException {
@@ -407,10 +851,10 @@ public final class Board extends TileMap
 						// Phase 17 overrides the type-based dialogs. For example, if counter 38 is
 						// 7 the active agent gets applyFacing with 1, and if it is 8 the
 						// interaction ends.
-						switch (board.gamePhase) {
+						switch (board.currentPhase) {
 							case 17:
 								if (board.getCounter(38) < 8) {
-									board.applyFacing(board.activeAgent, (byte) 1, 0, tick);
+									board.applyFacing(board.activePiece, (byte) 1, 0, tick);
 									return;
 								}
 								board.endInteraction();
@@ -460,5 +904,8907 @@ public final class Board extends TileMap
 				break;
 		}
 	}
+
+    /**
+     * One simulation step for a unit: now is the current time in ms and tickSize the elapsed time.
+     * Ends by updating axis direction and snapping child 0 to the unit's position, whatever the
+     * state did.
+     */
+    private static void updateUnit(Entity entity, int now, int tickSize) throws IOException {
+        Board il = (Board) entity.world;
+
+        // Damage-over-time accumulation
+        int damageMask = entity.getParam(5);
+        if (damageMask != 0) {
+            // For each of 12 slots whose bit is set in param 5 and whose active amount (38+k) is
+            // empty. A positive pending amount (26+k) becomes due once now reaches 50+k. It then
+            // moves min(pending, getDamage(k)) into active, e.g. pending 30 and damage 20 gives
+            // active 20 and pending 10. A negative pending value refills active with getDamage(k)
+            // each time it empties and is never used up. Zero pending does nothing.
+            for (int k2 = 0; k2 < 12; ++k2) {
+                if ((damageMask & 1 << k2) == 0 || entity.getParam(38 + k2) != 0) continue;
+                if (entity.getParam(26 + k2) > 0) {
+                    if (now < entity.getParam(50 + k2)) continue;
+                    entity.setParam(38 + k2, Math.min(entity.getParam(26 + k2), il.getDamage(k2)));
+                    entity.setParam(26 + k2, entity.getParam(26 + k2) - entity.getParam(38 + k2));
+                    continue;
+                }
+                if (entity.getParam(26 + k2) >= 0 || now < entity.getParam(50 + k2)) continue;
+                entity.setParam(38 + k2, il.getDamage(k2));
+            }
+        }
+
+        // State codes are set elsewhere through dispatchSlot: 0 idle, 1 moving, 2 scripted move, 3
+        // and 4 wait for direction, 5 and 8 timed fade-outs, 6 a timed sequence, 9 cursor
+        // targeting.
+        int state = entity.getParam(8);
+        switch (state) {
+            case 0: {
+                // With a -1 mask this asks whether any input bit is present at all; with none, the
+                // idle state does nothing.
+                if (!testAndClearFlag(entity, -1, false)) break;
+                int dirChanged = 0;
+                if (testAndClearFlag(entity, 32, true)) {
+                    pickRandomSlot(entity, now);
+                    // If the random slot changed the state, dirChanged blocks every later input
+                    // branch in this tick.
+                    if (state != entity.getParam(8)) {
+                        dirChanged = 1;
+                    }
+                }
+                int toggle = entity.getParam(62);
+                // Flag 256 flips param 62. Turning it off also applies the final step for the unit
+                // type in param 6.
+                if (dirChanged == 0 && testAndClearFlag(entity, 256, true)) {
+                    toggle ^= 1;
+                    entity.setParam(62, toggle);
+                    chooseNextStep(entity, entity.spriteFrame, now);
+                    if (toggle == 0) {
+                        applyFinalStep(entity, entity.getParam(6), now);
+                    }
+                }
+                // Flag 64 toggles strafing (param 16) only while slow mode (param 70) is off, and
+                // flag 128 does the reverse, so the two modes never turn on together through these
+                // branches.
+                if (dirChanged == 0 && testAndClearFlag(entity, 64, true)) {
+                    if (entity.getParam(70) == 0) {
+                        entity.setParam(16, entity.getParam(16) ^ 1);
+                    }
+                    il.activePiece.setParam(15, il.activePiece.getParam(15) & ~0x40 & ~0x80);
+                    il.paused2 = false;
+                    il.dirty = false;
+                }
+                if (dirChanged == 0 && testAndClearFlag(entity, 128, true)) {
+                    if (entity.getParam(16) == 0) {
+                        entity.setParam(70, entity.getParam(70) ^ 1);
+                    }
+                    il.activePiece.setParam(15, il.activePiece.getParam(15) & ~0x40 & ~0x80);
+                    il.paused2 = false;
+                    il.dirty = false;
+                }
+                // Action input. With toggle on it only resets the toggle (the else branch).
+                // Otherwise it tries neighbour interactions first, then falls back to route or
+                // target movement.
+                if (dirChanged == 0 && testAndClearFlag(entity, 1, false)) {
+                    if (toggle == 0) {
+                        Entity flash = null;
+                        Entity paths = null;
+                        Entity target = null;
+                        boolean isolated = true;
+                        boolean canEnterCorridor = false;
+                        boolean flushFlash = false;
+                        boolean canEnterHotland = false;
+                        if (entity.definition.typeId == -869587791) {
+                            // Neighbours in range 1. Those with flag 0x80 and a current frame
+                            // receive dispatchByte and count as handled. For special units, param
+                            // 3 at or below -500 enables the hotland case only when this unit's
+                            // param 6 is 11, while any other special neighbour with param 66 zero
+                            // sets canEnterCorridor. That flag blocks both of the following
+                            // branches.
+                            while ((flash = nextNeighbour(entity, flash, 1)) != null) {
+                                if ((flash.flags & 0x80) != 0 && flash.getCurrentFrame() != -1) {
+                                    dispatchByte(flash, flash.getCurrentFrame(), now);
+                                    setFlagBit(entity, 512, false);
+                                    isolated = false;
+                                    continue;
+                                }
+                                if (isSpecial(flash)) {
+                                    if (flash.getParam(3) <= -500) {
+                                        if (entity.getParam(6) == 11) {
+                                            canEnterHotland = true;
+                                        }
+                                        continue;
+                                    }
+                                    if (flash.getParam(3) > -500 && flash.getParam(66) == 0) {
+                                        canEnterCorridor = true;
+                                    }
+                                    continue;
+                                }
+                                // Neighbours of these two types are remembered as the pair for
+                                // sprite event 5. The last one found wins.
+                                switch (flash.definition.typeId) {
+                                    case -1288748182:
+                                    case 802968516:
+                                        paths = entity;
+                                        target = flash;
+                                        flushFlash = true;
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                            }
+                        }
+                        if (canEnterHotland && !canEnterCorridor) {
+                            setFlagBit(entity, 512, false);
+                            isolated = false;
+                            dispatchSlot(entity, 3, now);
+                        }
+                        if (flushFlash && !canEnterCorridor) {
+                            TileMap.sendSpriteEvent(paths, target, (byte) 5, now);
+                            setFlagBit(paths, 512, false);
+                            isolated = false;
+                            dispatchSlot(entity, 3, now);
+                        }
+                        // Nothing handled yet: scan range 2, but only for neighbours with flag
+                        // 0x80 and a current frame.
+                        if (isolated) {
+                            flash = null;
+                            if (entity.definition.typeId == -869587791) {
+                                while ((flash = nextNeighbour(entity, flash, 2)) != null) {
+                                    if ((flash.flags & 0x80) == 0 || flash.getCurrentFrame() == -1) continue;
+                                    dispatchByte(flash, flash.getCurrentFrame(), now);
+                                    setFlagBit(entity, 512, false);
+                                    isolated = false;
+                                }
+                            }
+                        }
+                        if (isolated) {
+                            // directionOf(param 6) of 1 follows a route. -1 turns toward the
+                            // target and enters state 3, but only once now passes param 13. Param
+                            // 68 is reset so state 3 propagates timers again.
+                            int direction = directionOf(entity.getParam(6));
+                            if (direction == 1) {
+                                stepRoute(entity, now, tickSize, true);
+                                dirChanged = 1;
+                            } else if (direction == -1 && now > entity.getParam(13)) {
+                                byte s = entity.spriteFrame;
+                                int dr = setFacingFromTarget(entity);
+                                entity.setParam(68, 0);
+                                setDirectionPair(entity, dr, s, now);
+                                dispatchSlot(entity, 3, now);
+                                dirChanged = 1;
+                            }
+                            // Slow mode is kept only while the nearest range-1 neighbour is of the
+                            // one listed type.
+                            flash = nextNeighbour(entity, null, 1);
+                            if (flash == null || flash.definition.typeId != -386962727) {
+                                entity.setParam(70, 0);
+                            }
+                        } else {
+                            // Something was handled, so bit 1 of param 15 is explicitly removed to
+                            // stop the action from repeating.
+                            setFlagBit(entity, 1, false);
+                        }
+                    } else {
+                        toggle = 0;
+                        entity.setParam(62, 0);
+                        chooseNextStep(entity, entity.spriteFrame, now);
+                        applyFinalStep(entity, entity.getParam(6), now);
+                    }
+                }
+                if (dirChanged == 0 && testAndClearFlag(entity, 15728670, false)) {
+                    byte dir;
+                    // Order sets the priority when several keys are held: the first mask wins, and
+                    // the last case assumes key 2.
+                    if (testAndClearFlag(entity, 15728644, false)) {
+                        dir = 0;
+                    } else if (testAndClearFlag(entity, 8, false)) {
+                        dir = 1;
+                    } else if (testAndClearFlag(entity, 16, false)) {
+                        dir = 2;
+                    } else {
+                        testAndClearFlag(entity, 2, false);
+                        dir = 3;
+                    }
+                    // While strafing the sprite keeps its facing
+                    boolean strafing = entity.getParam(16) != 0;
+                    // A turn costs one tick with no movement, and param 17 adds a 100 ms delay
+                    // before a step may start in the new facing.
+                    if (!strafing && entity.spriteFrame != dir) {
+                        entity.setParam(17, now + 100);
+                        entity.spriteFrame = dir;
+                        chooseNextStep(entity, dir, now);
+                        break;
+                    }
+                    if (now > entity.getParam(17)) {
+                        // When strafing, the move follows the pressed key but the sprite keeps its
+                        // current facing.
+                        byte moveDir = dir;
+                        if (strafing) {
+                            dir = entity.spriteFrame;
+                        }
+                        // A move starts only with toggle off and startMove accepting the step.
+                        // Otherwise only the animation is refreshed.
+                        if (toggle == 0 && entity.startMove(moveDir)) {
+                            setDirectionPair(entity, 0, dir, now);
+                            dispatchSlot(entity, 1, now);
+                            break;
+                        }
+                        chooseNextStep(entity, dir, now);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                // Key mask for each facing, matching the first four flagMasks entries. If the
+                // key for the current travel direction is no longer held, queued movement is
+                // dropped.
+                int[] dirToKey = new int[]{15728644, 8, 16, 2};
+                byte dir = entity.spriteFrame;
+                if (entity.getParam(16) != 0) {
+                    dir = entity.facing;
+                }
+                if (!testAndClearFlag(entity, dirToKey[dir], false)) {
+                    entity.clearQueued();
+                }
+                int speed = entity.getParam(18);
+                if (entity.getParam(70) != 0) {
+                    // Slow mode halves speed with a shift, e.g. 7 becomes 3.
+                    speed >>= 1;
+                }
+                // Advance in slices of at most 1980 ms
+                int gTick = 0;
+                // tickSize 5000 is split into slices 1980, 1980 and 1040. The loop stops early
+                // once moveBy reports arrival, the unit is still in state 1 and no longer moving,
+                // which returns it to idle.
+                while (gTick < tickSize) {
+                    int gs = tickSize - gTick;
+                    if (gs >= 1980) {
+                        gs = 1980;
+                    }
+                    if (entity.moveBy(GameCanvas.fixedMul(speed, gs), now) && entity.getParam(8) == 1 && !entity.moving) {
+                        dispatchSlot(entity, 0, now);
+                        break;
+                    }
+                    gTick += 1980;
+                }
+                break;
+            }
+            case 2: {
+                // Param 9 holds the time the state was entered. After 200 ms queued input is
+                // dropped. The move runs at a fixed 262144 speed, and idle resumes only after
+                // movement ends and 350 ms have passed.
+                int dt = now - entity.getParam(9);
+                int monsterType = entity.getParam(6);
+                if (dt >= 200) {
+                    entity.clearQueued();
+                }
+                if (entity.moving) {
+                    entity.moveBy(GameCanvas.fixedMul(262144, tickSize), now);
+                }
+                if (entity.moving || dt < 350) break;
+                dispatchSlot(entity, 0, now);
+                // Types 8 to 10 also apply their final step on return to idle.
+                switch (monsterType) {
+                    case 8:
+                    case 9:
+                    case 10: {
+                        applyFinalStep(entity, monsterType, now);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // Param 68 latches so timers are propagated once. In modes 4 and 8 this waits
+                // until sprite frame 1 is shown.
+                if (entity.getParam(68) == 0) {
+                    int mode = readHorizontalMode(entity);
+                    Sprite spr2 = entity.getSprite(0);
+                    if (mode != 4 && mode != 8 || spr2.frameIndex == 1) {
+                        entity.setParam(68, 1);
+                        propagateTimers(entity, now);
+                    }
+                }
+                if (!isDirectionSet(entity, now)) break;
+                int monsterType = entity.getParam(6);
+                if (monsterType == 11) {
+                    // Type 11 holds this state for up to 3000 ms, but only while flag 1 is present
+                    // and a range-1 neighbour exists. At 3000 ms it sends event 10 to range-1
+                    // neighbours when its own category check passes, then returns to idle.
+                    int sinceSeq = now - entity.getParam(9);
+                    if (sinceSeq >= 3000) {
+                        Entity que2 = null;
+                        while ((que2 = nextNeighbour(entity, que2, 1)) != null) {
+                            if (entity.definition.categoryId != -520539526) continue;
+                            TileMap.sendSpriteEvent(entity, que2, (byte) 10, now);
+                        }
+                        dispatchSlot(entity, 0, now);
+                        break;
+                    }
+                    if (testAndClearFlag(entity, 1, false)) {
+                        Entity flash = nextNeighbour(entity, null, 1);
+                        if (flash == null) {
+                            dispatchSlot(entity, 0, now);
+                            break;
+                        }
+                        break;
+                    }
+                    dispatchSlot(entity, 0, now);
+                    break;
+                }
+                dispatchSlot(entity, 0, now);
+                break;
+            }
+            case 4: {
+                if (!isDirectionSet(entity, now)) break;
+                dispatchSlot(entity, 0, now);
+                break;
+            }
+            case 5: {
+                if (entity.stamp == -1187939767) break;
+                int lifetime = now - entity.getParam(9);
+                // Before 4000 ms the unit stays as it is. From 4000 ms it blinks on bit 8 of the
+                // elapsed time (256 ms periods), from 6000 ms on bit 7 (128 ms periods), and at
+                // 8000 ms it is disabled and sent to slot 10. For example, lifetime 4300 gives
+                // 4300>>8 = 16, an even number, so the unit is disabled for that tick.
+                if (lifetime < 4000) break;
+                if (lifetime >= 8000) {
+                    entity.setEnabled(false);
+                    dispatchSlot(entity, 10, now);
+                    break;
+                }
+                // Blink faster shortly before disappearing
+                if (lifetime >= 6000) {
+                    entity.setEnabled((lifetime >> 7 & 1) != 0);
+                    break;
+                }
+                entity.setEnabled((lifetime >> 8 & 1) != 0);
+                break;
+            }
+            case 6: {
+                int elapsed = now - entity.getParam(9);
+                int bx = 0;
+                int by = 0;
+                // Param 23 sets the total length. The first 1000 ms shake the unit with offsets of
+                // -3 plus nextRandom(6). After that the offsets return to zero and a three-part
+                // chain is spawned once.
+                if (elapsed > entity.getParam(23)) {
+                    dispatchSlot(entity, 0, now);
+                } else if (elapsed > 1000) {
+                    Entity efwf = entity.getChild(3);
+                    if (efwf == null) {
+                        Entity[] children = new Entity[3];
+                        // t2 runs -400, -221, -42, so the children get spawn times now+400,
+                        // now+221 and now+42. They are linked as child 3 of the unit, then each as
+                        // child 0 of the previous, with fixed offsets in params 1 and 2.
+                        int t2 = -400;
+                        for (int i2 = 0; i2 < children.length; ++i2) {
+                            children[i2] = spawnUnit(entity, entity.position, 10, now - t2);
+                            t2 += 179;
+                        }
+                        children[0].setParam(1, -8);
+                        children[0].setParam(2, -36);
+                        children[1].setParam(1, 9);
+                        children[1].setParam(2, -35);
+                        children[2].setParam(1, 0);
+                        children[2].setParam(2, -42);
+                        entity.setChild(3, children[0]);
+                        children[0].setChild(0, children[1]);
+                        children[1].setChild(0, children[2]);
+                    }
+                } else {
+                    // Shake offset
+                    bx = -3 + ((GameCanvas) il.renderer).nextRandom(6);
+                    by = -3 + ((GameCanvas) il.renderer).nextRandom(6);
+                }
+                // Written every tick, so leaving the shake phase resets the draw offset to zero.
+                entity.setParam(24, bx);
+                entity.setParam(25, by);
+                break;
+            }
+            case 8: {
+                // The countdown starts only once no frame is current and 1000 ms have passed, then
+                // clears high flags 0x30000.
+                if (entity.getCurrentFrame() != -1) break;
+                int elapsed = now - entity.getParam(9);
+                if (elapsed < 1000) break;
+                entity.setHighFlags(entity.getHighFlags() & ~0x30000);
+                Entity galien = entity.getChild(0);
+                // At 4000 ms the linked child 0 is destroyed and unlinked, and the unit is
+                // disabled and sent to slot 10. From 2500 ms it blinks every 128 ms, before that
+                // every 256 ms, and the child copies the unit's enabled state.
+                if (elapsed >= 4000) {
+                    if (galien != null) {
+                        galien.destroy();
+                        galien = null;
+                        entity.setChild(0, null);
+                    }
+                    entity.setEnabled(false);
+                    entity.setHidden(false);
+                    entity.setAttached(false);
+                    dispatchSlot(entity, 10, now);
+                } else if (elapsed >= 2500) {
+                    entity.setEnabled((elapsed >> 7 & 1) != 0);
+                } else {
+                    entity.setEnabled((elapsed >> 8 & 1) != 0);
+                }
+                if (galien == null) break;
+                galien.setEnabled(entity.isEnabled());
+                break;
+            }
+            case 9: {
+                int mode = readHorizontalMode(entity);
+                // Finishing an action in mode 4 releases its damage slot. When both pending and
+                // active amounts for slot param 6 are zero, its bit is removed from param 5 and
+                // the unit returns to idle.
+                if (mode == 4 && isDirectionSet(entity, now)) {
+                    chooseNextStep(entity, entity.spriteFrame, now);
+                    int slot = entity.getParam(6);
+                    int pending = entity.getParam(26 + slot);
+                    int active = entity.getParam(38 + slot);
+                    if (pending == 0 && active == 0) {
+                        entity.setParam(5, entity.getParam(5) & ~(1 << slot));
+                        dispatchSlot(entity, 0, now);
+                        applyFinalStep(entity, 0, now);
+                    }
+                }
+                Entity marker = entity.getChild(2);
+                // Child 2 is dropped once it reports done.
+                if (marker != null && marker.isDone()) {
+                    entity.setChild(2, null);
+                }
+                // Confirm: follow a route to the cursor (child 1) unless it sits on the unit's own
+                // tile. Flags 32 or 256 cancel and return to idle.
+                if (testAndClearFlag(entity, 1, true)) {
+                    Entity cursor = entity.getChild(1);
+                    if (cursor != null && (entity.tileX != cursor.tileX || entity.tileY != cursor.tileY)) {
+                        stepRoute(entity, now, tickSize, false);
+                    }
+                    break;
+                }
+                if (!testAndClearFlag(entity, 32, false) && !testAndClearFlag(entity, 256, false)) {
+                    // Cursor moves repeat at most every 100 ms, using param 17 as the next allowed
+                    // time.
+                    if (testAndClearFlag(entity, 15728670, false) && now > entity.getParam(17)) {
+                        entity.setParam(17, now + 100);
+                        // Move the target cursor one tile, clamped to the map
+                        Entity cursor = entity.getChild(1);
+                        Offset cursorPos = cursor.position;
+                        int cx = cursorPos.x;
+                        int cy = cursorPos.y;
+                        if (testAndClearFlag(entity, 15728644, false)) {
+                            // 65536 is one tile in the 16.16 fixed-point form used by toFixed.
+                            // Each axis is clamped to the range 0 to the map size.
+                            cx = Math.min(cx + 65536, GameCanvas.toFixed(il.width));
+                        }
+                        if (testAndClearFlag(entity, 8, false)) {
+                            cy = Math.max(cy - 65536, 0);
+                        }
+                        if (testAndClearFlag(entity, 16, false)) {
+                            cy = Math.min(cy + 65536, GameCanvas.toFixed(il.height));
+                        }
+                        if (testAndClearFlag(entity, 2, false)) {
+                            cx = Math.max(cx - 65536, 0);
+                        }
+                        // Adding half a tile rounds to the nearest tile. For example, cx 229376
+                        // (3.5 tiles) plus 32768 gives tile 4.
+                        int tx = GameCanvas.fromFixed(cx + 32768);
+                        int ty = GameCanvas.fromFixed(cy + 32768);
+                        int action = entity.getParam(6);
+                        // For action 10 the cursor may only enter a reachable tile that has bit
+                        // 0x40 or a low-5-bit kind of 12 or 13. Other actions ask canMoveTo. A
+                        // rejected step leaves the cursor where it was.
+                        if (action == 10) {
+                            if (il.canReach(tx, ty, entity.tileX, entity.tileY)) {
+                                byte tile = il.tileAt(tx, ty);
+                                byte kind = (byte) (tile & 0x1f);
+                                if ((tile & 0x40) != 0 || kind == 13 || kind == 12) {
+                                    cursorPos.x = cx;
+                                    cursorPos.y = cy;
+                                }
+                            }
+                        } else if (canMoveTo(entity, action, tx, ty, true)) {
+                            cursorPos.x = cx;
+                            cursorPos.y = cy;
+                        }
+                        cursor.updateTile();
+                        // A cursor on the unit's own tile is hidden and the turn is skipped.
+                        if (entity.tileX == cursor.tileX && entity.tileY == cursor.tileY) {
+                            cursor.setEnabled(false);
+                            break;
+                        }
+                        cursor.setEnabled(true);
+                        int action2 = entity.getParam(6);
+                        if (!isDirectionSet(entity, now) && action2 != 10) {
+                            break;
+                        }
+                        // Turn to face the cursor
+                        Entity target = entity.getChild(1);
+                        idleTableA = entity.position;
+                        offsetD = target.position;
+                        // The deltas are unit minus cursor. A larger horizontal gap picks facing 3
+                        // (cursor to the left or level) or 0. Otherwise it picks 1 (cursor above
+                        // or level) or 2, so ties go vertical. For example, dx -3 tiles and dy 1
+                        // tile gives facing 0.
+                        int dx = idleTableA.x - offsetD.x;
+                        int dy = idleTableA.y - offsetD.y;
+                        int facing;
+                        if (Math.abs(dx) > Math.abs(dy)) {
+                            if (dx >= 0) {
+                                facing = 3;
+                            } else {
+                                facing = 0;
+                            }
+                        } else if (dy >= 0) {
+                            facing = 1;
+                        } else {
+                            facing = 2;
+                        }
+                        if (facing != entity.spriteFrame) {
+                            entity.spriteFrame = (byte) facing;
+                            chooseNextStep(entity, facing, now);
+                        }
+                    }
+                    break;
+                }
+                dispatchSlot(entity, 0, now);
+                break;
+            }
+            default:
+                break;
+        }
+        setBothAxisDirection(entity, now);
+        Entity galien = entity.getChild(0);
+        if (galien != null) {
+            galien.position.copyFrom(entity.position);
+            galien.updateTile();
+        }
+    }
+
+    /**
+     * objg must be a Renderer. Param 24 and 25 shake offsets apply to everything drawn, and spr2
+     * is painted first so spr1 and the overlays sit above it.
+     */
+    private static void drawUnit(Entity entity, int delta, int now, Object objg) {
+        Renderer g = (Renderer) objg;
+        Board il = (Board) entity.world;
+        int act = entity.getParam(8);
+        Sprite spr1 = entity.getSprite(0);
+        Sprite spr2 = entity.getSprite(1);
+        int id = entity.definition.typeId;
+        int x = entity.screenX + entity.getParam(24);
+        int y = entity.screenY + entity.getParam(25);
+        spr2.paintAt(g, x, y);
+        // For param 11 values 2 and 5, the absolute screen point at the top of spr2's hit box is
+        // computed. When it falls outside the media screen's view, it is queued there.
+        switch (entity.getParam(11)) {
+            case 2:
+            case 5: {
+                MediaScreen qs = (MediaScreen) ((GameCanvas) il.renderer).getScreen(1001);
+                int gx = x + g.originX;
+                int gy = y + g.originY - spr2.hitBox.height;
+                if (gx < 0 || gx > qs.viewWidth() || gy < 0 || gy > qs.viewHeight()) {
+                    qs.queueRect(gx, gy);
+                }
+            }
+        }
+        int mode = readHorizontalMode(entity);
+        int bob = readVerticalMode(entity);
+        // Mode 20 without vertical mode 20 nudges the main sprite toward its facing by 3 px
+        // horizontally or 2 px vertically.
+        if (mode == 20 && bob != 20) {
+            switch (entity.spriteFrame) {
+                case 0: {
+                    x += 3;
+                    break;
+                }
+                case 1: {
+                    y -= 2;
+                    break;
+                }
+                case 2: {
+                    y += 2;
+                    break;
+                }
+                case 3: {
+                    x -= 3;
+                }
+            }
+        }
+        spr1.paintAt(g, x, y);
+        // Overlays are skipped in mode 12, in vertical mode 32, and in vertical mode 0 unless
+        // strafing.
+        if (mode != 12 && bob != 32 && (bob != 0 || entity.getParam(16) != 0)) {
+            int act2 = entity.getParam(6);
+            Sprite spr3 = il.spriteSet;
+            int i = -1;
+            int i2 = -1;
+            int i3 = -1;
+            int t2 = entity.spriteFrame;
+            boolean q = true;
+            // With param 11 equal to 1, overlays are suppressed for actions 1 to 5.
+            if (entity.getParam(11) == 1) {
+                switch (act2) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        q = false;
+                    }
+                }
+            }
+            if (q) {
+                // i is the base overlay frame, i2 an extra frame and i3 a recoil frame. Each is
+                // offset by the facing t2 within a block of four per action.
+                switch (act2) {
+                    case 0: {
+                        if (mode == 8 && spr1.frameIndex == 1) {
+                            i2 = 94 + t2;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        i = 0 + t2;
+                        i3 = 64 + t2;
+                        break;
+                    }
+                    case 2: {
+                        i = 4 + t2;
+                        if (entity.getParam(40) > 0) {
+                            int base = 82 + t2 * 3;
+                            // Cycles every 32 ms through 0, 1, 2, 2, so the last frame shows twice
+                            // as long. For example, facing 1 at now 100 gives 100>>5&3 = 3,
+                            // clamped to 2, so frame 85+2 = 87.
+                            int ww = now >> 5 & 3;
+                            if (ww > 2) {
+                                ww = 2;
+                            }
+                            i2 = base + ww;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        i = 8 + t2;
+                        i3 = 60 + t2;
+                        break;
+                    }
+                    case 4: {
+                        i = 12 + t2;
+                        i3 = 60 + t2;
+                        break;
+                    }
+                    case 5: {
+                        i = 16 + t2;
+                        break;
+                    }
+                    case 6: {
+                        if (mode == 24) {
+                            i = 28 + t2;
+                            break;
+                        }
+                        // Actions 6 and 7 use two frames per facing and switch to the second once
+                        // the main sprite has left frame 0. At frame 1 they also add the 56-block
+                        // frame.
+                        i = 20 + (t2 << 1);
+                        int n = spr1.frameIndex;
+                        if (n > 0) {
+                            ++i;
+                            if (n == 1) {
+                                i2 = 56 + t2;
+                            }
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (mode == 24) {
+                            i = 40 + t2;
+                            break;
+                        }
+                        i = 32 + (t2 << 1);
+                        int n = spr1.frameIndex;
+                        if (n > 0) {
+                            ++i;
+                            if (n == 1) {
+                                i2 = 56 + t2;
+                            }
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (mode != 4) break;
+                        if (spr1.frameIndex != 0) break;
+                        i = 44 + t2;
+                        break;
+                    }
+                    case 9: {
+                        if (mode != 4) break;
+                        if (spr1.frameIndex != 0) break;
+                        i = 48 + t2;
+                        break;
+                    }
+                    case 10: {
+                        i = 52 + t2;
+                        i3 = 68 + t2;
+                    }
+                }
+            }
+            if (i != -1 || i2 != -1) {
+                int ox = x;
+                int oy = y;
+                // The recoil frame shows only until the time in param 14, shifted 1 px against the
+                // facing, and only when i or i2 is also drawn.
+                if (i3 != -1) {
+                    // Recoil nudge opposite to the facing while the effect lasts
+                    if (now < entity.getParam(14)) {
+                        switch (entity.spriteFrame) {
+                            case 0: {
+                                --ox;
+                                break;
+                            }
+                            case 1: {
+                                ++oy;
+                                break;
+                            }
+                            case 2: {
+                                --oy;
+                                break;
+                            }
+                            case 3: {
+                                ++ox;
+                            }
+                        }
+                    } else {
+                        i3 = -1;
+                    }
+                }
+                if (i != -1) {
+                    spr3.paintFrame(g, ox, oy, i);
+                }
+                if (i2 != -1) {
+                    spr3.paintFrame(g, ox, oy, i2);
+                }
+                if (i3 != -1) {
+                    spr3.paintFrame(g, ox, oy, i3);
+                }
+            }
+        }
+        // During the first 1000 ms of state 6, one of four frames from 72 is picked at random each
+        // draw.
+        if (act == 6 && now - entity.getParam(9) <= 1000) {
+            Sprite spr3 = il.spriteSet;
+            spr3.paintFrame(g, x, y, 72 + ((GameCanvas) il.renderer).nextRandom(4));
+        }
+        // Health bar
+        if (id != -869587791 && entity.getParam(3) > 0) {
+            // The bar is 15 by 4 px, centred on the tile's middle (half tile width minus 7). It is
+            // drawn as a background box, then filled 1 px inset.
+            bar.x = x + (entity.world.tileWidth >> 1);
+            bar.y = y;
+            bar.x -= 7;
+            bar.width = 15;
+            bar.height = 4;
+            int fillColor;
+            // Fill colour depends on params 19 and 67. Param 19 zero uses the third colour.
+            if (entity.getParam(19) != 0) {
+                if (entity.getParam(67) != 0) {
+                    fillColor = 12845312;
+                } else {
+                    fillColor = 12895232;
+                }
+            } else {
+                fillColor = 115712;
+            }
+            g.fillBox(bar, 0);
+            int v = entity.getParam(3);
+            int vv = entity.getParam(4);
+            if (v > 0) {
+                if (v == vv) {
+                    bar.width = 15;
+                } else {
+                    // Fill width is proportional to current over max health with integer division.
+                    // For example, 30 of 100 gives 450/100 = 4, and after the 2 px inset 2 px
+                    // remain; full health gives 13 px.
+                    bar.width = v * 15 / vv;
+                }
+                bar.x++;
+                bar.y++;
+                bar.width -= 2;
+                bar.height -= 2;
+                g.fillBox(bar, fillColor);
+            }
+        }
+        // iconMain marks a unit with a current frame. Otherwise iconAlt is shown over the listed
+        // types while they have positive health, with bounds shifted 3 px left. Both are drawn 3
+        // px above the bounds plus the image height.
+        if (entity.getCurrentFrame() != -1) {
+            spr1.drawBounds(box, x, y);
+            g.drawImage(il.iconMain, box.x + (box.width >> 1), box.y - il.iconMain.getHeight() - 3);
+        } else if (!(entity.definition.typeId != -475418655 && entity.definition.typeId != 229101261 && entity.definition.typeId != -1815913618 && entity.definition.typeId != 2110601794 && entity.definition.typeId != 989846864 || entity.getParam(3) <= 0)) {
+            spr1.drawBounds(box, x - 3, y);
+            g.drawImage(il.iconAlt, box.x + (box.width >> 1), box.y - il.iconAlt.getHeight() - 3);
+        }
+        // Param 69 of -1 means no label. The text is centred on the bounds' x and raised two line
+        // heights above the bounds' top.
+        int item = entity.getParam(69);
+        if (item != -1) {
+            spr1.drawBounds(box, x, y);
+            String name = il.getLabel(item);
+            int height = il.font.getLineHeight();
+            int width = il.font.measureText(name);
+            g.drawText(name, ((GameCanvas) il.renderer).textStyle, box.x - (width >> 1), box.y - (height << 1));
+        }
+    }
+
+    /**
+     * tickSize 0 marks first-time setup: pick the start animation, spawn child 0 of kind 4, and
+     * fill health. Calls with a nonzero tickSize only realign the sprites and register the unit.
+     */
+    private static void initUnit(Entity entity, int now, int tickSize) throws IOException {
+        Sprite spr1 = entity.getSprite(0);
+        Sprite spr2 = entity.getSprite(1);
+        alignSpriteBetween(entity, spr1, spr2);
+        if (tickSize == 0) {
+            chooseNextStep(entity, entity.spriteFrame, 0);
+            entity.setChild(0, spawnUnit(entity, entity.position, 4, now));
+            // Max health is param 78 plus 100 per unit of param 77. For example, 2 and 50 give
+            // 250, stored as both max (4) and current (3) health.
+            int maxLife = entity.getParam(78) + entity.getParam(77) * 100;
+            entity.setParam(4, maxLife);
+            entity.setParam(3, maxLife);
+            entity.setParam(80, -1);
+            applyFinalStep(entity, entity.getParam(6), 0);
+        }
+        Board il = (Board) entity.world;
+        Vector stories = il.history;
+        // Registration repeats on every call, but the contains check keeps each unit listed once.
+        if (!stories.contains(entity)) {
+            stories.addElement(entity);
+        }
+    }
+
+    // Sets or clears the given bits in parameter 15
+    private static void setFlagBit(Entity entity, int mask, boolean set) {
+        // mask may hold several bits, all set or cleared in one write, and other bits of param 15
+        // are kept.
+        int flags = entity.getParam(15);
+        if (set) {
+            entity.setParam(15, flags | mask);
+            return;
+        }
+        entity.setParam(15, flags & ~mask);
+    }
+
+    // Sends the event that belongs to the chosen action slot; false when no slot applies.
+    private static boolean writeModeHeader(Entity entity) throws IOException {
+        // Entities of kind -869587791 never send this event.
+        if (entity.definition.typeId == -869587791)
+            return false;
+        Board board = (Board) entity.world;
+        int eventCode = 0;
+        int slot = board.selectAction(2);
+        int forced;
+        // The forced action is checked after selectAction, so a forced value wins; for example
+        // lastTileId 2 gives slot actionOf(2).
+        if ((forced = board.lastTileId) != -1) {
+            slot = board.actionOf(forced);
+        } else if (slot == -1) {
+            return false;
+        }
+        // Slot 4 stands for a random pick, and nextInt(4) maps it onto one of the four slots that
+        // have an event code.
+        if (slot == 4)
+            slot = ((GameCanvas) board.renderer).nextInt(4);
+        switch (slot) {
+            case 0:
+                eventCode = 1461910943;
+                break;
+
+            case 1:
+                eventCode = 1844882245;
+                break;
+
+            case 2:
+                eventCode = 857940342;
+                break;
+
+            case 3:
+                eventCode = -332776709;
+                break;
+
+            default:
+                break;
+        }
+        // A slot outside 0..3 leaves eventCode at 0, so nothing is sent, yet true is still
+        // returned and dispatchSlot then skips writeFlagHeader.
+        if (eventCode != 0) {
+            // Record layout: int event code, int 0, tile column and row as single bytes (only
+            // their low 8 bits survive), then two zero bytes, 12 bytes in all, read back by
+            // dispatchEvent as if from a stream.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).writeInt(eventCode);
+            out.writeInt(0);
+            out.writeByte(entity.tileCol);
+            out.writeByte(entity.tileRow);
+            out.writeByte(0);
+            out.writeByte(0);
+            ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
+            board.dispatchEvent(new DataInputStream(in), 0);
+        }
+        return true;
+    }
+
+    // Tests the given bits of param 15 and clears them when asked.
+    private static boolean testAndClearFlag(Entity entity, int mask, boolean clear) {
+        // Returns the bits as they were before clearing, so a flag can be tested and consumed in
+        // one call; flags 6, mask 2, clear true leaves 4 and returns true.
+        int flags = entity.getParam(15);
+        if (clear)
+            entity.setParam(15, flags & ~mask);
+        if ((flags & mask) != 0)
+            return true;
+        return false;
+    }
+
+    // Sends the event for the highest-priority bit of param 5, then clears it.
+    private static void writeFlagHeader(Entity entity) throws IOException {
+        // Entities of kind -869587791 return here before the clear below, so their param 5 keeps
+        // its bits.
+        if (entity.definition.typeId == -869587791)
+            return;
+        TileMap board = (Board) entity.world;
+        int flags = entity.getParam(5);
+        int eventCode = 0;
+        // Only the first matching bit in this order counts: 2, 0x10, 4, 0x200, 0x100, 0x20, 0x400,
+        // 8; flags 0x14 send the 0x10 code and 4 is dropped when param 5 is cleared.
+        if ((2 & flags) != 0)
+            eventCode = -1590976273;
+        else if ((0x10 & flags) != 0)
+            eventCode = 1353306893;
+        else if ((4 & flags) != 0)
+            eventCode = -86486997;
+        else if ((0x200 & flags) != 0)
+            eventCode = 131387852;
+        else if ((0x100 & flags) != 0)
+            eventCode = -723033251;
+        else if ((0x20 & flags) != 0)
+            eventCode = 1886762783;
+        else if ((0x400 & flags) != 0)
+            eventCode = -1378696033;
+        else if ((8 & flags) != 0)
+            eventCode = 714078572;
+        if (eventCode != 0) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).writeInt(eventCode);
+            out.writeInt(0);
+            out.writeByte(entity.tileCol);
+            out.writeByte(entity.tileRow);
+            out.writeByte(0);
+            out.writeByte(0);
+            ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
+            board.dispatchEvent(new DataInputStream(in), 0);
+        }
+        // Cleared even when no listed bit matched, so one call fires at most one event and
+        // discards the rest.
+        entity.setParam(5, 0);
+    }
+
+    /**
+     * Applies a hit from source to target: alerting, shield absorption, then health and reaction
+     * in adjustPairMoves.
+     */
+    private static void adjustLinkedPair(Entity target, Entity source, int time)
+            throws IOException {
+        TileMap board = (Board) target.world;
+        // Kind -1815913618 ignores hits until board bit 63 is set.
+        if (target.definition.typeId == -1815913618 && !board.isBitSet(63))
+            return;
+        // A target already at the -500 floor takes no further hits.
+        if (target.getParam(3) <= -500)
+            return;
+        // Alerting happens only while the target has command 0 and is not kind 856764515.
+        if (target.definition.typeId != 856764515 && target.getParam(11) == 0) {
+            // A target that is not escaping (param 20 zero) gets param 19 set and command 1.
+            if (target.getParam(20) == 0 && target.definition.typeId != -869587791) {
+                setFlagAndStep(target, true, time);
+                handleCommand(target, 1, time);
+            }
+            // Idle entities of these kinds within range are switched to command 1 as well.
+            for (ListNode node = target.world.regionList.head; node != null; node = node.next) {
+                PieceList group;
+                for (ListNode member = (group = (PieceList) node).members.head; member != null; member = member.next) {
+                    Entity other;
+                    int kind;
+                    if ((other = (Entity) member) != target && ((kind = other.definition.typeId) == -47247768
+                            || kind == 1680236498 || kind == -852606780 || kind == -652737603
+                            || kind == -709570442 || kind == 150034435 || kind == 1903537310
+                            || kind == -2100702537) && other.getParam(20) == 0
+                            && distanceBetween(target, other) <= 49) {
+                        setFlagAndStep(target, true, time);
+                        handleCommand(other, 1, time);
+                    }
+                }
+            }
+        }
+        // Owner is resolved before the damage checks; a negative damage ends the hit, and zero
+        // only may send the target into state 6.
+        int damage = computeDamage(source, target);
+        Entity owner = getOwner(source);
+        if (damage < 0)
+            return;
+        if (damage == 0) {
+            rewindIfBlocked(target, time);
+            return;
+        }
+        int shield;
+        // Param 63 absorbs damage first: shield 5 against damage 8 leaves shield 0 and damage 3;
+        // shield 10 against damage 4 leaves shield 6 and damage 0, which still goes on to
+        // adjustPairMoves.
+        if ((shield = target.getParam(63)) > 0) {
+            if ((shield -= damage) < 0) {
+                damage = shield * -1;
+                shield = 0;
+            } else {
+                damage = 0;
+            }
+            target.setParam(63, shield);
+        }
+        adjustPairMoves(target, source, owner, damage, time);
+    }
+
+    private static void adjustPairMoves(Entity target, Entity source, Entity owner, int damage, int time)
+            throws IOException {
+        int objectType1 = 0;
+        // The hit effect (type 0) is spawned for every hit that gets this far, even one fully
+        // absorbed.
+        spawnEffect(target, target.position, 0, time);
+        int health;
+        // Health never drops below -500. Example: health 10, damage 15 gives -5; a non-special
+        // source turns any value at or below 0 into -500.
+        if ((health = Math.max(target.getParam(3) - damage, -500)) <= 0)
+            if (isSpecialKind(source)) {
+                int kind = target.definition.typeId;
+                int stamp = target.stamp;
+                // objectType1 is read only on this path, so it stays 0 for non-special sources and
+                // the low-health branch further down cannot fire for them.
+                objectType1 = owner.getParam(6);
+                if (kind == -869587791 || kind == 856764515 || stamp == 989846864) {
+                    health = -500;
+                } else if (objectType1 != 0 && objectType1 != 7 && health <= 0)
+                    health = -500;
+            } else if (health <= 0 || target.definition.typeId == -869587791)
+                health = -500;
+        target.setParam(3, health);
+
+        // Death: release child 0, clear params 69 and 6, stop, clear high-flag bits 16 and 17
+        // (mask 0xfffcffff), show, detach, mark, then state 5 to send the death event.
+        if (health <= -500) {
+            Entity child = target.getChild(0);
+            child.pin();
+            target.setChild(0, null);
+            target.setParam(69, -1);
+            target.setParam(6, 0);
+            target.stopMove();
+            target.setHighFlags(target.getHighFlags() & 0xfffcffff);
+            target.setHidden(false);
+            target.setAttached(false);
+            target.setMarked(true);
+            dispatchSlot(target, 5, time);
+            boolean heavyHit = false;
+            // Kind 2146321141 with param 0 from 2 to 5 counts as heavy and plays sequence 38;
+            // otherwise spriteFrame 0 or 3 picks 37 and the rest 36.
+            if (source.definition.typeId == 2146321141) {
+                switch (source.getParam(0)) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        heavyHit = true;
+                        break;
+                }
+            }
+            if (heavyHit)
+                setDirectionPair(target, 38, 4, time);
+            else if (target.spriteFrame != 0 && target.spriteFrame != 3)
+                setDirectionPair(target, 36, 4, time);
+            else
+                setDirectionPair(target, 37, 4, time);
+            // Death effect 9, then sprite event 9 to the target itself and 14 to the owner.
+            spawnEffect(target, target.position, 9, time);
+            TileMap.sendSpriteEvent(target, target, (byte) 9, time);
+            TileMap.sendSpriteEvent(target, owner, (byte) 14, time);
+            return;
+        }
+
+        int dx;
+        int dy;
+
+        // State 8, set by startRetreat, gets no knockback or reaction.
+        if (target.getParam(8) == 8)
+            return;
+
+        // Kind -869587791 reacts at most once per 2000 time units, timed with param 84.
+        if (target.definition.typeId == -869587791) {
+            if (time - target.getParam(84) < 2000)
+                return;
+            target.setParam(84, time);
+        }
+        // When source is not its owner, source params 4 and 5 give the origin point; otherwise the
+        // source's own position does.
+        if (source != owner) {
+            dx = source.getParam(4) - target.getPosX();
+            dy = source.getParam(5) - target.getPosY();
+        } else {
+            dx = source.getPosX() - target.getPosX();
+            dy = source.getPosY() - target.getPosY();
+        }
+        // The larger axis decides: dx larger gives 3 when dx is at least 0, else 0; otherwise 1
+        // when dy is at least 0, else 2. Example dx -7, dy 3 gives 0.
+        int facing;
+        if (Math.abs(dx) > Math.abs(dy))
+            facing = dx >= 0 ? 3 : 0;
+        else
+            facing = dy >= 0 ? 1 : 2;
+        target.stopMove();
+        target.startMove((byte) facing);
+        // State 2 and sequence 12 play the hit pose in the facing just chosen.
+        dispatchSlot(target, 2, time);
+        setDirectionPair(target, 12, target.spriteFrame, time);
+        if (target.definition.typeId == -869587791)
+            return;
+        // Only alerted targets (param 19) choose a reaction; the threshold is param 4 scaled by
+        // param 7 as a fixed-point factor.
+        if (target.getParam(19) != 0) {
+            int threshold = GameCanvas.fromFixed(GameCanvas.mulFixed(
+                    target.getParam(7),
+                    GameCanvas.toFixed(target.getParam(4))));
+            // Health at or below 0 can only be reached here when a special source left the target
+            // alive below zero; such a target escapes.
+            if (health <= 0) {
+                startEscape(target, time);
+                TileMap.sendSpriteEvent(target, target, (byte) 11, time);
+                TileMap.sendSpriteEvent(target, owner, (byte) 11, time);
+                return;
+            }
+            // Low health sends the target wandering with command 3, but only when the owner's
+            // param 6 was read and is neither 0 nor 7.
+            if (health <= threshold && objectType1 != 0 && objectType1 != 7) {
+                handleCommand(target, 3, time);
+                return;
+            }
+            // A special owner with a different param 79 is remembered by index and time in params
+            // 80 and 81, and the target switches to command 1.
+            if (isSpecialKind(owner) && target.getParam(79) != owner.getParam(79) && target.definition.typeId != -869587791) {
+                target.setParam(80, owner.index);
+                target.setParam(81, time);
+                handleCommand(target, 1, time);
+                return;
+            }
+        } else if (target.definition.typeId == 856764515)
+            handleCommand(target, 3, time);
+    }
+
+    private static void rewindIfBlocked(Entity entity, int time)
+            throws IOException {
+        int state = entity.getParam(8);
+        Board board = (Board) entity.world;
+        // Unless already in state 6 or 8, nextInt(50) > 0 gives a 49 in 50 chance of stopping and
+        // entering state 6.
+        if (state != 6 && state != 8 && ((GameCanvas) board.renderer).nextInt(50) > 0) {
+            entity.stopMove();
+            dispatchSlot(entity, 6, time);
+        }
+    }
+
+    private static void dispatchSlot(Entity entity, int state, int time)
+            throws IOException {
+        // Exit work for the previous state runs first, so whatever that state held is released
+        // before the new one starts.
+        int previous;
+        switch (previous = entity.getParam(8)) {
+            case 3:
+                setFlagBit(entity, 1, false);
+                break;
+
+            // State 6 owns a chain hung on child 3 and linked through child 0; each link is
+            // detached before it is pinned.
+            case 6:
+                Entity chain;
+                if ((chain = entity.getChild(3)) != null) {
+                    entity.setChild(3, null);
+                    for (; ; ) {
+                        Entity next = chain.getChild(0);
+                        chain.setChild(0, null);
+                        chain.pin();
+                        if (next == null)
+                            break;
+                        chain = next;
+                    }
+                }
+                break;
+
+            // State 9 owns the effect in child 1 spawned by applyFinalStep; kind -869587791 also
+            // undoes its flag step for the current slot.
+            case 9:
+                Entity effect;
+                if ((effect = entity.getChild(1)) != null) {
+                    effect.pin();
+                    entity.setChild(1, null);
+                }
+                if (entity.getChild(2) != null)
+                    entity.setChild(2, null);
+                if (entity.definition.typeId == -869587791)
+                    applyFlagStep(entity, entity.getParam(6), false);
+                break;
+
+            default:
+                break;
+        }
+        // State and start time are stored before the entry work, so nested calls such as the
+        // dispatchSlot to state 0 below see state 3 as the one being left.
+        entity.setParam(8, state);
+        entity.setParam(9, time);
+        switch (state) {
+            case 0:
+                chooseNextStep(entity, entity.spriteFrame, time);
+                break;
+
+            case 1:
+            case 2:
+            default:
+                break;
+
+            case 3:
+                int slot = entity.getParam(6);
+
+                boolean found = false;
+                // Slot 11 holds state 3 only while the tile directly ahead has a special-kind
+                // entity that is escaping, not retreating and alive; otherwise the entity returns
+                // to state 0, whose exit clears flag bit 1.
+                if (slot == 11) {
+                    for (Entity neighbour = nextNeighbour(entity, null,
+                            1); neighbour != null; neighbour = nextNeighbour(entity, neighbour, 1))
+                        if (isSpecialKind(neighbour) && neighbour.getParam(20) != 0 &&
+                                neighbour.getParam(66) == 0 && neighbour.getParam(3) > -500) {
+                            found = true;
+                            break;
+                        }
+
+                    if (!found) {
+                        if (entity.definition.typeId == -869587791 &&
+                                ((Board) entity.world).hasTurn) {
+                            entity.setParam(6, entity.getParam(83));
+                        }
+                        setDirectionPair(entity, -1, entity.spriteFrame, time);
+                        dispatchSlot(entity, 0, time);
+                    }
+                }
+                break;
+
+            case 4:
+                break;
+
+            // Entering 10 straight from 5 still records state 10 and its time but sends no event.
+            case 10:
+                if (previous == 5)
+                    return;
+                // falls through
+
+            case 5:
+                // Kinds other than 856764515 have a one in three chance to send the action event;
+                // if none goes out, the flag event from param 5 is tried.
+                Board board = (Board) entity.world;
+                boolean sent = false;
+                if (entity.definition.typeId != 856764515) {
+                    if (((GameCanvas) board.renderer)
+                            .nextInt(100) < 33)
+                        sent = writeModeHeader(entity);
+                    if (!sent)
+                        writeFlagHeader(entity);
+                }
+                break;
+
+            case 6:
+                // Param 23 is 10000 - health * 10 clamped to 2000..10000: health 300 gives 7000,
+                // 900 gives 2000, -5 gives 10000.
+                entity.setParam(23,
+                        GameCanvas.clamp(10000 - entity.getParam(3) * 10,
+                                2000, 10000));
+                entity.setParam(6, 0);
+                chooseNextStep(entity, entity.spriteFrame, time);
+                break;
+
+            case 7:
+            case 8:
+            case 9:
+                break;
+        }
+    }
+
+    /**
+     * Sprite 0 band base for the current slot, -1 for none; slot 0 gives 0 only when flag is true,
+     * and command 1 hides slots 1 to 5.
+     */
+    private static int destroySprite(Entity entity, boolean flag) {
+        switch (entity.getParam(6)) {
+            case 0:
+                if (flag)
+                    return 0;
+                else
+                    return -1;
+
+            case 10:
+                return 28;
+
+            case 3:
+            case 4:
+            case 5:
+                if (entity.getParam(11) == 1)
+                    return -1;
+                else
+                    return 20;
+
+            case 1:
+            case 2:
+                if (entity.getParam(11) == 1)
+                    return -1;
+                else
+                    return 16;
+
+            case 6:
+            case 7:
+                return 24;
+
+            case 8:
+            case 9:
+                return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Sprite 1 band base for the current slot; unlike destroySprite, slots 0, 8 and 9 give -1.
+     */
+    private static int scanHeightBand(Entity entity) {
+        switch (entity.getParam(6)) {
+            case 10:
+                return 28;
+
+            case 3:
+            case 4:
+            case 5:
+                if (entity.getParam(11) == 1)
+                    return -1;
+                else
+                    return 20;
+
+            case 1:
+            case 2:
+                if (entity.getParam(11) == 1)
+                    return -1;
+                else
+                    return 16;
+
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Only slots 8 and 9 have a band, 4; stepRoute plays it while firing.
+     */
+    private static int scanDepthBand(Entity entity) {
+        switch (entity.getParam(6)) {
+            case 8:
+            case 9:
+                return 4;
+
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Slots 0 and 11 give 8, slots 6 and 7 give 4, anything else -1.
+     */
+    private static int scanWidthBand(Entity entity) {
+        switch (entity.getParam(6)) {
+            case 0:
+                return 8;
+
+            case 11:
+                return 8;
+
+            case 6:
+            case 7:
+                return 4;
+        }
+        return -1;
+    }
+
+    // Sequence base of sprite 0 with the direction bits removed, except for the 36..40 specials.
+    private static int readHorizontalMode(Entity entity) {
+        Sprite sprite = entity.getSprite(0);
+        int sequence;
+        if ((sequence = sprite.sequence) == -1)
+            return -1;
+        // Sequences 36 to 40 have no direction variants and are returned whole; any other drops
+        // its low two bits, so 23 gives 20.
+        if (sequence == 36 || sequence == 37 || sequence == 38 || sequence == 39 || sequence == 40)
+            return sequence;
+        else
+            return sequence >> 2 << 2;
+    }
+
+    /**
+     * Same rule as readHorizontalMode but for sprite 1, which applyFinalStep checks before
+     * starting an effect.
+     */
+    private static int readVerticalMode(Entity entity) {
+        Sprite sprite = entity.getSprite(1);
+        int sequence;
+        if ((sequence = sprite.sequence) == -1)
+            return -1;
+        if (sequence == 36 || sequence == 37 || sequence == 38 || sequence == 39 || sequence == 40)
+            return sequence;
+        else
+            return sequence >> 2 << 2;
+    }
+
+    /**
+     * Base -1 builds both sequences from the slot bands plus offset, e.g. slot 3 under command 0
+     * with offset 2 plays 22 on both; bases 36 to 40 play unchanged on both sprites.
+     */
+    private static void setDirectionPair(Entity entity, int base, int offset, int time) {
+        int firstSequence = base;
+        int secondSequence = base;
+        boolean looping = false;
+        if (base == -1) {
+            int band;
+            if ((band = destroySprite(entity, false)) != -1)
+                firstSequence = band + offset;
+            else
+                firstSequence = -1;
+            int upperBand;
+            if ((upperBand = scanHeightBand(entity)) != -1)
+                secondSequence = upperBand + offset;
+            else
+                secondSequence = -1;
+        } else if (base != 36 && base != 37 && base != 38 && base != 39 && base != 40) {
+            secondSequence = base + offset;
+            // With param 16 set, sprite 1 follows entity.direction, except when offset is its
+            // opposite (0 and 3, 1 and 2), where it takes offset and loops; sprite 0 switches to
+            // the destroySprite band.
+            if (base == 0 && entity.getParam(16) != 0) {
+                byte dir;
+                switch (dir = entity.direction) {
+                    case 0:
+                        if (offset == 3) {
+                            dir = 3;
+                            looping = true;
+                        }
+                        break;
+
+                    case 1:
+                        if (offset == 2) {
+                            dir = 2;
+                            looping = true;
+                        }
+                        break;
+
+                    case 2:
+                        if (offset == 1) {
+                            dir = 1;
+                            looping = true;
+                        }
+                        break;
+
+                    case 3:
+                        if (offset == 0) {
+                            dir = 0;
+                            looping = true;
+                        }
+                        break;
+                }
+                secondSequence = base + dir;
+                base = destroySprite(entity, true);
+            }
+            firstSequence = base + offset;
+        }
+        Sprite first = entity.getSprite(0);
+        Sprite second = entity.getSprite(1);
+        // Sequences restart only when they change, so calling this every update keeps animations
+        // running; a change of looping alone also restarts sprite 1.
+        if (first.sequence != firstSequence) {
+            first.playSequence(firstSequence, time);
+            first.seekTime(time);
+        }
+        if ((second.isLooping() != looping || second.sequence != secondSequence)) {
+            second.setLooping(looping);
+            second.playSequence(secondSequence, time);
+            second.seekTime(time);
+        }
+    }
+
+    private static void setBothDirections(Entity entity, int time) {
+        Sprite first = entity.getSprite(0);
+        Sprite second = entity.getSprite(1);
+
+        // Moves both sprites to the same time so their animations stay in step.
+        first.seekTime(time);
+        second.seekTime(time);
+    }
+
+    private static boolean isDirectionSet(Entity entity, int time) {
+        Sprite sprite = entity.getSprite(0);
+        return sprite.isPlaying();
+    }
+
+    /**
+     * Priority: retreating (param 66) plays 40, escaping (param 20) plays 39, param 62 zero plays
+     * the slot bands, otherwise 32.
+     */
+    private static void chooseNextStep(Entity entity, int facing, int time) {
+        if (entity.getParam(66) != 0) {
+            setDirectionPair(entity, 40, facing, time);
+            return;
+        }
+        if (entity.getParam(20) != 0) {
+            setDirectionPair(entity, 39, 4, time);
+            return;
+        }
+        // Base 0 first sets sprite 1 from the direction, frame 3 is set, then the band call
+        // replaces either sprite only where its sequence differs.
+        if (entity.getParam(62) == 0) {
+            setDirectionPair(entity, 0, facing, time);
+            Sprite sprite;
+            (sprite = entity.getSprite(1)).setFrame(3);
+            setDirectionPair(entity, -1, facing, time);
+        } else {
+            setDirectionPair(entity, 32, facing, time);
+        }
+    }
+
+    // Moves on to the next slot whose bit is set in param 5, wrapping after 11.
+    private static void pickRandomSlot(Entity entity, int time)
+            throws IOException {
+        // Param 5 needs at least one of bits 0 to 11 set for the search to stop. Example: slot 0
+        // with enabled 5 moves to 2; slot 11 wraps to 0.
+        int slot = entity.getParam(6);
+        int enabled = entity.getParam(5);
+        do {
+            if (++slot == 12)
+                slot = 0;
+        } while ((enabled & 1 << slot) == 0);
+        applyFinalStep(entity, slot, time);
+    }
+
+    private static void applyFinalStep(Entity entity, int slot, int time)
+            throws IOException {
+        // The slot is stored before chooseNextStep so the animation bands use it.
+        entity.setParam(6, slot);
+        chooseNextStep(entity, entity.spriteFrame, time);
+        // These slots set param 67 to 1.
+        switch (slot) {
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+                entity.setParam(67, 1);
+                break;
+        }
+        int mode;
+        // Effects start only when sprite 1 is idle or on base 0, 28 or 4; slot 10 uses effect 5
+        // and slots 8 and 9 effect 7, held in child 1 until state 9 is left.
+        if ((mode = readVerticalMode(entity)) == -1 || mode == 0 || mode == 28 || mode == 4)
+            if (slot == 10) {
+                entity.setChild(1, spawnEffect(entity, entity.position,
+                        5, time));
+                dispatchSlot(entity, 9, time);
+            } else if (slot == 8 || slot == 9) {
+                entity.setChild(1, spawnEffect(entity, entity.position,
+                        7, time));
+                dispatchSlot(entity, 9, time);
+                if (entity.definition.typeId == -869587791)
+                    applyFlagStep(entity, slot, true);
+            }
+        // Runs again because state 9 and the flag step may have changed what the bands select.
+        chooseNextStep(entity, entity.spriteFrame, time);
+    }
+
+    private static void propagateTimers(Entity entity, int time)
+            throws IOException {
+        Entity neighbour = null;
+        // Sends event 8 to every entity on the tile ahead that has flag bit 16 (0x10000), then
+        // schedules the next round at time plus param 21 in param 13.
+        while ((neighbour = nextNeighbour(entity, neighbour, 1)) != null)
+            if ((neighbour.flags & 0x10000) != 0)
+                TileMap.sendSpriteEvent(entity, neighbour, (byte) 8, time);
+        entity.setParam(13, time + entity.getParam(21));
+    }
+
+    // Next entity after the given one on the tile that lies the given distance ahead.
+    private static Entity nextNeighbour(Entity entity, Entity after, int distance) {
+        // Frame 0 looks at a higher column, 1 a lower row, 2 a higher row, 3 a lower column, any
+        // other frame at its own tile; from (5,5) with frame 1 and distance 1 the tile is (5,4).
+        // Pass null to start and the last result to go on.
+        int col = entity.tileCol;
+        int row = entity.tileRow;
+        switch (entity.spriteFrame) {
+            case 0:
+                col += distance;
+                break;
+
+            case 1:
+                row -= distance;
+                break;
+
+            case 2:
+                row += distance;
+                break;
+
+            case 3:
+                col -= distance;
+                break;
+        }
+        return entity.world.findNextCovering(col, row, after);
+    }
+
+    /**
+     * Releases child 0, clears high-flag bits 16 and 17, shows and detaches the entity, then pins
+     * it.
+     */
+    private static void resetPosition(Entity entity)
+            throws IOException {
+        Entity child;
+        if ((child = entity.getChild(0)) != null) {
+            child.pin();
+            entity.setChild(0, null);
+        }
+        entity.setHighFlags(entity.getHighFlags() & 0xfffcffff);
+        entity.setHidden(false);
+        entity.setAttached(false);
+        entity.pin();
+    }
+
+    private static void stepRoute(Entity entity, int time, int elapsed, boolean finish)
+            throws IOException {
+        Board board = (Board) entity.world;
+        byte facing = entity.spriteFrame;
+        int band = scanDepthBand(entity);
+        int slot = entity.getParam(6);
+        int remaining = entity.getParam(82);
+        setDirectionPair(entity, band, facing, time);
+        // One spawn step per 1024 units of elapsed, at least one, spaced 15 apart up to time - 15:
+        // elapsed 3000 gives 2 steps at time - 30 and time - 15.
+        int steps = Math.max(elapsed >> 10, 1);
+        int stepTime = time - steps * 15;
+        for (int step = 0; step < steps; step++) {
+            // A step fires once past the ready time in param 50 plus slot, set by command 5;
+            // remaining -1 never counts down, so only positive counts limit the shots, and a null
+            // spawn stops the loop.
+            if (stepTime > entity.getParam(50 + slot) && remaining != 0) {
+                if (board.spawnProjectiles(entity, stepTime) == null)
+                    break;
+                if (remaining > 0)
+                    remaining--;
+            }
+            stepTime += 15;
+        }
+
+        entity.setParam(82, remaining);
+        if (finish)
+            dispatchSlot(entity, 4, time);
+    }
+
+    private static void handleCommand(Entity entity, int command, int time)
+            throws IOException {
+        // Entities with stamp 222718679 ignore command 3 and keep their current command.
+        if (command == 3 && entity.stamp == 222718679)
+            return;
+        entity.setParam(11, command);
+        entity.setParam(12, time);
+        switch (command) {
+            case 2:
+                // -1 shots remaining lets stepRoute fire without a count.
+                entity.setParam(82, -1);
+                break;
+
+            case 4:
+                entity.setParam(69, -1);
+                break;
+
+            case 5:
+                int slot = entity.getParam(6);
+                Board slotBoard = (Board) entity.world;
+                // Arms the current slot: ready at time plus param 22, with a shot count from
+                // getPriority.
+                entity.setParam(50 + slot, time + entity.getParam(22));
+                entity.setParam(82, slotBoard.getPriority(slot));
+                break;
+
+            case 0:
+                setFlagBit(entity, -1, false);
+                break;
+
+            case 1:
+                entity.world.setFlag(32, true);
+                break;
+
+            case 7:
+                entity.clearQueued();
+                setFlagBit(entity, -1, false);
+                break;
+
+            case 3:
+                // Picks a target tile within 12 tiles, clamped to the board.
+                Board board;
+                // nextInt(24) - 12 gives offsets -12 to 11; from tile (3,20) with offsets -7 and 4
+                // on a board 10 wide and 22 high the target is (0,21).
+                int offsetX = ((GameCanvas) (board = (Board) entity.world)
+                        .renderer).nextInt(24) - 12;
+                int offsetY = ((GameCanvas) board.renderer)
+                        .nextInt(24) - 12;
+                int targetX = offsetX + entity.tileCol;
+                int targetY = offsetY + entity.tileRow;
+                if (targetX < 0)
+                    targetX = 0;
+                else if (targetX >= board.width)
+                    targetX = board.width - 1;
+                if (targetY < 0)
+                    targetY = 0;
+                else if (targetY >= board.height)
+                    targetY = board.height - 1;
+                // Column in the high 16 bits, row in the low 16.
+                entity.setParam(76, targetX << 16 | 0xffff & targetY);
+                // nextInt(100) > 60 holds for 39 of 100 values, then param 69 gets 69 to 72.
+                if (((GameCanvas) board.renderer).nextInt(100) > 60)
+                    entity.setParam(69, ((GameCanvas) board.renderer)
+                            .nextInt(4) + 69);
+                break;
+
+            case 6:
+                Board pieceBoard = (Board) entity.world;
+                Entity piece = pieceBoard.activePiece;
+                computeFrontTile(piece);
+                // Reads the static cursor pair that computeFrontTile has just filled.
+                entity.setParam(76, cursorX << 16 | 0xffff & cursorY);
+                break;
+        }
+    }
+
+    private static void startRetreat(Entity entity, int time)
+            throws IOException {
+        entity.stopMove();
+        // Param 66 marks retreat; state 8 then blocks knockback in adjustPairMoves and the state-6
+        // rewind.
+        entity.setParam(66, 1);
+        entity.setParam(6, 0);
+        entity.setParam(69, -1);
+        setFlagAndStep(entity, false, time);
+        dispatchSlot(entity, 8, time);
+        setDirectionPair(entity, 40, 4, time);
+    }
+
+    private static void startEscape(Entity entity, int time)
+            throws IOException {
+        Board board = (Board) entity.world;
+        entity.stopMove();
+        // Param 20 marks escape, which also blocks later alerting in setFlagAndStep; param 69 gets
+        // 18 or 19 at even odds.
+        entity.setParam(20, 1);
+        entity.setParam(6, 0);
+        entity.setParam(69, ((GameCanvas) board.renderer).nextInt(2) != 0 ? 19
+                : 18);
+        setFlagAndStep(entity, false, time);
+        dispatchSlot(entity, 7, time);
+        setDirectionPair(entity, 39, 4, time);
+        board.tryTrigger(entity, time);
+    }
+
+    private static void setFlagAndStep(Entity entity, boolean flag, int time)
+            throws IOException {
+        // Escaping entities can never be alerted.
+        if (entity.getParam(20) != 0)
+            flag = false;
+        entity.setParam(19, flag ? 1 : 0);
+        // Clearing the alert also resets the command to 0; setting it resets the current frame to
+        // -1.
+        if (!flag) {
+            handleCommand(entity, 0, time);
+            setFlagBit(entity, -1, false);
+        } else {
+            entity.setCurrentFrame((byte) -1);
+        }
+    }
+
+   // Looks for an L-shaped path to the target through a corner tile; the corner is left in levelCounter/resultTileY.
+   private static boolean isClearPath(Entity entity, Entity target) {
+      Board board = (Board)entity.world;
+      byte col = entity.tileCol;
+      byte row = entity.tileRow;
+      byte targetCol = target.tileCol;
+      byte targetRow = target.tileRow;
+      // A route that is out of range or blocked keeps MAX_VALUE, so it loses every comparison
+      // below.
+      int colSteps = Integer.MAX_VALUE;
+      int rowSteps = Integer.MAX_VALUE;
+      // The vertical-first route is only tried when the columns differ by at most 9.
+      if (Math.abs(targetCol - col) <= 9) {
+         int step;
+         // When targetRow equals row, step is -1 and the loop starts at row-1, which already
+         // equals its end value, so no tile is walked.
+         if (targetRow - row > 0) {
+            step = 1;
+         } else {
+            step = -1;
+         }
+
+         // Signed row difference, kept as this route's cost when nothing along it is blocked.
+         rowSteps = targetRow - row;
+         // Walks column col from the row after the start up to and including targetRow, so a
+         // blocked corner tile also rejects the route.
+         for(int r = row + step; r != targetRow + step; r += step) {
+            if (board.isBlocked(col, r)) {
+               rowSteps = Integer.MAX_VALUE;
+               break;
+            }
+         }
+
+         // The second leg runs along targetRow from the corner (col, targetRow) to the target. For
+         // example, from (2,3) to (5,7) it checks column 2 for rows 4–7, then the span
+         // (2,7)–(5,7).
+         if (rowSteps != Integer.MAX_VALUE && !board.isSpanClear(col, targetRow, targetCol, targetRow)) {
+            rowSteps = Integer.MAX_VALUE;
+         }
+      }
+
+      if (Math.abs(targetRow - row) <= 9) {
+         int step;
+         if (targetCol - col > 0) {
+            step = 1;
+         } else {
+            step = -1;
+         }
+
+         // Mirror of the route above: first along the start row to targetCol, then down targetCol,
+         // with the corner at (targetCol, row).
+         colSteps = targetCol - col;
+         for(int c = col + step; c != targetCol + step; c += step) {
+            if (board.isBlocked(c, row)) {
+               colSteps = Integer.MAX_VALUE;
+               break;
+            }
+         }
+
+         if (colSteps != Integer.MAX_VALUE && !board.isSpanClear(targetCol, row, targetCol, targetRow)) {
+            colSteps = Integer.MAX_VALUE;
+         }
+      }
+
+      // The vertical-first corner is used when its signed cost is below the other route's cost;
+      // otherwise the horizontal-first corner is used whenever it is open.
+      if (rowSteps < colSteps) {
+         levelCounter = col;
+         resultTileY = targetRow;
+         return true;
+      }
+
+      if (colSteps != Integer.MAX_VALUE) {
+         levelCounter = targetCol;
+         resultTileY = row;
+         return true;
+      }
+
+      return false;
+   }
+
+   // Re-picks the nearest hostile target when none is set or the current pick is stale; falls back to the active piece.
+   private static Entity pickTarget(Entity entity, int now) {
+      Board board = (Board)entity.world;
+      Entity target = board.activePiece;
+      // Parameter 80 holds the chosen target's id, with -1 for none, and parameter 81 holds the
+      // time of that pick.
+      int targetId = entity.getParam(80);
+      int team = entity.getParam(79);
+      int best = Integer.MAX_VALUE;
+      int pickedAt = entity.getParam(81);
+      // Rescans in state 1 once 3000 ms have passed since the pick, or whenever no id is stored.
+      // Picked at 1000, a call at 3900 keeps the target, while a call at 4000 rescans.
+      if (entity.getParam(11) == 1 && now - pickedAt >= 3000 || targetId == -1) {
+         Vector entities = board.history;
+         int size = entities.size();
+         for(int i = 0; i < size; ++i) {
+            Entity other = (Entity)entities.elementAt(i);
+            int dist;
+            // A candidate must differ in parameter 79, be alive and not removed, have parameter 8
+            // other than 5 and parameter 66 equal to 0. The smallest squared distance wins.
+            if (other.getParam(79) != team && other.isAlive() && !other.isRemoved() && (dist = distanceSquared(other, entity)) < best
+                  && other.getParam(8) != 5 && other.getParam(66) == 0) {
+               best = dist;
+               target = other;
+            }
+         }
+      } else if (targetId != -1 && (target = board.findEntity(targetId)) != null
+            && (!target.isAlive() || target.getParam(8) == 5 || target.getParam(66) != 0)) {
+         target = null;
+      }
+
+      // A rescan that finds nothing leaves target as activePiece, so that piece's id is stored
+      // rather than -1.
+      if (target != null) {
+         entity.setParam(80, target.id);
+         // The pick time is reset only when the id changes, so keeping the same target does not
+         // delay the next rescan.
+         if (target.id != targetId) {
+            entity.setParam(81, now);
+         }
+      } else {
+         entity.setParam(80, -1);
+         target = board.activePiece;
+      }
+
+      return target;
+   }
+
+   /**
+    * Reports whether any slot allowed by parameter 5, after the fixed mask, still has a positive
+    * count in the same two per-slot counters (38+slot, 26+slot) that updateBehavior reads as ammo
+    * for the current weapon.
+    */
+   private static boolean hasPendingEffect(Entity entity) {
+      int slots = entity.getParam(5) & 0x73a;
+      if (slots != 0) {
+         for(int slot = 0; slot < 12; ++slot) {
+            if ((slots & 1 << slot) != 0) {
+               if (entity.getParam(38 + slot) > 0) {
+                  return true;
+               }
+
+               if (entity.getParam(26 + slot) > 0) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Only an entity with parameter 66 at 0 and a nonzero parameter 19 or 20 reacts. It sends event
+    * 13 to itself and to the other entity, then starts its retreat.
+    */
+   private static void resolveContact(Entity entity, Entity other, int now) throws IOException {
+      if (entity.getParam(66) == 0) {
+         if (entity.getParam(19) != 0 || entity.getParam(20) != 0) {
+            TileMap.sendSpriteEvent(entity, entity, (byte)13, now);
+            TileMap.sendSpriteEvent(entity, other, (byte)13, now);
+            startRetreat(entity, now);
+         }
+
+      }
+   }
+
+   /**
+    * States, from parameter 11: 0 watch or patrol, 1 chase, 2 steer a projectile, 3 and 6 walk to
+    * a packed goal, 4 timed wait, 5 aim, 7 stay near the player. Transitions go through
+    * handleCommand with a command number.
+    */
+   private static void updateBehavior(Entity entity, int now) throws IOException {
+      // Entities whose parameter 3 is -500 or lower skip all behaviour.
+      if (entity.getParam(3) <= -500) {
+         return;
+      }
+
+      int state = entity.getParam(11);
+      Board board = (Board)entity.world;
+      switch(state) {
+      case 0: {
+         Entity player = board.activePiece;
+         // Detection is on squared distance: under 36 in phase 17, otherwise under 49. At 6 tiles
+         // straight ahead, 36 fails in phase 17 but passes 49.
+         if (entity.getParam(19) != 0) {
+            int dist = distanceSquared(entity, player);
+            int range;
+            if (board.phase == 17) {
+               range = 36;
+            } else {
+               range = 49;
+            }
+
+            if (dist < range && board.hasPathBetween(entity, player)) {
+               // A player with parameter 70 set must also fall inside the view cone; otherwise
+               // being near with a path is enough.
+               if (player.getParam(70) != 0) {
+                  // Scan a widening cone in front of the entity for the player.
+                  int left = entity.tileCol;
+                  int top = entity.tileRow;
+                  byte facing = entity.spriteFrame;
+                  int width;
+                  int height;
+                  // Facings 0 and 2 start with a 7-tile strip that includes the entity's own tile,
+                  // in the direction of increasing column or row. Facings 3 and 1 start with the 7
+                  // tiles before the entity. Any other facing value is treated like 2.
+                  if (facing == 0) {
+                     width = 7;
+                     height = 1;
+                  } else if (facing == 3) {
+                     left -= 7;
+                     width = 7;
+                     height = 1;
+                  } else if (facing == 1) {
+                     top -= 7;
+                     height = 7;
+                     width = 1;
+                  } else {
+                     height = 7;
+                     width = 1;
+                  }
+
+                  boolean seen = false;
+                  byte playerCol = player.tileCol;
+                  byte playerRow = player.tileRow;
+
+                  // Seven rectangles are tested. For facing 0 at (10,5): step 0 covers columns
+                  // 10–16 on row 5, step 1 covers columns 11–16 on rows 4–6, and step 6 covers
+                  // column 16 on rows -1 to 11.
+                  for(int step = 0; step < 7; ++step) {
+                     if (playerCol >= left && playerCol < left + width && playerRow >= top && playerRow < top + height) {
+                        seen = true;
+                        break;
+                     }
+
+                     switch(facing) {
+                     case 0:
+                        ++left;
+                        --top;
+                        --width;
+                        height += 2;
+                        break;
+                     case 1:
+                        --left;
+                        width += 2;
+                        --height;
+                        break;
+                     case 2:
+                        --left;
+                        ++top;
+                        width += 2;
+                        --height;
+                        break;
+                     case 3:
+                        --top;
+                        --width;
+                        height += 2;
+                        break;
+                     default:
+                        break;
+                     }
+                  }
+
+                  if (seen) {
+                     handleCommand(entity, 1, now);
+                  }
+               } else {
+                  handleCommand(entity, 1, now);
+               }
+            }
+         }
+
+         int waypointCount;
+         // Patrol runs only if the checks above left the state at 0 and the entity has waypoints.
+         // The extra list supplies column (kind), row (flag) and pause (value).
+         if (entity.getParam(11) == 0 && (waypointCount = entity.getExtraCount()) > 0) {
+            setFlagBit(entity, -1, false);
+            // Parameter 72 is the earliest time to leave the current waypoint, and parameter 71 is
+            // its index.
+            if (!entity.moving && now > entity.getParam(72)) {
+               int waypoint = entity.getParam(71);
+               int waypointCol = entity.getExtraKind(waypoint);
+               int waypointRow = entity.getExtraFlag(waypoint);
+               if (entity.tileCol == waypointCol && entity.tileRow == waypointRow) {
+                  entity.setParam(72, now + entity.getExtraValue(waypoint));
+                  int reversed = entity.getParam(73);
+                  boolean loops = entity.hasExtraFlag();
+                  // Parameter 73 is the direction, 0 forward and 1 backward. Without the loop
+                  // flag, the route turns at each end: with 3 waypoints, going forward at index 2
+                  // sets backward and moves to index 1.
+                  if (reversed == 0) {
+                     if (waypoint < waypointCount - 1) {
+                        ++waypoint;
+                     } else if (loops) {
+                        waypoint = 0;
+                     } else {
+                        entity.setParam(73, 1);
+                        if (waypoint > 0) {
+                           --waypoint;
+                        } else {
+                           // With a single waypoint there is nowhere to turn to, so the departure
+                           // time becomes MAX_VALUE and now never exceeds it.
+                           entity.setParam(72, Integer.MAX_VALUE);
+                        }
+                     }
+                  } else if (waypoint > 0) {
+                     --waypoint;
+                  } else {
+                     entity.setParam(73, 0);
+                     if (waypoint < waypointCount - 1) {
+                        ++waypoint;
+                     } else {
+                        entity.setParam(72, Integer.MAX_VALUE);
+                     }
+                  }
+
+                  entity.setParam(71, waypoint);
+                  return;
+               }
+
+               // The search is bounded by the limit passed to setSearchLimit. clearSearch must
+               // follow every search that was started, so each path through here calls it before
+               // returning.
+               if (board.setSearchLimit(15)) {
+                  boolean found = board.processAction(entity, waypointCol, waypointRow, hitResult);
+                  if (found) {
+                     int dir = hitResult.values[0] >> 6 & 3;
+                     setFlagBit(entity, flagMasks[dir], true);
+                  }
+
+                  board.clearSearch();
+                  return;
+               }
+            }
+         }
+         break;
+      }
+      case 1: {
+         // The facing is toward the dominant axis, and ties go to the vertical facing. For
+         // example, dx=3 and dy=-3 gives facing 1.
+         Entity target = pickTarget(entity, now);
+         int dx = target.tileCol - entity.tileCol;
+         int dy = target.tileRow - entity.tileRow;
+         int moveDir = 4;
+         int absDx = Math.abs(dx);
+         int absDy = Math.abs(dy);
+         int weapon = entity.getParam(6);
+         int weaponKind = directionOf(weapon);
+         int facing;
+         if (absDx > absDy) {
+            if (dx >= 0) {
+               facing = 0;
+            } else {
+               facing = 3;
+            }
+         } else if (dy >= 0) {
+            facing = 2;
+         } else {
+            facing = 1;
+         }
+
+         if (!entity.moving && board.setSearchLimit(11)) {
+            int goalCol = target.tileCol;
+            int goalRow = target.tileRow;
+            // For direction kind 1, the goal becomes the isClearPath corner so the unit lines up
+            // on the target's row or column. Otherwise it walks straight at the target tile.
+            if (weaponKind == 1 && isClearPath(entity, target)) {
+               goalCol = levelCounter;
+               goalRow = resultTileY;
+            }
+
+            boolean found = board.processAction(entity, goalCol, goalRow, hitResult);
+            if (found) {
+               moveDir = hitResult.values[0] >> 6 & 3;
+            }
+
+            board.clearSearch();
+         }
+
+         setFlagBit(entity, -1, false);
+         setFlagBit(entity, flagMasks[moveDir], true);
+         int ammo = entity.getParam(38 + weapon);
+         boolean empty = false;
+         // Bit 32 is raised when both counters for the current weapon are zero.
+         if (ammo != -1 && ammo == 0 && entity.getParam(26 + weapon) == 0) {
+            empty = true;
+            setFlagBit(entity, 32, true);
+         }
+
+         int kind = directionOf(weapon);
+         if (!empty && hasPendingEffect(entity) && kind != 1) {
+            setFlagBit(entity, 32, true);
+         }
+
+         // Kind-1 weapons other than 8, 9 and 10 need the target on the same row or column with a
+         // clear line. Weapons 8–10 act once the target is within getSize tiles on both axes.
+         if (kind == 1) {
+            if (weapon != 8 && weapon != 9 && weapon != 10) {
+               if (absDx != 0 && absDy != 0 || !board.hasLineBetween(entity, target)) {
+                  break;
+               }
+
+               if (facing == entity.spriteFrame) {
+                  if (distanceSquared(entity, target) <= 81) {
+                     // 15728670 is the sum of the four direction entries of flagMasks
+                     // (15728644+8+16+2), so this clears all movement before aiming. Squared
+                     // distance 81 allows up to 9 tiles, the same limit isClearPath uses.
+                     setFlagBit(entity, 15728670, false);
+                     handleCommand(entity, 5, now);
+                     if (getAnimState(entity) != 12) {
+                        setDirectionPair(entity, -1, entity.spriteFrame, now);
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               // When not yet facing the target, the unit only sets the turn flag this tick and
+               // acts on a later one.
+               setFlagBit(entity, -1, false);
+               setFlagBit(entity, flagMasks[facing], true);
+               return;
+            }
+
+            int reach = board.getSize(weapon);
+            if (absDx <= reach && absDy <= reach) {
+               handleCommand(entity, 2, now);
+               return;
+            }
+            break;
+         }
+
+         // Melee needs the target one tile away orthogonally; diagonal neighbours fall through to
+         // plain chasing.
+         if (absDx == 1 && absDy == 0 || absDx == 0 && absDy == 1) {
+            if (facing == entity.spriteFrame) {
+               handleCommand(entity, 0, now);
+               setFlagBit(entity, 1, true);
+               return;
+            }
+
+            setFlagBit(entity, -1, false);
+            setFlagBit(entity, flagMasks[facing], true);
+            return;
+         }
+         break;
+      }
+      case 2: {
+         Entity target = pickTarget(entity, now);
+         int weapon = entity.getParam(6);
+         if (entity.getParam(38 + weapon) == 0) {
+            handleCommand(entity, 1, now);
+            return;
+         }
+
+         // Child slot 1 holds the projectile. Its position, not the owner's, is steered toward the
+         // target, using the same flag values that flagMasks gives for facings 0, 3, 2 and 1.
+         Entity projectile = entity.getChild(1);
+         setFlagBit(entity, -1, false);
+         if (projectile != null) {
+            int dx = target.tileCol - projectile.tileCol;
+            int dy = target.tileRow - projectile.tileRow;
+            int absDx = Math.abs(dx);
+            int absDy = Math.abs(dy);
+            // On the target tile, bit 1 fires only if the owner is within getSize tiles by squared
+            // distance and has a path; for reach 3, squared distance up to 9 passes.
+            if (absDx == 0 && absDy == 0) {
+               int dist = distanceSquared(entity, target);
+               int reach = board.getSize(weapon);
+               if (dist <= reach * reach && board.hasPathBetween(entity, target)) {
+                  setFlagBit(entity, 1, true);
+                  return;
+               }
+               break;
+            }
+
+            if (absDx > absDy) {
+               if (dx >= 0) {
+                  setFlagBit(entity, 15728644, true);
+                  return;
+               }
+
+               setFlagBit(entity, 2, true);
+               return;
+            }
+
+            if (dy >= 0) {
+               setFlagBit(entity, 16, true);
+               return;
+            }
+
+            setFlagBit(entity, 8, true);
+            return;
+         }
+
+         handleCommand(entity, 1, now);
+         return;
+      }
+      case 3:
+      case 6: {
+         // The goal is packed into parameter 76 with the column in the high 16 bits and the row in
+         // the low 16: 0x00050009 gives column 5, row 9.
+         int goalCol = entity.getParam(76) >> 16;
+         int goalRow = entity.getParam(76) & 0xffff;
+         int dx = goalCol - entity.tileCol;
+         int dy = goalRow - entity.tileRow;
+         int moveDir = 4;
+         if (!entity.moving && board.setSearchLimit(15)) {
+            boolean found = board.processAction(entity, goalCol, goalRow, hitResult);
+            if (found) {
+               moveDir = hitResult.values[0] >> 6 & 3;
+            } else {
+               // An unreachable goal makes the state re-issue its own command (3 or 6). The search
+               // is cleared first because this branch returns early.
+               if (state == 3) {
+                  handleCommand(entity, 3, now);
+                  board.clearSearch();
+                  return;
+               }
+
+               if (state == 6) {
+                  handleCommand(entity, 6, now);
+                  board.clearSearch();
+                  return;
+               }
+            }
+
+            board.clearSearch();
+         }
+
+         setFlagBit(entity, -1, false);
+         setFlagBit(entity, flagMasks[moveDir], true);
+         if (state == 3) {
+            // dx and dy were taken before this tick's move, so arrival is seen on the tick after
+            // the unit stands on the goal.
+            if (dx == 0 && dy == 0) {
+               handleCommand(entity, 4, now);
+               return;
+            }
+            break;
+         }
+
+         if (state == 6) {
+            Entity player = board.activePiece;
+            byte playerCol = player.tileCol;
+            byte playerRow = player.tileRow;
+            // A player in any of the 8 surrounding tiles switches to state 7, before the arrival
+            // check.
+            if (Math.abs(playerCol - entity.tileCol) <= 1 && Math.abs(playerRow - entity.tileRow) <= 1) {
+               handleCommand(entity, 7, now);
+               return;
+            }
+
+            if (dx == 0 && dy == 0) {
+               handleCommand(entity, 6, now);
+               return;
+            }
+         }
+         break;
+      }
+      case 4:
+         // State 4 waits 800 ms after the time stored in parameter 12 before issuing command 3.
+         if (now - entity.getParam(12) >= 800) {
+            handleCommand(entity, 3, now);
+            return;
+         }
+         break;
+      case 5: {
+         Entity target = pickTarget(entity, now);
+         int weapon = entity.getParam(6);
+         // Parameter 50+weapon is the earliest time this weapon may fire; parameter 82 being 0
+         // means aiming is not complete, so command 5 is issued again.
+         int readyAt = entity.getParam(50 + weapon);
+         int dx = target.tileCol - entity.tileCol;
+         int dy = target.tileRow - entity.tileRow;
+         int aimed = entity.getParam(82);
+         if (entity.getParam(38 + weapon) == 0 && entity.getParam(26 + weapon) == 0) {
+            setFlagBit(entity, 32, true);
+            handleCommand(entity, 1, now);
+            return;
+         }
+
+         // Losing the shared row or column or the clear line sends the unit back to chasing.
+         if (dx != 0 && dy != 0 || !board.hasLineBetween(entity, target)) {
+            handleCommand(entity, 1, now);
+            return;
+         }
+
+         if (aimed == 0) {
+            handleCommand(entity, 5, now);
+            return;
+         }
+
+         if (readyAt <= now) {
+            setFlagBit(entity, 1, true);
+         }
+         break;
+      }
+      case 7: {
+         Entity player = board.activePiece;
+         byte playerCol = player.tileCol;
+         byte playerRow = player.tileRow;
+         if (!entity.moving) {
+            trackFacing(entity, entity.spriteFrame, now);
+         }
+
+         // State 7 holds while the player is within 2 tiles on both axes; further away, command 6
+         // resumes the walk.
+         if (Math.abs(playerCol - entity.tileCol) <= 2 && Math.abs(playerRow - entity.tileRow) <= 2) {
+            break;
+         }
+
+         handleCommand(entity, 6, now);
+         return;
+      }
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * The returned unit has its draw offsets in parameters 1 and 2, which drawUnit adds, and its
+    * solid flag in parameter 3, which is 0 only for kind 9.
+    */
+   private static Entity spawnUnit(Entity owner, Offset at, int kind, int now) throws IOException {
+      // Build a minimal serialized record so the unit loads like any other sprite.
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      // Layout read back by loadSprite: a fixed int, an int 0, the encoded x and y bytes, then two
+      // zero bytes.
+      out.writeInt(-291974428);
+      out.writeInt(0);
+      out.writeByte(GameCanvas.encodeByte(at.x));
+      out.writeByte(GameCanvas.encodeByte(at.y));
+      out.writeByte(0);
+      out.writeByte(0);
+      ByteArrayInputStream bytesIn = new ByteArrayInputStream(buffer.toByteArray());
+      DataInputStream in = new DataInputStream(bytesIn);
+      Board board = (Board)owner.world;
+      Entity unit = board.loadSprite(in, now);
+      unit.position.copyFrom(at);
+      unit.setParam(0, kind);
+      // Depth by kind: 6 and 13 get 65534; 4 and 8 get 65535 and are marked; 9 and 12 get 1 and
+      // are marked; 10 gets 65535; other kinds keep what loadSprite set.
+      if (kind != 6 && kind != 13) {
+         if (kind != 4 && kind != 8) {
+            if (kind != 9 && kind != 12) {
+               if (kind == 10) {
+                  unit.zOffset = 65535;
+               }
+            } else {
+               unit.setMarked(true);
+               unit.zOffset = 1;
+            }
+         } else {
+            unit.setMarked(true);
+            unit.zOffset = 65535;
+         }
+      } else {
+         unit.zOffset = 65534;
+      }
+
+      unit.updateTile();
+      Sprite sprite = unit.getSprite(0);
+      GameCanvas canvas = board.renderer;
+      int offsetX = 0;
+      int offsetY = 0;
+      int solid = 1;
+      switch(kind) {
+      case 0:
+         offsetY = -25;
+         sprite.playSequence(2, now);
+         break;
+      case 1:
+         offsetY = -25;
+         sprite.playSequence(3, now);
+         break;
+      case 2:
+         sprite.playSequence(0, now);
+         break;
+      case 3:
+         sprite.playSequence(1, now);
+         break;
+      case 4:
+         sprite.setFrame(14);
+         break;
+      case 5:
+         sprite.playSequence(-1, now);
+         sprite.setVisible(false);
+         break;
+      case 6: {
+         // Kind 6 gets a random draw offset from the canvas generator, so repeated spawns do not
+         // stack exactly.
+         offsetY = -37 + canvas.nextRandom(24);
+         offsetX = -6 + canvas.nextRandom(12);
+         sprite.setFrame(15);
+         int typeCode = owner.definition.typeCode;
+         // Only owners with these two type codes keep kind-6 units in their child chain: slot 2 on
+         // the owner, then slot 0 on each unit. sealTile and unsealTile walk the same chain.
+         if (typeCode != -710943524 && typeCode != 231135088) {
+            break;
+         }
+
+         // Append the new unit to the end of the owner's child chain.
+         Entity last;
+         Entity next;
+         for(last = owner.getChild(2); last != null && (next = last.getChild(0)) != null; last = next) {
+         }
+
+         if (last != null) {
+            last.setChild(0, unit);
+            break;
+         }
+
+         owner.setChild(2, unit);
+         break;
+      }
+      case 7:
+         sprite.setFrame(16);
+         break;
+      case 8:
+         sprite.playSequence(-1, now);
+         sprite.setVisible(false);
+         break;
+      case 9:
+         sprite.playSequence(4, now);
+         solid = 0;
+         break;
+      case 10:
+         sprite.playSequence(5, now);
+         break;
+      case 11:
+         sprite.playSequence(6, now);
+         break;
+      case 12:
+         sprite.setFrame(29);
+         break;
+      case 13:
+         sprite.setFrame(30);
+         break;
+      default:
+         break;
+      }
+
+      unit.setParam(1, offsetX);
+      unit.setParam(2, offsetY);
+      unit.setParam(3, solid);
+      // Kinds 5 and 8 hide their sprite, so they get a full tile-height span instead of a
+      // sprite-based alignment.
+      if (sprite.isVisible()) {
+         alignSpriteBottom(unit, sprite);
+      } else {
+         unit.setTileSpan(board.tileHeight);
+      }
+
+      return unit;
+   }
+
+   /**
+    * Each call copies the board's animator into sprite slot 0. A nonzero align applies the same
+    * bottom alignment or tile span that spawnUnit uses.
+    */
+   private static void beginAnimation(Entity entity, int align) {
+      Board board = (Board)entity.world;
+      Sprite sprite = new Sprite(board.animator);
+      entity.setSprite(0, sprite, board.hitX, board.hitY, board.hitZ);
+      if (align != 0) {
+         if (sprite.isVisible()) {
+            alignSpriteBottom(entity, sprite);
+         } else {
+            entity.setTileSpan(board.tileHeight);
+         }
+
+      }
+   }
+
+   private static void tryResume(Entity entity, int now) {
+      Sprite sprite = entity.getSprite(0);
+      // A sequence of -1 means nothing is playing. Otherwise the sprite is advanced to now, and
+      // when seekTime returns false while still playing, entities with a nonzero parameter 3 are
+      // pinned.
+      if (sprite.sequence != -1) {
+         if (sprite.seekTime(now)) {
+            return;
+         }
+
+         if (sprite.isPlaying() && entity.getParam(3) != 0) {
+            entity.pin();
+         }
+      }
+   }
+
+   private static void drawUnit(Entity entity, Object target) {
+      Board board = (Board)entity.world;
+      Renderer graphics = (Renderer)target;
+      int kind = entity.getParam(0);
+      if (kind == 5) {
+         // Sight line from the active piece to this unit: green when blocked, red when visible.
+         Entity piece = board.activePiece;
+         // Anchor point: half a tile right of screenX and half a tile up from screenY. The line
+         // endpoints are lifted a further 25 pixels. With 32-pixel tiles the x anchor is
+         // screenX+16.
+         int unitX = entity.screenX + (board.tileWidth >> 1);
+         int unitY = entity.screenY - (board.tileHeight >> 1);
+         int pieceX = piece.screenX + (board.tileWidth >> 1);
+         int pieceY = piece.screenY - (board.tileHeight >> 1);
+         if (!board.isLineClear(entity.tileCol, entity.tileRow, piece.tileCol, piece.tileRow)) {
+            graphics.drawLine(pieceX, pieceY - 25, unitX, unitY - 25, 65280);
+            return;
+         }
+
+         graphics.drawLine(pieceX, pieceY - 25, unitX, unitY - 25, 16711680);
+         return;
+      }
+
+      // Other kinds paint their sprite at the same tile anchor, shifted by the offsets spawnUnit
+      // stored.
+      int drawX = entity.screenX + (board.tileWidth >> 1) + entity.getParam(1);
+      int drawY = entity.screenY - (board.tileHeight >> 1) + entity.getParam(2);
+      Sprite sprite = entity.getSprite(0);
+      sprite.paintAt(graphics, drawX, drawY);
+   }
+
+   /**
+    * Parameter 4 is the sealed flag, so sealing twice does nothing. Flipped pieces release
+    * (col,row) and (col+1,row); others release (col,row) and (col,row-1). Both mark (col-1,row+1)
+    * instead.
+    */
+   private void sealTile(Entity entity) {
+      if (entity.getParam(4) != 0) {
+         return;
+      }
+
+      TileMap map = (Board)entity.world;
+      byte col = entity.tileCol;
+      byte row = entity.tileRow;
+      if (isFlipped(entity)) {
+         if (map.isBlocked(col - 1, row + 1)) {
+            return;
+         }
+
+         map.markCell(col, row, false);
+         map.markCell(col + 1, row, false);
+         map.markCell(col - 1, row + 1, true);
+      } else {
+         if (map.isBlocked(col - 1, row + 1)) {
+            return;
+         }
+
+         map.markCell(col, row, false);
+         map.markCell(col, row - 1, false);
+         map.markCell(col - 1, row + 1, true);
+      }
+
+      // Parameter 4 is set before computeSpriteBounds because computeFacing reads it to choose 8
+      // or 24 over 9 or 23.
+      entity.updateTile();
+      entity.setParam(4, 1);
+      entity.setHighFlags(entity.getHighFlags() & ~0x20000);
+      computeSpriteBounds(entity, computeFacing(entity));
+      // Every unit in the child chain built by spawnUnit is disabled while the piece is sealed.
+      Entity child = entity.getChild(2);
+      if (child != null) {
+         do {
+            child.setEnabled(false);
+         } while((child = child.getChild(0)) != null);
+      }
+
+      PieceList region = entity.tile;
+      if (region != null) {
+         map.activateRegion(region);
+      }
+
+   }
+
+   /**
+    * Reverses sealTile. It requires both cells the piece returns to to be unblocked first, and
+    * otherwise leaves everything unchanged.
+    */
+   private void unsealTile(Entity entity) {
+      if (entity.getParam(4) == 0) {
+         return;
+      }
+
+      TileMap map = (Board)entity.world;
+      byte col = entity.tileCol;
+      byte row = entity.tileRow;
+      if (isFlipped(entity)) {
+         if (map.isBlocked(col, row) || map.isBlocked(col + 1, row)) {
+            return;
+         }
+
+         map.markCell(col, row, true);
+         map.markCell(col + 1, row, true);
+         map.markCell(col - 1, row + 1, false);
+      } else {
+         if (map.isBlocked(col, row) || map.isBlocked(col, row - 1)) {
+            return;
+         }
+
+         map.markCell(col, row, true);
+         map.markCell(col, row - 1, true);
+         map.markCell(col - 1, row + 1, false);
+      }
+
+      entity.updateTile();
+      entity.setParam(4, 0);
+      // Bit 0x20000 of the high flags is set while unsealed and cleared while sealed.
+      entity.setHighFlags(entity.getHighFlags() | 0x20000);
+      computeSpriteBounds(entity, computeFacing(entity));
+      Entity child = entity.getChild(2);
+      if (child != null) {
+         do {
+            child.setEnabled(true);
+         } while((child = child.getChild(0)) != null);
+      }
+
+      PieceList region = entity.tile;
+      if (region != null) {
+         map.deactivateRegion(region);
+      }
+
+   }
+
+   /**
+    * Sealed pieces get 8 when flipped and 24 otherwise; unsealed pieces get 9 or 23.
+    */
+   private int computeFacing(Entity entity) {
+      int facing;
+      if (entity.getParam(4) != 0) {
+         if (isFlipped(entity)) {
+            facing = 8;
+         } else {
+            facing = 24;
+         }
+      } else if (isFlipped(entity)) {
+         facing = 9;
+      } else {
+         facing = 23;
+      }
+
+      return facing;
+   }
+
+   /**
+    * Orientation comes only from the definition's name hash; any other hash is treated as not
+    * flipped.
+    */
+   private static boolean isFlipped(Entity entity) {
+      return entity.definition.nameHash == -1288748182;
+   }
+
+	/**
+	 * Marks the entity's own cell and one neighbour: the cell to the right when flipped, else the
+	 * cell above. Those cells are forced true if an attached blocker sits there, and otherwise get
+	 * the inverse of param 4. The diagonal cell (mx-1, my+1) always gets param 4's truth value in
+	 * both branches.
+	 */
+	private void markTileLinks(Entity q) {
+		final TileMap m = (Board) q.world;
+		computeSpriteBounds(q, computeFacing(q));
+
+		final byte mx = q.tileCol, my = q.tileRow;
+		final boolean flipped = isFlipped(q);
+
+		final boolean finishedLevel = q.getParam(4) != 0;
+
+		if( hasBlockerAt(q, mx, my) )
+			m.markCell(mx, my, true);
+		else
+			m.markCell(mx, my, !finishedLevel);
+
+		if( flipped ) {
+			if( hasBlockerAt(q, mx + 1, my) )
+				m.markCell(mx + 1, my, true);
+			else
+				m.markCell(mx + 1, my, !finishedLevel);
+			m.markCell(mx - 1, my + 1, finishedLevel);
+		} else {
+			if( hasBlockerAt(q, mx, my - 1) )
+				m.markCell(mx, my - 1, true);
+			else
+				m.markCell(mx, my - 1, !finishedLevel);
+			m.markCell(mx - 1, my + 1, finishedLevel);
+		}
+
+		// Sets the draw depth, then updateTile re-derives the tile from the position.
+		q.zOffset = 40000;
+		q.updateTile();
+	}
+
+	/**
+	 * Walks every entity at the cell, passing the previous result back to findNextAt; the first
+	 * attached entity whose type id is not one of the two excluded ids counts as a blocker.
+	 */
+	private static boolean hasBlockerAt(Entity q, int mx, int my) {
+		final TileMap m = (Board) q.world;
+		Entity p = m.findNextAt(mx, my, null);
+		while( p != null ) {
+			if( p.definition.typeId != -1288748182
+					&& p.definition.typeId != 802968516 && p.isAttached() )
+				return true;
+			p = m.findNextAt(mx, my, p);
+		}
+		return false;
+	}
+
+	private void drawTileImage(Entity q, Object arg) {
+		final Renderer g = (Renderer) arg;
+		final Board m = (Board) q.world;
+		final Image img[] = m.tileImages2;
+		final int frame = computeFacing(q);
+		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		// Shifts the image by the per-frame offset so that the entity's screen point is the
+		// frame's anchor, not its top-left corner.
+		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
+	}
+
+	/**
+	 * Ignores every type but 5; param 4 then chooses between unsealing and sealing.
+	 */
+	private void handleStateFive(Entity q, int type, int timeDelta) {
+		if( type == 5 ) {
+			final boolean backSide = q.getParam(4) != 0;
+			if( backSide )
+				unsealTile(q);
+			else
+				sealTile(q);
+		}
+	}
+
+	/**
+	 * param carries the tile index for the first sprite; the second sprite always uses
+	 * frameAlts[1]. The total width comes from value 1, or if that is negative from half the sum
+	 * of labels 4, 5 and 6. The total is split into a start half rounded down and an end
+	 * remainder: a total of 7 gives 3 and 4.
+	 */
+	private static void initPairSprites(Entity q, int type, int timeDelta, Object param) throws IOException {
+		final Integer wrapper = (Integer) param;
+		final int i = wrapper.intValue();
+		final Board m = (Board) q.world;
+		final Sprite b1 = new Sprite(m.frameTiles[i]);
+		final Sprite b2 = new Sprite(m.frameAlts[1]);
+		q.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
+		q.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
+
+		int halfWidth = m.getValue(1);
+		if( halfWidth < 0 ) {
+			halfWidth = (m.getLabelIndex(6) + m.getLabelIndex(5) + m.getLabelIndex(4)) >> 1;
+		}
+		final int startWidth = halfWidth >> 1, endWidth = halfWidth - startWidth;
+
+		// The side in param 6 chooses the slot: 0, 6 and 7 store the start width in param 2, and
+		// every other side stores it in param 1.
+		final int side = q.getParam(6);
+		if( side != 0 && side != 6 && side != 7 )
+			q.setParam(1, startWidth);
+		else
+			q.setParam(2, startWidth);
+		q.setParam(77, endWidth);
+
+		initUnit(q, type, timeDelta);
+	}
+
+	private static void handleLinkStep(Entity q, int type, int timeDelta, Object param) throws IOException {
+		updateBehavior(q, type);
+		updateUnit(q, type, timeDelta);
+	}
+
+	/**
+	 * Scans all row entities of one type id, continuing from the previous match. Each one with
+	 * either of two stamps is sealed, and a new entity is spawned on its tile. The timeDelta
+	 * argument becomes the first int of the spawn record, so callers pass a record key here, not a
+	 * time.
+	 */
+	private void relinkSprites(Entity q, int type, int timeDelta) throws IOException {
+		final TileMap m = (Board) q.world;
+		Entity p = null;
+
+		while( (p = m.findNextInRow(802968516, p)) != null ) {
+			if( p.stamp == -1786866295 || p.stamp == 209175603 ) {
+				sealTile(p);
+				// Build a spawn record for a new entity on this piece's tile.
+				final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				final DataOutputStream dos = new DataOutputStream(bos);
+				dos.writeInt(timeDelta); dos.writeInt(0);
+				dos.writeByte(p.tileCol); dos.writeByte(p.tileRow);
+				dos.writeByte(0); dos.writeByte(0);
+				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
+				final Entity tag = m.loadSprite(dis, 0);
+				if( tag != null )
+					 handleCommand(tag, 1, type);
+			}
+		}
+	}
+
+	/**
+	 * Moves a unit through phases 0 to 3, stored in param 83, as health in param 3 drops below
+	 * 2250, 1500 and 750. The switch reads the phase once, so a call advances at most one step:
+	 * health 700 at phase 0 reaches only phase 1, and the next call moves it on.
+	 */
+	private void advancePhaseCounter(Entity q, int type, int timeDelta, Object param) throws IOException {
+		final int health = q.getParam(3);
+		final int phase = q.getParam(83);
+		boolean advanced = false;
+		int actionMask = -852606780;
+
+		// Runs before the health check, so units at zero health still get their normal behaviour
+		// and unit update.
+		handleLinkStep(q, type, timeDelta, param);
+
+		if( health <= 0 )
+			return;
+
+		switch( phase ) {
+		case 0:
+			if( health <= 2250 ) {
+				q.setParam(83, 1);
+				advanced = true;
+				actionMask = 150034435;
+				applyFinalStep(q, 5, type);
+			}
+			break;
+		case 1:
+			if( health <= 1500 ) {
+				q.setParam(83, 2);
+				actionMask = 1903537310;
+				advanced = true;
+				// Entering phase 2 also zeroes params 29, 31, 41 and 43, which belong to the
+				// per-slot pairs at 26+i and 38+i.
+				q.setParam(29, 0); q.setParam(31, 0);
+				q.setParam(41, 0); q.setParam(43, 0);
+			}
+			break;
+		case 2:
+			if( health <= 750 ) {
+				q.setParam(83, 3);
+				advanced = true;
+				actionMask = 150034435;
+			}
+			break;
+		}
+
+		// The chosen key goes in as relinkSprites' timeDelta and is written as the type of each
+		// spawned entity.
+		if( advanced )
+			relinkSprites(q, type, actionMask);
+	}
+
+	/**
+	 * Type 8 adjusts the linked pair. Types 9 and 10 change the entity and then, for one stamp
+	 * only, dispatch command 5 to another entity when checkPassable(96) is false.
+	 */
+	private void dispatchCommand(Entity q, int type, int timeDelta, Object param) throws IOException {
+		boolean relink = false;
+		switch( type ) {
+			case 8:
+				adjustLinkedPair(q, (Entity) param, timeDelta);
+				break;
+
+			case 9:
+				q.setCurrentFrame((byte) -1);
+				relink = true;
+				break;
+
+			case 10:
+				resolveContact(q, (Entity) param, timeDelta);
+				relink = true;
+				break;
+		}
+		if( relink ) {
+			final TileMap m = (Board) q.world;
+			switch( q.stamp ) {
+				case 1438081969: {
+					if( !m.checkPassable((byte) 96) ) {
+						final Entity p = m.findNextInRow(1095923720, null);
+						if( p != null )
+							dispatchByte(p, 5, timeDelta);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void initPairTwo(Entity q, int type, int timeDelta) throws IOException {
+		initPairSprites(q, type, timeDelta, new Integer(2));
+	}
+
+	private void initPairOne(Entity q, int type, int timeDelta) throws IOException {
+		initPairSprites(q, type, timeDelta, new Integer(1));
+	}
+
+	/**
+	 * On type 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in param 5;
+	 * later types reuse the saved value, so the choice lasts for the entity's life.
+	 */
+	private static void setSpriteState(Entity q, int type) {
+		final int p5;
+		if( type == 0 ) {
+			// Pick the frame once and remember it in param 5.
+			p5 = q.getParam(0) == 12 ? 20 : 29;
+			q.setParam(5, p5);
+		} else {
+			p5 = q.getParam(5);
+		}
+
+		computeSpriteBounds(q, p5);
+	}
+
+	private static void drawIndexedImage(Entity q, Object arg) {
+		final Renderer g = (Renderer) arg;
+		final Board m = (Board) q.world;
+		final Image img[] = m.tileImages2;
+		final int frame = q.getParam(5);
+		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
+	}
+
+	/**
+	 * r, q, q2, q3 and q5 are used without null checks, so those entities must exist; only q4 may
+	 * be absent.
+	 */
+	private void setupTurnActions() throws IOException {
+		if( !checkPassable((byte) 90) ) {
+			final Entity e = findNextInRow(189275240, null);
+			dispatchByte(e, 0, 0);
+		}
+
+		final Entity r = findNextInRow(-995070609, null);
+		// The first true test wins and later ones are not checked; if none holds, r keeps its
+		// current frame.
+		if( checkPassable((byte) 78) )
+			r.setCurrentFrame((byte) 0);
+		else if (checkPassable((byte) 80) )
+			r.setCurrentFrame((byte) 43);
+		else if( checkPassable((byte) 86) )
+			r.setCurrentFrame((byte) 35);
+		else if( checkPassable((byte) 85) )
+			r.setCurrentFrame((byte) 38);
+		else if( checkPassable((byte) 6) && !checkPassable((byte) 25) )
+			r.setCurrentFrame((byte) 22);
+		else if( checkPassable((byte) 7) && !checkPassable((byte) 26) )
+			r.setCurrentFrame((byte) 8);
+		else if( checkPassable((byte) 8) && !checkPassable((byte) 27) )
+			r.setCurrentFrame((byte) 9);
+
+		final Entity q = findSpriteByKey(-2124883900);
+		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
+		// Label 31 minus label 32: 5 and 20 give -15, frame 12; exactly -10 still counts as frame
+		// 11 here.
+		final int diff = p31 - p32;
+		if( diff >= -10 )
+			q.setCurrentFrame((byte) 11);
+		else
+			q.setCurrentFrame((byte) 12);
+
+		final Entity q2 = findSpriteByKey(424698246);
+		q2.setCurrentFrame((byte) 8);
+
+		final Entity q3 = findSpriteByKey(1922527838);
+		q3.setCurrentFrame((byte) 9);
+
+		final Entity q4 = findSpriteByKey(336620781);
+		if( q4 != null )
+			q4.setCurrentFrame((byte) 10);
+
+		final Entity q5 = findNextInRow(-869587791, null);
+		q5.setParam(6, 0);
+	}
+
+	private void selectTurnAction() {
+		final Entity q = findNextInRow(-1054913993, null);
+		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
+		final int diff = p31 - p32;
+		// Uses <= where setupTurnActions uses >=, so a difference of exactly -10 picks frame 10
+		// here but frame 11 there.
+		if( diff <= -10 )
+			q.setCurrentFrame((byte) 10);
+		else
+			q.setCurrentFrame((byte) 11);
+	}
+
+	private void setIdleFlag() throws IOException {
+		setFlag(54, false);
+	}
+
+	/**
+	 * When checkPassable(83) holds, the active piece gets action 17 and the phase is reset.
+	 * Otherwise a longer spawn record is built at the first entity of one type id.
+	 */
+	private void spawnActionSprite() throws IOException {
+		if( checkPassable((byte) 83) ) {
+			selectSprite(activePiece, (byte) 17, 0, 0);
+			setFlag(74, true);
+			setPhase(-1);
+		} else {
+			final Entity e2 = super.findNextInRow(-1152854882, null);
+			final byte px = e2.tileCol, py = e2.tileRow;
+
+			final ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(bo);
+			out.writeInt(881027093); out.writeInt(0);
+			out.writeByte(px); out.writeByte(py);
+			out.writeByte(1); out.writeShort(9); out.writeShort(-1); out.writeByte(1);
+			out.writeInt(24); out.writeInt(0);
+			out.writeByte(0);
+			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
+			final Entity q = loadSprite(in, 0);
+			// q comes straight from loadSprite and is used without a check when checkPassable(82)
+			// holds.
+			if( checkPassable((byte) 82) ) {
+				q.setCurrentFrame((byte) -1);
+			}
+		}
+	}
+
+	private void spawnHelperSprite() throws IOException {
+		if( !checkPassable((byte) 83) )
+			selectSprite(activePiece, (byte) 16, 0, 0);
+	}
+
+	private void initPieceSprites() throws IOException {
+		if( !checkPassable((byte) 81) ) {
+			// Param 3 becomes a quarter of param 4 via the shift: 2000 gives 500.
+			activePiece.setParam(3, activePiece.getParam(4) >> 2);
+			activePiece.setParam(5, 2049);
+
+			// Clears all 12 slot pairs, params 26..37 and 38..49, the same pairs initEntityPair
+			// fills from labels.
+			for(int i=0;i < 12;i++) {
+				activePiece.setParam(26 + i, 0);
+				activePiece.setParam(38 + i, 0);
+			}
+			applyFinalStep(activePiece, 0, 0);
+
+			final int types[] = { 989846864, -47247768, -47247768 };
+			Entity cursor = null, theOtherSprite = null;
+			// Pass 0 finds the first entity of one type and then resets the cursor, so passes 1
+			// and 2 find the first and second entities of another type from the start. Only the
+			// entity spawned on pass 0 is kept and set up after the loop.
+			for(int i=0;i < 3;i++) {
+				cursor = super.findNextInRow(i == 0 ? -1152854882 : 574719268, cursor);
+				final byte px = cursor.tileCol, py = cursor.tileRow;
+				if( i == 0 ) cursor = null;
+
+				final ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				final DataOutputStream out = new DataOutputStream(bo);
+				out.writeInt(types[i]); out.writeInt(0);
+				out.writeByte(px); out.writeByte(py);
+				out.writeByte(0); out.writeByte(0);
+				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
+				final Entity q = loadSprite(in, 0);
+				if( i == 0 )
+					theOtherSprite = q;
+			}
+
+			theOtherSprite.setParam(19, 0);
+			selectSprite(theOtherSprite, (byte) 4, 0, 0);
+		}
+	}
+
+	private void finishTurn() throws IOException {
+		final Entity q = findNextInRow(-1815913618, null);
+		q.setCurrentFrame((byte) 0);
+		q.setParam(19, 0);
+		// Clears param 19, detaches the entity and clears flag 63, after resetting its frame.
+		q.setAttached(false);
+		setFlag(63, false);
+	}
+
+	private void beginLevelStep() throws IOException {
+		setLabel(38, 0);
+		setFlag(32, false);
+		selectSprite(activePiece, (byte) 2, 0, 0);
+	}
+
+	private void resetIfState8() throws IOException {
+		// Label 38 equal to 8 sets flag 7 and resets the phase; any other value leaves the board
+		// unchanged.
+		if( getLabelIndex(38) == 8 ) {
+			setFlag(7, true);
+			setPhase(-1);
+		}
+	}
+
+	private void sendLevelCommands() throws IOException {
+		setFlag(70, false);
+		setFlag(69, false);
+		selectSprite(activePiece, (byte) 4, 0, 0);
+	}
+
+	private void prepareMove() throws IOException {
+		final Entity e = findNextInRow(886354394, null);
+		final Entity q = findSpriteByKey(1172548802);
+		// Unhides the sprite before dispatch, so anything the dispatch triggers sees it visible.
+		q.setHidden(false);
+		dispatchByte(e, 0, 0);
+	}
+
+	/**
+	 * Both lookups may return null and are checked. The first entity gets param 3 set to zero and
+	 * is adjusted against itself with 500; the second is sealed.
+	 */
+	private void refreshCursor() throws IOException {
+		Entity q = findSpriteByKey(-1187939767);
+		if( q != null ) {
+			q.setParam(3, 0);
+			adjustPairMoves(q, q, q, 500, time);
+		}
+		q = findSpriteByKey(-2086642555);
+		if( q != null )
+			sealTile(q);
+	}
+
+	private void setInitialValues() throws IOException {
+		Entity q;
+
+		setFlag(14, false);
+		setFlag(13, false);
+		q = findSpriteByKey(222718679);
+		q.setCurrentFrame((byte) 0);
+		// Params 4 and 3 are both set to 2000 so the entity starts full; initPieceSprites later
+		// derives a quarter of param 4.
+		q.setParam(4, 2000); q.setParam(3, 2000);
+		q.setParam(18, 163340);
+	}
+
+	private void setDefaultCommand() {
+		final Entity q = findNextInRow(-81686917, null);
+		// checkPassable(0) takes priority over 89; if neither holds the frame is 0.
+		if( checkPassable((byte) 0) )
+			q.setCurrentFrame((byte) 2);
+		else if( checkPassable((byte) 89) )
+			q.setCurrentFrame((byte) 1);
+		else
+			q.setCurrentFrame((byte) 0);
+	}
+
+	private static void clearHighFlags(Entity q) {
+		q.setHighFlags(0);
+	}
+
+	/**
+	 * Maps action param 0 to a frame: 0 gives 6, 1 gives 22, 3 gives 31 and 4 gives 32, and any
+	 * other value, including 2, gives 0. The frame is stored in param 1, which drawSmallImage
+	 * reads. Only action 4 at time 0 also gets a new depth.
+	 */
+	private static void initOptionState(Entity q, int time) {
+		int frame = 0;
+
+		final int action = q.getParam(0);
+		switch( action ) {
+			case 0:
+				frame = 6;
+				break;
+
+			case 1:
+				frame = 22;
+				break;
+
+			case 3:
+				frame = 31;
+				break;
+
+			case 4:
+				frame = 32;
+				break;
+		}
+
+		q.setParam(1, frame);
+		computeSpriteBounds(q, frame);
+		if( time == 0 && action == 4 ) {
+			q.zOffset = 32800;
+			q.updateTile();
+		}
+	}
+
+	private void detachPiece(Entity q) throws IOException {
+		detachChildren(q);
+	}
+
+	private void moveEntity(Entity q, int type, int timeDelta) throws IOException {
+		final int action = q.getParam(0);
+		// Saved before any movement so shiftChain can apply the same displacement to the chain at
+		// the end, on every path.
+		endOffsetB.set(q.getPosX(), q.getPosY(), 0);
+		if( q.hasExtendedState() ) {
+			if( q.moving ) {
+				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
+				// 18 and the time step.
+				q.moveBy(GameCanvas.mul(1 << 18, timeDelta), type);
+			}
+		} else {
+			boolean update = false;
+			if( action == 1 ) {
+				final int attached = q.getParam(3);
+				if( attached > 0 ) {
+					// This assigns the reference, not a copy, so subtracting from
+					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
+					// factor of the other path.
+					scratchPosition = q.position;
+					scratchPosition.x -= GameCanvas.mul(1 << 19, timeDelta);
+					q.updateTile();
+
+					// Wrap around to the right edge once fully past the left one.
+					if( q.tileCol + q.width < 0 ) {
+						scratchPosition.x = GameCanvas.toFixed(q.world.width);
+						q.updateTile();
+					}
+					update = true;
+				}
+			}
+			// After a leftward move, every other entity in every region whose tile lies in columns
+			// [tileCol, tileCol+width) and rows (tileRow-height, tileRow] is a candidate. Special
+			// kinds with param 3 above -500 get adjusted with 9999.
+			if( update ) {
+				final byte tx = q.tileCol;
+				final int right = q.tileCol + q.width,
+						top = q.tileRow - q.height;
+				final byte ty = q.tileRow;
+				ListNode n = q.world.regionList.head;
+				for(; n != null; n = n.next) {
+					final PieceList rl = (PieceList) n;
+					ListNode n2 = rl.layout.head;
+					for(; n2 != null; n2 = n2.next) {
+						final Entity q2 = (Entity) n2;
+						if( q2 == q )
+							continue;
+						final byte tx2 = q2.tileCol, ty2 = q2.tileRow;
+						if( tx <= tx2 && right > tx2 && ty >= ty2 && top < ty2 ) {
+							if( isSpecialKind(q2) && q2.getParam(3) > -500 ) {
+								adjustPairMoves(q2, q, q, 9999, type);
+							}
+						}
+					}
+				}
+			}
+		}
+		shiftChain(q, endOffsetB);
+	}
+
+	private static void drawSmallImage(Entity q, Object arg) {
+		final Renderer g = (Renderer) arg;
+		final Board m = (Board) q.world;
+		final Image img[] = m.tileImages2;
+		final int frame = q.getParam(1);
+		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
+	}
+
+	/**
+	 * Sets up both sprite slots from index 0. At timeDelta 0 it also loads the unit's state from
+	 * board labels, with label 6 set before initUnit and the rest after it.
+	 */
+	private static void initEntityPair(Entity q, int type, int timeDelta) throws IOException {
+		final Board m = (Board) q.world;
+		final Sprite b1 = new Sprite(m.frameTiles[0]);
+		final Sprite b2 = new Sprite(m.frameAlts[0]);
+		q.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
+		q.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
+
+		if( timeDelta == 0 )
+			q.setParam(77, m.getLabelIndex(6));
+
+		initUnit(q, type, timeDelta);
+
+		if( timeDelta == 0 ) {
+			q.setParam(5, m.getLabelIndex(1));
+			q.setParam(1, m.getLabelIndex(4));
+			q.setParam(2, m.getLabelIndex(5));
+
+			q.setParam(3, m.getLabelIndex(7));
+			int off = 0;
+			for(;off < 12;off++) {
+				// -1 and -2 are special stored values; otherwise split into damage and remainder.
+				int label = m.getLabelIndex(8 + off);
+				int delta;
+				// Example: label 10 with damage 4 gives param 38 = 4 and param 26 = 6, and damage
+				// larger than the label is capped at it. -2 keeps the label as is with the full
+				// damage, and -1 stores -1 in both.
+				if( label != -1 ) {
+					if( label != -2 ) {
+						delta = m.getDamage(off);
+						if( delta > label ) delta = label;
+						label -= delta;
+					} else {
+						delta = m.getDamage(off);
+					}
+				} else {
+					delta = -1;
+				}
+				q.setParam(38 + off, delta);
+				q.setParam(26 + off, label);
+			}
+
+			q.setParam(63, m.getLabelIndex(33));
+			q.setParam(64, m.getLabelIndex(34));
+			q.setParam(65, m.getLabelIndex(35));
+			applyFinalStep(q, m.getLabelIndex(3), 0);
+
+			m.moveSprite(q, type, 0);
+		}
+	}
+
+	/**
+	 * Inverse of initEntityPair's load: each slot writes param 26 plus param 38 back to label 8+o
+	 * (6 + 4 gives 10 again), while -1 and -2 pass through unchanged.
+	 */
+	private static void copyStateToBoard(Entity q) {
+		final TileMap m = q.world;
+		m.setLabel(1, q.getParam(5));
+		m.setLabel(3, q.getParam(6));
+		// Label 7 takes param 3 while it is positive, else param 4.
+		final int attachedCount = q.getParam(3);
+		if( attachedCount > 0 )
+			m.setLabel(7, q.getParam(3));
+		else
+			m.setLabel(7, q.getParam(4));
+
+		int o;
+		for(o=0;o < 12;o++) {
+			int p8s = q.getParam(26 + o);
+			if( p8s != -1 ) {
+				if( p8s != -2)
+					p8s += q.getParam(38 + o);
+			}
+			m.setLabel(8 + o, p8s);
+		}
+
+		m.setLabel(33, q.getParam(63));
+		m.setLabel(34, q.getParam(64));
+		m.setLabel(35, q.getParam(65));
+	}
+
+	/**
+	 * The parameter order differs from the other callbacks: the second argument is the time,
+	 * compared with pressStartTime, and the third is the type.
+	 */
+	private static void handleMovePhase(Entity q, int timeDelta, int type, Object param) throws IOException {
+		final Board m = (Board) q.world;
+		final int w8 = q.getParam(8);
+		final int p6 = q.getParam(6);
+
+		// While flag 1 is set param 18 is forced to 655360; once the flag clears, the default is
+		// restored only if the value is still 655360, so other changes survive.
+		if( m.isFlagSet(1) ) {
+			q.setParam(18, 655360);
+		} else if( q.getParam(18) == 655360 ) {
+			q.setParam(18, q.definition.defaultParams[18]);
+		}
+
+		// In mode 0 a turn alternates over two calls. Bit 9 saves param 6 into param 83, applies
+		// step 11 and sets hasTurn. The next call clears hasTurn and applies the saved step.
+		if( w8 == 0 ) {
+			if( m.hasTurn ) {
+				m.hasTurn = false;
+				applyFinalStep(q, q.getParam(83), timeDelta);
+			} else if( testAndClearFlag(q, 1 << 9, false) ) {
+				setFlagBit(q, -1, false);
+				setFlagBit(q, 1 << 0, true);
+				setFlagBit(q, 1 << 9, true);
+				q.setParam(83, p6);
+				applyFinalStep(q, 11, timeDelta);
+				m.hasTurn = true;
+			}
+
+			final boolean zz = testAndClearFlag(q, 1 << 5, true);
+			if( zz ) {
+				m.pressStartTime = timeDelta;
+				m.flagAT = true;
+			} else {
+				// Held for at least 500 time units.
+				if( m.flagAT && m.getDamage(p6) > 1 && timeDelta - m.pressStartTime >= 500 ) {
+					m.startAction(true);
+				}
+			}
+		} else if( w8 == 3 && p6 == 11 ) {
+			if( m.hasTurn && testAndClearFlag(q, 1 << 9, false) )
+				setFlagBit(q, 1 << 0, true);
+			else if( m.hasTurn )
+				setFlagBit(q, 1 << 0, false);
+		}
+
+		updateUnit(q, timeDelta, type);
+
+		// The view follows the explicit focus, else the deepest of the first two children.
+		final Entity focus;
+		// Child 2 is considered only when child 1 exists; with no children the unit follows
+		// itself.
+		if( m.interactionTarget == null ) {
+			final Entity p = q.getChild(1);
+			if( p != null ) {
+				final Entity p2 = q.getChild(2);
+				if( p2 != null )
+					focus = p2;
+				else
+					focus = p;
+			} else {
+				focus = q;
+			}
+		} else {
+			focus = m.interactionTarget;
+		}
+		final int offsetLeftX = 2;
+		// The window spans 5 columns starting 2 left of the focus and 4 rows: a focus at column 10
+		// gives columns 8 to 12.
+		checkExit.x = focus.tileCol; checkExit.y = focus.tileRow;
+		checkExit.x -= offsetLeftX;
+		checkExit.width = 5; checkExit.height = 4;
+		m.setMapBounds(checkExit);
+
+		final int mode = q.getParam(8);
+		if( mode == 6 )
+			m.addTurnCount(timeDelta, 250);
+
+		m.moveSprite(focus, timeDelta, type);
+
+		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
+		// own checkPassable test; otherwise label 45 is set and finishLoad runs.
+		if( q.getParam(3) <= 0 ) {
+			if( m.phase == 12 && !m.checkPassable((byte) 83) ) {
+				m.setFlag(77, true);
+				m.regionAtCell(13, 1);
+				return;
+			}
+
+			if( m.phase == 13 && !m.checkPassable((byte) 81) ) {
+				m.setFlag(75, true);
+				m.regionAtCell(13, 1);
+				return;
+			}
+
+			m.setLabel(45, 1);
+			m.finishLoad();
+		}
+	}
+
+	/**
+	 * The second argument is the command type here; case 8 is skipped while flag 0 is set.
+	 */
+	private static void handleCommandCase(Entity q, int timeDelta, int type, Object param) throws IOException {
+		switch( timeDelta ) {
+			case 8: {
+				final Board m = (Board) q.world;
+				if( !m.isFlagSet(0) )
+					adjustLinkedPair(q, (Entity) param, type);
+			}
+			break;
+
+			case 11: {
+				setPairFlags(q, (Entity) param);
+			}
+			break;
+
+			case 13: {
+				resetAnimState(q);
+			}
+			break;
+
+			case 14: {
+				final Entity other = (Entity) param;
+				int p5 = 0, p6 = 0;
+				// For any other entity type: nonzero param 66 leaves both values 0. Else param 20
+				// gives 5/0, param 19 gives 1/1 if param 67 is 0 and 0/2 otherwise, and neither
+				// gives 10/0. The pair goes to scroll 32 and scroll 29.
+				if( other.definition.typeId != -869587791 ) {
+					if( other.getParam(66) == 0 ) {
+						if( other.getParam(20) != 0 )
+							p5 = 5;
+						else if ( other.getParam(19) != 0 ) {
+							if( other.getParam(67) == 0 ) {
+								p6 = p5 = 1;
+							} else
+								p6 = 2;
+						} else
+							p5 = 10;
+					}
+					final Board v = (Board)q.world;
+					v.setScroll(p5, 32);
+					v.setScroll(p6, 29);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Scans a square of radius getSize(type) around the entity, clamped to the map: tile (1,1)
+	 * with radius 3 covers x 0 to 4. Cells that pass canSeeTarget and have tile-type bit 6 set get
+	 * their highlight switched on or off.
+	 */
+	private static void highlightRange(Entity q, int type, boolean on) throws IOException {
+		final Board m = (Board) q.world;
+		final TileMap m2 = m;
+		final int r = m.getSize(type);
+		final byte tx = q.tileCol, ty = q.tileRow;
+		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m2.width);
+		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m2.height);
+		for(int x=x1;x < x2;x++) {
+			for(int y=y1;y < y2;y++) {
+				if( canSeeTarget(q, type, x, y, on) ) {
+					// screenOffset is updated for every visible cell, even those whose tile type
+					// lacks bit 6.
+					screenOffset.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
+
+					final byte tt = q.world.getTileType(x, y);
+					if( (tt & (1 << 6)) != 0 ) {
+						q.world.setHighlight(x, y, on);
+					}
+				}
+			}
+		}
+	}
+
+	private static void resetAnimState(Entity q) {
+		final Board m = (Board) q.world;
+		m.setScroll(1, 31);
+		m.setScroll(1, 29);
+	}
+
+	private static void setPairFlags(Entity q, Entity q2) {
+		final Board m = (Board) q.world;
+		int v1, v2;
+		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
+		// 3 goes to scroll 31 and 2 to scroll 29.
+		if( q2.getParam(67) == 0 ) {
+			v1 = 1; v2 = 1;
+		} else {
+			v1 = 2; v2 = 3;
+		}
+		m.setScroll(v2, 31);
+		m.setScroll(v1, 29);
+	}
+
+	private void applyEntityOffset(Entity q, int type, int timeDelta) throws IOException {
+		final Board m = (Board) q.world;
+		final int p = typeToIndex(q);
+		// The shared hit sprite gets a frame chosen from the entity's type before alignment; a
+		// unit is spawned only when timeDelta is 0.
+		m.hitSprite.setFrame(p);
+		alignSpriteBottom(q, m.hitSprite);
+		if( timeDelta == 0 ) {
+			spawnUnit(q, q.position, 4, type);
+		}
+	}
+
+	/**
+	 * Draws the hitSprite frame for the entity's type, raised by one tile height. When the
+	 * entity's current frame is not -1, it also draws iconMain at the horizontal middle of the
+	 * sprite bounds, at the bounds' top minus the icon height minus 3.
+	 */
+	private void paintSprite(Entity entity, Object graphicsObj) {
+		Renderer graphics = (Renderer)graphicsObj;
+		Board self = (Board)entity.world;
+		int bounds = typeToIndex(entity);
+		Sprite sprite = self.hitSprite;
+		short x = entity.screenX;
+		short y = entity.screenY;
+		sprite.paintFrame(graphics, x, y - self.tileHeight, bounds);
+		byte marker;
+		if ((marker = entity.getCurrentFrame()) != -1) {
+			sprite.drawBounds(box, x, y - self.tileHeight);
+			graphics.drawImage(self.iconMain, box.x + (box.width >> 1), box.y - self.iconMain.getHeight() - 3);
+		}
+	}
+
+	/**
+	 * Maps the definition's type id to a hitSprite frame index from 0 to 7; any other id yields
+	 * 255.
+	 */
+	private static int typeToIndex(Entity entity) {
+		final int tag = entity.definition.typeId;
+		switch (tag) {
+			case 514988460:
+				return 3;
+			case 328704975:
+				return 6;
+			case -995070609:
+				return 0;
+			case 1936622897:
+				return 5;
+			case -1054913993:
+				return 2;
+			case 573883395:
+				return 4;
+			case -386032406:
+				return 7;
+			case -2124883900:
+				return 1;
+			default:
+				return 255;
+		}
+	}
+
+	/**
+	 * Puts copies of frameTiles[2] and frameAlts[1] in sprite slots 0 and 1 with their matching
+	 * offsets, runs initUnit, then sets parameter 74 to 1; initDualSpritesAlt is identical except
+	 * that it sets parameter 74 to 0.
+	 */
+	private static void initDualSprites(Entity entity, int param, int time) throws IOException {
+		Board board = (Board) entity.world;
+		Sprite spriteA = new Sprite(board.frameTiles[2]);
+		Sprite spriteB = new Sprite(board.frameAlts[1]);
+		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
+		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+		initUnit(entity, param, time);
+		entity.setParam(74, 1);
+		entity.setParam(75, 0);
+	}
+
+	private static void initDualSpritesAlt(Entity entity, int param, int time) throws IOException {
+		Board board = (Board) entity.world;
+		Sprite spriteA = new Sprite(board.frameTiles[2]);
+		Sprite spriteB = new Sprite(board.frameAlts[1]);
+		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
+		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+		initUnit(entity, param, time);
+		entity.setParam(74, 0);
+		entity.setParam(75, 0);
+	}
+
+	/**
+	 * Looks up the frame for the kind in parameter 0, sizes the sprite bounds for it and stores
+	 * the frame in parameter 1, where drawTileFrame reads it. Kind 20 is also marked and dropped
+	 * to z offset 0, and updateTile refreshes its tile after the change.
+	 */
+	private static void applyAction(Entity entity) {
+		int paramIndex = 0;
+		int kind = entity.getParam(paramIndex);
+		int frame = FRAME_TABLE[kind];
+		computeSpriteBounds(entity, frame);
+		paramIndex = 1;
+		entity.setParam(paramIndex, frame);
+		if (kind == 20) {
+			entity.setMarked(true);
+			entity.zOffset = 0;
+			entity.updateTile();
+		}
+	}
+
+	private void clearChildren(Entity entity) throws IOException {
+		detachChildren(entity);
+	}
+
+	/**
+	 * Only moving entities with extended state advance. The position is saved in endOffsetB
+	 * before moveBy so that shiftChain can move the chained entities by the same displacement
+	 * afterwards.
+	 */
+	private void advanceSprite(Entity entity, int paramIndex, int dayTime) throws IOException {
+		if (entity.hasExtendedState() && entity.moving) {
+			int speed = 262144;
+			int moveParam = GameCanvas.fixedMul(speed, dayTime);
+			endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
+			entity.moveBy(moveParam, paramIndex);
+			shiftChain(entity, endOffsetB);
+		}
+	}
+
+	private static void drawTileFrame(Entity entity, Object graphicsObj) {
+		Renderer graphics = (Renderer) graphicsObj;
+		Board board = (Board) entity.world;
+		Image[] tileImages = board.tileImages2;
+		// Parameter 1 must be a valid index into tileImages2, frameOffsetX and frameOffsetY, as
+		// set by applyAction.
+		int frame = entity.getParam(1);
+		short screenX = entity.screenX;
+		short screenY = entity.screenY;
+		graphics.drawImage(tileImages[frame], screenX - frameOffsetX[frame], screenY - frameOffsetY[frame]);
+	}
+
+	/**
+	 * Event 8 is handled per entity type, with data being the other entity. Event 4 is handled per
+	 * kind in parameter 0, with data being the entity that touched it. Other events are ignored.
+	 */
+	private void handleEvent(Entity entity, int event, int dayTime, Object data) throws IOException {
+		if (event == 8) {
+			Entity other = (Entity) data;
+			switch (entity.definition.typeId) {
+				case -1087246963: {
+					// Because the entity is pinned before spawning, a pinned entity skips this
+					// branch, so the spawn happens only once.
+					if (entity.isPinned()) break;
+					entity.world.markOccupied(entity, false);
+					entity.pin();
+					// The record holds a fixed int tag, a zero int, the entity's tile column and
+					// row and two zero bytes; loadSprite builds a new entity from it at that tile.
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					DataOutputStream out;
+					(out = new DataOutputStream(baos)).writeInt(2146321141);
+					out.writeInt(0);
+					out.writeByte(entity.tileCol);
+					out.writeByte(entity.tileRow);
+					out.writeByte(0);
+					out.writeByte(0);
+					ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
+					DataInputStream in = new DataInputStream(bais);
+					// Kind 4 makes dispatchAction give the new entity spriteSet frame 98, and it
+					// is disabled right after. Its slot 0 links back to this entity.
+					Entity defenseProjectile;
+					(defenseProjectile = entity.world.loadSprite(in, dayTime)).setParam(0, 4);
+					defenseProjectile.setParam(1, 0);
+					defenseProjectile.setParam(2, 0);
+					defenseProjectile.setParam(3, 9);
+					defenseProjectile.setParam(4, entity.getPosX());
+					defenseProjectile.setParam(5, entity.getPosY());
+					defenseProjectile.setParam(6, -1);
+					defenseProjectile.setChild(0, entity);
+					dispatchAction(defenseProjectile, dayTime);
+					defenseProjectile.setEnabled(false);
+					break;
+				}
+				case -386962727: {
+					if (isSpecialKind(other) && other.getParam(6) == 0) {
+						Board self = (Board) entity.world;
+						if (self.currentPhase == 17 && other.spriteFrame == 1) {
+							Entity child = null;
+							boolean exists = false;
+							// Scans every entity inside this entity's bounds, passing the last
+							// match back into findNextInRect to continue. It looks for one of the
+							// given type with parameter 0 equal to 13, and a new one is spawned
+							// only if none exists.
+							entity.fillBounds(cameraTarget);
+							while ((child = entity.world.findNextInRect(cameraTarget, true, child)) != null) {
+								if (child.definition.typeId != -291974428 || child.getParam(0) != 13) continue;
+								exists = true;
+								break;
+							}
+							if (!exists) {
+								// The spawn point is the other entity's position with 65536 taken
+								// from its green coordinate.
+								idleTableB.copyFrom(other.position);
+								idleTableB.green -= 65536;
+								spawnUnit(entity, idleTableB, 13, dayTime);
+								// Label 38 counts spawns and picks the queued value: raising it
+								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
+								// 37. When it reaches 8, counterA is set to 5000 after the current
+								// time.
+								self.setLabel(38, self.getLabelIndex(38) + 1);
+								self.queueValue(37 + self.getLabelIndex(38) - 1);
+								if (self.getLabelIndex(38) == 8)
+									self.counterA = dayTime + 5000;
+							}
+						}
+					}
+					break;
+				}
+				default: {
+					if (!entity.hasExtendedState()) break;
+					if (isSpecialKind(other) && other.getParam(6) == 0) {
+						entity.stopMove();
+						Entity unit = (Entity) data;
+						// Turns toward the other entity along the axis with the larger gap. For dx
+						// = 5 and dy = -2 the horizontal axis wins and dir is 3, while equal gaps
+						// choose the vertical axis. Queued moves are dropped only if startMove
+						// accepts the direction.
+						int dx = unit.getPosX() - entity.getPosX();
+						int dy = unit.getPosY() - entity.getPosY();
+						int dir;
+						if (Math.abs(dx) > Math.abs(dy)) {
+							dir = dx >= 0 ? 3 : 0;
+						} else {
+							dir = dy >= 0 ? 1 : 2;
+						}
+						if (entity.startMove((byte) dir)) {
+							entity.clearQueued();
+						}
+					}
+				}
+			}
+		} else if (event == 4) {
+			Board self = (Board) entity.world;
+			int kind = entity.getParam(0);
+			TileMap map = entity.world;
+			Entity other = (Entity) data;
+			switch (kind) {
+				case 30: {
+					// Kinds 30 to 33 respond only to entities of type -869587791. Each queues its
+					// own value (102 to 105), adds one to its own label (25 to 28) and pins this
+					// entity.
+					if (other.definition.typeId == -869587791) {
+						self.queueValue(102);
+						map.setLabel(25, map.getLabelIndex(25) + 1);
+						entity.pin();
+					}
+				}
+				break;
+				case 31: {
+					if (other.definition.typeId == -869587791) {
+						self.queueValue(103);
+						map.setLabel(26, map.getLabelIndex(26) + 1);
+						entity.pin();
+					}
+				}
+				break;
+				case 32: {
+					if (other.definition.typeId == -869587791) {
+						self.queueValue(104);
+						map.setLabel(27, map.getLabelIndex(27) + 1);
+						entity.pin();
+					}
+				}
+				break;
+				case 33: {
+					if (other.definition.typeId == -869587791) {
+						self.queueValue(105);
+						map.setLabel(28, map.getLabelIndex(28) + 1);
+						entity.pin();
+					}
+				}
+				break;
+				case 34: {
+					// Refills parameter 3 by 250, capped at parameter 4, and only while it is
+					// below the cap; with 900 of 1000 it becomes 1000.
+					if (other.definition.typeId == -869587791 && other.getParam(3) < other.getParam(4)) {
+						self.queueValue(62);
+						other.setParam(3, Math.min(other.getParam(3) + 250, other.getParam(4)));
+						entity.pin();
+					}
+				}
+				break;
+				case 36: {
+					// Kinds 36 to 43 each add to one slot through tryIncrement. The entity is
+					// pinned and a value is queued only when the slot actually grew, so a full
+					// slot leaves this entity unpinned.
+					if (tryIncrement((Entity) data, 1, dayTime)) {
+						self.queueValue(51);
+						entity.pin();
+					}
+				}
+				break;
+				case 37: {
+					if (tryIncrement((Entity) data, 4, dayTime)) {
+						self.queueValue(54);
+						entity.pin();
+					}
+				}
+				break;
+				case 38: {
+					if (tryIncrement((Entity) data, 2, dayTime)) {
+						self.queueValue(52);
+						entity.pin();
+					}
+				}
+				break;
+				case 39: {
+					if (tryIncrement((Entity) data, 8, dayTime)) {
+						self.queueValue(58);
+						entity.pin();
+					}
+				}
+				break;
+				case 40: {
+					if (tryIncrement((Entity) data, 9, dayTime)) {
+						self.queueValue(59);
+						entity.pin();
+					}
+				}
+				break;
+				case 41: {
+					if (tryIncrement((Entity) data, 3, dayTime)) {
+						self.queueValue(53);
+						entity.pin();
+					}
+				}
+				break;
+				case 42: {
+					if (tryIncrement((Entity) data, 10, dayTime)) {
+						self.queueValue(60);
+						entity.pin();
+					}
+				}
+				break;
+				case 43: {
+					if (tryIncrement((Entity) data, 5, dayTime)) {
+						self.queueValue(55);
+						entity.pin();
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Unlinks the whole chain hanging from slot 2: the head's slot 2 is cleared, then each
+	 * following entity's slot 0 link is set to null in turn. Nothing happens when slot 2 is empty.
+	 */
+	private static void detachChildren(Entity entity) throws IOException {
+		Entity child;
+		if ((child = entity.getChild(2)) != null) {
+			entity.setChild(2, null);
+			Entity next;
+			do {
+				next = child.getChild(0);
+				child.setChild(0, null);
+			} while ((child = next) != null);
+			return;
+		}
+	}
+
+	// Moves every entity chained behind the given one by the offset between its position and origin.
+	private static void shiftChain(Entity entity, Offset origin) {
+		Entity child;
+		if ((child = entity.getChild(2)) != null) {
+			// The displacement is taken once from the head and added to every entity reached
+			// through slot 0 links, each of which then refreshes its tile.
+			floorPoint.red = entity.getPosX() - origin.red;
+			floorPoint.green = entity.getPosY() - origin.green;
+			do {
+				Offset pos;
+				(pos = child.position).red += floorPoint.red;
+				pos.green += floorPoint.green;
+				child.updateTile();
+			} while ((child = child.getChild(0)) != null);
+			return;
+		}
+	}
+
+	/**
+	 * Adds to slot idx of an entity of type -869587791. The total is parameter 26+idx plus
+	 * parameter 38+idx, and the cap is getRange(idx). Bit idx of parameter 5 is set before the cap
+	 * check, so it is set even when nothing is added.
+	 */
+	private static boolean tryIncrement(Entity entity, int idx, int dayTime) {
+		int a1 = 0;
+		int a2 = 0;
+		int a3 = 0;
+		int a4 = 0;
+		if (entity.definition.typeId != -869587791) {
+			return false;
+		}
+		int mask = entity.getParam(5);
+		entity.setParam(5, mask | 1 << idx);
+		Board map = (Board) entity.world;
+		int damage = map.getDamage(idx);
+		int range = map.getRange(idx);
+		int current = entity.getParam(26 + idx) + entity.getParam(38 + idx);
+		if (current >= range) {
+			return false;
+		}
+		// Filling an empty slot sets its ready time in parameter 50+idx to the cooldown after now.
+		if (current == 0) {
+			entity.setParam(50 + idx, map.getCooldown(idx) + dayTime);
+		}
+		// Only the part above parameter 38+idx is stored back. With 2 stored, 3 in parameter
+		// 38+idx, damage 4 and range 8, the total 5 rises to min(9, 8) = 8 and 5 is stored.
+		current = Math.min(current + damage, range);
+		entity.setParam(26 + idx, current - entity.getParam(38 + idx));
+		return true;
+	}
+
+	/**
+	 * Fills nodeGrid in row-major order, so cell i sits at column i % 15 and row i / 15, each
+	 * reset to no parent and state 0.
+	 */
+	private void initNodeGrid() {
+		int i = 0;
+		int x = 0;
+		int y = 0;
+		while (i < 225) {
+			nodeGrid[i] = new LevelCell();
+			nodeGrid[i].reset();
+			nodeGrid[i].col = x;
+			nodeGrid[i].row = y;
+			if (++x >= 15) {
+				x = 0;
+				y++;
+			}
+			i++;
+		}
+		hitResult = new LevelSlot();
+		searching = false;
+	}
+
+	/**
+	 * Always returns true.
+	 */
+	private boolean setSearchLimit(int limit) {
+		searchLimit = limit;
+		searching = true;
+		return searching;
+	}
+
+	/**
+	 * Resets every cell left in either list, so state bits, costs and parents are back to their
+	 * defaults for the next search.
+	 */
+	private void clearSearch() {
+		while (!openList.isEmpty()) {
+			ListNode node;
+			(node = openList.removeFirst()).reset();
+		}
+		while (!closedList.isEmpty()) {
+			ListNode node;
+			(node = closedList.removeFirst()).reset();
+		}
+		searching = false;
+	}
+
+	// A* search on a 15x15 node grid placed around the start and target tiles.
+	private boolean findPath(Entity entity, int targetCol, int targetRow, LevelSlot resultSlot) {
+		// Returns true with resultSlot.values[0] set when a route exists inside the window.
+		// Returns false when the target and all its neighbours are blocked, when the start equals
+		// the chosen target, when the tiles are too far apart, or when the open list runs out.
+		goalX = entity.tileCol;
+		goalY = entity.tileRow;
+		boolean blocked = isBlocked(targetCol, targetRow);
+		// A blocked target is replaced by its unblocked four-way neighbour closest to the start by
+		// squared distance; on a tie the earlier direction is kept.
+		if (blocked) {
+			int bestDist = 2147483647;
+			for (int dir = 0; dir < 4; dir++) {
+				int nx = targetCol + directionOffsets[dir][0];
+				int ny = targetRow + directionOffsets[dir][1];
+				if (!isBlocked(nx, ny)) {
+					int dx = goalX - nx;
+					int dy = goalY - ny;
+					int dist = dx * dx + dy * dy;
+					if (dist < bestDist) {
+						targetX = nx;
+						targetY = ny;
+						bestDist = dist;
+					}
+				}
+			}
+			if (bestDist == 2147483647) {
+				return false;
+			}
+		} else {
+			targetX = targetCol;
+			targetY = targetRow;
+		}
+		if (goalX == targetX && goalY == targetY) {
+			return false;
+		}
+		int maxX;
+		int rangeX;
+		if (goalX <= targetX) {
+			minX = goalX;
+			maxX = targetX;
+		} else {
+			minX = targetX;
+			maxX = goalX;
+		}
+		int maxY;
+		int rangeY;
+		if (goalY <= targetY) {
+			minY = goalY;
+			maxY = targetY;
+		} else {
+			minY = targetY;
+			maxY = goalY;
+		}
+		// Both spans must be below searchLimit. The window then adds half the spare space on the
+		// low side: start column 3, target 7 and limit 15 give span 4 and spare 11, so minX = 3 -
+		// 5 = -2, placing the start at local 5 and the target at local 9.
+		if ((rangeX = maxX - minX) >= searchLimit || (rangeY = maxY - minY) >= searchLimit) {
+			return false;
+		}
+		int leftSpace = searchLimit - rangeX;
+		minX -= leftSpace >> 1;
+		int topSpace = searchLimit - rangeY;
+		minY -= topSpace >> 1;
+		goalX -= minX;
+		goalY -= minY;
+		targetX -= minX;
+		targetY -= minY;
+		// The start is opened with state 3 and no parent, so cellCost charges its neighbours a
+		// single step.
+		LevelCell startNode;
+		(startNode = nodeGrid[goalY * 15 + goalX]).state = 3;
+		openList.append(startNode);
+		do {
+			// The open list is kept sorted by estimate, so its head is the cheapest cell; clearing
+			// bit 1 marks the cell as expanded.
+			LevelCell current = (LevelCell) openList.removeFirst();
+			current.state = current.state & 0xFFFFFFFD;
+			if (current.col == targetX && current.row == targetY) {
+				// The goal cell is put back in the open list so that clearSearch resets it.
+				openList.append(current);
+				return reconstructPath(current, resultSlot);
+			}
+			int parentIdx = current.row * 15 + current.col;
+			for (int dir = 0; dir < 4; dir++) {
+				int nx = current.col + directionOffsets[dir][0];
+				int ny = current.row + directionOffsets[dir][1];
+				// Neighbours outside the window are skipped, and the blocked test converts back to
+				// map tiles by adding minX and minY.
+				if (nx >= 0 && nx < searchLimit && ny >= 0 && ny < searchLimit) {
+					LevelCell neighbour = nodeGrid[ny * 15 + nx];
+					boolean nBlocked = isBlocked(minX + nx, minY + ny);
+					if (!nBlocked) {
+						if ((neighbour.state & 0x1) == 0) {
+							neighbour.state = neighbour.state | 0x3;
+							neighbour.parent = parentIdx;
+							neighbour.estimate = cellCost(neighbour);
+							insertSorted(openList, neighbour);
+						} else if ((neighbour.state & 0x2) != 0) {
+							// For a cell still open, scratchNode is placed at the current cell
+							// with the current cell as parent and scored. If that estimate is
+							// lower, the neighbour is re-parented and reinserted so the list stays
+							// sorted.
+							scratchNode.parent = parentIdx;
+							scratchNode.col = current.col;
+							scratchNode.row = current.row;
+							scratchNode.estimate = cellCost(scratchNode);
+							if (scratchNode.estimate < neighbour.estimate) {
+								neighbour.parent = parentIdx;
+								neighbour.estimate = scratchNode.estimate;
+								openList.remove(neighbour);
+								insertSorted(openList, neighbour);
+							}
+						}
+					} else if ((neighbour.state & 0x1) == 0) {
+						// Blocked cells are marked seen and parked in the closed list, so they are
+						// tested only once and reset later.
+						neighbour.state = neighbour.state | 0x1;
+						closedList.append(neighbour);
+					}
+				}
+			}
+			closedList.append(current);
+		} while (!openList.isEmpty());
+		return false;
+	}
+
+	private boolean reconstructPath(LevelCell node, LevelSlot resultSlot) {
+		// Follows parent links back from the goal to the cell whose parent is the start, then
+		// codes the direction of that first step: 1 for a higher column, 193 for a lower column,
+		// 129 for a higher row and 65 for a lower row. For a start at (5,5) and a first step at
+		// (6,5) the result is 1.
+		LevelCell cur = node;
+		LevelCell parent;
+		do parent = nodeGrid[cur.parent];
+		while (parent.parent != 16383 && (cur = parent) != null);  // loop until no more parents
+		if (parent.col != cur.col) {
+			if (parent.col < cur.col) {
+				resultSlot.values[0] = 1;
+			} else {
+				resultSlot.values[0] = 193;
+			}
+		} else if (parent.row < cur.row) {
+			resultSlot.values[0] = 129;
+		} else {
+			resultSlot.values[0] = 65;
+		}
+		return true;
+	}
+
+	// Path cost so far (turns cost 8) plus the Manhattan distance to the target.
+	private int cellCost(LevelCell node) {
+		// Also stores the path cost in node.cost. A grandparent at (2,2), parent at (3,2) and node
+		// at (3,3) differ in both column and row, so the step adds 8. A node 4 columns and 1 row
+		// from the target with path cost 9 scores 9 + 5 = 14.
+		LevelCell parent = nodeGrid[node.parent];
+		int cost = parent.cost;
+		if (parent.parent == 16383) {
+			cost++;
+		} else {
+			LevelCell gp = nodeGrid[parent.parent];
+			int deltaX = gp.col - node.col;
+			int deltaY = gp.row - node.row;
+			cost += deltaX != 0 && deltaY != 0 ? 8 : 1;
+		}
+		node.cost = cost;
+		return cost + (Math.abs(node.col - targetX) + Math.abs(node.row - targetY));
+	}
+
+	/**
+	 * Inserts before the first cell whose estimate is greater or equal, so a new cell goes ahead
+	 * of equal ones. On an empty list, or when its estimate is the largest, the cell is appended
+	 * at the end.
+	 */
+	private static void insertSorted(NodeList list, LevelCell node) {
+		ListNode cur = list.head;
+		while (cur != null) {
+			LevelCell cell = (LevelCell) cur;
+			if (cell.estimate >= node.estimate)
+				break;
+			cur = cur.next;
+		}
+		if (cur != null) {
+			list.insertBefore(node, cur);
+		} else {
+			list.append(node);
+		}
+	}
+
+	/**
+	 * Each accessor reads one column from the row for idx in costTable: 8 for cooldown, 2 for
+	 * size, 7 for damage, 9 for range and 10 for priority.
+	 */
+	public final int getCooldown(int idx) {
+		return costTable[idx][8];
+	}
+
+	private int getSize(int idx) {
+		return costTable[idx][2];
+	}
+
+	public final int getDamage(int idx) {
+		return costTable[idx][7];
+	}
+
+	public final int getRange(int idx) {
+		return costTable[idx][9];
+	}
+
+	private int getPriority(int idx) {
+		return costTable[idx][10];
+	}
+
+	/**
+	 * Returns -1 for kinds 0, 6, 7 and 11, 1 for kinds 1 to 5 and 8 to 10, and 0 for any other
+	 * value, negatives included.
+	 */
+	public static int directionOf(int kind) {
+		switch (kind) {
+			case 0:
+			case 6:
+			case 7:
+			case 11:
+				return -1;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 8:
+			case 9:
+			case 10:
+				return 1;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * Picks a sprite by parameter 0. Kind 2 plays sequence 7 of an animator copy with the hit
+	 * offsets, kinds 3 and 4 show frame 99 or 98 of a spriteSet copy, and kind 5 plays a spriteSet
+	 * sequence. These kinds are enabled, set to z offset 65534, re-tiled and bottom-aligned; any
+	 * other kind is disabled.
+	 */
+	private static void dispatchAction(Entity entity, int time) {
+		Sprite sprite;
+		int kind = entity.getParam(0);
+		if (kind == 2) {
+			Board map = (Board) entity.world;
+			sprite = new Sprite(map.animator);
+			sprite.playSequence(7, time);
+			entity.setSprite(0, sprite, map.hitX, map.hitY, map.hitZ);
+			entity.setEnabled(true);
+			entity.zOffset = 65534;
+			entity.updateTile();
+			alignSpriteBottom(entity, sprite);
+		}
+		else if (kind != 3 && kind != 4) {
+			if (kind == 5) {
+				Board map = (Board) entity.world;
+				sprite = new Sprite(map.spriteSet);
+				Entity owner;
+				// Sequence 0 is used when the entity in slot 0 has spriteFrame 0 or 3, and
+				// sequence 1 otherwise, so slot 0 must hold an entity.
+				if ((owner = entity.getChild(0)).spriteFrame != 0 && owner.spriteFrame != 3) {
+					sprite.playSequence(1, time);
+				} else {
+					sprite.playSequence(0, time);
+				}
+				entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
+				entity.setEnabled(true);
+				entity.zOffset = 65534;
+				entity.updateTile();
+				alignSpriteBottom(entity, sprite);
+				return;
+			}
+			entity.setEnabled(false);
+		}
+		else {
+			Board map = (Board) entity.world;
+			sprite = new Sprite(map.spriteSet);
+			if (kind == 3) {
+				sprite.setFrame(99);
+			} else {
+				sprite.setFrame(98);
+			}
+			entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
+			entity.setEnabled(true);
+			entity.zOffset = 65534;
+			entity.updateTile();
+			alignSpriteBottom(entity, sprite);
+		}
+	}
+
+	/**
+	 * Fires the kind in parameter 6 if its count in parameter 38+kind is above zero, returning the
+	 * first spawned projectile. With a count of zero it returns null and changes nothing.
+	 */
+	private Entity spawnProjectiles(Entity entity, int time) throws IOException {
+		Entity result = null;
+		int kind = entity.getParam(6);
+		int remaining;
+		if ((remaining = entity.getParam(38 + kind)) == 0) {
+			return null;
+		}
+		entity.setParam(38 + kind, --remaining);
+		switch (kind) {
+			case 1:
+			case 3:
+			case 4:
+			case 10: {
+				// For kinds 1, 3, 4 and 10, the renderer, which must be a GameCanvas, triggers
+				// effect 1 only while its effectState is 0.
+				boolean hasA = (((GameCanvas)renderer).effectState == 0);
+				if (hasA)
+					((GameCanvas)renderer).triggerEffect(1, 0);
+				break;
+			}
+		}
+		// The delay is column 6 of the kind's row but at least 64, or the cooldown column when
+		// this was the last round and the cooldown is larger. The next ready time counts from the
+		// later of the stored time and now: stored 1000, now 1500 and delay 64 give 1564.
+		int delay = Math.max(costTable[kind][6], 64);
+		int cooldown;
+		if (remaining == 0 && (cooldown = costTable[kind][8]) > delay) {
+			delay = cooldown;
+		}
+		int nowTime = entity.getParam(50 + kind);
+		entity.setParam(50 + kind, Math.max(nowTime, time) + delay);
+		entity.setParam(14, time + 200);
+		int spriteId = costTable[kind][4];
+		int speed = costTable[kind][5];
+		int rangeSq;
+		int size = costTable[kind][2];
+		rangeSq = size * size;
+		Entity target = entity.getChild(1);
+		advanceStep.clear();
+		// Without a target in slot 1, the shot goes straight along spriteFrame: 0 is +red, 3 is
+		// -red, 1 is -green and 2 is +green.
+		if (target == null) {
+			switch (entity.spriteFrame) {
+				case 0:
+					advanceStep.red = speed;
+					break;
+				case 1:
+					advanceStep.green = -speed;
+					break;
+				case 2:
+					advanceStep.green = speed;
+					break;
+				case 3:
+					advanceStep.red = -speed;
+					break;
+			}
+		} else {
+			// When aiming at a target with a nonzero size, a distance whose square exceeds size
+			// squared is clamped to size, and a shorter distance replaces rangeSq with its own
+			// square.
+			exitPoint.red = target.getPosX() - entity.getPosX();
+			exitPoint.green = target.getPosY() - entity.getPosY();
+			exitPoint.blue = 0;
+			int qLen = exitPoint.quantize();
+			if (rangeSq != 0) {
+				int qRangeSq;
+				if ((qRangeSq = GameCanvas.fixedToInt(GameCanvas.fixedMul(qLen, qLen))) > rangeSq) {
+					qLen = GameCanvas.intToFixed(size);
+				} else if (qRangeSq < rangeSq) {
+					rangeSq = qRangeSq;
+				}
+			}
+			exitPoint.scale(speed);
+			advanceStep.red = exitPoint.red;
+			advanceStep.green = exitPoint.green;
+			// n2a is the distance divided by speed, and it sets the vertical start speed below.
+			int n2a = GameCanvas.fixedDiv(qLen, speed);
+			// vertical start speed of the projectile's arc
+			int barrel = -116523 - GameCanvas.fixedMul(-107042, GameCanvas.fixedMul(n2a, n2a));
+			advanceStep.blue = GameCanvas.fixedDiv(barrel, n2a);
+		}
+		// Kind 4 fires five projectiles, and every other kind fires one.
+		int count = (kind != 4) ? 1 : 5;
+		for (int i = 0; i < count; i++) {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream out;
+			int dx, dy;
+			(out = new DataOutputStream(baos)).writeInt(2146321141);
+			out.writeInt(0);
+			out.writeByte(entity.tileCol);
+			out.writeByte(entity.tileRow);
+			out.writeByte(0);
+			out.writeByte(0);
+			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
+			DataInputStream in = new DataInputStream(bais);
+			Entity child = entity.world.loadSprite(in, time);
+			dx = advanceStep.red;
+			dy = advanceStep.green;
+			// extra projectiles spread sideways from the main direction
+			if (i > 0) {
+				// Shift binds looser than +, so this is -dx >> (1 + i). With dx = 4096, the side
+				// steps for i = 1 to 4 are -1024, -512, 1024 and 512.
+				if (dx != 0) {
+					if (i < 3) {
+						dy = -dx >> 1 + i;
+					} else {
+						dy = dx >> 1 + i - 2;
+					}
+				} else {
+					if (i < 3) {
+						dx = -dy >> 1 + i;
+					} else {
+						dx = dy >> 1 + i - 2;
+					}
+				}
+			} else {
+				result = child;
+			}
+			// Parameter 0 gets column 4 of the kind's row, which dispatchAction then reads as the
+			// sprite kind.
+			child.setParam(0, spriteId);
+			child.setParam(1, dx);
+			child.setParam(2, dy);
+			child.setParam(8, advanceStep.blue);
+			child.setParam(3, kind);
+			child.setParam(4, entity.getPosX());
+			child.setParam(5, entity.getPosY());
+			child.setParam(6, GameCanvas.intToFixed(rangeSq));
+			child.setParam(9, time);
+			child.setChild(0, entity);
+			if (kind == 5) {
+				// checkGoal refers to the child's own position, so these nudges move the new
+				// projectile 52429 along each moving axis before its tile is refreshed.
+				checkGoal = child.position;
+				boolean changed = false;
+				if (advanceStep.red > 0) {
+					checkGoal.red += 52429;
+					changed = true;
+				} else if (advanceStep.red < 0) {
+					checkGoal.red -= 52429;
+					changed = true;
+				}
+				if (advanceStep.green > 0) {
+					checkGoal.green += 52429;
+					changed = true;
+				} else if (advanceStep.green < 0) {
+					checkGoal.green -= 52429;
+					changed = true;
+				}
+				if (changed) {
+					child.updateTile();
+				}
+			}
+			dispatchAction(child, time);
+		}
+		return result;
+	}
+
+    /**
+     * Covers the 3×3 tiles centred on the piece. It sends event 8 to every other flagged entity in
+     * those tiles and spawns one effect at a random point in each tile, then spawns one more
+     * effect a tile left of and below the piece.
+     */
+    private static void revealAroundPiece(Entity self, int stateInfo) throws IOException {
+        int value = self.getProperty(0);
+        int left = self.tileX - 1;
+        int top = self.tileY - 1;
+        int right = self.tileX + 2;
+        int bottom = self.tileY + 2;
+        Board board = (Board)self.board;
+        // A piece whose property 0 is 3 spawns effect 11 per tile; every other piece spawns effect
+        // 2.
+        int offset = value == 3 ? 11 : 2;
+        // right and bottom are exclusive bounds, so i and j each take three values, from one tile
+        // before the piece to one tile after it.
+        for (int i = left; i < right; ++i) {
+            for (int j = top; j < bottom; ++j) {
+                Entity entry = null;
+                while ((entry = board.nextEntityAt(i, j, entry)) != null) {
+                    // The piece itself is never sent the event, and an entity receives it only if
+                    // it has at least one of the bits in the mask.
+                    if (entry != self && (entry.flags & 458752) != 0) {
+                        TileMap.sendSpriteEvent(self, entry, (byte)8, stateInfo);
+                    }
+                }
+                // A tile's fixed-point coordinate minus half a unit, plus a random value below one
+                // unit, gives a point within half a tile of that coordinate. For tile 3 this is
+                // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
+                cursorVector.x = GameCanvas.intToFixed(i) - 32768;
+                cursorVector.x += ((GameCanvas)board.renderer).randomBelow(65536);
+                cursorVector.y = GameCanvas.intToFixed(j) - 32768;
+                cursorVector.y += ((GameCanvas)board.renderer).randomBelow(65536);
+                cursorVector.z = 0;
+                advanceSpriteFrom(self, cursorVector, offset, stateInfo);
+            }
+        }
+        // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
+        // whatever the 3×3 loop found.
+        idleTableB.set(self.getX() - 65536, self.getY() + 65536, 0);
+        advanceSpriteFrom(self, idleTableB, 12, stateInfo);
+    }
+
+    /**
+     * Cost of one step for a piece: (base + unit value × per-unit cost), doubled in one flagged
+     * case. The table row comes from property 3 or property 6, depending on the piece's class.
+     */
+    private int computeStepCost(Entity self) {
+        int idx = 0;
+        int v1 = self.info.classId;
+        int v2 = 1;
+        // Only this branch updates currentTarget, from link 0. The second branch and the default
+        // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
+        if (v1 == 2146321141) {
+            idx = self.getProperty(3);
+            currentTarget = self.getLink(0);
+        } else if (v1 == -520539526) {
+            idx = self.getProperty(6);
+        }
+
+        int baseCost = costTable[idx][0];
+
+        int v3;
+        // The row index also decides which target property is used as the unit value: property 1
+        // when directionOf gives 1, otherwise property 2.
+        if (directionOf(idx) == 1) {
+            v3 = currentTarget.getProperty(1);
+        } else {
+            v3 = currentTarget.getProperty(2);
+        }
+
+        // v2 stays 1 unless the target has this type id and board flag 2 is set.
+        if (currentTarget.info.typeId == -869587791 &&
+            isFlagSet(2)) {
+            v2 = 2;
+        }
+
+        // With the row {10, 3} and a unit value of 4 this returns 10 + 4·3 = 22, or 44 when
+        // doubled.
+        return (baseCost + v3 * costTable[idx][1]) * v2;
+    }
+
+    /**
+     * A zero value skips the dispatch, so callers can pass a raw flag or property without testing
+     * it first.
+     */
+    private static void applyIfFlagged(Entity self, int stateInfo, int value) {
+        if (value != 0) {
+            dispatchAction(self, stateInfo);
+        }
+    }
+
+    // Splits a move longer than one tile into several smaller steps.
+    private static void moveInSegments(Entity self, int delta, int dt, Object unused) throws IOException {
+        // A piece removed before the call gets no movement at all, not even one short step.
+        if (self.isRemoved()) {
+            return;
+        }
+        // Per-axis displacement for this frame. Only the larger axis decides whether the move is
+        // split, so a diagonal move counts its longer component.
+        int vx = GameCanvas.fixedMul(self.getProperty(1), dt);
+        int vy = GameCanvas.fixedMul(self.getProperty(2), dt);
+        int vDist = Math.max(Math.abs(vx), Math.abs(vy));
+        if (vDist > 65536) {
+            // Adding one unit before taking the whole part gives one more segment than the whole
+            // number of tiles: a distance of 2.5 tiles gives wholePart(3.5) = 3 segments, and
+            // exactly 1.0 tile never gets here because the test is strict.
+            int segments = GameCanvas.wholePart(vDist + 65536);
+            int timePerStep = GameCanvas.fixedDiv(dt, GameCanvas.intToFixed(segments));
+            int distPerStep = GameCanvas.wholePart(GameCanvas.fixedMul(timePerStep, 65536000));
+            // Each segment gets an equal share of dt. The first segment's stamp starts distPerStep
+            // × segments before delta and grows by distPerStep each time, so with 3 segments the
+            // stamps are delta − 3d, delta − 2d and delta − d.
+            int offset = delta - distPerStep * segments;
+            for (int i = 0; i < segments; ++i) {
+                stepPieceMovement(self, offset, timePerStep);
+                // A segment can remove the piece through a hit or range check, and the remaining
+                // segments must not move a removed piece.
+                if (self.isRemoved()) {
+                    return;
+                }
+                offset += distPerStep;
+            }
+        } else {
+            stepPieceMovement(self, delta, dt);
+        }
+    }
+
+    /**
+     * Paints the piece's sprite 25 pixels above an anchor at half a tile right of and half a tile
+     * above its screen position. The sprite is raised further by the piece's height. In one case a
+     * 4×4 grey box is also drawn at the unraised anchor.
+     */
+    private static void drawPieceInfo(Entity self, Object mapObj) {
+        TileMap board = (Board)self.board;
+        Renderer painter = (Renderer)mapObj;
+        int x = self.screenX + (board.tileWidth >> 1);
+        int nominal_y = self.screenY - (board.tileHeight >> 1);
+        Sprite sprite = self.getSprite(0);
+        int type = self.getProperty(0);
+        int y = nominal_y;
+        // A height of zero leaves the sprite at the anchor. Otherwise the height is scaled in
+        // fixed point and converted to pixels before being subtracted, so a greater height draws
+        // the sprite higher on screen.
+        if (self.getHeight() != 0) {
+            int height = GameCanvas.fixedMul(self.getHeight(), 1400026);
+            y -= GameCanvas.fixedToInt(height);
+        }
+        // Both branches paint the sprite at the same spot. The box is added only when the sprite
+        // has no animation (id −1) or the piece is type 5, and its centre stays at nominal_y, so
+        // it shows the piece's ground point however high the sprite is drawn.
+        if (sprite.animationId != -1 && type != 5) {
+            sprite.paint(painter, x, y - 25);
+        } else {
+            sprite.paint(painter, x, y - 25);
+            clipRect.set(x - 2, nominal_y - 2, 4, 4);
+            painter.drawBox(clipRect, 4210752);
+        }
+    }
+
+    /**
+     * Moves the piece by its velocity times deltaTime, then checks, in this order, range, tile
+     * bounds and solidity, and overlap with the other pieces of its group. Any of these can remove
+     * the piece. The sprite animation is advanced last, whether or not the piece was removed.
+     */
+    private static void stepPieceMovement(Entity self, int stateInfo, int deltaTime) throws IOException {
+        int pieceType = self.getProperty(0);
+        int v4 = 0;
+        // Only types 3 and 4 reveal the area around them when they stop; the other types are just
+        // removed.
+        if (pieceType == 3 || pieceType == 4) {
+            v4 = 1;
+        }
+        // Assigning the reference rather than copying makes the two additions below write straight
+        // into the piece's position.
+        cameraPosition = self.position;
+        clearFlags.copyFrom(cameraPosition);
+        cameraPosition.x += GameCanvas.fixedMul(self.getProperty(1), deltaTime);
+        cameraPosition.y += GameCanvas.fixedMul(self.getProperty(2), deltaTime);
+        int v6 = self.getProperty(8);
+        // A nonzero property 8 sets the height on a parabola over the time since property 9. With
+        // t taken from that time, z = constant + v6·t − k·t², so the piece rises and then falls,
+        // and v6 sets how steep the rise is.
+        if (v6 != 0) {
+            int v7 = GameCanvas.fixedMul(GameCanvas.intToFixed(stateInfo - self.getProperty(9)), 66);
+            int v8 = GameCanvas.fixedMul(v7, v7);
+            cameraPosition.z = 116523 + GameCanvas.fixedMul(v6, v7) + GameCanvas.fixedMul(-107042, v8);
+        }
+        int v9 = self.getProperty(6);
+        // Property 6 is a limit on the squared distance from the start point in properties 4 and
+        // 5. Comparing squared values avoids a square root: a limit of 4.0 removes the piece once
+        // it is 2 tiles away.
+        if (v9 != 0) {
+            int v10 = self.getX() - self.getProperty(4);
+            int v11 = self.getY() - self.getProperty(5);
+            int v12 = GameCanvas.fixedMul(v10, v10) + GameCanvas.fixedMul(v11, v11);
+            if (v12 >= v9) {
+                if (v4 != 0) {
+                    revealAroundPiece(self, stateInfo);
+                }
+                // After removal the tile is still updated, but the isRemoved check below skips the
+                // solid-tile and overlap tests for this piece.
+                self.remove();
+            }
+        }
+        byte oldTileX = self.tileX;
+        byte oldTileY = self.tileY;
+        self.updateTile();
+        if (!self.isRemoved()) {
+            Board board = (Board)self.board;
+            // A piece that enters a solid tile is removed. Types 0 and 1 also leave an effect at
+            // their position from before the move, taken from clearFlags, because their new
+            // position is inside the solid tile.
+            if (board.isSolidTile(self.tileX, self.tileY)) {
+                if (v4 != 0) {
+                    revealAroundPiece(self, stateInfo);
+                }
+                self.remove();
+                if (pieceType == 0 || pieceType == 1) {
+                    advanceSpriteFrom(self, clearFlags, 1, stateInfo);
+                }
+            } else {
+                byte newTileX = self.tileX;
+                byte newTileY = self.tileY;
+                // The overlap tests run only inside the board bounds; a piece that is out of
+                // bounds just keeps moving.
+                if (board.isInBounds(newTileX, newTileY)) {
+                    Entity collisionEntity = self.getLink(0);
+                    boolean moved = newTileX != oldTileX || newTileY != oldTileY;
+
+                    // The low five bits of the tile value give its kind, and kind 13 sets property
+                    // 7 on the piece, which the special-kind test below reads.
+                    if ((byte)(board.tileAt(newTileX, newTileY) & 31) == 13) {
+                        self.setProperty(7, 1);
+                    }
+                    ListNode node = self.group.pieces.head;
+                    while (node != null) {
+                        Entity other = (Entity)node;
+                        // The other piece must cover the new tile. Horizontally it spans tileX up
+                        // to tileX + spanX − 1; vertically it spans upward from tileY to tileY −
+                        // spanY + 1. The linked entity in link 0 and the piece itself are never
+                        // hit.
+                        if (other != self &&
+                            other != collisionEntity &&
+                            (other.flags & 393216) != 0 &&
+                            other.tileX <= newTileX &&
+                            other.tileX + other.spanX > newTileX &&
+                            other.tileY >= newTileY &&
+                            other.tileY - other.spanY < newTileY) {
+                            boolean collide = false;
+                            // One flag bit makes the piece collide on every frame. Without it, a
+                            // piece can only collide on the frame it enters a new tile.
+                            if ((other.flags & 131072) != 0) {
+                                collide = true;
+                            } else if (moved) {
+                                // This class blocks by chance: property 3 is a percentage, so with
+                                // 30 the piece collides when randomBelow(100) returns 0 to 29,
+                                // which is 30 rolls out of 100.
+                                if (other.info.classId == -710943524) {
+                                    int threshold = other.getProperty(3);
+                                    int roll = ((GameCanvas) board.renderer).randomBelow(100);
+                                    collide = roll < threshold;
+                                }
+                                // A tile change that does not cause a collision still sets
+                                // property 7, so a later hit on a special-kind piece will check
+                                // its property 62.
+                                if (!collide) {
+                                    self.setProperty(7, 1);
+                                }
+                            }
+                            if (collide) {
+                                // Types 3 and 4 reveal the area and stop at their first collision;
+                                // they skip the special-kind test and never send the direct hit
+                                // event.
+                                if (v4 != 0) {
+                                    revealAroundPiece(self, stateInfo);
+                                    self.remove();
+                                    break;
+                                }
+                                boolean skip = true;
+                                // skip starts true, which means the piece sends event 8 and is
+                                // removed. For a special kind with property 7 set, that happens
+                                // only when the other piece's property 62 is zero; without
+                                // property 7 set, it always happens.
+                                if (isSpecialKind(other)) {
+                                    if (self.getProperty(7) != 0) {
+                                        skip = other.getProperty(62) == 0;
+                                    }
+                                } else if (pieceType == 0 || pieceType == 1) {
+                                    // Types 0 and 1 make these two classes spawn an effect from
+                                    // the pre-move point when the class's property 2 is nonzero.
+                                    // The hit itself still goes ahead because skip stays true.
+                                    boolean shouldAdvance = false;
+                                    int otherType = other.info.classId;
+                                    if (otherType == -710943524) {
+                                        shouldAdvance = other.getProperty(2) != 0;
+                                    } else if (otherType == 231135088) {
+                                        shouldAdvance = other.getProperty(2) != 0;
+                                    }
+                                    if (shouldAdvance) {
+                                        advanceSpriteFrom(other, clearFlags, 1, stateInfo);
+                                    }
+                                }
+                                // The break ends the scan at the first piece that takes the hit,
+                                // so one moving piece never hits two pieces in the same step.
+                                if (skip) {
+                                    TileMap.sendSpriteEvent(self, other, (byte)8, stateInfo);
+                                    self.remove();
+                                    break;
+                                }
+                            }
+                        }
+                        node = node.next;
+                    }
+                }
+            }
+        }
+        // When sprite.update returns true the method stops there. Otherwise a finished animation
+        // on a type 2 piece switches to animation 8.
+        if (self.isAnimated()) {
+            Sprite sprite = self.getSprite(0);
+            if (sprite.update(stateInfo)) {
+                return;
+            }
+            if (sprite.isDone()) {
+                if (pieceType == 2) {
+                    sprite.setAnimation(8, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks every entity in every piece list and calls startEscape on those with one of the listed
+     * type ids, a positive property 3, and both property 20 and property 66 equal to zero.
+     */
+    private void advanceTypedPieces(int stateInfo) throws IOException {
+        ListNode node1 = regionList.head;
+        while (node1 != null) {
+            PieceList pieceList = (PieceList)node1;
+            ListNode node2 = pieceList.pieces.head;
+            while (node2 != null) {
+                Entity entity = (Entity)node2;
+                int typeId = entity.info.typeId;
+                if ((typeId == -47247768 ||
+                    typeId == 1680236498 ||
+                    typeId == -852606780 ||
+                    typeId == -652737603 ||
+                    typeId == -709570442 ||
+                    typeId == 150034435 ||
+                    typeId == 1903537310 ||
+                    typeId == -2100702537) &&
+                    entity.getProperty(3) > 0 &&
+                    entity.getProperty(20) == 0 &&
+                    entity.getProperty(66) == 0) {
+                    startEscape(entity, stateInfo);
+                }
+                node2 = node2.next;
+            }
+            node1 = node1.next;
+        }
+    }
+
+    /**
+     * Uses the same type and property filter as advanceTypedPieces. applyCostStep,
+     * applyCostStepAndStop and advanceFlagFive call this version.
+     */
+    private void advanceTypedPiecesAgain(int stateInfo) throws IOException {
+        ListNode node1 = regionList.head;
+        while (node1 != null) {
+            PieceList pieceList = (PieceList)node1;
+            ListNode node2 = pieceList.pieces.head;
+            while (node2 != null) {
+                Entity entity = (Entity)node2;
+                int typeId = entity.info.typeId;
+                if ((typeId == -47247768 ||
+                    typeId == 1680236498 ||
+                    typeId == -852606780 ||
+                    typeId == -652737603 ||
+                    typeId == -709570442 ||
+                    typeId == 150034435 ||
+                    typeId == 1903537310 ||
+                    typeId == -2100702537) &&
+                    entity.getProperty(3) > 0 &&
+                    entity.getProperty(20) == 0 &&
+                    entity.getProperty(66) == 0) {
+                    startEscape(entity, stateInfo);
+                }
+                node2 = node2.next;
+            }
+            node1 = node1.next;
+        }
+    }
+
+    /**
+     * First posts event 9 to the first entity with this type id, then runs the same escape pass as
+     * advanceTypedPieces.
+     */
+    private void resetAndAdvancePieces(int stateInfo) throws IOException {
+        Entity entity = findNextInRow(-869587791, (Entity)null);
+        // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
+        // 0 rather than stateInfo as the event's last argument.
+        dispatchByte(entity, 9, 0);
+        ListNode node1 = regionList.head;
+        while (node1 != null) {
+            PieceList pieceList = (PieceList)node1;
+            ListNode node2 = pieceList.pieces.head;
+            while (node2 != null) {
+                Entity e = (Entity)node2;
+                int typeId = e.info.typeId;
+                if ((typeId == -47247768 ||
+                    typeId == 1680236498 ||
+                    typeId == -852606780 ||
+                    typeId == -652737603 ||
+                    typeId == -709570442 ||
+                    typeId == 150034435 ||
+                    typeId == 1903537310 ||
+                    typeId == -2100702537) &&
+                    e.getProperty(3) > 0 &&
+                    e.getProperty(20) == 0 &&
+                    e.getProperty(66) == 0) {
+                    startEscape(e, stateInfo);
+                }
+                node2 = node2.next;
+            }
+            node1 = node1.next;
+        }
+    }
+
+    private static void enableYFlag(Entity self) {
+        Board board = (Board)self.board;
+        board.isFinished = true;
+    }
+
+    private static void enableZFlag(Entity self) {
+        Board board = (Board)self.board;
+        board.setCounter(45, 1);
+        board.active2 = true;
+    }
+
+    private static void enableZFlagAgain(Entity self) {
+        Board board = (Board)self.board;
+        board.setCounter(45, 1);
+        board.active2 = true;
+    }
+
+    /**
+     * Looks up the keyed entity, sets flag 63 and then seals that entity's tile. The lookup is
+     * made on the caller's board, not on this instance.
+     */
+    private void activatePieceById(Entity caller, int stateInfo) throws IOException {
+        TileMap board = (Board)caller.board;
+        Entity e = board.findSpriteByKey(-1290931987);
+        board.setFlag(63, true);
+        sealTile(e);
+    }
+
+    /**
+     * Flag 73 decides which event the active piece receives: 6 when the flag is set, 8 when it is
+     * not.
+     */
+    private static void advanceWithFallback(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        if (board.testFlag((byte)73)) {
+            board.postEvent(board.activePiece, (byte)6, 0, stateInfo);
+        } else {
+            board.postEvent(board.activePiece, (byte)8, 0, stateInfo);
+        }
+    }
+
+    /**
+     * The target is stored before event 5 is posted, so it is already in place when postEvent
+     * runs.
+     */
+    private static void setTargetAndAdvance(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        Entity candidate = board.findSpriteByKey(-130018065);
+        board.interactionTarget = candidate;
+        board.postEvent(board.activePiece, (byte)5, 0, stateInfo);
+    }
+
+    private static void advanceSeven(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.postEvent(board.activePiece, (byte)7, 0, stateInfo);
+    }
+
+    private static void advanceSevenAlt(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.postEvent(board.activePiece, (byte)7, 0, stateInfo);
+    }
+
+    private static void resetState(Entity self) {
+        Board board = (Board)self.board;
+        board.refreshState();
+    }
+
+    private static void selectAndRecord(Entity self, int stateInfo) throws IOException {
+        advanceFlagSet(self, true, stateInfo);
+    }
+
+    /**
+     * Posts event 0 to the first entity of one of two types. Counter 32 must be strictly greater
+     * than counter 31 to switch to the second type, so with counters 5 and 3 the second type is
+     * chosen, and a tie keeps the first.
+     */
+    private static void advanceBestPiece(Entity self, int stateInfo) throws IOException {
+        TileMap board = (Board)self.board;
+        Entity e1 = board.findNextInRow(-1539030588, null);
+        if (board.getCounter(32) > board.getCounter(31)) {
+            Entity e2 = board.findNextInRow(1044304463, null);
+            e1 = e2;
+        }
+        board.postEvent(e1, (byte)0, 0, stateInfo);
+    }
+
+    /**
+     * Phase −1 is set before the music changes: looping is turned off, then track 18 is started.
+     */
+    private static void resetWeights(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setPhase(-1);
+        board.renderer.looping = false;
+        board.renderer.playTrack(18, true, 1);
+    }
+
+    private static void runZPhase(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.advanceTypedPieces(stateInfo);
+    }
+
+    /**
+     * Same escape pass as runZPhase, then the calling entity is moved to state 4.
+     */
+    private static void runZPhaseAndStop(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.advanceTypedPieces(stateInfo);
+        self.setState((byte)4);
+    }
+
+    /**
+     * With flag 3 set it runs the escape pass and posts event 3 to itself, which is the flag that
+     * checkCompletionFlag sets; without it, event 18 goes to the active piece.
+     */
+    private static void advanceIfFlagB(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        if (board.testFlag((byte)3)) {
+            board.advanceTypedPieces(stateInfo);
+            board.postEvent(self, (byte)3, 0, stateInfo);
+        } else {
+            board.postEvent(board.activePiece, (byte)18, 0, stateInfo);
+        }
+    }
+
+    /**
+     * Sets flag 3, which advanceIfFlagB tests, and moves the board to phase 2.
+     */
+    private static void checkCompletionFlag(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setFlag(3, true);
+        board.setPhase(2);
+    }
+
+    /**
+     * Event 15 is posted only while flag 82 is clear; setTypeEightCounters sets that flag.
+     */
+    private static void advanceUnlessFlag82(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        if (!board.testFlag((byte)82)) {
+            board.postEvent(board.activePiece, (byte)15, 0, stateInfo);
+        }
+    }
+
+    private static void enableYFlagAlt(Entity self) {
+        Board board = (Board)self.board;
+        board.isFinished = true;
+    }
+
+    private static void applyCostStep(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.advanceTypedPiecesAgain(stateInfo);
+    }
+
+    /**
+     * Same pass as applyCostStep, after which the calling entity is moved to state 1.
+     */
+    private static void applyCostStepAndStop(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.advanceTypedPiecesAgain(stateInfo);
+        self.setState((byte)1);
+    }
+
+    /**
+     * Works like advanceIfFlagB but tests flag 5, which setBoardFour sets: on success it posts
+     * event 0 to itself, and otherwise event 3 to the active piece.
+     */
+    private static void advanceFlagFive(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        if (board.testFlag((byte)5)) {
+            board.advanceTypedPiecesAgain(stateInfo);
+            board.postEvent(self, (byte)0, 0, stateInfo);
+        } else {
+            board.postEvent(board.activePiece, (byte)3, 0, stateInfo);
+        }
+    }
+
+    private static void setBoardFour(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setFlag(5, true);
+        board.setPhase(4);
+    }
+
+    /**
+     * The escape pass runs before the phase is set to −1.
+     */
+    private static void resetAndAdvanceFrom(Entity self, int stateInfo) throws IOException {
+        Board board = (Board)self.board;
+        board.resetAndAdvancePieces(stateInfo);
+        board.setPhase(-1);
+    }
+
+    private static void resetTo(Entity unused, int stateInfo) throws IOException {
+        Board board = (Board)unused.board;
+        board.resetAndAdvancePieces(stateInfo);
+    }
+
+    private static void resetToAndEnd(Entity unused, int stateInfo) throws IOException {
+        Board board = (Board)unused.board;
+        board.resetAndAdvancePieces(stateInfo);
+        board.setPhase(-1);
+    }
+
+    /**
+     * The flag index comes from the second argument, so whoever calls this chooses the flag.
+     */
+    private static void dispatchBoolTrue(Entity unused, int stateInfo) throws IOException {
+        unused.board.setFlag(stateInfo, true);
+    }
+
+    private static void dispatchBoolFalse(Entity unused, int stateInfo) throws IOException {
+        unused.board.setFlag(stateInfo, false);
+    }
+
+    /**
+     * Posts the event to the entity itself. codeValue is narrowed to a byte, so only its low eight
+     * bits are kept.
+     */
+    private static void dispatchByte(Entity unused, int codeValue, int stateInfo) throws IOException {
+        unused.board.postEvent(unused, (byte)codeValue, 0, stateInfo);
+    }
+
+    /**
+     * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, val1
+     * is 5 and val2 is 3.
+     */
+    private static void dispatchPacked(Entity unused, int packed) {
+        Board board = (Board)unused.board;
+        int val1 = packed & 0xFFFF;
+        int val2 = (packed >> 16) & 0xFFFF;
+        board.setCoordinates(val1, val2);
+    }
+
+    /**
+     * Each boost handler sets its own flag, sets aligned, turns looping on and then starts its own
+     * track. This one sets finished and plays track 11.
+     */
+    private static void enableBoostOne(Entity unused) throws IOException {
+        Board board = (Board)unused.board;
+        board.finished = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(11, true, 1);
+    }
+
+    private static void enableBoostTwo(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.shake = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(15, true, 1);
+    }
+
+    private static void enableBoostThree(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.flagAB = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(12, true, 1);
+    }
+
+    private static void enableBoostFour(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.flagAC = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(17, true, 1);
+    }
+
+    private static void enableBoostFive(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.flagAD = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(13, true, 1);
+    }
+
+    private static void enableBoostSix(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.flagZ = true;
+        board.aligned = true;
+        board.renderer.looping = true;
+        board.renderer.playTrack(16, true, 1);
+    }
+
+    /**
+     * Copies property 4 of the active piece into its property 3.
+     */
+    private static void applyTimerBonus(Entity self) {
+        Board board = (Board)self.board;
+        Entity target = board.activePiece;
+        target.setProperty(3, target.getProperty(4));
+    }
+
+    /**
+     * Counts one more into counter 22 and then finishes the step with the secondary value.
+     * stateInfo is not used.
+     */
+    private static void advanceCounterTwo(Entity self, int stateInfo, int secondary) throws IOException {
+        Board board = (Board)self.board;
+        int count = board.getCounter(22);
+        board.setCounter(22, count + 1);
+        board.finishStep(secondary);
+    }
+
+    private static void advanceCounterThree(Entity self, int stateInfo, int secondary) throws IOException {
+        Board board = (Board)self.board;
+        int count = board.getCounter(23);
+        board.setCounter(23, count + 1);
+        board.finishStep(secondary);
+    }
+
+    /**
+     * Bumps counter 24 and resets the caller's position. The slot is cleared before finishStep
+     * runs, so finishStep already sees the slot as empty.
+     */
+    private static void removeSlotAndAdvance(Entity caller, int index, int param) throws IOException {
+        Board board = (Board)caller.board;
+        int count = board.getCounter(24);
+        board.setCounter(24, count + 1);
+        resetPosition(caller);
+        board.boardSlots[index] = null;
+        board.finishStep(param);
+    }
+
+    /**
+     * Does nothing while flag 92 is set. Both entities are looked up before the escape pass runs.
+     * When main exists, aux, if found, becomes the active target, and then main receives event 8.
+     */
+    private void refreshLinkedPieces(Entity self, int param) throws IOException {
+        Board board = (Board)self.board;
+        if (!board.testFlag((byte)92)) {
+            Entity main = board.findNextInRow(1095923720, (Entity)null);
+            Entity aux = board.findSpriteByKey(1172548802);
+            board.advanceTypedPieces(param);
+            if (main != null) {
+                if (aux != null) {
+                    board.interactionTarget = aux;
+                    aux.setActive(true);
+                }
+                dispatchByte(main, 8, param);
+            }
+        }
+    }
+
+    private static void advancePieceMerge(Entity self, int param) throws IOException {
+        Board board = (Board)self.board;
+        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        dispatchByte(e, 0, param);
+    }
+
+    /**
+     * Returns at the first entity of the three types that still has property 3 above −500 and
+     * property 66 equal to zero. Flag 29 is therefore set only when every such entity fails that
+     * test, which includes the case where none exists.
+     */
+    private static void checkTriggerSet(Entity self) throws IOException {
+        TileMap board = (Board)self.board;
+        int[] typeArr = {-852606780, -652737603, -709570442};
+        for (int i = 0; i < 3; ++i) {
+            Entity indicator = null;
+            while ((indicator = board.findNextInRow(typeArr[i], indicator)) != null) {
+                if (indicator.getProperty(3) > -500 && indicator.getProperty(66) == 0) {
+                    return;
+                }
+            }
+        }
+        board.setFlag(29, true);
+    }
+
+    /**
+     * Stores the keyed target and sets flag 30, then posts event 1 to the first entity of this
+     * type. advancePieceMerge and advanceMergeThird post events 0 and 2 to the same entity.
+     */
+    private static void advanceMergeSecond(Entity self, int param) throws IOException {
+        Board board = (Board)self.board;
+        Object e1 = null;
+        Entity e2 = board.findSpriteByKey(-1187939767);
+        board.interactionTarget = e2;
+        board.setFlag(30, true);
+        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        dispatchByte(e, 1, param);
+    }
+
+    /**
+     * Counters 42, 43 and 44 are set together here, and also in setTypeEightCounters,
+     * setDelayedCounters and setSingleCounter, each with its own values. This is the only one of
+     * those methods that clears flag 27 and then calls refreshState.
+     */
+    private static void setThreeCounters(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setCounter(42, 2);
+        board.setCounter(43, -1);
+        board.setCounter(44, 13);
+        board.setFlag(27, false);
+        board.refreshState();
+    }
+
+    private static void advanceMergeThird(Entity self, int param) throws IOException {
+        Board board = (Board)self.board;
+        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        dispatchByte(e, 2, param);
+    }
+
+    private static void resetToZero(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setFlag(31, true);
+        board.setPhase(0);
+    }
+
+    private static void setTypeEightCounters(Entity self) throws IOException {
+        TileMap board = (Board)self.board;
+        board.setFlag(82, true);
+        board.setCounter(42, 3);
+        board.setCounter(43, 0);
+        board.setCounter(44, 4);
+    }
+
+    private static void setNumberSixCounters(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setFlag(80, false);
+        board.setFlag(20, true);
+        board.setPhase(3);
+    }
+
+    private static void setTwoStepCounters(Entity self) throws IOException {
+        Board board = (Board)self.board;
+        board.setFlag(18, true);
+        board.setFlag(2, true);
+        board.setPhase(1);
+    }
+
+    /**
+     * Sets flag 14 and runs activateBoostOne, then calls advanceOneInternal on every entity of two
+     * types. Finally, for every entity of each source type, it creates a new entity of the paired
+     * type on the same tile.
+     */
+    private void buildWireMessage(Entity self, int param, int secondary) throws IOException {
+        TileMap board = (Board)self.board;
+        Entity iter1 = null;
+        Object spare = null;
+        // Each pair holds {type to search for, type id of the entity to create}.
+        int[][] typeArr = { {-1152854882, -47247768}, {574719268, -652737603}, {1430697394, -709570442}, {-886956015, 150034435} };
+        board.setFlag(14, true);
+        activateBoostOne(self, secondary);
+        while ((iter1 = board.findNextInRow(-1288748182, iter1)) != null) {
+            advanceOneInternal(iter1);
+        }
+        Entity iter2 = null;
+        while ((iter2 = board.findNextInRow(802968516, iter2)) != null) {
+            advanceOneInternal(iter2);
+        }
+        // Every entity found gets its own record built on fresh streams, so records never run into
+        // each other and each loadEntity call reads exactly one.
+        for (int idx = 0; idx < 4; ++idx) {
+            Entity candidate = null;
+            while ((candidate = board.findNextInRow(typeArr[idx][0], candidate)) != null) {
+                // The record is an int type id, an int 0, one byte each for tileX and tileY, and
+                // two zero bytes. loadEntity must read this same layout.
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bos);
+                out.writeInt(typeArr[idx][1]);
+                out.writeInt(0);
+                out.writeByte(candidate.tileX);
+                out.writeByte(candidate.tileY);
+                out.writeByte(0);
+                out.writeByte(0);
+                ByteArrayInputStream bin = new ByteArrayInputStream(bos.toByteArray());
+                board.loadEntity(new DataInputStream(bin), 0);
+            }
+        }
+    }
+
+    /**
+     * Sets flag 13 and sends state code 6 to the keyed entity. activateBoostTwo reverses both,
+     * clearing the flag and sending code 0.
+     */
+    private static void activateBoostOne(Entity unused, int param) throws IOException {
+        TileMap board = (Board)unused.board;
+        Entity e = board.findSpriteByKey(222718679);
+        board.setFlag(13, true);
+        sendStateCode(e, 6, param);
+    }
+
+    private static void activateBoostTwo(Entity unused, int param) throws IOException {
+        TileMap board = (Board)unused.board;
+        Entity e = board.findSpriteByKey(222718679);
+        board.setFlag(13, false);
+        sendStateCode(e, 0, param);
+    }
+
+    /**
+     * Stores the keyed entity as the target, then posts event 11 to the active piece.
+     * advanceLinkedPieceAlt does the same with another key and event 14.
+     */
+    private static void setBoardThree(Entity unused, int param) throws IOException {
+        Board board = (Board)unused.board;
+        Entity e = board.findSpriteByKey(-1349636352);
+        board.interactionTarget = e;
+        dispatchByte(board.activePiece, 11, param);
+    }
+
+    private static void advanceLinkedPieceAlt(Entity unused, int param) throws IOException {
+        Board board = (Board)unused.board;
+        Entity e = board.findSpriteByKey(1234265217);
+        board.interactionTarget = e;
+        dispatchByte(board.activePiece, 14, param);
+    }
+
+    /**
+     * Only acts while flag 19 is set. It sets flags 11 and 78 and phase −1 before event 7 reaches
+     * the keyed entity.
+     */
+    private static void triggerStateIfAllowed(Entity unused, int param) throws IOException {
+        Board board = (Board)unused.board;
+        if (board.testFlag((byte)19)) {
+            Entity e = board.findSpriteByKey(222718679);
+            board.setFlag(11, true);
+            board.setPhase(-1);
+            board.setFlag(78, true);
+            dispatchByte(e, 7, param);
+        }
+    }
+
+    /**
+     * Clears flags 11 and 78, which triggerStateIfAllowed set, moves to phase 7, and sets counter
+     * 45 and active2 the same way enableZFlag does.
+     */
+    private static void advanceSpecialPiece(Entity unused) throws IOException {
+        Board board = (Board)unused.board;
+        board.setFlag(11, false);
+        board.setPhase(7);
+        board.setFlag(78, false);
+        board.setCounter(45, 1);
+        board.active2 = true;
+    }
+
+    private static void setDelayedCounters(Entity unused) throws IOException {
+        TileMap board = (Board)unused.board;
+        board.setFlag(79, false);
+        board.setCounter(42, 3);
+        board.setCounter(43, 1);
+        board.setCounter(44, 14);
+    }
+
+    private static void setDoubleCounter(Entity unused) throws IOException {
+        Board board = (Board)unused.board;
+        board.setFlag(16, true);
+        board.setPhase(7);
+    }
+
+    private static void setSingleCounter(Entity unused) throws IOException {
+        TileMap board = (Board)unused.board;
+        board.setFlag(78, false);
+        board.setCounter(42, 1);
+        board.setCounter(43, 6);
+        board.setCounter(44, 0);
+    }
+
+    /**
+     * Starts the countdown selected by codeParam with a fixed length of 3000.
+     */
+    private static void clearDirtyAndFinish(Entity self, int codeParam) {
+        Board board = (Board)self.board;
+        board.startCountdown(codeParam, 3000);
+    }
+
+    // Loads one step of the level resources and returns the progress in percent.
+    public final int initStage(int index) throws IOException {
+        // Each step loads one piece and returns the total percentage reached so far, from 1 at
+        // step 0 to 100 at step 13. Indexes beyond 13 also report 100 without doing anything. Step
+        // 0 reads the renderer, so loadResources must have run first.
+        switch(index) {
+        case 0:
+            this.font = ((GameCanvas)this.renderer).textRenderer;
+            return 1;
+        case 1:
+            // Besides the sprite, the first, second and last createSprite arguments are kept in
+            // the parallel offset arrays; here 183, 2 and 3 go to slot 0.
+            this.frameTiles[0] = ((GameCanvas)this.renderer).createSprite(183, 2, -1, -1, 183, 3);
+            this.frameOffX[0] = 183;
+            this.frameOffY[0] = 2;
+            this.frameSizeX[0] = 3;
+            return 12;
+        case 2:
+            this.frameTiles[1] = ((GameCanvas)this.renderer).createSprite(184, 0, -1, -1, 184, 1);
+            this.frameOffX[1] = 184;
+            this.frameOffY[1] = 0;
+            this.frameSizeX[1] = 1;
+            return 24;
+        case 3:
+            this.frameTiles[2] = ((GameCanvas)this.renderer).createSprite(184, 0, -1, -1, 184, 1);
+            this.frameOffX[2] = 184;
+            this.frameOffY[2] = 0;
+            this.frameSizeX[2] = 1;
+            return 36;
+        case 4:
+            this.frameAlts[0] = ((GameCanvas)this.renderer).createSprite(185, 0, -1, -1, 185, 1);
+            this.altOffX[0] = 185;
+            this.altOffY[0] = 0;
+            this.altSize[0] = 1;
+            return 46;
+        case 5:
+            this.frameAlts[1] = ((GameCanvas)this.renderer).createSprite(183, 4, -1, -1, 183, 5);
+            this.altOffX[1] = 183;
+            this.altOffY[1] = 4;
+            this.altSize[1] = 5;
+            return 54;
+        case 6:
+            this.spriteSet = ((GameCanvas)this.renderer).createSprite(182, 0, -1, -1, 182, 1);
+            this.bodyX = 182;
+            this.bodyY = 0;
+            this.bodyZ = 1;
+            return 59;
+        case 7:
+            this.animator = ((GameCanvas)this.renderer).createSprite(182, 2, -1, -1, 182, 3);
+            // The values for animator are kept in hitX, hitY and hitZ, while hitSprite in step 9
+            // records none.
+            this.hitX = 182;
+            this.hitY = 2;
+            this.hitZ = 3;
+            return 64;
+        case 8:
+            this.frameTiles[3] = ((GameCanvas)this.renderer).createSprite(185, 2, -1, -1, 185, 3);
+            this.frameOffX[3] = 185;
+            this.frameOffY[3] = 2;
+            this.frameSizeX[3] = 3;
+            return 69;
+        case 9:
+            this.hitSprite = ((GameCanvas)this.renderer).createSprite(183, 0, -1, -1, 183, 1);
+            return 72;
+        case 10:
+            // Step 10 loads all 48 images of resource 191 by index. It is one large step, taking
+            // progress from 72 to 93.
+            for(int index2 = 0; index2 < 48; ++index2) {
+                this.tileImages2[index2] = GameCanvas.loadImage(191, index2);
+            }
+            return 93;
+        case 11:
+            for(int index2 = 0; index2 < 32; ++index2) {
+                // Slots whose frameIndexTable entry is -1 stay null.
+                if(frameIndexTable[index2] != -1) {
+                    this.imageArrayOne[index2] = GameCanvas.loadImage(190, frameIndexTable[index2]);
+                }
+            }
+            return 98;
+        case 12:
+            this.iconMain = GameCanvas.loadImage(183, 6);
+            this.iconAlt = GameCanvas.loadImage(183, 7);
+            // Once the icons are loaded, every entity in every piece list of regionList gets
+            // refreshSprites. buildRegions walks the same lists with retainSprites.
+            for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
+                PieceList pieces = (PieceList) regionNode;
+                for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
+                    Entity entity = (Entity) pieceNode;
+                    entity.refreshSprites();
+                }
+            }
+            return 99;
+        case 13:
+            // Hands imageArrayOne to the map as its tile images, so step 11 must have filled it
+            // first.
+            this.setTileImages(this.imageArrayOne);
+            return 100;
+        default:
+            return 100;
+        }
+    }
+
+    public final void buildRegions() {
+        // Undoes initStage. After the frame is cleared, each entity gets retainSprites. Then the
+        // map's tile images, the font, both image arrays, the frame sprites and the icons are set
+        // to null. Running initStage again from step 0 sets them again.
+        GameCanvas.clearFrame();
+        for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
+            PieceList pieces = (PieceList) regionNode;
+            for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
+                Entity entity = (Entity) pieceNode;
+                entity.retainSprites();
+            }
+        }
+        this.setTileImages((Image[])null);
+        this.font = null;
+        for(int index = 0; index < 32; ++index) {
+            this.imageArrayOne[index] = null;
+        }
+        for(int index = 0; index < 48; ++index) {
+            this.tileImages2[index] = null;
+        }
+        this.spriteSet = null;
+        this.animator = null;
+        this.frameTiles[0] = null;
+        this.frameTiles[1] = null;
+        this.frameTiles[2] = null;
+        this.frameTiles[3] = null;
+        this.frameAlts[0] = null;
+        this.frameAlts[1] = null;
+        this.iconMain = null;
+        this.iconAlt = null;
+    }
+
+    public final void loadResources(Host renderer) throws IOException {
+        this.renderer = renderer;
+        // The stream must hold the records in exactly this order: 52 level rows of 60 bytes each
+        // (5 ints, 8 ints, 8 bytes), then the 12 by 11 cost table, then the 15 by 2 level table.
+        // Reading past the end throws an EOFException from DataInputStream.
+        DataInputStream stream = super.readTileData(186, 0);
+        for(int index = 0; index < 52; ++index) {
+            this.levelInfos[index] = new LevelRow();
+            this.levelInfos[index].kind = (byte)stream.readInt();
+            this.levelInfos[index].value = stream.readInt();
+            this.levelInfos[index].mode = (byte)stream.readInt();
+            this.levelInfos[index].count = stream.readInt();
+            this.levelInfos[index].flag = (byte)stream.readInt();
+            for(int index2 = 0; index2 < 8; ++index2) {
+                this.levelInfos[index].values[index2] = stream.readInt();
+            }
+            for(int index2 = 0; index2 < 8; ++index2) {
+                this.levelInfos[index].flags[index2] = (byte)stream.readUnsignedByte();
+            }
+        }
+        for(int index = 0; index < 12; ++index) {
+            for(int index2 = 0; index2 < 11; ++index2) {
+                this.costTable[index][index2] = stream.readInt();
+            }
+        }
+        for(int index = 0; index < 15; ++index) {
+            for(int index2 = 0; index2 < 2; ++index2) {
+                this.levelTable[index][index2] = (short)stream.readInt();
+            }
+        }
+        // The node grid and the state are prepared before loadMap reads map resources 186/2 and
+        // 186/3 with the values 5 and 3.
+        this.initNodeGrid();
+        this.resetState();
+        super.loadMap(renderer, super.readTileData(186, 2), super.readTileData(186, 3), 5, 3);
+    }
+
+    public final void release() throws IOException {
+        // A running level (currentPhase not -1) is saved to slot -1 only while label 45 is 0. The
+        // save happens before the level is unloaded with -2 and before the map's own release runs.
+        if(this.currentPhase != -1 && this.getLabelIndex(45) == 0) {
+            this.saveSlot(-1);
+        }
+        this.unloadLevel(-2);
+        super.release();
+        ((GameCanvas)this.renderer).flush();
+    }
+
+    public final boolean handleKeyAction(int keyCode) throws IOException {
+        if(this.activePiece == null) {
+            return false;
+        }
+        boolean handled = false;
+        // While the action selection is open, every key is consumed here and none of them touches
+        // parameter 15.
+        if(this.actionCode != -1) {
+            switch(keyCode) {
+            // Moves backward through the codes, wrapping from 0 to 11 and skipping codes whose
+            // actionTimer bit is clear. Example: actionTimer 9 (bits 0 and 3) with actionCode 0
+            // steps to -1, wraps to 11, passes 10 down to 4, and stops at 3.
+            case 131072:
+                do {
+                    --this.actionCode;
+                    if(this.actionCode < 0) {
+                        this.actionCode = 11;
+                    }
+                } while((this.actionTimer & 1 << this.actionCode) == 0);
+                break;
+            // Moves forward the same way, wrapping from 11 back to 0. With actionTimer 9 and
+            // actionCode 3 it stops at 0.
+            case 262144:
+                do {
+                    ++this.actionCode;
+                    if(this.actionCode >= 12) {
+                        this.actionCode = 0;
+                    }
+                } while((this.actionTimer & 1 << this.actionCode) == 0);
+                break;
+            case 524288:
+            case 1048576:
+            case 134217728:
+                // Outside phase 0, a confirm key finishes the move but leaves actionCode
+                // unchanged, so the selection stays open. In phase 0, a nonzero code queues the
+                // value 90, and the code then falls through to close the selection.
+                if(this.phase != 0) {
+                    this.finishMove();
+                    ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                    break;
+                }
+                if(this.actionCode != 0) {
+                    this.queueValue(90);
+                }
+                // falls through: the selection is closed as well
+            case 268435456:
+                // Closing resets actionCode to -1, sends command 145 and unpauses.
+                this.actionCode = -1;
+                ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                this.setPaused(false);
+                break;
+            default:
+                break;
+            }
+            handled = true;
+        } else if(!this.isBlocked && !this.finished && !this.flagAB && !this.flagAC && !this.flagAD && !this.flagZ && !this.shake) {
+            switch(keyCode) {
+            // Directional and confirm keys are first offered to handleFlagA with 1, 0 or 2. If it
+            // takes the key, no bits are set below.
+            case 32768:
+                handled = this.handleFlagA((byte)1);
+                break;
+            case 65536:
+                handled = this.handleFlagA((byte)0);
+                break;
+            case 524288:
+            case 134217728:
+                handled = this.handleFlagA((byte)2);
+                break;
+            default:
+                break;
+            }
+            // In phases 12 and 13, the key counts as handled without setting any bits unless
+            // checkPassable accepts 83 or 81 respectively.
+            if(this.phase == 12 && !this.checkPassable((byte)83) || this.phase == 13 && !this.checkPassable((byte)81)) {
+                return true;
+            }
+            // Once flagAT is set, later presses also skip the bit update.
+            if(this.flagAT) {
+                handled = true;
+            }
+            if(!handled) {
+                // Each key ORs its own bit into the held-key mask in parameter 15, and
+                // releaseKeyAction clears the same bit with its complement. For example, 65536
+                // adds 15728644 and is removed with -15728645, which is ~15728644.
+                int keys = this.activePiece.getParam(15);
+                switch(keyCode) {
+                case 32768:
+                    keys |= 2;
+                    break;
+                case 65536:
+                    keys |= 15728644;
+                    break;
+                case 131072:
+                    keys |= 8;
+                    break;
+                case 262144:
+                    keys |= 16;
+                    break;
+                case 524288:
+                case 134217728:
+                    keys |= 1;
+                    break;
+                case 1048576:
+                    keys |= 32;
+                    // Piece kinds 8, 9 and 10 set flagAT. Releasing this key then spawns and
+                    // dispatches a child and starts an action.
+                    int kind = this.activePiece.getParam(6);
+                    if(kind == 8 || kind == 9 || kind == 10) {
+                        this.flagAT = true;
+                    }
+                    break;
+                case 2097152:
+                    keys |= 64;
+                    // While paused2 or dirty is true, releaseKeyAction keeps bit 64 or 128 set
+                    // after the key goes up.
+                    this.paused2 = true;
+                    break;
+                case 4194304:
+                    keys |= 128;
+                    this.dirty = true;
+                    break;
+                case 8388608:
+                    // This key only sets active and adds no bit; releasing it clears active.
+                    this.active = true;
+                    break;
+                case 33554432:
+                    // Bit 512 is added only when the piece's parameter 62 is 0 and some neighbour
+                    // from nextNeighbour with 1 qualifies. A neighbour qualifies if it is a
+                    // special kind, its parameter 3 is above -500, its parameter 66 is 0, and
+                    // either flag bit 128 is clear or its current frame is -1.
+                    if(this.activePiece.getParam(62) == 0) {
+                        Entity neighbour = null;
+                        boolean found = false;
+                        while((neighbour = this.nextNeighbour(this.activePiece, neighbour, 1)) != null && !found) {
+                            if(this.isSpecialKind(neighbour) && neighbour.getParam(3) > -500 && neighbour.getParam(66) == 0 && ((neighbour.flags & 128) == 0 || neighbour.getCurrentFrame() == -1)) {
+                                found = true;
+                            }
+                        }
+                        if(found) {
+                            keys |= 512;
+                        }
+                    }
+                    break;
+                case 67108864:
+                    keys |= 256;
+                    break;
+                default:
+                    break;
+                }
+                this.activePiece.setParam(15, keys);
+                handled = true;
+            }
+        }
+        return handled;
+    }
+
+    public final boolean releaseKeyAction(int keyCode) throws IOException {
+        // Always returns true once there is an active piece, even for keys that have no bit.
+        if(this.activePiece == null) {
+            return false;
+        }
+        int keys = this.activePiece.getParam(15);
+        switch(keyCode) {
+        case 32768:
+            // Each mask is the complement of the bit the press added: -3 is ~2, -9 is ~8, -17 is
+            // ~16, -2 is ~1, and so on down to -257, which is ~256.
+            keys &= -3;
+            break;
+        case 65536:
+            keys &= -15728645;
+            break;
+        case 131072:
+            keys &= -9;
+            break;
+        case 262144:
+            keys &= -17;
+            break;
+        case 524288:
+        case 134217728:
+            keys &= -2;
+            break;
+        case 1048576:
+            keys &= -33;
+            // With flagAT set, releasing this key dispatches the child spawned for type -869587791
+            // and starts the action with false.
+            if(this.flagAT) {
+                this.dispatchSlot(this.spawnChild(-869587791, (Entity)null), 0, this.time);
+                this.startAction(false);
+            }
+            break;
+        case 2097152:
+            // While paused2 is true, the bit set by the press stays held. The press always sets
+            // paused2, so the bit is cleared here only if paused2 was reset in between.
+            if(!this.paused2) {
+                keys &= -65;
+            }
+            break;
+        case 4194304:
+            // Same rule as above, with dirty and bit 128.
+            if(!this.dirty) {
+                keys &= -129;
+            }
+            break;
+        case 8388608:
+            this.active = false;
+            break;
+        case 33554432:
+            keys &= -513;
+            break;
+        case 67108864:
+            keys &= -257;
+            break;
+        default:
+            break;
+        }
+        this.activePiece.setParam(15, keys);
+        return true;
+    }
+
+    public final void adjustCounter(int index) {
+        // Raises one of three levels, each capped at 5 and stored in labels 4, 5 and 6.
+        // activePiece must not be null.
+        switch(index) {
+        case 0:
+            int level;
+            // Levels 0..4 advance by one and add one to parameter 1; at level 5 nothing changes.
+            if((level = this.getLabelIndex(4)) < 5) {
+                ++level;
+                this.activePiece.setParam(1, this.activePiece.getParam(1) + 1);
+                this.setLabel(4, level);
+            }
+            break;
+        case 1:
+            if((level = this.getLabelIndex(5)) < 5) {
+                ++level;
+                this.activePiece.setParam(2, this.activePiece.getParam(2) + 1);
+                this.setLabel(5, level);
+            }
+            break;
+        case 2:
+            if((level = this.getLabelIndex(6)) < 5) {
+                // The new maximum in parameter 4 is the base in parameter 78 plus 100 per level,
+                // and the current value in parameter 3 is scaled to match. Example: base 200 and
+                // current 150 of an old maximum 300, going from level 1 to 2, gives a new maximum
+                // of 400 and a current value of 400 * 150 / 300 = 200. Multiplying before dividing
+                // keeps integer precision; an old maximum of 0 throws ArithmeticException.
+                int oldMax = this.activePiece.getParam(4);
+                int base = this.activePiece.getParam(78);
+                ++level;
+                int newMax = base + level * 100;
+                this.activePiece.setParam(4, newMax);
+                // keeps the current value in proportion to the new maximum
+                this.activePiece.setParam(3, newMax * this.activePiece.getParam(3) / oldMax);
+                this.activePiece.setParam(77, level);
+                this.setLabel(6, level);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final boolean updateFrame(int time, Rect region) throws IOException {
+        // Until hasKey is set, a pending level load takes the whole frame. Each call runs one
+        // loadStep, shows its progress and returns true, and at 100 the load fields return to
+        // their idle values.
+        if(!this.hasKey) {
+            if(this.levelNumber != -10) {
+                int progress = this.loadStep(this.levelNumber, this.moveCount, this.newGame);
+                ((GameCanvas)this.renderer).setScreen(progress);
+                if(progress == 100) {
+                    this.levelNumber = -10;
+                    this.moveCount = -1;
+                    this.newGame = false;
+                    this.lastTileIndex = 0;
+                }
+                return true;
+            }
+            // With no load and no level change pending, the level is ready and hasKey becomes
+            // true. Command 145 is sent unless screen 1001 exists and holds an enabled node with
+            // id 963736325.
+            if(this.levelNumber == -10 && this.pathIndex == -8767421) {
+                this.hasKey = true;
+                LayoutContainer screen = (MediaScreen)((GameCanvas)this.renderer).getScreen(1001);
+                boolean notify = true;
+                LayoutNode node;
+                if(screen != null && (node = (LayoutContainer)screen.findById(963736325)) != null && node.enabled) {
+                    notify = false;
+                }
+                if(notify) {
+                    ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                }
+            }
+        }
+        // Requests are handled one per frame, in a fixed order. A finish request reloads slot
+        // pieceCount when checkCompletion accepts it and fresh is false; otherwise it loads the
+        // named state for playerName. Either way the frame ends there.
+        if(this.isFinished) {
+            this.isFinished = false;
+            if(this.checkCompletion(this.pieceCount) && !this.fresh) {
+                this.loadSlot(this.pieceCount, false);
+            } else {
+                this.loadNamedState(this.pieceCount, this.playerName);
+            }
+            return true;
+        }
+        // A pending finishLoad also takes a frame on its own.
+        if(this.active2) {
+            this.active2 = false;
+            this.finishLoad();
+            return true;
+        }
+        // With a level running, the view rectangle is copied into region for the caller before the
+        // map update. While paused, the focus entity set by attachFocusEntity is moved as well.
+        if(this.currentPhase != -1) {
+            region.copyFrom(this.viewRect);
+            super.update(time, 65536);
+            if(this.paused && this.interactionTarget != null) {
+                this.moveSprite(this.interactionTarget, 0, 1048);
+            }
+        }
+        // An alignment request drops all held keys, clears active, and hands back a region of
+        // width 0 for this frame.
+        if(this.aligned) {
+            this.aligned = false;
+            region.width = 0;
+            this.active = false;
+            this.activePiece.setParam(15, 0);
+            return true;
+        }
+        // A level change saves the target, sets pathIndex back to the idle value and unloads the
+        // current level. It also clears hasKey, so the following frames take the loading branch
+        // above, with moveCount taken from stateD and newGame true.
+        if(this.pathIndex != -8767421) {
+            int nextLevel = this.pathIndex;
+            this.pathIndex = -8767421;
+            this.unloadLevel(nextLevel);
+            this.hasKey = false;
+            this.levelNumber = nextLevel;
+            this.moveCount = this.stateD;
+            this.newGame = true;
+            this.lastTileIndex = 0;
+            ((GameCanvas)this.renderer).setNextScreen(GameCanvas.loadResource(176));
+        }
+        // A new-game request runs after any level change has been set up. Frames that only updated
+        // the map or started a level change return false.
+        if(this.armed) {
+            this.startNewGame();
+            return true;
+        }
+        return false;
+    }
+
+    private void attachFocusEntity(Entity entity, int time) throws IOException {
+        // Spawns the 989846864 child of the owner board and records it as interactionTarget, which
+        // updateFrame moves while paused. The child is linked and set to state 0, the source
+        // entity is signalled, and the view focuses on the 1680216449 entity.
+        Board board = (Board) entity.owner;
+        Entity focus = board.spawnChild(989846864, (Entity)null);
+        board.interactionTarget = focus;
+        linkEntity(focus, 1, time);
+        signalEntity(entity, time, -852606780);
+        setState(focus, 0, time);
+        focusOn(board.lookupEntity(1680216449));
+    }
+
+    private static void updateFocusState(Entity entity, int time) throws IOException {
+        TileMap map = (Board) entity.owner;
+        Entity focus = map.spawnChild(1303881929, null);
+        // The child spawned for 1303881929 changes state only when checkPassable rejects 73. It
+        // goes to state 3 if its parameter 3 is -500 or below, and to state 0 otherwise; the -500
+        // limit matches the one used for neighbours in handleKeyAction.
+        if(!map.checkPassable((byte)73)) {
+            if(focus.getParam(3) <= -500) {
+                setState(focus, 3, time);
+                return;
+            }
+            setState(focus, 0, time);
+        }
+    }
+
+    /**
+     * Sets flags 17 and 93, and sets labels 42, 43 and 44 to 3, -1 and 5; markFlag23 writes the
+     * same three labels as 5, 8 and 0.
+     */
+    private static void markFlag17(Entity entity) throws IOException {
+        TileMap map = (Board) entity.owner;
+        map.setFlag(17, true);
+        map.setFlag(93, true);
+        map.setLabel(42, 3);
+        map.setLabel(43, -1);
+        map.setLabel(44, 5);
+    }
+
+    /**
+     * In this and the other stage helpers, setStage follows the flag: flag 19 goes with stage 2,
+     * 22 with 5, and 24 with 6.
+     */
+    private static void markFlag19(Entity entity) throws IOException {
+        Board board = (Board) entity.owner;
+        board.setFlag(19, true);
+        board.setStage(2);
+    }
+
+    private static void markFlag21(Entity entity) throws IOException {
+        Board board = (Board) entity.owner;
+        board.setFlag(21, true);
+    }
+
+    private static void markFlag22(Entity entity) throws IOException {
+        Board board = (Board) entity.owner;
+        board.setFlag(22, true);
+        board.setStage(5);
+    }
+
+    private static void markFlag23(Entity entity) throws IOException {
+        TileMap map = (Board) entity.owner;
+        map.setFlag(23, true);
+        map.setLabel(42, 5);
+        map.setLabel(43, 8);
+        map.setLabel(44, 0);
+    }
+
+    private static void markFlag24(Entity entity) throws IOException {
+        Board board = (Board) entity.owner;
+        board.setFlag(24, true);
+        board.setStage(6);
+    }
+
+    private static void swapFlag74For80(Entity entity) throws IOException {
+        TileMap map = (Board) entity.owner;
+        map.setFlag(74, false);
+        map.setFlag(80, true);
+    }
+
+    private static void initWithFrameSprites(Entity entity, int message, int time) throws IOException {
+        // Needs initStage steps 5 and 8 to have run, since the new sprites are built from
+        // frameTiles[3] and frameAlts[1] and attached with the offsets recorded beside them. After
+        // initActor, parameters 74 and 75 take renderer options 4 and 5.
+        Board board = (Board) entity.owner;
+        Sprite frame = new Sprite(board.frameTiles[3]);
+        Sprite alt = new Sprite(board.frameAlts[1]);
+        entity.attachSprite(0, frame, board.frameOffX[3], board.frameOffY[3], board.frameSizeX[3]);
+        entity.attachSprite(1, alt, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+        initActor(entity, message, time);
+        entity.setParam(74, ((GameCanvas) board.renderer).getOption(4));
+        entity.setParam(75, ((GameCanvas) board.renderer).getOption(5));
+    }
+
+    private static void routeMessage(Entity entity, int message, int time, Object data) throws IOException {
+        // Messages 8 and 10 carry the other entity as data and go to the arrival and leaving
+        // handlers. Message 9 sets the current frame to -1 and puts entities of type 222718679
+        // into state 8.
+        switch(message) {
+        case 8:
+            onSenderArrived(entity, (Entity) data, time);
+            return;
+        case 9:
+            entity.setCurrentFrame((byte)-1);
+            if(entity.typeId == 222718679) {
+                setState(entity, 8, time);
+            }
+            break;
+        case 10:
+            onSenderLeft(entity, (Entity) data, time);
+            return;
+        default:
+            break;
+        }
+    }
+
+    // Forwards a message to the handler of the given script.
+    public final void onMessage(byte script, Entity entity, int message, int time, Object data) throws IOException {
+        // Script numbers not listed are ignored. Several scripts share a handler: 13, 15, 20, 22,
+        // 23, 24 and 29 use scriptMessage13; 16, 17, 18, 19, 21 and 30 use scriptMessage16; and 27
+        // and 65 use scriptMessage27. Each handler gets only the arguments it takes.
+        switch(script) {
+        case 1:
+            scriptMessage1(entity, message, time, data);
+            return;
+        case 2:
+            scriptMessage2(entity, message, time);
+            return;
+        case 4:
+            scriptMessage4(entity, message, time, data);
+            return;
+        case 6:
+            scriptMessage6(entity, time);
+            return;
+        case 7:
+            scriptMessage7(entity, message);
+            return;
+        case 8:
+            scriptMessage8(entity, data);
+            return;
+        case 10:
+            scriptMessage10(entity, message, time);
+            return;
+        case 11:
+            scriptMessage11(entity);
+            return;
+        case 12:
+            scriptMessage12(entity, data);
+            return;
+        case 13:
+            scriptMessage13(entity, message, time);
+            return;
+        case 14:
+            scriptMessage14(entity, message, time, data);
+            return;
+        case 15:
+            scriptMessage13(entity, message, time);
+            return;
+        case 16:
+            scriptMessage16(entity, message, time);
+            return;
+        case 17:
+            scriptMessage16(entity, message, time);
+            return;
+        case 18:
+            scriptMessage16(entity, message, time);
+            return;
+        case 19:
+            scriptMessage16(entity, message, time);
+            return;
+        case 20:
+            scriptMessage13(entity, message, time);
+            return;
+        case 21:
+            scriptMessage16(entity, message, time);
+            return;
+        case 22:
+            scriptMessage13(entity, message, time);
+            return;
+        case 23:
+            scriptMessage13(entity, message, time);
+            return;
+        case 24:
+            scriptMessage13(entity, message, time);
+            return;
+        case 25:
+            scriptMessage25(entity, message, time, data);
+            return;
+        case 26:
+            scriptMessage26(entity, message, time, data);
+            return;
+        case 27:
+            scriptMessage27(entity, message, time, data);
+            return;
+        case 29:
+            scriptMessage13(entity, message, time);
+            return;
+        case 30:
+            scriptMessage16(entity, message, time);
+            return;
+        case 32:
+            scriptMessage32(entity, time);
+            return;
+        case 34:
+            scriptMessage34(entity, data);
+            return;
+        case 35:
+            scriptMessage35(entity, message, time);
+            return;
+        case 37:
+            scriptMessage37(entity);
+            return;
+        case 41:
+            scriptMessage41(entity, time);
+            return;
+        case 42:
+            scriptMessage42(entity, message, time);
+            return;
+        case 43:
+            scriptMessage43(entity, data);
+            return;
+        case 44:
+            scriptMessage44(entity);
+            return;
+        case 45:
+            scriptMessage45(entity, message, time, data);
+            return;
+        case 46:
+            scriptMessage46(entity, message, time, data);
+            return;
+        case 47:
+            scriptMessage47(entity, message, time);
+            return;
+        case 48:
+            scriptMessage48(entity, message, time, data);
+            return;
+        case 49:
+            scriptMessage49(entity);
+            return;
+        case 51:
+            scriptMessage51(entity, message, time);
+            return;
+        case 52:
+            scriptMessage52(entity, data);
+            return;
+        case 53:
+            scriptMessage53(entity, message, time, data);
+            return;
+        case 54:
+            scriptMessage54(entity);
+            return;
+        case 55:
+            scriptMessage55(entity, message, time);
+            return;
+        case 56:
+            scriptMessage56(entity, data);
+            return;
+        case 57:
+            scriptMessage57(entity);
+            return;
+        case 59:
+            scriptMessage59(entity, message, time);
+            return;
+        case 60:
+            scriptMessage60(entity, message, time, data);
+            return;
+        case 61:
+            scriptMessage61(entity, data);
+            return;
+        case 63:
+            routeMessage(entity, message, time, data);
+            return;
+        case 64:
+            initWithFrameSprites(entity, message, time);
+            return;
+        case 65:
+            scriptMessage27(entity, message, time, data);
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Runs the state handler of the given script.
+    public final void onStateChange(byte script, Entity entity, int state, int time) throws IOException {
+        // Unlisted scripts are ignored. Script 2 applies the given state directly with setState,
+        // and scripts 15, 22, 23, 25, 26, 33, 64, 65 and 66 run the local helpers instead of a
+        // scriptState method. Besides script 2, only scripts 0, 1, 3, 6, 7, 37 and 47 pass the
+        // state on.
+        switch(script) {
+        case 0:
+            scriptState0(entity, state);
+            return;
+        case 1:
+            scriptState1(entity, state);
+            return;
+        case 2:
+            setState(entity, state, time);
+            return;
+        case 3:
+            scriptState3(entity, state);
+            return;
+        case 4:
+            scriptState4(entity);
+            return;
+        case 5:
+            scriptState5(entity);
+            return;
+        case 6:
+            scriptState6(entity, state, time);
+            return;
+        case 7:
+            scriptState7(entity, state, time);
+            return;
+        case 9:
+            scriptState9(entity);
+            return;
+        case 10:
+            scriptState10(entity);
+            return;
+        case 11:
+            scriptState11(entity);
+            return;
+        case 12:
+            scriptState12(entity, time);
+            return;
+        case 13:
+            scriptState13(entity, time);
+            return;
+        case 14:
+            scriptState14(entity, time);
+            return;
+        case 15:
+            markFlag17(entity);
+            return;
+        case 16:
+            scriptState16(entity, time);
+            return;
+        case 17:
+            scriptState17(entity, time);
+            return;
+        case 18:
+            scriptState18(entity, time);
+            return;
+        case 19:
+            scriptState19(entity, time);
+            return;
+        case 20:
+            scriptState20(entity, time);
+            return;
+        case 21:
+            scriptState21(entity, time);
+            return;
+        case 22:
+            markFlag19(entity);
+            return;
+        case 23:
+            markFlag23(entity);
+            return;
+        case 24:
+            scriptState24(entity, time);
+            return;
+        case 25:
+            markFlag24(entity);
+            return;
+        case 26:
+            markFlag21(entity);
+            return;
+        case 27:
+            scriptState27(entity);
+            return;
+        case 28:
+            scriptState28(entity, time);
+            return;
+        case 29:
+            scriptState29(entity, time);
+            return;
+        case 30:
+            scriptState30(entity, time);
+            return;
+        case 31:
+            scriptState31(entity, time);
+            return;
+        case 32:
+            scriptState32(entity);
+            return;
+        case 33:
+            markFlag22(entity);
+            return;
+        case 34:
+            scriptState34(entity, time);
+            return;
+        case 35:
+            scriptState35(entity, time);
+            return;
+        case 36:
+            scriptState36(entity);
+            return;
+        case 37:
+            scriptState37(entity, state, time);
+            return;
+        case 38:
+            scriptState38(entity);
+            return;
+        case 39:
+            scriptState39(entity, time);
+            return;
+        case 40:
+            scriptState40(entity);
+            return;
+        case 41:
+            scriptState41(entity, time);
+            return;
+        case 42:
+            scriptState42(entity);
+            return;
+        case 43:
+            scriptState43(entity);
+            return;
+        case 44:
+            scriptState44(entity);
+            return;
+        case 45:
+            scriptState45(entity);
+            return;
+        case 46:
+            scriptState46(entity);
+            return;
+        case 47:
+            scriptState47(entity, state, time);
+            return;
+        case 48:
+            scriptState48(entity, time);
+            return;
+        case 49:
+            scriptState49(entity, time);
+            return;
+        case 50:
+            scriptState50(entity, time);
+            return;
+        case 51:
+            scriptState51(entity, time);
+            return;
+        case 52:
+            scriptState52(entity, time);
+            return;
+        case 53:
+            scriptState53(entity);
+            return;
+        case 54:
+            scriptState54(entity);
+            return;
+        case 55:
+            scriptState55(entity);
+            return;
+        case 56:
+            scriptState56(entity);
+            return;
+        case 57:
+            scriptState57(entity);
+            return;
+        case 58:
+            scriptState58(entity, time);
+            return;
+        case 59:
+            scriptState59(entity);
+            return;
+        case 60:
+            scriptState60(entity, time);
+            return;
+        case 61:
+            scriptState61(entity);
+            return;
+        case 62:
+            scriptState62(entity);
+            return;
+        case 63:
+            scriptState63(entity);
+            return;
+        case 64:
+            swapFlag74For80(entity);
+            return;
+        case 65:
+            attachFocusEntity(entity, time);
+            return;
+        case 66:
+            updateFocusState(entity, time);
+            return;
+        case 67:
+            scriptState67(entity);
+            return;
+        case 68:
+            scriptState68(entity, time);
+            return;
+        case 69:
+            scriptState69(entity, time);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Runs when the board is paused. It clears param 15 of the active piece and active, and
+     * when flagAT is set it also triggers the piece from createPiece(-869587791, null) and updates
+     * the view. It does nothing while there is no active piece.
+     */
+    private void flushPendingState() throws IOException {
+        if (this.activePiece == null) {
+            return;
+        }
+        this.activePiece.setParam(15, 0);
+        this.active = false;
+        if (this.flagAT) {
+            Entity lead;
+            triggerEntity(lead = this.createPiece(-869587791, (Entity) null), 0, this.time);
+            this.updateView(false);
+        }
+    }
+
+    /**
+     * The superclass changes the paused state first; only a pause, never a resume, flushes pending
+     * state.
+     */
+    public final void setPaused(boolean paused) throws IOException {
+        super.setPaused(paused);
+        if (paused) {
+            this.flushPendingState();
+        }
+    }
+
+    /**
+     * Render the tile map while a level is loaded.
+     */
+    public final void saveTo(Renderer g) throws IOException {
+        // currentPhase stays -1 from unloadLevel or resetState until load step 8, so nothing is
+        // drawn while no level is loaded.
+        if (this.currentPhase != -1) {
+            super.render(g);
+        }
+    }
+
+    /**
+     * Add amount to counter slot offset (slot 29 also feeds slot 30) and show
+     * the change on screen 1001 for slots 29, 31 and 32.
+     */
+    public final void setScroll(int amount, int offset) {
+        // The screen is fetched before the zero check. A zero amount changes no slot and shows no
+        // effect.
+        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+        if (amount == 0) {
+            return;
+        }
+        setSlotValue(offset, this.getSlotValue(offset) + amount);
+        // Slot 29 is mirrored into slot 30. For example, amount 5 with slot 29 at 10 and slot 30
+        // at 3 leaves them at 15 and 8.
+        if (offset == 29) {
+            setSlotValue(30, this.getSlotValue(30) + amount);
+        }
+        // Slots 29, 32 and 31 map to effect kinds 3, 1 and 2. Any other slot changes without an
+        // effect, and so does every slot when screen 1001 is absent.
+        if (canvas1 != null) {
+            switch (offset) {
+                case 29:
+                    canvas1.addCounterEffect(3, amount, this.time);
+                    break;
+                case 32:
+                    canvas1.addCounterEffect(1, amount, this.time);
+                    break;
+                case 31:
+                    canvas1.addCounterEffect(2, amount, this.time);
+                    break;
+            }
+        }
+    }
+
+    // =========================================================================
+    // Value ring buffer
+    // =========================================================================
+
+    /**
+     * Put a value into the first free ring buffer slot at or after the read pointer.
+     */
+    private void queueValue(int value) {
+        // The scan starts at the read pointer and wraps with & 7, so stackTop 6 checks slots 6, 7,
+        // 0, 1 and so on; -1 marks a free slot. When all eight slots are taken the value is not
+        // stored.
+        int p = this.stackTop;
+        for (int i = 0; i < 8; i++) {
+            if (this.stack[p] == -1) {
+                this.stack[p] = value;
+                return;
+            }
+            ++p;
+            p &= 7;
+        }
+    }
+
+    /**
+     * Clear the value at the read pointer and advance it.
+     */
+    public final void linkRegions() {
+        // Freeing the slot before moving on lets queueValue reuse it. The & 7 wraps index 7 back
+        // to 0.
+        this.stack[this.stackTop] = -1;
+        ++this.stackTop;
+        this.stackTop &= 7;
+    }
+
+    /**
+     * Read value at read pointer.
+     */
+    public final int peekValue() {
+        // Returns -1 when the slot at the read pointer is empty.
+        return this.stack[this.stackTop];
+    }
+
+    /**
+     * Start a new game in the given slot under the given player name.
+     */
+    public final void loadNamedState(int pageIndex, String name) throws IOException {
+        // unloadLevel does not read its argument, so -2 only stands as passed; any loaded level is
+        // torn down here.
+        this.unloadLevel(-2);
+        // playerName is written with writeUTF on every save, so it must not be null by then.
+        this.playerName = new String(name);
+        this.pieceCount = pageIndex;
+        this.resetState();
+        // The record is written from the freshly reset state, before the level data from stream
+        // (186, 3) is applied to it.
+        this.saveSlot(this.pieceCount);
+        DataInputStream tc = super.openStream(186, 3);
+        this.applyStream(tc);
+        this.clearPassages();
+        this.setSlotValue(1, 2177);
+        this.setPhase(-1);
+        this.levelNumber = 19;
+        this.hasKey = false;
+        this.moveCount = 0;
+        this.newGame = true;
+        // With lastTileIndex at 0, the next runLoadStep call begins at step 0.
+        this.lastTileIndex = 0;
+        ((GameCanvas) this.renderer).showMessage(GameCanvas.message(176));
+    }
+
+    /**
+     * Load the save in the given slot.
+     */
+    public final void loadSlot(int slotId, boolean mode) throws IOException {
+        // The current level is unloaded before the record load starts, so no stale pieces remain
+        // when readFields runs.
+        this.unloadLevel(-2);
+
+        this.pieceCount = slotId;
+        // When mode is set, readFields stops after reading the fields: it neither replays the
+        // level load nor switches screens.
+        this.isSelecting = mode;
+
+        // Slot -1 uses the autosave record with mode 2, and numbered slots use tc2_<slot>.vvv with
+        // mode 1. These are the same names saveSlot writes.
+        if (slotId == -1) {
+            this.renderer.loadRecord("tc2_autosave.vvv", 2);
+        } else {
+            String fileName = new StringBuffer().append("tc2_").append(slotId).append(".vvv").toString();
+            this.renderer.loadRecord(fileName, 1);
+        }
+    }
+
+    // =========================================================================
+    // Save/Load
+    // =========================================================================
+
+    public final void readState(DataInputStream is) throws IOException {
+        // Both read entry points pass isSelecting, as set by loadSlot, through to readFields.
+        this.readFields(is, this.isSelecting);
+    }
+
+    public final void writeState(DataOutputStream os) throws IOException {
+        // Writes without the level block: no piece indexes or camera fields, and saveMap receives
+        // false.
+        this.writeFields(os, false);
+    }
+
+    public final void readStateAlt(DataInputStream is) throws IOException {
+        // Reads the same format as readState; whether a level block is present is taken from the
+        // stream itself.
+        this.readFields(is, this.isSelecting);
+    }
+
+    public final void writeStateAlt(DataOutputStream os) throws IOException {
+        // Writes the level block too, namely piece indexes and camera fields, so readFields can
+        // rebuild the loaded level.
+        this.writeFields(os, true);
+    }
+
+    /**
+     * Save current game state to slot.
+     */
+    private void saveSlot(int slotId) throws IOException {
+        // Naming matches loadSlot, slotExists and deleteSlot, so all four agree on every slot;
+        // slot 3, for example, becomes tc2_3.vvv.
+        if (slotId == -1) {
+            this.renderer.saveRecord("tc2_autosave.vvv", true, 2);
+        } else {
+            String fileName = new StringBuffer().append("tc2_").append(slotId).append(".vvv").toString();
+            this.renderer.saveRecord(fileName, true, 1);
+        }
+    }
+
+    /**
+     * Check if a save file slot exists.
+     */
+    public final boolean slotExists(int levelIndex) {
+        // Uses the same slot-to-name rule as saveSlot; -1 selects the autosave record.
+        String fileName;
+        if (levelIndex == -1) {
+            fileName = "tc2_autosave.vvv";
+        } else {
+            fileName = new StringBuffer().append("tc2_").append(levelIndex).append(".vvv").toString();
+        }
+        return GameCanvas.recordExists(fileName, false);
+    }
+
+    /**
+     * Delete a save file slot.
+     */
+    public final void deleteSlot(int levelIndex) {
+        // Uses the same slot-to-name rule as saveSlot, so deleting slot n removes what saveSlot(n)
+        // wrote.
+        String fileName;
+        if (levelIndex == -1) {
+            fileName = "tc2_autosave.vvv";
+        } else {
+            fileName = new StringBuffer().append("tc2_").append(levelIndex).append(".vvv").toString();
+        }
+        GameCanvas.deleteRecord(fileName);
+    }
+
+    public final void regionAtCell(int x, int y) {
+        // pathIndex is written to and read from saves, while stateD is not saved.
+        this.pathIndex = x;
+        this.stateD = y;
+    }
+
+    private void markDirty() {
+        // armed is saved with the game and cleared by resetState and startNewGame.
+        this.armed = true;
+    }
+
+    // =========================================================================
+    // Level info getters
+    // =========================================================================
+
+    private int getLevelOffset(int mapNum) {
+        // Indexed by level row, like getTileIdB.
+        return this.levelInfos[mapNum].mode;
+    }
+
+    public final int getTileIdA(int slot) {
+        // Indexed by one of the three tile entries; returns -1 when that entry is free.
+        return this.tileIds[slot];
+    }
+
+    public final int getTileIdB(int mapIndex) {
+        // Indexed by a level row, unlike the A and C getters, which take one of the three tile
+        // entries.
+        return this.levelInfos[mapIndex].value;
+    }
+
+    public final int getTileIdC(int slot) {
+        // Returns the variant held by the given tile entry, or -1 when the entry is free.
+        return this.tileVariants[slot];
+    }
+
+    public final boolean hasPendingLevel() {
+        // -1 means no level is pending; resetState and unloadLevel both set it.
+        return this.actionCode != -1;
+    }
+
+    public final void clearPendingLevel() {
+        this.actionCode = -1;
+    }
+
+    /**
+     * Count the level table rows, starting at the sum of slots 6, 4 and 5,
+     * whose threshold is reached by slot 29.
+     */
+    public final int countLockedTiles() {
+        // Counts consecutive rows only. The scan stops at the first row whose threshold is above
+        // slot 29.
+        int levels = 0;
+        int tcOffset = this.getSlotValue(6);
+        int counter = this.getSlotValue(4);
+        int counter_2 = this.getSlotValue(5);
+        // For example, slots 6, 4 and 5 at 2, 3 and 1 start the scan at row 6. With slot 29 at 40
+        // and rows 6, 7 and 8 at thresholds 30, 40 and 55, the result is 2.
+        int posData1 = tcOffset + counter + counter_2;
+        int scoreTc = this.getSlotValue(29);
+        // The bound of 15 is checked first, so row 15 and beyond are never read; a start of 15 or
+        // more returns 0.
+        while (posData1 < 15 && this.levelTable[posData1][1] <= scoreTc) {
+            posData1++;
+            levels++;
+        }
+        return levels;
+    }
+
+    public final void clearFlagX() {
+        // isBlocked makes readFields switch to screen 1002 after a load; startNewGame sets it.
+        this.isBlocked = false;
+    }
+
+    /**
+     * Clear all pending screen flags.
+     */
+    public final void clearFlags() {
+        // isBlocked is left alone here; clearFlagX clears it separately.
+        this.finished = false;
+        this.flagAB = false;
+        this.flagAC = false;
+        this.flagAD = false;
+        this.flagZ = false;
+        this.shake = false;
+        this.paused2 = false;
+        this.dirty = false;
+    }
+
+    /**
+     * Apply a cheat code.
+     */
+    public final void applyCheatCode(int code) throws IOException {
+        // Only the low 24 bits of the code are matched; unknown codes do nothing.
+        switch (code & 0xFFFFFF) {
+            case 66051:
+                // The first three codes toggle option bits 0, 1 and 2. A set bit is cleared with
+                // its complement mask (-2, -3 or -5), and a clear bit is set.
+                if (this.isFlagSet(0)) {
+                    this.optionBits &= -2;
+                } else {
+                    this.optionBits |= 1;
+                }
+                break;
+            case 66567:
+                if (this.isFlagSet(1)) {
+                    this.optionBits &= -3;
+                } else {
+                    this.optionBits |= 2;
+                }
+                break;
+            case 131586:
+                if (this.isFlagSet(2)) {
+                    this.optionBits &= -5;
+                } else {
+                    this.optionBits |= 4;
+                }
+                break;
+            case 67593:
+                this.setSlotValue(1, -1);
+                if (this.activePiece != null) {
+                    this.activePiece.setParam(5, -1);
+                }
+                break;
+            case 66307:
+                // Grants items 0, 1 and 2 five times each, and only while an active piece exists.
+                if (this.activePiece != null) {
+                    for (int g = 0; g < 3; ++g) {
+                        for (int t = 0; t < 5; ++t) {
+                            this.grantItem(g);
+                        }
+                    }
+                }
+                break;
+            case 66822:
+                // Copies getCooldown(1) to getCooldown(10) into slots 9 to 18 and, when there is
+                // an active piece, into its params 27 to 36.
+                for (int i = 1; i < 11; ++i) {
+                    this.setSlotValue(8 + i, this.getCooldown(i));
+                    if (this.activePiece != null) {
+                        this.activePiece.setParam(26 + i, this.getCooldown(i));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean isFlagSet(int id) {
+        // Shift binds tighter than &, so this tests bit id; id 2, for example, tests mask 4.
+        return (this.optionBits & 1 << id) != 0;
+    }
+
+    private void finishLoad() throws IOException {
+        // Screen 1001 must be present, because the result is used with no null check.
+        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+        canvas1.stopPlayback();
+    }
+
+    /**
+     * Reset all game state.
+     */
+    private void resetState() {
+        this.activePiece = null;
+        this.interactionTarget = null;
+        // All eight board slots and all three tile entries are cleared, so startNewGame sees every
+        // tile entry as free.
+        for (int i = 0; i < 8; ++i) {
+            this.boardSlots[i] = null;
+        }
+        for (int i = 0; i < 3; ++i) {
+            this.tileIds[i] = -1;
+            this.tileVariants[i] = -1;
+        }
+        this.fresh = true;
+        this.elapsedTime = 0L;
+        this.actionCode = -1;
+        // phase keeps this start value until load step 3 copies the first levelIndex into it.
+        this.stateA = -8767421;
+        this.phase = -8767421;
+        this.pathIndex = -8767421;
+        this.aligned = false;
+        this.isBlocked = false;
+        this.finished = false;
+        this.shake = false;
+        this.flagAB = false;
+        this.flagAC = false;
+        this.flagAD = false;
+        this.flagZ = false;
+        this.armed = false;
+        // A currentPhase of -1 means no level is loaded, so saveTo draws nothing and unloadLevel
+        // skips its teardown.
+        this.currentPhase = -1;
+        this.facingDirection = -1;
+        this.lastTileId = -1;
+        this.counterA = 0;
+        this.counterB = 0;
+        this.counterC = 0;
+        this.optionBits = 0;
+        this.active = false;
+        this.isFinished = false;
+        this.active2 = false;
+        this.paused2 = false;
+        this.dirty = false;
+    }
+
+    /**
+     * Start new game: picks a random tile id and a distinct random variant,
+     * then saves.
+     */
+    private void startNewGame() throws IOException {
+        // The renderer is kept aside for the screen switch at the end.
+        Host g = this.renderer;
+        this.armed = false;
+        this.isBlocked = true;
+        this.fresh = false;
+        this.unloadLevel(-1);
+        // A tile entry is filled only when isLevelUnlocked((byte) 100) holds and the randomly
+        // chosen one of the three entries is free. Otherwise this call adds nothing.
+        if (this.isLevelUnlocked((byte) 100)) {
+            int tcVar = ((GameCanvas) this.renderer).random(3);
+            if (this.tileIds[tcVar] == -1) {
+                // The stored value is later used as an index into levelInfos by a negative load
+                // step.
+                this.tileIds[tcVar] = ((GameCanvas) this.renderer).random(52);
+                boolean bl = true;
+                // Redraws the variant until it differs from the other two entries' variants. For
+                // example, with the others at 4 and 11, a draw of 4 is rejected and drawn again.
+                while (bl) {
+                    bl = false;
+                    this.tileVariants[tcVar] = ((GameCanvas) this.renderer).random(20);
+                    for (int d = 0; d < 3; ++d) {
+                        if (d == tcVar) continue;
+                        if (this.tileVariants[tcVar] == this.tileVariants[d]) {
+                            bl = true;
+                            break;
+                        }
+                    }
+                }
+                // Flag 33 + variant stays set while the entry is held; load step 5 clears the same
+                // flag when the entry is spent.
+                this.setTileFlag(33 + this.tileVariants[tcVar], true);
+            }
+        }
+        // The game is saved before the switch to screen 1002, which readFields also opens when
+        // isBlocked is set.
+        this.saveSlot(this.pieceCount);
+        g.switchScreen(1002, true, 0);
+    }
+
+    // =========================================================================
+    // Level load state machine
+    // =========================================================================
+
+    /**
+     * Run one step of the level load and return the progress percentage;
+     * 100 means the load is complete.
+     */
+    private int runLoadStep(int step, int stateValue, boolean isNewGame) throws IOException {
+        // lastTileIndex selects the step and each step advances it, so the caller loops until the
+        // result is 100. readFields does this after setting lastTileIndex to 0. The results rise
+        // as 10, 20, 25, 40, 60, 60, 70, 75 and 100.
+        switch (this.lastTileIndex) {
+            case 0: {
+                this.history.removeAllElements();
+
+                this.energy = step;
+                this.levelIndex = this.energy;
+                this.isDefeated = false;
+                this.resetPopups = true;
+                this.flagAT = false;
+                // A negative step encodes a tile entry. ~step gives the entry, so -1 means entry 0
+                // and -3 means entry 2, and the level is taken from that entry's level row.
+                if (this.energy < 0) {
+                    this.energy ^= 0xFFFFFFFF;
+                    this.isDefeated = true;
+                    this.levelIndex = this.levelInfos[this.tileIds[this.energy]].kind;
+                }
+                // The ring buffer is emptied by putting -1 in every slot, and the read pointer
+                // returns to 0.
+                for (int i = 0; i < 8; ++i) {
+                    this.stack[i] = -1;
+                }
+                this.stackTop = 0;
+                this.stackSize = -1;
+                this.stackMode = 2;
+                this.hideTicker = true;
+
+                ++this.lastTileIndex;
+                return 10;
+            }
+            case 1: {
+                DataInputStream mapFile = null;
+                try {
+                    // Levels 10 and up come from stream group 187 at index level - 10, and lower
+                    // levels from group 186 at index 4 + level. Level 12 reads (187, 2), for
+                    // example, and level 3 reads (186, 7).
+                    if (this.levelIndex >= 10) {
+                        mapFile = super.openStream(187, 0 + this.levelIndex - 10);
+                    } else {
+                        mapFile = super.openStream(186, 4 + this.levelIndex);
+                    }
+                    super.readMap(mapFile, isNewGame);
+                } finally {
+                    // The stream is closed even when readMap throws.
+                    GameCanvas.closeQuietly((InputStream) mapFile);
+                }
+                ++this.lastTileIndex;
+                return 20;
+            }
+            case 2: {
+                // For a restored game, steps 3 to 7 are skipped and the load goes straight to
+                // collecting entities; readFields takes this path.
+                if (!isNewGame) {
+                    this.lastTileIndex = 8;
+                    return 75;
+                }
+                ++this.lastTileIndex;
+                return 25;
+            }
+            case 3: {
+                this.cameraMinX = 0;
+                // The previous level moves to stateA before phase takes the new one.
+                this.stateA = this.phase;
+                this.phase = this.levelIndex;
+                this.activePiece = this.createPiece(-869587791, (Entity) null);
+                ++this.lastTileIndex;
+                return 40;
+            }
+            case 4: {
+                // When no piece of that type exists yet, a spawn template chosen by stateValue 0
+                // or 1 is looked up. If there is none, the load falls back to
+                // createPiece(1422597005, null), and a new piece is built at that entity's cell.
+                if (this.activePiece == null) {
+                    int charType = 0;
+                    switch (stateValue) {
+                        default:
+                            break;
+                        case 0:
+                            charType = 1422597005;
+                            break;
+                        case 1:
+                            charType = -239310022;
+                    }
+                    Entity sp = null;
+                    if (charType != 0) {
+                        sp = this.loadTemplate(charType);
+                    }
+                    if (sp == null) {
+                        sp = this.createPiece(1422597005, (Entity) null);
+                    }
+                    // Build a lead entity record at the spawn entity's cell
+                    ByteArrayOutputStream abaos = new ByteArrayOutputStream();
+                    DataOutputStream ados = new DataOutputStream(abaos);
+                    // Record layout: type, an int 0, column and row bytes, then two zero bytes.
+                    // placeTiles uses the same layout for type 856764515.
+                    ados.writeInt(-869587791);
+                    ados.writeInt(0);
+                    ados.writeByte(sp.tileCol);      // col
+                    ados.writeByte(sp.tileRow);      // row
+                    ados.writeByte(0);
+                    ados.writeByte(0);
+                    ByteArrayInputStream abais = new ByteArrayInputStream(abaos.toByteArray());
+                    DataInputStream adis = new DataInputStream(abais);
+                    this.activePiece = this.loadSprite(adis, 0);
+                }
+                ++this.lastTileIndex;
+                return 60;
+            }
+            case 5: {
+                // A defeat load spends its tile entry. The level row becomes lastTileId, that
+                // row's board slots are spawned, and the entry and its variant flag are cleared so
+                // the entry cannot be used again.
+                if (this.isDefeated) {
+                    this.lastTileId = this.tileIds[this.energy];
+                    this.placeTiles(this.tileIds[this.energy]);
+                    this.tileIds[this.energy] = -1;
+                    this.setTileFlag(33 + this.tileVariants[this.energy], false);
+                    this.tileVariants[this.energy] = -1;
+                }
+                this.refreshSprite(this.activePiece);
+                this.centerOn(this.interactionTarget);
+                // cameraX and cameraY record the active piece's position after refreshSprite has
+                // updated it.
+                this.cameraX = this.activePiece.getPosX();
+                this.cameraY = this.activePiece.getPosY();
+                this.moveSprite(this.activePiece, 0, 0);
+                ++this.lastTileIndex;
+                return 60;
+            }
+            case 6: {
+                // Reads lastTileId, which step 5 sets, so this step must follow step 5 within the
+                // same load.
+                if (this.isDefeated) {
+                    Entity sp;
+                    this.dispatchByte(sp = this.createPiece(886354394, (Entity) null), this.levelInfos[this.lastTileId].flag, 0);
+                }
+                ++this.lastTileIndex;
+                return 70;
+            }
+            case 7: {
+                // Only the listed levels run extra setup; any other level passes straight to step
+                // 8.
+                switch (this.levelIndex) {
+                    default:
+                        break;
+                    case 0:
+                        this.runStage0();
+                        break;
+                    case 3:
+                        this.runStage3();
+                        break;
+                    case 11:
+                        this.runStage11();
+                        break;
+                    case 12:
+                        this.runStage12();
+                        break;
+                    case 13:
+                        this.runStage13();
+                        break;
+                    case 16:
+                        this.runStage16();
+                        break;
+                    case 17:
+                        this.runStage17();
+                        break;
+                    case 18:
+                        this.runStage18();
+                        break;
+                    case 19:
+                        this.runStage19();
+                        break;
+                    case 20:
+                        this.runStage20();
+                        break;
+                    case 21:
+                        this.runStage21();
+                        break;
+                    case 22:
+                        this.runStage22();
+                }
+                ++this.lastTileIndex;
+                return 75;
+            }
+            case 8: {
+                // Walks every region's piece layout and records each special-kind piece;
+                // history.contains keeps duplicates out.
+                ListNode lt = this.regionList.head;
+                while (lt != null) {
+                    PieceList le = (PieceList) lt;
+                    ListNode e = le.layout.head;
+                    while (e != null) {
+                        Entity piece = (Entity) e;
+                        if (Board.isSpecialKind(piece) && !this.history.contains(piece)) {
+                            this.history.addElement(piece);
+                        }
+                        e = e.next;
+                    }
+                    lt = lt.next;
+                }
+                // Setting currentPhase marks the level as loaded, which turns on rendering in
+                // saveTo and teardown in unloadLevel.
+                this.currentPhase = this.levelIndex;
+                ++this.lastTileIndex;
+                return 100;
+            }
+        }
+        // Reached when lastTileIndex is past step 8, or -1 as readFields leaves it, so a finished
+        // load keeps reporting 100.
+        return 100;
+    }
+
+    /**
+     * Unload the current level, if any, and clear the collected entities.
+     */
+    private void unloadLevel(int autochar) throws IOException {
+        // Teardown runs only when a level is loaded. Levels 10 and 17 first release their own
+        // data.
+        if (this.currentPhase != -1) {
+            switch (this.currentPhase) {
+                case 10: {
+                    this.clearLevelData();
+                    break;
+                }
+                case 17: {
+                    this.releaseLevelAssets();
+                }
+            }
+            this.finishMove();
+            this.activePiece = null;
+            this.currentTarget = null;
+            this.interactionTarget = null;
+            for (int j = 0; j < 8; ++j) {
+                this.boardSlots[j] = null;
+            }
+            this.actionCode = -1;
+            this.currentPhase = -1;
+            this.counterA = 0;
+            this.counterB = 0;
+            this.counterC = 0;
+        }
+        // history is emptied even when no level was loaded.
+        this.history.removeAllElements();
+    }
+
+    // =========================================================================
+    // Level tile placement / checking
+    // =========================================================================
+
+    /**
+     * Spawn the board slot entities of a level row on free cells.
+     */
+    private void placeTiles(int index) throws IOException {
+        // Each of the eight slots is filled from the level row; a type of 0 spawns nothing for
+        // that slot.
+        for (int slot = 0; slot < 8; ++slot) {
+            int tcType = this.levelInfos[index].values[slot];
+            if (tcType == 0) continue;
+
+            Entity p = null;
+            boolean blocked = true;
+            byte xPos = 0;
+            byte yPos = 0;
+            // Calls createPiece with the previous candidate again until one stands on a cell that
+            // isTileBlocked reports as free.
+            while (blocked) {
+                p = this.createPiece(this.levelInfos[index].count, p);
+                xPos = p.tileCol;
+                yPos = p.tileRow;
+                blocked = this.isTileBlocked(xPos, yPos);
+            }
+            ByteArrayOutputStream abaos = new ByteArrayOutputStream();
+            DataOutputStream ados = new DataOutputStream(abaos);
+            ados.writeInt(tcType);
+            ados.writeInt(0);
+            ados.writeByte(xPos);
+            ados.writeByte(yPos);
+            // Types other than 856764515 get a byte 3 and three groups, each ending in this slot's
+            // number, then a 0 byte. Type 856764515 gets two 0 bytes instead.
+            if (tcType != 856764515) {
+                ados.writeByte(3);
+                ados.writeShort(9);
+                ados.writeShort(-1);
+                ados.writeByte(1);
+                ados.writeInt(6);
+                ados.writeInt(slot);
+                ados.writeShort(10);
+                ados.writeShort(-1);
+                ados.writeByte(1);
+                ados.writeInt(7);
+                ados.writeInt(slot);
+                ados.writeShort(15);
+                ados.writeShort(-1);
+                ados.writeByte(1);
+                ados.writeInt(37);
+                ados.writeInt(slot);
+                ados.writeByte(0);
+            } else {
+                ados.writeByte(0);
+                ados.writeByte(0);
+            }
+            ByteArrayInputStream abais = new ByteArrayInputStream(abaos.toByteArray());
+            DataInputStream adis = new DataInputStream(abais);
+            this.boardSlots[slot] = this.loadSprite(adis, 0);
+            // Param 79 takes the per-slot value from the level row. Type 856764515 pieces also get
+            // param 69 set to 16 or 73, depending on random(2).
+            this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
+            if (tcType == 856764515) {
+                this.boardSlots[slot].setParam(69, ((GameCanvas) this.renderer).random(2) == 0 ? 16 : 73);
+            }
+        }
+        // Slots 22 to 24 start at 0 every time a row is placed.
+        this.setSlotValue(22, 0);
+        this.setSlotValue(23, 0);
+        this.setSlotValue(24, 0);
+    }
+
+    /**
+     * Check whether the current board slot round is over. A slot of type
+     * 856764515 at or below -500 ends it as failed; otherwise it ends as won
+     * once every other live slot has param 66 set.
+     */
+    private void checkCompletion(int time) throws IOException {
+        // Runs only while a round is in progress, that is, after a defeat load has set lastTileId.
+        if (this.lastTileId == -1) {
+            return;
+        }
+        int finished = 0;
+        int success = 1;
+        // A live 856764515 slot whose param 3 is at -500 or below ends the round as lost; param 3
+        // at -520 is one such case.
+        for (int i = 0; i < 8; ++i) {
+            if (this.boardSlots[i] != null && this.boardSlots[i].definition.typeId == 856764515 && this.boardSlots[i].getParam(3) <= -500) {
+                finished = 1;
+                success = 0;
+                break;
+            }
+        }
+        if (finished == 0) {
+            finished = 1;
+            // Otherwise the round is won only when every other slot with param 3 above -500 has a
+            // non-zero param 66. Empty slots and slots at or below -500 do not hold it back.
+            for (int i = 0; i < 8; ++i) {
+                if (this.boardSlots[i] != null && this.boardSlots[i].definition.typeId != 856764515 && this.boardSlots[i].getParam(3) > -500 && this.boardSlots[i].getParam(66) == 0) {
+                    finished = 0;
+                    break;
+                }
+            }
+        }
+        if (finished != 0) {
+            if (success != 0) {
+                this.setSlotValue(36, this.getSlotValue(36) + 1);
+                this.counterB = time + 4000;
+                Entity p = null;
+                // Visits every piece of type 856764515 until createPiece returns null, skipping
+                // pieces whose param 8 is 5.
+                while ((p = this.createPiece(856764515, p)) != null) {
+                    if (p.getParam(8) != 5) {
+                        this.handleCommand(p, 0, time);
+                        p.setParam(69, ((GameCanvas) this.renderer).random(3) + 74);
+                    }
+                }
+                // Slot 42 counts down wins. The win that takes it from 1 to 0 sets the tile flag
+                // in slot 43 when that value is not negative, and runs the action in slot 44 on
+                // piece 986060119. A slot 42 that starts at 0 never counts.
+                int remaining = this.getSlotValue(42);
+                if (remaining > 0) {
+                    --remaining;
+                    this.setSlotValue(42, remaining);
+                    if (remaining == 0) {
+                        int byte1 = this.getSlotValue(43);
+                        int byte2 = this.getSlotValue(44);
+                        if (byte1 >= 0) {
+                            this.setTileFlag(byte1, true);
+                        }
+                        this.processAction(this.createPiece(986060119, (Entity) null), (byte) byte2, 0, this.time);
+                    }
+                }
+            } else {
+                this.counterC = time + 4000;
+                this.setSlotValue(37, this.getSlotValue(37) + 1);
+            }
+            // Clearing lastTileId ends the round, so later calls return at once.
+            this.lastTileId = -1;
+        }
+    }
+
+    // =========================================================================
+    // Save/Load
+    // =========================================================================
+
+    // levels: also write the piece ids and camera fields
+    private void writeFields(DataOutputStream os, boolean levels) throws IOException {
+        // The current wall-clock time in milliseconds replaces elapsedTime and is saved with the
+        // state.
+        this.elapsedTime = Calendar.getInstance().getTime().getTime();
+        // readFields reads these two shorts and discards them.
+        os.writeShort(5716);
+        os.writeShort(38);
+
+        os.writeBoolean(this.fresh);
+        os.writeLong(this.elapsedTime);
+        os.writeInt(this.pieceCount);
+        // The levels flag is stored so that readFields knows whether the piece and camera block
+        // follows.
+        os.writeBoolean(levels);
+        os.writeUTF(this.playerName);
+        if (levels) {
+            // activePiece must be non-null when levels is set. Missing secondary or board slot
+            // pieces are written as -1.
+            os.writeInt(this.activePiece.index);
+            if (this.interactionTarget != null) {
+                os.writeInt(this.interactionTarget.index);
+            } else {
+                os.writeInt(-1);
+            }
+            for (int i = 0; i < 8; ++i) {
+                if (this.boardSlots[i] != null) {
+                    os.writeInt(this.boardSlots[i].index);
+                    continue;
+                }
+                os.writeInt(-1);
+            }
+            os.writeInt(this.cameraMinX);
+            os.writeInt(this.cameraX);
+            os.writeInt(this.cameraY);
+            os.writeInt(this.actionTimer);
+        }
+        os.writeBoolean(this.isBlocked);
+        os.writeBoolean(this.finished);
+        os.writeBoolean(this.flagAB);
+        os.writeBoolean(this.flagAC);
+        os.writeBoolean(this.flagAD);
+        os.writeBoolean(this.flagZ);
+        os.writeInt(this.stateA);
+        os.writeInt(this.phase);
+        os.writeInt(this.pathIndex);
+
+        os.writeInt(this.currentPhase);
+        os.writeInt(this.facingDirection);
+        os.writeBoolean(this.armed);
+        os.writeBoolean(this.aligned);
+        // Each stack value is written as a short, so it must fit in 16 bits; readShort
+        // sign-extends, so -1 comes back unchanged.
+        for (int i = 0; i < 8; ++i) {
+            os.writeShort(this.stack[i]);
+        }
+        os.writeByte(this.stackTop);
+        os.writeInt(this.stackSize);
+        os.writeByte(this.stackMode);
+        for (int i = 0; i < 3; ++i) {
+            os.writeInt(this.tileIds[i]);
+            os.writeInt(this.tileVariants[i]);
+        }
+        os.writeInt(this.lastTileId);
+        os.writeInt(this.counterA);
+        os.writeInt(this.counterB);
+        os.writeInt(this.counterC);
+        // The field order must match readFields exactly, with the map data last.
+        super.saveMap(os, levels);
+    }
+
+    // levels: only read the fields, without rebuilding the level
+    private void readFields(DataInputStream is, boolean levels) throws IOException {
+        // These locals hold the saved piece indexes until loadMap has rebuilt the pieces they
+        // refer to.
+        int charId = 0;
+        int sp = 0;
+        int[] bdTypes = new int[8];
+        int i = 0;
+        boolean flag = false;
+
+        is.readUnsignedShort(); // version
+        is.readUnsignedShort();
+        this.fresh = is.readBoolean();
+        this.elapsedTime = is.readLong();
+        this.pieceCount = is.readInt();
+        // flag is the levels flag written by writeFields. It tells whether piece indexes were
+        // saved and whether the level is rebuilt below.
+        flag = is.readBoolean();
+        this.playerName = is.readUTF();
+        if (flag) {
+            charId = is.readInt();
+            sp = is.readInt();
+            for (i = 0; i < 8; ++i) {
+                bdTypes[i] = is.readInt();
+            }
+            this.cameraMinX = is.readInt();
+            this.cameraX = is.readInt();
+            this.cameraY = is.readInt();
+            this.actionTimer = is.readInt();
+        }
+        this.isBlocked = is.readBoolean();
+        this.finished = is.readBoolean();
+        this.flagAB = is.readBoolean();
+        this.flagAC = is.readBoolean();
+        this.flagAD = is.readBoolean();
+        this.flagZ = is.readBoolean();
+        this.stateA = is.readInt();
+        this.phase = is.readInt();
+        this.pathIndex = is.readInt();
+        this.currentPhase = is.readInt();
+        this.facingDirection = is.readInt();
+        this.armed = is.readBoolean();
+        this.aligned = is.readBoolean();
+        for (i = 0; i < 8; ++i) {
+            this.stack[i] = is.readShort();
+        }
+        this.stackTop = is.readUnsignedByte();
+        this.stackSize = is.readInt();
+        this.stackMode = is.readUnsignedByte();
+        for (i = 0; i < 3; ++i) {
+            this.tileIds[i] = is.readInt();
+            this.tileVariants[i] = is.readInt();
+        }
+        this.lastTileId = is.readInt();
+
+        this.counterA = is.readInt();
+        this.counterB = is.readInt();
+        this.counterC = is.readInt();
+        // With isSelecting set, the method returns here, before any level work or screen change.
+        if (levels) {
+            return;
+        }
+        if (flag) {
+            // The saved level in phase is loaded again from step 0 with isNewGame false, so steps
+            // 3 to 7 are skipped. Afterwards lastTileIndex is -1, for which runLoadStep returns
+            // 100 at once.
+            this.currentPhase = -1;
+            this.lastTileIndex = 0;
+            for (int res = 0; res != 100; res = this.runLoadStep(this.phase, 0, !flag)) {
+            }
+            this.lastTileIndex = -1;
+        }
+        // The map is read after the level is rebuilt, so the saved indexes below can be resolved
+        // against it.
+        super.loadMap(is, flag);
+        if (flag) {
+            // An index of -1 leaves the active or secondary piece as it was, while a board slot
+            // with -1 is set to null.
+            if (charId != -1) {
+                this.activePiece = super.findById(charId);
+            }
+            if (sp != -1) {
+                this.interactionTarget = super.findById(sp);
+            }
+            for (i = 0; i < 8; ++i) {
+                if (bdTypes[i] != -1) {
+                    this.boardSlots[i] = super.findById(bdTypes[i]);
+                    continue;
+                }
+                this.boardSlots[i] = null;
+            }
+            ListNode lt = this.regionList.head;
+            while (lt != null) {
+                PieceList le = (PieceList) lt;
+                ListNode e = le.layout.head;
+                while (e != null) {
+                    Entity s = (Entity) e;
+                    int b = s.definition.typeId;
+                    // A region holding a piece of either type is enabled when that piece's param 4
+                    // is 0 and disabled otherwise; the last such piece in the region decides.
+                    if (b == -1288748182 || b == 802968516) {
+                        if (s.getParam(4) == 0) {
+                            le.enable();
+                        } else {
+                            le.disable();
+                        }
+                    }
+                    e = e.next;
+                }
+                lt = lt.next;
+            }
+            this.refreshSprite(this.activePiece);
+            this.centerOn(this.activePiece);
+        }
+        // The first set flag picks the screen: isBlocked switches to 1002, and finished, flagAB,
+        // flagAC, flagAD and flagZ open screens 11, 12, 17, 13 and 16 with returnPending set.
+        if (this.isBlocked) {
+            Host g = this.renderer;
+            g.switchScreen(1002, true, 0);
+        } else if (this.finished) {
+            this.renderer.returnPending = true;
+            this.renderer.openScreen(11, true, 1);
+        } else if (this.flagAB) {
+            this.renderer.returnPending = true;
+            this.renderer.openScreen(12, true, 1);
+        } else if (this.flagAC) {
+            this.renderer.returnPending = true;
+            this.renderer.openScreen(17, true, 1);
+        } else if (this.flagAD) {
+            this.renderer.returnPending = true;
+            this.renderer.openScreen(13, true, 1);
+        } else if (this.flagZ) {
+            this.renderer.returnPending = true;
+            this.renderer.openScreen(16, true, 1);
+        } else {
+            // With none of those flags set, a rebuilt level is paused. If the board is paused with
+            // no popup, screen 1001's playback is stopped.
+            if (flag) {
+                this.setPaused(true);
+            }
+            if (this.paused && this.currentSequence == null) {
+                MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+                canvas1.stopPlayback();
+            }
+        }
+    }
+
+    /**
+     * Raise cameraMinX to moves + slot if that is larger.
+     */
+    private void addTurnCount(int moves, int slot) {
+        // For example, moves 3 and slot 4 raise cameraMinX from 5 to 7, but leave it unchanged
+        // when it is already 9.
+        int movesDone = moves + slot;
+        if (movesDone > this.cameraMinX) {
+            this.cameraMinX = movesDone;
+        }
+    }
+
+    /**
+     * Eases the camera toward the entity each tick. The target is the entity position shifted by
+     * 32768 on each axis. For the entity type checked below, when active or when param 8 is 1 or
+     * param 16 is nonzero, the target moves further by spriteFrame: +x for 0, -y for 1, +y for 2,
+     * -x for 3. That shift is 10 units when active, otherwise a quarter of the tile width or
+     * height.
+     */
+    private void moveSprite(Entity entity, int now, int delta) {
+
+        int posX = entity.getPosX();
+        int posY = entity.getPosY();
+        int targetX = posX + 32768;
+        int targetY = posY - 32768;
+        if (entity.definition.typeHash == -869587791 && (active || entity.getParam(8) == 1 || entity.getParam(16) != 0)) {
+            int offsetX;
+            int offsetY;
+            if (active) {
+                offsetX = GameCanvas.toFixed(10);
+                offsetY = GameCanvas.toFixed(10);
+            } else {
+                offsetX = GameCanvas.toFixed(tileWidth >> 2);
+                offsetY = GameCanvas.toFixed(tileHeight >> 2);
+            }
+            switch (entity.spriteFrame) {
+                case 0:
+                    targetX += offsetX;
+                    break;
+                case 1:
+                    targetY -= offsetY;
+                    break;
+                case 2:
+                    targetY += offsetY;
+                    break;
+                case 3:
+                    targetX -= offsetX;
+                    break;
+            }
+
+        }
+
+        int transitionDistance = GameCanvas.mulFixed(131072, delta);
+
+        // Floor for the blend weight: if delta gives a transitionDistance of 2000, 5000 is used
+        // instead and keepWeight is 60536, so the camera still closes part of the gap on very
+        // short ticks.
+        int minDistance = 5000;
+
+        int actualDistance = Math.max(transitionDistance, minDistance);
+
+        // The two weights always sum to 65536, so each axis moves from its old value toward the
+        // target by the share actualDistance takes of that total.
+        int keepWeight = 65536 - actualDistance;
+
+        // blend the camera towards the target position
+        cameraX = GameCanvas.mulFixed(cameraX, keepWeight) + GameCanvas.mulFixed(targetX, actualDistance);
+
+        cameraY = GameCanvas.mulFixed(cameraY, keepWeight) + GameCanvas.mulFixed(targetY, actualDistance);
+
+        int newX = this.cameraX;
+        int newY = this.cameraY;
+
+        // random jitter while the shake period lasts
+        if (now < this.cameraMinX) {
+            // Jitter goes onto the copies only. Subtracting 8192 from a draw bounded by 16384
+            // centres the offset around zero.
+            newX += (-8192 + ((GameCanvas) this.renderer).nextRandom(16384));
+            newY += (-8192 + ((GameCanvas) this.renderer).nextRandom(16384));
+        }
+        computeView(newX, newY);
+    }
+
+    /**
+     * Tests whether a line from the start tile to the end tile passes no blocking tile or blocking
+     * occupant. Either endpoint outside the grid gives false. A row or column goes to isLineClear.
+     * Any other line is sampled in fixed point, and each new cell entered is checked until the end
+     * cell is reached.
+     */
+    private boolean hasClearPath(int startX, int startY, int endX, int endY) {
+        if (startX < 0 || startX >= width || startY < 0 || startY >= height) {
+            return false;
+        }
+
+
+        if (endX < 0 || endX >= width || endY < 0 || endY >= height) {
+            return false;
+        }
+
+
+        // For straight lines crossedBlocker is left as isLineClear leaves it; it is not reset
+        // here.
+        if (startX == endX || startY == endY) {
+            return isLineClear(startX, startY, endX, endY);
+        }
+
+
+        // The cell delta is shrunk by divFixed(65536, length << 1), with length taken from pack(),
+        // so each loop pass advances the sampler by a small increment.
+        cachedRegion.red = GameCanvas.toFixed(endX - startX);
+        cachedRegion.green = GameCanvas.toFixed(endY - startY);
+
+
+        int length = cachedRegion.pack();
+
+
+        cachedRegion.scale(GameCanvas.divFixed(65536, length << 1));
+
+
+        stepPosition.red = GameCanvas.toFixed(startX);
+        stepPosition.green = GameCanvas.toFixed(startY);
+
+        boolean crossed = false;
+
+        while (true) {
+
+            int cellX = GameCanvas.fromFixed(stepPosition.red);
+            int cellY = GameCanvas.fromFixed(stepPosition.green);
+
+
+            // Each axis advances only while its cell has not reached the end coordinate on that
+            // axis. A shallow line therefore keeps sliding along its long axis after the short
+            // axis arrives, and an axis with equal start and end never moves.
+            if (startX > endX) {
+
+                if (cellX > endX) {
+                    stepPosition.red += cachedRegion.red;
+                }
+            } else if (startX < endX) {
+
+                if (cellX < endX) {
+                    stepPosition.red += cachedRegion.red;
+                }
+            }
+
+            if (startY > endY) {
+
+                if (cellY > endY) {
+                    stepPosition.green += cachedRegion.green;
+                }
+            } else if (startY < endY) {
+
+                if (cellY < endY) {
+                    stepPosition.green += cachedRegion.green;
+                }
+            }
+
+            int nextX = GameCanvas.fromFixed(stepPosition.red);
+            int nextY = GameCanvas.fromFixed(stepPosition.green);
+
+
+            // still inside the same cell: keep stepping
+            if (cellX == nextX && cellY == nextY) {
+                continue;
+            }
+
+
+            // Neither the start nor the end cell is tested for tiles or occupants. Reaching the
+            // end publishes the local crossed flag, which only occupants set on this path.
+            if (nextX == endX && nextY == endY) {
+
+                crossedBlocker = crossed;
+                return true;
+            }
+
+
+            if (isBlockedTile(nextX, nextY)) {
+                return false;
+            }
+
+
+            // Passing the previous result back to findNextCovering visits every entity covering
+            // the cell. Any occupant with 0x20000 ends the walk with false; 0x40000 only marks the
+            // line as crossed.
+            Entity occupant = null;
+            while ((occupant = findNextCovering(nextX, nextY, occupant)) != null) {
+                if ((occupant.flags & 0x20000) != 0) return false;
+
+                if ((occupant.flags & 0x40000) != 0) {
+                    crossed = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks an axis-aligned line cell by cell, skipping both endpoints. From (2,5) to (6,5), steps
+     * is 3 and cells x=3, 4 and 5 are checked. Adjacent or equal endpoints give no checks and
+     * return true. It only ever sets crossedBlocker to true, either through isBlockedTile on a
+     * type 13 tile or through an occupant flagged 0x40000.
+     */
+    private boolean isLineClear(int startX, int startY, int endX, int endY) {
+        int steps;
+        int stepX = endX - startX;
+        int stepY = endY - startY;
+        // only the axis used for counting is reduced to a unit step
+        if (stepX != 0) {
+            steps = Math.abs(stepX) - 1;
+
+            if (stepX > 0) {
+                stepX = 1;
+            } else {
+                stepX = -1;
+            }
+        } else {
+            steps = Math.abs(stepY) - 1;
+
+            if (stepY > 0) {
+                stepY = 1;
+            } else {
+                stepY = -1;
+            }
+        }
+        startX += stepX;
+        startY += stepY;
+        for (int step = 0; step < steps; step++) {
+
+            if (isBlockedTile(startX, startY)) {
+                return false;
+            }
+
+
+            Entity occupant = null;
+            while ((occupant = findNextCovering(startX, startY, occupant)) != null) {
+                if ((occupant.flags & 0x20000) != 0) return false;
+                if ((occupant.flags & 0x40000) != 0) {
+                    crossedBlocker = true;
+                }
+            }
+            startX += stepX;
+            startY += stepY;
+        }
+        return true;
+    }
+
+    /**
+     * True when hasClearPath finds a route between the two entities' tiles and, if that route
+     * crossed a blocker, both entities have param 62 equal to 0. crossedBlocker is read straight
+     * after the walk because every query shares it.
+     */
+    private boolean hasPathBetween(Entity from, Entity to) {
+        boolean result = true;
+
+
+        if (hasClearPath(from.tileCol, from.tileRow, to.tileCol, to.tileRow)) {
+
+            if (crossedBlocker) {
+                if (from.getParam(62) == 0 && to.getParam(62) == 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
+            }
+            return result;
+        }
+        return false;
+    }
+
+    /**
+     * Same rule as hasPathBetween but over isLineClear, so only cells strictly between the two
+     * tiles along the counting axis are tested.
+     */
+    private boolean hasLineBetween(Entity from, Entity to) {
+        boolean result = true;
+
+
+        if (isLineClear(from.tileCol, from.tileRow, to.tileCol, to.tileRow)) {
+
+            if (crossedBlocker) {
+                if (from.getParam(62) == 0 && to.getParam(62) == 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
+            }
+            return result;
+        }
+        return false;
+    }
+
+    /**
+     * Cells outside the grid count as walkable. An inside cell is walkable only when bit 0x20 is
+     * set and its low five bits are neither 12 nor 13; every cell without 0x20 is not.
+     */
+    private boolean isWalkable(int x, int y) {
+
+
+        if (x < 0 || y < 0) return true;
+        if (x >= width || y >= height) return true;
+
+
+        byte tile = getTileType(x, y);
+
+
+        if ((tile & 0x20) != 0) {
+            boolean result = true;
+            byte type = (byte) (tile & 0x1f);
+            if (type == 12) {
+                result = false;
+            } else if (type == 13) {
+                result = false;
+            }
+            return result;
+        }
+
+        return false;
+    }
+
+    /**
+     * Same test as isWalkable for cells with bit 0x20, but without a bounds check and with a side
+     * effect: a type 13 tile sets crossedBlocker while still letting the line through. Types 12
+     * and 13 pass, other 0x20 tiles block, and tiles without 0x20 pass.
+     */
+    private boolean isBlockedTile(int x, int y) {
+
+
+        byte tile = getTileType(x, y);
+
+
+        if ((tile & 0x20) != 0) {
+            boolean result = true;
+            byte type = (byte) (tile & 0x1f);
+            if (type == 13) {
+
+
+                crossedBlocker = true;
+                result = false;
+            }
+            if (type == 12) {
+                result = false;
+            }
+
+            return result;
+        }
+
+
+        return false;
+    }
+
+    /**
+     * Completes the action recorded by startAction. applyFinalStep is skipped only when actionCode
+     * equals the piece's current param 6 and is not 8, 9 or 10. For example, code 4 with param 6
+     * equal to 4 is skipped, while code 9 with param 6 equal to 9 still runs. Afterwards the
+     * pending code is cleared and the board unpauses.
+     */
+    private void finishMove() throws IOException {
+        int kind = actionCode;
+        boolean callAction = true;
+        if (kind == activePiece.getParam(6)) {
+            if (kind == 8 || kind == 9 || kind == 10) {
+                callAction = true;
+            } else {
+                callAction = false;
+            }
+        }
+        if (callAction) {
+            applyFinalStep(activePiece, kind, time);
+        }
+        actionCode = -1;
+        setPaused(false);
+    }
+
+    /**
+     * Without resume, it records the piece's timer and action kind, posts an event and pauses the
+     * board until finishMove. With resume, it adjusts the per-kind slots: param 38+kind counts
+     * use, 26+kind holds a stored amount and 50+kind holds a time.
+     */
+    private void startAction(boolean resume) throws IOException {
+        Entity piece = activePiece;
+        flagAT = false;
+        if (resume) {
+
+            // Example: kind 2, param 40 = 3, getDamage(2) = 5 and param 28 = 4. The use count is
+            // under the limit and stored is positive, so param 40 becomes 0, param 28 becomes 7
+            // and param 52 becomes time plus getCooldown(2). With stored equal to 0 nothing
+            // changes.
+            int kind = piece.getParam(6);
+
+            int used = piece.getParam(38 + kind);
+
+            if (used == -1 || used >= getDamage(kind)) {
+                return;
+            }
+
+            int stored = piece.getParam(26 + kind);
+
+            if (stored > 0) {
+
+                piece.setParam(38 + kind, 0);
+
+                piece.setParam(26 + kind, stored + used);
+
+                int cooldown = getCooldown(kind);
+
+                piece.setParam(50 + kind, time + cooldown);
+                return;
+            }
+
+            // A negative stored amount keeps its value; only the use count resets and the cooldown
+            // time is set.
+            if (stored < 0) {
+
+                piece.setParam(38 + kind, 0);
+
+                int cooldown = getCooldown(kind);
+
+                piece.setParam(50 + kind, time + cooldown);
+            }
+            return;
+        }
+
+        actionTimer = piece.getParam(5);
+        actionCode = piece.getParam(6);
+        ((GameCanvas) this.renderer).postEvent(-1, 146);
+        setPaused(true);
+    }
+
+    /**
+     * Dispatches only when the entity's stamp matches, checkPassable((byte) 91) is false and
+     * findNextInRow finds a target. Short-circuiting means the lookup runs only after the first
+     * two tests pass.
+     */
+    private void tryTrigger(Entity entity, int activeIndex) throws IOException {
+        Entity target;
+        if (entity.stamp == -859950581 && !checkPassable((byte) 91) && (target = findNextInRow(1095923720, (Entity) null)) != null) {
+            dispatchByte(target, 2, activeIndex);
+        }
+    }
+
+    /**
+     * Each direction 0..7 owns one flag. The old direction's flag is cleared before the new one is
+     * set, so facingDirection must still hold the old value during the first switch. A direction
+     * outside 0..7 sets no flag but is still stored.
+     */
+    private void setPhase(int direction) throws IOException {
+
+        switch (facingDirection) {
+            case 0:
+                setFlag(27, false);
+                break;
+            case 1:
+                setFlag(53, false);
+                break;
+            case 2:
+                setFlag(55, false);
+                break;
+            case 3:
+                setFlag(60, false);
+                break;
+            case 4:
+                setFlag(64, false);
+                break;
+            case 5:
+                setFlag(65, false);
+                break;
+            case 6:
+                setFlag(71, false);
+                break;
+            case 7:
+                setFlag(73, false);
+                break;
+        }
+        switch (direction) {
+            case 0:
+                setFlag(27, true);
+                break;
+            case 1:
+                setFlag(53, true);
+                break;
+            case 2:
+                setFlag(55, true);
+                break;
+            case 3:
+                setFlag(60, true);
+                break;
+            case 4:
+                setFlag(64, true);
+                break;
+            case 5:
+                setFlag(65, true);
+                break;
+            case 6:
+                setFlag(71, true);
+                break;
+            case 7:
+                setFlag(73, true);
+                break;
+        }
+        facingDirection = direction;
+    }
+
+    /**
+     * Fills the static resultSlotA from the frame's offset tables and image size, and sets the
+     * entity's tile span to the absolute value of frameOffsetY for that frame. Both an offset of
+     * 20 and an offset of -6 give positive spans, 20 and 6.
+     */
+    private static void computeSpriteBounds(Entity entity, int frameIndex) {
+
+        Board board = (Board) entity.world;
+
+        resultSlotA.x = -frameOffsetX[frameIndex];
+        resultSlotA.y = -frameOffsetY[frameIndex];
+        resultSlotA.width = board.tileImages2[frameIndex].getWidth();
+        resultSlotA.height = board.tileImages2[frameIndex].getHeight();
+
+
+        int span = -resultSlotA.y;
+        if (span < 0) {
+            span = -span;
+        }
+
+        entity.setTileSpan(span);
+    }
+
+    /**
+     * Same span rule as computeSpriteBounds, but the bounds come from the sprite's drawBounds at
+     * origin 0,0 instead of the frame tables.
+     */
+    private static void alignSpriteBottom(Entity entity, Sprite sprite) {
+        sprite.drawBounds(resultSlotA, 0, 0);
+
+        int span = -resultSlotA.y;
+        if (span < 0) {
+            span = -span;
+        }
+        entity.setTileSpan(span);
+    }
+
+    /**
+     * Span is the combined upward extent of two sprites, with no absolute value. A first y of -30
+     * and a second y of -10 give 40, and positive y values can make it negative.
+     */
+    private static void alignSpriteBetween(Entity entity, Sprite first, Sprite second) {
+        first.drawBounds(resultSlotA, 0, 0);
+
+        second.drawBounds(otherBounds, 0, 0);
+        entity.setTileSpan(-resultSlotA.y - otherBounds.y);
+    }
+
+    /**
+     * Squared tile distance, compared against squared ranges without a square root; tiles 3
+     * columns and 4 rows apart give 25.
+     */
+    private static int distanceSquared(Entity from, Entity to) {
+
+        int dx = from.tileCol - to.tileCol;
+        int dy = from.tileRow - to.tileRow;
+        return (dx * dx) + (dy * dy);
+    }
+
+    /**
+     * The table is indexed by spriteFrame, so only values 0..3 are valid. Frame 0 steps -1 column,
+     * 1 steps +1 row, 2 steps -1 row and 3 steps +1 column.
+     */
+    private static void computeFrontTile(Entity entity) {
+        byte[][] directions = new byte[][]{{-1, 0}, {0, 1}, {0, -1}, {1, 0}};
+        cursorX = (byte) (entity.tileCol + directions[entity.spriteFrame][0]);
+        cursorY = (byte) (entity.tileRow + directions[entity.spriteFrame][1]);
+    }
+
+    /**
+     * Records the attacker as the board's currentTarget before computing, so getOwner can report
+     * it afterwards. Attacker kinds not listed give 0.
+     */
+    private static int computeDamage(Entity attacker, Entity target) {
+        Board board = (Board) attacker.world;
+        board.currentTarget = attacker;
+
+
+        int kind = attacker.definition.nameHash;
+        int damage = 0;
+        if (kind == 2146321141 || kind == -520539526) {
+            damage = board.computeStepCost(attacker);
+        } else if (kind == -710943524) {
+            damage = board.computeStepCost(attacker.getChild(0));
+            Entity child = attacker.getChild(1);
+            // every further link in the chain scales the value down
+            while (true) {
+                // Scaling runs once for the first link and once per further child: a cost of 100
+                // with no further child gives 100*38>>6 = 59, and one more child gives 59*38>>6 =
+                // 35.
+                damage = (damage * 38) >> 6;
+                if (child == null) {
+                    break;
+                }
+                child = child.getChild(1);
+            }
+        }
+
+
+        // Against this target type the value is halved, then raised by half on difficulty 1 or
+        // halved again on difficulty 2: 80 becomes 40, then 60 or 20.
+        if (target.definition.typeHash == -869587791) {
+
+            damage >>= 1;
+
+            switch (board.renderer.settings.difficulty) {
+                case 1:
+                    damage += damage >> 1;
+                    break;
+                case 2:
+                    damage >>= 1;
+                    break;
+            }
+        }
+
+        return damage;
+    }
+
+    /**
+     * True only for one attacker kind, which computeDamage also costs directly with
+     * computeStepCost.
+     */
+    private static boolean isSpecialKind(Entity entity) {
+        if (entity.definition.nameHash == -520539526) {
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns whatever the entity's board last recorded as currentTarget, which computeDamage sets
+     * to the attacker.
+     */
+    private static Entity getOwner(Entity entity) {
+        Board board = (Board) entity.world;
+        return board.currentTarget;
+
+    }
+
+    /**
+     * Flag 0x20 reacts only on a rising edge, when value is true and previous was false, and only
+     * while currentPhase is 17. Each flag in the listed group drops interactionTarget when it becomes
+     * true; clearing those flags has no effect, and other flags are ignored.
+     */
+    public final void onStateChange(int flagId, boolean value, boolean previous) throws IOException {
+        switch (flagId) {
+            case 0x20:
+                if (currentPhase == 17 && value != previous && value) {
+                    setDirectionPair(activePiece, (byte) 0, 0, time);
+                }
+                return;
+            case 0x0c:
+            case 0x1a:
+            case 0x36:
+            case 0x42:
+            case 0x48:
+            case 0x51:
+            case 0x55:
+            case 0x57:
+            case 0x58:
+            case 0x5a:
+            case 0x5b:
+                if (value) {
+
+                    interactionTarget = null;
+                    return;
+                }
+                return;
+        }
+
+    }
+
+    /**
+     * Forwards list changes to screen 1001 and does nothing when that screen is not open. Changes
+     * 3 and 4 both refresh the selection, 2 clears the list and 1 shows the given items.
+     */
+    public final void onSequenceChange(ItemList items, byte change) throws IOException {
+        MediaScreen screen = (MediaScreen) ((GameCanvas) this.renderer).findScreen(1001);
+        if (screen == null) {
+            return;
+        }
+        switch (change) {
+            case 4:
+                screen.refreshSelection();
+                return;
+            case 3:
+                screen.refreshSelection();
+                return;
+            case 2:
+                screen.clearList();
+                return;
+            case 1:
+                screen.showList(items);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Maps a hash id to a group and entry for readTileData. Each id has a fixed entry in group 188
+     * or 189, and some of them match hashes used elsewhere in this class, such as the type checked
+     * in moveSprite.
+     */
+    public final DataInputStream openResource(int id) throws IOException {
+
+        int group = -1;
+
+        int entry = -1;
+
+        switch (id) {
+            case -2124883900:
+                group = 188;
+                entry = 3;
+                break;
+            case -2100702537:
+                group = 188;
+                entry = 12;
+                break;
+            case -2036358685:
+                group = 189;
+                entry = 3;
+                break;
+            case -2020480308:
+                group = 189;
+                entry = 0;
+                break;
+            case -1973727327:
+                group = 189;
+                entry = 14;
+                break;
+            case -1949789749:
+                group = 189;
+                entry = 13;
+                break;
+            case -1815913618:
+                group = 188;
+                entry = 16;
+                break;
+            case -1797241655:
+                group = 188;
+                entry = 32;
+                break;
+            case -1590976273:
+                group = 189;
+                entry = 28;
+                break;
+            case -1539030588:
+                group = 189;
+                entry = 41;
+                break;
+            case -1505037684:
+                group = 188;
+                entry = 37;
+                break;
+            case -1468054223:
+                group = 189;
+                entry = 39;
+                break;
+            case -1378696033:
+                group = 189;
+                entry = 33;
+                break;
+            case -1309469864:
+                group = 189;
+                entry = 4;
+                break;
+            case -1288748182:
+                group = 188;
+                entry = 36;
+                break;
+            case -1152854882:
+                group = 188;
+                entry = 41;
+                break;
+            case -1125470992:
+                group = 188;
+                entry = 35;
+                break;
+            case -1087246963:
+                group = 189;
+                entry = 21;
+                break;
+            case -1054913993:
+                group = 188;
+                entry = 4;
+                break;
+            case -1037415179:
+                group = 188;
+                entry = 28;
+                break;
+            case -1012610909:
+                group = 189;
+                entry = 12;
+                break;
+            case -995070609:
+                group = 188;
+                entry = 2;
+                break;
+            case -886956015:
+                group = 188;
+                entry = 44;
+                break;
+            case -869587791:
+                group = 188;
+                entry = 1;
+                break;
+            case -861241617:
+                group = 188;
+                entry = 30;
+                break;
+            case -852606780:
+                group = 188;
+                entry = 7;
+                break;
+            case -723033251:
+                group = 189;
+                entry = 31;
+                break;
+            case -711651846:
+                group = 189;
+                entry = 20;
+                break;
+            case -709570442:
+                group = 188;
+                entry = 9;
+                break;
+            case -652737603:
+                group = 188;
+                entry = 8;
+                break;
+            case -593761524:
+                group = 188;
+                entry = 33;
+                break;
+            case -475418655:
+                group = 188;
+                entry = 13;
+                break;
+            case -413974393:
+                group = 188;
+                entry = 34;
+                break;
+            case -386962727:
+                group = 189;
+                entry = 27;
+                break;
+            case -386032406:
+                group = 189;
+                entry = 22;
+                break;
+            case -332776709:
+                group = 189;
+                entry = 19;
+                break;
+            case -291974428:
+                group = 188;
+                entry = 38;
+                break;
+            case -287236885:
+                group = 188;
+                entry = 25;
+                break;
+            case -228189689:
+                group = 189;
+                entry = 6;
+                break;
+            case -163952752:
+                group = 189;
+                entry = 7;
+                break;
+            case -153710867:
+                group = 189;
+                entry = 2;
+                break;
+            case -92099633:
+                group = 188;
+                entry = 24;
+                break;
+            case -86486997:
+                group = 189;
+                entry = 32;
+                break;
+            case -81686917:
+                group = 189;
+                entry = 43;
+                break;
+            case -66404678:
+                group = 188;
+                entry = 20;
+                break;
+            case -47247768:
+                group = 188;
+                entry = 5;
+                break;
+            case 45912063:
+                group = 188;
+                entry = 22;
+                break;
+            case 119327103:
+                group = 189;
+                entry = 15;
+                break;
+            case 131387852:
+                group = 189;
+                entry = 30;
+                break;
+            case 150034435:
+                group = 188;
+                entry = 10;
+                break;
+            case 189275240:
+                group = 189;
+                entry = 40;
+                break;
+            case 229101261:
+                group = 188;
+                entry = 15;
+                break;
+            case 328704975:
+                group = 189;
+                entry = 24;
+                break;
+            case 351396284:
+                group = 188;
+                entry = 31;
+                break;
+            case 514988460:
+                group = 189;
+                entry = 23;
+                break;
+            case 519411657:
+                group = 188;
+                entry = 26;
+                break;
+            case 573883395:
+                group = 189;
+                entry = 26;
+                break;
+            case 574719268:
+                group = 188;
+                entry = 42;
+                break;
+            case 714078572:
+                group = 189;
+                entry = 34;
+                break;
+            case 746574969:
+                group = 189;
+                entry = 11;
+                break;
+            case 802968516:
+                group = 189;
+                entry = 5;
+                break;
+            case 824219192:
+                group = 188;
+                entry = 39;
+                break;
+            case 856764515:
+                group = 189;
+                entry = 10;
+                break;
+            case 857940342:
+                group = 189;
+                entry = 18;
+                break;
+            case 881027093:
+                group = 188;
+                entry = 14;
+                break;
+            case 886354394:
+                group = 189;
+                entry = 37;
+                break;
+            case 986060119:
+                group = 189;
+                entry = 38;
+                break;
+            case 989846864:
+                group = 188;
+                entry = 19;
+                break;
+            case 1044304463:
+                group = 189;
+                entry = 42;
+                break;
+            case 1095923720:
+                group = 189;
+                entry = 36;
+                break;
+            case 1130659174:
+                group = 188;
+                entry = 23;
+                break;
+            case 1167148290:
+                group = 188;
+                entry = 27;
+                break;
+            case 1170496976:
+                group = 189;
+                entry = 8;
+                break;
+            case 1239926968:
+                group = 189;
+                entry = 9;
+                break;
+            case 1303881929:
+                group = 188;
+                entry = 18;
+                break;
+            case 1353306893:
+                group = 189;
+                entry = 29;
+                break;
+            case 1360806094:
+                group = 188;
+                entry = 21;
+                break;
+            case 1369025886:
+                group = 188;
+                entry = 0;
+                break;
+            case 1422597005:
+                group = 188;
+                entry = 45;
+                break;
+            case 1430697394:
+                group = 188;
+                entry = 43;
+                break;
+            case 1461910943:
+                group = 189;
+                entry = 16;
+                break;
+            case 1680236498:
+                group = 188;
+                entry = 6;
+                break;
+            case 1727775035:
+                group = 188;
+                entry = 40;
+                break;
+            case 1787985042:
+                group = 189;
+                entry = 1;
+                break;
+            case 1844882245:
+                group = 189;
+                entry = 17;
+                break;
+            case 1886762783:
+                group = 189;
+                entry = 35;
+                break;
+            case 1903537310:
+                group = 188;
+                entry = 11;
+                break;
+            case 1936622897:
+                group = 189;
+                entry = 25;
+                break;
+            case 2110601794:
+                group = 188;
+                entry = 17;
+                break;
+            case 2146321141:
+                group = 188;
+                entry = 29;
+                break;
+        }
+
+
+        // Ids not listed reach readTileData with group and entry both -1.
+        return super.readTileData(group, entry);
+
+    }
+
+    /**
+     * Only the low five bits decide, so bit 0x20, which isWalkable and isBlockedTile rely on, is
+     * ignored here. Every value from 0 to 31 is listed in one of the two groups.
+     */
+    public final boolean canEnter(byte tile) {
+
+
+        byte type = (byte) (tile & 0x1f);
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 26:
+            case 30:
+            case 31:
+                return false;
+
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 23:
+            case 24:
+            case 25:
+            case 27:
+            case 28:
+            case 29:
+                return true;
+        }
+
+
+        return false;
+    }
+
+    /**
+     * True when the target tile lies within the board's range for rangeKind, is not the entity's
+     * own tile, and has bit 0x40 or is of type 12 or 13. When needsClearPath is set the line to it
+     * must also be open.
+     */
+    private static boolean canSeeTarget(Entity entity, int rangeKind, int targetX, int targetY, boolean needsClearPath) {
+
+        Board board = (Board) entity.world;
+
+        int range = board.getSize(rangeKind);
+
+        int rangeSquared = range * range;
+
+        byte fromX = entity.tileCol;
+
+        byte fromY = entity.tileRow;
+
+        int dx = targetX - fromX;
+        int dy = targetY - fromY;
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        // Ranges are compared squared: a range of 3 gives 9, so an offset of (2,2) at 8 is inside
+        // and (3,1) at 10 is outside.
+        if ((dx * dx) + (dy * dy) > rangeSquared) {
+            return false;
+        }
+
+        // hasClearPath is evaluated first, so it runs and updates crossedBlocker even when
+        // needsClearPath is false.
+        if (!board.hasClearPath(fromX, fromY, targetX, targetY) && needsClearPath) {
+            return false;
+        }
+        byte cell = board.getCellFlag(targetX, targetY);
+
+        byte type = (byte) (cell & 0x1f);
+        if ((cell & 0x40) != 0 || type == 13 || type == 12) {
+            return true;
+        }
+
+
+        return false;
+    }
 
 }
