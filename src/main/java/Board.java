@@ -22,11 +22,11 @@
  * adjustPairMoves either kills the target or pushes it into a facing and picks a reaction command.
  * State changes go through dispatchSlot, which undoes what the old state held before recording and
  * entering the new one. Outgoing events are written as a short byte record and fed back through
- * dispatchEvent, and setDirectionPair keeps sprites 0 and 1 on matching sequences.
+ * loadSprite, and setDirectionPair keeps sprites 0 and 1 on matching sequences.
  *
  * Drives the autonomous units on a tile board and keeps their blocking cells in step with the map.
  * updateBehavior is a per-tick state machine keyed on entity parameter 11; it picks a target
- * through pickTarget and plans routes with setSearchLimit, processAction on the shared hitResult,
+ * through pickTarget and plans routes with setSearchLimit, findPath on the shared hitResult,
  * then clearSearch. It turns the first path step into movement flag bits through flagMasks, and
  * switches state through handleCommand. spawnUnit builds a sprite unit from a small in-memory
  * record, and drawUnit paints it. sealTile and unsealTile swap the cells a piece occupies and
@@ -54,7 +54,7 @@
  * through moveInSegments, which calls stepPieceMovement once per segment. stepPieceMovement moves
  * the piece and removes it when it runs out of range, lands on a solid tile or overlaps another
  * piece; some piece types then call revealAroundPiece to send events and spawn effects over the
- * tiles around them. The remaining handlers set flags, counters, phases and music tracks, and post
+ * tiles around them. The remaining handlers set flags, counters and phases, open screens and post
  * byte-coded events to activePiece or to an entity found by key or type, storing interactionTarget
  * first. The static Offset and Rect objects are shared scratch space, so their contents only mean
  * something inside the call that last wrote them.
@@ -73,7 +73,7 @@
  * Runs a tile-map game board. It resets or loads game state, loads a level in numbered steps,
  * spawns board slot pieces for a round and decides when that round is won or lost. It also reads
  * and writes its fields to named save records. A new game calls resetState, saveSlot and
- * applyStream, then sets lastTileIndex to 0 so that runLoadStep starts from its first step. Saves
+ * readLabels, then sets lastTileIndex to 0 so that runLoadStep starts from its first step. Saves
  * go through writeState or writeStateAlt into writeFields, and loads go through readState or
  * readStateAlt into readFields, which replays runLoadStep for the saved level and then re-links
  * pieces by their saved indexes. The value ring buffer, tileIds and tileVariants are shared by the
@@ -148,7 +148,7 @@ public final class Board extends TileMap
 	 */
 	private Vector history = new Vector<>();      // entities collected after a level load
 	/**
-	 * Shared search output: processAction fills it, and the callers read the first step's direction
+	 * Shared search output: findPath fills it, and the callers read the first step's direction
 	 * from bits 6–7 of cells[0].
 	 */
 	public static LevelSlot hitResult;
@@ -228,8 +228,8 @@ public final class Board extends TileMap
 	 * to be a GameCanvas.
 	 */
 	/**
-	 * It is cast to GameCanvas to get random numbers and is also used for music: every handler
-	 * that plays a track sets its looping field first.
+	 * It is cast to GameCanvas to get random numbers and also opens menu screens: every handler
+	 * that opens one sets its returnPending field first.
 	 */
 	/**
 	 * Set by loadResources and cast to GameCanvas wherever it is used, so it must be a GameCanvas
@@ -260,8 +260,8 @@ public final class Board extends TileMap
 	public boolean isSelecting;      // when set, loading a save only reads the fields
 	/**
 	 * -10 means no level load is in progress. updateFrame puts a level number here to start a load
-	 * and resets it to -10 when loadStep reports 100; moveCount and newGame are passed to
-	 * loadStep along with it.
+	 * and resets it to -10 when runLoadStep reports 100; moveCount and newGame are passed to
+	 * runLoadStep along with it.
 	 */
 	public int levelNumber;
 	public int moveCount;
@@ -296,7 +296,7 @@ public final class Board extends TileMap
 	public Entity activePiece;
 	/**
 	 * Every handler that assigns this field does so before it posts its event, so the new target
-	 * is already stored when postEvent runs.
+	 * is already stored when selectSprite runs.
 	 */
 	public Entity interactionTarget;
 	/**
@@ -358,8 +358,8 @@ public final class Board extends TileMap
 	 */
 	public int[] tileVariants;
 	/**
-	 * -1 means no forced action; any other value replaces the slot from selectAction in
-	 * writeModeHeader, even when selectAction found none.
+	 * -1 means no forced action; any other value replaces the slot from getValue(2) in
+	 * writeModeHeader, even when getValue found none.
 	 */
 	/**
 	 * Level row of the board slot round in progress, or -1 when there is none; checkCompletion
@@ -655,20 +655,20 @@ public final class Board extends TileMap
 	private void handleTouchEvent(Entity entity, int event, int tick, Object param) throws IOException {
 		// The handler works on the entity's own board rather than this one, and the cast requires
 		// that board to be a Board.
-		Board board = (Board) entity.board;
+		Board board = (Board) entity.world;
 		switch (event) {
 			case 4:
 				{
 					Entity other;
 					// A null param does nothing, and the event is simply ignored.
 					if ((other = (Entity) param) != null) {
-						if (other.prototype.hash == -869587791) {
+						if (other.definition.id == -869587791) {
 							int hash;
 							// Each nested test asks whether the hash lies outside a group, and a
 							// hash inside the group drops past the nested block to the branch that
-							// follows it; for example, typeHash -48247095 fails this first test
+							// follows it; for example, stamp -48247095 fails this first test
 							// and lands at the flag 57 check at the end.
-							if ((hash = entity.typeHash) != 1679204211 && hash != -48247095 && hash != -1978073505) {
+							if ((hash = entity.stamp) != 1679204211 && hash != -48247095 && hash != -1978073505) {
 								if (hash != -459272102 && hash != 2108244448) {
 									if (hash != 179204470 && hash != -1798642475) {
 										if (hash != -473050045 && hash != 2059699705 && hash != 230929775 && hash != -1652774658) {
@@ -680,10 +680,10 @@ public final class Board extends TileMap
 													// fails, the break skips every remaining branch.
 													if (hash == 330645559) {
 														Entity target;
-														if (board.isFlagSet((byte) 92)
-																&& (target = board.findEntity(1095923720, (Entity) null)) != null) {
+														if (board.checkPassable((byte) 92)
+																&& (target = board.findNextOfType(1095923720, (Entity) null)) != null) {
 															board.setFlag(85, false);
-															playScene(target, 9, tick);
+															dispatchByte(target, 9, tick);
 															return;
 														}
 														break;
@@ -691,65 +691,65 @@ public final class Board extends TileMap
 													if (hash != -2126713402 && hash != 406174844) {
 														if (hash != 72312478 && hash != -1656342748) {
 															// Scene 0 plays only when the hash is one of this
-															// pair and checkCondition(63) is false; any other
+															// pair and isBitSet(63) is false; any other
 															// hash that reaches here does nothing.
-															if (hash != 1282364826 && hash != -1487343975 || board.checkCondition(63)) {
+															if (hash != 1282364826 && hash != -1487343975 || board.isBitSet(63)) {
 																break;
 															}
 															Entity target;
-															playScene(target = board.findEntity(-1815913618, (Entity) null), 0, tick);
+															dispatchByte(target = board.findNextOfType(-1815913618, (Entity) null), 0, tick);
 															return;
 														}
 														// Scenes 20 and 19 play on the touching entity
 														// itself rather than on a looked-up target.
-														playScene(other, 20, tick);
+														dispatchByte(other, 20, tick);
 														return;
 													}
-													playScene(other, 19, tick);
+													dispatchByte(other, 19, tick);
 													return;
 												}
 												// In this pattern, scene 7 needs flag 97 clear and
 												// the 1095923720 entity present. The linked entity
 												// becomes interactionTarget only if it is found, and
 												// the scene plays even without it.
-												if (!board.isFlagSet((byte) 97)) {
-													Entity target = board.findEntity(1095923720, (Entity) null);
-													Entity linked = board.findByHash(-1126906236);
+												if (!board.checkPassable((byte) 97)) {
+													Entity target = board.findNextOfType(1095923720, (Entity) null);
+													Entity linked = board.findSpriteByKey(-1126906236);
 													if (target != null) {
 														if (linked != null) {
 															board.interactionTarget = linked;
 														}
-														playScene(target, 7, tick);
+														dispatchByte(target, 7, tick);
 														return;
 													}
 												}
 												break;
 											}
-											if (!board.isFlagSet((byte) 98)) {
-												Entity target = board.findEntity(1095923720, (Entity) null);
-												Entity linked = board.findByHash(581980967);
+											if (!board.checkPassable((byte) 98)) {
+												Entity target = board.findNextOfType(1095923720, (Entity) null);
+												Entity linked = board.findSpriteByKey(581980967);
 												if (target != null) {
 													if (linked != null) {
 														board.interactionTarget = linked;
 													}
-													playScene(target, 6, tick);
+													dispatchByte(target, 6, tick);
 													return;
 												}
 											}
 											break;
 										}
-										if (!board.isFlagSet((byte) 95)) {
-											Entity target = board.findEntity(1095923720, (Entity) null);
-											Entity linked = board.findByHash(1438081969);
+										if (!board.checkPassable((byte) 95)) {
+											Entity target = board.findNextOfType(1095923720, (Entity) null);
+											Entity linked = board.findSpriteByKey(1438081969);
 											if (target != null) {
 												if (linked != null) {
 													// This branch also sets the linked entity's mode to
 													// 1 before storing it, which its sibling branches do
 													// not do.
-													setMode(linked, 1, tick);
+													handleCommand(linked, 1, tick);
 													board.interactionTarget = linked;
 												}
-												playScene(target, 4, tick);
+												dispatchByte(target, 4, tick);
 												return;
 											}
 										}
@@ -758,20 +758,20 @@ public final class Board extends TileMap
 									Entity target;
 									// With no linked lookup, interactionTarget keeps whatever
 									// value it already had.
-									if (!board.isFlagSet((byte) 99) && (target = board.findEntity(1095923720, (Entity) null)) != null) {
-										playScene(target, 3, tick);
+									if (!board.checkPassable((byte) 99) && (target = board.findNextOfType(1095923720, (Entity) null)) != null) {
+										dispatchByte(target, 3, tick);
 										return;
 									}
 									break;
 								}
-								if (!board.isFlagSet((byte) 94)) {
-									Entity target = board.findEntity(1095923720, (Entity) null);
-									Entity linked = board.findByHash(-859950581);
+								if (!board.checkPassable((byte) 94)) {
+									Entity target = board.findNextOfType(1095923720, (Entity) null);
+									Entity linked = board.findSpriteByKey(-859950581);
 									if (target != null) {
 										if (linked != null) {
 											board.interactionTarget = linked;
 										}
-										playScene(target, 0, tick);
+										dispatchByte(target, 0, tick);
 										return;
 									}
 								}
@@ -780,25 +780,25 @@ public final class Board extends TileMap
 							// Here interactionTarget is replaced by the lookup result
 							// unconditionally, and the scene receives 0 instead of the current
 							// tick.
-							if (!board.isFlagSet((byte) 57)) {
-								Entity target = board.findEntity(-475418655, (Entity) null);
+							if (!board.checkPassable((byte) 57)) {
+								Entity target = board.findNextOfType(-475418655, (Entity) null);
 								board.interactionTarget = target;
-								playScene(target, 0, 0);
+								dispatchByte(target, 0, 0);
 								return;
 							}
 							break;
 						}
-						// For this prototype only typeHash -1217477465 reacts: it sets var 19 to 1
+						// For this prototype only stamp -1217477465 reacts: it sets var 19 to 1
 						// on the first -1815913618 entity and activates it. The return runs for
 						// every hash, so the switch check below is never reached.
-						if (other.prototype.hash == -1815913618) {
+						if (other.definition.id == -1815913618) {
 							int hash;
-							switch (hash = entity.typeHash) {
+							switch (hash = entity.stamp) {
 								case -1217477465:
 									{
 										Entity target;
-										(target = board.findEntity(-1815913618, (Entity) null)).setVar(19, 1);
-										target.setActive(true);
+										(target = board.findNextOfType(-1815913618, (Entity) null)).setParam(19, 1);
+										target.setEnabled(true);
 										break;
 									}
 								default:
@@ -806,10 +806,10 @@ public final class Board extends TileMap
 							}
 							return;
 						}
-						// This test compares the toucher's typeHash, not its prototype hash, and
+						// This test compares the toucher's stamp, not its template id, and
 						// only the ten listed receiver hashes toggle.
-						if (other.typeHash == 222718679) {
-							switch (entity.typeHash) {
+						if (other.stamp == 222718679) {
+							switch (entity.stamp) {
 								case -1479979515:
 								case -1367408082:
 								case -1178616995:
@@ -820,7 +820,7 @@ public final class Board extends TileMap
 								case 1052778431:
 								case 1237790505:
 								case 1319824176:
-									toggleSwitch(entity, tick);
+									handleStateFive(entity, 5, tick);
 									break;
 								default:
 									break;
@@ -836,28 +836,28 @@ public final class Board extends TileMap
 
 	// Event 4: another entity (param) activated this entity; picks a dialog by type hash.
 	private void handleActivateEvent(Entity entity, int event, int tick, Object param) throws IOException {
-		Board board = (Board) entity.board;
+		Board board = (Board) entity.world;
 		switch (event) {
 			case 4:
 				{
 					Entity other;
 					// Only a toucher with this prototype hash reaches the dialog logic, and its
 					// var 8 must be 0 or 1; any other value returns without further action.
-					if ((other = (Entity) param) != null && other.prototype.hash == -869587791) {
+					if ((other = (Entity) param) != null && other.definition.id == -869587791) {
 						int state;
-						if ((state = other.getVar(8)) != 0 && state != 1) {
+						if ((state = other.getParam(8)) != 0 && state != 1) {
 							return;
 						}
 						// Phase 17 overrides the type-based dialogs. For example, if counter 38 is
-						// 7 the active agent gets applyFacing with 1, and if it is 8 the
+						// 7 the active agent gets selectSprite with 1, and if it is 8 the
 						// interaction ends.
 						switch (board.currentPhase) {
 							case 17:
-								if (board.getCounter(38) < 8) {
-									board.applyFacing(board.activePiece, (byte) 1, 0, tick);
+								if (board.getLabelIndex(38) < 8) {
+									board.selectSprite(board.activePiece, (byte) 1, 0, tick);
 									return;
 								}
-								board.endInteraction();
+								board.markDirty();
 								return;
 							default:
 								{
@@ -865,27 +865,27 @@ public final class Board extends TileMap
 									// Receiver hashes are grouped in pairs or fours per dialog id.
 									// An unlisted hash ends the interaction instead of showing a
 									// dialog.
-									switch (hash = entity.typeHash) {
+									switch (hash = entity.stamp) {
 										case -2023162270:
 										case -261107980:
 										case 420244417:
 										case 1768333134:
-											showDialog(entity, 65547);
+											dispatchPacked(entity, 65547);
 											return;
 										case -1852020391:
 										case 143997155:
-											showDialog(entity, 15);
+											dispatchPacked(entity, 15);
 											return;
 										case -1658232786:
 										case 69218708:
-											showDialog(entity, 12);
+											dispatchPacked(entity, 12);
 											return;
 										case -677256554:
 										case 1319678764:
-											showDialog(entity, 65548);
+											dispatchPacked(entity, 65548);
 											return;
 										default:
-											board.endInteraction();
+											board.markDirty();
 											return;
 									}
 								}
@@ -895,8 +895,8 @@ public final class Board extends TileMap
 					// reached only for a null or differently typed toucher. A movable one whose
 					// var 11 is 3 then gets code 15 dispatched, with itself as both source and
 					// target.
-					if (other != null && isMovable(other) && other.getVar(11) == 3) {
-						TileMap.dispatch(other, other, (byte) 15, tick);
+					if (other != null && isSpecialKind(other) && other.getParam(11) == 3) {
+						TileMap.sendSpriteEvent(other, other, (byte) 15, tick);
 					}
 					break;
 				}
@@ -994,7 +994,7 @@ public final class Board extends TileMap
                         boolean canEnterCorridor = false;
                         boolean flushFlash = false;
                         boolean canEnterHotland = false;
-                        if (entity.definition.typeId == -869587791) {
+                        if (entity.definition.id == -869587791) {
                             // Neighbours in range 1. Those with flag 0x80 and a current frame
                             // receive dispatchByte and count as handled. For special units, param
                             // 3 at or below -500 enables the hotland case only when this unit's
@@ -1008,7 +1008,7 @@ public final class Board extends TileMap
                                     isolated = false;
                                     continue;
                                 }
-                                if (isSpecial(flash)) {
+                                if (isSpecialKind(flash)) {
                                     if (flash.getParam(3) <= -500) {
                                         if (entity.getParam(6) == 11) {
                                             canEnterHotland = true;
@@ -1022,7 +1022,7 @@ public final class Board extends TileMap
                                 }
                                 // Neighbours of these two types are remembered as the pair for
                                 // sprite event 5. The last one found wins.
-                                switch (flash.definition.typeId) {
+                                switch (flash.definition.id) {
                                     case -1288748182:
                                     case 802968516:
                                         paths = entity;
@@ -1049,7 +1049,7 @@ public final class Board extends TileMap
                         // 0x80 and a current frame.
                         if (isolated) {
                             flash = null;
-                            if (entity.definition.typeId == -869587791) {
+                            if (entity.definition.id == -869587791) {
                                 while ((flash = nextNeighbour(entity, flash, 2)) != null) {
                                     if ((flash.flags & 0x80) == 0 || flash.getCurrentFrame() == -1) continue;
                                     dispatchByte(flash, flash.getCurrentFrame(), now);
@@ -1068,7 +1068,7 @@ public final class Board extends TileMap
                                 dirChanged = 1;
                             } else if (direction == -1 && now > entity.getParam(13)) {
                                 byte s = entity.spriteFrame;
-                                int dr = setFacingFromTarget(entity);
+                                int dr = scanWidthBand(entity);
                                 entity.setParam(68, 0);
                                 setDirectionPair(entity, dr, s, now);
                                 dispatchSlot(entity, 3, now);
@@ -1077,7 +1077,7 @@ public final class Board extends TileMap
                             // Slow mode is kept only while the nearest range-1 neighbour is of the
                             // one listed type.
                             flash = nextNeighbour(entity, null, 1);
-                            if (flash == null || flash.definition.typeId != -386962727) {
+                            if (flash == null || flash.definition.id != -386962727) {
                                 entity.setParam(70, 0);
                             }
                         } else {
@@ -1142,7 +1142,7 @@ public final class Board extends TileMap
                 int[] dirToKey = new int[]{15728644, 8, 16, 2};
                 byte dir = entity.spriteFrame;
                 if (entity.getParam(16) != 0) {
-                    dir = entity.facing;
+                    dir = entity.direction;
                 }
                 if (!testAndClearFlag(entity, dirToKey[dir], false)) {
                     entity.clearQueued();
@@ -1162,7 +1162,7 @@ public final class Board extends TileMap
                     if (gs >= 1980) {
                         gs = 1980;
                     }
-                    if (entity.moveBy(GameCanvas.fixedMul(speed, gs), now) && entity.getParam(8) == 1 && !entity.moving) {
+                    if (entity.moveBy(GameCanvas.mulFixed(speed, gs), now) && entity.getParam(8) == 1 && !entity.moving) {
                         dispatchSlot(entity, 0, now);
                         break;
                     }
@@ -1180,7 +1180,7 @@ public final class Board extends TileMap
                     entity.clearQueued();
                 }
                 if (entity.moving) {
-                    entity.moveBy(GameCanvas.fixedMul(262144, tickSize), now);
+                    entity.moveBy(GameCanvas.mulFixed(262144, tickSize), now);
                 }
                 if (entity.moving || dt < 350) break;
                 dispatchSlot(entity, 0, now);
@@ -1215,7 +1215,7 @@ public final class Board extends TileMap
                     if (sinceSeq >= 3000) {
                         Entity que2 = null;
                         while ((que2 = nextNeighbour(entity, que2, 1)) != null) {
-                            if (entity.definition.categoryId != -520539526) continue;
+                            if (entity.definition.id != -520539526) continue;
                             TileMap.sendSpriteEvent(entity, que2, (byte) 10, now);
                         }
                         dispatchSlot(entity, 0, now);
@@ -1350,14 +1350,14 @@ public final class Board extends TileMap
                 }
                 Entity marker = entity.getChild(2);
                 // Child 2 is dropped once it reports done.
-                if (marker != null && marker.isDone()) {
+                if (marker != null && marker.isPinned()) {
                     entity.setChild(2, null);
                 }
                 // Confirm: follow a route to the cursor (child 1) unless it sits on the unit's own
                 // tile. Flags 32 or 256 cancel and return to idle.
                 if (testAndClearFlag(entity, 1, true)) {
                     Entity cursor = entity.getChild(1);
-                    if (cursor != null && (entity.tileX != cursor.tileX || entity.tileY != cursor.tileY)) {
+                    if (cursor != null && (entity.tileCol != cursor.tileCol || entity.tileRow != cursor.tileRow)) {
                         stepRoute(entity, now, tickSize, false);
                     }
                     break;
@@ -1370,8 +1370,8 @@ public final class Board extends TileMap
                         // Move the target cursor one tile, clamped to the map
                         Entity cursor = entity.getChild(1);
                         Offset cursorPos = cursor.position;
-                        int cx = cursorPos.x;
-                        int cy = cursorPos.y;
+                        int cx = cursorPos.red;
+                        int cy = cursorPos.green;
                         if (testAndClearFlag(entity, 15728644, false)) {
                             // 65536 is one tile in the 16.16 fixed-point form used by toFixed.
                             // Each axis is clamped to the range 0 to the map size.
@@ -1392,24 +1392,24 @@ public final class Board extends TileMap
                         int ty = GameCanvas.fromFixed(cy + 32768);
                         int action = entity.getParam(6);
                         // For action 10 the cursor may only enter a reachable tile that has bit
-                        // 0x40 or a low-5-bit kind of 12 or 13. Other actions ask canMoveTo. A
+                        // 0x40 or a low-5-bit kind of 12 or 13. Other actions ask canSeeTarget. A
                         // rejected step leaves the cursor where it was.
                         if (action == 10) {
-                            if (il.canReach(tx, ty, entity.tileX, entity.tileY)) {
-                                byte tile = il.tileAt(tx, ty);
+                            if (il.hasClearPath(tx, ty, entity.tileCol, entity.tileRow)) {
+                                byte tile = il.getCellFlag(tx, ty);
                                 byte kind = (byte) (tile & 0x1f);
                                 if ((tile & 0x40) != 0 || kind == 13 || kind == 12) {
-                                    cursorPos.x = cx;
-                                    cursorPos.y = cy;
+                                    cursorPos.red = cx;
+                                    cursorPos.green = cy;
                                 }
                             }
-                        } else if (canMoveTo(entity, action, tx, ty, true)) {
-                            cursorPos.x = cx;
-                            cursorPos.y = cy;
+                        } else if (canSeeTarget(entity, action, tx, ty, true)) {
+                            cursorPos.red = cx;
+                            cursorPos.green = cy;
                         }
                         cursor.updateTile();
                         // A cursor on the unit's own tile is hidden and the turn is skipped.
-                        if (entity.tileX == cursor.tileX && entity.tileY == cursor.tileY) {
+                        if (entity.tileCol == cursor.tileCol && entity.tileRow == cursor.tileRow) {
                             cursor.setEnabled(false);
                             break;
                         }
@@ -1426,8 +1426,8 @@ public final class Board extends TileMap
                         // (cursor to the left or level) or 0. Otherwise it picks 1 (cursor above
                         // or level) or 2, so ties go vertical. For example, dx -3 tiles and dy 1
                         // tile gives facing 0.
-                        int dx = idleTableA.x - offsetD.x;
-                        int dy = idleTableA.y - offsetD.y;
+                        int dx = idleTableA.red - offsetD.red;
+                        int dy = idleTableA.green - offsetD.green;
                         int facing;
                         if (Math.abs(dx) > Math.abs(dy)) {
                             if (dx >= 0) {
@@ -1453,7 +1453,7 @@ public final class Board extends TileMap
             default:
                 break;
         }
-        setBothAxisDirection(entity, now);
+        setBothDirections(entity, now);
         Entity galien = entity.getChild(0);
         if (galien != null) {
             galien.position.copyFrom(entity.position);
@@ -1471,7 +1471,7 @@ public final class Board extends TileMap
         int act = entity.getParam(8);
         Sprite spr1 = entity.getSprite(0);
         Sprite spr2 = entity.getSprite(1);
-        int id = entity.definition.typeId;
+        int id = entity.definition.id;
         int x = entity.screenX + entity.getParam(24);
         int y = entity.screenY + entity.getParam(25);
         spr2.paintAt(g, x, y);
@@ -1480,11 +1480,11 @@ public final class Board extends TileMap
         switch (entity.getParam(11)) {
             case 2:
             case 5: {
-                MediaScreen qs = (MediaScreen) ((GameCanvas) il.renderer).getScreen(1001);
+                MediaScreen qs = (MediaScreen) ((GameCanvas) il.renderer).findNode(1001);
                 int gx = x + g.originX;
                 int gy = y + g.originY - spr2.hitBox.height;
-                if (gx < 0 || gx > qs.viewWidth() || gy < 0 || gy > qs.viewHeight()) {
-                    qs.queueRect(gx, gy);
+                if (gx < 0 || gx > qs.getInnerWidth() || gy < 0 || gy > qs.getInnerHeight()) {
+                    qs.addMarker(gx, gy);
                 }
             }
         }
@@ -1720,7 +1720,7 @@ public final class Board extends TileMap
         if (entity.getCurrentFrame() != -1) {
             spr1.drawBounds(box, x, y);
             g.drawImage(il.iconMain, box.x + (box.width >> 1), box.y - il.iconMain.getHeight() - 3);
-        } else if (!(entity.definition.typeId != -475418655 && entity.definition.typeId != 229101261 && entity.definition.typeId != -1815913618 && entity.definition.typeId != 2110601794 && entity.definition.typeId != 989846864 || entity.getParam(3) <= 0)) {
+        } else if (!(entity.definition.id != -475418655 && entity.definition.id != 229101261 && entity.definition.id != -1815913618 && entity.definition.id != 2110601794 && entity.definition.id != 989846864 || entity.getParam(3) <= 0)) {
             spr1.drawBounds(box, x - 3, y);
             g.drawImage(il.iconAlt, box.x + (box.width >> 1), box.y - il.iconAlt.getHeight() - 3);
         }
@@ -1732,7 +1732,7 @@ public final class Board extends TileMap
             String name = il.getLabel(item);
             int height = il.font.getLineHeight();
             int width = il.font.measureText(name);
-            g.drawText(name, ((GameCanvas) il.renderer).textStyle, box.x - (width >> 1), box.y - (height << 1));
+            g.drawText(name, ((GameCanvas) il.renderer).fontRenderer, box.x - (width >> 1), box.y - (height << 1));
         }
     }
 
@@ -1778,23 +1778,23 @@ public final class Board extends TileMap
     // Sends the event that belongs to the chosen action slot; false when no slot applies.
     private static boolean writeModeHeader(Entity entity) throws IOException {
         // Entities of kind -869587791 never send this event.
-        if (entity.definition.typeId == -869587791)
+        if (entity.definition.id == -869587791)
             return false;
         Board board = (Board) entity.world;
         int eventCode = 0;
-        int slot = board.selectAction(2);
+        int slot = board.getValue(2);
         int forced;
-        // The forced action is checked after selectAction, so a forced value wins; for example
-        // lastTileId 2 gives slot actionOf(2).
+        // The forced action is checked after getValue(2), so a forced value wins; for example
+        // lastTileId 2 gives slot getLevelOffset(2).
         if ((forced = board.lastTileId) != -1) {
-            slot = board.actionOf(forced);
+            slot = board.getLevelOffset(forced);
         } else if (slot == -1) {
             return false;
         }
-        // Slot 4 stands for a random pick, and nextInt(4) maps it onto one of the four slots that
-        // have an event code.
+        // Slot 4 stands for a random pick, and nextRandom(4) maps it onto one of the four slots
+        // that have an event code.
         if (slot == 4)
-            slot = ((GameCanvas) board.renderer).nextInt(4);
+            slot = ((GameCanvas) board.renderer).nextRandom(4);
         switch (slot) {
             case 0:
                 eventCode = 1461910943;
@@ -1820,7 +1820,7 @@ public final class Board extends TileMap
         if (eventCode != 0) {
             // Record layout: int event code, int 0, tile column and row as single bytes (only
             // their low 8 bits survive), then two zero bytes, 12 bytes in all, read back by
-            // dispatchEvent as if from a stream.
+            // loadSprite as if from a stream.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(stream)).writeInt(eventCode);
@@ -1830,7 +1830,7 @@ public final class Board extends TileMap
             out.writeByte(0);
             out.writeByte(0);
             ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
-            board.dispatchEvent(new DataInputStream(in), 0);
+            board.loadSprite(new DataInputStream(in), 0);
         }
         return true;
     }
@@ -1851,7 +1851,7 @@ public final class Board extends TileMap
     private static void writeFlagHeader(Entity entity) throws IOException {
         // Entities of kind -869587791 return here before the clear below, so their param 5 keeps
         // its bits.
-        if (entity.definition.typeId == -869587791)
+        if (entity.definition.id == -869587791)
             return;
         TileMap board = (Board) entity.world;
         int flags = entity.getParam(5);
@@ -1884,7 +1884,7 @@ public final class Board extends TileMap
             out.writeByte(0);
             out.writeByte(0);
             ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
-            board.dispatchEvent(new DataInputStream(in), 0);
+            board.loadSprite(new DataInputStream(in), 0);
         }
         // Cleared even when no listed bit matched, so one call fires at most one event and
         // discards the rest.
@@ -1899,29 +1899,29 @@ public final class Board extends TileMap
             throws IOException {
         TileMap board = (Board) target.world;
         // Kind -1815913618 ignores hits until board bit 63 is set.
-        if (target.definition.typeId == -1815913618 && !board.isBitSet(63))
+        if (target.definition.id == -1815913618 && !board.isBitSet(63))
             return;
         // A target already at the -500 floor takes no further hits.
         if (target.getParam(3) <= -500)
             return;
         // Alerting happens only while the target has command 0 and is not kind 856764515.
-        if (target.definition.typeId != 856764515 && target.getParam(11) == 0) {
+        if (target.definition.id != 856764515 && target.getParam(11) == 0) {
             // A target that is not escaping (param 20 zero) gets param 19 set and command 1.
-            if (target.getParam(20) == 0 && target.definition.typeId != -869587791) {
+            if (target.getParam(20) == 0 && target.definition.id != -869587791) {
                 setFlagAndStep(target, true, time);
                 handleCommand(target, 1, time);
             }
             // Idle entities of these kinds within range are switched to command 1 as well.
             for (ListNode node = target.world.regionList.head; node != null; node = node.next) {
                 PieceList group;
-                for (ListNode member = (group = (PieceList) node).members.head; member != null; member = member.next) {
+                for (ListNode member = (group = (PieceList) node).layout.head; member != null; member = member.next) {
                     Entity other;
                     int kind;
-                    if ((other = (Entity) member) != target && ((kind = other.definition.typeId) == -47247768
+                    if ((other = (Entity) member) != target && ((kind = other.definition.id) == -47247768
                             || kind == 1680236498 || kind == -852606780 || kind == -652737603
                             || kind == -709570442 || kind == 150034435 || kind == 1903537310
                             || kind == -2100702537) && other.getParam(20) == 0
-                            && distanceBetween(target, other) <= 49) {
+                            && distanceSquared(target, other) <= 49) {
                         setFlagAndStep(target, true, time);
                         handleCommand(other, 1, time);
                     }
@@ -1959,13 +1959,13 @@ public final class Board extends TileMap
         int objectType1 = 0;
         // The hit effect (type 0) is spawned for every hit that gets this far, even one fully
         // absorbed.
-        spawnEffect(target, target.position, 0, time);
+        spawnUnit(target, target.position, 0, time);
         int health;
         // Health never drops below -500. Example: health 10, damage 15 gives -5; a non-special
         // source turns any value at or below 0 into -500.
         if ((health = Math.max(target.getParam(3) - damage, -500)) <= 0)
             if (isSpecialKind(source)) {
-                int kind = target.definition.typeId;
+                int kind = target.definition.id;
                 int stamp = target.stamp;
                 // objectType1 is read only on this path, so it stays 0 for non-special sources and
                 // the low-health branch further down cannot fire for them.
@@ -1974,7 +1974,7 @@ public final class Board extends TileMap
                     health = -500;
                 } else if (objectType1 != 0 && objectType1 != 7 && health <= 0)
                     health = -500;
-            } else if (health <= 0 || target.definition.typeId == -869587791)
+            } else if (health <= 0 || target.definition.id == -869587791)
                 health = -500;
         target.setParam(3, health);
 
@@ -1995,7 +1995,7 @@ public final class Board extends TileMap
             boolean heavyHit = false;
             // Kind 2146321141 with param 0 from 2 to 5 counts as heavy and plays sequence 38;
             // otherwise spriteFrame 0 or 3 picks 37 and the rest 36.
-            if (source.definition.typeId == 2146321141) {
+            if (source.definition.id == 2146321141) {
                 switch (source.getParam(0)) {
                     case 2:
                     case 3:
@@ -2012,7 +2012,7 @@ public final class Board extends TileMap
             else
                 setDirectionPair(target, 37, 4, time);
             // Death effect 9, then sprite event 9 to the target itself and 14 to the owner.
-            spawnEffect(target, target.position, 9, time);
+            spawnUnit(target, target.position, 9, time);
             TileMap.sendSpriteEvent(target, target, (byte) 9, time);
             TileMap.sendSpriteEvent(target, owner, (byte) 14, time);
             return;
@@ -2026,7 +2026,7 @@ public final class Board extends TileMap
             return;
 
         // Kind -869587791 reacts at most once per 2000 time units, timed with param 84.
-        if (target.definition.typeId == -869587791) {
+        if (target.definition.id == -869587791) {
             if (time - target.getParam(84) < 2000)
                 return;
             target.setParam(84, time);
@@ -2052,7 +2052,7 @@ public final class Board extends TileMap
         // State 2 and sequence 12 play the hit pose in the facing just chosen.
         dispatchSlot(target, 2, time);
         setDirectionPair(target, 12, target.spriteFrame, time);
-        if (target.definition.typeId == -869587791)
+        if (target.definition.id == -869587791)
             return;
         // Only alerted targets (param 19) choose a reaction; the threshold is param 4 scaled by
         // param 7 as a fixed-point factor.
@@ -2076,13 +2076,13 @@ public final class Board extends TileMap
             }
             // A special owner with a different param 79 is remembered by index and time in params
             // 80 and 81, and the target switches to command 1.
-            if (isSpecialKind(owner) && target.getParam(79) != owner.getParam(79) && target.definition.typeId != -869587791) {
+            if (isSpecialKind(owner) && target.getParam(79) != owner.getParam(79) && target.definition.id != -869587791) {
                 target.setParam(80, owner.index);
                 target.setParam(81, time);
                 handleCommand(target, 1, time);
                 return;
             }
-        } else if (target.definition.typeId == 856764515)
+        } else if (target.definition.id == 856764515)
             handleCommand(target, 3, time);
     }
 
@@ -2090,9 +2090,9 @@ public final class Board extends TileMap
             throws IOException {
         int state = entity.getParam(8);
         Board board = (Board) entity.world;
-        // Unless already in state 6 or 8, nextInt(50) > 0 gives a 49 in 50 chance of stopping and
-        // entering state 6.
-        if (state != 6 && state != 8 && ((GameCanvas) board.renderer).nextInt(50) > 0) {
+        // Unless already in state 6 or 8, nextRandom(50) > 0 gives a 49 in 50 chance of stopping
+        // and entering state 6.
+        if (state != 6 && state != 8 && ((GameCanvas) board.renderer).nextRandom(50) > 0) {
             entity.stopMove();
             dispatchSlot(entity, 6, time);
         }
@@ -2135,8 +2135,8 @@ public final class Board extends TileMap
                 }
                 if (entity.getChild(2) != null)
                     entity.setChild(2, null);
-                if (entity.definition.typeId == -869587791)
-                    applyFlagStep(entity, entity.getParam(6), false);
+                if (entity.definition.id == -869587791)
+                    highlightRange(entity, entity.getParam(6), false);
                 break;
 
             default:
@@ -2173,7 +2173,7 @@ public final class Board extends TileMap
                         }
 
                     if (!found) {
-                        if (entity.definition.typeId == -869587791 &&
+                        if (entity.definition.id == -869587791 &&
                                 ((Board) entity.world).hasTurn) {
                             entity.setParam(6, entity.getParam(83));
                         }
@@ -2197,9 +2197,9 @@ public final class Board extends TileMap
                 // if none goes out, the flag event from param 5 is tried.
                 Board board = (Board) entity.world;
                 boolean sent = false;
-                if (entity.definition.typeId != 856764515) {
+                if (entity.definition.id != 856764515) {
                     if (((GameCanvas) board.renderer)
-                            .nextInt(100) < 33)
+                            .nextRandom(100) < 33)
                         sent = writeModeHeader(entity);
                     if (!sent)
                         writeFlagHeader(entity);
@@ -2508,15 +2508,15 @@ public final class Board extends TileMap
         // and slots 8 and 9 effect 7, held in child 1 until state 9 is left.
         if ((mode = readVerticalMode(entity)) == -1 || mode == 0 || mode == 28 || mode == 4)
             if (slot == 10) {
-                entity.setChild(1, spawnEffect(entity, entity.position,
+                entity.setChild(1, spawnUnit(entity, entity.position,
                         5, time));
                 dispatchSlot(entity, 9, time);
             } else if (slot == 8 || slot == 9) {
-                entity.setChild(1, spawnEffect(entity, entity.position,
+                entity.setChild(1, spawnUnit(entity, entity.position,
                         7, time));
                 dispatchSlot(entity, 9, time);
-                if (entity.definition.typeId == -869587791)
-                    applyFlagStep(entity, slot, true);
+                if (entity.definition.id == -869587791)
+                    highlightRange(entity, slot, true);
             }
         // Runs again because state 9 and the flag step may have changed what the bands select.
         chooseNextStep(entity, entity.spriteFrame, time);
@@ -2649,12 +2649,12 @@ public final class Board extends TileMap
             case 3:
                 // Picks a target tile within 12 tiles, clamped to the board.
                 Board board;
-                // nextInt(24) - 12 gives offsets -12 to 11; from tile (3,20) with offsets -7 and 4
-                // on a board 10 wide and 22 high the target is (0,21).
+                // nextRandom(24) - 12 gives offsets -12 to 11; from tile (3,20) with offsets -7 and
+                // 4 on a board 10 wide and 22 high the target is (0,21).
                 int offsetX = ((GameCanvas) (board = (Board) entity.world)
-                        .renderer).nextInt(24) - 12;
+                        .renderer).nextRandom(24) - 12;
                 int offsetY = ((GameCanvas) board.renderer)
-                        .nextInt(24) - 12;
+                        .nextRandom(24) - 12;
                 int targetX = offsetX + entity.tileCol;
                 int targetY = offsetY + entity.tileRow;
                 if (targetX < 0)
@@ -2667,10 +2667,10 @@ public final class Board extends TileMap
                     targetY = board.height - 1;
                 // Column in the high 16 bits, row in the low 16.
                 entity.setParam(76, targetX << 16 | 0xffff & targetY);
-                // nextInt(100) > 60 holds for 39 of 100 values, then param 69 gets 69 to 72.
-                if (((GameCanvas) board.renderer).nextInt(100) > 60)
+                // nextRandom(100) > 60 holds for 39 of 100 values, then param 69 gets 69 to 72.
+                if (((GameCanvas) board.renderer).nextRandom(100) > 60)
                     entity.setParam(69, ((GameCanvas) board.renderer)
-                            .nextInt(4) + 69);
+                            .nextRandom(4) + 69);
                 break;
 
             case 6:
@@ -2704,7 +2704,7 @@ public final class Board extends TileMap
         // 18 or 19 at even odds.
         entity.setParam(20, 1);
         entity.setParam(6, 0);
-        entity.setParam(69, ((GameCanvas) board.renderer).nextInt(2) != 0 ? 19
+        entity.setParam(69, ((GameCanvas) board.renderer).nextRandom(2) != 0 ? 19
                 : 18);
         setFlagAndStep(entity, false, time);
         dispatchSlot(entity, 7, time);
@@ -2764,7 +2764,7 @@ public final class Board extends TileMap
          // The second leg runs along targetRow from the corner (col, targetRow) to the target. For
          // example, from (2,3) to (5,7) it checks column 2 for rows 4–7, then the span
          // (2,7)–(5,7).
-         if (rowSteps != Integer.MAX_VALUE && !board.isSpanClear(col, targetRow, targetCol, targetRow)) {
+         if (rowSteps != Integer.MAX_VALUE && !board.isLineClear(col, targetRow, targetCol, targetRow)) {
             rowSteps = Integer.MAX_VALUE;
          }
       }
@@ -2787,7 +2787,7 @@ public final class Board extends TileMap
             }
          }
 
-         if (colSteps != Integer.MAX_VALUE && !board.isSpanClear(targetCol, row, targetCol, targetRow)) {
+         if (colSteps != Integer.MAX_VALUE && !board.isLineClear(targetCol, row, targetCol, targetRow)) {
             colSteps = Integer.MAX_VALUE;
          }
       }
@@ -2829,24 +2829,24 @@ public final class Board extends TileMap
             int dist;
             // A candidate must differ in parameter 79, be alive and not removed, have parameter 8
             // other than 5 and parameter 66 equal to 0. The smallest squared distance wins.
-            if (other.getParam(79) != team && other.isAlive() && !other.isRemoved() && (dist = distanceSquared(other, entity)) < best
+            if (other.getParam(79) != team && other.isAttached() && !other.isPinned() && (dist = distanceSquared(other, entity)) < best
                   && other.getParam(8) != 5 && other.getParam(66) == 0) {
                best = dist;
                target = other;
             }
          }
-      } else if (targetId != -1 && (target = board.findEntity(targetId)) != null
-            && (!target.isAlive() || target.getParam(8) == 5 || target.getParam(66) != 0)) {
+      } else if (targetId != -1 && (target = board.findSpriteById(targetId)) != null
+            && (!target.isAttached() || target.getParam(8) == 5 || target.getParam(66) != 0)) {
          target = null;
       }
 
       // A rescan that finds nothing leaves target as activePiece, so that piece's id is stored
       // rather than -1.
       if (target != null) {
-         entity.setParam(80, target.id);
+         entity.setParam(80, target.index);
          // The pick time is reset only when the id changes, so keeping the same target does not
          // delay the next rescan.
-         if (target.id != targetId) {
+         if (target.index != targetId) {
             entity.setParam(81, now);
          }
       } else {
@@ -3054,7 +3054,7 @@ public final class Board extends TileMap
                // follow every search that was started, so each path through here calls it before
                // returning.
                if (board.setSearchLimit(15)) {
-                  boolean found = board.processAction(entity, waypointCol, waypointRow, hitResult);
+                  boolean found = board.findPath(entity, waypointCol, waypointRow, hitResult);
                   if (found) {
                      int dir = hitResult.values[0] >> 6 & 3;
                      setFlagBit(entity, flagMasks[dir], true);
@@ -3101,7 +3101,7 @@ public final class Board extends TileMap
                goalRow = resultTileY;
             }
 
-            boolean found = board.processAction(entity, goalCol, goalRow, hitResult);
+            boolean found = board.findPath(entity, goalCol, goalRow, hitResult);
             if (found) {
                moveDir = hitResult.values[0] >> 6 & 3;
             }
@@ -3139,7 +3139,7 @@ public final class Board extends TileMap
                      // distance 81 allows up to 9 tiles, the same limit isClearPath uses.
                      setFlagBit(entity, 15728670, false);
                      handleCommand(entity, 5, now);
-                     if (getAnimState(entity) != 12) {
+                     if (readHorizontalMode(entity) != 12) {
                         setDirectionPair(entity, -1, entity.spriteFrame, now);
                         return;
                      }
@@ -3238,7 +3238,7 @@ public final class Board extends TileMap
          int dy = goalRow - entity.tileRow;
          int moveDir = 4;
          if (!entity.moving && board.setSearchLimit(15)) {
-            boolean found = board.processAction(entity, goalCol, goalRow, hitResult);
+            boolean found = board.findPath(entity, goalCol, goalRow, hitResult);
             if (found) {
                moveDir = hitResult.values[0] >> 6 & 3;
             } else {
@@ -3333,7 +3333,7 @@ public final class Board extends TileMap
          byte playerCol = player.tileCol;
          byte playerRow = player.tileRow;
          if (!entity.moving) {
-            trackFacing(entity, entity.spriteFrame, now);
+            chooseNextStep(entity, entity.spriteFrame, now);
          }
 
          // State 7 holds while the player is within 2 tiles on both axes; further away, command 6
@@ -3363,8 +3363,8 @@ public final class Board extends TileMap
       // zero bytes.
       out.writeInt(-291974428);
       out.writeInt(0);
-      out.writeByte(GameCanvas.encodeByte(at.x));
-      out.writeByte(GameCanvas.encodeByte(at.y));
+      out.writeByte(GameCanvas.fromFixed(at.red));
+      out.writeByte(GameCanvas.fromFixed(at.green));
       out.writeByte(0);
       out.writeByte(0);
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(buffer.toByteArray());
@@ -3427,7 +3427,7 @@ public final class Board extends TileMap
          offsetY = -37 + canvas.nextRandom(24);
          offsetX = -6 + canvas.nextRandom(12);
          sprite.setFrame(15);
-         int typeCode = owner.definition.typeCode;
+         int typeCode = owner.definition.id;
          // Only owners with these two type codes keep kind-6 units in their child chain: slot 2 on
          // the owner, then slot 0 on each unit. sealTile and unsealTile walk the same chain.
          if (typeCode != -710943524 && typeCode != 231135088) {
@@ -3680,7 +3680,7 @@ public final class Board extends TileMap
     * flipped.
     */
    private static boolean isFlipped(Entity entity) {
-      return entity.definition.nameHash == -1288748182;
+      return entity.definition.id == -1288748182;
    }
 
 	/**
@@ -3730,8 +3730,8 @@ public final class Board extends TileMap
 		final TileMap m = (Board) q.world;
 		Entity p = m.findNextAt(mx, my, null);
 		while( p != null ) {
-			if( p.definition.typeId != -1288748182
-					&& p.definition.typeId != 802968516 && p.isAttached() )
+			if( p.definition.id != -1288748182
+					&& p.definition.id != 802968516 && p.isAttached() )
 				return true;
 			p = m.findNextAt(mx, my, p);
 		}
@@ -3810,7 +3810,7 @@ public final class Board extends TileMap
 		final TileMap m = (Board) q.world;
 		Entity p = null;
 
-		while( (p = m.findNextInRow(802968516, p)) != null ) {
+		while( (p = m.findNextOfType(802968516, p)) != null ) {
 			if( p.stamp == -1786866295 || p.stamp == 209175603 ) {
 				sealTile(p);
 				// Build a spawn record for a new entity on this piece's tile.
@@ -3906,7 +3906,7 @@ public final class Board extends TileMap
 			switch( q.stamp ) {
 				case 1438081969: {
 					if( !m.checkPassable((byte) 96) ) {
-						final Entity p = m.findNextInRow(1095923720, null);
+						final Entity p = m.findNextOfType(1095923720, null);
 						if( p != null )
 							dispatchByte(p, 5, timeDelta);
 					}
@@ -3956,11 +3956,11 @@ public final class Board extends TileMap
 	 */
 	private void setupTurnActions() throws IOException {
 		if( !checkPassable((byte) 90) ) {
-			final Entity e = findNextInRow(189275240, null);
+			final Entity e = findNextOfType(189275240, null);
 			dispatchByte(e, 0, 0);
 		}
 
-		final Entity r = findNextInRow(-995070609, null);
+		final Entity r = findNextOfType(-995070609, null);
 		// The first true test wins and later ones are not checked; if none holds, r keeps its
 		// current frame.
 		if( checkPassable((byte) 78) )
@@ -3998,12 +3998,12 @@ public final class Board extends TileMap
 		if( q4 != null )
 			q4.setCurrentFrame((byte) 10);
 
-		final Entity q5 = findNextInRow(-869587791, null);
+		final Entity q5 = findNextOfType(-869587791, null);
 		q5.setParam(6, 0);
 	}
 
 	private void selectTurnAction() {
-		final Entity q = findNextInRow(-1054913993, null);
+		final Entity q = findNextOfType(-1054913993, null);
 		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
 		final int diff = p31 - p32;
 		// Uses <= where setupTurnActions uses >=, so a difference of exactly -10 picks frame 10
@@ -4028,7 +4028,7 @@ public final class Board extends TileMap
 			setFlag(74, true);
 			setPhase(-1);
 		} else {
-			final Entity e2 = super.findNextInRow(-1152854882, null);
+			final Entity e2 = super.findNextOfType(-1152854882, null);
 			final byte px = e2.tileCol, py = e2.tileRow;
 
 			final ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -4073,7 +4073,7 @@ public final class Board extends TileMap
 			// and 2 find the first and second entities of another type from the start. Only the
 			// entity spawned on pass 0 is kept and set up after the loop.
 			for(int i=0;i < 3;i++) {
-				cursor = super.findNextInRow(i == 0 ? -1152854882 : 574719268, cursor);
+				cursor = super.findNextOfType(i == 0 ? -1152854882 : 574719268, cursor);
 				final byte px = cursor.tileCol, py = cursor.tileRow;
 				if( i == 0 ) cursor = null;
 
@@ -4094,7 +4094,7 @@ public final class Board extends TileMap
 	}
 
 	private void finishTurn() throws IOException {
-		final Entity q = findNextInRow(-1815913618, null);
+		final Entity q = findNextOfType(-1815913618, null);
 		q.setCurrentFrame((byte) 0);
 		q.setParam(19, 0);
 		// Clears param 19, detaches the entity and clears flag 63, after resetting its frame.
@@ -4124,7 +4124,7 @@ public final class Board extends TileMap
 	}
 
 	private void prepareMove() throws IOException {
-		final Entity e = findNextInRow(886354394, null);
+		final Entity e = findNextOfType(886354394, null);
 		final Entity q = findSpriteByKey(1172548802);
 		// Unhides the sprite before dispatch, so anything the dispatch triggers sees it visible.
 		q.setHidden(false);
@@ -4160,7 +4160,7 @@ public final class Board extends TileMap
 	}
 
 	private void setDefaultCommand() {
-		final Entity q = findNextInRow(-81686917, null);
+		final Entity q = findNextOfType(-81686917, null);
 		// checkPassable(0) takes priority over 89; if neither holds the frame is 0.
 		if( checkPassable((byte) 0) )
 			q.setCurrentFrame((byte) 2);
@@ -4222,7 +4222,7 @@ public final class Board extends TileMap
 			if( q.moving ) {
 				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
 				// 18 and the time step.
-				q.moveBy(GameCanvas.mul(1 << 18, timeDelta), type);
+				q.moveBy(GameCanvas.mulFixed(1 << 18, timeDelta), type);
 			}
 		} else {
 			boolean update = false;
@@ -4233,12 +4233,12 @@ public final class Board extends TileMap
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
 					scratchPosition = q.position;
-					scratchPosition.x -= GameCanvas.mul(1 << 19, timeDelta);
+					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, timeDelta);
 					q.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
 					if( q.tileCol + q.width < 0 ) {
-						scratchPosition.x = GameCanvas.toFixed(q.world.width);
+						scratchPosition.red = GameCanvas.toFixed(q.world.width);
 						q.updateTile();
 					}
 					update = true;
@@ -4497,7 +4497,7 @@ public final class Board extends TileMap
 				// For any other entity type: nonzero param 66 leaves both values 0. Else param 20
 				// gives 5/0, param 19 gives 1/1 if param 67 is 0 and 0/2 otherwise, and neither
 				// gives 10/0. The pair goes to scroll 32 and scroll 29.
-				if( other.definition.typeId != -869587791 ) {
+				if( other.definition.id != -869587791 ) {
 					if( other.getParam(66) == 0 ) {
 						if( other.getParam(20) != 0 )
 							p5 = 5;
@@ -4603,7 +4603,7 @@ public final class Board extends TileMap
 	 * 255.
 	 */
 	private static int typeToIndex(Entity entity) {
-		final int tag = entity.definition.typeId;
+		final int tag = entity.definition.id;
 		switch (tag) {
 			case 514988460:
 				return 3;
@@ -4684,7 +4684,7 @@ public final class Board extends TileMap
 	private void advanceSprite(Entity entity, int paramIndex, int dayTime) throws IOException {
 		if (entity.hasExtendedState() && entity.moving) {
 			int speed = 262144;
-			int moveParam = GameCanvas.fixedMul(speed, dayTime);
+			int moveParam = GameCanvas.mulFixed(speed, dayTime);
 			endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
 			entity.moveBy(moveParam, paramIndex);
 			shiftChain(entity, endOffsetB);
@@ -4710,7 +4710,7 @@ public final class Board extends TileMap
 	private void handleEvent(Entity entity, int event, int dayTime, Object data) throws IOException {
 		if (event == 8) {
 			Entity other = (Entity) data;
-			switch (entity.definition.typeId) {
+			switch (entity.definition.id) {
 				case -1087246963: {
 					// Because the entity is pinned before spawning, a pinned entity skips this
 					// branch, so the spawn happens only once.
@@ -4756,7 +4756,7 @@ public final class Board extends TileMap
 							// only if none exists.
 							entity.fillBounds(cameraTarget);
 							while ((child = entity.world.findNextInRect(cameraTarget, true, child)) != null) {
-								if (child.definition.typeId != -291974428 || child.getParam(0) != 13) continue;
+								if (child.definition.id != -291974428 || child.getParam(0) != 13) continue;
 								exists = true;
 								break;
 							}
@@ -4812,7 +4812,7 @@ public final class Board extends TileMap
 					// Kinds 30 to 33 respond only to entities of type -869587791. Each queues its
 					// own value (102 to 105), adds one to its own label (25 to 28) and pins this
 					// entity.
-					if (other.definition.typeId == -869587791) {
+					if (other.definition.id == -869587791) {
 						self.queueValue(102);
 						map.setLabel(25, map.getLabelIndex(25) + 1);
 						entity.pin();
@@ -4820,7 +4820,7 @@ public final class Board extends TileMap
 				}
 				break;
 				case 31: {
-					if (other.definition.typeId == -869587791) {
+					if (other.definition.id == -869587791) {
 						self.queueValue(103);
 						map.setLabel(26, map.getLabelIndex(26) + 1);
 						entity.pin();
@@ -4828,7 +4828,7 @@ public final class Board extends TileMap
 				}
 				break;
 				case 32: {
-					if (other.definition.typeId == -869587791) {
+					if (other.definition.id == -869587791) {
 						self.queueValue(104);
 						map.setLabel(27, map.getLabelIndex(27) + 1);
 						entity.pin();
@@ -4836,7 +4836,7 @@ public final class Board extends TileMap
 				}
 				break;
 				case 33: {
-					if (other.definition.typeId == -869587791) {
+					if (other.definition.id == -869587791) {
 						self.queueValue(105);
 						map.setLabel(28, map.getLabelIndex(28) + 1);
 						entity.pin();
@@ -4846,7 +4846,7 @@ public final class Board extends TileMap
 				case 34: {
 					// Refills parameter 3 by 250, capped at parameter 4, and only while it is
 					// below the cap; with 900 of 1000 it becomes 1000.
-					if (other.definition.typeId == -869587791 && other.getParam(3) < other.getParam(4)) {
+					if (other.definition.id == -869587791 && other.getParam(3) < other.getParam(4)) {
 						self.queueValue(62);
 						other.setParam(3, Math.min(other.getParam(3) + 250, other.getParam(4)));
 						entity.pin();
@@ -4961,7 +4961,7 @@ public final class Board extends TileMap
 		int a2 = 0;
 		int a3 = 0;
 		int a4 = 0;
-		if (entity.definition.typeId != -869587791) {
+		if (entity.definition.id != -869587791) {
 			return false;
 		}
 		int mask = entity.getParam(5);
@@ -5104,7 +5104,7 @@ public final class Board extends TileMap
 		// single step.
 		LevelCell startNode;
 		(startNode = nodeGrid[goalY * 15 + goalX]).state = 3;
-		openList.append(startNode);
+		openList.add(startNode);
 		do {
 			// The open list is kept sorted by estimate, so its head is the cheapest cell; clearing
 			// bit 1 marks the cell as expanded.
@@ -5112,7 +5112,7 @@ public final class Board extends TileMap
 			current.state = current.state & 0xFFFFFFFD;
 			if (current.col == targetX && current.row == targetY) {
 				// The goal cell is put back in the open list so that clearSearch resets it.
-				openList.append(current);
+				openList.add(current);
 				return reconstructPath(current, resultSlot);
 			}
 			int parentIdx = current.row * 15 + current.col;
@@ -5150,11 +5150,11 @@ public final class Board extends TileMap
 						// Blocked cells are marked seen and parked in the closed list, so they are
 						// tested only once and reset later.
 						neighbour.state = neighbour.state | 0x1;
-						closedList.append(neighbour);
+						closedList.add(neighbour);
 					}
 				}
 			}
-			closedList.append(current);
+			closedList.add(current);
 		} while (!openList.isEmpty());
 		return false;
 	}
@@ -5217,7 +5217,7 @@ public final class Board extends TileMap
 		if (cur != null) {
 			list.insertBefore(node, cur);
 		} else {
-			list.append(node);
+			list.add(node);
 		}
 	}
 
@@ -5396,8 +5396,8 @@ public final class Board extends TileMap
 			int qLen = exitPoint.quantize();
 			if (rangeSq != 0) {
 				int qRangeSq;
-				if ((qRangeSq = GameCanvas.fixedToInt(GameCanvas.fixedMul(qLen, qLen))) > rangeSq) {
-					qLen = GameCanvas.intToFixed(size);
+				if ((qRangeSq = GameCanvas.fromFixed(GameCanvas.mulFixed(qLen, qLen))) > rangeSq) {
+					qLen = GameCanvas.toFixed(size);
 				} else if (qRangeSq < rangeSq) {
 					rangeSq = qRangeSq;
 				}
@@ -5406,10 +5406,10 @@ public final class Board extends TileMap
 			advanceStep.red = exitPoint.red;
 			advanceStep.green = exitPoint.green;
 			// n2a is the distance divided by speed, and it sets the vertical start speed below.
-			int n2a = GameCanvas.fixedDiv(qLen, speed);
+			int n2a = GameCanvas.divFixed(qLen, speed);
 			// vertical start speed of the projectile's arc
-			int barrel = -116523 - GameCanvas.fixedMul(-107042, GameCanvas.fixedMul(n2a, n2a));
-			advanceStep.blue = GameCanvas.fixedDiv(barrel, n2a);
+			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(n2a, n2a));
+			advanceStep.blue = GameCanvas.divFixed(barrel, n2a);
 		}
 		// Kind 4 fires five projectiles, and every other kind fires one.
 		int count = (kind != 4) ? 1 : 5;
@@ -5457,7 +5457,7 @@ public final class Board extends TileMap
 			child.setParam(3, kind);
 			child.setParam(4, entity.getPosX());
 			child.setParam(5, entity.getPosY());
-			child.setParam(6, GameCanvas.intToFixed(rangeSq));
+			child.setParam(6, GameCanvas.toFixed(rangeSq));
 			child.setParam(9, time);
 			child.setChild(0, entity);
 			if (kind == 5) {
@@ -5494,12 +5494,12 @@ public final class Board extends TileMap
      * effect a tile left of and below the piece.
      */
     private static void revealAroundPiece(Entity self, int stateInfo) throws IOException {
-        int value = self.getProperty(0);
-        int left = self.tileX - 1;
-        int top = self.tileY - 1;
-        int right = self.tileX + 2;
-        int bottom = self.tileY + 2;
-        Board board = (Board)self.board;
+        int value = self.getParam(0);
+        int left = self.tileCol - 1;
+        int top = self.tileRow - 1;
+        int right = self.tileCol + 2;
+        int bottom = self.tileRow + 2;
+        Board board = (Board)self.world;
         // A piece whose property 0 is 3 spawns effect 11 per tile; every other piece spawns effect
         // 2.
         int offset = value == 3 ? 11 : 2;
@@ -5508,7 +5508,7 @@ public final class Board extends TileMap
         for (int i = left; i < right; ++i) {
             for (int j = top; j < bottom; ++j) {
                 Entity entry = null;
-                while ((entry = board.nextEntityAt(i, j, entry)) != null) {
+                while ((entry = board.findNextAt(i, j, entry)) != null) {
                     // The piece itself is never sent the event, and an entity receives it only if
                     // it has at least one of the bits in the mask.
                     if (entry != self && (entry.flags & 458752) != 0) {
@@ -5518,18 +5518,18 @@ public final class Board extends TileMap
                 // A tile's fixed-point coordinate minus half a unit, plus a random value below one
                 // unit, gives a point within half a tile of that coordinate. For tile 3 this is
                 // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
-                cursorVector.x = GameCanvas.intToFixed(i) - 32768;
-                cursorVector.x += ((GameCanvas)board.renderer).randomBelow(65536);
-                cursorVector.y = GameCanvas.intToFixed(j) - 32768;
-                cursorVector.y += ((GameCanvas)board.renderer).randomBelow(65536);
-                cursorVector.z = 0;
-                advanceSpriteFrom(self, cursorVector, offset, stateInfo);
+                cursorVector.red = GameCanvas.toFixed(i) - 32768;
+                cursorVector.red += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.green = GameCanvas.toFixed(j) - 32768;
+                cursorVector.green += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.blue = 0;
+                spawnUnit(self, cursorVector, offset, stateInfo);
             }
         }
         // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
         // whatever the 3×3 loop found.
-        idleTableB.set(self.getX() - 65536, self.getY() + 65536, 0);
-        advanceSpriteFrom(self, idleTableB, 12, stateInfo);
+        idleTableB.set(self.getPosX() - 65536, self.getPosY() + 65536, 0);
+        spawnUnit(self, idleTableB, 12, stateInfo);
     }
 
     /**
@@ -5538,15 +5538,15 @@ public final class Board extends TileMap
      */
     private int computeStepCost(Entity self) {
         int idx = 0;
-        int v1 = self.info.classId;
+        int v1 = self.definition.id;
         int v2 = 1;
         // Only this branch updates currentTarget, from link 0. The second branch and the default
         // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
         if (v1 == 2146321141) {
-            idx = self.getProperty(3);
-            currentTarget = self.getLink(0);
+            idx = self.getParam(3);
+            currentTarget = self.getChild(0);
         } else if (v1 == -520539526) {
-            idx = self.getProperty(6);
+            idx = self.getParam(6);
         }
 
         int baseCost = costTable[idx][0];
@@ -5555,13 +5555,13 @@ public final class Board extends TileMap
         // The row index also decides which target property is used as the unit value: property 1
         // when directionOf gives 1, otherwise property 2.
         if (directionOf(idx) == 1) {
-            v3 = currentTarget.getProperty(1);
+            v3 = currentTarget.getParam(1);
         } else {
-            v3 = currentTarget.getProperty(2);
+            v3 = currentTarget.getParam(2);
         }
 
         // v2 stays 1 unless the target has this type id and board flag 2 is set.
-        if (currentTarget.info.typeId == -869587791 &&
+        if (currentTarget.definition.id == -869587791 &&
             isFlagSet(2)) {
             v2 = 2;
         }
@@ -5584,21 +5584,21 @@ public final class Board extends TileMap
     // Splits a move longer than one tile into several smaller steps.
     private static void moveInSegments(Entity self, int delta, int dt, Object unused) throws IOException {
         // A piece removed before the call gets no movement at all, not even one short step.
-        if (self.isRemoved()) {
+        if (self.isPinned()) {
             return;
         }
         // Per-axis displacement for this frame. Only the larger axis decides whether the move is
         // split, so a diagonal move counts its longer component.
-        int vx = GameCanvas.fixedMul(self.getProperty(1), dt);
-        int vy = GameCanvas.fixedMul(self.getProperty(2), dt);
+        int vx = GameCanvas.mulFixed(self.getParam(1), dt);
+        int vy = GameCanvas.mulFixed(self.getParam(2), dt);
         int vDist = Math.max(Math.abs(vx), Math.abs(vy));
         if (vDist > 65536) {
             // Adding one unit before taking the whole part gives one more segment than the whole
-            // number of tiles: a distance of 2.5 tiles gives wholePart(3.5) = 3 segments, and
+            // number of tiles: a distance of 2.5 tiles gives fromFixed(3.5) = 3 segments, and
             // exactly 1.0 tile never gets here because the test is strict.
-            int segments = GameCanvas.wholePart(vDist + 65536);
-            int timePerStep = GameCanvas.fixedDiv(dt, GameCanvas.intToFixed(segments));
-            int distPerStep = GameCanvas.wholePart(GameCanvas.fixedMul(timePerStep, 65536000));
+            int segments = GameCanvas.fromFixed(vDist + 65536);
+            int timePerStep = GameCanvas.divFixed(dt, GameCanvas.toFixed(segments));
+            int distPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
             // Each segment gets an equal share of dt. The first segment's stamp starts distPerStep
             // × segments before delta and grows by distPerStep each time, so with 3 segments the
             // stamps are delta − 3d, delta − 2d and delta − d.
@@ -5607,7 +5607,7 @@ public final class Board extends TileMap
                 stepPieceMovement(self, offset, timePerStep);
                 // A segment can remove the piece through a hit or range check, and the remaining
                 // segments must not move a removed piece.
-                if (self.isRemoved()) {
+                if (self.isPinned()) {
                     return;
                 }
                 offset += distPerStep;
@@ -5623,29 +5623,29 @@ public final class Board extends TileMap
      * 4×4 grey box is also drawn at the unraised anchor.
      */
     private static void drawPieceInfo(Entity self, Object mapObj) {
-        TileMap board = (Board)self.board;
+        TileMap board = (Board)self.world;
         Renderer painter = (Renderer)mapObj;
         int x = self.screenX + (board.tileWidth >> 1);
         int nominal_y = self.screenY - (board.tileHeight >> 1);
         Sprite sprite = self.getSprite(0);
-        int type = self.getProperty(0);
+        int type = self.getParam(0);
         int y = nominal_y;
         // A height of zero leaves the sprite at the anchor. Otherwise the height is scaled in
         // fixed point and converted to pixels before being subtracted, so a greater height draws
         // the sprite higher on screen.
-        if (self.getHeight() != 0) {
-            int height = GameCanvas.fixedMul(self.getHeight(), 1400026);
-            y -= GameCanvas.fixedToInt(height);
+        if (self.getPosZ() != 0) {
+            int height = GameCanvas.mulFixed(self.getPosZ(), 1400026);
+            y -= GameCanvas.fromFixed(height);
         }
         // Both branches paint the sprite at the same spot. The box is added only when the sprite
         // has no animation (id −1) or the piece is type 5, and its centre stays at nominal_y, so
         // it shows the piece's ground point however high the sprite is drawn.
-        if (sprite.animationId != -1 && type != 5) {
-            sprite.paint(painter, x, y - 25);
+        if (sprite.sequence != -1 && type != 5) {
+            sprite.paintAt(painter, x, y - 25);
         } else {
-            sprite.paint(painter, x, y - 25);
+            sprite.paintAt(painter, x, y - 25);
             clipRect.set(x - 2, nominal_y - 2, 4, 4);
-            painter.drawBox(clipRect, 4210752);
+            painter.fillBox(clipRect, 4210752);
         }
     }
 
@@ -5655,7 +5655,7 @@ public final class Board extends TileMap
      * the piece. The sprite animation is advanced last, whether or not the piece was removed.
      */
     private static void stepPieceMovement(Entity self, int stateInfo, int deltaTime) throws IOException {
-        int pieceType = self.getProperty(0);
+        int pieceType = self.getParam(0);
         int v4 = 0;
         // Only types 3 and 4 reveal the area around them when they stop; the other types are just
         // removed.
@@ -5666,78 +5666,78 @@ public final class Board extends TileMap
         // into the piece's position.
         cameraPosition = self.position;
         clearFlags.copyFrom(cameraPosition);
-        cameraPosition.x += GameCanvas.fixedMul(self.getProperty(1), deltaTime);
-        cameraPosition.y += GameCanvas.fixedMul(self.getProperty(2), deltaTime);
-        int v6 = self.getProperty(8);
+        cameraPosition.red += GameCanvas.mulFixed(self.getParam(1), deltaTime);
+        cameraPosition.green += GameCanvas.mulFixed(self.getParam(2), deltaTime);
+        int v6 = self.getParam(8);
         // A nonzero property 8 sets the height on a parabola over the time since property 9. With
         // t taken from that time, z = constant + v6·t − k·t², so the piece rises and then falls,
         // and v6 sets how steep the rise is.
         if (v6 != 0) {
-            int v7 = GameCanvas.fixedMul(GameCanvas.intToFixed(stateInfo - self.getProperty(9)), 66);
-            int v8 = GameCanvas.fixedMul(v7, v7);
-            cameraPosition.z = 116523 + GameCanvas.fixedMul(v6, v7) + GameCanvas.fixedMul(-107042, v8);
+            int v7 = GameCanvas.mulFixed(GameCanvas.toFixed(stateInfo - self.getParam(9)), 66);
+            int v8 = GameCanvas.mulFixed(v7, v7);
+            cameraPosition.blue = 116523 + GameCanvas.mulFixed(v6, v7) + GameCanvas.mulFixed(-107042, v8);
         }
-        int v9 = self.getProperty(6);
+        int v9 = self.getParam(6);
         // Property 6 is a limit on the squared distance from the start point in properties 4 and
         // 5. Comparing squared values avoids a square root: a limit of 4.0 removes the piece once
         // it is 2 tiles away.
         if (v9 != 0) {
-            int v10 = self.getX() - self.getProperty(4);
-            int v11 = self.getY() - self.getProperty(5);
-            int v12 = GameCanvas.fixedMul(v10, v10) + GameCanvas.fixedMul(v11, v11);
+            int v10 = self.getPosX() - self.getParam(4);
+            int v11 = self.getPosY() - self.getParam(5);
+            int v12 = GameCanvas.mulFixed(v10, v10) + GameCanvas.mulFixed(v11, v11);
             if (v12 >= v9) {
                 if (v4 != 0) {
                     revealAroundPiece(self, stateInfo);
                 }
-                // After removal the tile is still updated, but the isRemoved check below skips the
+                // After removal the tile is still updated, but the isPinned check below skips the
                 // solid-tile and overlap tests for this piece.
-                self.remove();
+                self.pin();
             }
         }
-        byte oldTileX = self.tileX;
-        byte oldTileY = self.tileY;
+        byte oldTileX = self.tileCol;
+        byte oldTileY = self.tileRow;
         self.updateTile();
-        if (!self.isRemoved()) {
-            Board board = (Board)self.board;
+        if (!self.isPinned()) {
+            Board board = (Board)self.world;
             // A piece that enters a solid tile is removed. Types 0 and 1 also leave an effect at
             // their position from before the move, taken from clearFlags, because their new
             // position is inside the solid tile.
-            if (board.isSolidTile(self.tileX, self.tileY)) {
+            if (board.isWalkable(self.tileCol, self.tileRow)) {
                 if (v4 != 0) {
                     revealAroundPiece(self, stateInfo);
                 }
-                self.remove();
+                self.pin();
                 if (pieceType == 0 || pieceType == 1) {
-                    advanceSpriteFrom(self, clearFlags, 1, stateInfo);
+                    spawnUnit(self, clearFlags, 1, stateInfo);
                 }
             } else {
-                byte newTileX = self.tileX;
-                byte newTileY = self.tileY;
+                byte newTileX = self.tileCol;
+                byte newTileY = self.tileRow;
                 // The overlap tests run only inside the board bounds; a piece that is out of
                 // bounds just keeps moving.
-                if (board.isInBounds(newTileX, newTileY)) {
-                    Entity collisionEntity = self.getLink(0);
+                if (newTileX >= 0 && newTileX < board.width && newTileY >= 0 && newTileY < board.height) {
+                    Entity collisionEntity = self.getChild(0);
                     boolean moved = newTileX != oldTileX || newTileY != oldTileY;
 
                     // The low five bits of the tile value give its kind, and kind 13 sets property
                     // 7 on the piece, which the special-kind test below reads.
-                    if ((byte)(board.tileAt(newTileX, newTileY) & 31) == 13) {
-                        self.setProperty(7, 1);
+                    if ((byte)(board.getCellFlag(newTileX, newTileY) & 31) == 13) {
+                        self.setParam(7, 1);
                     }
-                    ListNode node = self.group.pieces.head;
+                    ListNode node = self.tile.layout.head;
                     while (node != null) {
                         Entity other = (Entity)node;
-                        // The other piece must cover the new tile. Horizontally it spans tileX up
-                        // to tileX + spanX − 1; vertically it spans upward from tileY to tileY −
-                        // spanY + 1. The linked entity in link 0 and the piece itself are never
-                        // hit.
+                        // The other piece must cover the new tile. Horizontally it spans tileCol up
+                        // to tileCol + width − 1; vertically it spans upward from tileRow to
+                        // tileRow − height + 1. The linked entity in link 0 and the piece itself
+                        // are never hit.
                         if (other != self &&
                             other != collisionEntity &&
                             (other.flags & 393216) != 0 &&
-                            other.tileX <= newTileX &&
-                            other.tileX + other.spanX > newTileX &&
-                            other.tileY >= newTileY &&
-                            other.tileY - other.spanY < newTileY) {
+                            other.tileCol <= newTileX &&
+                            other.tileCol + other.width > newTileX &&
+                            other.tileRow >= newTileY &&
+                            other.tileRow - other.height < newTileY) {
                             boolean collide = false;
                             // One flag bit makes the piece collide on every frame. Without it, a
                             // piece can only collide on the frame it enters a new tile.
@@ -5745,18 +5745,18 @@ public final class Board extends TileMap
                                 collide = true;
                             } else if (moved) {
                                 // This class blocks by chance: property 3 is a percentage, so with
-                                // 30 the piece collides when randomBelow(100) returns 0 to 29,
+                                // 30 the piece collides when nextRandom(100) returns 0 to 29,
                                 // which is 30 rolls out of 100.
-                                if (other.info.classId == -710943524) {
-                                    int threshold = other.getProperty(3);
-                                    int roll = ((GameCanvas) board.renderer).randomBelow(100);
+                                if (other.definition.id == -710943524) {
+                                    int threshold = other.getParam(3);
+                                    int roll = ((GameCanvas) board.renderer).nextRandom(100);
                                     collide = roll < threshold;
                                 }
                                 // A tile change that does not cause a collision still sets
                                 // property 7, so a later hit on a special-kind piece will check
                                 // its property 62.
                                 if (!collide) {
-                                    self.setProperty(7, 1);
+                                    self.setParam(7, 1);
                                 }
                             }
                             if (collide) {
@@ -5765,7 +5765,7 @@ public final class Board extends TileMap
                                 // event.
                                 if (v4 != 0) {
                                     revealAroundPiece(self, stateInfo);
-                                    self.remove();
+                                    self.pin();
                                     break;
                                 }
                                 boolean skip = true;
@@ -5774,29 +5774,29 @@ public final class Board extends TileMap
                                 // only when the other piece's property 62 is zero; without
                                 // property 7 set, it always happens.
                                 if (isSpecialKind(other)) {
-                                    if (self.getProperty(7) != 0) {
-                                        skip = other.getProperty(62) == 0;
+                                    if (self.getParam(7) != 0) {
+                                        skip = other.getParam(62) == 0;
                                     }
                                 } else if (pieceType == 0 || pieceType == 1) {
                                     // Types 0 and 1 make these two classes spawn an effect from
                                     // the pre-move point when the class's property 2 is nonzero.
                                     // The hit itself still goes ahead because skip stays true.
                                     boolean shouldAdvance = false;
-                                    int otherType = other.info.classId;
+                                    int otherType = other.definition.id;
                                     if (otherType == -710943524) {
-                                        shouldAdvance = other.getProperty(2) != 0;
+                                        shouldAdvance = other.getParam(2) != 0;
                                     } else if (otherType == 231135088) {
-                                        shouldAdvance = other.getProperty(2) != 0;
+                                        shouldAdvance = other.getParam(2) != 0;
                                     }
                                     if (shouldAdvance) {
-                                        advanceSpriteFrom(other, clearFlags, 1, stateInfo);
+                                        spawnUnit(other, clearFlags, 1, stateInfo);
                                     }
                                 }
                                 // The break ends the scan at the first piece that takes the hit,
                                 // so one moving piece never hits two pieces in the same step.
                                 if (skip) {
                                     TileMap.sendSpriteEvent(self, other, (byte)8, stateInfo);
-                                    self.remove();
+                                    self.pin();
                                     break;
                                 }
                             }
@@ -5806,16 +5806,16 @@ public final class Board extends TileMap
                 }
             }
         }
-        // When sprite.update returns true the method stops there. Otherwise a finished animation
+        // When sprite.seekTime returns true the method stops there. Otherwise a finished animation
         // on a type 2 piece switches to animation 8.
-        if (self.isAnimated()) {
+        if (self.isEnabled()) {
             Sprite sprite = self.getSprite(0);
-            if (sprite.update(stateInfo)) {
+            if (sprite.seekTime(stateInfo)) {
                 return;
             }
-            if (sprite.isDone()) {
+            if (sprite.isPlaying()) {
                 if (pieceType == 2) {
-                    sprite.setAnimation(8, 0);
+                    sprite.playSequence(8, 0);
                 }
             }
         }
@@ -5829,10 +5829,10 @@ public final class Board extends TileMap
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.pieces.head;
+            ListNode node2 = pieceList.layout.head;
             while (node2 != null) {
                 Entity entity = (Entity)node2;
-                int typeId = entity.info.typeId;
+                int typeId = entity.definition.id;
                 if ((typeId == -47247768 ||
                     typeId == 1680236498 ||
                     typeId == -852606780 ||
@@ -5841,9 +5841,9 @@ public final class Board extends TileMap
                     typeId == 150034435 ||
                     typeId == 1903537310 ||
                     typeId == -2100702537) &&
-                    entity.getProperty(3) > 0 &&
-                    entity.getProperty(20) == 0 &&
-                    entity.getProperty(66) == 0) {
+                    entity.getParam(3) > 0 &&
+                    entity.getParam(20) == 0 &&
+                    entity.getParam(66) == 0) {
                     startEscape(entity, stateInfo);
                 }
                 node2 = node2.next;
@@ -5860,10 +5860,10 @@ public final class Board extends TileMap
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.pieces.head;
+            ListNode node2 = pieceList.layout.head;
             while (node2 != null) {
                 Entity entity = (Entity)node2;
-                int typeId = entity.info.typeId;
+                int typeId = entity.definition.id;
                 if ((typeId == -47247768 ||
                     typeId == 1680236498 ||
                     typeId == -852606780 ||
@@ -5872,9 +5872,9 @@ public final class Board extends TileMap
                     typeId == 150034435 ||
                     typeId == 1903537310 ||
                     typeId == -2100702537) &&
-                    entity.getProperty(3) > 0 &&
-                    entity.getProperty(20) == 0 &&
-                    entity.getProperty(66) == 0) {
+                    entity.getParam(3) > 0 &&
+                    entity.getParam(20) == 0 &&
+                    entity.getParam(66) == 0) {
                     startEscape(entity, stateInfo);
                 }
                 node2 = node2.next;
@@ -5888,17 +5888,17 @@ public final class Board extends TileMap
      * advanceTypedPieces.
      */
     private void resetAndAdvancePieces(int stateInfo) throws IOException {
-        Entity entity = findNextInRow(-869587791, (Entity)null);
+        Entity entity = findNextOfType(-869587791, (Entity)null);
         // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
         // 0 rather than stateInfo as the event's last argument.
         dispatchByte(entity, 9, 0);
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.pieces.head;
+            ListNode node2 = pieceList.layout.head;
             while (node2 != null) {
                 Entity e = (Entity)node2;
-                int typeId = e.info.typeId;
+                int typeId = e.definition.id;
                 if ((typeId == -47247768 ||
                     typeId == 1680236498 ||
                     typeId == -852606780 ||
@@ -5907,9 +5907,9 @@ public final class Board extends TileMap
                     typeId == 150034435 ||
                     typeId == 1903537310 ||
                     typeId == -2100702537) &&
-                    e.getProperty(3) > 0 &&
-                    e.getProperty(20) == 0 &&
-                    e.getProperty(66) == 0) {
+                    e.getParam(3) > 0 &&
+                    e.getParam(20) == 0 &&
+                    e.getParam(66) == 0) {
                     startEscape(e, stateInfo);
                 }
                 node2 = node2.next;
@@ -5919,19 +5919,19 @@ public final class Board extends TileMap
     }
 
     private static void enableYFlag(Entity self) {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.isFinished = true;
     }
 
     private static void enableZFlag(Entity self) {
-        Board board = (Board)self.board;
-        board.setCounter(45, 1);
+        Board board = (Board)self.world;
+        board.setLabel(45, 1);
         board.active2 = true;
     }
 
     private static void enableZFlagAgain(Entity self) {
-        Board board = (Board)self.board;
-        board.setCounter(45, 1);
+        Board board = (Board)self.world;
+        board.setLabel(45, 1);
         board.active2 = true;
     }
 
@@ -5940,7 +5940,7 @@ public final class Board extends TileMap
      * made on the caller's board, not on this instance.
      */
     private void activatePieceById(Entity caller, int stateInfo) throws IOException {
-        TileMap board = (Board)caller.board;
+        TileMap board = (Board)caller.world;
         Entity e = board.findSpriteByKey(-1290931987);
         board.setFlag(63, true);
         sealTile(e);
@@ -5951,42 +5951,42 @@ public final class Board extends TileMap
      * not.
      */
     private static void advanceWithFallback(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        if (board.testFlag((byte)73)) {
-            board.postEvent(board.activePiece, (byte)6, 0, stateInfo);
+        Board board = (Board)self.world;
+        if (board.checkPassable((byte)73)) {
+            board.selectSprite(board.activePiece, (byte)6, 0, stateInfo);
         } else {
-            board.postEvent(board.activePiece, (byte)8, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)8, 0, stateInfo);
         }
     }
 
     /**
-     * The target is stored before event 5 is posted, so it is already in place when postEvent
+     * The target is stored before event 5 is posted, so it is already in place when selectSprite
      * runs.
      */
     private static void setTargetAndAdvance(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         Entity candidate = board.findSpriteByKey(-130018065);
         board.interactionTarget = candidate;
-        board.postEvent(board.activePiece, (byte)5, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)5, 0, stateInfo);
     }
 
     private static void advanceSeven(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        board.postEvent(board.activePiece, (byte)7, 0, stateInfo);
+        Board board = (Board)self.world;
+        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
     }
 
     private static void advanceSevenAlt(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        board.postEvent(board.activePiece, (byte)7, 0, stateInfo);
+        Board board = (Board)self.world;
+        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
     }
 
     private static void resetState(Entity self) {
-        Board board = (Board)self.board;
-        board.refreshState();
+        Board board = (Board)self.world;
+        board.markDirty();
     }
 
     private static void selectAndRecord(Entity self, int stateInfo) throws IOException {
-        advanceFlagSet(self, true, stateInfo);
+        setFlagAndStep(self, true, stateInfo);
     }
 
     /**
@@ -5995,27 +5995,27 @@ public final class Board extends TileMap
      * chosen, and a tie keeps the first.
      */
     private static void advanceBestPiece(Entity self, int stateInfo) throws IOException {
-        TileMap board = (Board)self.board;
-        Entity e1 = board.findNextInRow(-1539030588, null);
-        if (board.getCounter(32) > board.getCounter(31)) {
-            Entity e2 = board.findNextInRow(1044304463, null);
+        TileMap board = (Board)self.world;
+        Entity e1 = board.findNextOfType(-1539030588, null);
+        if (board.getLabelIndex(32) > board.getLabelIndex(31)) {
+            Entity e2 = board.findNextOfType(1044304463, null);
             e1 = e2;
         }
-        board.postEvent(e1, (byte)0, 0, stateInfo);
+        board.selectSprite(e1, (byte)0, 0, stateInfo);
     }
 
     /**
-     * Phase −1 is set before the music changes: looping is turned off, then track 18 is started.
+     * Phase −1 is set before the screen changes: returnPending is cleared, then screen 18 opens.
      */
     private static void resetWeights(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setPhase(-1);
-        board.renderer.looping = false;
-        board.renderer.playTrack(18, true, 1);
+        board.renderer.returnPending = false;
+        board.renderer.changeScreen(18, true, 1);
     }
 
     private static void runZPhase(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.advanceTypedPieces(stateInfo);
     }
 
@@ -6023,9 +6023,9 @@ public final class Board extends TileMap
      * Same escape pass as runZPhase, then the calling entity is moved to state 4.
      */
     private static void runZPhaseAndStop(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.advanceTypedPieces(stateInfo);
-        self.setState((byte)4);
+        self.setCurrentFrame((byte)4);
     }
 
     /**
@@ -6033,12 +6033,12 @@ public final class Board extends TileMap
      * checkCompletionFlag sets; without it, event 18 goes to the active piece.
      */
     private static void advanceIfFlagB(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        if (board.testFlag((byte)3)) {
+        Board board = (Board)self.world;
+        if (board.checkPassable((byte)3)) {
             board.advanceTypedPieces(stateInfo);
-            board.postEvent(self, (byte)3, 0, stateInfo);
+            board.selectSprite(self, (byte)3, 0, stateInfo);
         } else {
-            board.postEvent(board.activePiece, (byte)18, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)18, 0, stateInfo);
         }
     }
 
@@ -6046,7 +6046,7 @@ public final class Board extends TileMap
      * Sets flag 3, which advanceIfFlagB tests, and moves the board to phase 2.
      */
     private static void checkCompletionFlag(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setFlag(3, true);
         board.setPhase(2);
     }
@@ -6055,19 +6055,19 @@ public final class Board extends TileMap
      * Event 15 is posted only while flag 82 is clear; setTypeEightCounters sets that flag.
      */
     private static void advanceUnlessFlag82(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        if (!board.testFlag((byte)82)) {
-            board.postEvent(board.activePiece, (byte)15, 0, stateInfo);
+        Board board = (Board)self.world;
+        if (!board.checkPassable((byte)82)) {
+            board.selectSprite(board.activePiece, (byte)15, 0, stateInfo);
         }
     }
 
     private static void enableYFlagAlt(Entity self) {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.isFinished = true;
     }
 
     private static void applyCostStep(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.advanceTypedPiecesAgain(stateInfo);
     }
 
@@ -6075,9 +6075,9 @@ public final class Board extends TileMap
      * Same pass as applyCostStep, after which the calling entity is moved to state 1.
      */
     private static void applyCostStepAndStop(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.advanceTypedPiecesAgain(stateInfo);
-        self.setState((byte)1);
+        self.setCurrentFrame((byte)1);
     }
 
     /**
@@ -6085,17 +6085,17 @@ public final class Board extends TileMap
      * event 0 to itself, and otherwise event 3 to the active piece.
      */
     private static void advanceFlagFive(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
-        if (board.testFlag((byte)5)) {
+        Board board = (Board)self.world;
+        if (board.checkPassable((byte)5)) {
             board.advanceTypedPiecesAgain(stateInfo);
-            board.postEvent(self, (byte)0, 0, stateInfo);
+            board.selectSprite(self, (byte)0, 0, stateInfo);
         } else {
-            board.postEvent(board.activePiece, (byte)3, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)3, 0, stateInfo);
         }
     }
 
     private static void setBoardFour(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setFlag(5, true);
         board.setPhase(4);
     }
@@ -6104,18 +6104,18 @@ public final class Board extends TileMap
      * The escape pass runs before the phase is set to −1.
      */
     private static void resetAndAdvanceFrom(Entity self, int stateInfo) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.resetAndAdvancePieces(stateInfo);
         board.setPhase(-1);
     }
 
     private static void resetTo(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         board.resetAndAdvancePieces(stateInfo);
     }
 
     private static void resetToAndEnd(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         board.resetAndAdvancePieces(stateInfo);
         board.setPhase(-1);
     }
@@ -6124,11 +6124,11 @@ public final class Board extends TileMap
      * The flag index comes from the second argument, so whoever calls this chooses the flag.
      */
     private static void dispatchBoolTrue(Entity unused, int stateInfo) throws IOException {
-        unused.board.setFlag(stateInfo, true);
+        unused.world.setFlag(stateInfo, true);
     }
 
     private static void dispatchBoolFalse(Entity unused, int stateInfo) throws IOException {
-        unused.board.setFlag(stateInfo, false);
+        unused.world.setFlag(stateInfo, false);
     }
 
     /**
@@ -6136,7 +6136,7 @@ public final class Board extends TileMap
      * bits are kept.
      */
     private static void dispatchByte(Entity unused, int codeValue, int stateInfo) throws IOException {
-        unused.board.postEvent(unused, (byte)codeValue, 0, stateInfo);
+        unused.world.selectSprite(unused, (byte)codeValue, 0, stateInfo);
     }
 
     /**
@@ -6144,71 +6144,71 @@ public final class Board extends TileMap
      * is 5 and val2 is 3.
      */
     private static void dispatchPacked(Entity unused, int packed) {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         int val1 = packed & 0xFFFF;
         int val2 = (packed >> 16) & 0xFFFF;
-        board.setCoordinates(val1, val2);
+        board.regionAtCell(val1, val2);
     }
 
     /**
-     * Each boost handler sets its own flag, sets aligned, turns looping on and then starts its own
-     * track. This one sets finished and plays track 11.
+     * Each boost handler sets its own flag, sets aligned, turns returnPending on and then opens its
+     * own menu screen. This one sets finished and opens screen 11.
      */
     private static void enableBoostOne(Entity unused) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         board.finished = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(11, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(11, true, 1);
     }
 
     private static void enableBoostTwo(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.shake = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(15, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(15, true, 1);
     }
 
     private static void enableBoostThree(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.flagAB = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(12, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(12, true, 1);
     }
 
     private static void enableBoostFour(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.flagAC = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(17, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(17, true, 1);
     }
 
     private static void enableBoostFive(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.flagAD = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(13, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(13, true, 1);
     }
 
     private static void enableBoostSix(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.flagZ = true;
         board.aligned = true;
-        board.renderer.looping = true;
-        board.renderer.playTrack(16, true, 1);
+        board.renderer.returnPending = true;
+        board.renderer.changeScreen(16, true, 1);
     }
 
     /**
      * Copies property 4 of the active piece into its property 3.
      */
     private static void applyTimerBonus(Entity self) {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         Entity target = board.activePiece;
-        target.setProperty(3, target.getProperty(4));
+        target.setParam(3, target.getParam(4));
     }
 
     /**
@@ -6216,30 +6216,30 @@ public final class Board extends TileMap
      * stateInfo is not used.
      */
     private static void advanceCounterTwo(Entity self, int stateInfo, int secondary) throws IOException {
-        Board board = (Board)self.board;
-        int count = board.getCounter(22);
-        board.setCounter(22, count + 1);
-        board.finishStep(secondary);
+        Board board = (Board)self.world;
+        int count = board.getLabelIndex(22);
+        board.setLabel(22, count + 1);
+        board.checkCompletion(secondary);
     }
 
     private static void advanceCounterThree(Entity self, int stateInfo, int secondary) throws IOException {
-        Board board = (Board)self.board;
-        int count = board.getCounter(23);
-        board.setCounter(23, count + 1);
-        board.finishStep(secondary);
+        Board board = (Board)self.world;
+        int count = board.getLabelIndex(23);
+        board.setLabel(23, count + 1);
+        board.checkCompletion(secondary);
     }
 
     /**
-     * Bumps counter 24 and resets the caller's position. The slot is cleared before finishStep
-     * runs, so finishStep already sees the slot as empty.
+     * Bumps counter 24 and resets the caller's position. The slot is cleared before checkCompletion
+     * runs, so checkCompletion already sees the slot as empty.
      */
     private static void removeSlotAndAdvance(Entity caller, int index, int param) throws IOException {
-        Board board = (Board)caller.board;
-        int count = board.getCounter(24);
-        board.setCounter(24, count + 1);
+        Board board = (Board)caller.world;
+        int count = board.getLabelIndex(24);
+        board.setLabel(24, count + 1);
         resetPosition(caller);
         board.boardSlots[index] = null;
-        board.finishStep(param);
+        board.checkCompletion(param);
     }
 
     /**
@@ -6247,15 +6247,15 @@ public final class Board extends TileMap
      * When main exists, aux, if found, becomes the active target, and then main receives event 8.
      */
     private void refreshLinkedPieces(Entity self, int param) throws IOException {
-        Board board = (Board)self.board;
-        if (!board.testFlag((byte)92)) {
-            Entity main = board.findNextInRow(1095923720, (Entity)null);
+        Board board = (Board)self.world;
+        if (!board.checkPassable((byte)92)) {
+            Entity main = board.findNextOfType(1095923720, (Entity)null);
             Entity aux = board.findSpriteByKey(1172548802);
             board.advanceTypedPieces(param);
             if (main != null) {
                 if (aux != null) {
                     board.interactionTarget = aux;
-                    aux.setActive(true);
+                    aux.setEnabled(true);
                 }
                 dispatchByte(main, 8, param);
             }
@@ -6263,8 +6263,8 @@ public final class Board extends TileMap
     }
 
     private static void advancePieceMerge(Entity self, int param) throws IOException {
-        Board board = (Board)self.board;
-        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        Board board = (Board)self.world;
+        Entity e = board.findNextOfType(-1468054223, (Entity)null);
         dispatchByte(e, 0, param);
     }
 
@@ -6274,12 +6274,12 @@ public final class Board extends TileMap
      * test, which includes the case where none exists.
      */
     private static void checkTriggerSet(Entity self) throws IOException {
-        TileMap board = (Board)self.board;
+        TileMap board = (Board)self.world;
         int[] typeArr = {-852606780, -652737603, -709570442};
         for (int i = 0; i < 3; ++i) {
             Entity indicator = null;
-            while ((indicator = board.findNextInRow(typeArr[i], indicator)) != null) {
-                if (indicator.getProperty(3) > -500 && indicator.getProperty(66) == 0) {
+            while ((indicator = board.findNextOfType(typeArr[i], indicator)) != null) {
+                if (indicator.getParam(3) > -500 && indicator.getParam(66) == 0) {
                     return;
                 }
             }
@@ -6292,100 +6292,100 @@ public final class Board extends TileMap
      * type. advancePieceMerge and advanceMergeThird post events 0 and 2 to the same entity.
      */
     private static void advanceMergeSecond(Entity self, int param) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         Object e1 = null;
         Entity e2 = board.findSpriteByKey(-1187939767);
         board.interactionTarget = e2;
         board.setFlag(30, true);
-        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        Entity e = board.findNextOfType(-1468054223, (Entity)null);
         dispatchByte(e, 1, param);
     }
 
     /**
      * Counters 42, 43 and 44 are set together here, and also in setTypeEightCounters,
      * setDelayedCounters and setSingleCounter, each with its own values. This is the only one of
-     * those methods that clears flag 27 and then calls refreshState.
+     * those methods that clears flag 27 and then calls markDirty.
      */
     private static void setThreeCounters(Entity self) throws IOException {
-        Board board = (Board)self.board;
-        board.setCounter(42, 2);
-        board.setCounter(43, -1);
-        board.setCounter(44, 13);
+        Board board = (Board)self.world;
+        board.setLabel(42, 2);
+        board.setLabel(43, -1);
+        board.setLabel(44, 13);
         board.setFlag(27, false);
-        board.refreshState();
+        board.markDirty();
     }
 
     private static void advanceMergeThird(Entity self, int param) throws IOException {
-        Board board = (Board)self.board;
-        Entity e = board.findNextInRow(-1468054223, (Entity)null);
+        Board board = (Board)self.world;
+        Entity e = board.findNextOfType(-1468054223, (Entity)null);
         dispatchByte(e, 2, param);
     }
 
     private static void resetToZero(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setFlag(31, true);
         board.setPhase(0);
     }
 
     private static void setTypeEightCounters(Entity self) throws IOException {
-        TileMap board = (Board)self.board;
+        TileMap board = (Board)self.world;
         board.setFlag(82, true);
-        board.setCounter(42, 3);
-        board.setCounter(43, 0);
-        board.setCounter(44, 4);
+        board.setLabel(42, 3);
+        board.setLabel(43, 0);
+        board.setLabel(44, 4);
     }
 
     private static void setNumberSixCounters(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setFlag(80, false);
         board.setFlag(20, true);
         board.setPhase(3);
     }
 
     private static void setTwoStepCounters(Entity self) throws IOException {
-        Board board = (Board)self.board;
+        Board board = (Board)self.world;
         board.setFlag(18, true);
         board.setFlag(2, true);
         board.setPhase(1);
     }
 
     /**
-     * Sets flag 14 and runs activateBoostOne, then calls advanceOneInternal on every entity of two
+     * Sets flag 14 and runs activateBoostOne, then calls unsealTile on every entity of two
      * types. Finally, for every entity of each source type, it creates a new entity of the paired
      * type on the same tile.
      */
     private void buildWireMessage(Entity self, int param, int secondary) throws IOException {
-        TileMap board = (Board)self.board;
+        TileMap board = (Board)self.world;
         Entity iter1 = null;
         Object spare = null;
         // Each pair holds {type to search for, type id of the entity to create}.
         int[][] typeArr = { {-1152854882, -47247768}, {574719268, -652737603}, {1430697394, -709570442}, {-886956015, 150034435} };
         board.setFlag(14, true);
         activateBoostOne(self, secondary);
-        while ((iter1 = board.findNextInRow(-1288748182, iter1)) != null) {
-            advanceOneInternal(iter1);
+        while ((iter1 = board.findNextOfType(-1288748182, iter1)) != null) {
+            unsealTile(iter1);
         }
         Entity iter2 = null;
-        while ((iter2 = board.findNextInRow(802968516, iter2)) != null) {
-            advanceOneInternal(iter2);
+        while ((iter2 = board.findNextOfType(802968516, iter2)) != null) {
+            unsealTile(iter2);
         }
         // Every entity found gets its own record built on fresh streams, so records never run into
-        // each other and each loadEntity call reads exactly one.
+        // each other and each loadSprite call reads exactly one.
         for (int idx = 0; idx < 4; ++idx) {
             Entity candidate = null;
-            while ((candidate = board.findNextInRow(typeArr[idx][0], candidate)) != null) {
-                // The record is an int type id, an int 0, one byte each for tileX and tileY, and
-                // two zero bytes. loadEntity must read this same layout.
+            while ((candidate = board.findNextOfType(typeArr[idx][0], candidate)) != null) {
+                // The record is an int type id, an int 0, one byte each for tileCol and tileRow,
+                // and two zero bytes. loadSprite must read this same layout.
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bos);
                 out.writeInt(typeArr[idx][1]);
                 out.writeInt(0);
-                out.writeByte(candidate.tileX);
-                out.writeByte(candidate.tileY);
+                out.writeByte(candidate.tileCol);
+                out.writeByte(candidate.tileRow);
                 out.writeByte(0);
                 out.writeByte(0);
                 ByteArrayInputStream bin = new ByteArrayInputStream(bos.toByteArray());
-                board.loadEntity(new DataInputStream(bin), 0);
+                board.loadSprite(new DataInputStream(bin), 0);
             }
         }
     }
@@ -6395,17 +6395,17 @@ public final class Board extends TileMap
      * clearing the flag and sending code 0.
      */
     private static void activateBoostOne(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.board;
+        TileMap board = (Board)unused.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, true);
-        sendStateCode(e, 6, param);
+        dispatchSlot(e, 6, param);
     }
 
     private static void activateBoostTwo(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.board;
+        TileMap board = (Board)unused.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, false);
-        sendStateCode(e, 0, param);
+        dispatchSlot(e, 0, param);
     }
 
     /**
@@ -6413,14 +6413,14 @@ public final class Board extends TileMap
      * advanceLinkedPieceAlt does the same with another key and event 14.
      */
     private static void setBoardThree(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         Entity e = board.findSpriteByKey(-1349636352);
         board.interactionTarget = e;
         dispatchByte(board.activePiece, 11, param);
     }
 
     private static void advanceLinkedPieceAlt(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         Entity e = board.findSpriteByKey(1234265217);
         board.interactionTarget = e;
         dispatchByte(board.activePiece, 14, param);
@@ -6431,8 +6431,8 @@ public final class Board extends TileMap
      * the keyed entity.
      */
     private static void triggerStateIfAllowed(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.board;
-        if (board.testFlag((byte)19)) {
+        Board board = (Board)unused.world;
+        if (board.checkPassable((byte)19)) {
             Entity e = board.findSpriteByKey(222718679);
             board.setFlag(11, true);
             board.setPhase(-1);
@@ -6446,42 +6446,42 @@ public final class Board extends TileMap
      * 45 and active2 the same way enableZFlag does.
      */
     private static void advanceSpecialPiece(Entity unused) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         board.setFlag(11, false);
         board.setPhase(7);
         board.setFlag(78, false);
-        board.setCounter(45, 1);
+        board.setLabel(45, 1);
         board.active2 = true;
     }
 
     private static void setDelayedCounters(Entity unused) throws IOException {
-        TileMap board = (Board)unused.board;
+        TileMap board = (Board)unused.world;
         board.setFlag(79, false);
-        board.setCounter(42, 3);
-        board.setCounter(43, 1);
-        board.setCounter(44, 14);
+        board.setLabel(42, 3);
+        board.setLabel(43, 1);
+        board.setLabel(44, 14);
     }
 
     private static void setDoubleCounter(Entity unused) throws IOException {
-        Board board = (Board)unused.board;
+        Board board = (Board)unused.world;
         board.setFlag(16, true);
         board.setPhase(7);
     }
 
     private static void setSingleCounter(Entity unused) throws IOException {
-        TileMap board = (Board)unused.board;
+        TileMap board = (Board)unused.world;
         board.setFlag(78, false);
-        board.setCounter(42, 1);
-        board.setCounter(43, 6);
-        board.setCounter(44, 0);
+        board.setLabel(42, 1);
+        board.setLabel(43, 6);
+        board.setLabel(44, 0);
     }
 
     /**
      * Starts the countdown selected by codeParam with a fixed length of 3000.
      */
     private static void clearDirtyAndFinish(Entity self, int codeParam) {
-        Board board = (Board)self.board;
-        board.startCountdown(codeParam, 3000);
+        Board board = (Board)self.world;
+        board.addTurnCount(codeParam, 3000);
     }
 
     // Loads one step of the level resources and returns the progress in percent.
@@ -6491,7 +6491,7 @@ public final class Board extends TileMap
         // 0 reads the renderer, so loadResources must have run first.
         switch(index) {
         case 0:
-            this.font = ((GameCanvas)this.renderer).textRenderer;
+            this.font = ((GameCanvas)this.renderer).fontRenderer;
             return 1;
         case 1:
             // Besides the sprite, the first, second and last createSprite arguments are kept in
@@ -6648,11 +6648,11 @@ public final class Board extends TileMap
                 this.levelTable[index][index2] = (short)stream.readInt();
             }
         }
-        // The node grid and the state are prepared before loadMap reads map resources 186/2 and
+        // The node grid and the state are prepared before load reads map resources 186/2 and
         // 186/3 with the values 5 and 3.
         this.initNodeGrid();
         this.resetState();
-        super.loadMap(renderer, super.readTileData(186, 2), super.readTileData(186, 3), 5, 3);
+        super.load(renderer, super.readTileData(186, 2), super.readTileData(186, 3), 5, 3);
     }
 
     public final void release() throws IOException {
@@ -6663,7 +6663,7 @@ public final class Board extends TileMap
         }
         this.unloadLevel(-2);
         super.release();
-        ((GameCanvas)this.renderer).flush();
+        ((GameCanvas)this.renderer).flushScreen();
     }
 
     public final boolean handleKeyAction(int keyCode) throws IOException {
@@ -6704,7 +6704,7 @@ public final class Board extends TileMap
                 // value 90, and the code then falls through to close the selection.
                 if(this.phase != 0) {
                     this.finishMove();
-                    ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                    ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
                     break;
                 }
                 if(this.actionCode != 0) {
@@ -6712,9 +6712,9 @@ public final class Board extends TileMap
                 }
                 // falls through: the selection is closed as well
             case 268435456:
-                // Closing resets actionCode to -1, sends command 145 and unpauses.
+                // Closing resets actionCode to -1, sets soft key 145 and unpauses.
                 this.actionCode = -1;
-                ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
                 this.setPaused(false);
                 break;
             default:
@@ -6723,17 +6723,17 @@ public final class Board extends TileMap
             handled = true;
         } else if(!this.isBlocked && !this.finished && !this.flagAB && !this.flagAC && !this.flagAD && !this.flagZ && !this.shake) {
             switch(keyCode) {
-            // Directional and confirm keys are first offered to handleFlagA with 1, 0 or 2. If it
+            // Directional and confirm keys are first offered to handleCommand with 1, 0 or 2. If it
             // takes the key, no bits are set below.
             case 32768:
-                handled = this.handleFlagA((byte)1);
+                handled = this.handleCommand((byte)1);
                 break;
             case 65536:
-                handled = this.handleFlagA((byte)0);
+                handled = this.handleCommand((byte)0);
                 break;
             case 524288:
             case 134217728:
-                handled = this.handleFlagA((byte)2);
+                handled = this.handleCommand((byte)2);
                 break;
             default:
                 break;
@@ -6853,7 +6853,7 @@ public final class Board extends TileMap
             // With flagAT set, releasing this key dispatches the child spawned for type -869587791
             // and starts the action with false.
             if(this.flagAT) {
-                this.dispatchSlot(this.spawnChild(-869587791, (Entity)null), 0, this.time);
+                this.dispatchSlot(this.findNextOfType(-869587791, (Entity)null), 0, this.time);
                 this.startAction(false);
             }
             break;
@@ -6931,11 +6931,11 @@ public final class Board extends TileMap
 
     public final boolean updateFrame(int time, Rect region) throws IOException {
         // Until hasKey is set, a pending level load takes the whole frame. Each call runs one
-        // loadStep, shows its progress and returns true, and at 100 the load fields return to
+        // runLoadStep, shows its progress and returns true, and at 100 the load fields return to
         // their idle values.
         if(!this.hasKey) {
             if(this.levelNumber != -10) {
-                int progress = this.loadStep(this.levelNumber, this.moveCount, this.newGame);
+                int progress = this.runLoadStep(this.levelNumber, this.moveCount, this.newGame);
                 ((GameCanvas)this.renderer).setScreen(progress);
                 if(progress == 100) {
                     this.levelNumber = -10;
@@ -6946,27 +6946,27 @@ public final class Board extends TileMap
                 return true;
             }
             // With no load and no level change pending, the level is ready and hasKey becomes
-            // true. Command 145 is sent unless screen 1001 exists and holds an enabled node with
+            // true. Soft key 145 is set unless screen 1001 exists and holds an enabled node with
             // id 963736325.
             if(this.levelNumber == -10 && this.pathIndex == -8767421) {
                 this.hasKey = true;
-                LayoutContainer screen = (MediaScreen)((GameCanvas)this.renderer).getScreen(1001);
+                LayoutContainer screen = (MediaScreen)((GameCanvas)this.renderer).findNode(1001);
                 boolean notify = true;
                 LayoutNode node;
                 if(screen != null && (node = (LayoutContainer)screen.findById(963736325)) != null && node.enabled) {
                     notify = false;
                 }
                 if(notify) {
-                    ((GameCanvas)this.renderer).sendCommand(-1, 145);
+                    ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
                 }
             }
         }
         // Requests are handled one per frame, in a fixed order. A finish request reloads slot
-        // pieceCount when checkCompletion accepts it and fresh is false; otherwise it loads the
+        // pieceCount when slotExists accepts it and fresh is false; otherwise it loads the
         // named state for playerName. Either way the frame ends there.
         if(this.isFinished) {
             this.isFinished = false;
-            if(this.checkCompletion(this.pieceCount) && !this.fresh) {
+            if(this.slotExists(this.pieceCount) && !this.fresh) {
                 this.loadSlot(this.pieceCount, false);
             } else {
                 this.loadNamedState(this.pieceCount, this.playerName);
@@ -7009,7 +7009,7 @@ public final class Board extends TileMap
             this.moveCount = this.stateD;
             this.newGame = true;
             this.lastTileIndex = 0;
-            ((GameCanvas)this.renderer).setNextScreen(GameCanvas.loadResource(176));
+            ((GameCanvas)this.renderer).showMessage(GameCanvas.getText(176));
         }
         // A new-game request runs after any level change has been set up. Frames that only updated
         // the map or started a level change return false.
@@ -7024,27 +7024,27 @@ public final class Board extends TileMap
         // Spawns the 989846864 child of the owner board and records it as interactionTarget, which
         // updateFrame moves while paused. The child is linked and set to state 0, the source
         // entity is signalled, and the view focuses on the 1680216449 entity.
-        Board board = (Board) entity.owner;
-        Entity focus = board.spawnChild(989846864, (Entity)null);
+        Board board = (Board) entity.world;
+        Entity focus = board.findNextOfType(989846864, (Entity)null);
         board.interactionTarget = focus;
-        linkEntity(focus, 1, time);
-        signalEntity(entity, time, -852606780);
-        setState(focus, 0, time);
-        focusOn(board.lookupEntity(1680216449));
+        handleCommand(focus, 1, time);
+        relinkSprites(entity, time, -852606780);
+        dispatchSlot(focus, 0, time);
+        setAnchor(board.findSpriteByKey(1680216449));
     }
 
     private static void updateFocusState(Entity entity, int time) throws IOException {
-        TileMap map = (Board) entity.owner;
-        Entity focus = map.spawnChild(1303881929, null);
+        TileMap map = (Board) entity.world;
+        Entity focus = map.findNextOfType(1303881929, null);
         // The child spawned for 1303881929 changes state only when checkPassable rejects 73. It
         // goes to state 3 if its parameter 3 is -500 or below, and to state 0 otherwise; the -500
         // limit matches the one used for neighbours in handleKeyAction.
         if(!map.checkPassable((byte)73)) {
             if(focus.getParam(3) <= -500) {
-                setState(focus, 3, time);
+                dispatchSlot(focus, 3, time);
                 return;
             }
-            setState(focus, 0, time);
+            dispatchSlot(focus, 0, time);
         }
     }
 
@@ -7053,7 +7053,7 @@ public final class Board extends TileMap
      * same three labels as 5, 8 and 0.
      */
     private static void markFlag17(Entity entity) throws IOException {
-        TileMap map = (Board) entity.owner;
+        TileMap map = (Board) entity.world;
         map.setFlag(17, true);
         map.setFlag(93, true);
         map.setLabel(42, 3);
@@ -7062,28 +7062,28 @@ public final class Board extends TileMap
     }
 
     /**
-     * In this and the other stage helpers, setStage follows the flag: flag 19 goes with stage 2,
+     * In this and the other stage helpers, setPhase follows the flag: flag 19 goes with phase 2,
      * 22 with 5, and 24 with 6.
      */
     private static void markFlag19(Entity entity) throws IOException {
-        Board board = (Board) entity.owner;
+        Board board = (Board) entity.world;
         board.setFlag(19, true);
-        board.setStage(2);
+        board.setPhase(2);
     }
 
     private static void markFlag21(Entity entity) throws IOException {
-        Board board = (Board) entity.owner;
+        Board board = (Board) entity.world;
         board.setFlag(21, true);
     }
 
     private static void markFlag22(Entity entity) throws IOException {
-        Board board = (Board) entity.owner;
+        Board board = (Board) entity.world;
         board.setFlag(22, true);
-        board.setStage(5);
+        board.setPhase(5);
     }
 
     private static void markFlag23(Entity entity) throws IOException {
-        TileMap map = (Board) entity.owner;
+        TileMap map = (Board) entity.world;
         map.setFlag(23, true);
         map.setLabel(42, 5);
         map.setLabel(43, 8);
@@ -7091,13 +7091,13 @@ public final class Board extends TileMap
     }
 
     private static void markFlag24(Entity entity) throws IOException {
-        Board board = (Board) entity.owner;
+        Board board = (Board) entity.world;
         board.setFlag(24, true);
-        board.setStage(6);
+        board.setPhase(6);
     }
 
     private static void swapFlag74For80(Entity entity) throws IOException {
-        TileMap map = (Board) entity.owner;
+        TileMap map = (Board) entity.world;
         map.setFlag(74, false);
         map.setFlag(80, true);
     }
@@ -7105,33 +7105,33 @@ public final class Board extends TileMap
     private static void initWithFrameSprites(Entity entity, int message, int time) throws IOException {
         // Needs initStage steps 5 and 8 to have run, since the new sprites are built from
         // frameTiles[3] and frameAlts[1] and attached with the offsets recorded beside them. After
-        // initActor, parameters 74 and 75 take renderer options 4 and 5.
-        Board board = (Board) entity.owner;
+        // initUnit, parameters 74 and 75 take renderer options 4 and 5.
+        Board board = (Board) entity.world;
         Sprite frame = new Sprite(board.frameTiles[3]);
         Sprite alt = new Sprite(board.frameAlts[1]);
-        entity.attachSprite(0, frame, board.frameOffX[3], board.frameOffY[3], board.frameSizeX[3]);
-        entity.attachSprite(1, alt, board.altOffX[1], board.altOffY[1], board.altSize[1]);
-        initActor(entity, message, time);
+        entity.setSprite(0, frame, board.frameOffX[3], board.frameOffY[3], board.frameSizeX[3]);
+        entity.setSprite(1, alt, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+        initUnit(entity, message, time);
         entity.setParam(74, ((GameCanvas) board.renderer).getOption(4));
         entity.setParam(75, ((GameCanvas) board.renderer).getOption(5));
     }
 
     private static void routeMessage(Entity entity, int message, int time, Object data) throws IOException {
         // Messages 8 and 10 carry the other entity as data and go to the arrival and leaving
-        // handlers. Message 9 sets the current frame to -1 and puts entities of type 222718679
+        // handlers. Message 9 sets the current frame to -1 and puts the entity with stamp 222718679
         // into state 8.
         switch(message) {
         case 8:
-            onSenderArrived(entity, (Entity) data, time);
+            adjustLinkedPair(entity, (Entity) data, time);
             return;
         case 9:
             entity.setCurrentFrame((byte)-1);
-            if(entity.typeId == 222718679) {
-                setState(entity, 8, time);
+            if(entity.stamp == 222718679) {
+                dispatchSlot(entity, 8, time);
             }
             break;
         case 10:
-            onSenderLeft(entity, (Entity) data, time);
+            resolveContact(entity, (Entity) data, time);
             return;
         default:
             break;
@@ -7139,157 +7139,154 @@ public final class Board extends TileMap
     }
 
     // Forwards a message to the handler of the given script.
-    public final void onMessage(byte script, Entity entity, int message, int time, Object data) throws IOException {
+    public final void onSpriteUpdate(byte script, Entity entity, int message, int time, Object data) throws IOException {
         // Script numbers not listed are ignored. Several scripts share a handler: 13, 15, 20, 22,
-        // 23, 24 and 29 use scriptMessage13; 16, 17, 18, 19, 21 and 30 use scriptMessage16; and 27
-        // and 65 use scriptMessage27. Each handler gets only the arguments it takes.
+        // 23, 24 and 29 use the handler of 13; 16, 17, 18, 19, 21 and 30 that of 16; and 27 and 65
+        // that of 27. Each handler gets only the arguments it takes.
         switch(script) {
         case 1:
-            scriptMessage1(entity, message, time, data);
+            dispatchCommand(entity, message, time, data);
             return;
         case 2:
-            scriptMessage2(entity, message, time);
+            initPairTwo(entity, message, time);
             return;
         case 4:
-            scriptMessage4(entity, message, time, data);
+            advancePhaseCounter(entity, message, time, data);
             return;
         case 6:
-            scriptMessage6(entity, time);
+            beginAnimation(entity, time);
             return;
         case 7:
-            scriptMessage7(entity, message);
+            tryResume(entity, message);
             return;
         case 8:
-            scriptMessage8(entity, data);
+            drawUnit(entity, data);
             return;
         case 10:
-            scriptMessage10(entity, message, time);
+            handleStateFive(entity, message, time);
             return;
         case 11:
-            scriptMessage11(entity);
+            markTileLinks(entity);
             return;
         case 12:
-            scriptMessage12(entity, data);
+            drawTileImage(entity, data);
             return;
         case 13:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 14:
-            scriptMessage14(entity, message, time, data);
+            drawUnit(entity, message, time, data);
             return;
         case 15:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 16:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 17:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 18:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 19:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 20:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 21:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 22:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 23:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 24:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 25:
-            scriptMessage25(entity, message, time, data);
+            handleTouchEvent(entity, message, time, data);
             return;
         case 26:
-            scriptMessage26(entity, message, time, data);
+            handleActivateEvent(entity, message, time, data);
             return;
         case 27:
-            scriptMessage27(entity, message, time, data);
+            handleLinkStep(entity, message, time, data);
             return;
         case 29:
-            scriptMessage13(entity, message, time);
+            initDualSprites(entity, message, time);
             return;
         case 30:
-            scriptMessage16(entity, message, time);
+            initDualSpritesAlt(entity, message, time);
             return;
         case 32:
-            scriptMessage32(entity, time);
+            setSpriteState(entity, time);
             return;
         case 34:
-            scriptMessage34(entity, data);
+            drawIndexedImage(entity, data);
             return;
         case 35:
-            scriptMessage35(entity, message, time);
+            initPairOne(entity, message, time);
             return;
         case 37:
-            scriptMessage37(entity);
+            clearHighFlags(entity);
             return;
         case 41:
-            scriptMessage41(entity, time);
+            initOptionState(entity, time);
             return;
         case 42:
-            scriptMessage42(entity, message, time);
+            moveEntity(entity, message, time);
             return;
         case 43:
-            scriptMessage43(entity, data);
+            drawSmallImage(entity, data);
             return;
         case 44:
-            scriptMessage44(entity);
-            return;
-        case 45:
-            scriptMessage45(entity, message, time, data);
+            detachPiece(entity);
             return;
         case 46:
-            scriptMessage46(entity, message, time, data);
+            handleCommandCase(entity, message, time, data);
             return;
         case 47:
-            scriptMessage47(entity, message, time);
+            initEntityPair(entity, message, time);
             return;
         case 48:
-            scriptMessage48(entity, message, time, data);
+            handleMovePhase(entity, message, time, data);
             return;
         case 49:
-            scriptMessage49(entity);
+            copyStateToBoard(entity);
             return;
         case 51:
-            scriptMessage51(entity, message, time);
+            applyEntityOffset(entity, message, time);
             return;
         case 52:
-            scriptMessage52(entity, data);
+            paintSprite(entity, data);
             return;
         case 53:
-            scriptMessage53(entity, message, time, data);
+            handleEvent(entity, message, time, data);
             return;
         case 54:
-            scriptMessage54(entity);
+            applyAction(entity);
             return;
         case 55:
-            scriptMessage55(entity, message, time);
+            advanceSprite(entity, message, time);
             return;
         case 56:
-            scriptMessage56(entity, data);
+            drawTileFrame(entity, data);
             return;
         case 57:
-            scriptMessage57(entity);
+            clearChildren(entity);
             return;
         case 59:
-            scriptMessage59(entity, message, time);
+            applyIfFlagged(entity, message, time);
             return;
         case 60:
-            scriptMessage60(entity, message, time, data);
+            moveInSegments(entity, message, time, data);
             return;
         case 61:
-            scriptMessage61(entity, data);
+            drawPieceInfo(entity, data);
             return;
         case 63:
             routeMessage(entity, message, time, data);
@@ -7298,7 +7295,7 @@ public final class Board extends TileMap
             initWithFrameSprites(entity, message, time);
             return;
         case 65:
-            scriptMessage27(entity, message, time, data);
+            handleLinkStep(entity, message, time, data);
             break;
         default:
             break;
@@ -7306,74 +7303,73 @@ public final class Board extends TileMap
     }
 
     // Runs the state handler of the given script.
-    public final void onStateChange(byte script, Entity entity, int state, int time) throws IOException {
+    public final void onSpriteEvent(byte script, Entity entity, int state, int time) throws IOException {
         // Unlisted scripts are ignored. Script 2 applies the given state directly with setState,
-        // and scripts 15, 22, 23, 25, 26, 33, 64, 65 and 66 run the local helpers instead of a
-        // scriptState method. Besides script 2, only scripts 0, 1, 3, 6, 7, 37 and 47 pass the
-        // state on.
+        // and scripts 15, 22, 23, 25, 26, 33, 64, 65 and 66 run the local helpers defined above.
+        // Besides script 2, only scripts 0, 1, 3, 6, 7, 37 and 47 pass the state on.
         switch(script) {
         case 0:
-            scriptState0(entity, state);
+            dispatchBoolTrue(entity, state);
             return;
         case 1:
-            scriptState1(entity, state);
+            dispatchBoolFalse(entity, state);
             return;
         case 2:
-            setState(entity, state, time);
+            dispatchSlot(entity, state, time);
             return;
         case 3:
-            scriptState3(entity, state);
+            dispatchPacked(entity, state);
             return;
         case 4:
-            scriptState4(entity);
+            enableYFlag(entity);
             return;
         case 5:
-            scriptState5(entity);
+            enableZFlag(entity);
             return;
         case 6:
-            scriptState6(entity, state, time);
+            advanceCounterTwo(entity, state, time);
             return;
         case 7:
-            scriptState7(entity, state, time);
+            advanceCounterThree(entity, state, time);
             return;
         case 9:
-            scriptState9(entity);
+            enableZFlagAgain(entity);
             return;
         case 10:
-            scriptState10(entity);
+            resetState(entity);
             return;
         case 11:
-            scriptState11(entity);
+            resetWeights(entity);
             return;
         case 12:
-            scriptState12(entity, time);
+            activatePieceById(entity, time);
             return;
         case 13:
-            scriptState13(entity, time);
+            advanceWithFallback(entity, time);
             return;
         case 14:
-            scriptState14(entity, time);
+            setTargetAndAdvance(entity, time);
             return;
         case 15:
             markFlag17(entity);
             return;
         case 16:
-            scriptState16(entity, time);
+            advanceSeven(entity, time);
             return;
         case 17:
-            scriptState17(entity, time);
+            advanceSevenAlt(entity, time);
             return;
         case 18:
-            scriptState18(entity, time);
+            selectAndRecord(entity, time);
             return;
         case 19:
-            scriptState19(entity, time);
+            advanceBestPiece(entity, time);
             return;
         case 20:
-            scriptState20(entity, time);
+            runZPhase(entity, time);
             return;
         case 21:
-            scriptState21(entity, time);
+            runZPhaseAndStop(entity, time);
             return;
         case 22:
             markFlag19(entity);
@@ -7382,7 +7378,7 @@ public final class Board extends TileMap
             markFlag23(entity);
             return;
         case 24:
-            scriptState24(entity, time);
+            advanceIfFlagB(entity, time);
             return;
         case 25:
             markFlag24(entity);
@@ -7391,115 +7387,115 @@ public final class Board extends TileMap
             markFlag21(entity);
             return;
         case 27:
-            scriptState27(entity);
+            checkCompletionFlag(entity);
             return;
         case 28:
-            scriptState28(entity, time);
+            advanceUnlessFlag82(entity, time);
             return;
         case 29:
-            scriptState29(entity, time);
+            applyCostStep(entity, time);
             return;
         case 30:
-            scriptState30(entity, time);
+            applyCostStepAndStop(entity, time);
             return;
         case 31:
-            scriptState31(entity, time);
+            advanceFlagFive(entity, time);
             return;
         case 32:
-            scriptState32(entity);
+            enableYFlagAlt(entity);
             return;
         case 33:
             markFlag22(entity);
             return;
         case 34:
-            scriptState34(entity, time);
+            resetAndAdvanceFrom(entity, time);
             return;
         case 35:
-            scriptState35(entity, time);
+            resetTo(entity, time);
             return;
         case 36:
-            scriptState36(entity);
+            setBoardFour(entity);
             return;
         case 37:
-            scriptState37(entity, state, time);
+            removeSlotAndAdvance(entity, state, time);
             return;
         case 38:
-            scriptState38(entity);
+            enableBoostOne(entity);
             return;
         case 39:
-            scriptState39(entity, time);
+            resetToAndEnd(entity, time);
             return;
         case 40:
-            scriptState40(entity);
+            enableBoostTwo(entity);
             return;
         case 41:
-            scriptState41(entity, time);
+            refreshLinkedPieces(entity, time);
             return;
         case 42:
-            scriptState42(entity);
+            enableBoostThree(entity);
             return;
         case 43:
-            scriptState43(entity);
+            enableBoostFour(entity);
             return;
         case 44:
-            scriptState44(entity);
+            enableBoostFive(entity);
             return;
         case 45:
-            scriptState45(entity);
+            enableBoostSix(entity);
             return;
         case 46:
-            scriptState46(entity);
+            applyTimerBonus(entity);
             return;
         case 47:
-            scriptState47(entity, state, time);
+            buildWireMessage(entity, state, time);
             return;
         case 48:
-            scriptState48(entity, time);
+            advancePieceMerge(entity, time);
             return;
         case 49:
-            scriptState49(entity, time);
+            advanceMergeSecond(entity, time);
             return;
         case 50:
-            scriptState50(entity, time);
+            advanceMergeThird(entity, time);
             return;
         case 51:
-            scriptState51(entity, time);
+            activateBoostOne(entity, time);
             return;
         case 52:
-            scriptState52(entity, time);
+            activateBoostTwo(entity, time);
             return;
         case 53:
-            scriptState53(entity);
+            checkTriggerSet(entity);
             return;
         case 54:
-            scriptState54(entity);
+            setThreeCounters(entity);
             return;
         case 55:
-            scriptState55(entity);
+            resetToZero(entity);
             return;
         case 56:
-            scriptState56(entity);
+            setTypeEightCounters(entity);
             return;
         case 57:
-            scriptState57(entity);
+            setNumberSixCounters(entity);
             return;
         case 58:
-            scriptState58(entity, time);
+            setBoardThree(entity, time);
             return;
         case 59:
-            scriptState59(entity);
+            setTwoStepCounters(entity);
             return;
         case 60:
-            scriptState60(entity, time);
+            advanceLinkedPieceAlt(entity, time);
             return;
         case 61:
-            scriptState61(entity);
+            advanceSpecialPiece(entity);
             return;
         case 62:
-            scriptState62(entity);
+            setDelayedCounters(entity);
             return;
         case 63:
-            scriptState63(entity);
+            setDoubleCounter(entity);
             return;
         case 64:
             swapFlag74For80(entity);
@@ -7511,13 +7507,13 @@ public final class Board extends TileMap
             updateFocusState(entity, time);
             return;
         case 67:
-            scriptState67(entity);
+            setSingleCounter(entity);
             return;
         case 68:
-            scriptState68(entity, time);
+            triggerStateIfAllowed(entity, time);
             return;
         case 69:
-            scriptState69(entity, time);
+            clearDirtyAndFinish(entity, time);
             break;
         default:
             break;
@@ -7526,8 +7522,8 @@ public final class Board extends TileMap
 
     /**
      * Runs when the board is paused. It clears param 15 of the active piece and active, and
-     * when flagAT is set it also triggers the piece from createPiece(-869587791, null) and updates
-     * the view. It does nothing while there is no active piece.
+     * when flagAT is set it also triggers the piece from findNextOfType(-869587791, null) and
+     * updates the view. It does nothing while there is no active piece.
      */
     private void flushPendingState() throws IOException {
         if (this.activePiece == null) {
@@ -7537,8 +7533,8 @@ public final class Board extends TileMap
         this.active = false;
         if (this.flagAT) {
             Entity lead;
-            triggerEntity(lead = this.createPiece(-869587791, (Entity) null), 0, this.time);
-            this.updateView(false);
+            dispatchSlot(lead = this.findNextOfType(-869587791, (Entity) null), 0, this.time);
+            this.startAction(false);
         }
     }
 
@@ -7571,28 +7567,28 @@ public final class Board extends TileMap
     public final void setScroll(int amount, int offset) {
         // The screen is fetched before the zero check. A zero amount changes no slot and shows no
         // effect.
-        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
         if (amount == 0) {
             return;
         }
-        setSlotValue(offset, this.getSlotValue(offset) + amount);
+        setLabel(offset, this.getLabelIndex(offset) + amount);
         // Slot 29 is mirrored into slot 30. For example, amount 5 with slot 29 at 10 and slot 30
         // at 3 leaves them at 15 and 8.
         if (offset == 29) {
-            setSlotValue(30, this.getSlotValue(30) + amount);
+            setLabel(30, this.getLabelIndex(30) + amount);
         }
         // Slots 29, 32 and 31 map to effect kinds 3, 1 and 2. Any other slot changes without an
         // effect, and so does every slot when screen 1001 is absent.
         if (canvas1 != null) {
             switch (offset) {
                 case 29:
-                    canvas1.addCounterEffect(3, amount, this.time);
+                    canvas1.addSlot(3, amount, this.time);
                     break;
                 case 32:
-                    canvas1.addCounterEffect(1, amount, this.time);
+                    canvas1.addSlot(1, amount, this.time);
                     break;
                 case 31:
-                    canvas1.addCounterEffect(2, amount, this.time);
+                    canvas1.addSlot(2, amount, this.time);
                     break;
             }
         }
@@ -7653,10 +7649,10 @@ public final class Board extends TileMap
         // The record is written from the freshly reset state, before the level data from stream
         // (186, 3) is applied to it.
         this.saveSlot(this.pieceCount);
-        DataInputStream tc = super.openStream(186, 3);
-        this.applyStream(tc);
-        this.clearPassages();
-        this.setSlotValue(1, 2177);
+        DataInputStream tc = super.readTileData(186, 3);
+        this.readLabels(tc);
+        this.clearBits();
+        this.setLabel(1, 2177);
         this.setPhase(-1);
         this.levelNumber = 19;
         this.hasKey = false;
@@ -7664,7 +7660,7 @@ public final class Board extends TileMap
         this.newGame = true;
         // With lastTileIndex at 0, the next runLoadStep call begins at step 0.
         this.lastTileIndex = 0;
-        ((GameCanvas) this.renderer).showMessage(GameCanvas.message(176));
+        ((GameCanvas) this.renderer).showMessage(GameCanvas.getText(176));
     }
 
     /**
@@ -7700,7 +7696,7 @@ public final class Board extends TileMap
     }
 
     public final void writeState(DataOutputStream os) throws IOException {
-        // Writes without the level block: no piece indexes or camera fields, and saveMap receives
+        // Writes without the level block: no piece indexes or camera fields, and save receives
         // false.
         this.writeFields(os, false);
     }
@@ -7813,13 +7809,13 @@ public final class Board extends TileMap
         // Counts consecutive rows only. The scan stops at the first row whose threshold is above
         // slot 29.
         int levels = 0;
-        int tcOffset = this.getSlotValue(6);
-        int counter = this.getSlotValue(4);
-        int counter_2 = this.getSlotValue(5);
+        int tcOffset = this.getLabelIndex(6);
+        int counter = this.getLabelIndex(4);
+        int counter_2 = this.getLabelIndex(5);
         // For example, slots 6, 4 and 5 at 2, 3 and 1 start the scan at row 6. With slot 29 at 40
         // and rows 6, 7 and 8 at thresholds 30, 40 and 55, the result is 2.
         int posData1 = tcOffset + counter + counter_2;
-        int scoreTc = this.getSlotValue(29);
+        int scoreTc = this.getLabelIndex(29);
         // The bound of 15 is checked first, so row 15 and beyond are never read; a start of 15 or
         // more returns 0.
         while (posData1 < 15 && this.levelTable[posData1][1] <= scoreTc) {
@@ -7879,7 +7875,7 @@ public final class Board extends TileMap
                 }
                 break;
             case 67593:
-                this.setSlotValue(1, -1);
+                this.setLabel(1, -1);
                 if (this.activePiece != null) {
                     this.activePiece.setParam(5, -1);
                 }
@@ -7889,7 +7885,7 @@ public final class Board extends TileMap
                 if (this.activePiece != null) {
                     for (int g = 0; g < 3; ++g) {
                         for (int t = 0; t < 5; ++t) {
-                            this.grantItem(g);
+                            this.adjustCounter(g);
                         }
                     }
                 }
@@ -7898,7 +7894,7 @@ public final class Board extends TileMap
                 // Copies getCooldown(1) to getCooldown(10) into slots 9 to 18 and, when there is
                 // an active piece, into its params 27 to 36.
                 for (int i = 1; i < 11; ++i) {
-                    this.setSlotValue(8 + i, this.getCooldown(i));
+                    this.setLabel(8 + i, this.getCooldown(i));
                     if (this.activePiece != null) {
                         this.activePiece.setParam(26 + i, this.getCooldown(i));
                     }
@@ -7916,7 +7912,7 @@ public final class Board extends TileMap
 
     private void finishLoad() throws IOException {
         // Screen 1001 must be present, because the result is used with no null check.
-        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
         canvas1.stopPlayback();
     }
 
@@ -7978,20 +7974,20 @@ public final class Board extends TileMap
         this.isBlocked = true;
         this.fresh = false;
         this.unloadLevel(-1);
-        // A tile entry is filled only when isLevelUnlocked((byte) 100) holds and the randomly
+        // A tile entry is filled only when checkPassable((byte) 100) holds and the randomly
         // chosen one of the three entries is free. Otherwise this call adds nothing.
-        if (this.isLevelUnlocked((byte) 100)) {
-            int tcVar = ((GameCanvas) this.renderer).random(3);
+        if (this.checkPassable((byte) 100)) {
+            int tcVar = ((GameCanvas) this.renderer).nextRandom(3);
             if (this.tileIds[tcVar] == -1) {
                 // The stored value is later used as an index into levelInfos by a negative load
                 // step.
-                this.tileIds[tcVar] = ((GameCanvas) this.renderer).random(52);
+                this.tileIds[tcVar] = ((GameCanvas) this.renderer).nextRandom(52);
                 boolean bl = true;
                 // Redraws the variant until it differs from the other two entries' variants. For
                 // example, with the others at 4 and 11, a draw of 4 is rejected and drawn again.
                 while (bl) {
                     bl = false;
-                    this.tileVariants[tcVar] = ((GameCanvas) this.renderer).random(20);
+                    this.tileVariants[tcVar] = ((GameCanvas) this.renderer).nextRandom(20);
                     for (int d = 0; d < 3; ++d) {
                         if (d == tcVar) continue;
                         if (this.tileVariants[tcVar] == this.tileVariants[d]) {
@@ -8002,13 +7998,13 @@ public final class Board extends TileMap
                 }
                 // Flag 33 + variant stays set while the entry is held; load step 5 clears the same
                 // flag when the entry is spent.
-                this.setTileFlag(33 + this.tileVariants[tcVar], true);
+                this.setFlag(33 + this.tileVariants[tcVar], true);
             }
         }
         // The game is saved before the switch to screen 1002, which readFields also opens when
         // isBlocked is set.
         this.saveSlot(this.pieceCount);
-        g.switchScreen(1002, true, 0);
+        g.pushScreen(1002, true, 0);
     }
 
     // =========================================================================
@@ -8059,13 +8055,13 @@ public final class Board extends TileMap
                     // levels from group 186 at index 4 + level. Level 12 reads (187, 2), for
                     // example, and level 3 reads (186, 7).
                     if (this.levelIndex >= 10) {
-                        mapFile = super.openStream(187, 0 + this.levelIndex - 10);
+                        mapFile = super.readTileData(187, 0 + this.levelIndex - 10);
                     } else {
-                        mapFile = super.openStream(186, 4 + this.levelIndex);
+                        mapFile = super.readTileData(186, 4 + this.levelIndex);
                     }
-                    super.readMap(mapFile, isNewGame);
+                    super.loadMap(mapFile, isNewGame);
                 } finally {
-                    // The stream is closed even when readMap throws.
+                    // The stream is closed even when loadMap throws.
                     GameCanvas.closeQuietly((InputStream) mapFile);
                 }
                 ++this.lastTileIndex;
@@ -8086,14 +8082,14 @@ public final class Board extends TileMap
                 // The previous level moves to stateA before phase takes the new one.
                 this.stateA = this.phase;
                 this.phase = this.levelIndex;
-                this.activePiece = this.createPiece(-869587791, (Entity) null);
+                this.activePiece = this.findNextOfType(-869587791, (Entity) null);
                 ++this.lastTileIndex;
                 return 40;
             }
             case 4: {
                 // When no piece of that type exists yet, a spawn template chosen by stateValue 0
                 // or 1 is looked up. If there is none, the load falls back to
-                // createPiece(1422597005, null), and a new piece is built at that entity's cell.
+                // findNextOfType(1422597005, null), and a new piece is built at that entity's cell.
                 if (this.activePiece == null) {
                     int charType = 0;
                     switch (stateValue) {
@@ -8107,10 +8103,10 @@ public final class Board extends TileMap
                     }
                     Entity sp = null;
                     if (charType != 0) {
-                        sp = this.loadTemplate(charType);
+                        sp = this.findSpriteByKey(charType);
                     }
                     if (sp == null) {
-                        sp = this.createPiece(1422597005, (Entity) null);
+                        sp = this.findNextOfType(1422597005, (Entity) null);
                     }
                     // Build a lead entity record at the spawn entity's cell
                     ByteArrayOutputStream abaos = new ByteArrayOutputStream();
@@ -8138,12 +8134,12 @@ public final class Board extends TileMap
                     this.lastTileId = this.tileIds[this.energy];
                     this.placeTiles(this.tileIds[this.energy]);
                     this.tileIds[this.energy] = -1;
-                    this.setTileFlag(33 + this.tileVariants[this.energy], false);
+                    this.setFlag(33 + this.tileVariants[this.energy], false);
                     this.tileVariants[this.energy] = -1;
                 }
-                this.refreshSprite(this.activePiece);
-                this.centerOn(this.interactionTarget);
-                // cameraX and cameraY record the active piece's position after refreshSprite has
+                this.refreshRegions(this.activePiece);
+                this.setAnchor(this.interactionTarget);
+                // cameraX and cameraY record the active piece's position after refreshRegions has
                 // updated it.
                 this.cameraX = this.activePiece.getPosX();
                 this.cameraY = this.activePiece.getPosY();
@@ -8156,7 +8152,7 @@ public final class Board extends TileMap
                 // same load.
                 if (this.isDefeated) {
                     Entity sp;
-                    this.dispatchByte(sp = this.createPiece(886354394, (Entity) null), this.levelInfos[this.lastTileId].flag, 0);
+                    this.dispatchByte(sp = this.findNextOfType(886354394, (Entity) null), this.levelInfos[this.lastTileId].flag, 0);
                 }
                 ++this.lastTileIndex;
                 return 70;
@@ -8168,40 +8164,40 @@ public final class Board extends TileMap
                     default:
                         break;
                     case 0:
-                        this.runStage0();
+                        this.setupTurnActions();
                         break;
                     case 3:
-                        this.runStage3();
+                        this.selectTurnAction();
                         break;
                     case 11:
-                        this.runStage11();
+                        this.spawnActionSprite();
                         break;
                     case 12:
-                        this.runStage12();
+                        this.spawnHelperSprite();
                         break;
                     case 13:
-                        this.runStage13();
+                        this.initPieceSprites();
                         break;
                     case 16:
-                        this.runStage16();
+                        this.finishTurn();
                         break;
                     case 17:
-                        this.runStage17();
+                        this.beginLevelStep();
                         break;
                     case 18:
-                        this.runStage18();
+                        this.sendLevelCommands();
                         break;
                     case 19:
-                        this.runStage19();
+                        this.prepareMove();
                         break;
                     case 20:
-                        this.runStage20();
+                        this.refreshCursor();
                         break;
                     case 21:
-                        this.runStage21();
+                        this.setInitialValues();
                         break;
                     case 22:
-                        this.runStage22();
+                        this.setDefaultCommand();
                 }
                 ++this.lastTileIndex;
                 return 75;
@@ -8243,11 +8239,11 @@ public final class Board extends TileMap
         if (this.currentPhase != -1) {
             switch (this.currentPhase) {
                 case 10: {
-                    this.clearLevelData();
+                    this.setIdleFlag();
                     break;
                 }
                 case 17: {
-                    this.releaseLevelAssets();
+                    this.resetIfState8();
                 }
             }
             this.finishMove();
@@ -8285,13 +8281,13 @@ public final class Board extends TileMap
             boolean blocked = true;
             byte xPos = 0;
             byte yPos = 0;
-            // Calls createPiece with the previous candidate again until one stands on a cell that
-            // isTileBlocked reports as free.
+            // Calls findNextOfType with the previous candidate again until one stands on a cell
+            // that isBlocked reports as free.
             while (blocked) {
-                p = this.createPiece(this.levelInfos[index].count, p);
+                p = this.findNextOfType(this.levelInfos[index].count, p);
                 xPos = p.tileCol;
                 yPos = p.tileRow;
-                blocked = this.isTileBlocked(xPos, yPos);
+                blocked = this.isBlocked(xPos, yPos);
             }
             ByteArrayOutputStream abaos = new ByteArrayOutputStream();
             DataOutputStream ados = new DataOutputStream(abaos);
@@ -8327,16 +8323,16 @@ public final class Board extends TileMap
             DataInputStream adis = new DataInputStream(abais);
             this.boardSlots[slot] = this.loadSprite(adis, 0);
             // Param 79 takes the per-slot value from the level row. Type 856764515 pieces also get
-            // param 69 set to 16 or 73, depending on random(2).
+            // param 69 set to 16 or 73, depending on nextRandom(2).
             this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
             if (tcType == 856764515) {
-                this.boardSlots[slot].setParam(69, ((GameCanvas) this.renderer).random(2) == 0 ? 16 : 73);
+                this.boardSlots[slot].setParam(69, ((GameCanvas) this.renderer).nextRandom(2) == 0 ? 16 : 73);
             }
         }
         // Slots 22 to 24 start at 0 every time a row is placed.
-        this.setSlotValue(22, 0);
-        this.setSlotValue(23, 0);
-        this.setSlotValue(24, 0);
+        this.setLabel(22, 0);
+        this.setLabel(23, 0);
+        this.setLabel(24, 0);
     }
 
     /**
@@ -8354,7 +8350,7 @@ public final class Board extends TileMap
         // A live 856764515 slot whose param 3 is at -500 or below ends the round as lost; param 3
         // at -520 is one such case.
         for (int i = 0; i < 8; ++i) {
-            if (this.boardSlots[i] != null && this.boardSlots[i].definition.typeId == 856764515 && this.boardSlots[i].getParam(3) <= -500) {
+            if (this.boardSlots[i] != null && this.boardSlots[i].definition.id == 856764515 && this.boardSlots[i].getParam(3) <= -500) {
                 finished = 1;
                 success = 0;
                 break;
@@ -8365,7 +8361,7 @@ public final class Board extends TileMap
             // Otherwise the round is won only when every other slot with param 3 above -500 has a
             // non-zero param 66. Empty slots and slots at or below -500 do not hold it back.
             for (int i = 0; i < 8; ++i) {
-                if (this.boardSlots[i] != null && this.boardSlots[i].definition.typeId != 856764515 && this.boardSlots[i].getParam(3) > -500 && this.boardSlots[i].getParam(66) == 0) {
+                if (this.boardSlots[i] != null && this.boardSlots[i].definition.id != 856764515 && this.boardSlots[i].getParam(3) > -500 && this.boardSlots[i].getParam(66) == 0) {
                     finished = 0;
                     break;
                 }
@@ -8373,36 +8369,36 @@ public final class Board extends TileMap
         }
         if (finished != 0) {
             if (success != 0) {
-                this.setSlotValue(36, this.getSlotValue(36) + 1);
+                this.setLabel(36, this.getLabelIndex(36) + 1);
                 this.counterB = time + 4000;
                 Entity p = null;
-                // Visits every piece of type 856764515 until createPiece returns null, skipping
+                // Visits every piece of type 856764515 until findNextOfType returns null, skipping
                 // pieces whose param 8 is 5.
-                while ((p = this.createPiece(856764515, p)) != null) {
+                while ((p = this.findNextOfType(856764515, p)) != null) {
                     if (p.getParam(8) != 5) {
                         this.handleCommand(p, 0, time);
-                        p.setParam(69, ((GameCanvas) this.renderer).random(3) + 74);
+                        p.setParam(69, ((GameCanvas) this.renderer).nextRandom(3) + 74);
                     }
                 }
                 // Slot 42 counts down wins. The win that takes it from 1 to 0 sets the tile flag
                 // in slot 43 when that value is not negative, and runs the action in slot 44 on
                 // piece 986060119. A slot 42 that starts at 0 never counts.
-                int remaining = this.getSlotValue(42);
+                int remaining = this.getLabelIndex(42);
                 if (remaining > 0) {
                     --remaining;
-                    this.setSlotValue(42, remaining);
+                    this.setLabel(42, remaining);
                     if (remaining == 0) {
-                        int byte1 = this.getSlotValue(43);
-                        int byte2 = this.getSlotValue(44);
+                        int byte1 = this.getLabelIndex(43);
+                        int byte2 = this.getLabelIndex(44);
                         if (byte1 >= 0) {
-                            this.setTileFlag(byte1, true);
+                            this.setFlag(byte1, true);
                         }
-                        this.processAction(this.createPiece(986060119, (Entity) null), (byte) byte2, 0, this.time);
+                        this.selectSprite(this.findNextOfType(986060119, (Entity) null), (byte) byte2, 0, this.time);
                     }
                 }
             } else {
                 this.counterC = time + 4000;
-                this.setSlotValue(37, this.getSlotValue(37) + 1);
+                this.setLabel(37, this.getLabelIndex(37) + 1);
             }
             // Clearing lastTileId ends the round, so later calls return at once.
             this.lastTileId = -1;
@@ -8481,7 +8477,7 @@ public final class Board extends TileMap
         os.writeInt(this.counterB);
         os.writeInt(this.counterC);
         // The field order must match readFields exactly, with the map data last.
-        super.saveMap(os, levels);
+        super.save(os, levels);
     }
 
     // levels: only read the fields, without rebuilding the level
@@ -8563,14 +8559,14 @@ public final class Board extends TileMap
             // An index of -1 leaves the active or secondary piece as it was, while a board slot
             // with -1 is set to null.
             if (charId != -1) {
-                this.activePiece = super.findById(charId);
+                this.activePiece = super.findSpriteById(charId);
             }
             if (sp != -1) {
-                this.interactionTarget = super.findById(sp);
+                this.interactionTarget = super.findSpriteById(sp);
             }
             for (i = 0; i < 8; ++i) {
                 if (bdTypes[i] != -1) {
-                    this.boardSlots[i] = super.findById(bdTypes[i]);
+                    this.boardSlots[i] = super.findSpriteById(bdTypes[i]);
                     continue;
                 }
                 this.boardSlots[i] = null;
@@ -8581,7 +8577,7 @@ public final class Board extends TileMap
                 ListNode e = le.layout.head;
                 while (e != null) {
                     Entity s = (Entity) e;
-                    int b = s.definition.typeId;
+                    int b = s.definition.id;
                     // A region holding a piece of either type is enabled when that piece's param 4
                     // is 0 and disabled otherwise; the last such piece in the region decides.
                     if (b == -1288748182 || b == 802968516) {
@@ -8595,29 +8591,29 @@ public final class Board extends TileMap
                 }
                 lt = lt.next;
             }
-            this.refreshSprite(this.activePiece);
-            this.centerOn(this.activePiece);
+            this.refreshRegions(this.activePiece);
+            this.setAnchor(this.activePiece);
         }
         // The first set flag picks the screen: isBlocked switches to 1002, and finished, flagAB,
         // flagAC, flagAD and flagZ open screens 11, 12, 17, 13 and 16 with returnPending set.
         if (this.isBlocked) {
             Host g = this.renderer;
-            g.switchScreen(1002, true, 0);
+            g.pushScreen(1002, true, 0);
         } else if (this.finished) {
             this.renderer.returnPending = true;
-            this.renderer.openScreen(11, true, 1);
+            this.renderer.changeScreen(11, true, 1);
         } else if (this.flagAB) {
             this.renderer.returnPending = true;
-            this.renderer.openScreen(12, true, 1);
+            this.renderer.changeScreen(12, true, 1);
         } else if (this.flagAC) {
             this.renderer.returnPending = true;
-            this.renderer.openScreen(17, true, 1);
+            this.renderer.changeScreen(17, true, 1);
         } else if (this.flagAD) {
             this.renderer.returnPending = true;
-            this.renderer.openScreen(13, true, 1);
+            this.renderer.changeScreen(13, true, 1);
         } else if (this.flagZ) {
             this.renderer.returnPending = true;
-            this.renderer.openScreen(16, true, 1);
+            this.renderer.changeScreen(16, true, 1);
         } else {
             // With none of those flags set, a rebuilt level is paused. If the board is paused with
             // no popup, screen 1001's playback is stopped.
@@ -8625,7 +8621,7 @@ public final class Board extends TileMap
                 this.setPaused(true);
             }
             if (this.paused && this.currentSequence == null) {
-                MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).getScreen(1001);
+                MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
                 canvas1.stopPlayback();
             }
         }
@@ -8656,7 +8652,7 @@ public final class Board extends TileMap
         int posY = entity.getPosY();
         int targetX = posX + 32768;
         int targetY = posY - 32768;
-        if (entity.definition.typeHash == -869587791 && (active || entity.getParam(8) == 1 || entity.getParam(16) != 0)) {
+        if (entity.definition.id == -869587791 && (active || entity.getParam(8) == 1 || entity.getParam(16) != 0)) {
             int offsetX;
             int offsetY;
             if (active) {
@@ -9054,18 +9050,18 @@ public final class Board extends TileMap
 
         actionTimer = piece.getParam(5);
         actionCode = piece.getParam(6);
-        ((GameCanvas) this.renderer).postEvent(-1, 146);
+        ((GameCanvas) this.renderer).setSoftKeys(-1, 146);
         setPaused(true);
     }
 
     /**
      * Dispatches only when the entity's stamp matches, checkPassable((byte) 91) is false and
-     * findNextInRow finds a target. Short-circuiting means the lookup runs only after the first
+     * findNextOfType finds a target. Short-circuiting means the lookup runs only after the first
      * two tests pass.
      */
     private void tryTrigger(Entity entity, int activeIndex) throws IOException {
         Entity target;
-        if (entity.stamp == -859950581 && !checkPassable((byte) 91) && (target = findNextInRow(1095923720, (Entity) null)) != null) {
+        if (entity.stamp == -859950581 && !checkPassable((byte) 91) && (target = findNextOfType(1095923720, (Entity) null)) != null) {
             dispatchByte(target, 2, activeIndex);
         }
     }
@@ -9210,7 +9206,7 @@ public final class Board extends TileMap
         board.currentTarget = attacker;
 
 
-        int kind = attacker.definition.nameHash;
+        int kind = attacker.definition.id;
         int damage = 0;
         if (kind == 2146321141 || kind == -520539526) {
             damage = board.computeStepCost(attacker);
@@ -9233,7 +9229,7 @@ public final class Board extends TileMap
 
         // Against this target type the value is halved, then raised by half on difficulty 1 or
         // halved again on difficulty 2: 80 becomes 40, then 60 or 20.
-        if (target.definition.typeHash == -869587791) {
+        if (target.definition.id == -869587791) {
 
             damage >>= 1;
 
@@ -9255,7 +9251,7 @@ public final class Board extends TileMap
      * computeStepCost.
      */
     private static boolean isSpecialKind(Entity entity) {
-        if (entity.definition.nameHash == -520539526) {
+        if (entity.definition.id == -520539526) {
 
             return true;
         }
@@ -9311,7 +9307,7 @@ public final class Board extends TileMap
      * 3 and 4 both refresh the selection, 2 clears the list and 1 shows the given items.
      */
     public final void onSequenceChange(ItemList items, byte change) throws IOException {
-        MediaScreen screen = (MediaScreen) ((GameCanvas) this.renderer).findScreen(1001);
+        MediaScreen screen = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
         if (screen == null) {
             return;
         }
@@ -9717,7 +9713,7 @@ public final class Board extends TileMap
      * Only the low five bits decide, so bit 0x20, which isWalkable and isBlockedTile rely on, is
      * ignored here. Every value from 0 to 31 is listed in one of the two groups.
      */
-    public final boolean canEnter(byte tile) {
+    public final boolean isSolid(byte tile) {
 
 
         byte type = (byte) (tile & 0x1f);

@@ -97,7 +97,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	
 	public final void dispose() throws IOException {
 		((GameCanvas)screenManager).resetDisplay();
-		gameState.checkExit();
+		gameState.clearFlags();
 		
 		// relayout all children
 		super.dispose();
@@ -353,7 +353,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 12: {
 			ownedFlags = gameState.activePiece.getParam(5);
 			
-			int currentStat = gameState.readStat(31) - gameState.readStat(32);
+			int currentStat = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
 			
 			ListItem label = (ListItem)currentPanel.findById(-1719713796);
 			
@@ -453,27 +453,27 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 			
 		case 13:
-			pendingBonus = gameState.readStat(30) * 50;
+			pendingBonus = gameState.getLabelIndex(30) * 50;
 			break;
 			
 		case 14: {
 			ListItem label = (ListItem)currentPanel.findById(-989894026);
-			textBuffer = Integer.toString(gameState.readStat(29));
+			textBuffer = Integer.toString(gameState.getLabelIndex(29));
 			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(-1083584727);
-			textBuffer = Integer.toString(gameState.readStat(31));
+			textBuffer = Integer.toString(gameState.getLabelIndex(31));
 			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(-1876010440);
-			textBuffer = Integer.toString(gameState.readStat(32));
+			textBuffer = Integer.toString(gameState.getLabelIndex(32));
 			label.setLabel(textBuffer, true);
 			
 			label = (ListItem)currentPanel.findById(507001047);
-			textBuffer = Integer.toString(gameState.readStat(31)-gameState.readStat(32));
+			textBuffer = Integer.toString(gameState.getLabelIndex(31)-gameState.getLabelIndex(32));
 			label.setLabel(textBuffer, true);
 			
-			drawCurrency((ListItem)currentPanel.findById(1285410121), gameState.readStat(2));
+			drawCurrency((ListItem)currentPanel.findById(1285410121), gameState.getLabelIndex(2));
 			break;
 		}
 			
@@ -484,11 +484,11 @@ public final class MainMenuScreen extends LayoutContainer {
 			labelY += main.getHeight() + 5 - 1;
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
-			freeCrew = gameState.getFreePoints();
+			freeCrew = gameState.countLockedTiles();
 			
-			crewTable[0][0] = gameState.readStat(4);
-			crewTable[1][0] = gameState.readStat(5);
-			crewTable[2][0] = gameState.readStat(6);
+			crewTable[0][0] = gameState.getLabelIndex(4);
+			crewTable[1][0] = gameState.getLabelIndex(5);
+			crewTable[2][0] = gameState.getLabelIndex(6);
 			selectedIndex = 0;
 			break;
 		}
@@ -503,10 +503,10 @@ public final class MainMenuScreen extends LayoutContainer {
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			selectedIndex = 0;
-			committedLevels[0] = gameState.readStat(25);
-			committedLevels[1] = gameState.readStat(26);
-			committedLevels[2] = gameState.readStat(27);
-			committedLevels[3] = gameState.readStat(28);
+			committedLevels[0] = gameState.getLabelIndex(25);
+			committedLevels[1] = gameState.getLabelIndex(26);
+			committedLevels[2] = gameState.getLabelIndex(27);
+			committedLevels[3] = gameState.getLabelIndex(28);
 			
 			pendingLevels[0] = 0;
 			pendingLevels[1] = 0;
@@ -1133,7 +1133,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				case 1024:
 					if (codeEntryActive) {
 						codeEntryActive = false;
-						gameState.enterCheat(enteredCode);
+						gameState.applyCheatCode(enteredCode);
 					}
 					break;
 				case 2048:
@@ -1283,14 +1283,14 @@ public final class MainMenuScreen extends LayoutContainer {
 					return true;
 				}
 				
-				int money = gameState.readStat(2);
+				int money = gameState.getLabelIndex(2);
 				
 				if (itemTable[selectedIndex][0] == 13) {
 					if (money >= itemTable[selectedIndex][2]) {
 						if (confirmed) {
 							money = money - itemTable[selectedIndex][2];
 							
-							gameState.writeStat(2, money);
+							gameState.setLabel(2, money);
 							gameState.activePiece.setParam(63, 500);
 							gameState.activePiece.setParam(64, 500);
 							gameState.activePiece.setParam(65, 0);
@@ -1317,7 +1317,7 @@ public final class MainMenuScreen extends LayoutContainer {
 						if (confirmed) {
 							// buy the item
 							money = money - itemTable[selectedIndex][2];
-							gameState.writeStat(2, money);
+							gameState.setLabel(2, money);
 							
 							// reflect in owned flags
 							ownedFlags |= (1 << itemTable[selectedIndex][0]);
@@ -1365,7 +1365,7 @@ public final class MainMenuScreen extends LayoutContainer {
 							
 							range = Math.min(num, maxRange - otherRange);
 							
-							gameState.writeStat(2, money);
+							gameState.setLabel(2, money);
 							gameState.activePiece.setParam(26+itemTable[selectedIndex][0], range);
 							
 							// redraw the modified item description
@@ -1395,9 +1395,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 13:
 			switch (gameAction) {
 			case 134217728: {
-				int money = gameState.readStat(2) + pendingBonus;
-				gameState.writeStat(2, money);
-				gameState.writeStat(30, 0);
+				int money = gameState.getLabelIndex(2) + pendingBonus;
+				gameState.setLabel(2, money);
+				gameState.setLabel(30, 0);
 				break;
 			}
 				
@@ -1458,7 +1458,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				for (int i = 0; i < 3; i++) {
 					while (crewTable[i][1] > 0) {
 						crewTable[i][1]--;
-						gameState.clearSlot(i);
+						gameState.adjustCounter(i);
 					}
 				}
 				
@@ -1516,34 +1516,34 @@ public final class MainMenuScreen extends LayoutContainer {
 				break keys;
 				
 			case 134217728:
-				gameState.writeStat(25, pendingLevels[0]);
-				gameState.writeStat(26, pendingLevels[1]);
-				gameState.writeStat(27, pendingLevels[2]);
-				gameState.writeStat(28, pendingLevels[3]);
+				gameState.setLabel(25, pendingLevels[0]);
+				gameState.setLabel(26, pendingLevels[1]);
+				gameState.setLabel(27, pendingLevels[2]);
+				gameState.setLabel(28, pendingLevels[3]);
 				
 				if (currentScreen == 16) {
 					int levels = (committedLevels[0] + committedLevels[1]) + committedLevels[2] + committedLevels[3];
 					
-					gameState.setStat(levels, 31);
+					gameState.setScroll(levels, 31);
 					
 					int cost = levels * 3;
 					
-					int costToNext = gameState.readStat(29);
-					int totalSpent = gameState.readStat(30);
+					int costToNext = gameState.getLabelIndex(29);
+					int totalSpent = gameState.getLabelIndex(30);
 					
-					gameState.writeStat(29, costToNext+cost);
-					gameState.writeStat(30, totalSpent+cost);
+					gameState.setLabel(29, costToNext+cost);
+					gameState.setLabel(30, totalSpent+cost);
 					break;
 				}
 				
 				int scrollTotal = committedLevels[0] + committedLevels[1] + committedLevels[2] + committedLevels[3];
 				
-				gameState.setStat(scrollTotal, 32);
+				gameState.setScroll(scrollTotal, 32);
 				
 				int scrollCost = scrollTotal * 500;
-				int cash = gameState.readStat(2);
+				int cash = gameState.getLabelIndex(2);
 				
-				gameState.writeStat(2, scrollCost + cash);
+				gameState.setLabel(2, scrollCost + cash);
 				break;
 				
 			case 268435456:
@@ -2045,7 +2045,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void paintBonusScreen(Renderer graphics) throws IOException {
 		paintHeader(graphics);
 		
-		int policePopped = gameState.readStat(29);
+		int policePopped = gameState.getLabelIndex(29);
 		
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
@@ -2305,11 +2305,11 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void showItem(int selected) throws IOException {
 		selectedIndex = selected;
 		
-		int money = gameState.readStat(2);
+		int money = gameState.getLabelIndex(2);
 		int numRange = gameState.activePiece.getParam(26+itemTable[selectedIndex][0]);
 		int otherRange = gameState.activePiece.getParam(38+itemTable[selectedIndex][0]);
 		
-		int levelDiff = gameState.readStat(31) - gameState.readStat(32);
+		int levelDiff = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
 		
 		ListItem itemLabel = (ListItem)currentPanel.findById(330159584);
 		

@@ -27,7 +27,7 @@ public final class MediaScreen extends LayoutContainer {
     this.host = host;
     this.board = board;
     this.typeId = 1001;
-    this.board.ready = false;
+    this.board.hasKey = false;
     ((GameCanvas)this.host).setSoftKeys(-1, -1);
   }
 
@@ -47,14 +47,14 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final int measureItem(int time) throws IOException {
-    int result = this.board.update(time);
+    int result = this.board.initStage(time);
     this.updateResult = result;
     if (result == 100) {
       Rect viewport = new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight());
       this.board.setViewport(viewport);
       if (this.board.finished) {
-        if (this.board.pendingList != null) {
-          this.showList(this.board.pendingList);
+        if (this.board.currentSequence != null) {
+          this.showList(this.board.currentSequence);
         }
         if (((GameCanvas)this.host).findNode(1003) == null) {
           this.host.pushScreen(1003, false, 0);
@@ -81,7 +81,7 @@ public final class MediaScreen extends LayoutContainer {
     }
 
     this.dirtyRect.width = 0;
-    this.board.tick(now, this.dirtyRect);
+    this.board.updateFrame(now, this.dirtyRect);
     if (this.board.aligned) {
       return;
     }
@@ -318,9 +318,9 @@ public final class MediaScreen extends LayoutContainer {
         graphics.drawText(message, textFont, textX, textY);
         int lineY = textY + lineHeight;
         if (time < limitB) {
-          int first = this.board.getStat(22);
-          int second = this.board.getStat(23);
-          int third = this.board.getStat(24);
+          int first = this.board.getLabelIndex(22);
+          int second = this.board.getLabelIndex(23);
+          int third = this.board.getLabelIndex(24);
           this.text = (new StringBuffer()).append(GameCanvas.getText(48)).append(" ").append(first).toString();
           lineY += lineHeight;
           int lineWidth = this.font.measureText(this.text);
@@ -376,7 +376,7 @@ public final class MediaScreen extends LayoutContainer {
         }
       }
 
-      this.board.keyPressed(gameAction);
+      this.board.handleKeyAction(gameAction);
       return true;
     }
   }
@@ -389,7 +389,7 @@ public final class MediaScreen extends LayoutContainer {
       }
     }
 
-    this.board.keyReleased(gameAction);
+    this.board.releaseKeyAction(gameAction);
     return true;
   }
 
@@ -405,7 +405,7 @@ public final class MediaScreen extends LayoutContainer {
         }
         break;
       case 4:
-        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == ((GameCanvas)this.host).currentScreen && this.board.pendingList == null) {
+        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == ((GameCanvas)this.host).currentScreen && this.board.currentSequence == null) {
           this.board.activePiece.setParam(15, 0);
           this.board.active = false;
         }
@@ -427,13 +427,13 @@ public final class MediaScreen extends LayoutContainer {
     ListItem title = (ListItem)menu.findById(1226127143);
     int ownerId = list.value;
     ItemInfo info;
-    if ((info = this.board.findItem(ownerId)) == null) {
-      info = this.board.itemSet.fallback;
+    if ((info = this.board.findTemplate(ownerId)) == null) {
+      info = this.board.selected.definition;
     }
 
     int nameId;
     if ((nameId = info.nameId) != -1) {
-      title.setLabel(this.board.getText(nameId), true);
+      title.setLabel(this.board.getLabel(nameId), true);
     } else {
       title.setLabel("<NoFriendlyName>", true);
     }
@@ -450,7 +450,7 @@ public final class MediaScreen extends LayoutContainer {
 
     for(int index = 0; index < list.getChildCount(); ++index) {
       byte group;
-      if ((group = list.getChild(index).shiftY) == -1 || this.board.isAvailable(group)) {
+      if ((group = list.getChild(index).shiftY) == -1 || this.board.checkPassable(group)) {
         ListItem item;
         (item = new ListItem(this.host, style)).setStyle(2);
         item.tag = index;
@@ -492,7 +492,7 @@ public final class MediaScreen extends LayoutContainer {
   public final void refreshSelection() {
     LayoutContainer menu = (LayoutContainer)this.findById(963736325);
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
-    byte selected = this.board.selectedIndex;
+    byte selected = this.board.currentIndex;
 
     for(int index = 0; index < items.childCount; ++index) {
       LayoutNode item;
@@ -680,7 +680,7 @@ public final class MediaScreen extends LayoutContainer {
               break;
           }
 
-          this.text = (new StringBuffer()).append("+").append(this.popupValues[slot]).append(" ").append(this.board.getText(textId)).toString();
+          this.text = (new StringBuffer()).append("+").append(this.popupValues[slot]).append(" ").append(this.board.getLabel(textId)).toString();
           int textWidth = this.font.measureText(this.text) + 1;
           int textX = this.getWidth2() - textWidth - 2;
           graphics.drawText(this.text, textFont, textX, baseY - rise);

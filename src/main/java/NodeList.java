@@ -1,7 +1,7 @@
 /*
  * Doubly linked list of ListNodes, chained through their next and prev fields, so a node sits in
- * one list at a time. count is kept by add, addFirst and remove only; code that relinks head and
- * tail by hand (TileMap's sorts) leaves it as it was.
+ * one list at a time. count is kept by add, addFirst, insertBefore and remove only; code that
+ * relinks head and tail by hand (TileMap's sorts) leaves it as it was.
  */
 public final class NodeList {
   public ListNode head;
@@ -29,6 +29,18 @@ public final class NodeList {
       tail = node;
     }
     head = node;
+    count++;
+  }
+
+  public final void insertBefore(ListNode node, ListNode before) {
+    node.next = before;
+    node.prev = before.prev;
+    if (before.prev != null) {
+      before.prev.next = node;
+    } else {
+      head = node;
+    }
+    before.prev = node;
     count++;
   }
 

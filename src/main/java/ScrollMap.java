@@ -260,8 +260,8 @@ public final class ScrollMap extends LayoutContainer {
     case 0:
       DataInputStream stream;
 
-      world.prepareLoad();
-      stream = world.openStream(186, 1);
+      world.buildRegions();
+      stream = world.readTileData(186, 1);
       itemCount = stream.readShort();
       items = new ItemEntry[itemCount];
       stream.readShort();
