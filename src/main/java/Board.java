@@ -8138,7 +8138,7 @@ public final class Board extends TileMap
                     this.tileVariants[this.energy] = -1;
                 }
                 this.refreshRegions(this.activePiece);
-                this.setAnchor(this.interactionTarget);
+                this.setAnchor(this.activePiece);
                 // cameraX and cameraY record the active piece's position after refreshRegions has
                 // updated it.
                 this.cameraX = this.activePiece.getPosX();

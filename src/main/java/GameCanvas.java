@@ -63,6 +63,10 @@ public class GameCanvas extends Ganvas implements Runnable
     private Thread thread;
     private boolean running;
     /**
+     * The next step of the current screen's measureItem while it loads, -1 once it returned 100.
+     */
+    private int loadStep = -1;
+    /**
      * While set, a box with this text and a bar of loadingProgress percent is drawn over the
      * screen.
      */
@@ -147,7 +151,8 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * One frame: the current screen's onTick with the clock.
+     * One frame: a screen that was just attached loads one step through measureItem, until it
+     * reports 100; after that it gets onTick with the clock.
      */
     public void tick(int now)
         throws IOException
@@ -156,7 +161,14 @@ public class GameCanvas extends Ganvas implements Runnable
         {
             effectState = 0;
         }
-        if (currentScreen != null)
+        if (currentScreen != null && loadStep >= 0)
+        {
+            if (currentScreen.measureItem(loadStep++) >= 100)
+            {
+                loadStep = -1;
+            }
+        }
+        else if (currentScreen != null)
         {
             currentScreen.onTick(now);
         }
@@ -220,6 +232,7 @@ public class GameCanvas extends Ganvas implements Runnable
         if (!screens.contains(screen))
         {
             screens.addElement(screen);
+            loadStep = 0;
         }
         currentScreen = screen;
         screen.attached = true;
