@@ -6657,12 +6657,13 @@ public final class Board extends TileMap
 
     public final void release() throws IOException {
         // A running level (currentPhase not -1) is saved to slot -1 only while label 45 is 0. The
-        // save happens before the level is unloaded with -2 and before the map's own release runs.
+        // save happens before the level is unloaded with -2 and the map is emptied; the board
+        // stays for the next level.
         if(this.currentPhase != -1 && this.getLabelIndex(45) == 0) {
             this.saveSlot(-1);
         }
         this.unloadLevel(-2);
-        super.release();
+        super.reset();
         ((GameCanvas)this.renderer).flushScreen();
     }
 
@@ -8258,6 +8259,7 @@ public final class Board extends TileMap
             this.counterA = 0;
             this.counterB = 0;
             this.counterC = 0;
+            super.reset();
         }
         // history is emptied even when no level was loaded.
         this.history.removeAllElements();
@@ -8482,7 +8484,7 @@ public final class Board extends TileMap
 
     // levels: only read the fields, without rebuilding the level
     private void readFields(DataInputStream is, boolean levels) throws IOException {
-        // These locals hold the saved piece indexes until loadMap has rebuilt the pieces they
+        // These locals hold the saved piece indexes until restore has rebuilt the pieces they
         // refer to.
         int charId = 0;
         int sp = 0;
@@ -8554,7 +8556,7 @@ public final class Board extends TileMap
         }
         // The map is read after the level is rebuilt, so the saved indexes below can be resolved
         // against it.
-        super.loadMap(is, flag);
+        super.restore(is, flag);
         if (flag) {
             // An index of -1 leaves the active or secondary piece as it was, while a board slot
             // with -1 is set to null.
@@ -8977,14 +8979,15 @@ public final class Board extends TileMap
     }
 
     /**
-     * Completes the action recorded by startAction. applyFinalStep is skipped only when actionCode
-     * equals the piece's current param 6 and is not 8, 9 or 10. For example, code 4 with param 6
-     * equal to 4 is skipped, while code 9 with param 6 equal to 9 still runs. Afterwards the
-     * pending code is cleared and the board unpauses.
+     * Completes the action recorded by startAction. applyFinalStep is skipped when no action is
+     * recorded (actionCode -1, as when unloadLevel calls it) and when actionCode equals the piece's
+     * current param 6 and is not 8, 9 or 10. For example, code 4 with param 6 equal to 4 is
+     * skipped, while code 9 with param 6 equal to 9 still runs. Afterwards the pending code is
+     * cleared and the board unpauses.
      */
     private void finishMove() throws IOException {
         int kind = actionCode;
-        boolean callAction = true;
+        boolean callAction = kind != -1;
         if (kind == activePiece.getParam(6)) {
             if (kind == 8 || kind == 9 || kind == 10) {
                 callAction = true;

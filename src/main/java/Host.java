@@ -3,7 +3,8 @@
  * 1001 the level (MediaScreen), 1002 the world map (ScrollMap) and 1003 the pause screen, each with
  * its panel from pack 181. A history of ids lets popScreen go back; a change with close set drops
  * all of it (mode 2) or its top (mode 0) first, and mode 1, or close unset, keeps what is there.
- * It also hands values from one screen to the next, and keeps the settings and the game's saves in
+ * The menu is closed when a game screen shows, and a new one made for the next menu page. It also
+ * hands values from one screen to the next, and keeps the settings and the game's saves in
  * records.
  */
 import java.io.ByteArrayOutputStream;
@@ -89,14 +90,15 @@ public final class Host extends GameCanvas
     }
 
     /**
-     * Closing a screen from within drops its id from the history too, and shows what is left.
+     * Closing a screen from within drops its id from the history too, and shows the game screen
+     * left under it; a menu page under it is not entered again, as its caller goes on elsewhere.
      */
     public final void focusNode(LayoutContainer screen)
         throws IOException
     {
         history.removeElement(new Integer(screen.typeId));
         super.focusNode(screen);
-        if (!history.isEmpty())
+        if (!history.isEmpty() && ((Integer) history.lastElement()).intValue() >= 1000)
         {
             show(((Integer) history.lastElement()).intValue());
         }
@@ -119,9 +121,18 @@ public final class Host extends GameCanvas
     {
         if (id < 1000)
         {
+            if (menu == null)
+            {
+                menu = new MainMenuScreen(board, this);
+            }
             setCurrent(menu);
             menu.enterScreen(id);
             return;
+        }
+        if (menu != null && menu.attached)
+        {
+            super.focusNode(menu);
+            menu = null;
         }
         LayoutContainer screen = findNode(id);
         if (screen == null)

@@ -3,8 +3,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -45,6 +48,16 @@ public final class Device {
           J2SEDevice.class);
     }
     return emulator;
+  }
+
+  /** Starts a MIDlet class as MicroEmulator's launcher does, on the device started headless. */
+  static synchronized MIDlet startMIDlet(String name) {
+    start();
+    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", name)),
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+        J2SEDevice.class);
+    emulator.initMIDlet(true);
+    return MIDletBridge.getCurrentMIDlet();
   }
 
   static boolean started() {
