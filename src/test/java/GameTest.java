@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Board as the game runs it: the host builds it, the level screen's steps load a new game from
+ * the resources, the level screen hands it keys and frames, and the map's scripts reach Board's
+ * handlers through the dispatchers.
+ */
+public class GameTest {
+  static final int RIGHT = 65536, FIRE = 524288;
+
+  Host host;
+  Board board;
+  int clock;
+
+  @BeforeClass
+  public static void device() {
+    assertTrue(Device.started());
+  }
+
+  /** One frame of the level screen, 40 ms after the last. */
+  boolean frame() throws IOException {
+    clock += 40;
+    return board.updateFrame(clock, new Rect());
+  }
+
+  /** A new game in slot 0, loaded step by step as the level screen does: level 19 and its player. */
+  Board newGame() throws IOException {
+    host = new Host(null, new Settings());
+    host.changeScreen(2, true, 2);
+    board = host.board;
+    int step = 0;
+    while (board.initStage(step++) < 100);
+    board.loadNamedState(0, "Ann");
+    for (int frames = 0; !board.hasKey; frames++) {
+      frame();
+      assertTrue("the load ends", frames < 20);
+    }
+    return board;
+  }
+
+  @Test
+  public void aNewGameLoadsLevel19WithThePlayerOnItsSpawnCell() throws IOException {
+    newGame();
+    assertEquals(19, board.currentPhase);
+    assertEquals(-869587791, board.activePiece.definition.id);
+    assertEquals(2, board.activePiece.tileCol);
+    assertEquals(5, board.activePiece.tileRow);
+    assertTrue("the new game is saved at once", board.slotExists(0));
+  }
+
+  @Test
+  public void aHeldArrowKeyMovesThePlayerAndAWallStopsIt() throws IOException {
+    newGame();
+    Entity player = board.activePiece;
+    // fire first closes the greeting that level 19 opens
+    board.handleKeyAction(FIRE);
+    board.releaseKeyAction(FIRE);
+    assertNull(board.currentSequence);
+    board.handleKeyAction(RIGHT);
+    for (int i = 0; i < 60; i++) {
+      frame();
+    }
+    board.releaseKeyAction(RIGHT);
+    // from (2, 5) to the wall cell (6, 5) of level 19, which it does not enter
+    assertEquals(5, player.tileCol);
+    assertEquals(5, player.tileRow);
+  }
+
+  @Test
+  public void stateScript10WinsTheLevelSavesAndOpensTheWorldMap() throws IOException {
+    newGame();
+    board.onSpriteEvent((byte) 10, board.activePiece, 0, clock);
+    assertTrue(board.armed);
+    frame();
+    assertEquals(-1, board.currentPhase);
+    assertNotNull(host.findNode(1002));
+    assertEquals("the player's slot, kept for the next level", 0, board.getLabelIndex(3));
+  }
+
+  @Test
+  public void stateScript4LosesTheLevelAndReloadsTheSavedSlot() throws IOException {
+    newGame();
+    Entity player = board.activePiece;
+    board.onSpriteEvent((byte) 4, player, 0, clock);
+    do {
+      frame();
+    } while (!board.hasKey || board.currentPhase == -1);
+    assertEquals(19, board.currentPhase);
+    assertNotSame(player, board.activePiece);
+    assertEquals(2, board.activePiece.tileCol);
+  }
+
+  @Test
+  public void theAutosaveBringsBackTheLevelWithThePlayerWhereItStood() throws IOException {
+    newGame();
+    Entity player = board.activePiece;
+    player.setParam(3, 42);
+    board.release();
+    assertTrue(board.slotExists(-1));
+    assertEquals(-1, board.currentPhase);
+    board.loadSlot(-1, false);
+    while (!board.hasKey || board.currentPhase == -1) {
+      frame();
+    }
+    assertEquals(19, board.currentPhase);
+    assertEquals(2, board.activePiece.tileCol);
+    assertEquals(42, board.activePiece.getParam(3));
+    assertEquals("Ann", board.playerName);
+  }
+
+  @Test
+  public void theCheatCode189OnTheCodeScreenGivesEverySlot() throws IOException {
+    newGame();
+    host.changeScreen(9, true, 2);
+    MainMenuScreen menu = (MainMenuScreen) host.currentScreen;
+    int[] keys = {2048, 2, 256, 512, 1024};
+    for (int key : keys) {
+      menu.onKeyDown(key, 0);
+    }
+    assertEquals(-1, board.getLabelIndex(1));
+    assertEquals(-1, board.activePiece.getParam(5));
+  }
+}
