@@ -43,7 +43,6 @@ public final class Host extends GameCanvas
     {
         super(midlet);
         this.settings = settings;
-        menu = new MainMenuScreen(null, this);
         try
         {
             changeScreen(1, true, 2);

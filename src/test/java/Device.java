@@ -41,21 +41,24 @@ public final class Device {
         public boolean platformRequest(String url) { return false; }
       };
       emulator = new Common(context);
-      List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
-      params.addAll(Arrays.asList(args));
-      emulator.initParams(params,
-          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-          J2SEDevice.class);
+      initParams(args);
     }
     return emulator;
+  }
+
+  /** MicroEmulator's default device, records in memory, the given arguments after these. */
+  private static void initParams(String... args) {
+    List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
+    params.addAll(Arrays.asList(args));
+    emulator.initParams(params,
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+        J2SEDevice.class);
   }
 
   /** Starts a MIDlet class as MicroEmulator's launcher does, on the device started headless. */
   static synchronized MIDlet startMIDlet(String name) {
     start();
-    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", name)),
-        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-        J2SEDevice.class);
+    initParams(name);
     emulator.initMIDlet(true);
     return MIDletBridge.getCurrentMIDlet();
   }
