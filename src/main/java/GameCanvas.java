@@ -412,8 +412,9 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * LEFT 32768, RIGHT 65536, UP 131072, DOWN 262144, FIRE 524288, left soft key 134217728,
-     * right soft key 268435456.
+     * LEFT 32768, RIGHT 65536, UP 131072, DOWN 262144, FIRE 524288, GAME_A 1048576, GAME_B 2097152,
+     * GAME_C 4194304, GAME_D 8388608, '0' 33554432, '*' 67108864, left soft key 134217728, right
+     * soft key 268435456.
      */
     public final int keyAction(int keyCode)
     {
@@ -424,6 +425,14 @@ public class GameCanvas extends Ganvas implements Runnable
         if (keyCode == -7)
         {
             return 268435456;
+        }
+        if (keyCode == KEY_NUM0)
+        {
+            return 33554432;
+        }
+        if (keyCode == KEY_STAR)
+        {
+            return 67108864;
         }
         int action = 0;
         try
@@ -445,6 +454,14 @@ public class GameCanvas extends Ganvas implements Runnable
                 return 262144;
             case FIRE:
                 return 524288;
+            case GAME_A:
+                return 1048576;
+            case GAME_B:
+                return 2097152;
+            case GAME_C:
+                return 4194304;
+            case GAME_D:
+                return 8388608;
             default:
                 return 0;
         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,7 +13,7 @@ import org.junit.Test;
  * handlers through the dispatchers.
  */
 public class GameTest {
-  static final int RIGHT = 65536, FIRE = 524288;
+  static final int RIGHT = 65536, FIRE = 524288, OK = 134217728;
 
   Host host;
   Board board;
@@ -124,5 +126,59 @@ public class GameTest {
     }
     assertEquals(-1, board.getLabelIndex(1));
     assertEquals(-1, board.activePiece.getParam(5));
+  }
+
+  @Test
+  public void theTwelvePointsOfFourTradedTokensBuyACrewLevel() throws IOException {
+    newGame();
+    board.setLabel(29, 12);
+    int strength = board.activePiece.getParam(1);
+    // state script 40 opens the crew screen, as the trader's menu does
+    board.onSpriteEvent((byte) 40, board.activePiece, 0, clock);
+    MainMenuScreen menu = (MainMenuScreen) host.currentScreen;
+    assertEquals(15, menu.currentScreen);
+    menu.onKeyDown(0, RIGHT);
+    menu.onKeyDown(0, OK);
+    assertEquals(1, board.getLabelIndex(4));
+    assertEquals(strength + 1, board.activePiece.getParam(1));
+  }
+
+  /** Presses and releases a key on the host, then runs a few of the host's frames. */
+  void key(int gameAction) throws IOException {
+    int code = host.getKeyCode(gameAction);
+    host.keyPressed(code);
+    for (int i = 0; i < 3; i++) {
+      host.tick(clock += 40);
+    }
+    host.keyReleased(code);
+    host.tick(clock += 40);
+  }
+
+  @Test
+  public void theGameAKeyOpensTheActionSelectionThatDownAndFireWork() throws Exception {
+    host = new Host(null, new Settings());
+    host.changeScreen(2, true, 2);
+    board = host.board;
+    host.resultIndex = 0;
+    host.resultData = "Ann";
+    host.pushScreen(1001, true, 2);
+    while (!board.hasKey) {
+      host.tick(clock += 40);
+    }
+    // the level screen takes keys half a second after it shows; fire closes level 19's greeting
+    Thread.sleep(500);
+    key(Canvas.FIRE);
+    Entity player = board.activePiece;
+    assertEquals(0, player.getParam(6));
+    key(Canvas.GAME_A);
+    assertEquals(0, board.actionCode);
+    assertTrue(board.paused);
+    // a new game allows the actions 0, 7 and 11 (label 1, 2177)
+    key(Canvas.DOWN);
+    assertEquals(7, board.actionCode);
+    key(Canvas.FIRE);
+    assertEquals(-1, board.actionCode);
+    assertFalse(board.paused);
+    assertEquals(7, player.getParam(6));
   }
 }

@@ -112,6 +112,8 @@ public class LayoutTest {
     assertEquals(131072, canvas.keyAction(canvas.getKeyCode(Canvas.UP)));
     assertEquals(262144, canvas.keyAction(canvas.getKeyCode(Canvas.DOWN)));
     assertEquals(524288, canvas.keyAction(canvas.getKeyCode(Canvas.FIRE)));
+    assertEquals(33554432, canvas.keyAction(Canvas.KEY_NUM0));
+    assertEquals(67108864, canvas.keyAction(Canvas.KEY_STAR));
     assertEquals(134217728, canvas.keyAction(-6));
     assertEquals(268435456, canvas.keyAction(-7));
   }
