@@ -1215,7 +1215,7 @@ public final class Board extends TileMap
                     if (sinceSeq >= 3000) {
                         Entity que2 = null;
                         while ((que2 = nextNeighbour(entity, que2, 1)) != null) {
-                            if (entity.definition.id != -520539526) continue;
+                            if (entity.definition.nameHash != -520539526) continue;
                             TileMap.sendSpriteEvent(entity, que2, (byte) 10, now);
                         }
                         dispatchSlot(entity, 0, now);
@@ -1310,12 +1310,12 @@ public final class Board extends TileMap
                 if (elapsed < 1000) break;
                 entity.setHighFlags(entity.getHighFlags() & ~0x30000);
                 Entity galien = entity.getChild(0);
-                // At 4000 ms the linked child 0 is destroyed and unlinked, and the unit is
-                // disabled and sent to slot 10. From 2500 ms it blinks every 128 ms, before that
-                // every 256 ms, and the child copies the unit's enabled state.
+                // At 4000 ms the linked child 0 is pinned, for the map to remove, and unlinked,
+                // and the unit is disabled and sent to slot 10. From 2500 ms it blinks every 128
+                // ms, before that every 256 ms, and the child copies the unit's enabled state.
                 if (elapsed >= 4000) {
                     if (galien != null) {
-                        galien.destroy();
+                        galien.pin();
                         galien = null;
                         entity.setChild(0, null);
                     }
@@ -3427,7 +3427,7 @@ public final class Board extends TileMap
          offsetY = -37 + canvas.nextRandom(24);
          offsetX = -6 + canvas.nextRandom(12);
          sprite.setFrame(15);
-         int typeCode = owner.definition.id;
+         int typeCode = owner.definition.nameHash;
          // Only owners with these two type codes keep kind-6 units in their child chain: slot 2 on
          // the owner, then slot 0 on each unit. sealTile and unsealTile walk the same chain.
          if (typeCode != -710943524 && typeCode != 231135088) {
@@ -3680,7 +3680,7 @@ public final class Board extends TileMap
     * flipped.
     */
    private static boolean isFlipped(Entity entity) {
-      return entity.definition.id == -1288748182;
+      return entity.definition.nameHash == -1288748182;
    }
 
 	/**
@@ -5538,7 +5538,7 @@ public final class Board extends TileMap
      */
     private int computeStepCost(Entity self) {
         int idx = 0;
-        int v1 = self.definition.id;
+        int v1 = self.definition.nameHash;
         int v2 = 1;
         // Only this branch updates currentTarget, from link 0. The second branch and the default
         // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
@@ -5747,7 +5747,7 @@ public final class Board extends TileMap
                                 // This class blocks by chance: property 3 is a percentage, so with
                                 // 30 the piece collides when nextRandom(100) returns 0 to 29,
                                 // which is 30 rolls out of 100.
-                                if (other.definition.id == -710943524) {
+                                if (other.definition.nameHash == -710943524) {
                                     int threshold = other.getParam(3);
                                     int roll = ((GameCanvas) board.renderer).nextRandom(100);
                                     collide = roll < threshold;
@@ -5782,7 +5782,7 @@ public final class Board extends TileMap
                                     // the pre-move point when the class's property 2 is nonzero.
                                     // The hit itself still goes ahead because skip stays true.
                                     boolean shouldAdvance = false;
-                                    int otherType = other.definition.id;
+                                    int otherType = other.definition.nameHash;
                                     if (otherType == -710943524) {
                                         shouldAdvance = other.getParam(2) != 0;
                                     } else if (otherType == 231135088) {
@@ -9209,7 +9209,7 @@ public final class Board extends TileMap
         board.currentTarget = attacker;
 
 
-        int kind = attacker.definition.id;
+        int kind = attacker.definition.nameHash;
         int damage = 0;
         if (kind == 2146321141 || kind == -520539526) {
             damage = board.computeStepCost(attacker);
@@ -9254,7 +9254,7 @@ public final class Board extends TileMap
      * computeStepCost.
      */
     private static boolean isSpecialKind(Entity entity) {
-        if (entity.definition.id == -520539526) {
+        if (entity.definition.nameHash == -520539526) {
 
             return true;
         }

@@ -3,6 +3,8 @@
  * this big-endian DataInputStream record:
  *
  *   i32 id                  the hash that maps, saves and TileMap.findTemplate refer to it by
+ *   i32 nameHash            the hash of its kind, which templates may share; Board's kind checks
+ *                           (isSpecialKind, computeDamage, computeStepCost) read it
  *   i32 defaultFlags        an Entity's flags when placed
  *   i8  width, i8 height    cells covered, going right and up from its base cell
  *   i8  kind                -1: PieceList.updateChild appends it to its region, others go first
@@ -24,6 +26,7 @@ import java.io.IOException;
 
 public final class ItemInfo extends ListNode {
   public int id;
+  public int nameHash;
   public int defaultFlags;
   public byte width, height;
   public byte kind;
@@ -41,6 +44,7 @@ public final class ItemInfo extends ListNode {
 
   public final void load(DataInputStream stream) throws IOException {
     id = stream.readInt();
+    nameHash = stream.readInt();
     defaultFlags = stream.readInt();
     width = stream.readByte();
     height = stream.readByte();

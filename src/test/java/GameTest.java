@@ -13,7 +13,10 @@ import org.junit.Test;
  * handlers through the dispatchers.
  */
 public class GameTest {
-  static final int RIGHT = 65536, FIRE = 524288, OK = 134217728;
+  static final int LEFT = 32768, RIGHT = 65536, UP = 131072, DOWN = 262144, FIRE = 524288, OK = 134217728;
+  /** The key that puts a unit out: the action on a special neighbour, key 0. */
+  static final int ZERO = 33554432;
+  static final int GUARDED = 856764515, UNIT = -47247768;
 
   Host host;
   Board board;
@@ -180,5 +183,116 @@ public class GameTest {
     assertEquals(-1, board.actionCode);
     assertFalse(board.paused);
     assertEquals(7, player.getParam(6));
+  }
+
+  /**
+   * A new game whose won level leaves a job on the world map, then that job loaded from its marker
+   * as the map loads it, with its briefing closed.
+   */
+  void job() throws IOException {
+    newGame();
+    board.onSpriteEvent((byte) 10, board.activePiece, 0, clock);
+    frame();
+    int entry = 0;
+    while (board.getTileIdA(entry) == -1) {
+      entry++;
+    }
+    board.regionAtCell(~entry, 0);
+    board.clearFlagX();
+    do {
+      frame();
+    } while (!board.hasKey || board.currentPhase == -1);
+    board.handleKeyAction(FIRE);
+    board.releaseKeyAction(FIRE);
+  }
+
+  /** The player's blows, as its attack sends them, until the unit gives up or falls. */
+  void blows(Entity target, int count) throws IOException {
+    for (int i = 0; i < count; i++) {
+      TileMap.sendSpriteEvent(board.activePiece, target, (byte) 8, board.time);
+    }
+  }
+
+  @Test
+  public void aJobsRoundIsWonWhenEveryUnitIsPutOut() throws IOException {
+    job();
+    assertEquals(2, board.currentPhase);
+    assertEquals(GUARDED, board.boardSlots[0].definition.id);
+    for (int slot = 1; slot <= 2; slot++) {
+      Entity unit = board.boardSlots[slot];
+      assertEquals(UNIT, unit.definition.id);
+      blows(unit, 2);
+      assertEquals("it gives up", 1, unit.getParam(20));
+      // what the player's held action sends when it ends
+      TileMap.sendSpriteEvent(board.activePiece, unit, (byte) 10, board.time);
+      assertEquals(1, unit.getParam(66));
+    }
+    assertEquals(2, board.getLabelIndex(23));
+    assertEquals(1, board.getLabelIndex(36));
+    assertEquals(0, board.getLabelIndex(37));
+    assertEquals("the round is over", -1, board.lastTileId);
+    assertTrue("the won banner shows", board.counterB > board.time);
+    // the units put out leave after 4 s, and the game saves without them
+    for (int i = 0; i < 120; i++) {
+      frame();
+    }
+    board.release();
+    assertTrue(board.slotExists(-1));
+  }
+
+  @Test
+  public void aJobsRoundIsLostWhenTheGuardedPieceFalls() throws IOException {
+    job();
+    Entity guarded = board.boardSlots[0];
+    blows(guarded, 5);
+    assertEquals(-500, guarded.getParam(3));
+    // the round ends at the next unit put out
+    Entity unit = board.boardSlots[1];
+    blows(unit, 2);
+    TileMap.sendSpriteEvent(board.activePiece, unit, (byte) 10, board.time);
+    assertEquals(1, board.getLabelIndex(37));
+    assertEquals(0, board.getLabelIndex(36));
+    assertTrue("the lost banner shows", board.counterC > board.time);
+  }
+
+  @Test
+  public void holdingZeroBesideAUnitThatGaveUpPutsItOut() throws IOException {
+    job();
+    Entity player = board.activePiece;
+    // the player walks towards the units and they come to it
+    board.handleKeyAction(RIGHT);
+    Entity unit = null;
+    int dx = 0, dy = 0;
+    for (int frames = 0; unit == null; frames++) {
+      assertTrue("a unit comes", frames < 300);
+      if (player.tileCol >= 5) {
+        board.releaseKeyAction(RIGHT);
+      }
+      frame();
+      for (int slot = 1; slot <= 2; slot++) {
+        Entity u = board.boardSlots[slot];
+        dx = u.tileCol - player.tileCol;
+        dy = u.tileRow - player.tileRow;
+        if (Math.abs(dx) + Math.abs(dy) == 1 && !player.moving) {
+          unit = u;
+          break;
+        }
+      }
+    }
+    // the player turns to it, both units give up, and the player holds 0 for the action's 3 s
+    int face = dx == 1 ? RIGHT : dx == -1 ? LEFT : dy == 1 ? DOWN : UP;
+    board.handleKeyAction(face);
+    frame();
+    board.releaseKeyAction(face);
+    frame();
+    blows(board.boardSlots[1], 2);
+    blows(board.boardSlots[2], 2);
+    board.handleKeyAction(ZERO);
+    for (int i = 0; i < 90; i++) {
+      frame();
+    }
+    board.releaseKeyAction(ZERO);
+    assertEquals(1, unit.getParam(66));
+    assertEquals(1, board.getLabelIndex(23));
   }
 }

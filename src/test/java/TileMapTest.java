@@ -46,6 +46,7 @@ public class TileMapTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(id);
+    out.writeInt(id);
     out.writeInt(flags);
     out.writeByte(width);
     out.writeByte(height);
