@@ -206,7 +206,7 @@ public class GameTest {
     board.releaseKeyAction(FIRE);
   }
 
-  /** The player's blows, as its attack sends them, until the unit gives up or falls. */
+  /** A number of the player's blows on the target, each as the player's attack sends it. */
   void blows(Entity target, int count) throws IOException {
     for (int i = 0; i < count; i++) {
       TileMap.sendSpriteEvent(board.activePiece, target, (byte) 8, board.time);
