@@ -1922,7 +1922,7 @@ public final class Board extends TileMap
                             || kind == -709570442 || kind == 150034435 || kind == 1903537310
                             || kind == -2100702537) && other.getParam(20) == 0
                             && distanceSquared(target, other) <= 49) {
-                        setFlagAndStep(target, true, time);
+                        setFlagAndStep(other, true, time);
                         handleCommand(other, 1, time);
                     }
                 }
@@ -1982,7 +1982,8 @@ public final class Board extends TileMap
         // (mask 0xfffcffff), show, detach, mark, then state 5 to send the death event.
         if (health <= -500) {
             Entity child = target.getChild(0);
-            child.pin();
+            if (child != null)
+                child.pin();
             target.setChild(0, null);
             target.setParam(69, -1);
             target.setParam(6, 0);
@@ -5131,16 +5132,17 @@ public final class Board extends TileMap
 							neighbour.estimate = cellCost(neighbour);
 							insertSorted(openList, neighbour);
 						} else if ((neighbour.state & 0x2) != 0) {
-							// For a cell still open, scratchNode is placed at the current cell
+							// For a cell still open, scratchNode is placed at the neighbour
 							// with the current cell as parent and scored. If that estimate is
 							// lower, the neighbour is re-parented and reinserted so the list stays
 							// sorted.
 							scratchNode.parent = parentIdx;
-							scratchNode.col = current.col;
-							scratchNode.row = current.row;
+							scratchNode.col = nx;
+							scratchNode.row = ny;
 							scratchNode.estimate = cellCost(scratchNode);
 							if (scratchNode.estimate < neighbour.estimate) {
 								neighbour.parent = parentIdx;
+								neighbour.cost = scratchNode.cost;
 								neighbour.estimate = scratchNode.estimate;
 								openList.remove(neighbour);
 								insertSorted(openList, neighbour);
@@ -8729,8 +8731,7 @@ public final class Board extends TileMap
         }
 
 
-        // For straight lines crossedBlocker is left as isLineClear leaves it; it is not reset
-        // here.
+        // For straight lines crossedBlocker is left as isLineClear leaves it.
         if (startX == endX || startY == endY) {
             return isLineClear(startX, startY, endX, endY);
         }
@@ -8752,6 +8753,7 @@ public final class Board extends TileMap
         stepPosition.green = GameCanvas.toFixed(startY);
 
         boolean crossed = false;
+        crossedBlocker = false;
 
         while (true) {
 
@@ -8797,10 +8799,10 @@ public final class Board extends TileMap
 
 
             // Neither the start nor the end cell is tested for tiles or occupants. Reaching the
-            // end publishes the local crossed flag, which only occupants set on this path.
+            // end adds the local crossed flag, which occupants set, to what type 13 tiles set.
             if (nextX == endX && nextY == endY) {
 
-                crossedBlocker = crossed;
+                crossedBlocker |= crossed;
                 return true;
             }
 
@@ -8827,10 +8829,11 @@ public final class Board extends TileMap
     /**
      * Walks an axis-aligned line cell by cell, skipping both endpoints. From (2,5) to (6,5), steps
      * is 3 and cells x=3, 4 and 5 are checked. Adjacent or equal endpoints give no checks and
-     * return true. It only ever sets crossedBlocker to true, either through isBlockedTile on a
+     * return true. It clears crossedBlocker, then sets it either through isBlockedTile on a
      * type 13 tile or through an occupant flagged 0x40000.
      */
     private boolean isLineClear(int startX, int startY, int endX, int endY) {
+        crossedBlocker = false;
         int steps;
         int stepX = endX - startX;
         int stepY = endY - startY;

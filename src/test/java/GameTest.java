@@ -295,4 +295,51 @@ public class GameTest {
     assertEquals(1, unit.getParam(66));
     assertEquals(1, board.getLabelIndex(23));
   }
+
+  @Test
+  public void aHitGuardAlertsTheOtherGuardWithinSevenTiles() throws IOException {
+    job();
+    Entity near = board.boardSlots[1], far = board.boardSlots[2];
+    // both guards load alerted; the held action's end puts far out without its giving up, which
+    // leaves it unalerted (param 19 0) and not escaping (param 20 0)
+    TileMap.sendSpriteEvent(board.activePiece, far, (byte) 10, board.time);
+    assertEquals(0, far.getParam(19));
+    // a blow on near, idle at (10, 3), alerts far at (10, 7) again and sets it chasing
+    blows(near, 1);
+    assertEquals(1, far.getParam(19));
+    assertEquals(1, far.getParam(11));
+  }
+
+  @Test
+  public void aUnitPutOutThatHasReleasedItsChildStillDiesOfBlows() throws IOException {
+    job();
+    Entity unit = board.boardSlots[2];
+    blows(unit, 2);
+    TileMap.sendSpriteEvent(board.activePiece, unit, (byte) 10, board.time);
+    for (int i = 0; i < 120; i++) {
+      frame();
+    }
+    assertNull("4 s after it is put out its child 0 is released", unit.getChild(0));
+    // from 0, 25 blows of 20 reach the -500 floor
+    blows(unit, 25);
+    assertEquals(-500, unit.getParam(3));
+    assertEquals("the death state", 5, unit.getParam(8));
+    assertEquals(-1, unit.getParam(69));
+  }
+
+  @Test
+  public void aGuardSeesThePlayerInCoverOnAClearLineAfterAnotherLineCrossedAnOccupant() throws IOException {
+    job();
+    Entity player = board.activePiece, near = board.boardSlots[1], far = board.boardSlots[2];
+    // the player in cover at (10, 1); near at (10, 3) is made an occupant that lines cross
+    // (0x40000), so far's line from (10, 7), walked first, crosses it and near's is clear
+    player.setParam(62, 1);
+    player.position.red = GameCanvas.toFixed(10);
+    player.position.green = GameCanvas.toFixed(1);
+    player.updateTile();
+    near.setHighFlags(0x40000);
+    frame();
+    assertEquals("far does not see the player in cover past near", 0, far.getParam(11));
+    assertEquals("near sees it and gives chase", 1, near.getParam(11));
+  }
 }
