@@ -1009,7 +1009,10 @@ public final class Entity extends ListNode
 		}
 
 		updateTile();
-		world.markArea(this, tileCol, tileRow, true);
+		if ((flags & 0x10) != 0)
+		{
+			world.markArea(this, tileCol, tileRow, true);
+		}
 
 		moving = false;
 		queued = false;

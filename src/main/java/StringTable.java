@@ -8,7 +8,7 @@ public final class StringTable {
   public final void read(DataInputStream stream) throws IOException {
     int blob = stream.readInt();
     data = new byte[blob];
-    stream.read(data, 0, blob);
+    stream.readFully(data, 0, blob);
 
     int hi = data[0];
     int lo = data[1];

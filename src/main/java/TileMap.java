@@ -560,7 +560,7 @@ public class TileMap {
     if (paused != b) {
 
       if (b == false && currentSequence != null) {
-        b = false;
+        b = true;
       }
       paused = b;
     }
@@ -1154,7 +1154,7 @@ public class TileMap {
     fileIn.readUnsignedShort();
 
     labels.loadValues(fileIn);
-    fileIn.read(bits,0,bitCount+7>>3);
+    fileIn.readFully(bits,0,bitCount+7>>3);
 
     if (identity == false) {
       return;

@@ -277,6 +277,16 @@ public class TileMapTest {
   }
 
   @Test
+  public void aDetachedEntityThatStopsLeavesNoBlocker() throws IOException {
+    Level level = loaded(true);
+    Entity walker = level.findSpriteByKey(72);
+    walker.setAttached(false);
+    assertTrue(walker.startMove((byte) 2));
+    assertTrue(walker.stopMove());
+    assertFalse(level.isBlocked(3, 2));
+  }
+
+  @Test
   public void aStepIntoAnOccupiedCellIsRefused() throws IOException {
     Level level = loaded(true);
     Entity walker = level.findSpriteByKey(72);
