@@ -88,11 +88,11 @@ public final class ListItem extends LayoutNode
             // A literal label takes priority over any table index.
             textIndex = -1;
         }
-        // The size comes from measuring value: text width plus 2 (a 40-pixel centred text gives
+        // The size comes from measuring label: text width plus 2 (a 40-pixel centred text gives
         // 43) by line height plus 3.
         if (wrapText && canvas.fontRenderer != null)
         {
-            textWidth = canvas.fontRenderer.measureText(value) + 2;
+            textWidth = canvas.fontRenderer.measureText(label) + 2;
             if (align == 1)
             {
                 textWidth++;
@@ -144,6 +144,10 @@ public final class ListItem extends LayoutNode
         else
         {
             width = this.textWidth - 2;
+            if (align == 1)
+            {
+                width--;
+            }
         }
         if (result != null)
         {

@@ -1810,7 +1810,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			textLabel.setLocation(tempRect.x + 4, tempRect.y + tempRect.height - textLabel.getHeight());
 			textLabel.paint(graphics);
 			
-			textBuffer = calendar.get(Calendar.HOUR) + ":";
+			textBuffer = (calendar.get(Calendar.HOUR) + 11) % 12 + 1 + ":";
 			
 			if (calendar.get(Calendar.MINUTE) < 10) {
 				textBuffer += "0";

@@ -122,7 +122,7 @@ public final class Renderer
             popClip();
             return true;
         }
-        markDirty(scratch);
+        markDirty(clip);
         graphics.drawImage(image, (drawX - anchorX), (drawY - anchorY), 20);
         popClip();
         return true;
@@ -142,7 +142,7 @@ public final class Renderer
         pushClip();
         if (intersectClip(scratch))
         {
-            markDirty(scratch);
+            markDirty(clip);
             graphics.drawImage(image, (drawX - anchorX), (drawY - anchorY), 20);
             popClip();
             return true;
@@ -201,9 +201,9 @@ public final class Renderer
             scratch.set(0, 0, maxWidth, height);
             // The border is stroked only when the fill emitted something, so a box lying wholly
             // outside the clip draws nothing at all.
-            if (fillBox(scratch, fillColor))
+            if (fillBox(null, fillColor))
             {
-                drawBorder(scratch, borderColor);
+                drawBorder(null, borderColor);
                 return true;
             }
         }

@@ -372,8 +372,8 @@ public final class ScrollMap extends LayoutContainer {
 
       return 90;
     case 7:
-      // top arrow: near the horizontal middle, at the top of the viewport
-      hintX = (viewport.width >> 1) - (leftArrow.getWidth() >> 2);
+      // top arrow: at the horizontal middle, at the top of the viewport
+      hintX = (viewport.width >> 1) - (leftArrow.getWidth() >> 1);
       hintY = viewport.y;
 
       // bottom arrow: same x, at the bottom of the viewport

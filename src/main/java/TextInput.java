@@ -98,7 +98,8 @@ public final class TextInput extends LayoutContainer
     /**
      * Replaces the whole text and puts the caret at the start with no pending key. In mode 0 the
      * container is packed around the new label and setPosition gets its inner width plus 3, then
-     * the editor is shifted 2 pixels right of where pack left it.
+     * the editor is shifted 2 pixels right of where pack left it; in mode 1 the editor goes back
+     * to the 2-pixel inset.
      */
     public final void setText(String value)
         throws IOException
@@ -114,6 +115,10 @@ public final class TextInput extends LayoutContainer
             pack();
             setPosition(getInnerWidth() + 1 + 2, getInnerHeight());
             editor.setLocation(editor.getLeft() + 2, editor.getTop());
+        }
+        else
+        {
+            editor.setLocation(2, editor.getTop());
         }
         invalidate();
     }
@@ -403,6 +408,8 @@ public final class TextInput extends LayoutContainer
                         {
                             cursor++;
                             repeatCount = 0;
+                            // the digit is already passed, so nothing is left for onTick to commit
+                            keyMask = 65535;
                         }
                     }
                     // Remembered so that the next press of the same key cycles this character.

@@ -146,6 +146,11 @@ public class DrawTest {
     assertEquals(0x0000ff, pixel(image, 4, 5));
     assertTrue(r.fillBox(new Rect(15, 15, 2, 2), 0x00ff00));
     assertEquals(0x00ff00, pixel(image, 16, 16));
+    // a null box is the whole surface, whatever the origin
+    r.translate(3, 3);
+    assertTrue(r.drawBox(null, 0xffffff, 0xff0000));
+    assertEquals(0xffffff, pixel(image, 0, 0));
+    assertEquals(0xff0000, pixel(image, 2, 2));
   }
 
   @Test

@@ -205,5 +205,16 @@ public class LayoutTest {
     field.handleKey(8, 0);
     field.handleKey(16, 0);
     assertEquals("34", field.text);
+    // a digit typed over the text is passed at once, and the timeout moves the caret no further
+    field = field(5, true);
+    field.handleKey(8, 0);
+    field.handleKey(16, 0);
+    field.handleKey(32, 0);
+    field.handleKey(0, 32768);
+    field.handleKey(0, 32768);
+    field.handleKey(64, 0);
+    field.onTick(GameCanvas.currentTime() + 1500);
+    field.handleKey(128, 0);
+    assertEquals("367", field.text);
   }
 }
