@@ -196,18 +196,10 @@ public final class Renderer
      */
     public final boolean drawBox(Rect rect, int borderColor, int fillColor)
     {
-        if (rect == null)
-        {
-            scratch.set(0, 0, maxWidth, height);
-            // The border is stroked only when the fill emitted something, so a box lying wholly
-            // outside the clip draws nothing at all.
-            if (fillBox(null, fillColor))
-            {
-                drawBorder(null, borderColor);
-                return true;
-            }
-        }
-        else if (fillBox(rect, fillColor))
+        // fillBox and drawBorder take a null rect as the full surface. The border is stroked only
+        // when the fill emitted something, so a box lying wholly outside the clip draws nothing at
+        // all.
+        if (fillBox(rect, fillColor))
         {
             drawBorder(rect, borderColor);
             return true;
