@@ -3538,7 +3538,7 @@ public final class Board extends TileMap
          int unitY = entity.screenY - (board.tileHeight >> 1);
          int pieceX = piece.screenX + (board.tileWidth >> 1);
          int pieceY = piece.screenY - (board.tileHeight >> 1);
-         if (!board.isLineClear(entity.tileCol, entity.tileRow, piece.tileCol, piece.tileRow)) {
+         if (!board.hasClearPath(entity.tileCol, entity.tileRow, piece.tileCol, piece.tileRow)) {
             graphics.drawLine(pieceX, pieceY - 25, unitX, unitY - 25, 65280);
             return;
          }

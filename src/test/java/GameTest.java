@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,8 +158,8 @@ public class GameTest {
     host.tick(clock += 40);
   }
 
-  @Test
-  public void theGameAKeyOpensTheActionSelectionThatDownAndFireWork() throws Exception {
+  /** A new game on the level screen as the host runs it, with level 19's greeting closed. */
+  void levelScreen() throws Exception {
     host = new Host(null, new Settings());
     host.changeScreen(2, true, 2);
     board = host.board;
@@ -171,6 +172,11 @@ public class GameTest {
     // the level screen takes keys half a second after it shows; fire closes level 19's greeting
     Thread.sleep(500);
     key(Canvas.FIRE);
+  }
+
+  @Test
+  public void theGameAKeyOpensTheActionSelectionThatDownAndFireWork() throws Exception {
+    levelScreen();
     Entity player = board.activePiece;
     assertEquals(0, player.getParam(6));
     key(Canvas.GAME_A);
@@ -341,5 +347,65 @@ public class GameTest {
     frame();
     assertEquals("far does not see the player in cover past near", 0, far.getParam(11));
     assertEquals("near sees it and gives chase", 1, near.getParam(11));
+  }
+
+  /**
+   * Buys the item on the given row of the trader's shop (state script 38), goes back to the level
+   * with the right soft key and picks the action in the action selection.
+   */
+  void buyAndPick(int row, int action) throws Exception {
+    board.onSpriteEvent((byte) 38, board.activePiece, 0, clock);
+    for (int i = 0; i < row; i++) {
+      key(Canvas.RIGHT);
+    }
+    // fire asks, and fire again takes the dialog's yes
+    key(Canvas.FIRE);
+    key(Canvas.FIRE);
+    host.keyPressed(-7);
+    host.keyReleased(-7);
+    Thread.sleep(500);
+    key(Canvas.GAME_A);
+    while (board.actionCode != action) {
+      key(Canvas.DOWN);
+    }
+    key(Canvas.FIRE);
+  }
+
+  @Test
+  public void aGunBoughtInTheShopFiresItsLoadedRounds() throws Exception {
+    levelScreen();
+    Entity player = board.activePiece;
+    // the first row is the gun, item 1, for a new game's 500
+    buyAndPick(0, 1);
+    assertEquals(0, board.getLabelIndex(2));
+    host.tick(clock += 40);
+    assertEquals("three rounds loaded", 3, player.getParam(39));
+    int code = host.getKeyCode(Canvas.FIRE);
+    host.keyPressed(code);
+    for (int i = 0; i < 30; i++) {
+      host.tick(clock += 40);
+    }
+    host.keyReleased(code);
+    assertEquals("all three fired", 0, player.getParam(39));
+  }
+
+  @Test
+  public void theTargetCursorOfAction10PaintsItsSightLineOnADiagonal() throws Exception {
+    levelScreen();
+    board.setLabel(2, 10000);
+    board.setLabel(31, 250);
+    // rows 1, 2, 4, 8 and 10: the player already has item 7
+    buyAndPick(4, 10);
+    Entity cursor = board.activePiece.getChild(1);
+    Renderer screen = new Renderer(Image.createImage(176, 220).getGraphics(), 176, 220);
+    // the cursor goes from the player at (2, 5) to (6, 8)
+    for (int i = 0; i < 3; i++) {
+      key(Canvas.RIGHT);
+      key(Canvas.DOWN);
+    }
+    key(Canvas.RIGHT);
+    assertEquals(6, cursor.tileCol);
+    assertEquals(8, cursor.tileRow);
+    host.currentScreen.paint(screen);
   }
 }
