@@ -82,7 +82,7 @@ public final class MediaScreen extends LayoutContainer {
 
     this.dirtyRect.width = 0;
     this.board.updateFrame(now, this.dirtyRect);
-    if (this.board.aligned) {
+    if (this.board.aligned || !this.attached) {
       return;
     }
 
