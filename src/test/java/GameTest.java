@@ -147,15 +147,20 @@ public class GameTest {
     assertEquals(strength + 1, board.activePiece.getParam(1));
   }
 
-  /** Presses and releases a key on the host, then runs a few of the host's frames. */
-  void key(int gameAction) throws IOException {
+  /** Presses a key on the host, holds it for the given frames of the host, then releases it. */
+  void key(int gameAction, int frames) throws IOException {
     int code = host.getKeyCode(gameAction);
     host.keyPressed(code);
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < frames; i++) {
       host.tick(clock += 40);
     }
     host.keyReleased(code);
     host.tick(clock += 40);
+  }
+
+  /** Presses and releases a key on the host, then runs a few of the host's frames. */
+  void key(int gameAction) throws IOException {
+    key(gameAction, 3);
   }
 
   /** A new game on the level screen as the host runs it, with level 19's greeting closed. */
@@ -380,12 +385,7 @@ public class GameTest {
     assertEquals(0, board.getLabelIndex(2));
     host.tick(clock += 40);
     assertEquals("three rounds loaded", 3, player.getParam(39));
-    int code = host.getKeyCode(Canvas.FIRE);
-    host.keyPressed(code);
-    for (int i = 0; i < 30; i++) {
-      host.tick(clock += 40);
-    }
-    host.keyReleased(code);
+    key(Canvas.FIRE, 30);
     assertEquals("all three fired", 0, player.getParam(39));
   }
 
