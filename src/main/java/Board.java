@@ -681,7 +681,7 @@ public final class Board extends TileMap
 													if (hash == 330645559) {
 														Entity target;
 														if (board.checkPassable((byte) 92)
-																&& (target = board.findNextOfType(1095923720, (Entity) null)) != null) {
+																&& (target = board.findNextOfType(1095923720, null)) != null) {
 															board.setFlag(85, false);
 															dispatchByte(target, 9, tick);
 															return;
@@ -696,8 +696,7 @@ public final class Board extends TileMap
 															if (hash != 1282364826 && hash != -1487343975 || board.isBitSet(63)) {
 																break;
 															}
-															Entity target;
-															dispatchByte(target = board.findNextOfType(-1815913618, (Entity) null), 0, tick);
+															dispatchByte(board.findNextOfType(-1815913618, null), 0, tick);
 															return;
 														}
 														// Scenes 20 and 19 play on the touching entity
@@ -713,7 +712,7 @@ public final class Board extends TileMap
 												// becomes interactionTarget only if it is found, and
 												// the scene plays even without it.
 												if (!board.checkPassable((byte) 97)) {
-													Entity target = board.findNextOfType(1095923720, (Entity) null);
+													Entity target = board.findNextOfType(1095923720, null);
 													Entity linked = board.findSpriteByKey(-1126906236);
 													if (target != null) {
 														if (linked != null) {
@@ -726,7 +725,7 @@ public final class Board extends TileMap
 												break;
 											}
 											if (!board.checkPassable((byte) 98)) {
-												Entity target = board.findNextOfType(1095923720, (Entity) null);
+												Entity target = board.findNextOfType(1095923720, null);
 												Entity linked = board.findSpriteByKey(581980967);
 												if (target != null) {
 													if (linked != null) {
@@ -739,7 +738,7 @@ public final class Board extends TileMap
 											break;
 										}
 										if (!board.checkPassable((byte) 95)) {
-											Entity target = board.findNextOfType(1095923720, (Entity) null);
+											Entity target = board.findNextOfType(1095923720, null);
 											Entity linked = board.findSpriteByKey(1438081969);
 											if (target != null) {
 												if (linked != null) {
@@ -758,14 +757,14 @@ public final class Board extends TileMap
 									Entity target;
 									// With no linked lookup, interactionTarget keeps whatever
 									// value it already had.
-									if (!board.checkPassable((byte) 99) && (target = board.findNextOfType(1095923720, (Entity) null)) != null) {
+									if (!board.checkPassable((byte) 99) && (target = board.findNextOfType(1095923720, null)) != null) {
 										dispatchByte(target, 3, tick);
 										return;
 									}
 									break;
 								}
 								if (!board.checkPassable((byte) 94)) {
-									Entity target = board.findNextOfType(1095923720, (Entity) null);
+									Entity target = board.findNextOfType(1095923720, null);
 									Entity linked = board.findSpriteByKey(-859950581);
 									if (target != null) {
 										if (linked != null) {
@@ -781,7 +780,7 @@ public final class Board extends TileMap
 							// unconditionally, and the scene receives 0 instead of the current
 							// tick.
 							if (!board.checkPassable((byte) 57)) {
-								Entity target = board.findNextOfType(-475418655, (Entity) null);
+								Entity target = board.findNextOfType(-475418655, null);
 								board.interactionTarget = target;
 								dispatchByte(target, 0, 0);
 								return;
@@ -792,12 +791,11 @@ public final class Board extends TileMap
 						// on the first -1815913618 entity and activates it. The return runs for
 						// every hash, so the switch check below is never reached.
 						if (other.definition.id == -1815913618) {
-							int hash;
-							switch (hash = entity.stamp) {
+							switch (entity.stamp) {
 								case -1217477465:
 									{
 										Entity target;
-										(target = board.findNextOfType(-1815913618, (Entity) null)).setParam(19, 1);
+										(target = board.findNextOfType(-1815913618, null)).setParam(19, 1);
 										target.setEnabled(true);
 										break;
 									}
@@ -861,11 +859,10 @@ public final class Board extends TileMap
 								return;
 							default:
 								{
-									int hash;
 									// Receiver hashes are grouped in pairs or fours per dialog id.
 									// An unlisted hash ends the interaction instead of showing a
 									// dialog.
-									switch (hash = entity.stamp) {
+									switch (entity.stamp) {
 										case -2023162270:
 										case -261107980:
 										case 420244417:
