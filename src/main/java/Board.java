@@ -1291,8 +1291,8 @@ public final class Board extends TileMap
                     }
                 } else {
                     // Shake offset
-                    bx = -3 + ((GameCanvas) il.renderer).nextRandom(6);
-                    by = -3 + ((GameCanvas) il.renderer).nextRandom(6);
+                    bx = -3 + il.renderer.nextRandom(6);
+                    by = -3 + il.renderer.nextRandom(6);
                 }
                 // Written every tick, so leaving the shake phase resets the draw offset to zero.
                 entity.setParam(24, bx);
@@ -1477,7 +1477,7 @@ public final class Board extends TileMap
         switch (entity.getParam(11)) {
             case 2:
             case 5: {
-                MediaScreen qs = (MediaScreen) ((GameCanvas) il.renderer).findNode(1001);
+                MediaScreen qs = (MediaScreen) il.renderer.findNode(1001);
                 int gx = x + g.originX;
                 int gy = y + g.originY - spr2.hitBox.height;
                 if (gx < 0 || gx > qs.getInnerWidth() || gy < 0 || gy > qs.getInnerHeight()) {
@@ -1670,7 +1670,7 @@ public final class Board extends TileMap
         // draw.
         if (act == 6 && now - entity.getParam(9) <= 1000) {
             Sprite spr3 = il.spriteSet;
-            spr3.paintFrame(g, x, y, 72 + ((GameCanvas) il.renderer).nextRandom(4));
+            spr3.paintFrame(g, x, y, 72 + il.renderer.nextRandom(4));
         }
         // Health bar
         if (id != -869587791 && entity.getParam(3) > 0) {
@@ -1729,7 +1729,7 @@ public final class Board extends TileMap
             String name = il.getLabel(item);
             int height = il.font.getLineHeight();
             int width = il.font.measureText(name);
-            g.drawText(name, ((GameCanvas) il.renderer).fontRenderer, box.x - (width >> 1), box.y - (height << 1));
+            g.drawText(name, il.renderer.fontRenderer, box.x - (width >> 1), box.y - (height << 1));
         }
     }
 
@@ -1791,7 +1791,7 @@ public final class Board extends TileMap
         // Slot 4 stands for a random pick, and nextRandom(4) maps it onto one of the four slots
         // that have an event code.
         if (slot == 4)
-            slot = ((GameCanvas) board.renderer).nextRandom(4);
+            slot = board.renderer.nextRandom(4);
         switch (slot) {
             case 0:
                 eventCode = 1461910943;
@@ -1850,7 +1850,7 @@ public final class Board extends TileMap
         // its bits.
         if (entity.definition.id == -869587791)
             return;
-        TileMap board = (Board) entity.world;
+        TileMap board = entity.world;
         int flags = entity.getParam(5);
         int eventCode = 0;
         // Only the first matching bit in this order counts: 2, 0x10, 4, 0x200, 0x100, 0x20, 0x400,
@@ -1894,7 +1894,7 @@ public final class Board extends TileMap
      */
     private static void adjustLinkedPair(Entity target, Entity source, int time)
             throws IOException {
-        TileMap board = (Board) target.world;
+        TileMap board = target.world;
         // Kind -1815913618 ignores hits until board bit 63 is set.
         if (target.definition.id == -1815913618 && !board.isBitSet(63))
             return;
@@ -2090,7 +2090,7 @@ public final class Board extends TileMap
         Board board = (Board) entity.world;
         // Unless already in state 6 or 8, nextRandom(50) > 0 gives a 49 in 50 chance of stopping
         // and entering state 6.
-        if (state != 6 && state != 8 && ((GameCanvas) board.renderer).nextRandom(50) > 0) {
+        if (state != 6 && state != 8 && board.renderer.nextRandom(50) > 0) {
             entity.stopMove();
             dispatchSlot(entity, 6, time);
         }
@@ -2196,7 +2196,7 @@ public final class Board extends TileMap
                 Board board = (Board) entity.world;
                 boolean sent = false;
                 if (entity.definition.id != 856764515) {
-                    if (((GameCanvas) board.renderer)
+                    if (board.renderer
                             .nextRandom(100) < 33)
                         sent = writeModeHeader(entity);
                     if (!sent)
@@ -2649,9 +2649,9 @@ public final class Board extends TileMap
                 Board board;
                 // nextRandom(24) - 12 gives offsets -12 to 11; from tile (3,20) with offsets -7 and
                 // 4 on a board 10 wide and 22 high the target is (0,21).
-                int offsetX = ((GameCanvas) (board = (Board) entity.world)
-                        .renderer).nextRandom(24) - 12;
-                int offsetY = ((GameCanvas) board.renderer)
+                int offsetX = (board = (Board) entity.world)
+                        .renderer.nextRandom(24) - 12;
+                int offsetY = board.renderer
                         .nextRandom(24) - 12;
                 int targetX = offsetX + entity.tileCol;
                 int targetY = offsetY + entity.tileRow;
@@ -2666,8 +2666,8 @@ public final class Board extends TileMap
                 // Column in the high 16 bits, row in the low 16.
                 entity.setParam(76, targetX << 16 | 0xffff & targetY);
                 // nextRandom(100) > 60 holds for 39 of 100 values, then param 69 gets 69 to 72.
-                if (((GameCanvas) board.renderer).nextRandom(100) > 60)
-                    entity.setParam(69, ((GameCanvas) board.renderer)
+                if (board.renderer.nextRandom(100) > 60)
+                    entity.setParam(69, board.renderer
                             .nextRandom(4) + 69);
                 break;
 
@@ -2702,7 +2702,7 @@ public final class Board extends TileMap
         // 18 or 19 at even odds.
         entity.setParam(20, 1);
         entity.setParam(6, 0);
-        entity.setParam(69, ((GameCanvas) board.renderer).nextRandom(2) != 0 ? 19
+        entity.setParam(69, board.renderer.nextRandom(2) != 0 ? 19
                 : 18);
         setFlagAndStep(entity, false, time);
         dispatchSlot(entity, 7, time);
