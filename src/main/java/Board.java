@@ -908,7 +908,7 @@ public final class Board extends TileMap
      * state did.
      */
     private static void updateUnit(Entity entity, int now, int tickSize) throws IOException {
-        Board il = (Board) entity.world;
+        Board board = (Board) entity.world;
 
         // Damage-over-time accumulation
         int damageMask = entity.getParam(5);
@@ -918,16 +918,16 @@ public final class Board extends TileMap
             // moves min(pending, getDamage(k)) into active, e.g. pending 30 and damage 20 gives
             // active 20 and pending 10. A negative pending value refills active with getDamage(k)
             // each time it empties and is never used up. Zero pending does nothing.
-            for (int k2 = 0; k2 < 12; ++k2) {
-                if ((damageMask & 1 << k2) == 0 || entity.getParam(38 + k2) != 0) continue;
-                if (entity.getParam(26 + k2) > 0) {
-                    if (now < entity.getParam(50 + k2)) continue;
-                    entity.setParam(38 + k2, Math.min(entity.getParam(26 + k2), il.getDamage(k2)));
-                    entity.setParam(26 + k2, entity.getParam(26 + k2) - entity.getParam(38 + k2));
+            for (int k = 0; k < 12; ++k) {
+                if ((damageMask & 1 << k) == 0 || entity.getParam(38 + k) != 0) continue;
+                if (entity.getParam(26 + k) > 0) {
+                    if (now < entity.getParam(50 + k)) continue;
+                    entity.setParam(38 + k, Math.min(entity.getParam(26 + k), board.getDamage(k)));
+                    entity.setParam(26 + k, entity.getParam(26 + k) - entity.getParam(38 + k));
                     continue;
                 }
-                if (entity.getParam(26 + k2) >= 0 || now < entity.getParam(50 + k2)) continue;
-                entity.setParam(38 + k2, il.getDamage(k2));
+                if (entity.getParam(26 + k) >= 0 || now < entity.getParam(50 + k)) continue;
+                entity.setParam(38 + k, board.getDamage(k));
             }
         }
 
@@ -940,19 +940,19 @@ public final class Board extends TileMap
                 // With a -1 mask this asks whether any input bit is present at all; with none, the
                 // idle state does nothing.
                 if (!testAndClearFlag(entity, -1, false)) break;
-                int dirChanged = 0;
+                int stateChanged = 0;
                 if (testAndClearFlag(entity, 32, true)) {
                     pickRandomSlot(entity, now);
-                    // If the random slot changed the state, dirChanged blocks every later input
+                    // If the random slot changed the state, stateChanged blocks every later input
                     // branch in this tick.
                     if (state != entity.getParam(8)) {
-                        dirChanged = 1;
+                        stateChanged = 1;
                     }
                 }
                 int toggle = entity.getParam(62);
                 // Flag 256 flips param 62. Turning it off also applies the final step for the unit
                 // type in param 6.
-                if (dirChanged == 0 && testAndClearFlag(entity, 256, true)) {
+                if (stateChanged == 0 && testAndClearFlag(entity, 256, true)) {
                     toggle ^= 1;
                     entity.setParam(62, toggle);
                     chooseNextStep(entity, entity.spriteFrame, now);
@@ -963,93 +963,93 @@ public final class Board extends TileMap
                 // Flag 64 toggles strafing (param 16) only while slow mode (param 70) is off, and
                 // flag 128 does the reverse, so the two modes never turn on together through these
                 // branches.
-                if (dirChanged == 0 && testAndClearFlag(entity, 64, true)) {
+                if (stateChanged == 0 && testAndClearFlag(entity, 64, true)) {
                     if (entity.getParam(70) == 0) {
                         entity.setParam(16, entity.getParam(16) ^ 1);
                     }
-                    il.activePiece.setParam(15, il.activePiece.getParam(15) & ~0x40 & ~0x80);
-                    il.paused2 = false;
-                    il.dirty = false;
+                    board.activePiece.setParam(15, board.activePiece.getParam(15) & ~0x40 & ~0x80);
+                    board.paused2 = false;
+                    board.dirty = false;
                 }
-                if (dirChanged == 0 && testAndClearFlag(entity, 128, true)) {
+                if (stateChanged == 0 && testAndClearFlag(entity, 128, true)) {
                     if (entity.getParam(16) == 0) {
                         entity.setParam(70, entity.getParam(70) ^ 1);
                     }
-                    il.activePiece.setParam(15, il.activePiece.getParam(15) & ~0x40 & ~0x80);
-                    il.paused2 = false;
-                    il.dirty = false;
+                    board.activePiece.setParam(15, board.activePiece.getParam(15) & ~0x40 & ~0x80);
+                    board.paused2 = false;
+                    board.dirty = false;
                 }
                 // Action input. With toggle on it only resets the toggle (the else branch).
                 // Otherwise it tries neighbour interactions first, then falls back to route or
                 // target movement.
-                if (dirChanged == 0 && testAndClearFlag(entity, 1, false)) {
+                if (stateChanged == 0 && testAndClearFlag(entity, 1, false)) {
                     if (toggle == 0) {
-                        Entity flash = null;
-                        Entity paths = null;
+                        Entity neighbour = null;
+                        Entity source = null;
                         Entity target = null;
                         boolean isolated = true;
-                        boolean canEnterCorridor = false;
-                        boolean flushFlash = false;
-                        boolean canEnterHotland = false;
+                        boolean liveUnitAhead = false;
+                        boolean pairFound = false;
+                        boolean deadUnitAhead = false;
                         if (entity.definition.id == -869587791) {
                             // Neighbours in range 1. Those with flag 0x80 and a current frame
                             // receive dispatchByte and count as handled. For special units, param
-                            // 3 at or below -500 enables the hotland case only when this unit's
+                            // 3 at or below -500 enables the deadUnitAhead case only when this unit's
                             // param 6 is 11, while any other special neighbour with param 66 zero
-                            // sets canEnterCorridor. That flag blocks both of the following
+                            // sets liveUnitAhead. That flag blocks both of the following
                             // branches.
-                            while ((flash = nextNeighbour(entity, flash, 1)) != null) {
-                                if ((flash.flags & 0x80) != 0 && flash.getCurrentFrame() != -1) {
-                                    dispatchByte(flash, flash.getCurrentFrame(), now);
+                            while ((neighbour = nextNeighbour(entity, neighbour, 1)) != null) {
+                                if ((neighbour.flags & 0x80) != 0 && neighbour.getCurrentFrame() != -1) {
+                                    dispatchByte(neighbour, neighbour.getCurrentFrame(), now);
                                     setFlagBit(entity, 512, false);
                                     isolated = false;
                                     continue;
                                 }
-                                if (isSpecialKind(flash)) {
-                                    if (flash.getParam(3) <= -500) {
+                                if (isSpecialKind(neighbour)) {
+                                    if (neighbour.getParam(3) <= -500) {
                                         if (entity.getParam(6) == 11) {
-                                            canEnterHotland = true;
+                                            deadUnitAhead = true;
                                         }
                                         continue;
                                     }
-                                    if (flash.getParam(3) > -500 && flash.getParam(66) == 0) {
-                                        canEnterCorridor = true;
+                                    if (neighbour.getParam(3) > -500 && neighbour.getParam(66) == 0) {
+                                        liveUnitAhead = true;
                                     }
                                     continue;
                                 }
                                 // Neighbours of these two types are remembered as the pair for
                                 // sprite event 5. The last one found wins.
-                                switch (flash.definition.id) {
+                                switch (neighbour.definition.id) {
                                     case -1288748182:
                                     case 802968516:
-                                        paths = entity;
-                                        target = flash;
-                                        flushFlash = true;
+                                        source = entity;
+                                        target = neighbour;
+                                        pairFound = true;
                                         continue;
                                     default:
                                         continue;
                                 }
                             }
                         }
-                        if (canEnterHotland && !canEnterCorridor) {
+                        if (deadUnitAhead && !liveUnitAhead) {
                             setFlagBit(entity, 512, false);
                             isolated = false;
                             dispatchSlot(entity, 3, now);
                         }
-                        if (flushFlash && !canEnterCorridor) {
-                            TileMap.sendSpriteEvent(paths, target, (byte) 5, now);
-                            setFlagBit(paths, 512, false);
+                        if (pairFound && !liveUnitAhead) {
+                            TileMap.sendSpriteEvent(source, target, (byte) 5, now);
+                            setFlagBit(source, 512, false);
                             isolated = false;
                             dispatchSlot(entity, 3, now);
                         }
                         // Nothing handled yet: scan range 2, but only for neighbours with flag
                         // 0x80 and a current frame.
                         if (isolated) {
-                            flash = null;
+                            neighbour = null;
                             if (entity.definition.id == -869587791) {
-                                while ((flash = nextNeighbour(entity, flash, 2)) != null) {
-                                    if ((flash.flags & 0x80) == 0 || flash.getCurrentFrame() == -1) continue;
-                                    dispatchByte(flash, flash.getCurrentFrame(), now);
+                                while ((neighbour = nextNeighbour(entity, neighbour, 2)) != null) {
+                                    if ((neighbour.flags & 0x80) == 0 || neighbour.getCurrentFrame() == -1) continue;
+                                    dispatchByte(neighbour, neighbour.getCurrentFrame(), now);
                                     setFlagBit(entity, 512, false);
                                     isolated = false;
                                 }
@@ -1062,19 +1062,19 @@ public final class Board extends TileMap
                             int direction = directionOf(entity.getParam(6));
                             if (direction == 1) {
                                 stepRoute(entity, now, tickSize, true);
-                                dirChanged = 1;
+                                stateChanged = 1;
                             } else if (direction == -1 && now > entity.getParam(13)) {
-                                byte s = entity.spriteFrame;
-                                int dr = scanWidthBand(entity);
+                                byte facing = entity.spriteFrame;
+                                int band = scanWidthBand(entity);
                                 entity.setParam(68, 0);
-                                setDirectionPair(entity, dr, s, now);
+                                setDirectionPair(entity, band, facing, now);
                                 dispatchSlot(entity, 3, now);
-                                dirChanged = 1;
+                                stateChanged = 1;
                             }
                             // Slow mode is kept only while the nearest range-1 neighbour is of the
                             // one listed type.
-                            flash = nextNeighbour(entity, null, 1);
-                            if (flash == null || flash.definition.id != -386962727) {
+                            neighbour = nextNeighbour(entity, null, 1);
+                            if (neighbour == null || neighbour.definition.id != -386962727) {
                                 entity.setParam(70, 0);
                             }
                         } else {
@@ -1089,7 +1089,7 @@ public final class Board extends TileMap
                         applyFinalStep(entity, entity.getParam(6), now);
                     }
                 }
-                if (dirChanged == 0 && testAndClearFlag(entity, 15728670, false)) {
+                if (stateChanged == 0 && testAndClearFlag(entity, 15728670, false)) {
                     byte dir;
                     // Order sets the priority when several keys are held: the first mask wins, and
                     // the last case assumes key 2.
@@ -1150,20 +1150,20 @@ public final class Board extends TileMap
                     speed >>= 1;
                 }
                 // Advance in slices of at most 1980 ms
-                int gTick = 0;
+                int spent = 0;
                 // tickSize 5000 is split into slices 1980, 1980 and 1040. The loop stops early
                 // once moveBy reports arrival, the unit is still in state 1 and no longer moving,
                 // which returns it to idle.
-                while (gTick < tickSize) {
-                    int gs = tickSize - gTick;
-                    if (gs >= 1980) {
-                        gs = 1980;
+                while (spent < tickSize) {
+                    int slice = tickSize - spent;
+                    if (slice >= 1980) {
+                        slice = 1980;
                     }
-                    if (entity.moveBy(GameCanvas.mulFixed(speed, gs), now) && entity.getParam(8) == 1 && !entity.moving) {
+                    if (entity.moveBy(GameCanvas.mulFixed(speed, slice), now) && entity.getParam(8) == 1 && !entity.moving) {
                         dispatchSlot(entity, 0, now);
                         break;
                     }
-                    gTick += 1980;
+                    spent += 1980;
                 }
                 break;
             }
@@ -1172,7 +1172,7 @@ public final class Board extends TileMap
                 // dropped. The move runs at a fixed 262144 speed, and idle resumes only after
                 // movement ends and 350 ms have passed.
                 int dt = now - entity.getParam(9);
-                int monsterType = entity.getParam(6);
+                int slot = entity.getParam(6);
                 if (dt >= 200) {
                     entity.clearQueued();
                 }
@@ -1182,11 +1182,11 @@ public final class Board extends TileMap
                 if (entity.moving || dt < 350) break;
                 dispatchSlot(entity, 0, now);
                 // Types 8 to 10 also apply their final step on return to idle.
-                switch (monsterType) {
+                switch (slot) {
                     case 8:
                     case 9:
                     case 10: {
-                        applyFinalStep(entity, monsterType, now);
+                        applyFinalStep(entity, slot, now);
                     }
                 }
                 break;
@@ -1196,31 +1196,31 @@ public final class Board extends TileMap
                 // until sprite frame 1 is shown.
                 if (entity.getParam(68) == 0) {
                     int mode = readHorizontalMode(entity);
-                    Sprite spr2 = entity.getSprite(0);
-                    if (mode != 4 && mode != 8 || spr2.frameIndex == 1) {
+                    Sprite sprite = entity.getSprite(0);
+                    if (mode != 4 && mode != 8 || sprite.frameIndex == 1) {
                         entity.setParam(68, 1);
                         propagateTimers(entity, now);
                     }
                 }
                 if (!isDirectionSet(entity, now)) break;
-                int monsterType = entity.getParam(6);
-                if (monsterType == 11) {
+                int slot = entity.getParam(6);
+                if (slot == 11) {
                     // Type 11 holds this state for up to 3000 ms, but only while flag 1 is present
                     // and a range-1 neighbour exists. At 3000 ms it sends event 10 to range-1
                     // neighbours when its own category check passes, then returns to idle.
-                    int sinceSeq = now - entity.getParam(9);
-                    if (sinceSeq >= 3000) {
-                        Entity que2 = null;
-                        while ((que2 = nextNeighbour(entity, que2, 1)) != null) {
+                    int elapsed = now - entity.getParam(9);
+                    if (elapsed >= 3000) {
+                        Entity neighbour = null;
+                        while ((neighbour = nextNeighbour(entity, neighbour, 1)) != null) {
                             if (entity.definition.nameHash != -520539526) continue;
-                            TileMap.sendSpriteEvent(entity, que2, (byte) 10, now);
+                            TileMap.sendSpriteEvent(entity, neighbour, (byte) 10, now);
                         }
                         dispatchSlot(entity, 0, now);
                         break;
                     }
                     if (testAndClearFlag(entity, 1, false)) {
-                        Entity flash = nextNeighbour(entity, null, 1);
-                        if (flash == null) {
+                        Entity neighbour = nextNeighbour(entity, null, 1);
+                        if (neighbour == null) {
                             dispatchSlot(entity, 0, now);
                             break;
                         }
@@ -1268,16 +1268,16 @@ public final class Board extends TileMap
                 if (elapsed > entity.getParam(23)) {
                     dispatchSlot(entity, 0, now);
                 } else if (elapsed > 1000) {
-                    Entity efwf = entity.getChild(3);
-                    if (efwf == null) {
+                    Entity chain = entity.getChild(3);
+                    if (chain == null) {
                         Entity[] children = new Entity[3];
-                        // t2 runs -400, -221, -42, so the children get spawn times now+400,
+                        // timeShift runs -400, -221, -42, so the children get spawn times now+400,
                         // now+221 and now+42. They are linked as child 3 of the unit, then each as
                         // child 0 of the previous, with fixed offsets in params 1 and 2.
-                        int t2 = -400;
-                        for (int i2 = 0; i2 < children.length; ++i2) {
-                            children[i2] = spawnUnit(entity, entity.position, 10, now - t2);
-                            t2 += 179;
+                        int timeShift = -400;
+                        for (int i = 0; i < children.length; ++i) {
+                            children[i] = spawnUnit(entity, entity.position, 10, now - timeShift);
+                            timeShift += 179;
                         }
                         children[0].setParam(1, -8);
                         children[0].setParam(2, -36);
@@ -1291,8 +1291,8 @@ public final class Board extends TileMap
                     }
                 } else {
                     // Shake offset
-                    bx = -3 + il.renderer.nextRandom(6);
-                    by = -3 + il.renderer.nextRandom(6);
+                    bx = -3 + board.renderer.nextRandom(6);
+                    by = -3 + board.renderer.nextRandom(6);
                 }
                 // Written every tick, so leaving the shake phase resets the draw offset to zero.
                 entity.setParam(24, bx);
@@ -1306,14 +1306,14 @@ public final class Board extends TileMap
                 int elapsed = now - entity.getParam(9);
                 if (elapsed < 1000) break;
                 entity.setHighFlags(entity.getHighFlags() & ~0x30000);
-                Entity galien = entity.getChild(0);
+                Entity child = entity.getChild(0);
                 // At 4000 ms the linked child 0 is pinned, for the map to remove, and unlinked,
                 // and the unit is disabled and sent to slot 10. From 2500 ms it blinks every 128
                 // ms, before that every 256 ms, and the child copies the unit's enabled state.
                 if (elapsed >= 4000) {
-                    if (galien != null) {
-                        galien.pin();
-                        galien = null;
+                    if (child != null) {
+                        child.pin();
+                        child = null;
                         entity.setChild(0, null);
                     }
                     entity.setEnabled(false);
@@ -1325,8 +1325,8 @@ public final class Board extends TileMap
                 } else {
                     entity.setEnabled((elapsed >> 8 & 1) != 0);
                 }
-                if (galien == null) break;
-                galien.setEnabled(entity.isEnabled());
+                if (child == null) break;
+                child.setEnabled(entity.isEnabled());
                 break;
             }
             case 9: {
@@ -1372,13 +1372,13 @@ public final class Board extends TileMap
                         if (testAndClearFlag(entity, 15728644, false)) {
                             // 65536 is one tile in the 16.16 fixed-point form used by toFixed.
                             // Each axis is clamped to the range 0 to the map size.
-                            cx = Math.min(cx + 65536, GameCanvas.toFixed(il.width));
+                            cx = Math.min(cx + 65536, GameCanvas.toFixed(board.width));
                         }
                         if (testAndClearFlag(entity, 8, false)) {
                             cy = Math.max(cy - 65536, 0);
                         }
                         if (testAndClearFlag(entity, 16, false)) {
-                            cy = Math.min(cy + 65536, GameCanvas.toFixed(il.height));
+                            cy = Math.min(cy + 65536, GameCanvas.toFixed(board.height));
                         }
                         if (testAndClearFlag(entity, 2, false)) {
                             cx = Math.max(cx - 65536, 0);
@@ -1392,8 +1392,8 @@ public final class Board extends TileMap
                         // 0x40 or a low-5-bit kind of 12 or 13. Other actions ask canSeeTarget. A
                         // rejected step leaves the cursor where it was.
                         if (action == 10) {
-                            if (il.hasClearPath(tx, ty, entity.tileCol, entity.tileRow)) {
-                                byte tile = il.getCellFlag(tx, ty);
+                            if (board.hasClearPath(tx, ty, entity.tileCol, entity.tileRow)) {
+                                byte tile = board.getCellFlag(tx, ty);
                                 byte kind = (byte) (tile & 0x1f);
                                 if ((tile & 0x40) != 0 || kind == 13 || kind == 12) {
                                     cursorPos.red = cx;
@@ -1411,8 +1411,7 @@ public final class Board extends TileMap
                             break;
                         }
                         cursor.setEnabled(true);
-                        int action2 = entity.getParam(6);
-                        if (!isDirectionSet(entity, now) && action2 != 10) {
+                        if (!isDirectionSet(entity, now) && entity.getParam(6) != 10) {
                             break;
                         }
                         // Turn to face the cursor
@@ -1451,10 +1450,10 @@ public final class Board extends TileMap
                 break;
         }
         setBothDirections(entity, now);
-        Entity galien = entity.getChild(0);
-        if (galien != null) {
-            galien.position.copyFrom(entity.position);
-            galien.updateTile();
+        Entity child = entity.getChild(0);
+        if (child != null) {
+            child.position.copyFrom(entity.position);
+            child.updateTile();
         }
     }
 
