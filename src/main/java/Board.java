@@ -1463,8 +1463,8 @@ public final class Board extends TileMap
      */
     private static void drawUnit(Entity entity, int delta, int now, Object objg) {
         Renderer g = (Renderer) objg;
-        Board il = (Board) entity.world;
-        int act = entity.getParam(8);
+        Board board = (Board) entity.world;
+        int state = entity.getParam(8);
         Sprite spr1 = entity.getSprite(0);
         Sprite spr2 = entity.getSprite(1);
         int id = entity.definition.id;
@@ -1476,19 +1476,19 @@ public final class Board extends TileMap
         switch (entity.getParam(11)) {
             case 2:
             case 5: {
-                MediaScreen qs = (MediaScreen) il.renderer.findNode(1001);
+                MediaScreen media = (MediaScreen) board.renderer.findNode(1001);
                 int gx = x + g.originX;
                 int gy = y + g.originY - spr2.hitBox.height;
-                if (gx < 0 || gx > qs.getInnerWidth() || gy < 0 || gy > qs.getInnerHeight()) {
-                    qs.addMarker(gx, gy);
+                if (gx < 0 || gx > media.getInnerWidth() || gy < 0 || gy > media.getInnerHeight()) {
+                    media.addMarker(gx, gy);
                 }
             }
         }
         int mode = readHorizontalMode(entity);
-        int bob = readVerticalMode(entity);
+        int secondMode = readVerticalMode(entity);
         // Mode 20 without vertical mode 20 nudges the main sprite toward its facing by 3 px
         // horizontally or 2 px vertically.
-        if (mode == 20 && bob != 20) {
+        if (mode == 20 && secondMode != 20) {
             switch (entity.spriteFrame) {
                 case 0: {
                     x += 3;
@@ -1510,99 +1510,99 @@ public final class Board extends TileMap
         spr1.paintAt(g, x, y);
         // Overlays are skipped in mode 12, in vertical mode 32, and in vertical mode 0 unless
         // strafing.
-        if (mode != 12 && bob != 32 && (bob != 0 || entity.getParam(16) != 0)) {
-            int act2 = entity.getParam(6);
-            Sprite spr3 = il.spriteSet;
-            int i = -1;
-            int i2 = -1;
-            int i3 = -1;
-            int t2 = entity.spriteFrame;
-            boolean q = true;
+        if (mode != 12 && secondMode != 32 && (secondMode != 0 || entity.getParam(16) != 0)) {
+            int slot = entity.getParam(6);
+            Sprite sheet = board.spriteSet;
+            int baseFrame = -1;
+            int extraFrame = -1;
+            int recoilFrame = -1;
+            int facing = entity.spriteFrame;
+            boolean showOverlays = true;
             // With param 11 equal to 1, overlays are suppressed for actions 1 to 5.
             if (entity.getParam(11) == 1) {
-                switch (act2) {
+                switch (slot) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                     case 5: {
-                        q = false;
+                        showOverlays = false;
                     }
                 }
             }
-            if (q) {
-                // i is the base overlay frame, i2 an extra frame and i3 a recoil frame. Each is
-                // offset by the facing t2 within a block of four per action.
-                switch (act2) {
+            if (showOverlays) {
+                // baseFrame is the base overlay frame, extraFrame an extra frame and recoilFrame a
+                // recoil frame. Each is offset by facing within a block of four per action.
+                switch (slot) {
                     case 0: {
                         if (mode == 8 && spr1.frameIndex == 1) {
-                            i2 = 94 + t2;
+                            extraFrame = 94 + facing;
                         }
                         break;
                     }
                     case 1: {
-                        i = 0 + t2;
-                        i3 = 64 + t2;
+                        baseFrame = 0 + facing;
+                        recoilFrame = 64 + facing;
                         break;
                     }
                     case 2: {
-                        i = 4 + t2;
+                        baseFrame = 4 + facing;
                         if (entity.getParam(40) > 0) {
-                            int base = 82 + t2 * 3;
+                            int base = 82 + facing * 3;
                             // Cycles every 32 ms through 0, 1, 2, 2, so the last frame shows twice
                             // as long. For example, facing 1 at now 100 gives 100>>5&3 = 3,
                             // clamped to 2, so frame 85+2 = 87.
-                            int ww = now >> 5 & 3;
-                            if (ww > 2) {
-                                ww = 2;
+                            int step = now >> 5 & 3;
+                            if (step > 2) {
+                                step = 2;
                             }
-                            i2 = base + ww;
+                            extraFrame = base + step;
                         }
                         break;
                     }
                     case 3: {
-                        i = 8 + t2;
-                        i3 = 60 + t2;
+                        baseFrame = 8 + facing;
+                        recoilFrame = 60 + facing;
                         break;
                     }
                     case 4: {
-                        i = 12 + t2;
-                        i3 = 60 + t2;
+                        baseFrame = 12 + facing;
+                        recoilFrame = 60 + facing;
                         break;
                     }
                     case 5: {
-                        i = 16 + t2;
+                        baseFrame = 16 + facing;
                         break;
                     }
                     case 6: {
                         if (mode == 24) {
-                            i = 28 + t2;
+                            baseFrame = 28 + facing;
                             break;
                         }
                         // Actions 6 and 7 use two frames per facing and switch to the second once
                         // the main sprite has left frame 0. At frame 1 they also add the 56-block
                         // frame.
-                        i = 20 + (t2 << 1);
+                        baseFrame = 20 + (facing << 1);
                         int n = spr1.frameIndex;
                         if (n > 0) {
-                            ++i;
+                            ++baseFrame;
                             if (n == 1) {
-                                i2 = 56 + t2;
+                                extraFrame = 56 + facing;
                             }
                         }
                         break;
                     }
                     case 7: {
                         if (mode == 24) {
-                            i = 40 + t2;
+                            baseFrame = 40 + facing;
                             break;
                         }
-                        i = 32 + (t2 << 1);
+                        baseFrame = 32 + (facing << 1);
                         int n = spr1.frameIndex;
                         if (n > 0) {
-                            ++i;
+                            ++baseFrame;
                             if (n == 1) {
-                                i2 = 56 + t2;
+                                extraFrame = 56 + facing;
                             }
                         }
                         break;
@@ -1610,27 +1610,27 @@ public final class Board extends TileMap
                     case 8: {
                         if (mode != 4) break;
                         if (spr1.frameIndex != 0) break;
-                        i = 44 + t2;
+                        baseFrame = 44 + facing;
                         break;
                     }
                     case 9: {
                         if (mode != 4) break;
                         if (spr1.frameIndex != 0) break;
-                        i = 48 + t2;
+                        baseFrame = 48 + facing;
                         break;
                     }
                     case 10: {
-                        i = 52 + t2;
-                        i3 = 68 + t2;
+                        baseFrame = 52 + facing;
+                        recoilFrame = 68 + facing;
                     }
                 }
             }
-            if (i != -1 || i2 != -1) {
+            if (baseFrame != -1 || extraFrame != -1) {
                 int ox = x;
                 int oy = y;
                 // The recoil frame shows only until the time in param 14, shifted 1 px against the
-                // facing, and only when i or i2 is also drawn.
-                if (i3 != -1) {
+                // facing, and only when baseFrame or extraFrame is also drawn.
+                if (recoilFrame != -1) {
                     // Recoil nudge opposite to the facing while the effect lasts
                     if (now < entity.getParam(14)) {
                         switch (entity.spriteFrame) {
@@ -1651,25 +1651,25 @@ public final class Board extends TileMap
                             }
                         }
                     } else {
-                        i3 = -1;
+                        recoilFrame = -1;
                     }
                 }
-                if (i != -1) {
-                    spr3.paintFrame(g, ox, oy, i);
+                if (baseFrame != -1) {
+                    sheet.paintFrame(g, ox, oy, baseFrame);
                 }
-                if (i2 != -1) {
-                    spr3.paintFrame(g, ox, oy, i2);
+                if (extraFrame != -1) {
+                    sheet.paintFrame(g, ox, oy, extraFrame);
                 }
-                if (i3 != -1) {
-                    spr3.paintFrame(g, ox, oy, i3);
+                if (recoilFrame != -1) {
+                    sheet.paintFrame(g, ox, oy, recoilFrame);
                 }
             }
         }
         // During the first 1000 ms of state 6, one of four frames from 72 is picked at random each
         // draw.
-        if (act == 6 && now - entity.getParam(9) <= 1000) {
-            Sprite spr3 = il.spriteSet;
-            spr3.paintFrame(g, x, y, 72 + il.renderer.nextRandom(4));
+        if (state == 6 && now - entity.getParam(9) <= 1000) {
+            Sprite sheet = board.spriteSet;
+            sheet.paintFrame(g, x, y, 72 + board.renderer.nextRandom(4));
         }
         // Health bar
         if (id != -869587791 && entity.getParam(3) > 0) {
@@ -1692,16 +1692,16 @@ public final class Board extends TileMap
                 fillColor = 115712;
             }
             g.fillBox(bar, 0);
-            int v = entity.getParam(3);
-            int vv = entity.getParam(4);
-            if (v > 0) {
-                if (v == vv) {
+            int health = entity.getParam(3);
+            int maxHealth = entity.getParam(4);
+            if (health > 0) {
+                if (health == maxHealth) {
                     bar.width = 15;
                 } else {
                     // Fill width is proportional to current over max health with integer division.
                     // For example, 30 of 100 gives 450/100 = 4, and after the 2 px inset 2 px
                     // remain; full health gives 13 px.
-                    bar.width = v * 15 / vv;
+                    bar.width = health * 15 / maxHealth;
                 }
                 bar.x++;
                 bar.y++;
@@ -1715,20 +1715,20 @@ public final class Board extends TileMap
         // px above the bounds plus the image height.
         if (entity.getCurrentFrame() != -1) {
             spr1.drawBounds(box, x, y);
-            g.drawImage(il.iconMain, box.x + (box.width >> 1), box.y - il.iconMain.getHeight() - 3);
+            g.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
         } else if (!(entity.definition.id != -475418655 && entity.definition.id != 229101261 && entity.definition.id != -1815913618 && entity.definition.id != 2110601794 && entity.definition.id != 989846864 || entity.getParam(3) <= 0)) {
             spr1.drawBounds(box, x - 3, y);
-            g.drawImage(il.iconAlt, box.x + (box.width >> 1), box.y - il.iconAlt.getHeight() - 3);
+            g.drawImage(board.iconAlt, box.x + (box.width >> 1), box.y - board.iconAlt.getHeight() - 3);
         }
         // Param 69 of -1 means no label. The text is centred on the bounds' x and raised two line
         // heights above the bounds' top.
-        int item = entity.getParam(69);
-        if (item != -1) {
+        int label = entity.getParam(69);
+        if (label != -1) {
             spr1.drawBounds(box, x, y);
-            String name = il.getLabel(item);
-            int height = il.font.getLineHeight();
-            int width = il.font.measureText(name);
-            g.drawText(name, il.renderer.fontRenderer, box.x - (width >> 1), box.y - (height << 1));
+            String name = board.getLabel(label);
+            int height = board.font.getLineHeight();
+            int width = board.font.measureText(name);
+            g.drawText(name, board.renderer.fontRenderer, box.x - (width >> 1), box.y - (height << 1));
         }
     }
 
@@ -1751,11 +1751,11 @@ public final class Board extends TileMap
             entity.setParam(80, -1);
             applyFinalStep(entity, entity.getParam(6), 0);
         }
-        Board il = (Board) entity.world;
-        Vector stories = il.history;
+        Board board = (Board) entity.world;
+        Vector units = board.history;
         // Registration repeats on every call, but the contains check keeps each unit listed once.
-        if (!stories.contains(entity)) {
-            stories.addElement(entity);
+        if (!units.contains(entity)) {
+            units.addElement(entity);
         }
     }
 
