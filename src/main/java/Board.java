@@ -942,8 +942,8 @@ public final class Board extends TileMap
                 if (!testAndClearFlag(entity, -1, false)) break;
                 int stateChanged = 0;
                 if (testAndClearFlag(entity, 32, true)) {
-                    pickRandomSlot(entity, now);
-                    // If the random slot changed the state, stateChanged blocks every later input
+                    selectNextSlot(entity, now);
+                    // If the next slot changed the state, stateChanged blocks every later input
                     // branch in this tick.
                     if (state != entity.getParam(8)) {
                         stateChanged = 1;
@@ -955,7 +955,7 @@ public final class Board extends TileMap
                 if (stateChanged == 0 && testAndClearFlag(entity, 256, true)) {
                     toggle ^= 1;
                     entity.setParam(62, toggle);
-                    chooseNextStep(entity, entity.spriteFrame, now);
+                    playPose(entity, entity.spriteFrame, now);
                     if (toggle == 0) {
                         applyFinalStep(entity, entity.getParam(6), now);
                     }
@@ -980,7 +980,7 @@ public final class Board extends TileMap
                     board.dirty = false;
                 }
                 // Action input. With toggle on it only resets the toggle (the else branch).
-                // Otherwise it tries neighbour interactions first, then falls back to route or
+                // Otherwise it tries neighbour interactions first, then falls back to shots or
                 // target movement.
                 if (stateChanged == 0 && testAndClearFlag(entity, 1, false)) {
                     if (toggle == 0) {
@@ -1056,16 +1056,16 @@ public final class Board extends TileMap
                             }
                         }
                         if (isolated) {
-                            // directionOf(param 6) of 1 follows a route. -1 turns toward the
+                            // directionOf(param 6) of 1 fires shots. -1 turns toward the
                             // target and enters state 3, but only once now passes param 13. Param
-                            // 68 is reset so state 3 propagates timers again.
+                            // 68 is reset so state 3 notifies the tile ahead again.
                             int direction = directionOf(entity.getParam(6));
                             if (direction == 1) {
-                                stepRoute(entity, now, tickSize, true);
+                                fireShots(entity, now, tickSize, true);
                                 stateChanged = 1;
                             } else if (direction == -1 && now > entity.getParam(13)) {
                                 byte facing = entity.spriteFrame;
-                                int band = scanWidthBand(entity);
+                                int band = strikeBand(entity);
                                 entity.setParam(68, 0);
                                 setDirectionPair(entity, band, facing, now);
                                 dispatchSlot(entity, 3, now);
@@ -1085,7 +1085,7 @@ public final class Board extends TileMap
                     } else {
                         toggle = 0;
                         entity.setParam(62, 0);
-                        chooseNextStep(entity, entity.spriteFrame, now);
+                        playPose(entity, entity.spriteFrame, now);
                         applyFinalStep(entity, entity.getParam(6), now);
                     }
                 }
@@ -1110,7 +1110,7 @@ public final class Board extends TileMap
                     if (!strafing && entity.spriteFrame != dir) {
                         entity.setParam(17, now + 100);
                         entity.spriteFrame = dir;
-                        chooseNextStep(entity, dir, now);
+                        playPose(entity, dir, now);
                         break;
                     }
                     if (now > entity.getParam(17)) {
@@ -1127,7 +1127,7 @@ public final class Board extends TileMap
                             dispatchSlot(entity, 1, now);
                             break;
                         }
-                        chooseNextStep(entity, dir, now);
+                        playPose(entity, dir, now);
                     }
                 }
                 break;
@@ -1192,17 +1192,17 @@ public final class Board extends TileMap
                 break;
             }
             case 3: {
-                // Param 68 latches so timers are propagated once. In modes 4 and 8 this waits
+                // Param 68 latches so the tile ahead is notified once. In modes 4 and 8 this waits
                 // until sprite frame 1 is shown.
                 if (entity.getParam(68) == 0) {
-                    int mode = readHorizontalMode(entity);
+                    int mode = readFirstMode(entity);
                     Sprite sprite = entity.getSprite(0);
                     if (mode != 4 && mode != 8 || sprite.frameIndex == 1) {
                         entity.setParam(68, 1);
-                        propagateTimers(entity, now);
+                        notifyTileAhead(entity, now);
                     }
                 }
-                if (!isDirectionSet(entity, now)) break;
+                if (!isSequenceDone(entity, now)) break;
                 int slot = entity.getParam(6);
                 if (slot == 11) {
                     // Type 11 holds this state for up to 3000 ms, but only while flag 1 is present
@@ -1233,7 +1233,7 @@ public final class Board extends TileMap
                 break;
             }
             case 4: {
-                if (!isDirectionSet(entity, now)) break;
+                if (!isSequenceDone(entity, now)) break;
                 dispatchSlot(entity, 0, now);
                 break;
             }
@@ -1330,12 +1330,12 @@ public final class Board extends TileMap
                 break;
             }
             case 9: {
-                int mode = readHorizontalMode(entity);
+                int mode = readFirstMode(entity);
                 // Finishing an action in mode 4 releases its damage slot. When both pending and
                 // active amounts for slot param 6 are zero, its bit is removed from param 5 and
                 // the unit returns to idle.
-                if (mode == 4 && isDirectionSet(entity, now)) {
-                    chooseNextStep(entity, entity.spriteFrame, now);
+                if (mode == 4 && isSequenceDone(entity, now)) {
+                    playPose(entity, entity.spriteFrame, now);
                     int slot = entity.getParam(6);
                     int pending = entity.getParam(26 + slot);
                     int active = entity.getParam(38 + slot);
@@ -1350,12 +1350,12 @@ public final class Board extends TileMap
                 if (marker != null && marker.isPinned()) {
                     entity.setChild(2, null);
                 }
-                // Confirm: follow a route to the cursor (child 1) unless it sits on the unit's own
+                // Confirm: fire toward the cursor (child 1) unless it sits on the unit's own
                 // tile. Flags 32 or 256 cancel and return to idle.
                 if (testAndClearFlag(entity, 1, true)) {
                     Entity cursor = entity.getChild(1);
                     if (cursor != null && (entity.tileCol != cursor.tileCol || entity.tileRow != cursor.tileRow)) {
-                        stepRoute(entity, now, tickSize, false);
+                        fireShots(entity, now, tickSize, false);
                     }
                     break;
                 }
@@ -1411,7 +1411,7 @@ public final class Board extends TileMap
                             break;
                         }
                         cursor.setEnabled(true);
-                        if (!isDirectionSet(entity, now) && entity.getParam(6) != 10) {
+                        if (!isSequenceDone(entity, now) && entity.getParam(6) != 10) {
                             break;
                         }
                         // Turn to face the cursor
@@ -1438,7 +1438,7 @@ public final class Board extends TileMap
                         }
                         if (facing != entity.spriteFrame) {
                             entity.spriteFrame = (byte) facing;
-                            chooseNextStep(entity, facing, now);
+                            playPose(entity, facing, now);
                         }
                     }
                     break;
@@ -1449,7 +1449,7 @@ public final class Board extends TileMap
             default:
                 break;
         }
-        setBothDirections(entity, now);
+        syncSprites(entity, now);
         Entity child = entity.getChild(0);
         if (child != null) {
             child.position.copyFrom(entity.position);
@@ -1484,9 +1484,9 @@ public final class Board extends TileMap
                 }
             }
         }
-        int mode = readHorizontalMode(entity);
-        int secondMode = readVerticalMode(entity);
-        // Mode 20 without vertical mode 20 nudges the main sprite toward its facing by 3 px
+        int mode = readFirstMode(entity);
+        int secondMode = readSecondMode(entity);
+        // Mode 20 without second mode 20 nudges the main sprite toward its facing by 3 px
         // horizontally or 2 px vertically.
         if (mode == 20 && secondMode != 20) {
             switch (entity.spriteFrame) {
@@ -1508,7 +1508,7 @@ public final class Board extends TileMap
             }
         }
         spr1.paintAt(g, x, y);
-        // Overlays are skipped in mode 12, in vertical mode 32, and in vertical mode 0 unless
+        // Overlays are skipped in mode 12, in second mode 32, and in second mode 0 unless
         // strafing.
         if (mode != 12 && secondMode != 32 && (secondMode != 0 || entity.getParam(16) != 0)) {
             int slot = entity.getParam(6);
@@ -1741,7 +1741,7 @@ public final class Board extends TileMap
         Sprite spr2 = entity.getSprite(1);
         alignSpriteBetween(entity, spr1, spr2);
         if (tickSize == 0) {
-            chooseNextStep(entity, entity.spriteFrame, 0);
+            playPose(entity, entity.spriteFrame, 0);
             entity.setChild(0, spawnUnit(entity, entity.position, 4, now));
             // Max health is param 78 plus 100 per unit of param 77. For example, 2 and 50 give
             // 250, stored as both max (4) and current (3) health.
@@ -1812,7 +1812,7 @@ public final class Board extends TileMap
                 break;
         }
         // A slot outside 0..3 leaves eventCode at 0, so nothing is sent, yet true is still
-        // returned and dispatchSlot then skips writeFlagHeader.
+        // returned and dispatchSlot then skips sendFlagEvent.
         if (eventCode != 0) {
             // Record layout: int event code, int 0, tile column and row as single bytes (only
             // their low 8 bits survive), then two zero bytes, 12 bytes in all, read back by
@@ -1844,7 +1844,7 @@ public final class Board extends TileMap
     }
 
     // Sends the event for the highest-priority bit of param 5, then clears it.
-    private static void writeFlagHeader(Entity entity) throws IOException {
+    private static void sendFlagEvent(Entity entity) throws IOException {
         // Entities of kind -869587791 return here before the clear below, so their param 5 keeps
         // its bits.
         if (entity.definition.id == -869587791)
@@ -1931,7 +1931,7 @@ public final class Board extends TileMap
         if (damage < 0)
             return;
         if (damage == 0) {
-            rewindIfBlocked(target, time);
+            tryStun(target, time);
             return;
         }
         int shield;
@@ -2083,7 +2083,7 @@ public final class Board extends TileMap
             handleCommand(target, 3, time);
     }
 
-    private static void rewindIfBlocked(Entity entity, int time)
+    private static void tryStun(Entity entity, int time)
             throws IOException {
         int state = entity.getParam(8);
         Board board = (Board) entity.world;
@@ -2145,7 +2145,7 @@ public final class Board extends TileMap
         entity.setParam(9, time);
         switch (state) {
             case 0:
-                chooseNextStep(entity, entity.spriteFrame, time);
+                playPose(entity, entity.spriteFrame, time);
                 break;
 
             case 1:
@@ -2199,7 +2199,7 @@ public final class Board extends TileMap
                             .nextRandom(100) < 33)
                         sent = writeModeHeader(entity);
                     if (!sent)
-                        writeFlagHeader(entity);
+                        sendFlagEvent(entity);
                 }
                 break;
 
@@ -2210,7 +2210,7 @@ public final class Board extends TileMap
                         GameCanvas.clamp(10000 - entity.getParam(3) * 10,
                                 2000, 10000));
                 entity.setParam(6, 0);
-                chooseNextStep(entity, entity.spriteFrame, time);
+                playPose(entity, entity.spriteFrame, time);
                 break;
 
             case 7:
@@ -2224,7 +2224,7 @@ public final class Board extends TileMap
      * Sprite 0 band base for the current slot, -1 for none; slot 0 gives 0 only when flag is true,
      * and command 1 hides slots 1 to 5.
      */
-    private static int destroySprite(Entity entity, boolean flag) {
+    private static int firstSpriteBand(Entity entity, boolean flag) {
         switch (entity.getParam(6)) {
             case 0:
                 if (flag)
@@ -2262,9 +2262,9 @@ public final class Board extends TileMap
     }
 
     /**
-     * Sprite 1 band base for the current slot; unlike destroySprite, slots 0, 8 and 9 give -1.
+     * Sprite 1 band base for the current slot; unlike firstSpriteBand, slots 0, 8 and 9 give -1.
      */
-    private static int scanHeightBand(Entity entity) {
+    private static int secondSpriteBand(Entity entity) {
         switch (entity.getParam(6)) {
             case 10:
                 return 28;
@@ -2294,9 +2294,9 @@ public final class Board extends TileMap
     }
 
     /**
-     * Only slots 8 and 9 have a band, 4; stepRoute plays it while firing.
+     * Only slots 8 and 9 have a band, 4; fireShots plays it while firing.
      */
-    private static int scanDepthBand(Entity entity) {
+    private static int shotBand(Entity entity) {
         switch (entity.getParam(6)) {
             case 8:
             case 9:
@@ -2310,7 +2310,7 @@ public final class Board extends TileMap
     /**
      * Slots 0 and 11 give 8, slots 6 and 7 give 4, anything else -1.
      */
-    private static int scanWidthBand(Entity entity) {
+    private static int strikeBand(Entity entity) {
         switch (entity.getParam(6)) {
             case 0:
                 return 8;
@@ -2326,7 +2326,7 @@ public final class Board extends TileMap
     }
 
     // Sequence base of sprite 0 with the direction bits removed, except for the 36..40 specials.
-    private static int readHorizontalMode(Entity entity) {
+    private static int readFirstMode(Entity entity) {
         Sprite sprite = entity.getSprite(0);
         int sequence;
         if ((sequence = sprite.sequence) == -1)
@@ -2340,10 +2340,10 @@ public final class Board extends TileMap
     }
 
     /**
-     * Same rule as readHorizontalMode but for sprite 1, which applyFinalStep checks before
+     * Same rule as readFirstMode but for sprite 1, which applyFinalStep checks before
      * starting an effect.
      */
-    private static int readVerticalMode(Entity entity) {
+    private static int readSecondMode(Entity entity) {
         Sprite sprite = entity.getSprite(1);
         int sequence;
         if ((sequence = sprite.sequence) == -1)
@@ -2364,20 +2364,20 @@ public final class Board extends TileMap
         boolean looping = false;
         if (base == -1) {
             int band;
-            if ((band = destroySprite(entity, false)) != -1)
+            if ((band = firstSpriteBand(entity, false)) != -1)
                 firstSequence = band + offset;
             else
                 firstSequence = -1;
-            int upperBand;
-            if ((upperBand = scanHeightBand(entity)) != -1)
-                secondSequence = upperBand + offset;
+            int secondBand;
+            if ((secondBand = secondSpriteBand(entity)) != -1)
+                secondSequence = secondBand + offset;
             else
                 secondSequence = -1;
         } else if (base != 36 && base != 37 && base != 38 && base != 39 && base != 40) {
             secondSequence = base + offset;
             // With param 16 set, sprite 1 follows entity.direction, except when offset is its
             // opposite (0 and 3, 1 and 2), where it takes offset and loops; sprite 0 switches to
-            // the destroySprite band.
+            // firstSpriteBand.
             if (base == 0 && entity.getParam(16) != 0) {
                 byte dir;
                 switch (dir = entity.direction) {
@@ -2410,7 +2410,7 @@ public final class Board extends TileMap
                         break;
                 }
                 secondSequence = base + dir;
-                base = destroySprite(entity, true);
+                base = firstSpriteBand(entity, true);
             }
             firstSequence = base + offset;
         }
@@ -2429,7 +2429,7 @@ public final class Board extends TileMap
         }
     }
 
-    private static void setBothDirections(Entity entity, int time) {
+    private static void syncSprites(Entity entity, int time) {
         Sprite first = entity.getSprite(0);
         Sprite second = entity.getSprite(1);
 
@@ -2438,7 +2438,7 @@ public final class Board extends TileMap
         second.seekTime(time);
     }
 
-    private static boolean isDirectionSet(Entity entity, int time) {
+    private static boolean isSequenceDone(Entity entity, int time) {
         Sprite sprite = entity.getSprite(0);
         return sprite.isPlaying();
     }
@@ -2447,7 +2447,7 @@ public final class Board extends TileMap
      * Priority: retreating (param 66) plays 40, escaping (param 20) plays 39, param 62 zero plays
      * the slot bands, otherwise 32.
      */
-    private static void chooseNextStep(Entity entity, int facing, int time) {
+    private static void playPose(Entity entity, int facing, int time) {
         if (entity.getParam(66) != 0) {
             setDirectionPair(entity, 40, facing, time);
             return;
@@ -2469,7 +2469,7 @@ public final class Board extends TileMap
     }
 
     // Moves on to the next slot whose bit is set in param 5, wrapping after 11.
-    private static void pickRandomSlot(Entity entity, int time)
+    private static void selectNextSlot(Entity entity, int time)
             throws IOException {
         // Param 5 needs at least one of bits 0 to 11 set for the search to stop. Example: slot 0
         // with enabled 5 moves to 2; slot 11 wraps to 0.
@@ -2484,9 +2484,9 @@ public final class Board extends TileMap
 
     private static void applyFinalStep(Entity entity, int slot, int time)
             throws IOException {
-        // The slot is stored before chooseNextStep so the animation bands use it.
+        // The slot is stored before playPose so the animation bands use it.
         entity.setParam(6, slot);
-        chooseNextStep(entity, entity.spriteFrame, time);
+        playPose(entity, entity.spriteFrame, time);
         // These slots set param 67 to 1.
         switch (slot) {
             case 1:
@@ -2503,7 +2503,7 @@ public final class Board extends TileMap
         int mode;
         // Effects start only when sprite 1 is idle or on base 0, 28 or 4; slot 10 uses effect 5
         // and slots 8 and 9 effect 7, held in child 1 until state 9 is left.
-        if ((mode = readVerticalMode(entity)) == -1 || mode == 0 || mode == 28 || mode == 4)
+        if ((mode = readSecondMode(entity)) == -1 || mode == 0 || mode == 28 || mode == 4)
             if (slot == 10) {
                 entity.setChild(1, spawnUnit(entity, entity.position,
                         5, time));
@@ -2516,10 +2516,10 @@ public final class Board extends TileMap
                     highlightRange(entity, slot, true);
             }
         // Runs again because state 9 and the flag step may have changed what the bands select.
-        chooseNextStep(entity, entity.spriteFrame, time);
+        playPose(entity, entity.spriteFrame, time);
     }
 
-    private static void propagateTimers(Entity entity, int time)
+    private static void notifyTileAhead(Entity entity, int time)
             throws IOException {
         Entity neighbour = null;
         // Sends event 8 to every entity on the tile ahead that has flag bit 16 (0x10000), then
@@ -2574,11 +2574,11 @@ public final class Board extends TileMap
         entity.pin();
     }
 
-    private static void stepRoute(Entity entity, int time, int elapsed, boolean finish)
+    private static void fireShots(Entity entity, int time, int elapsed, boolean finish)
             throws IOException {
         Board board = (Board) entity.world;
         byte facing = entity.spriteFrame;
-        int band = scanDepthBand(entity);
+        int band = shotBand(entity);
         int slot = entity.getParam(6);
         int remaining = entity.getParam(82);
         setDirectionPair(entity, band, facing, time);
@@ -2613,7 +2613,7 @@ public final class Board extends TileMap
         entity.setParam(12, time);
         switch (command) {
             case 2:
-                // -1 shots remaining lets stepRoute fire without a count.
+                // -1 shots remaining lets fireShots fire without a count.
                 entity.setParam(82, -1);
                 break;
 
@@ -2684,7 +2684,7 @@ public final class Board extends TileMap
             throws IOException {
         entity.stopMove();
         // Param 66 marks retreat; state 8 then blocks knockback in adjustPairMoves and the state-6
-        // rewind.
+        // stun.
         entity.setParam(66, 1);
         entity.setParam(6, 0);
         entity.setParam(69, -1);
@@ -2859,7 +2859,7 @@ public final class Board extends TileMap
     * count in the same two per-slot counters (38+slot, 26+slot) that updateBehavior reads as ammo
     * for the current weapon.
     */
-   private static boolean hasPendingEffect(Entity entity) {
+   private static boolean hasLoadedSlot(Entity entity) {
       int slots = entity.getParam(5) & 0x73a;
       if (slots != 0) {
          for(int slot = 0; slot < 12; ++slot) {
@@ -3117,7 +3117,7 @@ public final class Board extends TileMap
          }
 
          int kind = directionOf(weapon);
-         if (!empty && hasPendingEffect(entity) && kind != 1) {
+         if (!empty && hasLoadedSlot(entity) && kind != 1) {
             setFlagBit(entity, 32, true);
          }
 
@@ -3136,7 +3136,7 @@ public final class Board extends TileMap
                      // distance 81 allows up to 9 tiles, the same limit isClearPath uses.
                      setFlagBit(entity, 15728670, false);
                      handleCommand(entity, 5, now);
-                     if (readHorizontalMode(entity) != 12) {
+                     if (readFirstMode(entity) != 12) {
                         setDirectionPair(entity, -1, entity.spriteFrame, now);
                         return;
                      }
@@ -3330,7 +3330,7 @@ public final class Board extends TileMap
          byte playerCol = player.tileCol;
          byte playerRow = player.tileRow;
          if (!entity.moving) {
-            chooseNextStep(entity, entity.spriteFrame, now);
+            playPose(entity, entity.spriteFrame, now);
          }
 
          // State 7 holds while the player is within 2 tiles on both axes; further away, command 6
