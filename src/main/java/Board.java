@@ -1952,7 +1952,7 @@ public final class Board extends TileMap
 
     private static void adjustPairMoves(Entity target, Entity source, Entity owner, int damage, int time)
             throws IOException {
-        int objectType1 = 0;
+        int ownerSlot = 0;
         // The hit effect (type 0) is spawned for every hit that gets this far, even one fully
         // absorbed.
         spawnUnit(target, target.position, 0, time);
@@ -1963,12 +1963,12 @@ public final class Board extends TileMap
             if (isSpecialKind(source)) {
                 int kind = target.definition.id;
                 int stamp = target.stamp;
-                // objectType1 is read only on this path, so it stays 0 for non-special sources and
+                // ownerSlot is read only on this path, so it stays 0 for non-special sources and
                 // the low-health branch further down cannot fire for them.
-                objectType1 = owner.getParam(6);
+                ownerSlot = owner.getParam(6);
                 if (kind == -869587791 || kind == 856764515 || stamp == 989846864) {
                     health = -500;
-                } else if (objectType1 != 0 && objectType1 != 7 && health <= 0)
+                } else if (ownerSlot != 0 && ownerSlot != 7 && health <= 0)
                     health = -500;
             } else if (health <= 0 || target.definition.id == -869587791)
                 health = -500;
@@ -2067,7 +2067,7 @@ public final class Board extends TileMap
             }
             // Low health sends the target wandering with command 3, but only when the owner's
             // param 6 was read and is neither 0 nor 7.
-            if (health <= threshold && objectType1 != 0 && objectType1 != 7) {
+            if (health <= threshold && ownerSlot != 0 && ownerSlot != 7) {
                 handleCommand(target, 3, time);
                 return;
             }
