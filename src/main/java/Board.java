@@ -1668,8 +1668,7 @@ public final class Board extends TileMap
         // During the first 1000 ms of state 6, one of four frames from 72 is picked at random each
         // draw.
         if (state == 6 && now - entity.getParam(9) <= 1000) {
-            Sprite sheet = board.spriteSet;
-            sheet.paintFrame(g, x, y, 72 + board.renderer.nextRandom(4));
+            board.spriteSet.paintFrame(g, x, y, 72 + board.renderer.nextRandom(4));
         }
         // Health bar
         if (id != -869587791 && entity.getParam(3) > 0) {
@@ -1909,8 +1908,7 @@ public final class Board extends TileMap
             }
             // Idle entities of these kinds within range are switched to command 1 as well.
             for (ListNode node = target.world.regionList.head; node != null; node = node.next) {
-                PieceList group;
-                for (ListNode member = (group = (PieceList) node).layout.head; member != null; member = member.next) {
+                for (ListNode member = ((PieceList) node).layout.head; member != null; member = member.next) {
                     Entity other;
                     int kind;
                     if ((other = (Entity) member) != target && ((kind = other.definition.id) == -47247768
@@ -2439,8 +2437,7 @@ public final class Board extends TileMap
     }
 
     private static boolean isSequenceDone(Entity entity, int time) {
-        Sprite sprite = entity.getSprite(0);
-        return sprite.isPlaying();
+        return entity.getSprite(0).isPlaying();
     }
 
     /**
@@ -2460,8 +2457,7 @@ public final class Board extends TileMap
         // replaces either sprite only where its sequence differs.
         if (entity.getParam(62) == 0) {
             setDirectionPair(entity, 0, facing, time);
-            Sprite sprite;
-            (sprite = entity.getSprite(1)).setFrame(3);
+            entity.getSprite(1).setFrame(3);
             setDirectionPair(entity, -1, facing, time);
         } else {
             setDirectionPair(entity, 32, facing, time);
@@ -2672,8 +2668,7 @@ public final class Board extends TileMap
 
             case 6:
                 Board pieceBoard = (Board) entity.world;
-                Entity piece = pieceBoard.activePiece;
-                computeFrontTile(piece);
+                computeFrontTile(pieceBoard.activePiece);
                 // Reads the static cursor pair that computeFrontTile has just filled.
                 entity.setParam(76, cursorX << 16 | 0xffff & cursorY);
                 break;
