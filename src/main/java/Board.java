@@ -3524,9 +3524,9 @@ public final class Board extends TileMap
       }
    }
 
-   private static void drawUnit(Entity entity, Object target) {
+   private static void drawUnit(Entity entity, Object graphicsObj) {
       Board board = (Board)entity.world;
-      Renderer graphics = (Renderer)target;
+      Renderer graphics = (Renderer)graphicsObj;
       int kind = entity.getParam(0);
       if (kind == 5) {
          // Sight line from the active piece to this unit: green when blocked, red when visible.
@@ -3751,10 +3751,10 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * Ignores every type but 5; param 4 then chooses between unsealing and sealing.
+	 * Ignores every event but 5; param 4 then chooses between unsealing and sealing.
 	 */
-	private void handleStateFive(Entity q, int type, int timeDelta) {
-		if( type == 5 ) {
+	private void handleStateFive(Entity q, int event, int time) {
+		if( event == 5 ) {
 			final boolean backSide = q.getParam(4) != 0;
 			if( backSide )
 				unsealTile(q);
@@ -3769,7 +3769,7 @@ public final class Board extends TileMap
 	 * of labels 4, 5 and 6. The total is split into a start half rounded down and an end
 	 * remainder: a total of 7 gives 3 and 4.
 	 */
-	private static void initPairSprites(Entity q, int type, int timeDelta, Object param) throws IOException {
+	private static void initPairSprites(Entity q, int now, int restored, Object param) throws IOException {
 		final Integer wrapper = (Integer) param;
 		final int i = wrapper.intValue();
 		final Board m = (Board) q.world;
@@ -3793,21 +3793,21 @@ public final class Board extends TileMap
 			q.setParam(2, startWidth);
 		q.setParam(77, endWidth);
 
-		initUnit(q, type, timeDelta);
+		initUnit(q, now, restored);
 	}
 
-	private static void handleLinkStep(Entity q, int type, int timeDelta, Object param) throws IOException {
-		updateBehavior(q, type);
-		updateUnit(q, type, timeDelta);
+	private static void handleLinkStep(Entity q, int now, int tickSize, Object param) throws IOException {
+		updateBehavior(q, now);
+		updateUnit(q, now, tickSize);
 	}
 
 	/**
 	 * Scans all row entities of one type id, continuing from the previous match. Each one with
-	 * either of two stamps is sealed, and a new entity is spawned on its tile. The timeDelta
+	 * either of two stamps is sealed, and a new entity is spawned on its tile. The spawnType
 	 * argument becomes the first int of the spawn record, so callers pass a record key here, not a
 	 * time.
 	 */
-	private void relinkSprites(Entity q, int type, int timeDelta) throws IOException {
+	private void relinkSprites(Entity q, int now, int spawnType) throws IOException {
 		final TileMap m = (Board) q.world;
 		Entity p = null;
 
@@ -3817,13 +3817,13 @@ public final class Board extends TileMap
 				// Build a spawn record for a new entity on this piece's tile.
 				final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				final DataOutputStream dos = new DataOutputStream(bos);
-				dos.writeInt(timeDelta); dos.writeInt(0);
+				dos.writeInt(spawnType); dos.writeInt(0);
 				dos.writeByte(p.tileCol); dos.writeByte(p.tileRow);
 				dos.writeByte(0); dos.writeByte(0);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
 				final Entity tag = m.loadSprite(dis, 0);
 				if( tag != null )
-					 handleCommand(tag, 1, type);
+					 handleCommand(tag, 1, now);
 			}
 		}
 	}
@@ -3833,7 +3833,7 @@ public final class Board extends TileMap
 	 * 2250, 1500 and 750. The switch reads the phase once, so a call advances at most one step:
 	 * health 700 at phase 0 reaches only phase 1, and the next call moves it on.
 	 */
-	private void advancePhaseCounter(Entity q, int type, int timeDelta, Object param) throws IOException {
+	private void advancePhaseCounter(Entity q, int now, int tickSize, Object param) throws IOException {
 		final int health = q.getParam(3);
 		final int phase = q.getParam(83);
 		boolean advanced = false;
@@ -3841,7 +3841,7 @@ public final class Board extends TileMap
 
 		// Runs before the health check, so units at zero health still get their normal behaviour
 		// and unit update.
-		handleLinkStep(q, type, timeDelta, param);
+		handleLinkStep(q, now, tickSize, param);
 
 		if( health <= 0 )
 			return;
@@ -3852,7 +3852,7 @@ public final class Board extends TileMap
 				q.setParam(83, 1);
 				advanced = true;
 				actionMask = 150034435;
-				applyFinalStep(q, 5, type);
+				applyFinalStep(q, 5, now);
 			}
 			break;
 		case 1:
@@ -3875,21 +3875,21 @@ public final class Board extends TileMap
 			break;
 		}
 
-		// The chosen key goes in as relinkSprites' timeDelta and is written as the type of each
+		// The chosen key goes in as relinkSprites' spawnType and is written as the type of each
 		// spawned entity.
 		if( advanced )
-			relinkSprites(q, type, actionMask);
+			relinkSprites(q, now, actionMask);
 	}
 
 	/**
 	 * Type 8 adjusts the linked pair. Types 9 and 10 change the entity and then, for one stamp
 	 * only, dispatch command 5 to another entity when checkPassable(96) is false.
 	 */
-	private void dispatchCommand(Entity q, int type, int timeDelta, Object param) throws IOException {
+	private void dispatchCommand(Entity q, int event, int time, Object param) throws IOException {
 		boolean relink = false;
-		switch( type ) {
+		switch( event ) {
 			case 8:
-				adjustLinkedPair(q, (Entity) param, timeDelta);
+				adjustLinkedPair(q, (Entity) param, time);
 				break;
 
 			case 9:
@@ -3898,7 +3898,7 @@ public final class Board extends TileMap
 				break;
 
 			case 10:
-				resolveContact(q, (Entity) param, timeDelta);
+				resolveContact(q, (Entity) param, time);
 				relink = true;
 				break;
 		}
@@ -3909,7 +3909,7 @@ public final class Board extends TileMap
 					if( !m.checkPassable((byte) 96) ) {
 						final Entity p = m.findNextOfType(1095923720, null);
 						if( p != null )
-							dispatchByte(p, 5, timeDelta);
+							dispatchByte(p, 5, time);
 					}
 				}
 				break;
@@ -3917,21 +3917,21 @@ public final class Board extends TileMap
 		}
 	}
 
-	private void initPairTwo(Entity q, int type, int timeDelta) throws IOException {
-		initPairSprites(q, type, timeDelta, new Integer(2));
+	private void initPairTwo(Entity q, int now, int restored) throws IOException {
+		initPairSprites(q, now, restored, new Integer(2));
 	}
 
-	private void initPairOne(Entity q, int type, int timeDelta) throws IOException {
-		initPairSprites(q, type, timeDelta, new Integer(1));
+	private void initPairOne(Entity q, int now, int restored) throws IOException {
+		initPairSprites(q, now, restored, new Integer(1));
 	}
 
 	/**
-	 * On type 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in param 5;
-	 * later types reuse the saved value, so the choice lasts for the entity's life.
+	 * When restored is 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in
+	 * param 5; a restored entity reuses the saved value, so the choice lasts for the entity's life.
 	 */
-	private static void setSpriteState(Entity q, int type) {
+	private static void setSpriteState(Entity q, int restored) {
 		final int p5;
-		if( type == 0 ) {
+		if( restored == 0 ) {
 			// Pick the frame once and remember it in param 5.
 			p5 = q.getParam(0) == 12 ? 20 : 29;
 			q.setParam(5, p5);
@@ -4178,9 +4178,9 @@ public final class Board extends TileMap
 	/**
 	 * Maps action param 0 to a frame: 0 gives 6, 1 gives 22, 3 gives 31 and 4 gives 32, and any
 	 * other value, including 2, gives 0. The frame is stored in param 1, which drawSmallImage
-	 * reads. Only action 4 at time 0 also gets a new depth.
+	 * reads. Only action 4 with restored 0 also gets a new depth.
 	 */
-	private static void initOptionState(Entity q, int time) {
+	private static void initOptionState(Entity q, int restored) {
 		int frame = 0;
 
 		final int action = q.getParam(0);
@@ -4204,7 +4204,7 @@ public final class Board extends TileMap
 
 		q.setParam(1, frame);
 		computeSpriteBounds(q, frame);
-		if( time == 0 && action == 4 ) {
+		if( restored == 0 && action == 4 ) {
 			q.zOffset = 32800;
 			q.updateTile();
 		}
@@ -4214,7 +4214,7 @@ public final class Board extends TileMap
 		detachChildren(q);
 	}
 
-	private void moveEntity(Entity q, int type, int timeDelta) throws IOException {
+	private void moveEntity(Entity q, int now, int tickSize) throws IOException {
 		final int action = q.getParam(0);
 		// Saved before any movement so shiftChain can apply the same displacement to the chain at
 		// the end, on every path.
@@ -4223,7 +4223,7 @@ public final class Board extends TileMap
 			if( q.moving ) {
 				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
 				// 18 and the time step.
-				q.moveBy(GameCanvas.mulFixed(1 << 18, timeDelta), type);
+				q.moveBy(GameCanvas.mulFixed(1 << 18, tickSize), now);
 			}
 		} else {
 			boolean update = false;
@@ -4234,7 +4234,7 @@ public final class Board extends TileMap
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
 					scratchPosition = q.position;
-					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, timeDelta);
+					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, tickSize);
 					q.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
@@ -4264,7 +4264,7 @@ public final class Board extends TileMap
 						final byte tx2 = q2.tileCol, ty2 = q2.tileRow;
 						if( tx <= tx2 && right > tx2 && ty >= ty2 && top < ty2 ) {
 							if( isSpecialKind(q2) && q2.getParam(3) > -500 ) {
-								adjustPairMoves(q2, q, q, 9999, type);
+								adjustPairMoves(q2, q, q, 9999, now);
 							}
 						}
 					}
@@ -4284,22 +4284,22 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * Sets up both sprite slots from index 0. At timeDelta 0 it also loads the unit's state from
+	 * Sets up both sprite slots from index 0. When restored is 0 it also loads the unit's state from
 	 * board labels, with label 6 set before initUnit and the rest after it.
 	 */
-	private static void initEntityPair(Entity q, int type, int timeDelta) throws IOException {
+	private static void initEntityPair(Entity q, int now, int restored) throws IOException {
 		final Board m = (Board) q.world;
 		final Sprite b1 = new Sprite(m.frameTiles[0]);
 		final Sprite b2 = new Sprite(m.frameAlts[0]);
 		q.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
 		q.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
 
-		if( timeDelta == 0 )
+		if( restored == 0 )
 			q.setParam(77, m.getLabelIndex(6));
 
-		initUnit(q, type, timeDelta);
+		initUnit(q, now, restored);
 
-		if( timeDelta == 0 ) {
+		if( restored == 0 ) {
 			q.setParam(5, m.getLabelIndex(1));
 			q.setParam(1, m.getLabelIndex(4));
 			q.setParam(2, m.getLabelIndex(5));
@@ -4333,7 +4333,7 @@ public final class Board extends TileMap
 			q.setParam(65, m.getLabelIndex(35));
 			applyFinalStep(q, m.getLabelIndex(3), 0);
 
-			m.moveSprite(q, type, 0);
+			m.moveSprite(q, now, 0);
 		}
 	}
 
@@ -4368,10 +4368,10 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * The parameter order differs from the other callbacks: the second argument is the time,
-	 * compared with pressStartTime, and the third is the type.
+	 * The second argument is the current time, compared with pressStartTime, and the third is the
+	 * tick size.
 	 */
-	private static void handleMovePhase(Entity q, int timeDelta, int type, Object param) throws IOException {
+	private static void handleMovePhase(Entity q, int now, int tickSize, Object param) throws IOException {
 		final Board m = (Board) q.world;
 		final int w8 = q.getParam(8);
 		final int p6 = q.getParam(6);
@@ -4389,23 +4389,23 @@ public final class Board extends TileMap
 		if( w8 == 0 ) {
 			if( m.hasTurn ) {
 				m.hasTurn = false;
-				applyFinalStep(q, q.getParam(83), timeDelta);
+				applyFinalStep(q, q.getParam(83), now);
 			} else if( testAndClearFlag(q, 1 << 9, false) ) {
 				setFlagBit(q, -1, false);
 				setFlagBit(q, 1 << 0, true);
 				setFlagBit(q, 1 << 9, true);
 				q.setParam(83, p6);
-				applyFinalStep(q, 11, timeDelta);
+				applyFinalStep(q, 11, now);
 				m.hasTurn = true;
 			}
 
 			final boolean zz = testAndClearFlag(q, 1 << 5, true);
 			if( zz ) {
-				m.pressStartTime = timeDelta;
+				m.pressStartTime = now;
 				m.flagAT = true;
 			} else {
 				// Held for at least 500 time units.
-				if( m.flagAT && m.getDamage(p6) > 1 && timeDelta - m.pressStartTime >= 500 ) {
+				if( m.flagAT && m.getDamage(p6) > 1 && now - m.pressStartTime >= 500 ) {
 					m.startAction(true);
 				}
 			}
@@ -4416,7 +4416,7 @@ public final class Board extends TileMap
 				setFlagBit(q, 1 << 0, false);
 		}
 
-		updateUnit(q, timeDelta, type);
+		updateUnit(q, now, tickSize);
 
 		// The view follows the explicit focus, else the deepest of the first two children.
 		final Entity focus;
@@ -4446,9 +4446,9 @@ public final class Board extends TileMap
 
 		final int mode = q.getParam(8);
 		if( mode == 6 )
-			m.addTurnCount(timeDelta, 250);
+			m.addTurnCount(now, 250);
 
-		m.moveSprite(focus, timeDelta, type);
+		m.moveSprite(focus, now, tickSize);
 
 		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
 		// own checkPassable test; otherwise label 45 is set and finishLoad runs.
@@ -4473,12 +4473,12 @@ public final class Board extends TileMap
 	/**
 	 * The second argument is the command type here; case 8 is skipped while flag 0 is set.
 	 */
-	private static void handleCommandCase(Entity q, int timeDelta, int type, Object param) throws IOException {
-		switch( timeDelta ) {
+	private static void handleCommandCase(Entity q, int event, int time, Object param) throws IOException {
+		switch( event ) {
 			case 8: {
 				final Board m = (Board) q.world;
 				if( !m.isFlagSet(0) )
-					adjustLinkedPair(q, (Entity) param, type);
+					adjustLinkedPair(q, (Entity) param, time);
 			}
 			break;
 
@@ -4520,20 +4520,20 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * Scans a square of radius getSize(type) around the entity, clamped to the map: tile (1,1)
+	 * Scans a square of radius getSize(slot) around the entity, clamped to the map: tile (1,1)
 	 * with radius 3 covers x 0 to 4. Cells that pass canSeeTarget and have tile-type bit 6 set get
 	 * their highlight switched on or off.
 	 */
-	private static void highlightRange(Entity q, int type, boolean on) throws IOException {
+	private static void highlightRange(Entity q, int slot, boolean on) throws IOException {
 		final Board m = (Board) q.world;
 		final TileMap m2 = m;
-		final int r = m.getSize(type);
+		final int r = m.getSize(slot);
 		final byte tx = q.tileCol, ty = q.tileRow;
 		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m2.width);
 		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m2.height);
 		for(int x=x1;x < x2;x++) {
 			for(int y=y1;y < y2;y++) {
-				if( canSeeTarget(q, type, x, y, on) ) {
+				if( canSeeTarget(q, slot, x, y, on) ) {
 					// screenOffset is updated for every visible cell, even those whose tile type
 					// lacks bit 6.
 					screenOffset.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
@@ -4567,15 +4567,15 @@ public final class Board extends TileMap
 		m.setScroll(v1, 29);
 	}
 
-	private void applyEntityOffset(Entity q, int type, int timeDelta) throws IOException {
+	private void applyEntityOffset(Entity q, int now, int restored) throws IOException {
 		final Board m = (Board) q.world;
 		final int p = typeToIndex(q);
 		// The shared hit sprite gets a frame chosen from the entity's type before alignment; a
-		// unit is spawned only when timeDelta is 0.
+		// unit is spawned only when restored is 0.
 		m.hitSprite.setFrame(p);
 		alignSpriteBottom(q, m.hitSprite);
-		if( timeDelta == 0 ) {
-			spawnUnit(q, q.position, 4, type);
+		if( restored == 0 ) {
+			spawnUnit(q, q.position, 4, now);
 		}
 	}
 
@@ -4632,24 +4632,24 @@ public final class Board extends TileMap
 	 * offsets, runs initUnit, then sets parameter 74 to 1; initDualSpritesAlt is identical except
 	 * that it sets parameter 74 to 0.
 	 */
-	private static void initDualSprites(Entity entity, int param, int time) throws IOException {
+	private static void initDualSprites(Entity entity, int now, int restored) throws IOException {
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
 		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
 		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
-		initUnit(entity, param, time);
+		initUnit(entity, now, restored);
 		entity.setParam(74, 1);
 		entity.setParam(75, 0);
 	}
 
-	private static void initDualSpritesAlt(Entity entity, int param, int time) throws IOException {
+	private static void initDualSpritesAlt(Entity entity, int now, int restored) throws IOException {
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
 		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
 		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
-		initUnit(entity, param, time);
+		initUnit(entity, now, restored);
 		entity.setParam(74, 0);
 		entity.setParam(75, 0);
 	}
@@ -4682,12 +4682,12 @@ public final class Board extends TileMap
 	 * before moveBy so that shiftChain can move the chained entities by the same displacement
 	 * afterwards.
 	 */
-	private void advanceSprite(Entity entity, int paramIndex, int dayTime) throws IOException {
+	private void advanceSprite(Entity entity, int now, int tickSize) throws IOException {
 		if (entity.hasExtendedState() && entity.moving) {
 			int speed = 262144;
-			int moveParam = GameCanvas.mulFixed(speed, dayTime);
+			int moveParam = GameCanvas.mulFixed(speed, tickSize);
 			endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
-			entity.moveBy(moveParam, paramIndex);
+			entity.moveBy(moveParam, now);
 			shiftChain(entity, endOffsetB);
 		}
 	}
@@ -4708,7 +4708,7 @@ public final class Board extends TileMap
 	 * Event 8 is handled per entity type, with data being the other entity. Event 4 is handled per
 	 * kind in parameter 0, with data being the entity that touched it. Other events are ignored.
 	 */
-	private void handleEvent(Entity entity, int event, int dayTime, Object data) throws IOException {
+	private void handleEvent(Entity entity, int event, int time, Object data) throws IOException {
 		if (event == 8) {
 			Entity other = (Entity) data;
 			switch (entity.definition.id) {
@@ -4733,7 +4733,7 @@ public final class Board extends TileMap
 					// Kind 4 makes dispatchAction give the new entity spriteSet frame 98, and it
 					// is disabled right after. Its slot 0 links back to this entity.
 					Entity defenseProjectile;
-					(defenseProjectile = entity.world.loadSprite(in, dayTime)).setParam(0, 4);
+					(defenseProjectile = entity.world.loadSprite(in, time)).setParam(0, 4);
 					defenseProjectile.setParam(1, 0);
 					defenseProjectile.setParam(2, 0);
 					defenseProjectile.setParam(3, 9);
@@ -4741,7 +4741,7 @@ public final class Board extends TileMap
 					defenseProjectile.setParam(5, entity.getPosY());
 					defenseProjectile.setParam(6, -1);
 					defenseProjectile.setChild(0, entity);
-					dispatchAction(defenseProjectile, dayTime);
+					dispatchAction(defenseProjectile, time);
 					defenseProjectile.setEnabled(false);
 					break;
 				}
@@ -4766,7 +4766,7 @@ public final class Board extends TileMap
 								// from its green coordinate.
 								idleTableB.copyFrom(other.position);
 								idleTableB.green -= 65536;
-								spawnUnit(entity, idleTableB, 13, dayTime);
+								spawnUnit(entity, idleTableB, 13, time);
 								// Label 38 counts spawns and picks the queued value: raising it
 								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
 								// 37. When it reaches 8, counterA is set to 5000 after the current
@@ -4774,7 +4774,7 @@ public final class Board extends TileMap
 								self.setLabel(38, self.getLabelIndex(38) + 1);
 								self.queueValue(37 + self.getLabelIndex(38) - 1);
 								if (self.getLabelIndex(38) == 8)
-									self.counterA = dayTime + 5000;
+									self.counterA = time + 5000;
 							}
 						}
 					}
@@ -4858,56 +4858,56 @@ public final class Board extends TileMap
 					// Kinds 36 to 43 each add to one slot through tryIncrement. The entity is
 					// pinned and a value is queued only when the slot actually grew, so a full
 					// slot leaves this entity unpinned.
-					if (tryIncrement((Entity) data, 1, dayTime)) {
+					if (tryIncrement((Entity) data, 1, time)) {
 						self.queueValue(51);
 						entity.pin();
 					}
 				}
 				break;
 				case 37: {
-					if (tryIncrement((Entity) data, 4, dayTime)) {
+					if (tryIncrement((Entity) data, 4, time)) {
 						self.queueValue(54);
 						entity.pin();
 					}
 				}
 				break;
 				case 38: {
-					if (tryIncrement((Entity) data, 2, dayTime)) {
+					if (tryIncrement((Entity) data, 2, time)) {
 						self.queueValue(52);
 						entity.pin();
 					}
 				}
 				break;
 				case 39: {
-					if (tryIncrement((Entity) data, 8, dayTime)) {
+					if (tryIncrement((Entity) data, 8, time)) {
 						self.queueValue(58);
 						entity.pin();
 					}
 				}
 				break;
 				case 40: {
-					if (tryIncrement((Entity) data, 9, dayTime)) {
+					if (tryIncrement((Entity) data, 9, time)) {
 						self.queueValue(59);
 						entity.pin();
 					}
 				}
 				break;
 				case 41: {
-					if (tryIncrement((Entity) data, 3, dayTime)) {
+					if (tryIncrement((Entity) data, 3, time)) {
 						self.queueValue(53);
 						entity.pin();
 					}
 				}
 				break;
 				case 42: {
-					if (tryIncrement((Entity) data, 10, dayTime)) {
+					if (tryIncrement((Entity) data, 10, time)) {
 						self.queueValue(60);
 						entity.pin();
 					}
 				}
 				break;
 				case 43: {
-					if (tryIncrement((Entity) data, 5, dayTime)) {
+					if (tryIncrement((Entity) data, 5, time)) {
 						self.queueValue(55);
 						entity.pin();
 					}
@@ -4957,7 +4957,7 @@ public final class Board extends TileMap
 	 * parameter 38+idx, and the cap is getRange(idx). Bit idx of parameter 5 is set before the cap
 	 * check, so it is set even when nothing is added.
 	 */
-	private static boolean tryIncrement(Entity entity, int idx, int dayTime) {
+	private static boolean tryIncrement(Entity entity, int idx, int time) {
 		int a1 = 0;
 		int a2 = 0;
 		int a3 = 0;
@@ -4976,7 +4976,7 @@ public final class Board extends TileMap
 		}
 		// Filling an empty slot sets its ready time in parameter 50+idx to the cooldown after now.
 		if (current == 0) {
-			entity.setParam(50 + idx, map.getCooldown(idx) + dayTime);
+			entity.setParam(50 + idx, map.getCooldown(idx) + time);
 		}
 		// Only the part above parameter 38+idx is stored back. With 2 stored, 3 in parameter
 		// 38+idx, damage 4 and range 8, the total 5 rises to min(9, 8) = 8 and 5 is stored.
@@ -5495,7 +5495,7 @@ public final class Board extends TileMap
      * those tiles and spawns one effect at a random point in each tile, then spawns one more
      * effect a tile left of and below the piece.
      */
-    private static void revealAroundPiece(Entity self, int stateInfo) throws IOException {
+    private static void revealAroundPiece(Entity self, int now) throws IOException {
         int value = self.getParam(0);
         int left = self.tileCol - 1;
         int top = self.tileRow - 1;
@@ -5514,7 +5514,7 @@ public final class Board extends TileMap
                     // The piece itself is never sent the event, and an entity receives it only if
                     // it has at least one of the bits in the mask.
                     if (entry != self && (entry.flags & 458752) != 0) {
-                        TileMap.sendSpriteEvent(self, entry, (byte)8, stateInfo);
+                        TileMap.sendSpriteEvent(self, entry, (byte)8, now);
                     }
                 }
                 // A tile's fixed-point coordinate minus half a unit, plus a random value below one
@@ -5525,13 +5525,13 @@ public final class Board extends TileMap
                 cursorVector.green = GameCanvas.toFixed(j) - 32768;
                 cursorVector.green += ((GameCanvas)board.renderer).nextRandom(65536);
                 cursorVector.blue = 0;
-                spawnUnit(self, cursorVector, offset, stateInfo);
+                spawnUnit(self, cursorVector, offset, now);
             }
         }
         // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
         // whatever the 3×3 loop found.
         idleTableB.set(self.getPosX() - 65536, self.getPosY() + 65536, 0);
-        spawnUnit(self, idleTableB, 12, stateInfo);
+        spawnUnit(self, idleTableB, 12, now);
     }
 
     /**
@@ -5577,14 +5577,14 @@ public final class Board extends TileMap
      * A zero value skips the dispatch, so callers can pass a raw flag or property without testing
      * it first.
      */
-    private static void applyIfFlagged(Entity self, int stateInfo, int value) {
-        if (value != 0) {
-            dispatchAction(self, stateInfo);
+    private static void applyIfFlagged(Entity self, int now, int restored) {
+        if (restored != 0) {
+            dispatchAction(self, now);
         }
     }
 
     // Splits a move longer than one tile into several smaller steps.
-    private static void moveInSegments(Entity self, int delta, int dt, Object unused) throws IOException {
+    private static void moveInSegments(Entity self, int now, int dt, Object unused) throws IOException {
         // A piece removed before the call gets no movement at all, not even one short step.
         if (self.isPinned()) {
             return;
@@ -5602,9 +5602,9 @@ public final class Board extends TileMap
             int timePerStep = GameCanvas.divFixed(dt, GameCanvas.toFixed(segments));
             int distPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
             // Each segment gets an equal share of dt. The first segment's stamp starts distPerStep
-            // × segments before delta and grows by distPerStep each time, so with 3 segments the
-            // stamps are delta − 3d, delta − 2d and delta − d.
-            int offset = delta - distPerStep * segments;
+            // × segments before now and grows by distPerStep each time, so with 3 segments the
+            // stamps are now − 3d, now − 2d and now − d.
+            int offset = now - distPerStep * segments;
             for (int i = 0; i < segments; ++i) {
                 stepPieceMovement(self, offset, timePerStep);
                 // A segment can remove the piece through a hit or range check, and the remaining
@@ -5615,7 +5615,7 @@ public final class Board extends TileMap
                 offset += distPerStep;
             }
         } else {
-            stepPieceMovement(self, delta, dt);
+            stepPieceMovement(self, now, dt);
         }
     }
 
@@ -5624,9 +5624,9 @@ public final class Board extends TileMap
      * above its screen position. The sprite is raised further by the piece's height. In one case a
      * 4×4 grey box is also drawn at the unraised anchor.
      */
-    private static void drawPieceInfo(Entity self, Object mapObj) {
+    private static void drawPieceInfo(Entity self, Object graphicsObj) {
         TileMap board = (Board)self.world;
-        Renderer painter = (Renderer)mapObj;
+        Renderer painter = (Renderer)graphicsObj;
         int x = self.screenX + (board.tileWidth >> 1);
         int nominal_y = self.screenY - (board.tileHeight >> 1);
         Sprite sprite = self.getSprite(0);
@@ -5656,7 +5656,7 @@ public final class Board extends TileMap
      * bounds and solidity, and overlap with the other pieces of its group. Any of these can remove
      * the piece. The sprite animation is advanced last, whether or not the piece was removed.
      */
-    private static void stepPieceMovement(Entity self, int stateInfo, int deltaTime) throws IOException {
+    private static void stepPieceMovement(Entity self, int now, int deltaTime) throws IOException {
         int pieceType = self.getParam(0);
         int v4 = 0;
         // Only types 3 and 4 reveal the area around them when they stop; the other types are just
@@ -5675,7 +5675,7 @@ public final class Board extends TileMap
         // t taken from that time, z = constant + v6·t − k·t², so the piece rises and then falls,
         // and v6 sets how steep the rise is.
         if (v6 != 0) {
-            int v7 = GameCanvas.mulFixed(GameCanvas.toFixed(stateInfo - self.getParam(9)), 66);
+            int v7 = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
             int v8 = GameCanvas.mulFixed(v7, v7);
             cameraPosition.blue = 116523 + GameCanvas.mulFixed(v6, v7) + GameCanvas.mulFixed(-107042, v8);
         }
@@ -5689,7 +5689,7 @@ public final class Board extends TileMap
             int v12 = GameCanvas.mulFixed(v10, v10) + GameCanvas.mulFixed(v11, v11);
             if (v12 >= v9) {
                 if (v4 != 0) {
-                    revealAroundPiece(self, stateInfo);
+                    revealAroundPiece(self, now);
                 }
                 // After removal the tile is still updated, but the isPinned check below skips the
                 // solid-tile and overlap tests for this piece.
@@ -5706,11 +5706,11 @@ public final class Board extends TileMap
             // position is inside the solid tile.
             if (board.isWalkable(self.tileCol, self.tileRow)) {
                 if (v4 != 0) {
-                    revealAroundPiece(self, stateInfo);
+                    revealAroundPiece(self, now);
                 }
                 self.pin();
                 if (pieceType == 0 || pieceType == 1) {
-                    spawnUnit(self, clearFlags, 1, stateInfo);
+                    spawnUnit(self, clearFlags, 1, now);
                 }
             } else {
                 byte newTileX = self.tileCol;
@@ -5766,7 +5766,7 @@ public final class Board extends TileMap
                                 // they skip the special-kind test and never send the direct hit
                                 // event.
                                 if (v4 != 0) {
-                                    revealAroundPiece(self, stateInfo);
+                                    revealAroundPiece(self, now);
                                     self.pin();
                                     break;
                                 }
@@ -5791,13 +5791,13 @@ public final class Board extends TileMap
                                         shouldAdvance = other.getParam(2) != 0;
                                     }
                                     if (shouldAdvance) {
-                                        spawnUnit(other, clearFlags, 1, stateInfo);
+                                        spawnUnit(other, clearFlags, 1, now);
                                     }
                                 }
                                 // The break ends the scan at the first piece that takes the hit,
                                 // so one moving piece never hits two pieces in the same step.
                                 if (skip) {
-                                    TileMap.sendSpriteEvent(self, other, (byte)8, stateInfo);
+                                    TileMap.sendSpriteEvent(self, other, (byte)8, now);
                                     self.pin();
                                     break;
                                 }
@@ -5812,7 +5812,7 @@ public final class Board extends TileMap
         // on a type 2 piece switches to animation 8.
         if (self.isEnabled()) {
             Sprite sprite = self.getSprite(0);
-            if (sprite.seekTime(stateInfo)) {
+            if (sprite.seekTime(now)) {
                 return;
             }
             if (sprite.isPlaying()) {
@@ -5827,7 +5827,7 @@ public final class Board extends TileMap
      * Walks every entity in every piece list and calls startEscape on those with one of the listed
      * type ids, a positive property 3, and both property 20 and property 66 equal to zero.
      */
-    private void advanceTypedPieces(int stateInfo) throws IOException {
+    private void advanceTypedPieces(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5846,7 +5846,7 @@ public final class Board extends TileMap
                     entity.getParam(3) > 0 &&
                     entity.getParam(20) == 0 &&
                     entity.getParam(66) == 0) {
-                    startEscape(entity, stateInfo);
+                    startEscape(entity, time);
                 }
                 node2 = node2.next;
             }
@@ -5858,7 +5858,7 @@ public final class Board extends TileMap
      * Uses the same type and property filter as advanceTypedPieces. applyCostStep,
      * applyCostStepAndStop and advanceFlagFive call this version.
      */
-    private void advanceTypedPiecesAgain(int stateInfo) throws IOException {
+    private void advanceTypedPiecesAgain(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5877,7 +5877,7 @@ public final class Board extends TileMap
                     entity.getParam(3) > 0 &&
                     entity.getParam(20) == 0 &&
                     entity.getParam(66) == 0) {
-                    startEscape(entity, stateInfo);
+                    startEscape(entity, time);
                 }
                 node2 = node2.next;
             }
@@ -5889,10 +5889,10 @@ public final class Board extends TileMap
      * First posts event 9 to the first entity with this type id, then runs the same escape pass as
      * advanceTypedPieces.
      */
-    private void resetAndAdvancePieces(int stateInfo) throws IOException {
+    private void resetAndAdvancePieces(int time) throws IOException {
         Entity entity = findNextOfType(-869587791, (Entity)null);
         // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
-        // 0 rather than stateInfo as the event's last argument.
+        // 0 rather than time as the event's last argument.
         dispatchByte(entity, 9, 0);
         ListNode node1 = regionList.head;
         while (node1 != null) {
@@ -5912,7 +5912,7 @@ public final class Board extends TileMap
                     e.getParam(3) > 0 &&
                     e.getParam(20) == 0 &&
                     e.getParam(66) == 0) {
-                    startEscape(e, stateInfo);
+                    startEscape(e, time);
                 }
                 node2 = node2.next;
             }
@@ -5941,7 +5941,7 @@ public final class Board extends TileMap
      * Looks up the keyed entity, sets flag 63 and then seals that entity's tile. The lookup is
      * made on the caller's board, not on this instance.
      */
-    private void activatePieceById(Entity caller, int stateInfo) throws IOException {
+    private void activatePieceById(Entity caller, int time) throws IOException {
         TileMap board = (Board)caller.world;
         Entity e = board.findSpriteByKey(-1290931987);
         board.setFlag(63, true);
@@ -5952,12 +5952,12 @@ public final class Board extends TileMap
      * Flag 73 decides which event the active piece receives: 6 when the flag is set, 8 when it is
      * not.
      */
-    private static void advanceWithFallback(Entity self, int stateInfo) throws IOException {
+    private static void advanceWithFallback(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)73)) {
-            board.selectSprite(board.activePiece, (byte)6, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)6, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)8, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)8, 0, time);
         }
     }
 
@@ -5965,21 +5965,21 @@ public final class Board extends TileMap
      * The target is stored before event 5 is posted, so it is already in place when selectSprite
      * runs.
      */
-    private static void setTargetAndAdvance(Entity self, int stateInfo) throws IOException {
+    private static void setTargetAndAdvance(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         Entity candidate = board.findSpriteByKey(-130018065);
         board.interactionTarget = candidate;
-        board.selectSprite(board.activePiece, (byte)5, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)5, 0, time);
     }
 
-    private static void advanceSeven(Entity self, int stateInfo) throws IOException {
+    private static void advanceSeven(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)7, 0, time);
     }
 
-    private static void advanceSevenAlt(Entity self, int stateInfo) throws IOException {
+    private static void advanceSevenAlt(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)7, 0, time);
     }
 
     private static void resetState(Entity self) {
@@ -5987,8 +5987,8 @@ public final class Board extends TileMap
         board.markDirty();
     }
 
-    private static void selectAndRecord(Entity self, int stateInfo) throws IOException {
-        setFlagAndStep(self, true, stateInfo);
+    private static void selectAndRecord(Entity self, int time) throws IOException {
+        setFlagAndStep(self, true, time);
     }
 
     /**
@@ -5996,14 +5996,14 @@ public final class Board extends TileMap
      * than counter 31 to switch to the second type, so with counters 5 and 3 the second type is
      * chosen, and a tie keeps the first.
      */
-    private static void advanceBestPiece(Entity self, int stateInfo) throws IOException {
+    private static void advanceBestPiece(Entity self, int time) throws IOException {
         TileMap board = (Board)self.world;
         Entity e1 = board.findNextOfType(-1539030588, null);
         if (board.getLabelIndex(32) > board.getLabelIndex(31)) {
             Entity e2 = board.findNextOfType(1044304463, null);
             e1 = e2;
         }
-        board.selectSprite(e1, (byte)0, 0, stateInfo);
+        board.selectSprite(e1, (byte)0, 0, time);
     }
 
     /**
@@ -6016,17 +6016,17 @@ public final class Board extends TileMap
         board.renderer.changeScreen(18, true, 1);
     }
 
-    private static void runZPhase(Entity self, int stateInfo) throws IOException {
+    private static void runZPhase(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(stateInfo);
+        board.advanceTypedPieces(time);
     }
 
     /**
      * Same escape pass as runZPhase, then the calling entity is moved to state 4.
      */
-    private static void runZPhaseAndStop(Entity self, int stateInfo) throws IOException {
+    private static void runZPhaseAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(stateInfo);
+        board.advanceTypedPieces(time);
         self.setCurrentFrame((byte)4);
     }
 
@@ -6034,13 +6034,13 @@ public final class Board extends TileMap
      * With flag 3 set it runs the escape pass and posts event 3 to itself, which is the flag that
      * checkCompletionFlag sets; without it, event 18 goes to the active piece.
      */
-    private static void advanceIfFlagB(Entity self, int stateInfo) throws IOException {
+    private static void advanceIfFlagB(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)3)) {
-            board.advanceTypedPieces(stateInfo);
-            board.selectSprite(self, (byte)3, 0, stateInfo);
+            board.advanceTypedPieces(time);
+            board.selectSprite(self, (byte)3, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)18, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)18, 0, time);
         }
     }
 
@@ -6056,10 +6056,10 @@ public final class Board extends TileMap
     /**
      * Event 15 is posted only while flag 82 is clear; setTypeEightCounters sets that flag.
      */
-    private static void advanceUnlessFlag82(Entity self, int stateInfo) throws IOException {
+    private static void advanceUnlessFlag82(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (!board.checkPassable((byte)82)) {
-            board.selectSprite(board.activePiece, (byte)15, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)15, 0, time);
         }
     }
 
@@ -6068,17 +6068,17 @@ public final class Board extends TileMap
         board.isFinished = true;
     }
 
-    private static void applyCostStep(Entity self, int stateInfo) throws IOException {
+    private static void applyCostStep(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(stateInfo);
+        board.advanceTypedPiecesAgain(time);
     }
 
     /**
      * Same pass as applyCostStep, after which the calling entity is moved to state 1.
      */
-    private static void applyCostStepAndStop(Entity self, int stateInfo) throws IOException {
+    private static void applyCostStepAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(stateInfo);
+        board.advanceTypedPiecesAgain(time);
         self.setCurrentFrame((byte)1);
     }
 
@@ -6086,13 +6086,13 @@ public final class Board extends TileMap
      * Works like advanceIfFlagB but tests flag 5, which setBoardFour sets: on success it posts
      * event 0 to itself, and otherwise event 3 to the active piece.
      */
-    private static void advanceFlagFive(Entity self, int stateInfo) throws IOException {
+    private static void advanceFlagFive(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)5)) {
-            board.advanceTypedPiecesAgain(stateInfo);
-            board.selectSprite(self, (byte)0, 0, stateInfo);
+            board.advanceTypedPiecesAgain(time);
+            board.selectSprite(self, (byte)0, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)3, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)3, 0, time);
         }
     }
 
@@ -6105,48 +6105,48 @@ public final class Board extends TileMap
     /**
      * The escape pass runs before the phase is set to −1.
      */
-    private static void resetAndAdvanceFrom(Entity self, int stateInfo) throws IOException {
+    private static void resetAndAdvanceFrom(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.resetAndAdvancePieces(stateInfo);
+        board.resetAndAdvancePieces(time);
         board.setPhase(-1);
     }
 
-    private static void resetTo(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.world;
-        board.resetAndAdvancePieces(stateInfo);
+    private static void resetTo(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.resetAndAdvancePieces(time);
     }
 
-    private static void resetToAndEnd(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.world;
-        board.resetAndAdvancePieces(stateInfo);
+    private static void resetToAndEnd(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.resetAndAdvancePieces(time);
         board.setPhase(-1);
     }
 
     /**
      * The flag index comes from the second argument, so whoever calls this chooses the flag.
      */
-    private static void dispatchBoolTrue(Entity unused, int stateInfo) throws IOException {
-        unused.world.setFlag(stateInfo, true);
+    private static void dispatchBoolTrue(Entity self, int flag) throws IOException {
+        self.world.setFlag(flag, true);
     }
 
-    private static void dispatchBoolFalse(Entity unused, int stateInfo) throws IOException {
-        unused.world.setFlag(stateInfo, false);
+    private static void dispatchBoolFalse(Entity self, int flag) throws IOException {
+        self.world.setFlag(flag, false);
     }
 
     /**
      * Posts the event to the entity itself. codeValue is narrowed to a byte, so only its low eight
      * bits are kept.
      */
-    private static void dispatchByte(Entity unused, int codeValue, int stateInfo) throws IOException {
-        unused.world.selectSprite(unused, (byte)codeValue, 0, stateInfo);
+    private static void dispatchByte(Entity entity, int codeValue, int time) throws IOException {
+        entity.world.selectSprite(entity, (byte)codeValue, 0, time);
     }
 
     /**
      * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, val1
      * is 5 and val2 is 3.
      */
-    private static void dispatchPacked(Entity unused, int packed) {
-        Board board = (Board)unused.world;
+    private static void dispatchPacked(Entity self, int packed) {
+        Board board = (Board)self.world;
         int val1 = packed & 0xFFFF;
         int val2 = (packed >> 16) & 0xFFFF;
         board.regionAtCell(val1, val2);
@@ -6156,8 +6156,8 @@ public final class Board extends TileMap
      * Each boost handler sets its own flag, sets aligned, turns returnPending on and then opens its
      * own menu screen. This one sets finished and opens screen 11.
      */
-    private static void enableBoostOne(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void enableBoostOne(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.finished = true;
         board.aligned = true;
         board.renderer.returnPending = true;
@@ -6214,60 +6214,60 @@ public final class Board extends TileMap
     }
 
     /**
-     * Counts one more into counter 22 and then finishes the step with the secondary value.
+     * Counts one more into counter 22 and then finishes the step with time.
      * stateInfo is not used.
      */
-    private static void advanceCounterTwo(Entity self, int stateInfo, int secondary) throws IOException {
+    private static void advanceCounterTwo(Entity self, int stateInfo, int time) throws IOException {
         Board board = (Board)self.world;
         int count = board.getLabelIndex(22);
         board.setLabel(22, count + 1);
-        board.checkCompletion(secondary);
+        board.checkCompletion(time);
     }
 
-    private static void advanceCounterThree(Entity self, int stateInfo, int secondary) throws IOException {
+    private static void advanceCounterThree(Entity self, int stateInfo, int time) throws IOException {
         Board board = (Board)self.world;
         int count = board.getLabelIndex(23);
         board.setLabel(23, count + 1);
-        board.checkCompletion(secondary);
+        board.checkCompletion(time);
     }
 
     /**
      * Bumps counter 24 and resets the caller's position. The slot is cleared before checkCompletion
      * runs, so checkCompletion already sees the slot as empty.
      */
-    private static void removeSlotAndAdvance(Entity caller, int index, int param) throws IOException {
+    private static void removeSlotAndAdvance(Entity caller, int index, int time) throws IOException {
         Board board = (Board)caller.world;
         int count = board.getLabelIndex(24);
         board.setLabel(24, count + 1);
         resetPosition(caller);
         board.boardSlots[index] = null;
-        board.checkCompletion(param);
+        board.checkCompletion(time);
     }
 
     /**
      * Does nothing while flag 92 is set. Both entities are looked up before the escape pass runs.
      * When main exists, aux, if found, becomes the active target, and then main receives event 8.
      */
-    private void refreshLinkedPieces(Entity self, int param) throws IOException {
+    private void refreshLinkedPieces(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (!board.checkPassable((byte)92)) {
             Entity main = board.findNextOfType(1095923720, (Entity)null);
             Entity aux = board.findSpriteByKey(1172548802);
-            board.advanceTypedPieces(param);
+            board.advanceTypedPieces(time);
             if (main != null) {
                 if (aux != null) {
                     board.interactionTarget = aux;
                     aux.setEnabled(true);
                 }
-                dispatchByte(main, 8, param);
+                dispatchByte(main, 8, time);
             }
         }
     }
 
-    private static void advancePieceMerge(Entity self, int param) throws IOException {
+    private static void advancePieceMerge(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 0, param);
+        dispatchByte(e, 0, time);
     }
 
     /**
@@ -6293,14 +6293,14 @@ public final class Board extends TileMap
      * Stores the keyed target and sets flag 30, then posts event 1 to the first entity of this
      * type. advancePieceMerge and advanceMergeThird post events 0 and 2 to the same entity.
      */
-    private static void advanceMergeSecond(Entity self, int param) throws IOException {
+    private static void advanceMergeSecond(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         Object e1 = null;
         Entity e2 = board.findSpriteByKey(-1187939767);
         board.interactionTarget = e2;
         board.setFlag(30, true);
         Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 1, param);
+        dispatchByte(e, 1, time);
     }
 
     /**
@@ -6317,10 +6317,10 @@ public final class Board extends TileMap
         board.markDirty();
     }
 
-    private static void advanceMergeThird(Entity self, int param) throws IOException {
+    private static void advanceMergeThird(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 2, param);
+        dispatchByte(e, 2, time);
     }
 
     private static void resetToZero(Entity self) throws IOException {
@@ -6356,14 +6356,14 @@ public final class Board extends TileMap
      * types. Finally, for every entity of each source type, it creates a new entity of the paired
      * type on the same tile.
      */
-    private void buildWireMessage(Entity self, int param, int secondary) throws IOException {
+    private void buildWireMessage(Entity self, int param, int time) throws IOException {
         TileMap board = (Board)self.world;
         Entity iter1 = null;
         Object spare = null;
         // Each pair holds {type to search for, type id of the entity to create}.
         int[][] typeArr = { {-1152854882, -47247768}, {574719268, -652737603}, {1430697394, -709570442}, {-886956015, 150034435} };
         board.setFlag(14, true);
-        activateBoostOne(self, secondary);
+        activateBoostOne(self, time);
         while ((iter1 = board.findNextOfType(-1288748182, iter1)) != null) {
             unsealTile(iter1);
         }
@@ -6396,50 +6396,50 @@ public final class Board extends TileMap
      * Sets flag 13 and sends state code 6 to the keyed entity. activateBoostTwo reverses both,
      * clearing the flag and sending code 0.
      */
-    private static void activateBoostOne(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void activateBoostOne(Entity self, int time) throws IOException {
+        TileMap board = (Board)self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, true);
-        dispatchSlot(e, 6, param);
+        dispatchSlot(e, 6, time);
     }
 
-    private static void activateBoostTwo(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void activateBoostTwo(Entity self, int time) throws IOException {
+        TileMap board = (Board)self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, false);
-        dispatchSlot(e, 0, param);
+        dispatchSlot(e, 0, time);
     }
 
     /**
      * Stores the keyed entity as the target, then posts event 11 to the active piece.
      * advanceLinkedPieceAlt does the same with another key and event 14.
      */
-    private static void setBoardThree(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
+    private static void setBoardThree(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
         Entity e = board.findSpriteByKey(-1349636352);
         board.interactionTarget = e;
-        dispatchByte(board.activePiece, 11, param);
+        dispatchByte(board.activePiece, 11, time);
     }
 
-    private static void advanceLinkedPieceAlt(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
+    private static void advanceLinkedPieceAlt(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
         Entity e = board.findSpriteByKey(1234265217);
         board.interactionTarget = e;
-        dispatchByte(board.activePiece, 14, param);
+        dispatchByte(board.activePiece, 14, time);
     }
 
     /**
      * Only acts while flag 19 is set. It sets flags 11 and 78 and phase −1 before event 7 reaches
      * the keyed entity.
      */
-    private static void triggerStateIfAllowed(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
+    private static void triggerStateIfAllowed(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
         if (board.checkPassable((byte)19)) {
             Entity e = board.findSpriteByKey(222718679);
             board.setFlag(11, true);
             board.setPhase(-1);
             board.setFlag(78, true);
-            dispatchByte(e, 7, param);
+            dispatchByte(e, 7, time);
         }
     }
 
@@ -6447,8 +6447,8 @@ public final class Board extends TileMap
      * Clears flags 11 and 78, which triggerStateIfAllowed set, moves to phase 7, and sets counter
      * 45 and active2 the same way enableZFlag does.
      */
-    private static void advanceSpecialPiece(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void advanceSpecialPiece(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.setFlag(11, false);
         board.setPhase(7);
         board.setFlag(78, false);
@@ -6456,22 +6456,22 @@ public final class Board extends TileMap
         board.active2 = true;
     }
 
-    private static void setDelayedCounters(Entity unused) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void setDelayedCounters(Entity self) throws IOException {
+        TileMap board = (Board)self.world;
         board.setFlag(79, false);
         board.setLabel(42, 3);
         board.setLabel(43, 1);
         board.setLabel(44, 14);
     }
 
-    private static void setDoubleCounter(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void setDoubleCounter(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.setFlag(16, true);
         board.setPhase(7);
     }
 
-    private static void setSingleCounter(Entity unused) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void setSingleCounter(Entity self) throws IOException {
+        TileMap board = (Board)self.world;
         board.setFlag(78, false);
         board.setLabel(42, 1);
         board.setLabel(43, 6);
@@ -6479,11 +6479,11 @@ public final class Board extends TileMap
     }
 
     /**
-     * Starts the countdown selected by codeParam with a fixed length of 3000.
+     * Starts the countdown from time with a fixed length of 3000.
      */
-    private static void clearDirtyAndFinish(Entity self, int codeParam) {
+    private static void clearDirtyAndFinish(Entity self, int time) {
         Board board = (Board)self.world;
-        board.addTurnCount(codeParam, 3000);
+        board.addTurnCount(time, 3000);
     }
 
     // Loads one step of the level resources and returns the progress in percent.
