@@ -3690,28 +3690,28 @@ public final class Board extends TileMap
 	 * the inverse of param 4. The diagonal cell (mx-1, my+1) always gets param 4's truth value in
 	 * both branches.
 	 */
-	private void markTileLinks(Entity q) {
-		final TileMap m = (Board) q.world;
-		computeSpriteBounds(q, computeFacing(q));
+	private void markTileLinks(Entity entity) {
+		final TileMap m = (Board) entity.world;
+		computeSpriteBounds(entity, computeFacing(entity));
 
-		final byte mx = q.tileCol, my = q.tileRow;
-		final boolean flipped = isFlipped(q);
+		final byte mx = entity.tileCol, my = entity.tileRow;
+		final boolean flipped = isFlipped(entity);
 
-		final boolean finishedLevel = q.getParam(4) != 0;
+		final boolean finishedLevel = entity.getParam(4) != 0;
 
-		if( hasBlockerAt(q, mx, my) )
+		if( hasBlockerAt(entity, mx, my) )
 			m.markCell(mx, my, true);
 		else
 			m.markCell(mx, my, !finishedLevel);
 
 		if( flipped ) {
-			if( hasBlockerAt(q, mx + 1, my) )
+			if( hasBlockerAt(entity, mx + 1, my) )
 				m.markCell(mx + 1, my, true);
 			else
 				m.markCell(mx + 1, my, !finishedLevel);
 			m.markCell(mx - 1, my + 1, finishedLevel);
 		} else {
-			if( hasBlockerAt(q, mx, my - 1) )
+			if( hasBlockerAt(entity, mx, my - 1) )
 				m.markCell(mx, my - 1, true);
 			else
 				m.markCell(mx, my - 1, !finishedLevel);
@@ -3719,16 +3719,16 @@ public final class Board extends TileMap
 		}
 
 		// Sets the draw depth, then updateTile re-derives the tile from the position.
-		q.zOffset = 40000;
-		q.updateTile();
+		entity.zOffset = 40000;
+		entity.updateTile();
 	}
 
 	/**
 	 * Walks every entity at the cell, passing the previous result back to findNextAt; the first
 	 * attached entity whose type id is not one of the two excluded ids counts as a blocker.
 	 */
-	private static boolean hasBlockerAt(Entity q, int mx, int my) {
-		final TileMap m = (Board) q.world;
+	private static boolean hasBlockerAt(Entity entity, int mx, int my) {
+		final TileMap m = (Board) entity.world;
 		Entity p = m.findNextAt(mx, my, null);
 		while( p != null ) {
 			if( p.definition.id != -1288748182
@@ -3739,12 +3739,12 @@ public final class Board extends TileMap
 		return false;
 	}
 
-	private void drawTileImage(Entity q, Object arg) {
+	private void drawTileImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = computeFacing(q);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = computeFacing(entity);
+		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
 		// Shifts the image by the per-frame offset so that the entity's screen point is the
 		// frame's anchor, not its top-left corner.
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
@@ -3753,13 +3753,13 @@ public final class Board extends TileMap
 	/**
 	 * Ignores every event but 5; param 4 then chooses between unsealing and sealing.
 	 */
-	private void handleStateFive(Entity q, int event, int time) {
+	private void handleStateFive(Entity entity, int event, int time) {
 		if( event == 5 ) {
-			final boolean backSide = q.getParam(4) != 0;
+			final boolean backSide = entity.getParam(4) != 0;
 			if( backSide )
-				unsealTile(q);
+				unsealTile(entity);
 			else
-				sealTile(q);
+				sealTile(entity);
 		}
 	}
 
@@ -3769,14 +3769,14 @@ public final class Board extends TileMap
 	 * of labels 4, 5 and 6. The total is split into a start half rounded down and an end
 	 * remainder: a total of 7 gives 3 and 4.
 	 */
-	private static void initPairSprites(Entity q, int now, int restored, Object param) throws IOException {
+	private static void initPairSprites(Entity entity, int now, int restored, Object param) throws IOException {
 		final Integer wrapper = (Integer) param;
 		final int i = wrapper.intValue();
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[i]);
 		final Sprite b2 = new Sprite(m.frameAlts[1]);
-		q.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
-		q.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
+		entity.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
+		entity.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
 
 		int halfWidth = m.getValue(1);
 		if( halfWidth < 0 ) {
@@ -3786,19 +3786,19 @@ public final class Board extends TileMap
 
 		// The side in param 6 chooses the slot: 0, 6 and 7 store the start width in param 2, and
 		// every other side stores it in param 1.
-		final int side = q.getParam(6);
+		final int side = entity.getParam(6);
 		if( side != 0 && side != 6 && side != 7 )
-			q.setParam(1, startWidth);
+			entity.setParam(1, startWidth);
 		else
-			q.setParam(2, startWidth);
-		q.setParam(77, endWidth);
+			entity.setParam(2, startWidth);
+		entity.setParam(77, endWidth);
 
-		initUnit(q, now, restored);
+		initUnit(entity, now, restored);
 	}
 
-	private static void handleLinkStep(Entity q, int now, int tickSize, Object param) throws IOException {
-		updateBehavior(q, now);
-		updateUnit(q, now, tickSize);
+	private static void handleLinkStep(Entity entity, int now, int tickSize, Object param) throws IOException {
+		updateBehavior(entity, now);
+		updateUnit(entity, now, tickSize);
 	}
 
 	/**
@@ -3807,8 +3807,8 @@ public final class Board extends TileMap
 	 * argument becomes the first int of the spawn record, so callers pass a record key here, not a
 	 * time.
 	 */
-	private void relinkSprites(Entity q, int now, int spawnType) throws IOException {
-		final TileMap m = (Board) q.world;
+	private void relinkSprites(Entity entity, int now, int spawnType) throws IOException {
+		final TileMap m = (Board) entity.world;
 		Entity p = null;
 
 		while( (p = m.findNextOfType(802968516, p)) != null ) {
@@ -3833,15 +3833,15 @@ public final class Board extends TileMap
 	 * 2250, 1500 and 750. The switch reads the phase once, so a call advances at most one step:
 	 * health 700 at phase 0 reaches only phase 1, and the next call moves it on.
 	 */
-	private void advancePhaseCounter(Entity q, int now, int tickSize, Object param) throws IOException {
-		final int health = q.getParam(3);
-		final int phase = q.getParam(83);
+	private void advancePhaseCounter(Entity entity, int now, int tickSize, Object param) throws IOException {
+		final int health = entity.getParam(3);
+		final int phase = entity.getParam(83);
 		boolean advanced = false;
 		int actionMask = -852606780;
 
 		// Runs before the health check, so units at zero health still get their normal behaviour
 		// and unit update.
-		handleLinkStep(q, now, tickSize, param);
+		handleLinkStep(entity, now, tickSize, param);
 
 		if( health <= 0 )
 			return;
@@ -3849,26 +3849,26 @@ public final class Board extends TileMap
 		switch( phase ) {
 		case 0:
 			if( health <= 2250 ) {
-				q.setParam(83, 1);
+				entity.setParam(83, 1);
 				advanced = true;
 				actionMask = 150034435;
-				applyFinalStep(q, 5, now);
+				applyFinalStep(entity, 5, now);
 			}
 			break;
 		case 1:
 			if( health <= 1500 ) {
-				q.setParam(83, 2);
+				entity.setParam(83, 2);
 				actionMask = 1903537310;
 				advanced = true;
 				// Entering phase 2 also zeroes params 29, 31, 41 and 43, which belong to the
 				// per-slot pairs at 26+i and 38+i.
-				q.setParam(29, 0); q.setParam(31, 0);
-				q.setParam(41, 0); q.setParam(43, 0);
+				entity.setParam(29, 0); entity.setParam(31, 0);
+				entity.setParam(41, 0); entity.setParam(43, 0);
 			}
 			break;
 		case 2:
 			if( health <= 750 ) {
-				q.setParam(83, 3);
+				entity.setParam(83, 3);
 				advanced = true;
 				actionMask = 150034435;
 			}
@@ -3878,33 +3878,33 @@ public final class Board extends TileMap
 		// The chosen key goes in as relinkSprites' spawnType and is written as the type of each
 		// spawned entity.
 		if( advanced )
-			relinkSprites(q, now, actionMask);
+			relinkSprites(entity, now, actionMask);
 	}
 
 	/**
 	 * Type 8 adjusts the linked pair. Types 9 and 10 change the entity and then, for one stamp
 	 * only, dispatch command 5 to another entity when checkPassable(96) is false.
 	 */
-	private void dispatchCommand(Entity q, int event, int time, Object param) throws IOException {
+	private void dispatchCommand(Entity entity, int event, int time, Object param) throws IOException {
 		boolean relink = false;
 		switch( event ) {
 			case 8:
-				adjustLinkedPair(q, (Entity) param, time);
+				adjustLinkedPair(entity, (Entity) param, time);
 				break;
 
 			case 9:
-				q.setCurrentFrame((byte) -1);
+				entity.setCurrentFrame((byte) -1);
 				relink = true;
 				break;
 
 			case 10:
-				resolveContact(q, (Entity) param, time);
+				resolveContact(entity, (Entity) param, time);
 				relink = true;
 				break;
 		}
 		if( relink ) {
-			final TileMap m = (Board) q.world;
-			switch( q.stamp ) {
+			final TileMap m = (Board) entity.world;
+			switch( entity.stamp ) {
 				case 1438081969: {
 					if( !m.checkPassable((byte) 96) ) {
 						final Entity p = m.findNextOfType(1095923720, null);
@@ -3917,37 +3917,37 @@ public final class Board extends TileMap
 		}
 	}
 
-	private void initPairTwo(Entity q, int now, int restored) throws IOException {
-		initPairSprites(q, now, restored, new Integer(2));
+	private void initPairTwo(Entity entity, int now, int restored) throws IOException {
+		initPairSprites(entity, now, restored, new Integer(2));
 	}
 
-	private void initPairOne(Entity q, int now, int restored) throws IOException {
-		initPairSprites(q, now, restored, new Integer(1));
+	private void initPairOne(Entity entity, int now, int restored) throws IOException {
+		initPairSprites(entity, now, restored, new Integer(1));
 	}
 
 	/**
 	 * When restored is 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in
 	 * param 5; a restored entity reuses the saved value, so the choice lasts for the entity's life.
 	 */
-	private static void setSpriteState(Entity q, int restored) {
+	private static void setSpriteState(Entity entity, int restored) {
 		final int p5;
 		if( restored == 0 ) {
 			// Pick the frame once and remember it in param 5.
-			p5 = q.getParam(0) == 12 ? 20 : 29;
-			q.setParam(5, p5);
+			p5 = entity.getParam(0) == 12 ? 20 : 29;
+			entity.setParam(5, p5);
 		} else {
-			p5 = q.getParam(5);
+			p5 = entity.getParam(5);
 		}
 
-		computeSpriteBounds(q, p5);
+		computeSpriteBounds(entity, p5);
 	}
 
-	private static void drawIndexedImage(Entity q, Object arg) {
+	private static void drawIndexedImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = q.getParam(5);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = entity.getParam(5);
+		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
@@ -4171,8 +4171,8 @@ public final class Board extends TileMap
 			q.setCurrentFrame((byte) 0);
 	}
 
-	private static void clearHighFlags(Entity q) {
-		q.setHighFlags(0);
+	private static void clearHighFlags(Entity entity) {
+		entity.setHighFlags(0);
 	}
 
 	/**
@@ -4180,10 +4180,10 @@ public final class Board extends TileMap
 	 * other value, including 2, gives 0. The frame is stored in param 1, which drawSmallImage
 	 * reads. Only action 4 with restored 0 also gets a new depth.
 	 */
-	private static void initOptionState(Entity q, int restored) {
+	private static void initOptionState(Entity entity, int restored) {
 		int frame = 0;
 
-		final int action = q.getParam(0);
+		final int action = entity.getParam(0);
 		switch( action ) {
 			case 0:
 				frame = 6;
@@ -4202,45 +4202,45 @@ public final class Board extends TileMap
 				break;
 		}
 
-		q.setParam(1, frame);
-		computeSpriteBounds(q, frame);
+		entity.setParam(1, frame);
+		computeSpriteBounds(entity, frame);
 		if( restored == 0 && action == 4 ) {
-			q.zOffset = 32800;
-			q.updateTile();
+			entity.zOffset = 32800;
+			entity.updateTile();
 		}
 	}
 
-	private void detachPiece(Entity q) throws IOException {
-		detachChildren(q);
+	private void detachPiece(Entity entity) throws IOException {
+		detachChildren(entity);
 	}
 
-	private void moveEntity(Entity q, int now, int tickSize) throws IOException {
-		final int action = q.getParam(0);
+	private void moveEntity(Entity entity, int now, int tickSize) throws IOException {
+		final int action = entity.getParam(0);
 		// Saved before any movement so shiftChain can apply the same displacement to the chain at
 		// the end, on every path.
-		endOffsetB.set(q.getPosX(), q.getPosY(), 0);
-		if( q.hasExtendedState() ) {
-			if( q.moving ) {
+		endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
+		if( entity.hasExtendedState() ) {
+			if( entity.moving ) {
 				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
 				// 18 and the time step.
-				q.moveBy(GameCanvas.mulFixed(1 << 18, tickSize), now);
+				entity.moveBy(GameCanvas.mulFixed(1 << 18, tickSize), now);
 			}
 		} else {
 			boolean update = false;
 			if( action == 1 ) {
-				final int attached = q.getParam(3);
+				final int attached = entity.getParam(3);
 				if( attached > 0 ) {
 					// This assigns the reference, not a copy, so subtracting from
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
-					scratchPosition = q.position;
+					scratchPosition = entity.position;
 					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, tickSize);
-					q.updateTile();
+					entity.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
-					if( q.tileCol + q.width < 0 ) {
-						scratchPosition.red = GameCanvas.toFixed(q.world.width);
-						q.updateTile();
+					if( entity.tileCol + entity.width < 0 ) {
+						scratchPosition.red = GameCanvas.toFixed(entity.world.width);
+						entity.updateTile();
 					}
 					update = true;
 				}
@@ -4249,37 +4249,37 @@ public final class Board extends TileMap
 			// [tileCol, tileCol+width) and rows (tileRow-height, tileRow] is a candidate. Special
 			// kinds with param 3 above -500 get adjusted with 9999.
 			if( update ) {
-				final byte tx = q.tileCol;
-				final int right = q.tileCol + q.width,
-						top = q.tileRow - q.height;
-				final byte ty = q.tileRow;
-				ListNode n = q.world.regionList.head;
+				final byte tx = entity.tileCol;
+				final int right = entity.tileCol + entity.width,
+						top = entity.tileRow - entity.height;
+				final byte ty = entity.tileRow;
+				ListNode n = entity.world.regionList.head;
 				for(; n != null; n = n.next) {
 					final PieceList rl = (PieceList) n;
 					ListNode n2 = rl.layout.head;
 					for(; n2 != null; n2 = n2.next) {
-						final Entity q2 = (Entity) n2;
-						if( q2 == q )
+						final Entity other = (Entity) n2;
+						if( other == entity )
 							continue;
-						final byte tx2 = q2.tileCol, ty2 = q2.tileRow;
+						final byte tx2 = other.tileCol, ty2 = other.tileRow;
 						if( tx <= tx2 && right > tx2 && ty >= ty2 && top < ty2 ) {
-							if( isSpecialKind(q2) && q2.getParam(3) > -500 ) {
-								adjustPairMoves(q2, q, q, 9999, now);
+							if( isSpecialKind(other) && other.getParam(3) > -500 ) {
+								adjustPairMoves(other, entity, entity, 9999, now);
 							}
 						}
 					}
 				}
 			}
 		}
-		shiftChain(q, endOffsetB);
+		shiftChain(entity, endOffsetB);
 	}
 
-	private static void drawSmallImage(Entity q, Object arg) {
+	private static void drawSmallImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = q.getParam(1);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = entity.getParam(1);
+		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
@@ -4287,24 +4287,24 @@ public final class Board extends TileMap
 	 * Sets up both sprite slots from index 0. When restored is 0 it also loads the unit's state from
 	 * board labels, with label 6 set before initUnit and the rest after it.
 	 */
-	private static void initEntityPair(Entity q, int now, int restored) throws IOException {
-		final Board m = (Board) q.world;
+	private static void initEntityPair(Entity entity, int now, int restored) throws IOException {
+		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[0]);
 		final Sprite b2 = new Sprite(m.frameAlts[0]);
-		q.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
-		q.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
+		entity.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
+		entity.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
 
 		if( restored == 0 )
-			q.setParam(77, m.getLabelIndex(6));
+			entity.setParam(77, m.getLabelIndex(6));
 
-		initUnit(q, now, restored);
+		initUnit(entity, now, restored);
 
 		if( restored == 0 ) {
-			q.setParam(5, m.getLabelIndex(1));
-			q.setParam(1, m.getLabelIndex(4));
-			q.setParam(2, m.getLabelIndex(5));
+			entity.setParam(5, m.getLabelIndex(1));
+			entity.setParam(1, m.getLabelIndex(4));
+			entity.setParam(2, m.getLabelIndex(5));
 
-			q.setParam(3, m.getLabelIndex(7));
+			entity.setParam(3, m.getLabelIndex(7));
 			int off = 0;
 			for(;off < 12;off++) {
 				// -1 and -2 are special stored values; otherwise split into damage and remainder.
@@ -4324,16 +4324,16 @@ public final class Board extends TileMap
 				} else {
 					delta = -1;
 				}
-				q.setParam(38 + off, delta);
-				q.setParam(26 + off, label);
+				entity.setParam(38 + off, delta);
+				entity.setParam(26 + off, label);
 			}
 
-			q.setParam(63, m.getLabelIndex(33));
-			q.setParam(64, m.getLabelIndex(34));
-			q.setParam(65, m.getLabelIndex(35));
-			applyFinalStep(q, m.getLabelIndex(3), 0);
+			entity.setParam(63, m.getLabelIndex(33));
+			entity.setParam(64, m.getLabelIndex(34));
+			entity.setParam(65, m.getLabelIndex(35));
+			applyFinalStep(entity, m.getLabelIndex(3), 0);
 
-			m.moveSprite(q, now, 0);
+			m.moveSprite(entity, now, 0);
 		}
 	}
 
@@ -4341,47 +4341,47 @@ public final class Board extends TileMap
 	 * Inverse of initEntityPair's load: each slot writes param 26 plus param 38 back to label 8+o
 	 * (6 + 4 gives 10 again), while -1 and -2 pass through unchanged.
 	 */
-	private static void copyStateToBoard(Entity q) {
-		final TileMap m = q.world;
-		m.setLabel(1, q.getParam(5));
-		m.setLabel(3, q.getParam(6));
+	private static void copyStateToBoard(Entity entity) {
+		final TileMap m = entity.world;
+		m.setLabel(1, entity.getParam(5));
+		m.setLabel(3, entity.getParam(6));
 		// Label 7 takes param 3 while it is positive, else param 4.
-		final int attachedCount = q.getParam(3);
+		final int attachedCount = entity.getParam(3);
 		if( attachedCount > 0 )
-			m.setLabel(7, q.getParam(3));
+			m.setLabel(7, entity.getParam(3));
 		else
-			m.setLabel(7, q.getParam(4));
+			m.setLabel(7, entity.getParam(4));
 
 		int o;
 		for(o=0;o < 12;o++) {
-			int p8s = q.getParam(26 + o);
+			int p8s = entity.getParam(26 + o);
 			if( p8s != -1 ) {
 				if( p8s != -2)
-					p8s += q.getParam(38 + o);
+					p8s += entity.getParam(38 + o);
 			}
 			m.setLabel(8 + o, p8s);
 		}
 
-		m.setLabel(33, q.getParam(63));
-		m.setLabel(34, q.getParam(64));
-		m.setLabel(35, q.getParam(65));
+		m.setLabel(33, entity.getParam(63));
+		m.setLabel(34, entity.getParam(64));
+		m.setLabel(35, entity.getParam(65));
 	}
 
 	/**
 	 * The second argument is the current time, compared with pressStartTime, and the third is the
 	 * tick size.
 	 */
-	private static void handleMovePhase(Entity q, int now, int tickSize, Object param) throws IOException {
-		final Board m = (Board) q.world;
-		final int w8 = q.getParam(8);
-		final int p6 = q.getParam(6);
+	private static void handleMovePhase(Entity entity, int now, int tickSize, Object param) throws IOException {
+		final Board m = (Board) entity.world;
+		final int w8 = entity.getParam(8);
+		final int p6 = entity.getParam(6);
 
 		// While flag 1 is set param 18 is forced to 655360; once the flag clears, the default is
 		// restored only if the value is still 655360, so other changes survive.
 		if( m.isFlagSet(1) ) {
-			q.setParam(18, 655360);
-		} else if( q.getParam(18) == 655360 ) {
-			q.setParam(18, q.definition.defaultParams[18]);
+			entity.setParam(18, 655360);
+		} else if( entity.getParam(18) == 655360 ) {
+			entity.setParam(18, entity.definition.defaultParams[18]);
 		}
 
 		// In mode 0 a turn alternates over two calls. Bit 9 saves param 6 into param 83, applies
@@ -4389,17 +4389,17 @@ public final class Board extends TileMap
 		if( w8 == 0 ) {
 			if( m.hasTurn ) {
 				m.hasTurn = false;
-				applyFinalStep(q, q.getParam(83), now);
-			} else if( testAndClearFlag(q, 1 << 9, false) ) {
-				setFlagBit(q, -1, false);
-				setFlagBit(q, 1 << 0, true);
-				setFlagBit(q, 1 << 9, true);
-				q.setParam(83, p6);
-				applyFinalStep(q, 11, now);
+				applyFinalStep(entity, entity.getParam(83), now);
+			} else if( testAndClearFlag(entity, 1 << 9, false) ) {
+				setFlagBit(entity, -1, false);
+				setFlagBit(entity, 1 << 0, true);
+				setFlagBit(entity, 1 << 9, true);
+				entity.setParam(83, p6);
+				applyFinalStep(entity, 11, now);
 				m.hasTurn = true;
 			}
 
-			final boolean zz = testAndClearFlag(q, 1 << 5, true);
+			final boolean zz = testAndClearFlag(entity, 1 << 5, true);
 			if( zz ) {
 				m.pressStartTime = now;
 				m.flagAT = true;
@@ -4410,28 +4410,28 @@ public final class Board extends TileMap
 				}
 			}
 		} else if( w8 == 3 && p6 == 11 ) {
-			if( m.hasTurn && testAndClearFlag(q, 1 << 9, false) )
-				setFlagBit(q, 1 << 0, true);
+			if( m.hasTurn && testAndClearFlag(entity, 1 << 9, false) )
+				setFlagBit(entity, 1 << 0, true);
 			else if( m.hasTurn )
-				setFlagBit(q, 1 << 0, false);
+				setFlagBit(entity, 1 << 0, false);
 		}
 
-		updateUnit(q, now, tickSize);
+		updateUnit(entity, now, tickSize);
 
 		// The view follows the explicit focus, else the deepest of the first two children.
 		final Entity focus;
 		// Child 2 is considered only when child 1 exists; with no children the unit follows
 		// itself.
 		if( m.interactionTarget == null ) {
-			final Entity p = q.getChild(1);
+			final Entity p = entity.getChild(1);
 			if( p != null ) {
-				final Entity p2 = q.getChild(2);
+				final Entity p2 = entity.getChild(2);
 				if( p2 != null )
 					focus = p2;
 				else
 					focus = p;
 			} else {
-				focus = q;
+				focus = entity;
 			}
 		} else {
 			focus = m.interactionTarget;
@@ -4444,7 +4444,7 @@ public final class Board extends TileMap
 		checkExit.width = 5; checkExit.height = 4;
 		m.setMapBounds(checkExit);
 
-		final int mode = q.getParam(8);
+		final int mode = entity.getParam(8);
 		if( mode == 6 )
 			m.addTurnCount(now, 250);
 
@@ -4452,7 +4452,7 @@ public final class Board extends TileMap
 
 		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
 		// own checkPassable test; otherwise label 45 is set and finishLoad runs.
-		if( q.getParam(3) <= 0 ) {
+		if( entity.getParam(3) <= 0 ) {
 			if( m.phase == 12 && !m.checkPassable((byte) 83) ) {
 				m.setFlag(77, true);
 				m.regionAtCell(13, 1);
@@ -4473,22 +4473,22 @@ public final class Board extends TileMap
 	/**
 	 * The second argument is the command type here; case 8 is skipped while flag 0 is set.
 	 */
-	private static void handleCommandCase(Entity q, int event, int time, Object param) throws IOException {
+	private static void handleCommandCase(Entity entity, int event, int time, Object param) throws IOException {
 		switch( event ) {
 			case 8: {
-				final Board m = (Board) q.world;
+				final Board m = (Board) entity.world;
 				if( !m.isFlagSet(0) )
-					adjustLinkedPair(q, (Entity) param, time);
+					adjustLinkedPair(entity, (Entity) param, time);
 			}
 			break;
 
 			case 11: {
-				setPairFlags(q, (Entity) param);
+				setPairFlags(entity, (Entity) param);
 			}
 			break;
 
 			case 13: {
-				resetAnimState(q);
+				resetAnimState(entity);
 			}
 			break;
 
@@ -4510,7 +4510,7 @@ public final class Board extends TileMap
 						} else
 							p5 = 10;
 					}
-					final Board v = (Board)q.world;
+					final Board v = (Board)entity.world;
 					v.setScroll(p5, 32);
 					v.setScroll(p6, 29);
 				}
@@ -4524,41 +4524,41 @@ public final class Board extends TileMap
 	 * with radius 3 covers x 0 to 4. Cells that pass canSeeTarget and have tile-type bit 6 set get
 	 * their highlight switched on or off.
 	 */
-	private static void highlightRange(Entity q, int slot, boolean on) throws IOException {
-		final Board m = (Board) q.world;
+	private static void highlightRange(Entity entity, int slot, boolean on) throws IOException {
+		final Board m = (Board) entity.world;
 		final TileMap m2 = m;
 		final int r = m.getSize(slot);
-		final byte tx = q.tileCol, ty = q.tileRow;
+		final byte tx = entity.tileCol, ty = entity.tileRow;
 		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m2.width);
 		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m2.height);
 		for(int x=x1;x < x2;x++) {
 			for(int y=y1;y < y2;y++) {
-				if( canSeeTarget(q, slot, x, y, on) ) {
+				if( canSeeTarget(entity, slot, x, y, on) ) {
 					// screenOffset is updated for every visible cell, even those whose tile type
 					// lacks bit 6.
 					screenOffset.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
 
-					final byte tt = q.world.getTileType(x, y);
+					final byte tt = entity.world.getTileType(x, y);
 					if( (tt & (1 << 6)) != 0 ) {
-						q.world.setHighlight(x, y, on);
+						entity.world.setHighlight(x, y, on);
 					}
 				}
 			}
 		}
 	}
 
-	private static void resetAnimState(Entity q) {
-		final Board m = (Board) q.world;
+	private static void resetAnimState(Entity entity) {
+		final Board m = (Board) entity.world;
 		m.setScroll(1, 31);
 		m.setScroll(1, 29);
 	}
 
-	private static void setPairFlags(Entity q, Entity q2) {
-		final Board m = (Board) q.world;
+	private static void setPairFlags(Entity entity, Entity other) {
+		final Board m = (Board) entity.world;
 		int v1, v2;
 		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
 		// 3 goes to scroll 31 and 2 to scroll 29.
-		if( q2.getParam(67) == 0 ) {
+		if( other.getParam(67) == 0 ) {
 			v1 = 1; v2 = 1;
 		} else {
 			v1 = 2; v2 = 3;
@@ -4567,15 +4567,15 @@ public final class Board extends TileMap
 		m.setScroll(v1, 29);
 	}
 
-	private void applyEntityOffset(Entity q, int now, int restored) throws IOException {
-		final Board m = (Board) q.world;
-		final int p = typeToIndex(q);
+	private void applyEntityOffset(Entity entity, int now, int restored) throws IOException {
+		final Board m = (Board) entity.world;
+		final int p = typeToIndex(entity);
 		// The shared hit sprite gets a frame chosen from the entity's type before alignment; a
 		// unit is spawned only when restored is 0.
 		m.hitSprite.setFrame(p);
-		alignSpriteBottom(q, m.hitSprite);
+		alignSpriteBottom(entity, m.hitSprite);
 		if( restored == 0 ) {
-			spawnUnit(q, q.position, 4, now);
+			spawnUnit(entity, entity.position, 4, now);
 		}
 	}
 
