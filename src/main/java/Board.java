@@ -3697,25 +3697,25 @@ public final class Board extends TileMap
 		final byte mx = entity.tileCol, my = entity.tileRow;
 		final boolean flipped = isFlipped(entity);
 
-		final boolean finishedLevel = entity.getParam(4) != 0;
+		final boolean sealed = entity.getParam(4) != 0;
 
 		if( hasBlockerAt(entity, mx, my) )
 			m.markCell(mx, my, true);
 		else
-			m.markCell(mx, my, !finishedLevel);
+			m.markCell(mx, my, !sealed);
 
 		if( flipped ) {
 			if( hasBlockerAt(entity, mx + 1, my) )
 				m.markCell(mx + 1, my, true);
 			else
-				m.markCell(mx + 1, my, !finishedLevel);
-			m.markCell(mx - 1, my + 1, finishedLevel);
+				m.markCell(mx + 1, my, !sealed);
+			m.markCell(mx - 1, my + 1, sealed);
 		} else {
 			if( hasBlockerAt(entity, mx, my - 1) )
 				m.markCell(mx, my - 1, true);
 			else
-				m.markCell(mx, my - 1, !finishedLevel);
-			m.markCell(mx - 1, my + 1, finishedLevel);
+				m.markCell(mx, my - 1, !sealed);
+			m.markCell(mx - 1, my + 1, sealed);
 		}
 
 		// Sets the draw depth, then updateTile re-derives the tile from the position.
@@ -3755,8 +3755,8 @@ public final class Board extends TileMap
 	 */
 	private void handleStateFive(Entity entity, int event, int time) {
 		if( event == 5 ) {
-			final boolean backSide = entity.getParam(4) != 0;
-			if( backSide )
+			final boolean sealed = entity.getParam(4) != 0;
+			if( sealed )
 				unsealTile(entity);
 			else
 				sealTile(entity);
@@ -3821,9 +3821,9 @@ public final class Board extends TileMap
 				dos.writeByte(p.tileCol); dos.writeByte(p.tileRow);
 				dos.writeByte(0); dos.writeByte(0);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
-				final Entity tag = m.loadSprite(dis, 0);
-				if( tag != null )
-					 handleCommand(tag, 1, now);
+				final Entity spawned = m.loadSprite(dis, 0);
+				if( spawned != null )
+					 handleCommand(spawned, 1, now);
 			}
 		}
 	}
@@ -3837,7 +3837,7 @@ public final class Board extends TileMap
 		final int health = entity.getParam(3);
 		final int phase = entity.getParam(83);
 		boolean advanced = false;
-		int actionMask = -852606780;
+		int spawnType = -852606780;
 
 		// Runs before the health check, so units at zero health still get their normal behaviour
 		// and unit update.
@@ -3851,14 +3851,14 @@ public final class Board extends TileMap
 			if( health <= 2250 ) {
 				entity.setParam(83, 1);
 				advanced = true;
-				actionMask = 150034435;
+				spawnType = 150034435;
 				applyFinalStep(entity, 5, now);
 			}
 			break;
 		case 1:
 			if( health <= 1500 ) {
 				entity.setParam(83, 2);
-				actionMask = 1903537310;
+				spawnType = 1903537310;
 				advanced = true;
 				// Entering phase 2 also zeroes params 29, 31, 41 and 43, which belong to the
 				// per-slot pairs at 26+i and 38+i.
@@ -3870,7 +3870,7 @@ public final class Board extends TileMap
 			if( health <= 750 ) {
 				entity.setParam(83, 3);
 				advanced = true;
-				actionMask = 150034435;
+				spawnType = 150034435;
 			}
 			break;
 		}
@@ -3878,7 +3878,7 @@ public final class Board extends TileMap
 		// The chosen key goes in as relinkSprites' spawnType and is written as the type of each
 		// spawned entity.
 		if( advanced )
-			relinkSprites(entity, now, actionMask);
+			relinkSprites(entity, now, spawnType);
 	}
 
 	/**
@@ -3930,16 +3930,16 @@ public final class Board extends TileMap
 	 * param 5; a restored entity reuses the saved value, so the choice lasts for the entity's life.
 	 */
 	private static void setSpriteState(Entity entity, int restored) {
-		final int p5;
+		final int frame;
 		if( restored == 0 ) {
 			// Pick the frame once and remember it in param 5.
-			p5 = entity.getParam(0) == 12 ? 20 : 29;
-			entity.setParam(5, p5);
+			frame = entity.getParam(0) == 12 ? 20 : 29;
+			entity.setParam(5, frame);
 		} else {
-			p5 = entity.getParam(5);
+			frame = entity.getParam(5);
 		}
 
-		computeSpriteBounds(entity, p5);
+		computeSpriteBounds(entity, frame);
 	}
 
 	private static void drawIndexedImage(Entity entity, Object arg) {
@@ -4069,7 +4069,7 @@ public final class Board extends TileMap
 			applyFinalStep(activePiece, 0, 0);
 
 			final int types[] = { 989846864, -47247768, -47247768 };
-			Entity cursor = null, theOtherSprite = null;
+			Entity cursor = null, spawned = null;
 			// Pass 0 finds the first entity of one type and then resets the cursor, so passes 1
 			// and 2 find the first and second entities of another type from the start. Only the
 			// entity spawned on pass 0 is kept and set up after the loop.
@@ -4086,11 +4086,11 @@ public final class Board extends TileMap
 				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
 				final Entity q = loadSprite(in, 0);
 				if( i == 0 )
-					theOtherSprite = q;
+					spawned = q;
 			}
 
-			theOtherSprite.setParam(19, 0);
-			selectSprite(theOtherSprite, (byte) 4, 0, 0);
+			spawned.setParam(19, 0);
+			selectSprite(spawned, (byte) 4, 0, 0);
 		}
 	}
 
@@ -4228,8 +4228,8 @@ public final class Board extends TileMap
 		} else {
 			boolean update = false;
 			if( action == 1 ) {
-				final int attached = entity.getParam(3);
-				if( attached > 0 ) {
+				final int health = entity.getParam(3);
+				if( health > 0 ) {
 					// This assigns the reference, not a copy, so subtracting from
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
@@ -4346,20 +4346,20 @@ public final class Board extends TileMap
 		m.setLabel(1, entity.getParam(5));
 		m.setLabel(3, entity.getParam(6));
 		// Label 7 takes param 3 while it is positive, else param 4.
-		final int attachedCount = entity.getParam(3);
-		if( attachedCount > 0 )
+		final int health = entity.getParam(3);
+		if( health > 0 )
 			m.setLabel(7, entity.getParam(3));
 		else
 			m.setLabel(7, entity.getParam(4));
 
 		int o;
 		for(o=0;o < 12;o++) {
-			int p8s = entity.getParam(26 + o);
-			if( p8s != -1 ) {
-				if( p8s != -2)
-					p8s += entity.getParam(38 + o);
+			int label = entity.getParam(26 + o);
+			if( label != -1 ) {
+				if( label != -2)
+					label += entity.getParam(38 + o);
 			}
-			m.setLabel(8 + o, p8s);
+			m.setLabel(8 + o, label);
 		}
 
 		m.setLabel(33, entity.getParam(63));
@@ -4373,8 +4373,8 @@ public final class Board extends TileMap
 	 */
 	private static void handleMovePhase(Entity entity, int now, int tickSize, Object param) throws IOException {
 		final Board m = (Board) entity.world;
-		final int w8 = entity.getParam(8);
-		final int p6 = entity.getParam(6);
+		final int state = entity.getParam(8);
+		final int slot = entity.getParam(6);
 
 		// While flag 1 is set param 18 is forced to 655360; once the flag clears, the default is
 		// restored only if the value is still 655360, so other changes survive.
@@ -4386,7 +4386,7 @@ public final class Board extends TileMap
 
 		// In mode 0 a turn alternates over two calls. Bit 9 saves param 6 into param 83, applies
 		// step 11 and sets hasTurn. The next call clears hasTurn and applies the saved step.
-		if( w8 == 0 ) {
+		if( state == 0 ) {
 			if( m.hasTurn ) {
 				m.hasTurn = false;
 				applyFinalStep(entity, entity.getParam(83), now);
@@ -4394,22 +4394,22 @@ public final class Board extends TileMap
 				setFlagBit(entity, -1, false);
 				setFlagBit(entity, 1 << 0, true);
 				setFlagBit(entity, 1 << 9, true);
-				entity.setParam(83, p6);
+				entity.setParam(83, slot);
 				applyFinalStep(entity, 11, now);
 				m.hasTurn = true;
 			}
 
-			final boolean zz = testAndClearFlag(entity, 1 << 5, true);
-			if( zz ) {
+			final boolean pressed = testAndClearFlag(entity, 1 << 5, true);
+			if( pressed ) {
 				m.pressStartTime = now;
 				m.flagAT = true;
 			} else {
 				// Held for at least 500 time units.
-				if( m.flagAT && m.getDamage(p6) > 1 && now - m.pressStartTime >= 500 ) {
+				if( m.flagAT && m.getDamage(slot) > 1 && now - m.pressStartTime >= 500 ) {
 					m.startAction(true);
 				}
 			}
-		} else if( w8 == 3 && p6 == 11 ) {
+		} else if( state == 3 && slot == 11 ) {
 			if( m.hasTurn && testAndClearFlag(entity, 1 << 9, false) )
 				setFlagBit(entity, 1 << 0, true);
 			else if( m.hasTurn )
@@ -4494,25 +4494,25 @@ public final class Board extends TileMap
 
 			case 14: {
 				final Entity other = (Entity) param;
-				int p5 = 0, p6 = 0;
+				int amount32 = 0, amount29 = 0;
 				// For any other entity type: nonzero param 66 leaves both values 0. Else param 20
 				// gives 5/0, param 19 gives 1/1 if param 67 is 0 and 0/2 otherwise, and neither
 				// gives 10/0. The pair goes to scroll 32 and scroll 29.
 				if( other.definition.id != -869587791 ) {
 					if( other.getParam(66) == 0 ) {
 						if( other.getParam(20) != 0 )
-							p5 = 5;
+							amount32 = 5;
 						else if ( other.getParam(19) != 0 ) {
 							if( other.getParam(67) == 0 ) {
-								p6 = p5 = 1;
+								amount29 = amount32 = 1;
 							} else
-								p6 = 2;
+								amount29 = 2;
 						} else
-							p5 = 10;
+							amount32 = 10;
 					}
 					final Board v = (Board)entity.world;
-					v.setScroll(p5, 32);
-					v.setScroll(p6, 29);
+					v.setScroll(amount32, 32);
+					v.setScroll(amount29, 29);
 				}
 			}
 			break;
@@ -4555,16 +4555,16 @@ public final class Board extends TileMap
 
 	private static void setPairFlags(Entity entity, Entity other) {
 		final Board m = (Board) entity.world;
-		int v1, v2;
+		int amount29, amount31;
 		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
 		// 3 goes to scroll 31 and 2 to scroll 29.
 		if( other.getParam(67) == 0 ) {
-			v1 = 1; v2 = 1;
+			amount29 = 1; amount31 = 1;
 		} else {
-			v1 = 2; v2 = 3;
+			amount29 = 2; amount31 = 3;
 		}
-		m.setScroll(v2, 31);
-		m.setScroll(v1, 29);
+		m.setScroll(amount31, 31);
+		m.setScroll(amount29, 29);
 	}
 
 	private void applyEntityOffset(Entity entity, int now, int restored) throws IOException {
@@ -4586,16 +4586,16 @@ public final class Board extends TileMap
 	 */
 	private void paintSprite(Entity entity, Object graphicsObj) {
 		Renderer graphics = (Renderer)graphicsObj;
-		Board self = (Board)entity.world;
-		int bounds = typeToIndex(entity);
-		Sprite sprite = self.hitSprite;
+		Board board = (Board)entity.world;
+		int frame = typeToIndex(entity);
+		Sprite sprite = board.hitSprite;
 		short x = entity.screenX;
 		short y = entity.screenY;
-		sprite.paintFrame(graphics, x, y - self.tileHeight, bounds);
+		sprite.paintFrame(graphics, x, y - board.tileHeight, frame);
 		byte marker;
 		if ((marker = entity.getCurrentFrame()) != -1) {
-			sprite.drawBounds(box, x, y - self.tileHeight);
-			graphics.drawImage(self.iconMain, box.x + (box.width >> 1), box.y - self.iconMain.getHeight() - 3);
+			sprite.drawBounds(box, x, y - board.tileHeight);
+			graphics.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
 		}
 	}
 
@@ -4747,17 +4747,17 @@ public final class Board extends TileMap
 				}
 				case -386962727: {
 					if (isSpecialKind(other) && other.getParam(6) == 0) {
-						Board self = (Board) entity.world;
-						if (self.currentPhase == 17 && other.spriteFrame == 1) {
-							Entity child = null;
+						Board board = (Board) entity.world;
+						if (board.currentPhase == 17 && other.spriteFrame == 1) {
+							Entity match = null;
 							boolean exists = false;
 							// Scans every entity inside this entity's bounds, passing the last
 							// match back into findNextInRect to continue. It looks for one of the
 							// given type with parameter 0 equal to 13, and a new one is spawned
 							// only if none exists.
 							entity.fillBounds(cameraTarget);
-							while ((child = entity.world.findNextInRect(cameraTarget, true, child)) != null) {
-								if (child.definition.id != -291974428 || child.getParam(0) != 13) continue;
+							while ((match = entity.world.findNextInRect(cameraTarget, true, match)) != null) {
+								if (match.definition.id != -291974428 || match.getParam(0) != 13) continue;
 								exists = true;
 								break;
 							}
@@ -4771,10 +4771,10 @@ public final class Board extends TileMap
 								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
 								// 37. When it reaches 8, counterA is set to 5000 after the current
 								// time.
-								self.setLabel(38, self.getLabelIndex(38) + 1);
-								self.queueValue(37 + self.getLabelIndex(38) - 1);
-								if (self.getLabelIndex(38) == 8)
-									self.counterA = time + 5000;
+								board.setLabel(38, board.getLabelIndex(38) + 1);
+								board.queueValue(37 + board.getLabelIndex(38) - 1);
+								if (board.getLabelIndex(38) == 8)
+									board.counterA = time + 5000;
 							}
 						}
 					}
@@ -4804,7 +4804,7 @@ public final class Board extends TileMap
 				}
 			}
 		} else if (event == 4) {
-			Board self = (Board) entity.world;
+			Board board = (Board) entity.world;
 			int kind = entity.getParam(0);
 			TileMap map = entity.world;
 			Entity other = (Entity) data;
@@ -4814,7 +4814,7 @@ public final class Board extends TileMap
 					// own value (102 to 105), adds one to its own label (25 to 28) and pins this
 					// entity.
 					if (other.definition.id == -869587791) {
-						self.queueValue(102);
+						board.queueValue(102);
 						map.setLabel(25, map.getLabelIndex(25) + 1);
 						entity.pin();
 					}
@@ -4822,7 +4822,7 @@ public final class Board extends TileMap
 				break;
 				case 31: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(103);
+						board.queueValue(103);
 						map.setLabel(26, map.getLabelIndex(26) + 1);
 						entity.pin();
 					}
@@ -4830,7 +4830,7 @@ public final class Board extends TileMap
 				break;
 				case 32: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(104);
+						board.queueValue(104);
 						map.setLabel(27, map.getLabelIndex(27) + 1);
 						entity.pin();
 					}
@@ -4838,7 +4838,7 @@ public final class Board extends TileMap
 				break;
 				case 33: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(105);
+						board.queueValue(105);
 						map.setLabel(28, map.getLabelIndex(28) + 1);
 						entity.pin();
 					}
@@ -4848,7 +4848,7 @@ public final class Board extends TileMap
 					// Refills parameter 3 by 250, capped at parameter 4, and only while it is
 					// below the cap; with 900 of 1000 it becomes 1000.
 					if (other.definition.id == -869587791 && other.getParam(3) < other.getParam(4)) {
-						self.queueValue(62);
+						board.queueValue(62);
 						other.setParam(3, Math.min(other.getParam(3) + 250, other.getParam(4)));
 						entity.pin();
 					}
@@ -4859,56 +4859,56 @@ public final class Board extends TileMap
 					// pinned and a value is queued only when the slot actually grew, so a full
 					// slot leaves this entity unpinned.
 					if (tryIncrement((Entity) data, 1, time)) {
-						self.queueValue(51);
+						board.queueValue(51);
 						entity.pin();
 					}
 				}
 				break;
 				case 37: {
 					if (tryIncrement((Entity) data, 4, time)) {
-						self.queueValue(54);
+						board.queueValue(54);
 						entity.pin();
 					}
 				}
 				break;
 				case 38: {
 					if (tryIncrement((Entity) data, 2, time)) {
-						self.queueValue(52);
+						board.queueValue(52);
 						entity.pin();
 					}
 				}
 				break;
 				case 39: {
 					if (tryIncrement((Entity) data, 8, time)) {
-						self.queueValue(58);
+						board.queueValue(58);
 						entity.pin();
 					}
 				}
 				break;
 				case 40: {
 					if (tryIncrement((Entity) data, 9, time)) {
-						self.queueValue(59);
+						board.queueValue(59);
 						entity.pin();
 					}
 				}
 				break;
 				case 41: {
 					if (tryIncrement((Entity) data, 3, time)) {
-						self.queueValue(53);
+						board.queueValue(53);
 						entity.pin();
 					}
 				}
 				break;
 				case 42: {
 					if (tryIncrement((Entity) data, 10, time)) {
-						self.queueValue(60);
+						board.queueValue(60);
 						entity.pin();
 					}
 				}
 				break;
 				case 43: {
 					if (tryIncrement((Entity) data, 5, time)) {
-						self.queueValue(55);
+						board.queueValue(55);
 						entity.pin();
 					}
 				}
@@ -5361,8 +5361,8 @@ public final class Board extends TileMap
 		if (remaining == 0 && (cooldown = costTable[kind][8]) > delay) {
 			delay = cooldown;
 		}
-		int nowTime = entity.getParam(50 + kind);
-		entity.setParam(50 + kind, Math.max(nowTime, time) + delay);
+		int readyTime = entity.getParam(50 + kind);
+		entity.setParam(50 + kind, Math.max(readyTime, time) + delay);
 		entity.setParam(14, time + 200);
 		int spriteId = costTable[kind][4];
 		int speed = costTable[kind][5];
@@ -5407,11 +5407,12 @@ public final class Board extends TileMap
 			exitPoint.scale(speed);
 			advanceStep.red = exitPoint.red;
 			advanceStep.green = exitPoint.green;
-			// n2a is the distance divided by speed, and it sets the vertical start speed below.
-			int n2a = GameCanvas.divFixed(qLen, speed);
+			// flightTime is the distance divided by speed, and it sets the vertical start speed
+			// below.
+			int flightTime = GameCanvas.divFixed(qLen, speed);
 			// vertical start speed of the projectile's arc
-			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(n2a, n2a));
-			advanceStep.blue = GameCanvas.divFixed(barrel, n2a);
+			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(flightTime, flightTime));
+			advanceStep.blue = GameCanvas.divFixed(barrel, flightTime);
 		}
 		// Kind 4 fires five projectiles, and every other kind fires one.
 		int count = (kind != 4) ? 1 : 5;
@@ -5496,7 +5497,7 @@ public final class Board extends TileMap
      * effect a tile left of and below the piece.
      */
     private static void revealAroundPiece(Entity self, int now) throws IOException {
-        int value = self.getParam(0);
+        int pieceType = self.getParam(0);
         int left = self.tileCol - 1;
         int top = self.tileRow - 1;
         int right = self.tileCol + 2;
@@ -5504,7 +5505,7 @@ public final class Board extends TileMap
         Board board = (Board)self.world;
         // A piece whose property 0 is 3 spawns effect 11 per tile; every other piece spawns effect
         // 2.
-        int offset = value == 3 ? 11 : 2;
+        int effectKind = pieceType == 3 ? 11 : 2;
         // right and bottom are exclusive bounds, so i and j each take three values, from one tile
         // before the piece to one tile after it.
         for (int i = left; i < right; ++i) {
@@ -5525,7 +5526,7 @@ public final class Board extends TileMap
                 cursorVector.green = GameCanvas.toFixed(j) - 32768;
                 cursorVector.green += ((GameCanvas)board.renderer).nextRandom(65536);
                 cursorVector.blue = 0;
-                spawnUnit(self, cursorVector, offset, now);
+                spawnUnit(self, cursorVector, effectKind, now);
             }
         }
         // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
@@ -5540,37 +5541,37 @@ public final class Board extends TileMap
      */
     private int computeStepCost(Entity self) {
         int idx = 0;
-        int v1 = self.definition.nameHash;
-        int v2 = 1;
+        int typeHash = self.definition.nameHash;
+        int multiplier = 1;
         // Only this branch updates currentTarget, from link 0. The second branch and the default
         // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
-        if (v1 == 2146321141) {
+        if (typeHash == 2146321141) {
             idx = self.getParam(3);
             currentTarget = self.getChild(0);
-        } else if (v1 == -520539526) {
+        } else if (typeHash == -520539526) {
             idx = self.getParam(6);
         }
 
         int baseCost = costTable[idx][0];
 
-        int v3;
+        int unitValue;
         // The row index also decides which target property is used as the unit value: property 1
         // when directionOf gives 1, otherwise property 2.
         if (directionOf(idx) == 1) {
-            v3 = currentTarget.getParam(1);
+            unitValue = currentTarget.getParam(1);
         } else {
-            v3 = currentTarget.getParam(2);
+            unitValue = currentTarget.getParam(2);
         }
 
-        // v2 stays 1 unless the target has this type id and board flag 2 is set.
+        // multiplier stays 1 unless the target has this type id and board flag 2 is set.
         if (currentTarget.definition.id == -869587791 &&
             isFlagSet(2)) {
-            v2 = 2;
+            multiplier = 2;
         }
 
         // With the row {10, 3} and a unit value of 4 this returns 10 + 4·3 = 22, or 44 when
         // doubled.
-        return (baseCost + v3 * costTable[idx][1]) * v2;
+        return (baseCost + unitValue * costTable[idx][1]) * multiplier;
     }
 
     /**
@@ -5600,19 +5601,19 @@ public final class Board extends TileMap
             // exactly 1.0 tile never gets here because the test is strict.
             int segments = GameCanvas.fromFixed(vDist + 65536);
             int timePerStep = GameCanvas.divFixed(dt, GameCanvas.toFixed(segments));
-            int distPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
-            // Each segment gets an equal share of dt. The first segment's stamp starts distPerStep
-            // × segments before now and grows by distPerStep each time, so with 3 segments the
+            int msPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
+            // Each segment gets an equal share of dt. The first segment's stamp starts msPerStep
+            // × segments before now and grows by msPerStep each time, so with 3 segments the
             // stamps are now − 3d, now − 2d and now − d.
-            int offset = now - distPerStep * segments;
+            int stamp = now - msPerStep * segments;
             for (int i = 0; i < segments; ++i) {
-                stepPieceMovement(self, offset, timePerStep);
+                stepPieceMovement(self, stamp, timePerStep);
                 // A segment can remove the piece through a hit or range check, and the remaining
                 // segments must not move a removed piece.
                 if (self.isPinned()) {
                     return;
                 }
-                offset += distPerStep;
+                stamp += msPerStep;
             }
         } else {
             stepPieceMovement(self, now, dt);
@@ -5658,11 +5659,11 @@ public final class Board extends TileMap
      */
     private static void stepPieceMovement(Entity self, int now, int deltaTime) throws IOException {
         int pieceType = self.getParam(0);
-        int v4 = 0;
+        int reveal = 0;
         // Only types 3 and 4 reveal the area around them when they stop; the other types are just
         // removed.
         if (pieceType == 3 || pieceType == 4) {
-            v4 = 1;
+            reveal = 1;
         }
         // Assigning the reference rather than copying makes the two additions below write straight
         // into the piece's position.
@@ -5670,25 +5671,25 @@ public final class Board extends TileMap
         clearFlags.copyFrom(cameraPosition);
         cameraPosition.red += GameCanvas.mulFixed(self.getParam(1), deltaTime);
         cameraPosition.green += GameCanvas.mulFixed(self.getParam(2), deltaTime);
-        int v6 = self.getParam(8);
+        int riseSpeed = self.getParam(8);
         // A nonzero property 8 sets the height on a parabola over the time since property 9. With
-        // t taken from that time, z = constant + v6·t − k·t², so the piece rises and then falls,
-        // and v6 sets how steep the rise is.
-        if (v6 != 0) {
-            int v7 = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
-            int v8 = GameCanvas.mulFixed(v7, v7);
-            cameraPosition.blue = 116523 + GameCanvas.mulFixed(v6, v7) + GameCanvas.mulFixed(-107042, v8);
+        // t taken from that time, z = constant + riseSpeed·t − k·t², so the piece rises and then
+        // falls, and riseSpeed sets how steep the rise is.
+        if (riseSpeed != 0) {
+            int t = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
+            int tSquared = GameCanvas.mulFixed(t, t);
+            cameraPosition.blue = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
         }
-        int v9 = self.getParam(6);
+        int maxDistSq = self.getParam(6);
         // Property 6 is a limit on the squared distance from the start point in properties 4 and
         // 5. Comparing squared values avoids a square root: a limit of 4.0 removes the piece once
         // it is 2 tiles away.
-        if (v9 != 0) {
-            int v10 = self.getPosX() - self.getParam(4);
-            int v11 = self.getPosY() - self.getParam(5);
-            int v12 = GameCanvas.mulFixed(v10, v10) + GameCanvas.mulFixed(v11, v11);
-            if (v12 >= v9) {
-                if (v4 != 0) {
+        if (maxDistSq != 0) {
+            int dx = self.getPosX() - self.getParam(4);
+            int dy = self.getPosY() - self.getParam(5);
+            int distSq = GameCanvas.mulFixed(dx, dx) + GameCanvas.mulFixed(dy, dy);
+            if (distSq >= maxDistSq) {
+                if (reveal != 0) {
                     revealAroundPiece(self, now);
                 }
                 // After removal the tile is still updated, but the isPinned check below skips the
@@ -5705,7 +5706,7 @@ public final class Board extends TileMap
             // their position from before the move, taken from clearFlags, because their new
             // position is inside the solid tile.
             if (board.isWalkable(self.tileCol, self.tileRow)) {
-                if (v4 != 0) {
+                if (reveal != 0) {
                     revealAroundPiece(self, now);
                 }
                 self.pin();
@@ -5765,38 +5766,38 @@ public final class Board extends TileMap
                                 // Types 3 and 4 reveal the area and stop at their first collision;
                                 // they skip the special-kind test and never send the direct hit
                                 // event.
-                                if (v4 != 0) {
+                                if (reveal != 0) {
                                     revealAroundPiece(self, now);
                                     self.pin();
                                     break;
                                 }
-                                boolean skip = true;
-                                // skip starts true, which means the piece sends event 8 and is
+                                boolean hit = true;
+                                // hit starts true, which means the piece sends event 8 and is
                                 // removed. For a special kind with property 7 set, that happens
                                 // only when the other piece's property 62 is zero; without
                                 // property 7 set, it always happens.
                                 if (isSpecialKind(other)) {
                                     if (self.getParam(7) != 0) {
-                                        skip = other.getParam(62) == 0;
+                                        hit = other.getParam(62) == 0;
                                     }
                                 } else if (pieceType == 0 || pieceType == 1) {
                                     // Types 0 and 1 make these two classes spawn an effect from
                                     // the pre-move point when the class's property 2 is nonzero.
-                                    // The hit itself still goes ahead because skip stays true.
-                                    boolean shouldAdvance = false;
+                                    // The hit itself still goes ahead because hit stays true.
+                                    boolean spawnEffect = false;
                                     int otherType = other.definition.nameHash;
                                     if (otherType == -710943524) {
-                                        shouldAdvance = other.getParam(2) != 0;
+                                        spawnEffect = other.getParam(2) != 0;
                                     } else if (otherType == 231135088) {
-                                        shouldAdvance = other.getParam(2) != 0;
+                                        spawnEffect = other.getParam(2) != 0;
                                     }
-                                    if (shouldAdvance) {
+                                    if (spawnEffect) {
                                         spawnUnit(other, clearFlags, 1, now);
                                     }
                                 }
                                 // The break ends the scan at the first piece that takes the hit,
                                 // so one moving piece never hits two pieces in the same step.
-                                if (skip) {
+                                if (hit) {
                                     TileMap.sendSpriteEvent(self, other, (byte)8, now);
                                     self.pin();
                                     break;
@@ -6142,14 +6143,14 @@ public final class Board extends TileMap
     }
 
     /**
-     * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, val1
-     * is 5 and val2 is 3.
+     * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, x
+     * is 5 and y is 3.
      */
     private static void dispatchPacked(Entity self, int packed) {
         Board board = (Board)self.world;
-        int val1 = packed & 0xFFFF;
-        int val2 = (packed >> 16) & 0xFFFF;
-        board.regionAtCell(val1, val2);
+        int x = packed & 0xFFFF;
+        int y = (packed >> 16) & 0xFFFF;
+        board.regionAtCell(x, y);
     }
 
     /**
