@@ -4483,12 +4483,12 @@ public final class Board extends TileMap
 			break;
 
 			case 11: {
-				setPairFlags(entity, (Entity) param);
+				addToCounters31And29(entity, (Entity) param);
 			}
 			break;
 
 			case 13: {
-				resetAnimState(entity);
+				addOneToCounters31And29(entity);
 			}
 			break;
 
@@ -4547,13 +4547,13 @@ public final class Board extends TileMap
 		}
 	}
 
-	private static void resetAnimState(Entity entity) {
+	private static void addOneToCounters31And29(Entity entity) {
 		final Board m = (Board) entity.world;
 		m.setScroll(1, 31);
 		m.setScroll(1, 29);
 	}
 
-	private static void setPairFlags(Entity entity, Entity other) {
+	private static void addToCounters31And29(Entity entity, Entity other) {
 		final Board m = (Board) entity.world;
 		int amount29, amount31;
 		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
@@ -5828,7 +5828,7 @@ public final class Board extends TileMap
      * Walks every entity in every piece list and calls startEscape on those with one of the listed
      * type ids, a positive property 3, and both property 20 and property 66 equal to zero.
      */
-    private void advanceTypedPieces(int time) throws IOException {
+    private void startEscapeOfTypedPieces(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5856,10 +5856,10 @@ public final class Board extends TileMap
     }
 
     /**
-     * Uses the same type and property filter as advanceTypedPieces. applyCostStep,
+     * Uses the same type and property filter as startEscapeOfTypedPieces. applyCostStep,
      * applyCostStepAndStop and advanceFlagFive call this version.
      */
-    private void advanceTypedPiecesAgain(int time) throws IOException {
+    private void startEscapeOfTypedPiecesAgain(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5888,9 +5888,9 @@ public final class Board extends TileMap
 
     /**
      * First posts event 9 to the first entity with this type id, then runs the same escape pass as
-     * advanceTypedPieces.
+     * startEscapeOfTypedPieces.
      */
-    private void resetAndAdvancePieces(int time) throws IOException {
+    private void postEventNineAndStartEscape(int time) throws IOException {
         Entity entity = findNextOfType(-869587791, (Entity)null);
         // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
         // 0 rather than time as the event's last argument.
@@ -6019,7 +6019,7 @@ public final class Board extends TileMap
 
     private static void runZPhase(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(time);
+        board.startEscapeOfTypedPieces(time);
     }
 
     /**
@@ -6027,7 +6027,7 @@ public final class Board extends TileMap
      */
     private static void runZPhaseAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(time);
+        board.startEscapeOfTypedPieces(time);
         self.setCurrentFrame((byte)4);
     }
 
@@ -6038,7 +6038,7 @@ public final class Board extends TileMap
     private static void advanceIfFlagB(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)3)) {
-            board.advanceTypedPieces(time);
+            board.startEscapeOfTypedPieces(time);
             board.selectSprite(self, (byte)3, 0, time);
         } else {
             board.selectSprite(board.activePiece, (byte)18, 0, time);
@@ -6071,7 +6071,7 @@ public final class Board extends TileMap
 
     private static void applyCostStep(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(time);
+        board.startEscapeOfTypedPiecesAgain(time);
     }
 
     /**
@@ -6079,7 +6079,7 @@ public final class Board extends TileMap
      */
     private static void applyCostStepAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(time);
+        board.startEscapeOfTypedPiecesAgain(time);
         self.setCurrentFrame((byte)1);
     }
 
@@ -6090,7 +6090,7 @@ public final class Board extends TileMap
     private static void advanceFlagFive(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)5)) {
-            board.advanceTypedPiecesAgain(time);
+            board.startEscapeOfTypedPiecesAgain(time);
             board.selectSprite(self, (byte)0, 0, time);
         } else {
             board.selectSprite(board.activePiece, (byte)3, 0, time);
@@ -6108,18 +6108,18 @@ public final class Board extends TileMap
      */
     private static void resetAndAdvanceFrom(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.resetAndAdvancePieces(time);
+        board.postEventNineAndStartEscape(time);
         board.setPhase(-1);
     }
 
     private static void resetTo(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.resetAndAdvancePieces(time);
+        board.postEventNineAndStartEscape(time);
     }
 
     private static void resetToAndEnd(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.resetAndAdvancePieces(time);
+        board.postEventNineAndStartEscape(time);
         board.setPhase(-1);
     }
 
@@ -6254,7 +6254,7 @@ public final class Board extends TileMap
         if (!board.checkPassable((byte)92)) {
             Entity main = board.findNextOfType(1095923720, (Entity)null);
             Entity aux = board.findSpriteByKey(1172548802);
-            board.advanceTypedPieces(time);
+            board.startEscapeOfTypedPieces(time);
             if (main != null) {
                 if (aux != null) {
                     board.interactionTarget = aux;
