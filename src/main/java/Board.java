@@ -3565,7 +3565,7 @@ public final class Board extends TileMap
          return;
       }
 
-      TileMap map = (Board)entity.world;
+      TileMap map = entity.world;
       byte col = entity.tileCol;
       byte row = entity.tileRow;
       if (isFlipped(entity)) {
@@ -3616,7 +3616,7 @@ public final class Board extends TileMap
          return;
       }
 
-      TileMap map = (Board)entity.world;
+      TileMap map = entity.world;
       byte col = entity.tileCol;
       byte row = entity.tileRow;
       if (isFlipped(entity)) {
@@ -3691,7 +3691,7 @@ public final class Board extends TileMap
 	 * both branches.
 	 */
 	private void markTileLinks(Entity entity) {
-		final TileMap m = (Board) entity.world;
+		final TileMap m = entity.world;
 		computeSpriteBounds(entity, computeFacing(entity));
 
 		final byte mx = entity.tileCol, my = entity.tileRow;
@@ -3728,7 +3728,7 @@ public final class Board extends TileMap
 	 * attached entity whose type id is not one of the two excluded ids counts as a blocker.
 	 */
 	private static boolean hasBlockerAt(Entity entity, int mx, int my) {
-		final TileMap m = (Board) entity.world;
+		final TileMap m = entity.world;
 		Entity p = m.findNextAt(mx, my, null);
 		while( p != null ) {
 			if( p.definition.id != -1288748182
@@ -3744,7 +3744,7 @@ public final class Board extends TileMap
 		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
 		final int frame = computeFacing(entity);
-		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
+		final int sx = entity.screenX, sy = entity.screenY;
 		// Shifts the image by the per-frame offset so that the entity's screen point is the
 		// frame's anchor, not its top-left corner.
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
@@ -3808,7 +3808,7 @@ public final class Board extends TileMap
 	 * time.
 	 */
 	private void relinkSprites(Entity entity, int now, int spawnType) throws IOException {
-		final TileMap m = (Board) entity.world;
+		final TileMap m = entity.world;
 		Entity p = null;
 
 		while( (p = m.findNextOfType(802968516, p)) != null ) {
@@ -3903,7 +3903,7 @@ public final class Board extends TileMap
 				break;
 		}
 		if( relink ) {
-			final TileMap m = (Board) entity.world;
+			final TileMap m = entity.world;
 			switch( entity.stamp ) {
 				case 1438081969: {
 					if( !m.checkPassable((byte) 96) ) {
@@ -3947,7 +3947,7 @@ public final class Board extends TileMap
 		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
 		final int frame = entity.getParam(5);
-		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
+		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
@@ -3980,10 +3980,9 @@ public final class Board extends TileMap
 			r.setCurrentFrame((byte) 9);
 
 		final Entity q = findSpriteByKey(-2124883900);
-		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
 		// Label 31 minus label 32: 5 and 20 give -15, frame 12; exactly -10 still counts as frame
 		// 11 here.
-		final int diff = p31 - p32;
+		final int diff = getLabelIndex(31) - getLabelIndex(32);
 		if( diff >= -10 )
 			q.setCurrentFrame((byte) 11);
 		else
@@ -4005,8 +4004,7 @@ public final class Board extends TileMap
 
 	private void selectTurnAction() {
 		final Entity q = findNextOfType(-1054913993, null);
-		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
-		final int diff = p31 - p32;
+		final int diff = getLabelIndex(31) - getLabelIndex(32);
 		// Uses <= where setupTurnActions uses >=, so a difference of exactly -10 picks frame 10
 		// here but frame 11 there.
 		if( diff <= -10 )
@@ -4279,7 +4277,7 @@ public final class Board extends TileMap
 		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
 		final int frame = entity.getParam(1);
-		final int sx = (int) entity.screenX, sy = (int) entity.screenY;
+		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
@@ -4526,11 +4524,10 @@ public final class Board extends TileMap
 	 */
 	private static void highlightRange(Entity entity, int slot, boolean on) throws IOException {
 		final Board m = (Board) entity.world;
-		final TileMap m2 = m;
 		final int r = m.getSize(slot);
 		final byte tx = entity.tileCol, ty = entity.tileRow;
-		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m2.width);
-		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m2.height);
+		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m.width);
+		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m.height);
 		for(int x=x1;x < x2;x++) {
 			for(int y=y1;y < y2;y++) {
 				if( canSeeTarget(entity, slot, x, y, on) ) {
@@ -4569,10 +4566,9 @@ public final class Board extends TileMap
 
 	private void applyEntityOffset(Entity entity, int now, int restored) throws IOException {
 		final Board m = (Board) entity.world;
-		final int p = typeToIndex(entity);
 		// The shared hit sprite gets a frame chosen from the entity's type before alignment; a
 		// unit is spawned only when restored is 0.
-		m.hitSprite.setFrame(p);
+		m.hitSprite.setFrame(typeToIndex(entity));
 		alignSpriteBottom(entity, m.hitSprite);
 		if( restored == 0 ) {
 			spawnUnit(entity, entity.position, 4, now);
@@ -4592,8 +4588,7 @@ public final class Board extends TileMap
 		short x = entity.screenX;
 		short y = entity.screenY;
 		sprite.paintFrame(graphics, x, y - board.tileHeight, frame);
-		byte marker;
-		if ((marker = entity.getCurrentFrame()) != -1) {
+		if (entity.getCurrentFrame() != -1) {
 			sprite.drawBounds(box, x, y - board.tileHeight);
 			graphics.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
 		}
@@ -4660,12 +4655,10 @@ public final class Board extends TileMap
 	 * to z offset 0, and updateTile refreshes its tile after the change.
 	 */
 	private static void applyAction(Entity entity) {
-		int paramIndex = 0;
-		int kind = entity.getParam(paramIndex);
+		int kind = entity.getParam(0);
 		int frame = FRAME_TABLE[kind];
 		computeSpriteBounds(entity, frame);
-		paramIndex = 1;
-		entity.setParam(paramIndex, frame);
+		entity.setParam(1, frame);
 		if (kind == 20) {
 			entity.setMarked(true);
 			entity.zOffset = 0;
@@ -4784,13 +4777,12 @@ public final class Board extends TileMap
 					if (!entity.hasExtendedState()) break;
 					if (isSpecialKind(other) && other.getParam(6) == 0) {
 						entity.stopMove();
-						Entity unit = (Entity) data;
 						// Turns toward the other entity along the axis with the larger gap. For dx
 						// = 5 and dy = -2 the horizontal axis wins and dir is 3, while equal gaps
 						// choose the vertical axis. Queued moves are dropped only if startMove
 						// accepts the direction.
-						int dx = unit.getPosX() - entity.getPosX();
-						int dy = unit.getPosY() - entity.getPosY();
+						int dx = other.getPosX() - entity.getPosX();
+						int dy = other.getPosY() - entity.getPosY();
 						int dir;
 						if (Math.abs(dx) > Math.abs(dy)) {
 							dir = dx >= 0 ? 3 : 0;
@@ -4958,10 +4950,6 @@ public final class Board extends TileMap
 	 * check, so it is set even when nothing is added.
 	 */
 	private static boolean tryIncrement(Entity entity, int idx, int time) {
-		int a1 = 0;
-		int a2 = 0;
-		int a3 = 0;
-		int a4 = 0;
 		if (entity.definition.id != -869587791) {
 			return false;
 		}
@@ -5023,12 +5011,10 @@ public final class Board extends TileMap
 	 */
 	private void clearSearch() {
 		while (!openList.isEmpty()) {
-			ListNode node;
-			(node = openList.removeFirst()).reset();
+			openList.removeFirst().reset();
 		}
 		while (!closedList.isEmpty()) {
-			ListNode node;
-			(node = closedList.removeFirst()).reset();
+			closedList.removeFirst().reset();
 		}
 		searching = false;
 	}
@@ -5347,9 +5333,8 @@ public final class Board extends TileMap
 			case 10: {
 				// For kinds 1, 3, 4 and 10, the renderer, which must be a GameCanvas, triggers
 				// effect 1 only while its effectState is 0.
-				boolean hasA = (((GameCanvas)renderer).effectState == 0);
-				if (hasA)
-					((GameCanvas)renderer).triggerEffect(1, 0);
+				if (renderer.effectState == 0)
+					renderer.triggerEffect(1, 0);
 				break;
 			}
 		}
@@ -5522,9 +5507,9 @@ public final class Board extends TileMap
                 // unit, gives a point within half a tile of that coordinate. For tile 3 this is
                 // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
                 cursorVector.red = GameCanvas.toFixed(i) - 32768;
-                cursorVector.red += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.red += board.renderer.nextRandom(65536);
                 cursorVector.green = GameCanvas.toFixed(j) - 32768;
-                cursorVector.green += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.green += board.renderer.nextRandom(65536);
                 cursorVector.blue = 0;
                 spawnUnit(self, cursorVector, effectKind, now);
             }
@@ -5626,7 +5611,7 @@ public final class Board extends TileMap
      * 4×4 grey box is also drawn at the unraised anchor.
      */
     private static void drawPieceInfo(Entity self, Object graphicsObj) {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         Renderer painter = (Renderer)graphicsObj;
         int x = self.screenX + (board.tileWidth >> 1);
         int nominal_y = self.screenY - (board.tileHeight >> 1);
@@ -5752,7 +5737,7 @@ public final class Board extends TileMap
                                 // which is 30 rolls out of 100.
                                 if (other.definition.nameHash == -710943524) {
                                     int threshold = other.getParam(3);
-                                    int roll = ((GameCanvas) board.renderer).nextRandom(100);
+                                    int roll = board.renderer.nextRandom(100);
                                     collide = roll < threshold;
                                 }
                                 // A tile change that does not cause a collision still sets
@@ -5891,7 +5876,7 @@ public final class Board extends TileMap
      * startEscapeOfTypedPieces.
      */
     private void postEventNineAndStartEscape(int time) throws IOException {
-        Entity entity = findNextOfType(-869587791, (Entity)null);
+        Entity entity = findNextOfType(-869587791, null);
         // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
         // 0 rather than time as the event's last argument.
         dispatchByte(entity, 9, 0);
@@ -5943,7 +5928,7 @@ public final class Board extends TileMap
      * made on the caller's board, not on this instance.
      */
     private void activatePieceById(Entity caller, int time) throws IOException {
-        TileMap board = (Board)caller.world;
+        TileMap board = caller.world;
         Entity e = board.findSpriteByKey(-1290931987);
         board.setFlag(63, true);
         sealTile(e);
@@ -5968,8 +5953,7 @@ public final class Board extends TileMap
      */
     private static void setTargetAndAdvance(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity candidate = board.findSpriteByKey(-130018065);
-        board.interactionTarget = candidate;
+        board.interactionTarget = board.findSpriteByKey(-130018065);
         board.selectSprite(board.activePiece, (byte)5, 0, time);
     }
 
@@ -5998,11 +5982,10 @@ public final class Board extends TileMap
      * chosen, and a tie keeps the first.
      */
     private static void advanceBestPiece(Entity self, int time) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         Entity e1 = board.findNextOfType(-1539030588, null);
         if (board.getLabelIndex(32) > board.getLabelIndex(31)) {
-            Entity e2 = board.findNextOfType(1044304463, null);
-            e1 = e2;
+            e1 = board.findNextOfType(1044304463, null);
         }
         board.selectSprite(e1, (byte)0, 0, time);
     }
@@ -6252,7 +6235,7 @@ public final class Board extends TileMap
     private void refreshLinkedPieces(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (!board.checkPassable((byte)92)) {
-            Entity main = board.findNextOfType(1095923720, (Entity)null);
+            Entity main = board.findNextOfType(1095923720, null);
             Entity aux = board.findSpriteByKey(1172548802);
             board.startEscapeOfTypedPieces(time);
             if (main != null) {
@@ -6267,7 +6250,7 @@ public final class Board extends TileMap
 
     private static void advancePieceMerge(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
+        Entity e = board.findNextOfType(-1468054223, null);
         dispatchByte(e, 0, time);
     }
 
@@ -6277,7 +6260,7 @@ public final class Board extends TileMap
      * test, which includes the case where none exists.
      */
     private static void checkTriggerSet(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         int[] typeArr = {-852606780, -652737603, -709570442};
         for (int i = 0; i < 3; ++i) {
             Entity indicator = null;
@@ -6296,11 +6279,9 @@ public final class Board extends TileMap
      */
     private static void advanceMergeSecond(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Object e1 = null;
-        Entity e2 = board.findSpriteByKey(-1187939767);
-        board.interactionTarget = e2;
+        board.interactionTarget = board.findSpriteByKey(-1187939767);
         board.setFlag(30, true);
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
+        Entity e = board.findNextOfType(-1468054223, null);
         dispatchByte(e, 1, time);
     }
 
@@ -6320,7 +6301,7 @@ public final class Board extends TileMap
 
     private static void advanceMergeThird(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
+        Entity e = board.findNextOfType(-1468054223, null);
         dispatchByte(e, 2, time);
     }
 
@@ -6331,7 +6312,7 @@ public final class Board extends TileMap
     }
 
     private static void setTypeEightCounters(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         board.setFlag(82, true);
         board.setLabel(42, 3);
         board.setLabel(43, 0);
@@ -6358,9 +6339,8 @@ public final class Board extends TileMap
      * type on the same tile.
      */
     private void buildWireMessage(Entity self, int param, int time) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         Entity iter1 = null;
-        Object spare = null;
         // Each pair holds {type to search for, type id of the entity to create}.
         int[][] typeArr = { {-1152854882, -47247768}, {574719268, -652737603}, {1430697394, -709570442}, {-886956015, 150034435} };
         board.setFlag(14, true);
@@ -6398,14 +6378,14 @@ public final class Board extends TileMap
      * clearing the flag and sending code 0.
      */
     private static void activateBoostOne(Entity self, int time) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, true);
         dispatchSlot(e, 6, time);
     }
 
     private static void activateBoostTwo(Entity self, int time) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, false);
         dispatchSlot(e, 0, time);
@@ -6417,15 +6397,13 @@ public final class Board extends TileMap
      */
     private static void setBoardThree(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findSpriteByKey(-1349636352);
-        board.interactionTarget = e;
+        board.interactionTarget = board.findSpriteByKey(-1349636352);
         dispatchByte(board.activePiece, 11, time);
     }
 
     private static void advanceLinkedPieceAlt(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findSpriteByKey(1234265217);
-        board.interactionTarget = e;
+        board.interactionTarget = board.findSpriteByKey(1234265217);
         dispatchByte(board.activePiece, 14, time);
     }
 
@@ -6458,7 +6436,7 @@ public final class Board extends TileMap
     }
 
     private static void setDelayedCounters(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         board.setFlag(79, false);
         board.setLabel(42, 3);
         board.setLabel(43, 1);
@@ -6472,7 +6450,7 @@ public final class Board extends TileMap
     }
 
     private static void setSingleCounter(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         board.setFlag(78, false);
         board.setLabel(42, 1);
         board.setLabel(43, 6);
