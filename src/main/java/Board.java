@@ -5030,7 +5030,7 @@ public final class Board extends TileMap
 		// A blocked target is replaced by its unblocked four-way neighbour closest to the start by
 		// squared distance; on a tie the earlier direction is kept.
 		if (blocked) {
-			int bestDist = 2147483647;
+			int bestDist = Integer.MAX_VALUE;
 			for (int dir = 0; dir < 4; dir++) {
 				int nx = targetCol + directionOffsets[dir][0];
 				int ny = targetRow + directionOffsets[dir][1];
@@ -5045,7 +5045,7 @@ public final class Board extends TileMap
 					}
 				}
 			}
-			if (bestDist == 2147483647) {
+			if (bestDist == Integer.MAX_VALUE) {
 				return false;
 			}
 		} else {
