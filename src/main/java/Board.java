@@ -3515,9 +3515,9 @@ public final class Board extends TileMap
       }
    }
 
-   private static void drawUnit(Entity entity, Object target) {
+   private static void drawUnit(Entity entity, Object graphicsObj) {
       Board board = (Board)entity.world;
-      Renderer graphics = (Renderer)target;
+      Renderer graphics = (Renderer)graphicsObj;
       int kind = entity.getParam(0);
       if (kind == 5) {
          // Sight line from the active piece to this unit: green when blocked, red when visible.
@@ -3556,7 +3556,7 @@ public final class Board extends TileMap
          return;
       }
 
-      TileMap map = (Board)entity.world;
+      TileMap map = entity.world;
       byte col = entity.tileCol;
       byte row = entity.tileRow;
       if (isFlipped(entity)) {
@@ -3607,7 +3607,7 @@ public final class Board extends TileMap
          return;
       }
 
-      TileMap map = (Board)entity.world;
+      TileMap map = entity.world;
       byte col = entity.tileCol;
       byte row = entity.tileRow;
       if (isFlipped(entity)) {
@@ -3681,45 +3681,45 @@ public final class Board extends TileMap
 	 * the inverse of param 4. The diagonal cell (mx-1, my+1) always gets param 4's truth value in
 	 * both branches.
 	 */
-	private void markTileLinks(Entity q) {
-		final TileMap m = (Board) q.world;
-		computeSpriteBounds(q, computeFacing(q));
+	private void markTileLinks(Entity entity) {
+		final TileMap m = entity.world;
+		computeSpriteBounds(entity, computeFacing(entity));
 
-		final byte mx = q.tileCol, my = q.tileRow;
-		final boolean flipped = isFlipped(q);
+		final byte mx = entity.tileCol, my = entity.tileRow;
+		final boolean flipped = isFlipped(entity);
 
-		final boolean finishedLevel = q.getParam(4) != 0;
+		final boolean sealed = entity.getParam(4) != 0;
 
-		if( hasBlockerAt(q, mx, my) )
+		if( hasBlockerAt(entity, mx, my) )
 			m.markCell(mx, my, true);
 		else
-			m.markCell(mx, my, !finishedLevel);
+			m.markCell(mx, my, !sealed);
 
 		if( flipped ) {
-			if( hasBlockerAt(q, mx + 1, my) )
+			if( hasBlockerAt(entity, mx + 1, my) )
 				m.markCell(mx + 1, my, true);
 			else
-				m.markCell(mx + 1, my, !finishedLevel);
-			m.markCell(mx - 1, my + 1, finishedLevel);
+				m.markCell(mx + 1, my, !sealed);
+			m.markCell(mx - 1, my + 1, sealed);
 		} else {
-			if( hasBlockerAt(q, mx, my - 1) )
+			if( hasBlockerAt(entity, mx, my - 1) )
 				m.markCell(mx, my - 1, true);
 			else
-				m.markCell(mx, my - 1, !finishedLevel);
-			m.markCell(mx - 1, my + 1, finishedLevel);
+				m.markCell(mx, my - 1, !sealed);
+			m.markCell(mx - 1, my + 1, sealed);
 		}
 
 		// Sets the draw depth, then updateTile re-derives the tile from the position.
-		q.zOffset = 40000;
-		q.updateTile();
+		entity.zOffset = 40000;
+		entity.updateTile();
 	}
 
 	/**
 	 * Walks every entity at the cell, passing the previous result back to findNextAt; the first
 	 * attached entity whose type id is not one of the two excluded ids counts as a blocker.
 	 */
-	private static boolean hasBlockerAt(Entity q, int mx, int my) {
-		final TileMap m = (Board) q.world;
+	private static boolean hasBlockerAt(Entity entity, int mx, int my) {
+		final TileMap m = entity.world;
 		Entity p = m.findNextAt(mx, my, null);
 		while( p != null ) {
 			if( p.definition.id != -1288748182
@@ -3730,27 +3730,27 @@ public final class Board extends TileMap
 		return false;
 	}
 
-	private void drawTileImage(Entity q, Object arg) {
+	private void drawTileImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = computeFacing(q);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = computeFacing(entity);
+		final int sx = entity.screenX, sy = entity.screenY;
 		// Shifts the image by the per-frame offset so that the entity's screen point is the
 		// frame's anchor, not its top-left corner.
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
 	/**
-	 * Ignores every type but 5; param 4 then chooses between unsealing and sealing.
+	 * Ignores every event but 5; param 4 then chooses between unsealing and sealing.
 	 */
-	private void handleStateFive(Entity q, int type, int timeDelta) {
-		if( type == 5 ) {
-			final boolean backSide = q.getParam(4) != 0;
-			if( backSide )
-				unsealTile(q);
+	private void handleStateFive(Entity entity, int event, int time) {
+		if( event == 5 ) {
+			final boolean sealed = entity.getParam(4) != 0;
+			if( sealed )
+				unsealTile(entity);
 			else
-				sealTile(q);
+				sealTile(entity);
 		}
 	}
 
@@ -3760,14 +3760,14 @@ public final class Board extends TileMap
 	 * of labels 4, 5 and 6. The total is split into a start half rounded down and an end
 	 * remainder: a total of 7 gives 3 and 4.
 	 */
-	private static void initPairSprites(Entity q, int type, int timeDelta, Object param) throws IOException {
+	private static void initPairSprites(Entity entity, int now, int restored, Object param) throws IOException {
 		final Integer wrapper = (Integer) param;
 		final int i = wrapper.intValue();
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[i]);
 		final Sprite b2 = new Sprite(m.frameAlts[1]);
-		q.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
-		q.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
+		entity.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
+		entity.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
 
 		int halfWidth = m.getValue(1);
 		if( halfWidth < 0 ) {
@@ -3777,29 +3777,29 @@ public final class Board extends TileMap
 
 		// The side in param 6 chooses the slot: 0, 6 and 7 store the start width in param 2, and
 		// every other side stores it in param 1.
-		final int side = q.getParam(6);
+		final int side = entity.getParam(6);
 		if( side != 0 && side != 6 && side != 7 )
-			q.setParam(1, startWidth);
+			entity.setParam(1, startWidth);
 		else
-			q.setParam(2, startWidth);
-		q.setParam(77, endWidth);
+			entity.setParam(2, startWidth);
+		entity.setParam(77, endWidth);
 
-		initUnit(q, type, timeDelta);
+		initUnit(entity, now, restored);
 	}
 
-	private static void handleLinkStep(Entity q, int type, int timeDelta, Object param) throws IOException {
-		updateBehavior(q, type);
-		updateUnit(q, type, timeDelta);
+	private static void handleLinkStep(Entity entity, int now, int tickSize, Object param) throws IOException {
+		updateBehavior(entity, now);
+		updateUnit(entity, now, tickSize);
 	}
 
 	/**
 	 * Scans all row entities of one type id, continuing from the previous match. Each one with
-	 * either of two stamps is sealed, and a new entity is spawned on its tile. The timeDelta
+	 * either of two stamps is sealed, and a new entity is spawned on its tile. The spawnType
 	 * argument becomes the first int of the spawn record, so callers pass a record key here, not a
 	 * time.
 	 */
-	private void relinkSprites(Entity q, int type, int timeDelta) throws IOException {
-		final TileMap m = (Board) q.world;
+	private void relinkSprites(Entity entity, int now, int spawnType) throws IOException {
+		final TileMap m = entity.world;
 		Entity p = null;
 
 		while( (p = m.findNextOfType(802968516, p)) != null ) {
@@ -3808,13 +3808,13 @@ public final class Board extends TileMap
 				// Build a spawn record for a new entity on this piece's tile.
 				final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				final DataOutputStream dos = new DataOutputStream(bos);
-				dos.writeInt(timeDelta); dos.writeInt(0);
+				dos.writeInt(spawnType); dos.writeInt(0);
 				dos.writeByte(p.tileCol); dos.writeByte(p.tileRow);
 				dos.writeByte(0); dos.writeByte(0);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
-				final Entity tag = m.loadSprite(dis, 0);
-				if( tag != null )
-					 handleCommand(tag, 1, type);
+				final Entity spawned = m.loadSprite(dis, 0);
+				if( spawned != null )
+					 handleCommand(spawned, 1, now);
 			}
 		}
 	}
@@ -3824,15 +3824,15 @@ public final class Board extends TileMap
 	 * 2250, 1500 and 750. The switch reads the phase once, so a call advances at most one step:
 	 * health 700 at phase 0 reaches only phase 1, and the next call moves it on.
 	 */
-	private void advancePhaseCounter(Entity q, int type, int timeDelta, Object param) throws IOException {
-		final int health = q.getParam(3);
-		final int phase = q.getParam(83);
+	private void advancePhaseCounter(Entity entity, int now, int tickSize, Object param) throws IOException {
+		final int health = entity.getParam(3);
+		final int phase = entity.getParam(83);
 		boolean advanced = false;
-		int actionMask = -852606780;
+		int spawnType = -852606780;
 
 		// Runs before the health check, so units at zero health still get their normal behaviour
 		// and unit update.
-		handleLinkStep(q, type, timeDelta, param);
+		handleLinkStep(entity, now, tickSize, param);
 
 		if( health <= 0 )
 			return;
@@ -3840,67 +3840,67 @@ public final class Board extends TileMap
 		switch( phase ) {
 		case 0:
 			if( health <= 2250 ) {
-				q.setParam(83, 1);
+				entity.setParam(83, 1);
 				advanced = true;
-				actionMask = 150034435;
-				applyFinalStep(q, 5, type);
+				spawnType = 150034435;
+				applyFinalStep(entity, 5, now);
 			}
 			break;
 		case 1:
 			if( health <= 1500 ) {
-				q.setParam(83, 2);
-				actionMask = 1903537310;
+				entity.setParam(83, 2);
+				spawnType = 1903537310;
 				advanced = true;
 				// Entering phase 2 also zeroes params 29, 31, 41 and 43, which belong to the
 				// per-slot pairs at 26+i and 38+i.
-				q.setParam(29, 0); q.setParam(31, 0);
-				q.setParam(41, 0); q.setParam(43, 0);
+				entity.setParam(29, 0); entity.setParam(31, 0);
+				entity.setParam(41, 0); entity.setParam(43, 0);
 			}
 			break;
 		case 2:
 			if( health <= 750 ) {
-				q.setParam(83, 3);
+				entity.setParam(83, 3);
 				advanced = true;
-				actionMask = 150034435;
+				spawnType = 150034435;
 			}
 			break;
 		}
 
-		// The chosen key goes in as relinkSprites' timeDelta and is written as the type of each
+		// The chosen key goes in as relinkSprites' spawnType and is written as the type of each
 		// spawned entity.
 		if( advanced )
-			relinkSprites(q, type, actionMask);
+			relinkSprites(entity, now, spawnType);
 	}
 
 	/**
 	 * Type 8 adjusts the linked pair. Types 9 and 10 change the entity and then, for one stamp
 	 * only, dispatch command 5 to another entity when checkPassable(96) is false.
 	 */
-	private void dispatchCommand(Entity q, int type, int timeDelta, Object param) throws IOException {
+	private void dispatchCommand(Entity entity, int event, int time, Object param) throws IOException {
 		boolean relink = false;
-		switch( type ) {
+		switch( event ) {
 			case 8:
-				adjustLinkedPair(q, (Entity) param, timeDelta);
+				adjustLinkedPair(entity, (Entity) param, time);
 				break;
 
 			case 9:
-				q.setCurrentFrame((byte) -1);
+				entity.setCurrentFrame((byte) -1);
 				relink = true;
 				break;
 
 			case 10:
-				resolveContact(q, (Entity) param, timeDelta);
+				resolveContact(entity, (Entity) param, time);
 				relink = true;
 				break;
 		}
 		if( relink ) {
-			final TileMap m = (Board) q.world;
-			switch( q.stamp ) {
+			final TileMap m = entity.world;
+			switch( entity.stamp ) {
 				case 1438081969: {
 					if( !m.checkPassable((byte) 96) ) {
 						final Entity p = m.findNextOfType(1095923720, null);
 						if( p != null )
-							dispatchByte(p, 5, timeDelta);
+							dispatchByte(p, 5, time);
 					}
 				}
 				break;
@@ -3908,37 +3908,37 @@ public final class Board extends TileMap
 		}
 	}
 
-	private void initPairTwo(Entity q, int type, int timeDelta) throws IOException {
-		initPairSprites(q, type, timeDelta, new Integer(2));
+	private void initPairTwo(Entity entity, int now, int restored) throws IOException {
+		initPairSprites(entity, now, restored, new Integer(2));
 	}
 
-	private void initPairOne(Entity q, int type, int timeDelta) throws IOException {
-		initPairSprites(q, type, timeDelta, new Integer(1));
+	private void initPairOne(Entity entity, int now, int restored) throws IOException {
+		initPairSprites(entity, now, restored, new Integer(1));
 	}
 
 	/**
-	 * On type 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in param 5;
-	 * later types reuse the saved value, so the choice lasts for the entity's life.
+	 * When restored is 0 the frame is chosen once (20 when param 0 is 12, else 29) and saved in
+	 * param 5; a restored entity reuses the saved value, so the choice lasts for the entity's life.
 	 */
-	private static void setSpriteState(Entity q, int type) {
-		final int p5;
-		if( type == 0 ) {
+	private static void setSpriteState(Entity entity, int restored) {
+		final int frame;
+		if( restored == 0 ) {
 			// Pick the frame once and remember it in param 5.
-			p5 = q.getParam(0) == 12 ? 20 : 29;
-			q.setParam(5, p5);
+			frame = entity.getParam(0) == 12 ? 20 : 29;
+			entity.setParam(5, frame);
 		} else {
-			p5 = q.getParam(5);
+			frame = entity.getParam(5);
 		}
 
-		computeSpriteBounds(q, p5);
+		computeSpriteBounds(entity, frame);
 	}
 
-	private static void drawIndexedImage(Entity q, Object arg) {
+	private static void drawIndexedImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = q.getParam(5);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = entity.getParam(5);
+		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
@@ -3971,10 +3971,9 @@ public final class Board extends TileMap
 			r.setCurrentFrame((byte) 9);
 
 		final Entity q = findSpriteByKey(-2124883900);
-		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
 		// Label 31 minus label 32: 5 and 20 give -15, frame 12; exactly -10 still counts as frame
 		// 11 here.
-		final int diff = p31 - p32;
+		final int diff = getLabelIndex(31) - getLabelIndex(32);
 		if( diff >= -10 )
 			q.setCurrentFrame((byte) 11);
 		else
@@ -3996,8 +3995,7 @@ public final class Board extends TileMap
 
 	private void selectTurnAction() {
 		final Entity q = findNextOfType(-1054913993, null);
-		final int p31 = getLabelIndex(31), p32 = getLabelIndex(32);
-		final int diff = p31 - p32;
+		final int diff = getLabelIndex(31) - getLabelIndex(32);
 		// Uses <= where setupTurnActions uses >=, so a difference of exactly -10 picks frame 10
 		// here but frame 11 there.
 		if( diff <= -10 )
@@ -4060,7 +4058,7 @@ public final class Board extends TileMap
 			applyFinalStep(activePiece, 0, 0);
 
 			final int types[] = { 989846864, -47247768, -47247768 };
-			Entity cursor = null, theOtherSprite = null;
+			Entity cursor = null, spawned = null;
 			// Pass 0 finds the first entity of one type and then resets the cursor, so passes 1
 			// and 2 find the first and second entities of another type from the start. Only the
 			// entity spawned on pass 0 is kept and set up after the loop.
@@ -4077,11 +4075,11 @@ public final class Board extends TileMap
 				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
 				final Entity q = loadSprite(in, 0);
 				if( i == 0 )
-					theOtherSprite = q;
+					spawned = q;
 			}
 
-			theOtherSprite.setParam(19, 0);
-			selectSprite(theOtherSprite, (byte) 4, 0, 0);
+			spawned.setParam(19, 0);
+			selectSprite(spawned, (byte) 4, 0, 0);
 		}
 	}
 
@@ -4162,19 +4160,19 @@ public final class Board extends TileMap
 			q.setCurrentFrame((byte) 0);
 	}
 
-	private static void clearHighFlags(Entity q) {
-		q.setHighFlags(0);
+	private static void clearHighFlags(Entity entity) {
+		entity.setHighFlags(0);
 	}
 
 	/**
 	 * Maps action param 0 to a frame: 0 gives 6, 1 gives 22, 3 gives 31 and 4 gives 32, and any
 	 * other value, including 2, gives 0. The frame is stored in param 1, which drawSmallImage
-	 * reads. Only action 4 at time 0 also gets a new depth.
+	 * reads. Only action 4 with restored 0 also gets a new depth.
 	 */
-	private static void initOptionState(Entity q, int time) {
+	private static void initOptionState(Entity entity, int restored) {
 		int frame = 0;
 
-		final int action = q.getParam(0);
+		final int action = entity.getParam(0);
 		switch( action ) {
 			case 0:
 				frame = 6;
@@ -4193,45 +4191,45 @@ public final class Board extends TileMap
 				break;
 		}
 
-		q.setParam(1, frame);
-		computeSpriteBounds(q, frame);
-		if( time == 0 && action == 4 ) {
-			q.zOffset = 32800;
-			q.updateTile();
+		entity.setParam(1, frame);
+		computeSpriteBounds(entity, frame);
+		if( restored == 0 && action == 4 ) {
+			entity.zOffset = 32800;
+			entity.updateTile();
 		}
 	}
 
-	private void detachPiece(Entity q) throws IOException {
-		detachChildren(q);
+	private void detachPiece(Entity entity) throws IOException {
+		detachChildren(entity);
 	}
 
-	private void moveEntity(Entity q, int type, int timeDelta) throws IOException {
-		final int action = q.getParam(0);
+	private void moveEntity(Entity entity, int now, int tickSize) throws IOException {
+		final int action = entity.getParam(0);
 		// Saved before any movement so shiftChain can apply the same displacement to the chain at
 		// the end, on every path.
-		endOffsetB.set(q.getPosX(), q.getPosY(), 0);
-		if( q.hasExtendedState() ) {
-			if( q.moving ) {
+		endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
+		if( entity.hasExtendedState() ) {
+			if( entity.moving ) {
 				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
 				// 18 and the time step.
-				q.moveBy(GameCanvas.mulFixed(1 << 18, timeDelta), type);
+				entity.moveBy(GameCanvas.mulFixed(1 << 18, tickSize), now);
 			}
 		} else {
 			boolean update = false;
 			if( action == 1 ) {
-				final int attached = q.getParam(3);
-				if( attached > 0 ) {
+				final int health = entity.getParam(3);
+				if( health > 0 ) {
 					// This assigns the reference, not a copy, so subtracting from
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
-					scratchPosition = q.position;
-					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, timeDelta);
-					q.updateTile();
+					scratchPosition = entity.position;
+					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, tickSize);
+					entity.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
-					if( q.tileCol + q.width < 0 ) {
-						scratchPosition.red = GameCanvas.toFixed(q.world.width);
-						q.updateTile();
+					if( entity.tileCol + entity.width < 0 ) {
+						scratchPosition.red = GameCanvas.toFixed(entity.world.width);
+						entity.updateTile();
 					}
 					update = true;
 				}
@@ -4240,62 +4238,62 @@ public final class Board extends TileMap
 			// [tileCol, tileCol+width) and rows (tileRow-height, tileRow] is a candidate. Special
 			// kinds with param 3 above -500 get adjusted with 9999.
 			if( update ) {
-				final byte tx = q.tileCol;
-				final int right = q.tileCol + q.width,
-						top = q.tileRow - q.height;
-				final byte ty = q.tileRow;
-				ListNode n = q.world.regionList.head;
+				final byte tx = entity.tileCol;
+				final int right = entity.tileCol + entity.width,
+						top = entity.tileRow - entity.height;
+				final byte ty = entity.tileRow;
+				ListNode n = entity.world.regionList.head;
 				for(; n != null; n = n.next) {
 					final PieceList rl = (PieceList) n;
 					ListNode n2 = rl.layout.head;
 					for(; n2 != null; n2 = n2.next) {
-						final Entity q2 = (Entity) n2;
-						if( q2 == q )
+						final Entity other = (Entity) n2;
+						if( other == entity )
 							continue;
-						final byte tx2 = q2.tileCol, ty2 = q2.tileRow;
+						final byte tx2 = other.tileCol, ty2 = other.tileRow;
 						if( tx <= tx2 && right > tx2 && ty >= ty2 && top < ty2 ) {
-							if( isSpecialKind(q2) && q2.getParam(3) > -500 ) {
-								adjustPairMoves(q2, q, q, 9999, type);
+							if( isSpecialKind(other) && other.getParam(3) > -500 ) {
+								adjustPairMoves(other, entity, entity, 9999, now);
 							}
 						}
 					}
 				}
 			}
 		}
-		shiftChain(q, endOffsetB);
+		shiftChain(entity, endOffsetB);
 	}
 
-	private static void drawSmallImage(Entity q, Object arg) {
+	private static void drawSmallImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
-		final Board m = (Board) q.world;
+		final Board m = (Board) entity.world;
 		final Image img[] = m.tileImages2;
-		final int frame = q.getParam(1);
-		final int sx = (int) q.screenX, sy = (int) q.screenY;
+		final int frame = entity.getParam(1);
+		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
 	}
 
 	/**
-	 * Sets up both sprite slots from index 0. At timeDelta 0 it also loads the unit's state from
+	 * Sets up both sprite slots from index 0. When restored is 0 it also loads the unit's state from
 	 * board labels, with label 6 set before initUnit and the rest after it.
 	 */
-	private static void initEntityPair(Entity q, int type, int timeDelta) throws IOException {
-		final Board m = (Board) q.world;
+	private static void initEntityPair(Entity entity, int now, int restored) throws IOException {
+		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[0]);
 		final Sprite b2 = new Sprite(m.frameAlts[0]);
-		q.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
-		q.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
+		entity.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
+		entity.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
 
-		if( timeDelta == 0 )
-			q.setParam(77, m.getLabelIndex(6));
+		if( restored == 0 )
+			entity.setParam(77, m.getLabelIndex(6));
 
-		initUnit(q, type, timeDelta);
+		initUnit(entity, now, restored);
 
-		if( timeDelta == 0 ) {
-			q.setParam(5, m.getLabelIndex(1));
-			q.setParam(1, m.getLabelIndex(4));
-			q.setParam(2, m.getLabelIndex(5));
+		if( restored == 0 ) {
+			entity.setParam(5, m.getLabelIndex(1));
+			entity.setParam(1, m.getLabelIndex(4));
+			entity.setParam(2, m.getLabelIndex(5));
 
-			q.setParam(3, m.getLabelIndex(7));
+			entity.setParam(3, m.getLabelIndex(7));
 			int off = 0;
 			for(;off < 12;off++) {
 				// -1 and -2 are special stored values; otherwise split into damage and remainder.
@@ -4315,16 +4313,16 @@ public final class Board extends TileMap
 				} else {
 					delta = -1;
 				}
-				q.setParam(38 + off, delta);
-				q.setParam(26 + off, label);
+				entity.setParam(38 + off, delta);
+				entity.setParam(26 + off, label);
 			}
 
-			q.setParam(63, m.getLabelIndex(33));
-			q.setParam(64, m.getLabelIndex(34));
-			q.setParam(65, m.getLabelIndex(35));
-			applyFinalStep(q, m.getLabelIndex(3), 0);
+			entity.setParam(63, m.getLabelIndex(33));
+			entity.setParam(64, m.getLabelIndex(34));
+			entity.setParam(65, m.getLabelIndex(35));
+			applyFinalStep(entity, m.getLabelIndex(3), 0);
 
-			m.moveSprite(q, type, 0);
+			m.moveSprite(entity, now, 0);
 		}
 	}
 
@@ -4332,97 +4330,97 @@ public final class Board extends TileMap
 	 * Inverse of initEntityPair's load: each slot writes param 26 plus param 38 back to label 8+o
 	 * (6 + 4 gives 10 again), while -1 and -2 pass through unchanged.
 	 */
-	private static void copyStateToBoard(Entity q) {
-		final TileMap m = q.world;
-		m.setLabel(1, q.getParam(5));
-		m.setLabel(3, q.getParam(6));
+	private static void copyStateToBoard(Entity entity) {
+		final TileMap m = entity.world;
+		m.setLabel(1, entity.getParam(5));
+		m.setLabel(3, entity.getParam(6));
 		// Label 7 takes param 3 while it is positive, else param 4.
-		final int attachedCount = q.getParam(3);
-		if( attachedCount > 0 )
-			m.setLabel(7, q.getParam(3));
+		final int health = entity.getParam(3);
+		if( health > 0 )
+			m.setLabel(7, entity.getParam(3));
 		else
-			m.setLabel(7, q.getParam(4));
+			m.setLabel(7, entity.getParam(4));
 
 		int o;
 		for(o=0;o < 12;o++) {
-			int p8s = q.getParam(26 + o);
-			if( p8s != -1 ) {
-				if( p8s != -2)
-					p8s += q.getParam(38 + o);
+			int label = entity.getParam(26 + o);
+			if( label != -1 ) {
+				if( label != -2)
+					label += entity.getParam(38 + o);
 			}
-			m.setLabel(8 + o, p8s);
+			m.setLabel(8 + o, label);
 		}
 
-		m.setLabel(33, q.getParam(63));
-		m.setLabel(34, q.getParam(64));
-		m.setLabel(35, q.getParam(65));
+		m.setLabel(33, entity.getParam(63));
+		m.setLabel(34, entity.getParam(64));
+		m.setLabel(35, entity.getParam(65));
 	}
 
 	/**
-	 * The parameter order differs from the other callbacks: the second argument is the time,
-	 * compared with pressStartTime, and the third is the type.
+	 * The second argument is the current time, compared with pressStartTime, and the third is the
+	 * tick size.
 	 */
-	private static void handleMovePhase(Entity q, int timeDelta, int type, Object param) throws IOException {
-		final Board m = (Board) q.world;
-		final int w8 = q.getParam(8);
-		final int p6 = q.getParam(6);
+	private static void handleMovePhase(Entity entity, int now, int tickSize, Object param) throws IOException {
+		final Board m = (Board) entity.world;
+		final int state = entity.getParam(8);
+		final int slot = entity.getParam(6);
 
 		// While flag 1 is set param 18 is forced to 655360; once the flag clears, the default is
 		// restored only if the value is still 655360, so other changes survive.
 		if( m.isFlagSet(1) ) {
-			q.setParam(18, 655360);
-		} else if( q.getParam(18) == 655360 ) {
-			q.setParam(18, q.definition.defaultParams[18]);
+			entity.setParam(18, 655360);
+		} else if( entity.getParam(18) == 655360 ) {
+			entity.setParam(18, entity.definition.defaultParams[18]);
 		}
 
 		// In mode 0 a turn alternates over two calls. Bit 9 saves param 6 into param 83, applies
 		// step 11 and sets hasTurn. The next call clears hasTurn and applies the saved step.
-		if( w8 == 0 ) {
+		if( state == 0 ) {
 			if( m.hasTurn ) {
 				m.hasTurn = false;
-				applyFinalStep(q, q.getParam(83), timeDelta);
-			} else if( testAndClearFlag(q, 1 << 9, false) ) {
-				setFlagBit(q, -1, false);
-				setFlagBit(q, 1 << 0, true);
-				setFlagBit(q, 1 << 9, true);
-				q.setParam(83, p6);
-				applyFinalStep(q, 11, timeDelta);
+				applyFinalStep(entity, entity.getParam(83), now);
+			} else if( testAndClearFlag(entity, 1 << 9, false) ) {
+				setFlagBit(entity, -1, false);
+				setFlagBit(entity, 1 << 0, true);
+				setFlagBit(entity, 1 << 9, true);
+				entity.setParam(83, slot);
+				applyFinalStep(entity, 11, now);
 				m.hasTurn = true;
 			}
 
-			final boolean zz = testAndClearFlag(q, 1 << 5, true);
-			if( zz ) {
-				m.pressStartTime = timeDelta;
+			final boolean pressed = testAndClearFlag(entity, 1 << 5, true);
+			if( pressed ) {
+				m.pressStartTime = now;
 				m.flagAT = true;
 			} else {
 				// Held for at least 500 time units.
-				if( m.flagAT && m.getDamage(p6) > 1 && timeDelta - m.pressStartTime >= 500 ) {
+				if( m.flagAT && m.getDamage(slot) > 1 && now - m.pressStartTime >= 500 ) {
 					m.startAction(true);
 				}
 			}
-		} else if( w8 == 3 && p6 == 11 ) {
-			if( m.hasTurn && testAndClearFlag(q, 1 << 9, false) )
-				setFlagBit(q, 1 << 0, true);
+		} else if( state == 3 && slot == 11 ) {
+			if( m.hasTurn && testAndClearFlag(entity, 1 << 9, false) )
+				setFlagBit(entity, 1 << 0, true);
 			else if( m.hasTurn )
-				setFlagBit(q, 1 << 0, false);
+				setFlagBit(entity, 1 << 0, false);
 		}
 
-		updateUnit(q, timeDelta, type);
+		updateUnit(entity, now, tickSize);
 
 		// The view follows the explicit focus, else the deepest of the first two children.
 		final Entity focus;
 		// Child 2 is considered only when child 1 exists; with no children the unit follows
 		// itself.
 		if( m.interactionTarget == null ) {
-			final Entity p = q.getChild(1);
+			final Entity p = entity.getChild(1);
 			if( p != null ) {
-				final Entity p2 = q.getChild(2);
+				final Entity p2 = entity.getChild(2);
 				if( p2 != null )
 					focus = p2;
 				else
 					focus = p;
 			} else {
-				focus = q;
+				focus = entity;
 			}
 		} else {
 			focus = m.interactionTarget;
@@ -4435,15 +4433,15 @@ public final class Board extends TileMap
 		checkExit.width = 5; checkExit.height = 4;
 		m.setMapBounds(checkExit);
 
-		final int mode = q.getParam(8);
+		final int mode = entity.getParam(8);
 		if( mode == 6 )
-			m.addTurnCount(timeDelta, 250);
+			m.addTurnCount(now, 250);
 
-		m.moveSprite(focus, timeDelta, type);
+		m.moveSprite(focus, now, tickSize);
 
 		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
 		// own checkPassable test; otherwise label 45 is set and finishLoad runs.
-		if( q.getParam(3) <= 0 ) {
+		if( entity.getParam(3) <= 0 ) {
 			if( m.phase == 12 && !m.checkPassable((byte) 83) ) {
 				m.setFlag(77, true);
 				m.regionAtCell(13, 1);
@@ -4464,46 +4462,46 @@ public final class Board extends TileMap
 	/**
 	 * The second argument is the command type here; case 8 is skipped while flag 0 is set.
 	 */
-	private static void handleCommandCase(Entity q, int timeDelta, int type, Object param) throws IOException {
-		switch( timeDelta ) {
+	private static void handleCommandCase(Entity entity, int event, int time, Object param) throws IOException {
+		switch( event ) {
 			case 8: {
-				final Board m = (Board) q.world;
+				final Board m = (Board) entity.world;
 				if( !m.isFlagSet(0) )
-					adjustLinkedPair(q, (Entity) param, type);
+					adjustLinkedPair(entity, (Entity) param, time);
 			}
 			break;
 
 			case 11: {
-				setPairFlags(q, (Entity) param);
+				addToCounters31And29(entity, (Entity) param);
 			}
 			break;
 
 			case 13: {
-				resetAnimState(q);
+				addOneToCounters31And29(entity);
 			}
 			break;
 
 			case 14: {
 				final Entity other = (Entity) param;
-				int p5 = 0, p6 = 0;
+				int amount32 = 0, amount29 = 0;
 				// For any other entity type: nonzero param 66 leaves both values 0. Else param 20
 				// gives 5/0, param 19 gives 1/1 if param 67 is 0 and 0/2 otherwise, and neither
 				// gives 10/0. The pair goes to scroll 32 and scroll 29.
 				if( other.definition.id != -869587791 ) {
 					if( other.getParam(66) == 0 ) {
 						if( other.getParam(20) != 0 )
-							p5 = 5;
+							amount32 = 5;
 						else if ( other.getParam(19) != 0 ) {
 							if( other.getParam(67) == 0 ) {
-								p6 = p5 = 1;
+								amount29 = amount32 = 1;
 							} else
-								p6 = 2;
+								amount29 = 2;
 						} else
-							p5 = 10;
+							amount32 = 10;
 					}
-					final Board v = (Board)q.world;
-					v.setScroll(p5, 32);
-					v.setScroll(p6, 29);
+					final Board v = (Board)entity.world;
+					v.setScroll(amount32, 32);
+					v.setScroll(amount29, 29);
 				}
 			}
 			break;
@@ -4511,62 +4509,60 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * Scans a square of radius getSize(type) around the entity, clamped to the map: tile (1,1)
+	 * Scans a square of radius getSize(slot) around the entity, clamped to the map: tile (1,1)
 	 * with radius 3 covers x 0 to 4. Cells that pass canSeeTarget and have tile-type bit 6 set get
 	 * their highlight switched on or off.
 	 */
-	private static void highlightRange(Entity q, int type, boolean on) throws IOException {
-		final Board m = (Board) q.world;
-		final TileMap m2 = m;
-		final int r = m.getSize(type);
-		final byte tx = q.tileCol, ty = q.tileRow;
-		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m2.width);
-		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m2.height);
+	private static void highlightRange(Entity entity, int slot, boolean on) throws IOException {
+		final Board m = (Board) entity.world;
+		final int r = m.getSize(slot);
+		final byte tx = entity.tileCol, ty = entity.tileRow;
+		final int x1 = Math.max(tx - r, 0), x2 = Math.min(tx + r + 1, m.width);
+		final int y1 = Math.max(ty - r, 0), y2 = Math.min(ty + r + 1, m.height);
 		for(int x=x1;x < x2;x++) {
 			for(int y=y1;y < y2;y++) {
-				if( canSeeTarget(q, type, x, y, on) ) {
+				if( canSeeTarget(entity, slot, x, y, on) ) {
 					// screenOffset is updated for every visible cell, even those whose tile type
 					// lacks bit 6.
 					screenOffset.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
 
-					final byte tt = q.world.getTileType(x, y);
+					final byte tt = entity.world.getTileType(x, y);
 					if( (tt & (1 << 6)) != 0 ) {
-						q.world.setHighlight(x, y, on);
+						entity.world.setHighlight(x, y, on);
 					}
 				}
 			}
 		}
 	}
 
-	private static void resetAnimState(Entity q) {
-		final Board m = (Board) q.world;
+	private static void addOneToCounters31And29(Entity entity) {
+		final Board m = (Board) entity.world;
 		m.setScroll(1, 31);
 		m.setScroll(1, 29);
 	}
 
-	private static void setPairFlags(Entity q, Entity q2) {
-		final Board m = (Board) q.world;
-		int v1, v2;
+	private static void addToCounters31And29(Entity entity, Entity other) {
+		final Board m = (Board) entity.world;
+		int amount29, amount31;
 		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
 		// 3 goes to scroll 31 and 2 to scroll 29.
-		if( q2.getParam(67) == 0 ) {
-			v1 = 1; v2 = 1;
+		if( other.getParam(67) == 0 ) {
+			amount29 = 1; amount31 = 1;
 		} else {
-			v1 = 2; v2 = 3;
+			amount29 = 2; amount31 = 3;
 		}
-		m.setScroll(v2, 31);
-		m.setScroll(v1, 29);
+		m.setScroll(amount31, 31);
+		m.setScroll(amount29, 29);
 	}
 
-	private void applyEntityOffset(Entity q, int type, int timeDelta) throws IOException {
-		final Board m = (Board) q.world;
-		final int p = typeToIndex(q);
+	private void applyEntityOffset(Entity entity, int now, int restored) throws IOException {
+		final Board m = (Board) entity.world;
 		// The shared hit sprite gets a frame chosen from the entity's type before alignment; a
-		// unit is spawned only when timeDelta is 0.
-		m.hitSprite.setFrame(p);
-		alignSpriteBottom(q, m.hitSprite);
-		if( timeDelta == 0 ) {
-			spawnUnit(q, q.position, 4, type);
+		// unit is spawned only when restored is 0.
+		m.hitSprite.setFrame(typeToIndex(entity));
+		alignSpriteBottom(entity, m.hitSprite);
+		if( restored == 0 ) {
+			spawnUnit(entity, entity.position, 4, now);
 		}
 	}
 
@@ -4577,16 +4573,15 @@ public final class Board extends TileMap
 	 */
 	private void paintSprite(Entity entity, Object graphicsObj) {
 		Renderer graphics = (Renderer)graphicsObj;
-		Board self = (Board)entity.world;
-		int bounds = typeToIndex(entity);
-		Sprite sprite = self.hitSprite;
+		Board board = (Board)entity.world;
+		int frame = typeToIndex(entity);
+		Sprite sprite = board.hitSprite;
 		short x = entity.screenX;
 		short y = entity.screenY;
-		sprite.paintFrame(graphics, x, y - self.tileHeight, bounds);
-		byte marker;
-		if ((marker = entity.getCurrentFrame()) != -1) {
-			sprite.drawBounds(box, x, y - self.tileHeight);
-			graphics.drawImage(self.iconMain, box.x + (box.width >> 1), box.y - self.iconMain.getHeight() - 3);
+		sprite.paintFrame(graphics, x, y - board.tileHeight, frame);
+		if (entity.getCurrentFrame() != -1) {
+			sprite.drawBounds(box, x, y - board.tileHeight);
+			graphics.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
 		}
 	}
 
@@ -4623,24 +4618,24 @@ public final class Board extends TileMap
 	 * offsets, runs initUnit, then sets parameter 74 to 1; initDualSpritesAlt is identical except
 	 * that it sets parameter 74 to 0.
 	 */
-	private static void initDualSprites(Entity entity, int param, int time) throws IOException {
+	private static void initDualSprites(Entity entity, int now, int restored) throws IOException {
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
 		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
 		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
-		initUnit(entity, param, time);
+		initUnit(entity, now, restored);
 		entity.setParam(74, 1);
 		entity.setParam(75, 0);
 	}
 
-	private static void initDualSpritesAlt(Entity entity, int param, int time) throws IOException {
+	private static void initDualSpritesAlt(Entity entity, int now, int restored) throws IOException {
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
 		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
 		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
-		initUnit(entity, param, time);
+		initUnit(entity, now, restored);
 		entity.setParam(74, 0);
 		entity.setParam(75, 0);
 	}
@@ -4651,12 +4646,10 @@ public final class Board extends TileMap
 	 * to z offset 0, and updateTile refreshes its tile after the change.
 	 */
 	private static void applyAction(Entity entity) {
-		int paramIndex = 0;
-		int kind = entity.getParam(paramIndex);
+		int kind = entity.getParam(0);
 		int frame = FRAME_TABLE[kind];
 		computeSpriteBounds(entity, frame);
-		paramIndex = 1;
-		entity.setParam(paramIndex, frame);
+		entity.setParam(1, frame);
 		if (kind == 20) {
 			entity.setMarked(true);
 			entity.zOffset = 0;
@@ -4673,12 +4666,12 @@ public final class Board extends TileMap
 	 * before moveBy so that shiftChain can move the chained entities by the same displacement
 	 * afterwards.
 	 */
-	private void advanceSprite(Entity entity, int paramIndex, int dayTime) throws IOException {
+	private void advanceSprite(Entity entity, int now, int tickSize) throws IOException {
 		if (entity.hasExtendedState() && entity.moving) {
 			int speed = 262144;
-			int moveParam = GameCanvas.mulFixed(speed, dayTime);
+			int moveParam = GameCanvas.mulFixed(speed, tickSize);
 			endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
-			entity.moveBy(moveParam, paramIndex);
+			entity.moveBy(moveParam, now);
 			shiftChain(entity, endOffsetB);
 		}
 	}
@@ -4699,7 +4692,7 @@ public final class Board extends TileMap
 	 * Event 8 is handled per entity type, with data being the other entity. Event 4 is handled per
 	 * kind in parameter 0, with data being the entity that touched it. Other events are ignored.
 	 */
-	private void handleEvent(Entity entity, int event, int dayTime, Object data) throws IOException {
+	private void handleEvent(Entity entity, int event, int time, Object data) throws IOException {
 		if (event == 8) {
 			Entity other = (Entity) data;
 			switch (entity.definition.id) {
@@ -4724,7 +4717,7 @@ public final class Board extends TileMap
 					// Kind 4 makes dispatchAction give the new entity spriteSet frame 98, and it
 					// is disabled right after. Its slot 0 links back to this entity.
 					Entity defenseProjectile;
-					(defenseProjectile = entity.world.loadSprite(in, dayTime)).setParam(0, 4);
+					(defenseProjectile = entity.world.loadSprite(in, time)).setParam(0, 4);
 					defenseProjectile.setParam(1, 0);
 					defenseProjectile.setParam(2, 0);
 					defenseProjectile.setParam(3, 9);
@@ -4732,23 +4725,23 @@ public final class Board extends TileMap
 					defenseProjectile.setParam(5, entity.getPosY());
 					defenseProjectile.setParam(6, -1);
 					defenseProjectile.setChild(0, entity);
-					dispatchAction(defenseProjectile, dayTime);
+					dispatchAction(defenseProjectile, time);
 					defenseProjectile.setEnabled(false);
 					break;
 				}
 				case -386962727: {
 					if (isSpecialKind(other) && other.getParam(6) == 0) {
-						Board self = (Board) entity.world;
-						if (self.currentPhase == 17 && other.spriteFrame == 1) {
-							Entity child = null;
+						Board board = (Board) entity.world;
+						if (board.currentPhase == 17 && other.spriteFrame == 1) {
+							Entity match = null;
 							boolean exists = false;
 							// Scans every entity inside this entity's bounds, passing the last
 							// match back into findNextInRect to continue. It looks for one of the
 							// given type with parameter 0 equal to 13, and a new one is spawned
 							// only if none exists.
 							entity.fillBounds(cameraTarget);
-							while ((child = entity.world.findNextInRect(cameraTarget, true, child)) != null) {
-								if (child.definition.id != -291974428 || child.getParam(0) != 13) continue;
+							while ((match = entity.world.findNextInRect(cameraTarget, true, match)) != null) {
+								if (match.definition.id != -291974428 || match.getParam(0) != 13) continue;
 								exists = true;
 								break;
 							}
@@ -4757,15 +4750,15 @@ public final class Board extends TileMap
 								// from its green coordinate.
 								idleTableB.copyFrom(other.position);
 								idleTableB.green -= 65536;
-								spawnUnit(entity, idleTableB, 13, dayTime);
+								spawnUnit(entity, idleTableB, 13, time);
 								// Label 38 counts spawns and picks the queued value: raising it
 								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
 								// 37. When it reaches 8, counterA is set to 5000 after the current
 								// time.
-								self.setLabel(38, self.getLabelIndex(38) + 1);
-								self.queueValue(37 + self.getLabelIndex(38) - 1);
-								if (self.getLabelIndex(38) == 8)
-									self.counterA = dayTime + 5000;
+								board.setLabel(38, board.getLabelIndex(38) + 1);
+								board.queueValue(37 + board.getLabelIndex(38) - 1);
+								if (board.getLabelIndex(38) == 8)
+									board.counterA = time + 5000;
 							}
 						}
 					}
@@ -4775,13 +4768,12 @@ public final class Board extends TileMap
 					if (!entity.hasExtendedState()) break;
 					if (isSpecialKind(other) && other.getParam(6) == 0) {
 						entity.stopMove();
-						Entity unit = (Entity) data;
 						// Turns toward the other entity along the axis with the larger gap. For dx
 						// = 5 and dy = -2 the horizontal axis wins and dir is 3, while equal gaps
 						// choose the vertical axis. Queued moves are dropped only if startMove
 						// accepts the direction.
-						int dx = unit.getPosX() - entity.getPosX();
-						int dy = unit.getPosY() - entity.getPosY();
+						int dx = other.getPosX() - entity.getPosX();
+						int dy = other.getPosY() - entity.getPosY();
 						int dir;
 						if (Math.abs(dx) > Math.abs(dy)) {
 							dir = dx >= 0 ? 3 : 0;
@@ -4795,7 +4787,7 @@ public final class Board extends TileMap
 				}
 			}
 		} else if (event == 4) {
-			Board self = (Board) entity.world;
+			Board board = (Board) entity.world;
 			int kind = entity.getParam(0);
 			TileMap map = entity.world;
 			Entity other = (Entity) data;
@@ -4805,7 +4797,7 @@ public final class Board extends TileMap
 					// own value (102 to 105), adds one to its own label (25 to 28) and pins this
 					// entity.
 					if (other.definition.id == -869587791) {
-						self.queueValue(102);
+						board.queueValue(102);
 						map.setLabel(25, map.getLabelIndex(25) + 1);
 						entity.pin();
 					}
@@ -4813,7 +4805,7 @@ public final class Board extends TileMap
 				break;
 				case 31: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(103);
+						board.queueValue(103);
 						map.setLabel(26, map.getLabelIndex(26) + 1);
 						entity.pin();
 					}
@@ -4821,7 +4813,7 @@ public final class Board extends TileMap
 				break;
 				case 32: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(104);
+						board.queueValue(104);
 						map.setLabel(27, map.getLabelIndex(27) + 1);
 						entity.pin();
 					}
@@ -4829,7 +4821,7 @@ public final class Board extends TileMap
 				break;
 				case 33: {
 					if (other.definition.id == -869587791) {
-						self.queueValue(105);
+						board.queueValue(105);
 						map.setLabel(28, map.getLabelIndex(28) + 1);
 						entity.pin();
 					}
@@ -4839,7 +4831,7 @@ public final class Board extends TileMap
 					// Refills parameter 3 by 250, capped at parameter 4, and only while it is
 					// below the cap; with 900 of 1000 it becomes 1000.
 					if (other.definition.id == -869587791 && other.getParam(3) < other.getParam(4)) {
-						self.queueValue(62);
+						board.queueValue(62);
 						other.setParam(3, Math.min(other.getParam(3) + 250, other.getParam(4)));
 						entity.pin();
 					}
@@ -4849,57 +4841,57 @@ public final class Board extends TileMap
 					// Kinds 36 to 43 each add to one slot through tryIncrement. The entity is
 					// pinned and a value is queued only when the slot actually grew, so a full
 					// slot leaves this entity unpinned.
-					if (tryIncrement((Entity) data, 1, dayTime)) {
-						self.queueValue(51);
+					if (tryIncrement((Entity) data, 1, time)) {
+						board.queueValue(51);
 						entity.pin();
 					}
 				}
 				break;
 				case 37: {
-					if (tryIncrement((Entity) data, 4, dayTime)) {
-						self.queueValue(54);
+					if (tryIncrement((Entity) data, 4, time)) {
+						board.queueValue(54);
 						entity.pin();
 					}
 				}
 				break;
 				case 38: {
-					if (tryIncrement((Entity) data, 2, dayTime)) {
-						self.queueValue(52);
+					if (tryIncrement((Entity) data, 2, time)) {
+						board.queueValue(52);
 						entity.pin();
 					}
 				}
 				break;
 				case 39: {
-					if (tryIncrement((Entity) data, 8, dayTime)) {
-						self.queueValue(58);
+					if (tryIncrement((Entity) data, 8, time)) {
+						board.queueValue(58);
 						entity.pin();
 					}
 				}
 				break;
 				case 40: {
-					if (tryIncrement((Entity) data, 9, dayTime)) {
-						self.queueValue(59);
+					if (tryIncrement((Entity) data, 9, time)) {
+						board.queueValue(59);
 						entity.pin();
 					}
 				}
 				break;
 				case 41: {
-					if (tryIncrement((Entity) data, 3, dayTime)) {
-						self.queueValue(53);
+					if (tryIncrement((Entity) data, 3, time)) {
+						board.queueValue(53);
 						entity.pin();
 					}
 				}
 				break;
 				case 42: {
-					if (tryIncrement((Entity) data, 10, dayTime)) {
-						self.queueValue(60);
+					if (tryIncrement((Entity) data, 10, time)) {
+						board.queueValue(60);
 						entity.pin();
 					}
 				}
 				break;
 				case 43: {
-					if (tryIncrement((Entity) data, 5, dayTime)) {
-						self.queueValue(55);
+					if (tryIncrement((Entity) data, 5, time)) {
+						board.queueValue(55);
 						entity.pin();
 					}
 				}
@@ -4948,11 +4940,7 @@ public final class Board extends TileMap
 	 * parameter 38+idx, and the cap is getRange(idx). Bit idx of parameter 5 is set before the cap
 	 * check, so it is set even when nothing is added.
 	 */
-	private static boolean tryIncrement(Entity entity, int idx, int dayTime) {
-		int a1 = 0;
-		int a2 = 0;
-		int a3 = 0;
-		int a4 = 0;
+	private static boolean tryIncrement(Entity entity, int idx, int time) {
 		if (entity.definition.id != -869587791) {
 			return false;
 		}
@@ -4967,7 +4955,7 @@ public final class Board extends TileMap
 		}
 		// Filling an empty slot sets its ready time in parameter 50+idx to the cooldown after now.
 		if (current == 0) {
-			entity.setParam(50 + idx, map.getCooldown(idx) + dayTime);
+			entity.setParam(50 + idx, map.getCooldown(idx) + time);
 		}
 		// Only the part above parameter 38+idx is stored back. With 2 stored, 3 in parameter
 		// 38+idx, damage 4 and range 8, the total 5 rises to min(9, 8) = 8 and 5 is stored.
@@ -5014,12 +5002,10 @@ public final class Board extends TileMap
 	 */
 	private void clearSearch() {
 		while (!openList.isEmpty()) {
-			ListNode node;
-			(node = openList.removeFirst()).reset();
+			openList.removeFirst().reset();
 		}
 		while (!closedList.isEmpty()) {
-			ListNode node;
-			(node = closedList.removeFirst()).reset();
+			closedList.removeFirst().reset();
 		}
 		searching = false;
 	}
@@ -5035,7 +5021,7 @@ public final class Board extends TileMap
 		// A blocked target is replaced by its unblocked four-way neighbour closest to the start by
 		// squared distance; on a tie the earlier direction is kept.
 		if (blocked) {
-			int bestDist = 2147483647;
+			int bestDist = Integer.MAX_VALUE;
 			for (int dir = 0; dir < 4; dir++) {
 				int nx = targetCol + directionOffsets[dir][0];
 				int ny = targetRow + directionOffsets[dir][1];
@@ -5050,7 +5036,7 @@ public final class Board extends TileMap
 					}
 				}
 			}
-			if (bestDist == 2147483647) {
+			if (bestDist == Integer.MAX_VALUE) {
 				return false;
 			}
 		} else {
@@ -5338,9 +5324,8 @@ public final class Board extends TileMap
 			case 10: {
 				// For kinds 1, 3, 4 and 10, the renderer, which must be a GameCanvas, triggers
 				// effect 1 only while its effectState is 0.
-				boolean hasA = (((GameCanvas)renderer).effectState == 0);
-				if (hasA)
-					((GameCanvas)renderer).triggerEffect(1, 0);
+				if (renderer.effectState == 0)
+					renderer.triggerEffect(1, 0);
 				break;
 			}
 		}
@@ -5352,8 +5337,8 @@ public final class Board extends TileMap
 		if (remaining == 0 && (cooldown = costTable[kind][8]) > delay) {
 			delay = cooldown;
 		}
-		int nowTime = entity.getParam(50 + kind);
-		entity.setParam(50 + kind, Math.max(nowTime, time) + delay);
+		int readyTime = entity.getParam(50 + kind);
+		entity.setParam(50 + kind, Math.max(readyTime, time) + delay);
 		entity.setParam(14, time + 200);
 		int spriteId = costTable[kind][4];
 		int speed = costTable[kind][5];
@@ -5398,11 +5383,12 @@ public final class Board extends TileMap
 			exitPoint.scale(speed);
 			advanceStep.red = exitPoint.red;
 			advanceStep.green = exitPoint.green;
-			// n2a is the distance divided by speed, and it sets the vertical start speed below.
-			int n2a = GameCanvas.divFixed(qLen, speed);
+			// flightTime is the distance divided by speed, and it sets the vertical start speed
+			// below.
+			int flightTime = GameCanvas.divFixed(qLen, speed);
 			// vertical start speed of the projectile's arc
-			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(n2a, n2a));
-			advanceStep.blue = GameCanvas.divFixed(barrel, n2a);
+			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(flightTime, flightTime));
+			advanceStep.blue = GameCanvas.divFixed(barrel, flightTime);
 		}
 		// Kind 4 fires five projectiles, and every other kind fires one.
 		int count = (kind != 4) ? 1 : 5;
@@ -5486,8 +5472,8 @@ public final class Board extends TileMap
      * those tiles and spawns one effect at a random point in each tile, then spawns one more
      * effect a tile left of and below the piece.
      */
-    private static void revealAroundPiece(Entity self, int stateInfo) throws IOException {
-        int value = self.getParam(0);
+    private static void revealAroundPiece(Entity self, int now) throws IOException {
+        int pieceType = self.getParam(0);
         int left = self.tileCol - 1;
         int top = self.tileRow - 1;
         int right = self.tileCol + 2;
@@ -5495,7 +5481,7 @@ public final class Board extends TileMap
         Board board = (Board)self.world;
         // A piece whose property 0 is 3 spawns effect 11 per tile; every other piece spawns effect
         // 2.
-        int offset = value == 3 ? 11 : 2;
+        int effectKind = pieceType == 3 ? 11 : 2;
         // right and bottom are exclusive bounds, so i and j each take three values, from one tile
         // before the piece to one tile after it.
         for (int i = left; i < right; ++i) {
@@ -5505,24 +5491,24 @@ public final class Board extends TileMap
                     // The piece itself is never sent the event, and an entity receives it only if
                     // it has at least one of the bits in the mask.
                     if (entry != self && (entry.flags & 458752) != 0) {
-                        TileMap.sendSpriteEvent(self, entry, (byte)8, stateInfo);
+                        TileMap.sendSpriteEvent(self, entry, (byte)8, now);
                     }
                 }
                 // A tile's fixed-point coordinate minus half a unit, plus a random value below one
                 // unit, gives a point within half a tile of that coordinate. For tile 3 this is
                 // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
                 cursorVector.red = GameCanvas.toFixed(i) - 32768;
-                cursorVector.red += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.red += board.renderer.nextRandom(65536);
                 cursorVector.green = GameCanvas.toFixed(j) - 32768;
-                cursorVector.green += ((GameCanvas)board.renderer).nextRandom(65536);
+                cursorVector.green += board.renderer.nextRandom(65536);
                 cursorVector.blue = 0;
-                spawnUnit(self, cursorVector, offset, stateInfo);
+                spawnUnit(self, cursorVector, effectKind, now);
             }
         }
         // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
         // whatever the 3×3 loop found.
         idleTableB.set(self.getPosX() - 65536, self.getPosY() + 65536, 0);
-        spawnUnit(self, idleTableB, 12, stateInfo);
+        spawnUnit(self, idleTableB, 12, now);
     }
 
     /**
@@ -5531,51 +5517,51 @@ public final class Board extends TileMap
      */
     private int computeStepCost(Entity self) {
         int idx = 0;
-        int v1 = self.definition.nameHash;
-        int v2 = 1;
+        int typeHash = self.definition.nameHash;
+        int multiplier = 1;
         // Only this branch updates currentTarget, from link 0. The second branch and the default
         // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
-        if (v1 == 2146321141) {
+        if (typeHash == 2146321141) {
             idx = self.getParam(3);
             currentTarget = self.getChild(0);
-        } else if (v1 == -520539526) {
+        } else if (typeHash == -520539526) {
             idx = self.getParam(6);
         }
 
         int baseCost = costTable[idx][0];
 
-        int v3;
+        int unitValue;
         // The row index also decides which target property is used as the unit value: property 1
         // when directionOf gives 1, otherwise property 2.
         if (directionOf(idx) == 1) {
-            v3 = currentTarget.getParam(1);
+            unitValue = currentTarget.getParam(1);
         } else {
-            v3 = currentTarget.getParam(2);
+            unitValue = currentTarget.getParam(2);
         }
 
-        // v2 stays 1 unless the target has this type id and board flag 2 is set.
+        // multiplier stays 1 unless the target has this type id and board flag 2 is set.
         if (currentTarget.definition.id == -869587791 &&
             isFlagSet(2)) {
-            v2 = 2;
+            multiplier = 2;
         }
 
         // With the row {10, 3} and a unit value of 4 this returns 10 + 4·3 = 22, or 44 when
         // doubled.
-        return (baseCost + v3 * costTable[idx][1]) * v2;
+        return (baseCost + unitValue * costTable[idx][1]) * multiplier;
     }
 
     /**
      * A zero value skips the dispatch, so callers can pass a raw flag or property without testing
      * it first.
      */
-    private static void applyIfFlagged(Entity self, int stateInfo, int value) {
-        if (value != 0) {
-            dispatchAction(self, stateInfo);
+    private static void applyIfFlagged(Entity self, int now, int restored) {
+        if (restored != 0) {
+            dispatchAction(self, now);
         }
     }
 
     // Splits a move longer than one tile into several smaller steps.
-    private static void moveInSegments(Entity self, int delta, int dt, Object unused) throws IOException {
+    private static void moveInSegments(Entity self, int now, int dt, Object unused) throws IOException {
         // A piece removed before the call gets no movement at all, not even one short step.
         if (self.isPinned()) {
             return;
@@ -5591,22 +5577,22 @@ public final class Board extends TileMap
             // exactly 1.0 tile never gets here because the test is strict.
             int segments = GameCanvas.fromFixed(vDist + 65536);
             int timePerStep = GameCanvas.divFixed(dt, GameCanvas.toFixed(segments));
-            int distPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
-            // Each segment gets an equal share of dt. The first segment's stamp starts distPerStep
-            // × segments before delta and grows by distPerStep each time, so with 3 segments the
-            // stamps are delta − 3d, delta − 2d and delta − d.
-            int offset = delta - distPerStep * segments;
+            int msPerStep = GameCanvas.fromFixed(GameCanvas.mulFixed(timePerStep, 65536000));
+            // Each segment gets an equal share of dt. The first segment's stamp starts msPerStep
+            // × segments before now and grows by msPerStep each time, so with 3 segments the
+            // stamps are now − 3d, now − 2d and now − d.
+            int stamp = now - msPerStep * segments;
             for (int i = 0; i < segments; ++i) {
-                stepPieceMovement(self, offset, timePerStep);
+                stepPieceMovement(self, stamp, timePerStep);
                 // A segment can remove the piece through a hit or range check, and the remaining
                 // segments must not move a removed piece.
                 if (self.isPinned()) {
                     return;
                 }
-                offset += distPerStep;
+                stamp += msPerStep;
             }
         } else {
-            stepPieceMovement(self, delta, dt);
+            stepPieceMovement(self, now, dt);
         }
     }
 
@@ -5615,9 +5601,9 @@ public final class Board extends TileMap
      * above its screen position. The sprite is raised further by the piece's height. In one case a
      * 4×4 grey box is also drawn at the unraised anchor.
      */
-    private static void drawPieceInfo(Entity self, Object mapObj) {
-        TileMap board = (Board)self.world;
-        Renderer painter = (Renderer)mapObj;
+    private static void drawPieceInfo(Entity self, Object graphicsObj) {
+        TileMap board = self.world;
+        Renderer painter = (Renderer)graphicsObj;
         int x = self.screenX + (board.tileWidth >> 1);
         int nominal_y = self.screenY - (board.tileHeight >> 1);
         Sprite sprite = self.getSprite(0);
@@ -5647,13 +5633,13 @@ public final class Board extends TileMap
      * bounds and solidity, and overlap with the other pieces of its group. Any of these can remove
      * the piece. The sprite animation is advanced last, whether or not the piece was removed.
      */
-    private static void stepPieceMovement(Entity self, int stateInfo, int deltaTime) throws IOException {
+    private static void stepPieceMovement(Entity self, int now, int deltaTime) throws IOException {
         int pieceType = self.getParam(0);
-        int v4 = 0;
+        int reveal = 0;
         // Only types 3 and 4 reveal the area around them when they stop; the other types are just
         // removed.
         if (pieceType == 3 || pieceType == 4) {
-            v4 = 1;
+            reveal = 1;
         }
         // Assigning the reference rather than copying makes the two additions below write straight
         // into the piece's position.
@@ -5661,26 +5647,26 @@ public final class Board extends TileMap
         clearFlags.copyFrom(cameraPosition);
         cameraPosition.red += GameCanvas.mulFixed(self.getParam(1), deltaTime);
         cameraPosition.green += GameCanvas.mulFixed(self.getParam(2), deltaTime);
-        int v6 = self.getParam(8);
+        int riseSpeed = self.getParam(8);
         // A nonzero property 8 sets the height on a parabola over the time since property 9. With
-        // t taken from that time, z = constant + v6·t − k·t², so the piece rises and then falls,
-        // and v6 sets how steep the rise is.
-        if (v6 != 0) {
-            int v7 = GameCanvas.mulFixed(GameCanvas.toFixed(stateInfo - self.getParam(9)), 66);
-            int v8 = GameCanvas.mulFixed(v7, v7);
-            cameraPosition.blue = 116523 + GameCanvas.mulFixed(v6, v7) + GameCanvas.mulFixed(-107042, v8);
+        // t taken from that time, z = constant + riseSpeed·t − k·t², so the piece rises and then
+        // falls, and riseSpeed sets how steep the rise is.
+        if (riseSpeed != 0) {
+            int t = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
+            int tSquared = GameCanvas.mulFixed(t, t);
+            cameraPosition.blue = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
         }
-        int v9 = self.getParam(6);
+        int maxDistSq = self.getParam(6);
         // Property 6 is a limit on the squared distance from the start point in properties 4 and
         // 5. Comparing squared values avoids a square root: a limit of 4.0 removes the piece once
         // it is 2 tiles away.
-        if (v9 != 0) {
-            int v10 = self.getPosX() - self.getParam(4);
-            int v11 = self.getPosY() - self.getParam(5);
-            int v12 = GameCanvas.mulFixed(v10, v10) + GameCanvas.mulFixed(v11, v11);
-            if (v12 >= v9) {
-                if (v4 != 0) {
-                    revealAroundPiece(self, stateInfo);
+        if (maxDistSq != 0) {
+            int dx = self.getPosX() - self.getParam(4);
+            int dy = self.getPosY() - self.getParam(5);
+            int distSq = GameCanvas.mulFixed(dx, dx) + GameCanvas.mulFixed(dy, dy);
+            if (distSq >= maxDistSq) {
+                if (reveal != 0) {
+                    revealAroundPiece(self, now);
                 }
                 // After removal the tile is still updated, but the isPinned check below skips the
                 // solid-tile and overlap tests for this piece.
@@ -5696,12 +5682,12 @@ public final class Board extends TileMap
             // their position from before the move, taken from clearFlags, because their new
             // position is inside the solid tile.
             if (board.isWalkable(self.tileCol, self.tileRow)) {
-                if (v4 != 0) {
-                    revealAroundPiece(self, stateInfo);
+                if (reveal != 0) {
+                    revealAroundPiece(self, now);
                 }
                 self.pin();
                 if (pieceType == 0 || pieceType == 1) {
-                    spawnUnit(self, clearFlags, 1, stateInfo);
+                    spawnUnit(self, clearFlags, 1, now);
                 }
             } else {
                 byte newTileX = self.tileCol;
@@ -5742,7 +5728,7 @@ public final class Board extends TileMap
                                 // which is 30 rolls out of 100.
                                 if (other.definition.nameHash == -710943524) {
                                     int threshold = other.getParam(3);
-                                    int roll = ((GameCanvas) board.renderer).nextRandom(100);
+                                    int roll = board.renderer.nextRandom(100);
                                     collide = roll < threshold;
                                 }
                                 // A tile change that does not cause a collision still sets
@@ -5756,39 +5742,39 @@ public final class Board extends TileMap
                                 // Types 3 and 4 reveal the area and stop at their first collision;
                                 // they skip the special-kind test and never send the direct hit
                                 // event.
-                                if (v4 != 0) {
-                                    revealAroundPiece(self, stateInfo);
+                                if (reveal != 0) {
+                                    revealAroundPiece(self, now);
                                     self.pin();
                                     break;
                                 }
-                                boolean skip = true;
-                                // skip starts true, which means the piece sends event 8 and is
+                                boolean hit = true;
+                                // hit starts true, which means the piece sends event 8 and is
                                 // removed. For a special kind with property 7 set, that happens
                                 // only when the other piece's property 62 is zero; without
                                 // property 7 set, it always happens.
                                 if (isSpecialKind(other)) {
                                     if (self.getParam(7) != 0) {
-                                        skip = other.getParam(62) == 0;
+                                        hit = other.getParam(62) == 0;
                                     }
                                 } else if (pieceType == 0 || pieceType == 1) {
                                     // Types 0 and 1 make these two classes spawn an effect from
                                     // the pre-move point when the class's property 2 is nonzero.
-                                    // The hit itself still goes ahead because skip stays true.
-                                    boolean shouldAdvance = false;
+                                    // The hit itself still goes ahead because hit stays true.
+                                    boolean spawnEffect = false;
                                     int otherType = other.definition.nameHash;
                                     if (otherType == -710943524) {
-                                        shouldAdvance = other.getParam(2) != 0;
+                                        spawnEffect = other.getParam(2) != 0;
                                     } else if (otherType == 231135088) {
-                                        shouldAdvance = other.getParam(2) != 0;
+                                        spawnEffect = other.getParam(2) != 0;
                                     }
-                                    if (shouldAdvance) {
-                                        spawnUnit(other, clearFlags, 1, stateInfo);
+                                    if (spawnEffect) {
+                                        spawnUnit(other, clearFlags, 1, now);
                                     }
                                 }
                                 // The break ends the scan at the first piece that takes the hit,
                                 // so one moving piece never hits two pieces in the same step.
-                                if (skip) {
-                                    TileMap.sendSpriteEvent(self, other, (byte)8, stateInfo);
+                                if (hit) {
+                                    TileMap.sendSpriteEvent(self, other, (byte)8, now);
                                     self.pin();
                                     break;
                                 }
@@ -5803,7 +5789,7 @@ public final class Board extends TileMap
         // on a type 2 piece switches to animation 8.
         if (self.isEnabled()) {
             Sprite sprite = self.getSprite(0);
-            if (sprite.seekTime(stateInfo)) {
+            if (sprite.seekTime(now)) {
                 return;
             }
             if (sprite.isPlaying()) {
@@ -5818,7 +5804,7 @@ public final class Board extends TileMap
      * Walks every entity in every piece list and calls startEscape on those with one of the listed
      * type ids, a positive property 3, and both property 20 and property 66 equal to zero.
      */
-    private void advanceTypedPieces(int stateInfo) throws IOException {
+    private void startEscapeOfTypedPieces(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5837,7 +5823,7 @@ public final class Board extends TileMap
                     entity.getParam(3) > 0 &&
                     entity.getParam(20) == 0 &&
                     entity.getParam(66) == 0) {
-                    startEscape(entity, stateInfo);
+                    startEscape(entity, time);
                 }
                 node2 = node2.next;
             }
@@ -5846,10 +5832,10 @@ public final class Board extends TileMap
     }
 
     /**
-     * Uses the same type and property filter as advanceTypedPieces. applyCostStep,
+     * Uses the same type and property filter as startEscapeOfTypedPieces. applyCostStep,
      * applyCostStepAndStop and advanceFlagFive call this version.
      */
-    private void advanceTypedPiecesAgain(int stateInfo) throws IOException {
+    private void startEscapeOfTypedPiecesAgain(int time) throws IOException {
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
@@ -5868,7 +5854,7 @@ public final class Board extends TileMap
                     entity.getParam(3) > 0 &&
                     entity.getParam(20) == 0 &&
                     entity.getParam(66) == 0) {
-                    startEscape(entity, stateInfo);
+                    startEscape(entity, time);
                 }
                 node2 = node2.next;
             }
@@ -5878,12 +5864,12 @@ public final class Board extends TileMap
 
     /**
      * First posts event 9 to the first entity with this type id, then runs the same escape pass as
-     * advanceTypedPieces.
+     * startEscapeOfTypedPieces.
      */
-    private void resetAndAdvancePieces(int stateInfo) throws IOException {
-        Entity entity = findNextOfType(-869587791, (Entity)null);
+    private void postEventNineAndStartEscape(int time) throws IOException {
+        Entity entity = findNextOfType(-869587791, null);
         // dispatchByte reads the entity's board, so an entity of this type must exist. It receives
-        // 0 rather than stateInfo as the event's last argument.
+        // 0 rather than time as the event's last argument.
         dispatchByte(entity, 9, 0);
         ListNode node1 = regionList.head;
         while (node1 != null) {
@@ -5903,7 +5889,7 @@ public final class Board extends TileMap
                     e.getParam(3) > 0 &&
                     e.getParam(20) == 0 &&
                     e.getParam(66) == 0) {
-                    startEscape(e, stateInfo);
+                    startEscape(e, time);
                 }
                 node2 = node2.next;
             }
@@ -5932,8 +5918,8 @@ public final class Board extends TileMap
      * Looks up the keyed entity, sets flag 63 and then seals that entity's tile. The lookup is
      * made on the caller's board, not on this instance.
      */
-    private void activatePieceById(Entity caller, int stateInfo) throws IOException {
-        TileMap board = (Board)caller.world;
+    private void activatePieceById(Entity caller, int time) throws IOException {
+        TileMap board = caller.world;
         Entity e = board.findSpriteByKey(-1290931987);
         board.setFlag(63, true);
         sealTile(e);
@@ -5943,12 +5929,12 @@ public final class Board extends TileMap
      * Flag 73 decides which event the active piece receives: 6 when the flag is set, 8 when it is
      * not.
      */
-    private static void advanceWithFallback(Entity self, int stateInfo) throws IOException {
+    private static void advanceWithFallback(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)73)) {
-            board.selectSprite(board.activePiece, (byte)6, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)6, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)8, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)8, 0, time);
         }
     }
 
@@ -5956,21 +5942,20 @@ public final class Board extends TileMap
      * The target is stored before event 5 is posted, so it is already in place when selectSprite
      * runs.
      */
-    private static void setTargetAndAdvance(Entity self, int stateInfo) throws IOException {
+    private static void setTargetAndAdvance(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity candidate = board.findSpriteByKey(-130018065);
-        board.interactionTarget = candidate;
-        board.selectSprite(board.activePiece, (byte)5, 0, stateInfo);
+        board.interactionTarget = board.findSpriteByKey(-130018065);
+        board.selectSprite(board.activePiece, (byte)5, 0, time);
     }
 
-    private static void advanceSeven(Entity self, int stateInfo) throws IOException {
+    private static void advanceSeven(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)7, 0, time);
     }
 
-    private static void advanceSevenAlt(Entity self, int stateInfo) throws IOException {
+    private static void advanceSevenAlt(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.selectSprite(board.activePiece, (byte)7, 0, stateInfo);
+        board.selectSprite(board.activePiece, (byte)7, 0, time);
     }
 
     private static void resetState(Entity self) {
@@ -5978,8 +5963,8 @@ public final class Board extends TileMap
         board.markDirty();
     }
 
-    private static void selectAndRecord(Entity self, int stateInfo) throws IOException {
-        setFlagAndStep(self, true, stateInfo);
+    private static void selectAndRecord(Entity self, int time) throws IOException {
+        setFlagAndStep(self, true, time);
     }
 
     /**
@@ -5987,14 +5972,13 @@ public final class Board extends TileMap
      * than counter 31 to switch to the second type, so with counters 5 and 3 the second type is
      * chosen, and a tie keeps the first.
      */
-    private static void advanceBestPiece(Entity self, int stateInfo) throws IOException {
-        TileMap board = (Board)self.world;
+    private static void advanceBestPiece(Entity self, int time) throws IOException {
+        TileMap board = self.world;
         Entity e1 = board.findNextOfType(-1539030588, null);
         if (board.getLabelIndex(32) > board.getLabelIndex(31)) {
-            Entity e2 = board.findNextOfType(1044304463, null);
-            e1 = e2;
+            e1 = board.findNextOfType(1044304463, null);
         }
-        board.selectSprite(e1, (byte)0, 0, stateInfo);
+        board.selectSprite(e1, (byte)0, 0, time);
     }
 
     /**
@@ -6007,17 +5991,17 @@ public final class Board extends TileMap
         board.renderer.changeScreen(18, true, 1);
     }
 
-    private static void runZPhase(Entity self, int stateInfo) throws IOException {
+    private static void runZPhase(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(stateInfo);
+        board.startEscapeOfTypedPieces(time);
     }
 
     /**
      * Same escape pass as runZPhase, then the calling entity is moved to state 4.
      */
-    private static void runZPhaseAndStop(Entity self, int stateInfo) throws IOException {
+    private static void runZPhaseAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPieces(stateInfo);
+        board.startEscapeOfTypedPieces(time);
         self.setCurrentFrame((byte)4);
     }
 
@@ -6025,13 +6009,13 @@ public final class Board extends TileMap
      * With flag 3 set it runs the escape pass and posts event 3 to itself, which is the flag that
      * checkCompletionFlag sets; without it, event 18 goes to the active piece.
      */
-    private static void advanceIfFlagB(Entity self, int stateInfo) throws IOException {
+    private static void advanceIfFlagB(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)3)) {
-            board.advanceTypedPieces(stateInfo);
-            board.selectSprite(self, (byte)3, 0, stateInfo);
+            board.startEscapeOfTypedPieces(time);
+            board.selectSprite(self, (byte)3, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)18, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)18, 0, time);
         }
     }
 
@@ -6047,10 +6031,10 @@ public final class Board extends TileMap
     /**
      * Event 15 is posted only while flag 82 is clear; setTypeEightCounters sets that flag.
      */
-    private static void advanceUnlessFlag82(Entity self, int stateInfo) throws IOException {
+    private static void advanceUnlessFlag82(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (!board.checkPassable((byte)82)) {
-            board.selectSprite(board.activePiece, (byte)15, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)15, 0, time);
         }
     }
 
@@ -6059,17 +6043,17 @@ public final class Board extends TileMap
         board.isFinished = true;
     }
 
-    private static void applyCostStep(Entity self, int stateInfo) throws IOException {
+    private static void applyCostStep(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(stateInfo);
+        board.startEscapeOfTypedPiecesAgain(time);
     }
 
     /**
      * Same pass as applyCostStep, after which the calling entity is moved to state 1.
      */
-    private static void applyCostStepAndStop(Entity self, int stateInfo) throws IOException {
+    private static void applyCostStepAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.advanceTypedPiecesAgain(stateInfo);
+        board.startEscapeOfTypedPiecesAgain(time);
         self.setCurrentFrame((byte)1);
     }
 
@@ -6077,13 +6061,13 @@ public final class Board extends TileMap
      * Works like advanceIfFlagB but tests flag 5, which setBoardFour sets: on success it posts
      * event 0 to itself, and otherwise event 3 to the active piece.
      */
-    private static void advanceFlagFive(Entity self, int stateInfo) throws IOException {
+    private static void advanceFlagFive(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (board.checkPassable((byte)5)) {
-            board.advanceTypedPiecesAgain(stateInfo);
-            board.selectSprite(self, (byte)0, 0, stateInfo);
+            board.startEscapeOfTypedPiecesAgain(time);
+            board.selectSprite(self, (byte)0, 0, time);
         } else {
-            board.selectSprite(board.activePiece, (byte)3, 0, stateInfo);
+            board.selectSprite(board.activePiece, (byte)3, 0, time);
         }
     }
 
@@ -6096,59 +6080,59 @@ public final class Board extends TileMap
     /**
      * The escape pass runs before the phase is set to −1.
      */
-    private static void resetAndAdvanceFrom(Entity self, int stateInfo) throws IOException {
+    private static void resetAndAdvanceFrom(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        board.resetAndAdvancePieces(stateInfo);
+        board.postEventNineAndStartEscape(time);
         board.setPhase(-1);
     }
 
-    private static void resetTo(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.world;
-        board.resetAndAdvancePieces(stateInfo);
+    private static void resetTo(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.postEventNineAndStartEscape(time);
     }
 
-    private static void resetToAndEnd(Entity unused, int stateInfo) throws IOException {
-        Board board = (Board)unused.world;
-        board.resetAndAdvancePieces(stateInfo);
+    private static void resetToAndEnd(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.postEventNineAndStartEscape(time);
         board.setPhase(-1);
     }
 
     /**
      * The flag index comes from the second argument, so whoever calls this chooses the flag.
      */
-    private static void dispatchBoolTrue(Entity unused, int stateInfo) throws IOException {
-        unused.world.setFlag(stateInfo, true);
+    private static void dispatchBoolTrue(Entity self, int flag) throws IOException {
+        self.world.setFlag(flag, true);
     }
 
-    private static void dispatchBoolFalse(Entity unused, int stateInfo) throws IOException {
-        unused.world.setFlag(stateInfo, false);
+    private static void dispatchBoolFalse(Entity self, int flag) throws IOException {
+        self.world.setFlag(flag, false);
     }
 
     /**
      * Posts the event to the entity itself. codeValue is narrowed to a byte, so only its low eight
      * bits are kept.
      */
-    private static void dispatchByte(Entity unused, int codeValue, int stateInfo) throws IOException {
-        unused.world.selectSprite(unused, (byte)codeValue, 0, stateInfo);
+    private static void dispatchByte(Entity entity, int codeValue, int time) throws IOException {
+        entity.world.selectSprite(entity, (byte)codeValue, 0, time);
     }
 
     /**
-     * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, val1
-     * is 5 and val2 is 3.
+     * The two halves are masked separately, so both are unsigned in 0..65535. For 0x00030005, x
+     * is 5 and y is 3.
      */
-    private static void dispatchPacked(Entity unused, int packed) {
-        Board board = (Board)unused.world;
-        int val1 = packed & 0xFFFF;
-        int val2 = (packed >> 16) & 0xFFFF;
-        board.regionAtCell(val1, val2);
+    private static void dispatchPacked(Entity self, int packed) {
+        Board board = (Board)self.world;
+        int x = packed & 0xFFFF;
+        int y = (packed >> 16) & 0xFFFF;
+        board.regionAtCell(x, y);
     }
 
     /**
      * Each boost handler sets its own flag, sets aligned, turns returnPending on and then opens its
      * own menu screen. This one sets finished and opens screen 11.
      */
-    private static void enableBoostOne(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void enableBoostOne(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.finished = true;
         board.aligned = true;
         board.renderer.returnPending = true;
@@ -6205,60 +6189,60 @@ public final class Board extends TileMap
     }
 
     /**
-     * Counts one more into counter 22 and then finishes the step with the secondary value.
+     * Counts one more into counter 22 and then finishes the step with time.
      * stateInfo is not used.
      */
-    private static void advanceCounterTwo(Entity self, int stateInfo, int secondary) throws IOException {
+    private static void advanceCounterTwo(Entity self, int stateInfo, int time) throws IOException {
         Board board = (Board)self.world;
         int count = board.getLabelIndex(22);
         board.setLabel(22, count + 1);
-        board.checkCompletion(secondary);
+        board.checkCompletion(time);
     }
 
-    private static void advanceCounterThree(Entity self, int stateInfo, int secondary) throws IOException {
+    private static void advanceCounterThree(Entity self, int stateInfo, int time) throws IOException {
         Board board = (Board)self.world;
         int count = board.getLabelIndex(23);
         board.setLabel(23, count + 1);
-        board.checkCompletion(secondary);
+        board.checkCompletion(time);
     }
 
     /**
      * Bumps counter 24 and resets the caller's position. The slot is cleared before checkCompletion
      * runs, so checkCompletion already sees the slot as empty.
      */
-    private static void removeSlotAndAdvance(Entity caller, int index, int param) throws IOException {
+    private static void removeSlotAndAdvance(Entity caller, int index, int time) throws IOException {
         Board board = (Board)caller.world;
         int count = board.getLabelIndex(24);
         board.setLabel(24, count + 1);
         resetPosition(caller);
         board.boardSlots[index] = null;
-        board.checkCompletion(param);
+        board.checkCompletion(time);
     }
 
     /**
      * Does nothing while flag 92 is set. Both entities are looked up before the escape pass runs.
      * When main exists, aux, if found, becomes the active target, and then main receives event 8.
      */
-    private void refreshLinkedPieces(Entity self, int param) throws IOException {
+    private void refreshLinkedPieces(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         if (!board.checkPassable((byte)92)) {
-            Entity main = board.findNextOfType(1095923720, (Entity)null);
+            Entity main = board.findNextOfType(1095923720, null);
             Entity aux = board.findSpriteByKey(1172548802);
-            board.advanceTypedPieces(param);
+            board.startEscapeOfTypedPieces(time);
             if (main != null) {
                 if (aux != null) {
                     board.interactionTarget = aux;
                     aux.setEnabled(true);
                 }
-                dispatchByte(main, 8, param);
+                dispatchByte(main, 8, time);
             }
         }
     }
 
-    private static void advancePieceMerge(Entity self, int param) throws IOException {
+    private static void advancePieceMerge(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 0, param);
+        Entity e = board.findNextOfType(-1468054223, null);
+        dispatchByte(e, 0, time);
     }
 
     /**
@@ -6267,7 +6251,7 @@ public final class Board extends TileMap
      * test, which includes the case where none exists.
      */
     private static void checkTriggerSet(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         int[] typeArr = {-852606780, -652737603, -709570442};
         for (int i = 0; i < 3; ++i) {
             Entity indicator = null;
@@ -6284,14 +6268,12 @@ public final class Board extends TileMap
      * Stores the keyed target and sets flag 30, then posts event 1 to the first entity of this
      * type. advancePieceMerge and advanceMergeThird post events 0 and 2 to the same entity.
      */
-    private static void advanceMergeSecond(Entity self, int param) throws IOException {
+    private static void advanceMergeSecond(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Object e1 = null;
-        Entity e2 = board.findSpriteByKey(-1187939767);
-        board.interactionTarget = e2;
+        board.interactionTarget = board.findSpriteByKey(-1187939767);
         board.setFlag(30, true);
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 1, param);
+        Entity e = board.findNextOfType(-1468054223, null);
+        dispatchByte(e, 1, time);
     }
 
     /**
@@ -6308,10 +6290,10 @@ public final class Board extends TileMap
         board.markDirty();
     }
 
-    private static void advanceMergeThird(Entity self, int param) throws IOException {
+    private static void advanceMergeThird(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
-        Entity e = board.findNextOfType(-1468054223, (Entity)null);
-        dispatchByte(e, 2, param);
+        Entity e = board.findNextOfType(-1468054223, null);
+        dispatchByte(e, 2, time);
     }
 
     private static void resetToZero(Entity self) throws IOException {
@@ -6321,7 +6303,7 @@ public final class Board extends TileMap
     }
 
     private static void setTypeEightCounters(Entity self) throws IOException {
-        TileMap board = (Board)self.world;
+        TileMap board = self.world;
         board.setFlag(82, true);
         board.setLabel(42, 3);
         board.setLabel(43, 0);
@@ -6347,14 +6329,13 @@ public final class Board extends TileMap
      * types. Finally, for every entity of each source type, it creates a new entity of the paired
      * type on the same tile.
      */
-    private void buildWireMessage(Entity self, int param, int secondary) throws IOException {
-        TileMap board = (Board)self.world;
+    private void buildWireMessage(Entity self, int param, int time) throws IOException {
+        TileMap board = self.world;
         Entity iter1 = null;
-        Object spare = null;
         // Each pair holds {type to search for, type id of the entity to create}.
         int[][] typeArr = { {-1152854882, -47247768}, {574719268, -652737603}, {1430697394, -709570442}, {-886956015, 150034435} };
         board.setFlag(14, true);
-        activateBoostOne(self, secondary);
+        activateBoostOne(self, time);
         while ((iter1 = board.findNextOfType(-1288748182, iter1)) != null) {
             unsealTile(iter1);
         }
@@ -6387,50 +6368,48 @@ public final class Board extends TileMap
      * Sets flag 13 and sends state code 6 to the keyed entity. activateBoostTwo reverses both,
      * clearing the flag and sending code 0.
      */
-    private static void activateBoostOne(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void activateBoostOne(Entity self, int time) throws IOException {
+        TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, true);
-        dispatchSlot(e, 6, param);
+        dispatchSlot(e, 6, time);
     }
 
-    private static void activateBoostTwo(Entity unused, int param) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void activateBoostTwo(Entity self, int time) throws IOException {
+        TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, false);
-        dispatchSlot(e, 0, param);
+        dispatchSlot(e, 0, time);
     }
 
     /**
      * Stores the keyed entity as the target, then posts event 11 to the active piece.
      * advanceLinkedPieceAlt does the same with another key and event 14.
      */
-    private static void setBoardThree(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
-        Entity e = board.findSpriteByKey(-1349636352);
-        board.interactionTarget = e;
-        dispatchByte(board.activePiece, 11, param);
+    private static void setBoardThree(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.interactionTarget = board.findSpriteByKey(-1349636352);
+        dispatchByte(board.activePiece, 11, time);
     }
 
-    private static void advanceLinkedPieceAlt(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
-        Entity e = board.findSpriteByKey(1234265217);
-        board.interactionTarget = e;
-        dispatchByte(board.activePiece, 14, param);
+    private static void advanceLinkedPieceAlt(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
+        board.interactionTarget = board.findSpriteByKey(1234265217);
+        dispatchByte(board.activePiece, 14, time);
     }
 
     /**
      * Only acts while flag 19 is set. It sets flags 11 and 78 and phase −1 before event 7 reaches
      * the keyed entity.
      */
-    private static void triggerStateIfAllowed(Entity unused, int param) throws IOException {
-        Board board = (Board)unused.world;
+    private static void triggerStateIfAllowed(Entity self, int time) throws IOException {
+        Board board = (Board)self.world;
         if (board.checkPassable((byte)19)) {
             Entity e = board.findSpriteByKey(222718679);
             board.setFlag(11, true);
             board.setPhase(-1);
             board.setFlag(78, true);
-            dispatchByte(e, 7, param);
+            dispatchByte(e, 7, time);
         }
     }
 
@@ -6438,8 +6417,8 @@ public final class Board extends TileMap
      * Clears flags 11 and 78, which triggerStateIfAllowed set, moves to phase 7, and sets counter
      * 45 and active2 the same way enableZFlag does.
      */
-    private static void advanceSpecialPiece(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void advanceSpecialPiece(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.setFlag(11, false);
         board.setPhase(7);
         board.setFlag(78, false);
@@ -6447,22 +6426,22 @@ public final class Board extends TileMap
         board.active2 = true;
     }
 
-    private static void setDelayedCounters(Entity unused) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void setDelayedCounters(Entity self) throws IOException {
+        TileMap board = self.world;
         board.setFlag(79, false);
         board.setLabel(42, 3);
         board.setLabel(43, 1);
         board.setLabel(44, 14);
     }
 
-    private static void setDoubleCounter(Entity unused) throws IOException {
-        Board board = (Board)unused.world;
+    private static void setDoubleCounter(Entity self) throws IOException {
+        Board board = (Board)self.world;
         board.setFlag(16, true);
         board.setPhase(7);
     }
 
-    private static void setSingleCounter(Entity unused) throws IOException {
-        TileMap board = (Board)unused.world;
+    private static void setSingleCounter(Entity self) throws IOException {
+        TileMap board = self.world;
         board.setFlag(78, false);
         board.setLabel(42, 1);
         board.setLabel(43, 6);
@@ -6470,11 +6449,11 @@ public final class Board extends TileMap
     }
 
     /**
-     * Starts the countdown selected by codeParam with a fixed length of 3000.
+     * Starts the countdown from time with a fixed length of 3000.
      */
-    private static void clearDirtyAndFinish(Entity self, int codeParam) {
+    private static void clearDirtyAndFinish(Entity self, int time) {
         Board board = (Board)self.world;
-        board.addTurnCount(codeParam, 3000);
+        board.addTurnCount(time, 3000);
     }
 
     // Loads one step of the level resources and returns the progress in percent.
