@@ -6493,48 +6493,48 @@ public final class Board extends TileMap
         // 0 reads the renderer, so loadResources must have run first.
         switch(index) {
         case 0:
-            this.font = ((GameCanvas)this.renderer).fontRenderer;
+            this.font = this.renderer.fontRenderer;
             return 1;
         case 1:
             // Besides the sprite, the first, second and last createSprite arguments are kept in
             // the parallel offset arrays; here 183, 2 and 3 go to slot 0.
-            this.frameTiles[0] = ((GameCanvas)this.renderer).createSprite(183, 2, -1, -1, 183, 3);
+            this.frameTiles[0] = this.renderer.createSprite(183, 2, -1, -1, 183, 3);
             this.frameOffX[0] = 183;
             this.frameOffY[0] = 2;
             this.frameSizeX[0] = 3;
             return 12;
         case 2:
-            this.frameTiles[1] = ((GameCanvas)this.renderer).createSprite(184, 0, -1, -1, 184, 1);
+            this.frameTiles[1] = this.renderer.createSprite(184, 0, -1, -1, 184, 1);
             this.frameOffX[1] = 184;
             this.frameOffY[1] = 0;
             this.frameSizeX[1] = 1;
             return 24;
         case 3:
-            this.frameTiles[2] = ((GameCanvas)this.renderer).createSprite(184, 0, -1, -1, 184, 1);
+            this.frameTiles[2] = this.renderer.createSprite(184, 0, -1, -1, 184, 1);
             this.frameOffX[2] = 184;
             this.frameOffY[2] = 0;
             this.frameSizeX[2] = 1;
             return 36;
         case 4:
-            this.frameAlts[0] = ((GameCanvas)this.renderer).createSprite(185, 0, -1, -1, 185, 1);
+            this.frameAlts[0] = this.renderer.createSprite(185, 0, -1, -1, 185, 1);
             this.altOffX[0] = 185;
             this.altOffY[0] = 0;
             this.altSize[0] = 1;
             return 46;
         case 5:
-            this.frameAlts[1] = ((GameCanvas)this.renderer).createSprite(183, 4, -1, -1, 183, 5);
+            this.frameAlts[1] = this.renderer.createSprite(183, 4, -1, -1, 183, 5);
             this.altOffX[1] = 183;
             this.altOffY[1] = 4;
             this.altSize[1] = 5;
             return 54;
         case 6:
-            this.spriteSet = ((GameCanvas)this.renderer).createSprite(182, 0, -1, -1, 182, 1);
+            this.spriteSet = this.renderer.createSprite(182, 0, -1, -1, 182, 1);
             this.bodyX = 182;
             this.bodyY = 0;
             this.bodyZ = 1;
             return 59;
         case 7:
-            this.animator = ((GameCanvas)this.renderer).createSprite(182, 2, -1, -1, 182, 3);
+            this.animator = this.renderer.createSprite(182, 2, -1, -1, 182, 3);
             // The values for animator are kept in hitX, hitY and hitZ, while hitSprite in step 9
             // records none.
             this.hitX = 182;
@@ -6542,13 +6542,13 @@ public final class Board extends TileMap
             this.hitZ = 3;
             return 64;
         case 8:
-            this.frameTiles[3] = ((GameCanvas)this.renderer).createSprite(185, 2, -1, -1, 185, 3);
+            this.frameTiles[3] = this.renderer.createSprite(185, 2, -1, -1, 185, 3);
             this.frameOffX[3] = 185;
             this.frameOffY[3] = 2;
             this.frameSizeX[3] = 3;
             return 69;
         case 9:
-            this.hitSprite = ((GameCanvas)this.renderer).createSprite(183, 0, -1, -1, 183, 1);
+            this.hitSprite = this.renderer.createSprite(183, 0, -1, -1, 183, 1);
             return 72;
         case 10:
             // Step 10 loads all 48 images of resource 191 by index. It is one large step, taking
@@ -6600,7 +6600,7 @@ public final class Board extends TileMap
                 entity.retainSprites();
             }
         }
-        this.setTileImages((Image[])null);
+        this.setTileImages(null);
         this.font = null;
         for(int index = 0; index < 32; ++index) {
             this.imageArrayOne[index] = null;
@@ -6666,7 +6666,7 @@ public final class Board extends TileMap
         }
         this.unloadLevel(-2);
         super.reset();
-        ((GameCanvas)this.renderer).flushScreen();
+        this.renderer.flushScreen();
     }
 
     public final boolean handleKeyAction(int keyCode) throws IOException {
@@ -6707,7 +6707,7 @@ public final class Board extends TileMap
                 // value 90, and the code then falls through to close the selection.
                 if(this.phase != 0) {
                     this.finishMove();
-                    ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
+                    this.renderer.setSoftKeys(-1, 145);
                     break;
                 }
                 if(this.actionCode != 0) {
@@ -6717,7 +6717,7 @@ public final class Board extends TileMap
             case 268435456:
                 // Closing resets actionCode to -1, sets soft key 145 and unpauses.
                 this.actionCode = -1;
-                ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
+                this.renderer.setSoftKeys(-1, 145);
                 this.setPaused(false);
                 break;
             default:
@@ -6856,7 +6856,7 @@ public final class Board extends TileMap
             // With flagAT set, releasing this key dispatches the child spawned for type -869587791
             // and starts the action with false.
             if(this.flagAT) {
-                this.dispatchSlot(this.findNextOfType(-869587791, (Entity)null), 0, this.time);
+                this.dispatchSlot(this.findNextOfType(-869587791, null), 0, this.time);
                 this.startAction(false);
             }
             break;
@@ -6939,7 +6939,7 @@ public final class Board extends TileMap
         if(!this.hasKey) {
             if(this.levelNumber != -10) {
                 int progress = this.runLoadStep(this.levelNumber, this.moveCount, this.newGame);
-                ((GameCanvas)this.renderer).setScreen(progress);
+                this.renderer.setScreen(progress);
                 if(progress == 100) {
                     this.levelNumber = -10;
                     this.moveCount = -1;
@@ -6953,14 +6953,14 @@ public final class Board extends TileMap
             // id 963736325.
             if(this.levelNumber == -10 && this.pathIndex == -8767421) {
                 this.hasKey = true;
-                LayoutContainer screen = (MediaScreen)((GameCanvas)this.renderer).findNode(1001);
+                LayoutContainer screen = this.renderer.findNode(1001);
                 boolean notify = true;
                 LayoutNode node;
-                if(screen != null && (node = (LayoutContainer)screen.findById(963736325)) != null && node.enabled) {
+                if(screen != null && (node = screen.findById(963736325)) != null && node.enabled) {
                     notify = false;
                 }
                 if(notify) {
-                    ((GameCanvas)this.renderer).setSoftKeys(-1, 145);
+                    this.renderer.setSoftKeys(-1, 145);
                 }
             }
         }
@@ -7012,7 +7012,7 @@ public final class Board extends TileMap
             this.moveCount = this.stateD;
             this.newGame = true;
             this.lastTileIndex = 0;
-            ((GameCanvas)this.renderer).showMessage(GameCanvas.getText(176));
+            this.renderer.showMessage(GameCanvas.getText(176));
         }
         // A new-game request runs after any level change has been set up. Frames that only updated
         // the map or started a level change return false.
@@ -7028,7 +7028,7 @@ public final class Board extends TileMap
         // updateFrame moves while paused. The child is linked and set to state 0, the source
         // entity is signalled, and the view focuses on the 1680216449 entity.
         Board board = (Board) entity.world;
-        Entity focus = board.findNextOfType(989846864, (Entity)null);
+        Entity focus = board.findNextOfType(989846864, null);
         board.interactionTarget = focus;
         handleCommand(focus, 1, time);
         relinkSprites(entity, time, -852606780);
@@ -7037,7 +7037,7 @@ public final class Board extends TileMap
     }
 
     private static void updateFocusState(Entity entity, int time) throws IOException {
-        TileMap map = (Board) entity.world;
+        TileMap map = entity.world;
         Entity focus = map.findNextOfType(1303881929, null);
         // The child spawned for 1303881929 changes state only when checkPassable rejects 73. It
         // goes to state 3 if its parameter 3 is -500 or below, and to state 0 otherwise; the -500
@@ -7056,7 +7056,7 @@ public final class Board extends TileMap
      * same three labels as 5, 8 and 0.
      */
     private static void markFlag17(Entity entity) throws IOException {
-        TileMap map = (Board) entity.world;
+        TileMap map = entity.world;
         map.setFlag(17, true);
         map.setFlag(93, true);
         map.setLabel(42, 3);
@@ -7086,7 +7086,7 @@ public final class Board extends TileMap
     }
 
     private static void markFlag23(Entity entity) throws IOException {
-        TileMap map = (Board) entity.world;
+        TileMap map = entity.world;
         map.setFlag(23, true);
         map.setLabel(42, 5);
         map.setLabel(43, 8);
@@ -7100,7 +7100,7 @@ public final class Board extends TileMap
     }
 
     private static void swapFlag74For80(Entity entity) throws IOException {
-        TileMap map = (Board) entity.world;
+        TileMap map = entity.world;
         map.setFlag(74, false);
         map.setFlag(80, true);
     }
@@ -7115,8 +7115,8 @@ public final class Board extends TileMap
         entity.setSprite(0, frame, board.frameOffX[3], board.frameOffY[3], board.frameSizeX[3]);
         entity.setSprite(1, alt, board.altOffX[1], board.altOffY[1], board.altSize[1]);
         initUnit(entity, message, time);
-        entity.setParam(74, ((GameCanvas) board.renderer).getOption(4));
-        entity.setParam(75, ((GameCanvas) board.renderer).getOption(5));
+        entity.setParam(74, board.renderer.getOption(4));
+        entity.setParam(75, board.renderer.getOption(5));
     }
 
     private static void routeMessage(Entity entity, int message, int time, Object data) throws IOException {
@@ -7536,7 +7536,7 @@ public final class Board extends TileMap
         this.active = false;
         if (this.flagAT) {
             Entity lead;
-            dispatchSlot(lead = this.findNextOfType(-869587791, (Entity) null), 0, this.time);
+            dispatchSlot(lead = this.findNextOfType(-869587791, null), 0, this.time);
             this.startAction(false);
         }
     }
@@ -7570,7 +7570,7 @@ public final class Board extends TileMap
     public final void setScroll(int amount, int offset) {
         // The screen is fetched before the zero check. A zero amount changes no slot and shows no
         // effect.
-        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
+        MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
         if (amount == 0) {
             return;
         }
@@ -7663,7 +7663,7 @@ public final class Board extends TileMap
         this.newGame = true;
         // With lastTileIndex at 0, the next runLoadStep call begins at step 0.
         this.lastTileIndex = 0;
-        ((GameCanvas) this.renderer).showMessage(GameCanvas.getText(176));
+        this.renderer.showMessage(GameCanvas.getText(176));
     }
 
     /**
@@ -7915,7 +7915,7 @@ public final class Board extends TileMap
 
     private void finishLoad() throws IOException {
         // Screen 1001 must be present, because the result is used with no null check.
-        MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
+        MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
         canvas1.stopPlayback();
     }
 
@@ -7980,17 +7980,17 @@ public final class Board extends TileMap
         // A tile entry is filled only when checkPassable((byte) 100) holds and the randomly
         // chosen one of the three entries is free. Otherwise this call adds nothing.
         if (this.checkPassable((byte) 100)) {
-            int tcVar = ((GameCanvas) this.renderer).nextRandom(3);
+            int tcVar = this.renderer.nextRandom(3);
             if (this.tileIds[tcVar] == -1) {
                 // The stored value is later used as an index into levelInfos by a negative load
                 // step.
-                this.tileIds[tcVar] = ((GameCanvas) this.renderer).nextRandom(52);
+                this.tileIds[tcVar] = this.renderer.nextRandom(52);
                 boolean bl = true;
                 // Redraws the variant until it differs from the other two entries' variants. For
                 // example, with the others at 4 and 11, a draw of 4 is rejected and drawn again.
                 while (bl) {
                     bl = false;
-                    this.tileVariants[tcVar] = ((GameCanvas) this.renderer).nextRandom(20);
+                    this.tileVariants[tcVar] = this.renderer.nextRandom(20);
                     for (int d = 0; d < 3; ++d) {
                         if (d == tcVar) continue;
                         if (this.tileVariants[tcVar] == this.tileVariants[d]) {
@@ -8065,7 +8065,7 @@ public final class Board extends TileMap
                     super.loadMap(mapFile, isNewGame);
                 } finally {
                     // The stream is closed even when loadMap throws.
-                    GameCanvas.closeQuietly((InputStream) mapFile);
+                    GameCanvas.closeQuietly(mapFile);
                 }
                 ++this.lastTileIndex;
                 return 20;
@@ -8085,7 +8085,7 @@ public final class Board extends TileMap
                 // The previous level moves to stateA before phase takes the new one.
                 this.stateA = this.phase;
                 this.phase = this.levelIndex;
-                this.activePiece = this.findNextOfType(-869587791, (Entity) null);
+                this.activePiece = this.findNextOfType(-869587791, null);
                 ++this.lastTileIndex;
                 return 40;
             }
@@ -8109,7 +8109,7 @@ public final class Board extends TileMap
                         sp = this.findSpriteByKey(charType);
                     }
                     if (sp == null) {
-                        sp = this.findNextOfType(1422597005, (Entity) null);
+                        sp = this.findNextOfType(1422597005, null);
                     }
                     // Build a lead entity record at the spawn entity's cell
                     ByteArrayOutputStream abaos = new ByteArrayOutputStream();
@@ -8155,7 +8155,7 @@ public final class Board extends TileMap
                 // same load.
                 if (this.isDefeated) {
                     Entity sp;
-                    this.dispatchByte(sp = this.findNextOfType(886354394, (Entity) null), this.levelInfos[this.lastTileId].flag, 0);
+                    this.dispatchByte(sp = this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].flag, 0);
                 }
                 ++this.lastTileIndex;
                 return 70;
@@ -8330,7 +8330,7 @@ public final class Board extends TileMap
             // param 69 set to 16 or 73, depending on nextRandom(2).
             this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
             if (tcType == 856764515) {
-                this.boardSlots[slot].setParam(69, ((GameCanvas) this.renderer).nextRandom(2) == 0 ? 16 : 73);
+                this.boardSlots[slot].setParam(69, this.renderer.nextRandom(2) == 0 ? 16 : 73);
             }
         }
         // Slots 22 to 24 start at 0 every time a row is placed.
@@ -8381,7 +8381,7 @@ public final class Board extends TileMap
                 while ((p = this.findNextOfType(856764515, p)) != null) {
                     if (p.getParam(8) != 5) {
                         this.handleCommand(p, 0, time);
-                        p.setParam(69, ((GameCanvas) this.renderer).nextRandom(3) + 74);
+                        p.setParam(69, this.renderer.nextRandom(3) + 74);
                     }
                 }
                 // Slot 42 counts down wins. The win that takes it from 1 to 0 sets the tile flag
@@ -8397,7 +8397,7 @@ public final class Board extends TileMap
                         if (byte1 >= 0) {
                             this.setFlag(byte1, true);
                         }
-                        this.selectSprite(this.findNextOfType(986060119, (Entity) null), (byte) byte2, 0, this.time);
+                        this.selectSprite(this.findNextOfType(986060119, null), (byte) byte2, 0, this.time);
                     }
                 }
             } else {
@@ -8625,7 +8625,7 @@ public final class Board extends TileMap
                 this.setPaused(true);
             }
             if (this.paused && this.currentSequence == null) {
-                MediaScreen canvas1 = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
+                MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
                 canvas1.stopPlayback();
             }
         }
@@ -8708,8 +8708,8 @@ public final class Board extends TileMap
         if (now < this.cameraMinX) {
             // Jitter goes onto the copies only. Subtracting 8192 from a draw bounded by 16384
             // centres the offset around zero.
-            newX += (-8192 + ((GameCanvas) this.renderer).nextRandom(16384));
-            newY += (-8192 + ((GameCanvas) this.renderer).nextRandom(16384));
+            newX += (-8192 + this.renderer.nextRandom(16384));
+            newY += (-8192 + this.renderer.nextRandom(16384));
         }
         computeView(newX, newY);
     }
@@ -9056,7 +9056,7 @@ public final class Board extends TileMap
 
         actionTimer = piece.getParam(5);
         actionCode = piece.getParam(6);
-        ((GameCanvas) this.renderer).setSoftKeys(-1, 146);
+        this.renderer.setSoftKeys(-1, 146);
         setPaused(true);
     }
 
@@ -9067,7 +9067,7 @@ public final class Board extends TileMap
      */
     private void tryTrigger(Entity entity, int activeIndex) throws IOException {
         Entity target;
-        if (entity.stamp == -859950581 && !checkPassable((byte) 91) && (target = findNextOfType(1095923720, (Entity) null)) != null) {
+        if (entity.stamp == -859950581 && !checkPassable((byte) 91) && (target = findNextOfType(1095923720, null)) != null) {
             dispatchByte(target, 2, activeIndex);
         }
     }
@@ -9313,7 +9313,7 @@ public final class Board extends TileMap
      * 3 and 4 both refresh the selection, 2 clears the list and 1 shows the given items.
      */
     public final void onSequenceChange(ItemList items, byte change) throws IOException {
-        MediaScreen screen = (MediaScreen) ((GameCanvas) this.renderer).findNode(1001);
+        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
         if (screen == null) {
             return;
         }
