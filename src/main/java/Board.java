@@ -7535,8 +7535,7 @@ public final class Board extends TileMap
         this.activePiece.setParam(15, 0);
         this.active = false;
         if (this.flagAT) {
-            Entity lead;
-            dispatchSlot(lead = this.findNextOfType(-869587791, null), 0, this.time);
+            dispatchSlot(this.findNextOfType(-869587791, null), 0, this.time);
             this.startAction(false);
         }
     }
@@ -8154,8 +8153,7 @@ public final class Board extends TileMap
                 // Reads lastTileId, which step 5 sets, so this step must follow step 5 within the
                 // same load.
                 if (this.isDefeated) {
-                    Entity sp;
-                    this.dispatchByte(sp = this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].flag, 0);
+                    this.dispatchByte(this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].flag, 0);
                 }
                 ++this.lastTileIndex;
                 return 70;
@@ -8601,8 +8599,7 @@ public final class Board extends TileMap
         // The first set flag picks the screen: isBlocked switches to 1002, and finished, flagAB,
         // flagAC, flagAD and flagZ open screens 11, 12, 17, 13 and 16 with returnPending set.
         if (this.isBlocked) {
-            Host g = this.renderer;
-            g.pushScreen(1002, true, 0);
+            this.renderer.pushScreen(1002, true, 0);
         } else if (this.finished) {
             this.renderer.returnPending = true;
             this.renderer.changeScreen(11, true, 1);
