@@ -7563,34 +7563,34 @@ public final class Board extends TileMap
     }
 
     /**
-     * Add amount to counter slot offset (slot 29 also feeds slot 30) and show
+     * Add amount to the given counter slot (slot 29 also feeds slot 30) and show
      * the change on screen 1001 for slots 29, 31 and 32.
      */
-    public final void setScroll(int amount, int offset) {
+    public final void setScroll(int amount, int slot) {
         // The screen is fetched before the zero check. A zero amount changes no slot and shows no
         // effect.
-        MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
+        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
         if (amount == 0) {
             return;
         }
-        setLabel(offset, this.getLabelIndex(offset) + amount);
+        setLabel(slot, this.getLabelIndex(slot) + amount);
         // Slot 29 is mirrored into slot 30. For example, amount 5 with slot 29 at 10 and slot 30
         // at 3 leaves them at 15 and 8.
-        if (offset == 29) {
+        if (slot == 29) {
             setLabel(30, this.getLabelIndex(30) + amount);
         }
         // Slots 29, 32 and 31 map to effect kinds 3, 1 and 2. Any other slot changes without an
         // effect, and so does every slot when screen 1001 is absent.
-        if (canvas1 != null) {
-            switch (offset) {
+        if (screen != null) {
+            switch (slot) {
                 case 29:
-                    canvas1.addSlot(3, amount, this.time);
+                    screen.addSlot(3, amount, this.time);
                     break;
                 case 32:
-                    canvas1.addSlot(1, amount, this.time);
+                    screen.addSlot(1, amount, this.time);
                     break;
                 case 31:
-                    canvas1.addSlot(2, amount, this.time);
+                    screen.addSlot(2, amount, this.time);
                     break;
             }
         }
@@ -7640,19 +7640,19 @@ public final class Board extends TileMap
     /**
      * Start a new game in the given slot under the given player name.
      */
-    public final void loadNamedState(int pageIndex, String name) throws IOException {
+    public final void loadNamedState(int slot, String name) throws IOException {
         // unloadLevel does not read its argument, so -2 only stands as passed; any loaded level is
         // torn down here.
         this.unloadLevel(-2);
         // playerName is written with writeUTF on every save, so it must not be null by then.
         this.playerName = new String(name);
-        this.pieceCount = pageIndex;
+        this.pieceCount = slot;
         this.resetState();
         // The record is written from the freshly reset state, before the level data from stream
         // (186, 3) is applied to it.
         this.saveSlot(this.pieceCount);
-        DataInputStream tc = super.readTileData(186, 3);
-        this.readLabels(tc);
+        DataInputStream stream = super.readTileData(186, 3);
+        this.readLabels(stream);
         this.clearBits();
         this.setLabel(1, 2177);
         this.setPhase(-1);
@@ -7668,15 +7668,15 @@ public final class Board extends TileMap
     /**
      * Load the save in the given slot.
      */
-    public final void loadSlot(int slotId, boolean mode) throws IOException {
+    public final void loadSlot(int slotId, boolean fieldsOnly) throws IOException {
         // The current level is unloaded before the record load starts, so no stale pieces remain
         // when readFields runs.
         this.unloadLevel(-2);
 
         this.pieceCount = slotId;
-        // When mode is set, readFields stops after reading the fields: it neither replays the
+        // When fieldsOnly is set, readFields stops after reading the fields: it neither replays the
         // level load nor switches screens.
-        this.isSelecting = mode;
+        this.isSelecting = fieldsOnly;
 
         // Slot -1 uses the autosave record with mode 2, and numbered slots use tc2_<slot>.vvv with
         // mode 1. These are the same names saveSlot writes.
@@ -7732,13 +7732,13 @@ public final class Board extends TileMap
     /**
      * Check if a save file slot exists.
      */
-    public final boolean slotExists(int levelIndex) {
+    public final boolean slotExists(int slot) {
         // Uses the same slot-to-name rule as saveSlot; -1 selects the autosave record.
         String fileName;
-        if (levelIndex == -1) {
+        if (slot == -1) {
             fileName = "tc2_autosave.vvv";
         } else {
-            fileName = new StringBuffer().append("tc2_").append(levelIndex).append(".vvv").toString();
+            fileName = new StringBuffer().append("tc2_").append(slot).append(".vvv").toString();
         }
         return GameCanvas.recordExists(fileName, false);
     }
@@ -7746,22 +7746,22 @@ public final class Board extends TileMap
     /**
      * Delete a save file slot.
      */
-    public final void deleteSlot(int levelIndex) {
+    public final void deleteSlot(int slot) {
         // Uses the same slot-to-name rule as saveSlot, so deleting slot n removes what saveSlot(n)
         // wrote.
         String fileName;
-        if (levelIndex == -1) {
+        if (slot == -1) {
             fileName = "tc2_autosave.vvv";
         } else {
-            fileName = new StringBuffer().append("tc2_").append(levelIndex).append(".vvv").toString();
+            fileName = new StringBuffer().append("tc2_").append(slot).append(".vvv").toString();
         }
         GameCanvas.deleteRecord(fileName);
     }
 
-    public final void regionAtCell(int x, int y) {
+    public final void regionAtCell(int level, int spawnPoint) {
         // pathIndex is written to and read from saves, while stateD is not saved.
-        this.pathIndex = x;
-        this.stateD = y;
+        this.pathIndex = level;
+        this.stateD = spawnPoint;
     }
 
     private void markDirty() {
@@ -7773,9 +7773,9 @@ public final class Board extends TileMap
     // Level info getters
     // =========================================================================
 
-    private int getLevelOffset(int mapNum) {
+    private int getLevelOffset(int row) {
         // Indexed by level row, like getTileIdB.
-        return this.levelInfos[mapNum].mode;
+        return this.levelInfos[row].mode;
     }
 
     public final int getTileIdA(int slot) {
@@ -7783,10 +7783,10 @@ public final class Board extends TileMap
         return this.tileIds[slot];
     }
 
-    public final int getTileIdB(int mapIndex) {
+    public final int getTileIdB(int row) {
         // Indexed by a level row, unlike the A and C getters, which take one of the three tile
         // entries.
-        return this.levelInfos[mapIndex].value;
+        return this.levelInfos[row].value;
     }
 
     public final int getTileIdC(int slot) {
@@ -7811,17 +7811,17 @@ public final class Board extends TileMap
         // Counts consecutive rows only. The scan stops at the first row whose threshold is above
         // slot 29.
         int levels = 0;
-        int tcOffset = this.getLabelIndex(6);
-        int counter = this.getLabelIndex(4);
-        int counter_2 = this.getLabelIndex(5);
+        int slot6Level = this.getLabelIndex(6);
+        int slot4Level = this.getLabelIndex(4);
+        int slot5Level = this.getLabelIndex(5);
         // For example, slots 6, 4 and 5 at 2, 3 and 1 start the scan at row 6. With slot 29 at 40
         // and rows 6, 7 and 8 at thresholds 30, 40 and 55, the result is 2.
-        int posData1 = tcOffset + counter + counter_2;
-        int scoreTc = this.getLabelIndex(29);
+        int row = slot6Level + slot4Level + slot5Level;
+        int slot29 = this.getLabelIndex(29);
         // The bound of 15 is checked first, so row 15 and beyond are never read; a start of 15 or
         // more returns 0.
-        while (posData1 < 15 && this.levelTable[posData1][1] <= scoreTc) {
-            posData1++;
+        while (row < 15 && this.levelTable[row][1] <= slot29) {
+            row++;
             levels++;
         }
         return levels;
@@ -7914,8 +7914,8 @@ public final class Board extends TileMap
 
     private void finishLoad() throws IOException {
         // Screen 1001 must be present, because the result is used with no null check.
-        MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
-        canvas1.stopPlayback();
+        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+        screen.stopPlayback();
     }
 
     /**
@@ -7971,7 +7971,7 @@ public final class Board extends TileMap
      */
     private void startNewGame() throws IOException {
         // The renderer is kept aside for the screen switch at the end.
-        Host g = this.renderer;
+        Host host = this.renderer;
         this.armed = false;
         this.isBlocked = true;
         this.fresh = false;
@@ -7979,34 +7979,34 @@ public final class Board extends TileMap
         // A tile entry is filled only when checkPassable((byte) 100) holds and the randomly
         // chosen one of the three entries is free. Otherwise this call adds nothing.
         if (this.checkPassable((byte) 100)) {
-            int tcVar = this.renderer.nextRandom(3);
-            if (this.tileIds[tcVar] == -1) {
-                // The stored value is later used as an index into levelInfos by a negative load
-                // step.
-                this.tileIds[tcVar] = this.renderer.nextRandom(52);
-                boolean bl = true;
+            int entry = this.renderer.nextRandom(3);
+            if (this.tileIds[entry] == -1) {
+                // The stored value is later used as an index into levelInfos by a load of a negative
+                // level.
+                this.tileIds[entry] = this.renderer.nextRandom(52);
+                boolean duplicate = true;
                 // Redraws the variant until it differs from the other two entries' variants. For
                 // example, with the others at 4 and 11, a draw of 4 is rejected and drawn again.
-                while (bl) {
-                    bl = false;
-                    this.tileVariants[tcVar] = this.renderer.nextRandom(20);
-                    for (int d = 0; d < 3; ++d) {
-                        if (d == tcVar) continue;
-                        if (this.tileVariants[tcVar] == this.tileVariants[d]) {
-                            bl = true;
+                while (duplicate) {
+                    duplicate = false;
+                    this.tileVariants[entry] = this.renderer.nextRandom(20);
+                    for (int other = 0; other < 3; ++other) {
+                        if (other == entry) continue;
+                        if (this.tileVariants[entry] == this.tileVariants[other]) {
+                            duplicate = true;
                             break;
                         }
                     }
                 }
                 // Flag 33 + variant stays set while the entry is held; load step 5 clears the same
                 // flag when the entry is spent.
-                this.setFlag(33 + this.tileVariants[tcVar], true);
+                this.setFlag(33 + this.tileVariants[entry], true);
             }
         }
         // The game is saved before the switch to screen 1002, which readFields also opens when
         // isBlocked is set.
         this.saveSlot(this.pieceCount);
-        g.pushScreen(1002, true, 0);
+        host.pushScreen(1002, true, 0);
     }
 
     // =========================================================================
@@ -8017,7 +8017,7 @@ public final class Board extends TileMap
      * Run one step of the level load and return the progress percentage;
      * 100 means the load is complete.
      */
-    private int runLoadStep(int step, int stateValue, boolean isNewGame) throws IOException {
+    private int runLoadStep(int level, int spawnPoint, boolean isNewGame) throws IOException {
         // lastTileIndex selects the step and each step advances it, so the caller loops until the
         // result is 100. readFields does this after setting lastTileIndex to 0. The results rise
         // as 10, 20, 25, 40, 60, 60, 70, 75 and 100.
@@ -8025,12 +8025,12 @@ public final class Board extends TileMap
             case 0: {
                 this.history.removeAllElements();
 
-                this.energy = step;
+                this.energy = level;
                 this.levelIndex = this.energy;
                 this.isDefeated = false;
                 this.resetPopups = true;
                 this.flagAT = false;
-                // A negative step encodes a tile entry. ~step gives the entry, so -1 means entry 0
+                // A negative level encodes a tile entry. ~level gives the entry, so -1 means entry 0
                 // and -3 means entry 2, and the level is taken from that entry's level row.
                 if (this.energy < 0) {
                     this.energy ^= 0xFFFFFFFF;
@@ -8089,26 +8089,26 @@ public final class Board extends TileMap
                 return 40;
             }
             case 4: {
-                // When no piece of that type exists yet, a spawn template chosen by stateValue 0
+                // When no piece of that type exists yet, a spawn template chosen by spawnPoint 0
                 // or 1 is looked up. If there is none, the load falls back to
                 // findNextOfType(1422597005, null), and a new piece is built at that entity's cell.
                 if (this.activePiece == null) {
-                    int charType = 0;
-                    switch (stateValue) {
+                    int spawnKey = 0;
+                    switch (spawnPoint) {
                         default:
                             break;
                         case 0:
-                            charType = 1422597005;
+                            spawnKey = 1422597005;
                             break;
                         case 1:
-                            charType = -239310022;
+                            spawnKey = -239310022;
                     }
-                    Entity sp = null;
-                    if (charType != 0) {
-                        sp = this.findSpriteByKey(charType);
+                    Entity spawn = null;
+                    if (spawnKey != 0) {
+                        spawn = this.findSpriteByKey(spawnKey);
                     }
-                    if (sp == null) {
-                        sp = this.findNextOfType(1422597005, null);
+                    if (spawn == null) {
+                        spawn = this.findNextOfType(1422597005, null);
                     }
                     // Build a lead entity record at the spawn entity's cell
                     ByteArrayOutputStream abaos = new ByteArrayOutputStream();
@@ -8117,8 +8117,8 @@ public final class Board extends TileMap
                     // placeTiles uses the same layout for type 856764515.
                     ados.writeInt(-869587791);
                     ados.writeInt(0);
-                    ados.writeByte(sp.tileCol);      // col
-                    ados.writeByte(sp.tileRow);      // row
+                    ados.writeByte(spawn.tileCol);      // col
+                    ados.writeByte(spawn.tileRow);      // row
                     ados.writeByte(0);
                     ados.writeByte(0);
                     ByteArrayInputStream abais = new ByteArrayInputStream(abaos.toByteArray());
@@ -8206,18 +8206,18 @@ public final class Board extends TileMap
             case 8: {
                 // Walks every region's piece layout and records each special-kind piece;
                 // history.contains keeps duplicates out.
-                ListNode lt = this.regionList.head;
-                while (lt != null) {
-                    PieceList le = (PieceList) lt;
-                    ListNode e = le.layout.head;
-                    while (e != null) {
-                        Entity piece = (Entity) e;
+                ListNode regionNode = this.regionList.head;
+                while (regionNode != null) {
+                    PieceList pieces = (PieceList) regionNode;
+                    ListNode pieceNode = pieces.layout.head;
+                    while (pieceNode != null) {
+                        Entity piece = (Entity) pieceNode;
                         if (Board.isSpecialKind(piece) && !this.history.contains(piece)) {
                             this.history.addElement(piece);
                         }
-                        e = e.next;
+                        pieceNode = pieceNode.next;
                     }
-                    lt = lt.next;
+                    regionNode = regionNode.next;
                 }
                 // Setting currentPhase marks the level as loaded, which turns on rendering in
                 // saveTo and teardown in unloadLevel.
@@ -8234,7 +8234,7 @@ public final class Board extends TileMap
     /**
      * Unload the current level, if any, and clear the collected entities.
      */
-    private void unloadLevel(int autochar) throws IOException {
+    private void unloadLevel(int nextLevel) throws IOException {
         // Teardown runs only when a level is loaded. Levels 10 and 17 first release their own
         // data.
         if (this.currentPhase != -1) {
@@ -8276,8 +8276,8 @@ public final class Board extends TileMap
         // Each of the eight slots is filled from the level row; a type of 0 spawns nothing for
         // that slot.
         for (int slot = 0; slot < 8; ++slot) {
-            int tcType = this.levelInfos[index].values[slot];
-            if (tcType == 0) continue;
+            int type = this.levelInfos[index].values[slot];
+            if (type == 0) continue;
 
             Entity p = null;
             boolean blocked = true;
@@ -8293,13 +8293,13 @@ public final class Board extends TileMap
             }
             ByteArrayOutputStream abaos = new ByteArrayOutputStream();
             DataOutputStream ados = new DataOutputStream(abaos);
-            ados.writeInt(tcType);
+            ados.writeInt(type);
             ados.writeInt(0);
             ados.writeByte(xPos);
             ados.writeByte(yPos);
             // Types other than 856764515 get a byte 3 and three groups, each ending in this slot's
             // number, then a 0 byte. Type 856764515 gets two 0 bytes instead.
-            if (tcType != 856764515) {
+            if (type != 856764515) {
                 ados.writeByte(3);
                 ados.writeShort(9);
                 ados.writeShort(-1);
@@ -8327,7 +8327,7 @@ public final class Board extends TileMap
             // Param 79 takes the per-slot value from the level row. Type 856764515 pieces also get
             // param 69 set to 16 or 73, depending on nextRandom(2).
             this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
-            if (tcType == 856764515) {
+            if (type == 856764515) {
                 this.boardSlots[slot].setParam(69, this.renderer.nextRandom(2) == 0 ? 16 : 73);
             }
         }
@@ -8347,29 +8347,29 @@ public final class Board extends TileMap
         if (this.lastTileId == -1) {
             return;
         }
-        int finished = 0;
+        int roundOver = 0;
         int success = 1;
         // A live 856764515 slot whose param 3 is at -500 or below ends the round as lost; param 3
         // at -520 is one such case.
         for (int i = 0; i < 8; ++i) {
             if (this.boardSlots[i] != null && this.boardSlots[i].definition.id == 856764515 && this.boardSlots[i].getParam(3) <= -500) {
-                finished = 1;
+                roundOver = 1;
                 success = 0;
                 break;
             }
         }
-        if (finished == 0) {
-            finished = 1;
+        if (roundOver == 0) {
+            roundOver = 1;
             // Otherwise the round is won only when every other slot with param 3 above -500 has a
             // non-zero param 66. Empty slots and slots at or below -500 do not hold it back.
             for (int i = 0; i < 8; ++i) {
                 if (this.boardSlots[i] != null && this.boardSlots[i].definition.id != 856764515 && this.boardSlots[i].getParam(3) > -500 && this.boardSlots[i].getParam(66) == 0) {
-                    finished = 0;
+                    roundOver = 0;
                     break;
                 }
             }
         }
-        if (finished != 0) {
+        if (roundOver != 0) {
             if (success != 0) {
                 this.setLabel(36, this.getLabelIndex(36) + 1);
                 this.counterB = time + 4000;
@@ -8390,12 +8390,12 @@ public final class Board extends TileMap
                     --remaining;
                     this.setLabel(42, remaining);
                     if (remaining == 0) {
-                        int byte1 = this.getLabelIndex(43);
-                        int byte2 = this.getLabelIndex(44);
-                        if (byte1 >= 0) {
-                            this.setFlag(byte1, true);
+                        int flag = this.getLabelIndex(43);
+                        int action = this.getLabelIndex(44);
+                        if (flag >= 0) {
+                            this.setFlag(flag, true);
                         }
-                        this.selectSprite(this.findNextOfType(986060119, null), (byte) byte2, 0, this.time);
+                        this.selectSprite(this.findNextOfType(986060119, null), (byte) action, 0, this.time);
                     }
                 }
             } else {
@@ -8411,8 +8411,8 @@ public final class Board extends TileMap
     // Save/Load
     // =========================================================================
 
-    // levels: also write the piece ids and camera fields
-    private void writeFields(DataOutputStream os, boolean levels) throws IOException {
+    // withLevel: also write the piece ids and camera fields
+    private void writeFields(DataOutputStream os, boolean withLevel) throws IOException {
         // The current wall-clock time in milliseconds replaces elapsedTime and is saved with the
         // state.
         this.elapsedTime = Calendar.getInstance().getTime().getTime();
@@ -8423,12 +8423,12 @@ public final class Board extends TileMap
         os.writeBoolean(this.fresh);
         os.writeLong(this.elapsedTime);
         os.writeInt(this.pieceCount);
-        // The levels flag is stored so that readFields knows whether the piece and camera block
+        // The withLevel flag is stored so that readFields knows whether the piece and camera block
         // follows.
-        os.writeBoolean(levels);
+        os.writeBoolean(withLevel);
         os.writeUTF(this.playerName);
-        if (levels) {
-            // activePiece must be non-null when levels is set. Missing secondary or board slot
+        if (withLevel) {
+            // activePiece must be non-null when withLevel is set. Missing secondary or board slot
             // pieces are written as -1.
             os.writeInt(this.activePiece.index);
             if (this.interactionTarget != null) {
@@ -8479,33 +8479,33 @@ public final class Board extends TileMap
         os.writeInt(this.counterB);
         os.writeInt(this.counterC);
         // The field order must match readFields exactly, with the map data last.
-        super.save(os, levels);
+        super.save(os, withLevel);
     }
 
-    // levels: only read the fields, without rebuilding the level
-    private void readFields(DataInputStream is, boolean levels) throws IOException {
+    // fieldsOnly: only read the fields, without rebuilding the level
+    private void readFields(DataInputStream is, boolean fieldsOnly) throws IOException {
         // These locals hold the saved piece indexes until restore has rebuilt the pieces they
         // refer to.
-        int charId = 0;
-        int sp = 0;
-        int[] bdTypes = new int[8];
+        int activeIndex = 0;
+        int targetIndex = 0;
+        int[] slotIndexes = new int[8];
         int i = 0;
-        boolean flag = false;
+        boolean hasLevel = false;
 
         is.readUnsignedShort(); // version
         is.readUnsignedShort();
         this.fresh = is.readBoolean();
         this.elapsedTime = is.readLong();
         this.pieceCount = is.readInt();
-        // flag is the levels flag written by writeFields. It tells whether piece indexes were
+        // hasLevel is the withLevel flag written by writeFields. It tells whether piece indexes were
         // saved and whether the level is rebuilt below.
-        flag = is.readBoolean();
+        hasLevel = is.readBoolean();
         this.playerName = is.readUTF();
-        if (flag) {
-            charId = is.readInt();
-            sp = is.readInt();
+        if (hasLevel) {
+            activeIndex = is.readInt();
+            targetIndex = is.readInt();
             for (i = 0; i < 8; ++i) {
-                bdTypes[i] = is.readInt();
+                slotIndexes[i] = is.readInt();
             }
             this.cameraMinX = is.readInt();
             this.cameraX = is.readInt();
@@ -8541,57 +8541,57 @@ public final class Board extends TileMap
         this.counterB = is.readInt();
         this.counterC = is.readInt();
         // With isSelecting set, the method returns here, before any level work or screen change.
-        if (levels) {
+        if (fieldsOnly) {
             return;
         }
-        if (flag) {
+        if (hasLevel) {
             // The saved level in phase is loaded again from step 0 with isNewGame false, so steps
             // 3 to 7 are skipped. Afterwards lastTileIndex is -1, for which runLoadStep returns
             // 100 at once.
             this.currentPhase = -1;
             this.lastTileIndex = 0;
-            for (int res = 0; res != 100; res = this.runLoadStep(this.phase, 0, !flag)) {
+            for (int res = 0; res != 100; res = this.runLoadStep(this.phase, 0, !hasLevel)) {
             }
             this.lastTileIndex = -1;
         }
         // The map is read after the level is rebuilt, so the saved indexes below can be resolved
         // against it.
-        super.restore(is, flag);
-        if (flag) {
+        super.restore(is, hasLevel);
+        if (hasLevel) {
             // An index of -1 leaves the active or secondary piece as it was, while a board slot
             // with -1 is set to null.
-            if (charId != -1) {
-                this.activePiece = super.findSpriteById(charId);
+            if (activeIndex != -1) {
+                this.activePiece = super.findSpriteById(activeIndex);
             }
-            if (sp != -1) {
-                this.interactionTarget = super.findSpriteById(sp);
+            if (targetIndex != -1) {
+                this.interactionTarget = super.findSpriteById(targetIndex);
             }
             for (i = 0; i < 8; ++i) {
-                if (bdTypes[i] != -1) {
-                    this.boardSlots[i] = super.findSpriteById(bdTypes[i]);
+                if (slotIndexes[i] != -1) {
+                    this.boardSlots[i] = super.findSpriteById(slotIndexes[i]);
                     continue;
                 }
                 this.boardSlots[i] = null;
             }
-            ListNode lt = this.regionList.head;
-            while (lt != null) {
-                PieceList le = (PieceList) lt;
-                ListNode e = le.layout.head;
-                while (e != null) {
-                    Entity s = (Entity) e;
-                    int b = s.definition.id;
+            ListNode regionNode = this.regionList.head;
+            while (regionNode != null) {
+                PieceList pieces = (PieceList) regionNode;
+                ListNode pieceNode = pieces.layout.head;
+                while (pieceNode != null) {
+                    Entity piece = (Entity) pieceNode;
+                    int type = piece.definition.id;
                     // A region holding a piece of either type is enabled when that piece's param 4
                     // is 0 and disabled otherwise; the last such piece in the region decides.
-                    if (b == -1288748182 || b == 802968516) {
-                        if (s.getParam(4) == 0) {
-                            le.enable();
+                    if (type == -1288748182 || type == 802968516) {
+                        if (piece.getParam(4) == 0) {
+                            pieces.enable();
                         } else {
-                            le.disable();
+                            pieces.disable();
                         }
                     }
-                    e = e.next;
+                    pieceNode = pieceNode.next;
                 }
-                lt = lt.next;
+                regionNode = regionNode.next;
             }
             this.refreshRegions(this.activePiece);
             this.setAnchor(this.activePiece);
@@ -8618,25 +8618,25 @@ public final class Board extends TileMap
         } else {
             // With none of those flags set, a rebuilt level is paused. If the board is paused with
             // no popup, screen 1001's playback is stopped.
-            if (flag) {
+            if (hasLevel) {
                 this.setPaused(true);
             }
             if (this.paused && this.currentSequence == null) {
-                MediaScreen canvas1 = (MediaScreen) this.renderer.findNode(1001);
-                canvas1.stopPlayback();
+                MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+                screen.stopPlayback();
             }
         }
     }
 
     /**
-     * Raise cameraMinX to moves + slot if that is larger.
+     * Raise cameraMinX to now + duration if that is larger.
      */
-    private void addTurnCount(int moves, int slot) {
-        // For example, moves 3 and slot 4 raise cameraMinX from 5 to 7, but leave it unchanged
+    private void addTurnCount(int now, int duration) {
+        // For example, now 3 and duration 4 raise cameraMinX from 5 to 7, but leave it unchanged
         // when it is already 9.
-        int movesDone = moves + slot;
-        if (movesDone > this.cameraMinX) {
-            this.cameraMinX = movesDone;
+        int end = now + duration;
+        if (end > this.cameraMinX) {
+            this.cameraMinX = end;
         }
     }
 
@@ -9070,11 +9070,11 @@ public final class Board extends TileMap
     }
 
     /**
-     * Each direction 0..7 owns one flag. The old direction's flag is cleared before the new one is
-     * set, so facingDirection must still hold the old value during the first switch. A direction
+     * Each stage 0..7 owns one flag. The old stage's flag is cleared before the new one is
+     * set, so facingDirection must still hold the old value during the first switch. A stage
      * outside 0..7 sets no flag but is still stored.
      */
-    private void setPhase(int direction) throws IOException {
+    private void setPhase(int stage) throws IOException {
 
         switch (facingDirection) {
             case 0:
@@ -9102,7 +9102,7 @@ public final class Board extends TileMap
                 setFlag(73, false);
                 break;
         }
-        switch (direction) {
+        switch (stage) {
             case 0:
                 setFlag(27, true);
                 break;
@@ -9128,7 +9128,7 @@ public final class Board extends TileMap
                 setFlag(73, true);
                 break;
         }
-        facingDirection = direction;
+        facingDirection = stage;
     }
 
     /**
