@@ -8114,7 +8114,7 @@ public final class Board extends TileMap
                     ByteArrayOutputStream abaos = new ByteArrayOutputStream();
                     DataOutputStream ados = new DataOutputStream(abaos);
                     // Record layout: type, an int 0, column and row bytes, then two zero bytes.
-                    // placeTiles uses the same layout for type 856764515.
+                    // spawnBoardSlots uses the same layout for type 856764515.
                     ados.writeInt(-869587791);
                     ados.writeInt(0);
                     ados.writeByte(spawn.tileCol);      // col
@@ -8134,7 +8134,7 @@ public final class Board extends TileMap
                 // the entry cannot be used again.
                 if (this.isDefeated) {
                     this.lastTileId = this.tileIds[this.energy];
-                    this.placeTiles(this.tileIds[this.energy]);
+                    this.spawnBoardSlots(this.tileIds[this.energy]);
                     this.tileIds[this.energy] = -1;
                     this.setFlag(33 + this.tileVariants[this.energy], false);
                     this.tileVariants[this.energy] = -1;
@@ -8272,7 +8272,7 @@ public final class Board extends TileMap
     /**
      * Spawn the board slot entities of a level row on free cells.
      */
-    private void placeTiles(int index) throws IOException {
+    private void spawnBoardSlots(int index) throws IOException {
         // Each of the eight slots is filled from the level row; a type of 0 spawns nothing for
         // that slot.
         for (int slot = 0; slot < 8; ++slot) {
