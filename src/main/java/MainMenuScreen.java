@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends LayoutContainer {
@@ -88,7 +87,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		data = 1000;
 		
 		// reset the soft keys
-		((GameCanvas)this.screenManager).setSoftKeys(-1, -1);
+		this.screenManager.setSoftKeys(-1, -1);
 	}
 	
 	public final void onCreate() throws IOException {
@@ -96,7 +95,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void dispose() throws IOException {
-		((GameCanvas)screenManager).resetDisplay();
+		screenManager.resetDisplay();
 		gameState.clearFlags();
 		
 		// relayout all children
@@ -107,8 +106,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	public final int measureItem(int type) throws IOException {
 		switch (type) {
 		case 0:
-			headerSprite = ((GameCanvas)screenManager).createSprite(180, 3, -1, -1, -1, -1);
-			footerSprite = ((GameCanvas)screenManager).createSprite(180, 4, -1, -1, -1, -1);
+			headerSprite = screenManager.createSprite(180, 3, -1, -1, -1, -1);
+			footerSprite = screenManager.createSprite(180, 4, -1, -1, -1, -1);
 			return 20;
 		
 		case 1:
@@ -119,8 +118,8 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		case 2:
 			headerSprite.setPosition(((getInnerWidth() - headerSprite.getWidth()) >> 1), 0);
-			itemIcons = ((GameCanvas)screenManager).createSprite(180, 10, -1, -1, 180, 11);
-			tierIcons = ((GameCanvas)screenManager).createSprite(180, 12, -1, -1, 180, 13);
+			itemIcons = screenManager.createSprite(180, 10, -1, -1, 180, 11);
+			tierIcons = screenManager.createSprite(180, 12, -1, -1, 180, 13);
 			return 50;
 		
 		case 3:
@@ -142,8 +141,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void enterScreen(int screenId) throws IOException {
-		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
+		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
 		
@@ -228,36 +227,36 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 1:
 		case 2:
 		case 3:
-			((GameCanvas)screenManager).setSoftKeys(-1, -1);
+			screenManager.setSoftKeys(-1, -1);
 			break;
 			
 		case 4:
-			((GameCanvas)screenManager).setSoftKeys(147, 148);
+			screenManager.setSoftKeys(147, 148);
 			break;
 			
 		case 8:
-			((GameCanvas)screenManager).setSoftKeys(179, 146);
+			screenManager.setSoftKeys(179, 146);
 			break;
 			
 		case 9:
 		case 10:
 		case 14:
-			((GameCanvas)screenManager).setSoftKeys(-1, 146);
+			screenManager.setSoftKeys(-1, 146);
 			break;
 			
 		case 18:
-			((GameCanvas)screenManager).setSoftKeys(147, -1);
+			screenManager.setSoftKeys(147, -1);
 			break;
 			
 		default:
-			((GameCanvas)screenManager).setSoftKeys(147, 146);
+			screenManager.setSoftKeys(147, 146);
 			break;
 		}
 		
 		// handle any special initialization
 		switch (screenId) {
 		case 0:
-			((GameCanvas)screenManager).showTitle();
+			screenManager.showTitle();
 			break;
 
 		case 1:
@@ -287,7 +286,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			selectedOption = 0;
 			layoutTabs(selectedIndex, 5);
 			
-			((GameCanvas)screenManager).setSound(settings.sound == 1);
+			screenManager.setSound(settings.sound == 1);
 			
 			startMusic();
 			break;
@@ -534,7 +533,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		}
 		
-		((GameCanvas)screenManager).flushScreen();
+		screenManager.flushScreen();
 		screenStartTime = GameCanvas.currentTime();
 		
 		invalidate();
@@ -543,13 +542,13 @@ public final class MainMenuScreen extends LayoutContainer {
 	public final void onTick(int currentTime) throws IOException {
 		// restart the music if it has to be started again
 		if ((currentScreen >= 3) && (settings.sound != 0)) {
-			if (((GameCanvas)screenManager).midiState == 100) {
+			if (screenManager.midiState == 100) {
 				startMusic();
 			}
 		}
 		
-		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
+		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
 		
@@ -691,7 +690,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			if (scrollStart > scrollEnd) {
 				scrollStart -= movePixels;
 				
-				LayoutNode node = (Dialog)currentPanel.findById(-1838041901);
+				LayoutNode node = currentPanel.findById(-1838041901);
 				int x = node.getX();
 				
 				node.setLocation(x, scrollStart);
@@ -773,7 +772,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					break;
 				
 				case 268435456:
-					((GameCanvas)screenManager).setSoftKeys(147, 148);
+					screenManager.setSoftKeys(147, 148);
 					resumeDialog.enabled = false;
 					invalidate();
 					break;
@@ -805,7 +804,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					break keys;
 				}
 				
-				((GameCanvas)screenManager).setSoftKeys(147, 148);
+				screenManager.setSoftKeys(147, 148);
 				quitDialog.enabled = false;
 				invalidate();
 				break;
@@ -837,7 +836,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				switch (selectedIndex) {
 				case 0:
 					if (gameState.slotExists(-1)) {
-						((GameCanvas)screenManager).setSoftKeys(147, 146);
+						screenManager.setSoftKeys(147, 146);
 						resumeDialog.enabled = true;
 						selectOption(resumeDialog, 0);
 						resumeDialog.invalidate();
@@ -861,7 +860,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					return true;
 					
 				case 4:
-					((GameCanvas)screenManager).setSoftKeys(147, 146);
+					screenManager.setSoftKeys(147, 146);
 					quitDialog.enabled = true;
 					selectOption(quitDialog, 1);
 					quitDialog.invalidate();
@@ -872,7 +871,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				break;
 				
 			case 268435456:
-				((GameCanvas)screenManager).setSoftKeys(147, 146);
+				screenManager.setSoftKeys(147, 146);
 				quitDialog.enabled = true;
 				selectOption(quitDialog, 1);
 				quitDialog.invalidate();
@@ -1065,7 +1064,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				case 0:
 					settings.sound ^= 1;
 					optionLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
-					((GameCanvas)host).setSound(settings.sound == 1);
+					host.setSound(settings.sound == 1);
 					layoutTabs(selectedIndex, 2);
 					break;
 					
@@ -2099,7 +2098,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		// label for the right column
 		textLabel.setLabel(GameCanvas.getText(111), true);
-		int textWidth = ((GameCanvas)screenManager).fontRenderer.measureText(textLabel.label);
+		int textWidth = screenManager.fontRenderer.measureText(textLabel.label);
 		textLabel.setLocation(x + 90 + ARROW_OFFSET + 35 - textWidth, y);
 		textLabel.paint(graphics);
 		
@@ -2382,12 +2381,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		if ((itemTable[selectedIndex][0] != 13)
 			&& ((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0)) {
 			if ((numRange + otherRange) < (gameState.getRange(itemTable[selectedIndex][0]))) {
-				((GameCanvas)screenManager).setSoftKeys(147, 146);
+				screenManager.setSoftKeys(147, 146);
 			} else {
-				((GameCanvas)screenManager).setSoftKeys(-1, 146);
+				screenManager.setSoftKeys(-1, 146);
 			}
 		} else {
-			((GameCanvas)screenManager).setSoftKeys(147, 146);
+			screenManager.setSoftKeys(147, 146);
 		}
 		
 		propagateBounds(contentRect);
@@ -2442,13 +2441,13 @@ public final class MainMenuScreen extends LayoutContainer {
 	
 	private void startMusic() throws IOException {
 		if (!screenManager.midiReady) {
-			if (!((GameCanvas)screenManager).isMidiReady(0)) {
-				((GameCanvas)screenManager).loadSound(192, 0, 0, "audio/midi");
+			if (!screenManager.isMidiReady(0)) {
+				screenManager.loadSound(192, 0, 0, "audio/midi");
 			}
 		}
 			
-		if (((GameCanvas)screenManager).musicState == 0) {
-			((GameCanvas)screenManager).setMidiState(0, -1);
+		if (screenManager.musicState == 0) {
+			screenManager.setMidiState(0, -1);
 		}
 	}
 	
