@@ -440,9 +440,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			}
 			
 			// the bonus multiplier can only be bought once
-			int param = gameState.activePiece.getParam(63);
-			
-			if (param == 500) {
+			if (gameState.activePiece.getParam(63) == 500) {
 				itemCount--;
 			}
 			
@@ -518,15 +516,14 @@ public final class MainMenuScreen extends LayoutContainer {
 			startMusic();
 			
 			Dialog dialog = (Dialog)currentPanel.findById(-1838041901);
-			LayoutNode node = dialog;
 			
 			dialog.setSize(getWidth2(), 1000);
-			node.activate();
-			node.setLocation(node.getX(), currentPanel.getHeight());
+			dialog.activate();
+			dialog.setLocation(dialog.getX(), currentPanel.getHeight());
 			
 			animTime = -1;
 			scrollStart = currentPanel.getHeight();
-			scrollEnd = 0 - node.getHeight();
+			scrollEnd = 0 - dialog.getHeight();
 			scrollStep = (scrollStart - scrollEnd) / 20;
 			scrollStep *= 1000;
 			break;
@@ -691,9 +688,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				scrollStart -= movePixels;
 				
 				LayoutNode node = currentPanel.findById(-1838041901);
-				int x = node.getX();
-				
-				node.setLocation(x, scrollStart);
+				node.setLocation(node.getX(), scrollStart);
 				propagateBounds(contentRect);
 				return;
 			}
@@ -757,8 +752,6 @@ public final class MainMenuScreen extends LayoutContainer {
 					
 				case 524288:
 				case 134217728:
-					Board oldgame = gameState;
-					
 					if (selectedOption == 0) {
 						host.pushScreen(1001, true, 1);
 						
@@ -767,7 +760,7 @@ public final class MainMenuScreen extends LayoutContainer {
 						break;
 					}
 					
-					oldgame.deleteSlot(-1);
+					gameState.deleteSlot(-1);
 					host.changeScreen(5, true, 1);
 					break;
 				
@@ -1006,8 +999,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 134217728:
 				if (nameField.textLength > 0) {
-					Board board = gameState;
-					board.setPaused(false);
+					gameState.setPaused(false);
 					
 					host.pushScreen(1001, true, 1);
 					
@@ -1360,9 +1352,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					if ((range+otherRange) < (maxRange)) {
 						if (confirmed) {
 							money = money - itemTable[selectedIndex][3];
-							int num = range + gameState.getDamage(itemTable[selectedIndex][0]);
-							
-							range = Math.min(num, maxRange - otherRange);
+							range = Math.min(range + gameState.getDamage(itemTable[selectedIndex][0]), maxRange - otherRange);
 							
 							gameState.setLabel(2, money);
 							gameState.activePiece.setParam(26+itemTable[selectedIndex][0], range);
@@ -2079,7 +2069,6 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void paintUpgradeScreen(Renderer graphics) throws IOException {
 		int x, y;
 		ListItem label;
-		String message;
 		
 		paintHeader(graphics);
 		
@@ -2121,8 +2110,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			int cost = levels * 500;
 			
 			drawCurrency(null, cost);
-			message = GameCanvas.getText(97) + " " + textBuffer;
-			textBuffer = new String(message);
+			textBuffer = new String(GameCanvas.getText(97) + " " + textBuffer);
 		}
 		
 		textLabel.setLabel(textBuffer, true);
@@ -2217,12 +2205,10 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 			}
 			
-			String temp = chunkString + textBuffer;
-			textBuffer = new String(temp);
+			textBuffer = new String(chunkString + textBuffer);
 		}
 		
-		String temp = "$" + textBuffer;
-		textBuffer = new String(temp);
+		textBuffer = new String("$" + textBuffer);
 		
 		if (label != null) {
 			label.setLabel(textBuffer, true);
@@ -2453,16 +2439,15 @@ public final class MainMenuScreen extends LayoutContainer {
 	
 	private void refreshDigits() throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
-		LayoutNode node = titleLabel;
 		
 		titleLabel.setLabelIndex(6 + digitIndex, true);
 		
-		int labelY = node.getY();
+		int labelY = titleLabel.getY();
 		Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
 		
 		dialog.deactivate();
 		dialog.setText(151 + digitIndex);
-		dialog.setPosition(0, getHeight() - (labelY + node.getHeight()) - 10);
+		dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
 		dialog.activate();
 		
 		invalidate();
