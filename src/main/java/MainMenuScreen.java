@@ -32,7 +32,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	public ListItem textLabel;
 	
 	public Rect selectionRect = new Rect();
-	public Rect dialogBounds = new Rect();
+	public Rect optionRect = new Rect();
 	public Rect tempRect = new Rect();
 	public Rect contentRect = new Rect();
 	
@@ -43,8 +43,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	public int currentScreen;
 	public int pendingBonus;
 	
-	public int[] committedLevels = new int[4];
-	public int[] pendingLevels = new int[4];
+	public int[] spentTokens = new int[4];
+	public int[] keptTokens = new int[4];
 	public int[][] itemTable = new int[7][4];
 	public int[][] crewTable = new int[3][2];
 	
@@ -52,12 +52,12 @@ public final class MainMenuScreen extends LayoutContainer {
 	public int sliderX;
 	public int sliderTargetX;
 	public int sliderFillWidth;
-	public int digitIndex;
+	public int helpPage;
 	public int ownedFlags;
 	public int enteredCode;
 	public int selectedIndex;
 	public int selectedOption;
-	public int animStart;
+	public int panelTop;
 	public int filledSlotMask;
 	public int itemCount;
 	
@@ -69,7 +69,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	public String[] slotNames = new String[3];
 	public String textBuffer;
 	
-	public boolean toggleMode;
+	public boolean deleteMode;
 	public boolean rejectedPurchase;
 	public boolean codeEntryActive;
 	public boolean exitRequested;
@@ -169,9 +169,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		// handle spacing for panels
 		if (screenId >= 3) {
 			if (screenId == 4) {
-				animStart = headerSprite.getHeight();
+				panelTop = headerSprite.getHeight();
 			} else {
-				animStart = 0;
+				panelTop = 0;
 			}
 			
 			headerSprite.setPosition(headerSprite.posX, 0);
@@ -192,8 +192,8 @@ public final class MainMenuScreen extends LayoutContainer {
 			break;
 		
 		case 6:
-			currentPanel.setLocation(10, animStart);
-			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			currentPanel.setLocation(10, panelTop);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - panelTop);
 			break;
 			
 		case 11:
@@ -201,19 +201,19 @@ public final class MainMenuScreen extends LayoutContainer {
 			LayoutContainer detailPanel = (LayoutContainer)currentPanel.findById(-1399239866);
 			detailPanel.setSize(0, 50);
 			
-			currentPanel.setLocation(1, animStart);
-			currentPanel.setSize((getInnerWidth() - 2), ((getInnerHeight() - animStart) + 1));
+			currentPanel.setLocation(1, panelTop);
+			currentPanel.setSize((getInnerWidth() - 2), ((getInnerHeight() - panelTop) + 1));
 			break;
 		}
 
 		case 18:
-			currentPanel.setLocation(0, animStart);
-			currentPanel.setSize(getInnerWidth(), getInnerHeight() - animStart);
+			currentPanel.setLocation(0, panelTop);
+			currentPanel.setSize(getInnerWidth(), getInnerHeight() - panelTop);
 			break;
 			
 		default:
-			currentPanel.setLocation(10, animStart);
-			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			currentPanel.setLocation(10, panelTop);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - panelTop);
 			break;
 		}
 		
@@ -310,7 +310,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 			}
 			
-			toggleMode = false;
+			deleteMode = false;
 			selectedIndex = 0;
 			break;
 		}
@@ -336,7 +336,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 		case 9:
 		case 10: {
-			digitIndex = 0;
+			helpPage = 0;
 			
 			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 			int labelY = titleLabel.getY();
@@ -500,15 +500,15 @@ public final class MainMenuScreen extends LayoutContainer {
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			selectedIndex = 0;
-			committedLevels[0] = gameState.getLabelIndex(25);
-			committedLevels[1] = gameState.getLabelIndex(26);
-			committedLevels[2] = gameState.getLabelIndex(27);
-			committedLevels[3] = gameState.getLabelIndex(28);
+			spentTokens[0] = gameState.getLabelIndex(25);
+			spentTokens[1] = gameState.getLabelIndex(26);
+			spentTokens[2] = gameState.getLabelIndex(27);
+			spentTokens[3] = gameState.getLabelIndex(28);
 			
-			pendingLevels[0] = 0;
-			pendingLevels[1] = 0;
-			pendingLevels[2] = 0;
-			pendingLevels[3] = 0;
+			keptTokens[0] = 0;
+			keptTokens[1] = 0;
+			keptTokens[2] = 0;
+			keptTokens[3] = 0;
 			break;
 		}
 			
@@ -920,7 +920,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 32768:
 			case 65536:
-				toggleMode = !toggleMode;
+				deleteMode = !deleteMode;
 				propagateBounds(contentRect);
 				break;
 				
@@ -948,7 +948,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			case 134217728:
 				int x = selectedIndex;
 				
-				if (toggleMode) {
+				if (deleteMode) {
 					if ((filledSlotMask & (1 << selectedIndex)) != 0) {
 						// make the player confirm deleting the slot
 						overwriteDialog.enabled = true;
@@ -1142,25 +1142,25 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 32768:
 				if (currentScreen == 9) {
-					digitIndex--;
+					helpPage--;
 					
-					if (digitIndex < 0) {
-						digitIndex = 9;
+					if (helpPage < 0) {
+						helpPage = 9;
 					}
 					
-					refreshDigits();
+					showHelpPage();
 				}
 				break;
 				
 			case 65536:
 				if (currentScreen == 9) {
-					digitIndex++;
+					helpPage++;
 					
-					if (digitIndex == 10) {
-						digitIndex = 0;
+					if (helpPage == 10) {
+						helpPage = 0;
 					}
 					
-					refreshDigits();
+					showHelpPage();
 				}
 				break;
 				
@@ -1467,18 +1467,18 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 17:
 			switch (gameAction) {
 			case 32768:
-				if (committedLevels[selectedIndex] > 0) {
-					committedLevels[selectedIndex]--;
-					pendingLevels[selectedIndex]++;
+				if (spentTokens[selectedIndex] > 0) {
+					spentTokens[selectedIndex]--;
+					keptTokens[selectedIndex]++;
 					propagateBounds(contentRect);
 				}
 				
 				break keys;
 			
 			case 65536:
-				if (pendingLevels[selectedIndex] > 0) {
-					pendingLevels[selectedIndex]--;
-					committedLevels[selectedIndex]++;
+				if (keptTokens[selectedIndex] > 0) {
+					keptTokens[selectedIndex]--;
+					spentTokens[selectedIndex]++;
 					propagateBounds(contentRect);
 				}
 				
@@ -1505,13 +1505,13 @@ public final class MainMenuScreen extends LayoutContainer {
 				break keys;
 				
 			case 134217728:
-				gameState.setLabel(25, pendingLevels[0]);
-				gameState.setLabel(26, pendingLevels[1]);
-				gameState.setLabel(27, pendingLevels[2]);
-				gameState.setLabel(28, pendingLevels[3]);
+				gameState.setLabel(25, keptTokens[0]);
+				gameState.setLabel(26, keptTokens[1]);
+				gameState.setLabel(27, keptTokens[2]);
+				gameState.setLabel(28, keptTokens[3]);
 				
 				if (currentScreen == 16) {
-					int levels = (committedLevels[0] + committedLevels[1]) + committedLevels[2] + committedLevels[3];
+					int levels = (spentTokens[0] + spentTokens[1]) + spentTokens[2] + spentTokens[3];
 					
 					gameState.setScroll(levels, 31);
 					
@@ -1525,7 +1525,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					break;
 				}
 				
-				int scrollTotal = committedLevels[0] + committedLevels[1] + committedLevels[2] + committedLevels[3];
+				int scrollTotal = spentTokens[0] + spentTokens[1] + spentTokens[2] + spentTokens[3];
 				
 				gameState.setScroll(scrollTotal, 32);
 				
@@ -1673,10 +1673,10 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	private void paintPanel(Renderer graphics, LayoutContainer container) {
-		tempRect.copyFrom(dialogBounds);
-		graphics.drawBorder(dialogBounds, 16736000);
+		tempRect.copyFrom(optionRect);
+		graphics.drawBorder(optionRect, 16736000);
 		
-		tempRect.set(dialogBounds.x+2, dialogBounds.y+2, dialogBounds.width-4, dialogBounds.height-4);
+		tempRect.set(optionRect.x+2, optionRect.y+2, optionRect.width-4, optionRect.height-4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		ListItem title = (ListItem)container.findById(-1334350608);
@@ -1724,7 +1724,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		boolean exists = (filledSlotMask & (1 << selectedIndex)) != 0;
 		
-		if (toggleMode) {
+		if (deleteMode) {
 			titleLabel.setLabelIndex(18, true);
 		} else {
 			if (exists) {
@@ -1761,7 +1761,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void paintSettingRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, POPUP_WIDTH, 27);
 		
-		if (highlighted && !toggleMode) {
+		if (highlighted && !deleteMode) {
 			graphics.drawBorder(tempRect, 16670208);
 		} else {
 			graphics.drawBorder(tempRect, 10223616);
@@ -1833,7 +1833,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		tempRect.set(x - 2, y - 2, iconImage.getWidth() + 4, iconImage.getHeight() + 4);
 		
-		if (highlighted && toggleMode) {
+		if (highlighted && deleteMode) {
 			graphics.drawBorder(tempRect, 16670208);
 		} else {
 			graphics.drawBorder(tempRect, 10223616);
@@ -2101,12 +2101,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		
 		if (currentScreen == 16) {
-			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			int levels = ((spentTokens[0] + spentTokens[1]) + spentTokens[2]) + spentTokens[3];
 			
 			textBuffer = GameCanvas.getText(93) + " " + levels;
 			
 		} else {
-			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			int levels = ((spentTokens[0] + spentTokens[1]) + spentTokens[2]) + spentTokens[3];
 			int cost = levels * 500;
 			
 			drawCurrency(null, cost);
@@ -2141,7 +2141,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = Integer.toString(pendingLevels[index]);
+		textBuffer = Integer.toString(keptTokens[index]);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
@@ -2157,19 +2157,19 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = Integer.toString(committedLevels[index]);
+		textBuffer = Integer.toString(spentTokens[index]);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
 		if (selectedIndex == index) {
-			if (committedLevels[index] > 0) {
+			if (spentTokens[index] > 0) {
 				graphics.drawImage(arrowLeft, tempRect.x + 1, tempRect.y
 						- (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 			}
 			
-			if (pendingLevels[index] > 0) {
+			if (keptTokens[index] > 0) {
 				graphics.drawImage(arrowRight, tempRect.x + tempRect.width - arrowRight.getWidth() - 1,
 						tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 			}
@@ -2257,31 +2257,31 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem firstOption = (ListItem)dialog.findById(-1334350608);
 		ListItem secondOption = (ListItem)dialog.findById(1117962113);
 		
-		dialogBounds.set(0, 0, 0, 0);
+		optionRect.set(0, 0, 0, 0);
 		
 		// the highlight box is as wide as the wider option
 		if (firstOption.getWidth2() > secondOption.getWidth2()) {
-			dialogBounds.x = firstOption.getX() - 3;
-			dialogBounds.width = firstOption.getWidth2() + 6;
-			dialogBounds.height = firstOption.getHeight();
+			optionRect.x = firstOption.getX() - 3;
+			optionRect.width = firstOption.getWidth2() + 6;
+			optionRect.height = firstOption.getHeight();
 			
 		} else {
-			dialogBounds.x = secondOption.getX() - 3;
-			dialogBounds.width = secondOption.getWidth2() + 6;
-			dialogBounds.height = secondOption.getHeight();
+			optionRect.x = secondOption.getX() - 3;
+			optionRect.width = secondOption.getWidth2() + 6;
+			optionRect.height = secondOption.getHeight();
 		}
 		
 		if (selectedOption == 0) {
 			firstOption.setFgColorCode(16777215);
 			secondOption.setFgColorCode(16711680);
 			
-			dialogBounds.y = firstOption.getY();
+			optionRect.y = firstOption.getY();
 			
 		} else {
 			firstOption.setFgColorCode(16711680);
 			secondOption.setFgColorCode(16777215);
 			
-			dialogBounds.y = secondOption.getY();
+			optionRect.y = secondOption.getY();
 		}
 		
 		dialog.invalidate();
@@ -2437,16 +2437,16 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void refreshDigits() throws IOException {
+	private void showHelpPage() throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
-		titleLabel.setLabelIndex(6 + digitIndex, true);
+		titleLabel.setLabelIndex(6 + helpPage, true);
 		
 		int labelY = titleLabel.getY();
 		Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
 		
 		dialog.deactivate();
-		dialog.setText(151 + digitIndex);
+		dialog.setText(151 + helpPage);
 		dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
 		dialog.activate();
 		
