@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends LayoutContainer {
 	private static final int NUMBER_WIDTH = 45;
-	private static final int ARROW_OFFSET = 4;
-	private static final int POPUP_WIDTH = 130;
+	private static final int COLUMN_GAP = 4;
+	private static final int ROW_WIDTH = 130;
 	
 	public Rect knobRect = new Rect();
 	public Host screenManager;
@@ -284,7 +284,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 4:
 			selectedIndex = 0;
 			selectedOption = 0;
-			layoutTabs(selectedIndex, 5);
+			selectEntry(selectedIndex, 5);
 			
 			screenManager.setSound(settings.sound == 1);
 			
@@ -330,7 +330,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			ListItem label2 = (ListItem)currentPanel.findById(-829161199);
 			label2.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
 			
-			layoutTabs(selectedIndex, 2);
+			selectEntry(selectedIndex, 2);
 			break;
 		}
 			
@@ -811,7 +811,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 4;
 				}
 				
-				layoutTabs(selectedIndex, 5);
+				selectEntry(selectedIndex, 5);
 				break;
 				
 			case 262144:
@@ -821,7 +821,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				layoutTabs(selectedIndex, 5);
+				selectEntry(selectedIndex, 5);
 				break;
 				
 			case 524288:
@@ -1037,7 +1037,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 1;
 				}
 				
-				layoutTabs(selectedIndex, 2);
+				selectEntry(selectedIndex, 2);
 				break;
 				
 			case 262144:
@@ -1047,7 +1047,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				layoutTabs(selectedIndex, 2);
+				selectEntry(selectedIndex, 2);
 				break;
 				
 			case 524288:
@@ -1057,7 +1057,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					settings.sound ^= 1;
 					optionLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
 					host.setSound(settings.sound == 1);
-					layoutTabs(selectedIndex, 2);
+					selectEntry(selectedIndex, 2);
 					break;
 					
 				case 1:
@@ -1068,7 +1068,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					}
 					
 					optionLabel.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
-					layoutTabs(selectedIndex, 2);
+					selectEntry(selectedIndex, 2);
 					break;
 				}
 				
@@ -1591,11 +1591,11 @@ public final class MainMenuScreen extends LayoutContainer {
 				break;
 
 			case 5:
-				paintSettings(graphics);
+				paintSlotScreen(graphics);
 				break;
 				
 			case 6:
-				paintTitleBox(graphics);
+				paintNameBox(graphics);
 				break;
 				
 			case 8:
@@ -1633,7 +1633,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 			case 16:
 			case 17:
-				paintUpgradeScreen(graphics);
+				paintTokenScreen(graphics);
 				break;
 			}
 		} catch (IOException ioe) {
@@ -1720,7 +1720,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void paintSettings(Renderer graphics) throws IOException {
+	private void paintSlotScreen(Renderer graphics) throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		boolean exists = (filledSlotMask & (1 << selectedIndex)) != 0;
 		
@@ -1740,7 +1740,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		y += 22;
 		
 		for (int i = 0; i < 3; i++) {
-			paintSettingRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
+			paintSlotRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
 			y += 30;
 		}
 	}
@@ -1758,8 +1758,8 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 2854400);
 	}
 	
-	private void paintSettingRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
-		tempRect.set(x, y, POPUP_WIDTH, 27);
+	private void paintSlotRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
+		tempRect.set(x, y, ROW_WIDTH, 27);
 		
 		if (highlighted && !deleteMode) {
 			graphics.drawBorder(tempRect, 16670208);
@@ -1767,7 +1767,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			graphics.drawBorder(tempRect, 10223616);
 		}
 		
-		tempRect.set(x + 2, y + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, y + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		boolean exists = (filledSlotMask & (1 << index)) != 0;
@@ -1826,7 +1826,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		// paint the icon to the right of the row
-		x += (POPUP_WIDTH + 4);
+		x += (ROW_WIDTH + 4);
 		y = tempRect.y + ((tempRect.height - iconImage.getHeight()) >> 1);
 		
 		graphics.drawImage(iconImage, x, y);
@@ -2014,20 +2014,20 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.drawBox(tempRect, 3186176, 2189312);
 	}
 	
-	private void paintTitleBox(Renderer graphics) {
+	private void paintNameBox(Renderer graphics) {
 		// redraw the header border box
 		paintHeader(graphics);
 		
 		int labelY = nameField.getY();
-		int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		int x = ((getInnerWidth() - ROW_WIDTH)) >> 1;
 		
 		// center the box around the name field
 		labelY -= (27 - nameField.getHeight()) >> 1;
 		
-		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		tempRect.set(x, labelY, ROW_WIDTH, 27);
 		graphics.drawBorder(tempRect, 10223616);
 		
-		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, labelY + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 	}
 	
@@ -2041,12 +2041,12 @@ public final class MainMenuScreen extends LayoutContainer {
 		int labelY = titleLabel.getY();
 		labelY += 22;
 		
-		final int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		final int x = ((getInnerWidth() - ROW_WIDTH)) >> 1;
 		
-		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		tempRect.set(x, labelY, ROW_WIDTH, 27);
 		graphics.drawBorder(tempRect, 10223616);
 		
-		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, labelY + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
@@ -2066,7 +2066,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeScreen(Renderer graphics) throws IOException {
+	private void paintTokenScreen(Renderer graphics) throws IOException {
 		int x, y;
 		ListItem label;
 		
@@ -2082,19 +2082,19 @@ public final class MainMenuScreen extends LayoutContainer {
 		// label for the left column
 		textLabel.setFgColorCode(16777215);
 		textLabel.setLabel(GameCanvas.getText(110), true);
-		textLabel.setLocation(x - 35 - ARROW_OFFSET, y);
+		textLabel.setLocation(x - 35 - COLUMN_GAP, y);
 		textLabel.paint(graphics);
 		
 		// label for the right column
 		textLabel.setLabel(GameCanvas.getText(111), true);
 		int textWidth = screenManager.fontRenderer.measureText(textLabel.label);
-		textLabel.setLocation(x + 90 + ARROW_OFFSET + 35 - textWidth, y);
+		textLabel.setLocation(x + 90 + COLUMN_GAP + 35 - textWidth, y);
 		textLabel.paint(graphics);
 		
 		y += textLabel.getHeight();
 		
 		for (int i = 0; i < 4; i++) {
-			paintUpgradeRow(graphics, x, y, i, (i == selectedIndex));
+			paintTokenRow(graphics, x, y, i, (i == selectedIndex));
 			y += 18 + 3;
 		}
 		
@@ -2114,11 +2114,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(x + (ARROW_OFFSET), y);
+		textLabel.setLocation(x + COLUMN_GAP, y);
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
+	private void paintTokenRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, 90, 18);
 		graphics.drawBorder(tempRect, 10223616);
 		
@@ -2132,7 +2132,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 		
 		// lower number
-		int leftX = x - 35 - ARROW_OFFSET;
+		int leftX = x - 35 - COLUMN_GAP;
 		
 		tempRect.set(leftX, y, 35, 18);
 		graphics.drawBorder(tempRect, 10223616);
@@ -2148,7 +2148,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 		
 		// upper number
-		int rightX = x + 90 + ARROW_OFFSET;
+		int rightX = x + 90 + COLUMN_GAP;
 		
 		tempRect.set(rightX, y, 35, 18);
 		graphics.drawBorder(tempRect, 10223616);
@@ -2176,7 +2176,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		if (highlighted) {
-			tempRect.set(x - 35 - ARROW_OFFSET - 1, y - 1, 170, 20);
+			tempRect.set(x - 35 - COLUMN_GAP - 1, y - 1, 170, 20);
 			graphics.drawBorder(tempRect, 16670208);
 		}
 	}
@@ -2215,7 +2215,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void layoutTabs(int selected, int count) {
+	private void selectEntry(int selected, int count) {
 		selectedIndex = selected;
 		
 		int[] ids = new int[] {1469927595, -829161199, -1181535865, 670540836, 1357943986};
@@ -2306,13 +2306,13 @@ public final class MainMenuScreen extends LayoutContainer {
 			textBuffer += gameState.getDamage(itemTable[selectedIndex][0]) + ")";
 			itemLabel.setLabel(textBuffer, true);
 			
-			setDetailLine(3, money);
+			showPrice(3, money);
 			
 		} else {
 			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1);
 			itemLabel.setLabel(textBuffer, true);
 			
-			setDetailLine(2, money);
+			showPrice(2, money);
 		}
 		
 		rejectedPurchase = false;
@@ -2378,7 +2378,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		propagateBounds(contentRect);
 	}
 	
-	private void setDetailLine(int index, int stat) throws IOException {
+	private void showPrice(int index, int stat) throws IOException {
 		ListItem cost = (ListItem)currentPanel.findById(1285410121);
 		
 		drawCurrency(cost, itemTable[selectedIndex][index]);
