@@ -324,11 +324,11 @@ public final class MainMenuScreen extends LayoutContainer {
 			selectedIndex = 0;
 			selectedOption = 0;
 			
-			ListItem label1 = (ListItem)currentPanel.findById(1469927595);
-			label1.setLabel(GameCanvas.getText(140 + settings.sound), true);
+			ListItem soundLabel = (ListItem)currentPanel.findById(1469927595);
+			soundLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
 			
-			ListItem label2 = (ListItem)currentPanel.findById(-829161199);
-			label2.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
+			ListItem difficultyLabel = (ListItem)currentPanel.findById(-829161199);
+			difficultyLabel.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
 			
 			selectEntry(selectedIndex, 2);
 			break;
@@ -352,11 +352,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 12: {
 			ownedFlags = gameState.activePiece.getParam(5);
 			
-			int currentStat = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
+			int level = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
 			
 			ListItem label = (ListItem)currentPanel.findById(-1719713796);
 			
-			textBuffer = "("+currentStat+")";
+			textBuffer = "("+level+")";
 			label.setLabel(textBuffer, true);
 			
 			LayoutContainer panel = (LayoutContainer)currentPanel.findById(120710066);
@@ -475,10 +475,10 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 			
 		case 15: {
-			ListItem main = (ListItem)currentPanel.findById(351066823);
-			int labelY = main.getY();
+			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+			int labelY = titleLabel.getY();
 			
-			labelY += main.getHeight() + 5 - 1;
+			labelY += titleLabel.getHeight() + 5 - 1;
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			freeCrew = gameState.countLockedTiles();
@@ -877,7 +877,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 		case 5: {
 			LayoutContainer overwriteDialog = (LayoutContainer)currentPanel.findById(-36056739);
-			Board oldgame2 = gameState;
+			Board board = gameState;
 			
 			// did player push yes or no for overwrite box?
 			if (overwriteDialog.enabled) {
@@ -897,7 +897,7 @@ public final class MainMenuScreen extends LayoutContainer {
 							filledSlotMask ^= (1 << selectedIndex);
 							
 							// delete the slot
-							oldgame2.deleteSlot(selectedIndex);
+							board.deleteSlot(selectedIndex);
 						}
 						
 						invalidate();
@@ -946,7 +946,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 			case 524288:
 			case 134217728:
-				int x = selectedIndex;
+				int slot = selectedIndex;
 				
 				if (deleteMode) {
 					if ((filledSlotMask & (1 << selectedIndex)) != 0) {
@@ -960,23 +960,23 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 				
 				// continue saved game if available
-				if ((filledSlotMask & (1 << x)) != 0) {
-					oldgame2.loadSlot(x, true);
+				if ((filledSlotMask & (1 << slot)) != 0) {
+					board.loadSlot(slot, true);
 					
-					if (oldgame2.fresh) {
-						oldgame2.setPaused(false);
+					if (board.fresh) {
+						board.setPaused(false);
 						
 						host.pushScreen(1001, true, 1);
 						
 						host.resultIndex = selectedIndex;
-						host.resultData = oldgame2.playerName;
+						host.resultData = board.playerName;
 						
 					} else {
-						oldgame2.setPaused(false);
+						board.setPaused(false);
 						
 						host.pushScreen(1001, true, 1);
 						
-						host.resultIndex = x;
+						host.resultIndex = slot;
 						host.resultData = null;
 					}
 					
@@ -1515,24 +1515,24 @@ public final class MainMenuScreen extends LayoutContainer {
 					
 					gameState.setScroll(levels, 31);
 					
-					int cost = levels * 3;
+					int gained = levels * 3;
 					
-					int costToNext = gameState.getLabelIndex(29);
-					int totalSpent = gameState.getLabelIndex(30);
+					int points = gameState.getLabelIndex(29);
+					int bonusPoints = gameState.getLabelIndex(30);
 					
-					gameState.setLabel(29, costToNext+cost);
-					gameState.setLabel(30, totalSpent+cost);
+					gameState.setLabel(29, points+gained);
+					gameState.setLabel(30, bonusPoints+gained);
 					break;
 				}
 				
-				int scrollTotal = spentTokens[0] + spentTokens[1] + spentTokens[2] + spentTokens[3];
+				int levels = spentTokens[0] + spentTokens[1] + spentTokens[2] + spentTokens[3];
 				
-				gameState.setScroll(scrollTotal, 32);
+				gameState.setScroll(levels, 32);
 				
-				int scrollCost = scrollTotal * 500;
+				int earnings = levels * 500;
 				int cash = gameState.getLabelIndex(2);
 				
-				gameState.setLabel(2, scrollCost + cash);
+				gameState.setLabel(2, earnings + cash);
 				break;
 				
 			case 268435456:
@@ -2034,7 +2034,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	private void paintBonusScreen(Renderer graphics) throws IOException {
 		paintHeader(graphics);
 		
-		int policePopped = gameState.getLabelIndex(29);
+		int points = gameState.getLabelIndex(29);
 		
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
@@ -2050,7 +2050,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = (Integer.toString(policePopped) + " ") + GameCanvas.getText(91);
+		textBuffer = (Integer.toString(points) + " ") + GameCanvas.getText(91);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y - 2);
 		textLabel.paint(graphics);
@@ -2378,28 +2378,28 @@ public final class MainMenuScreen extends LayoutContainer {
 		propagateBounds(contentRect);
 	}
 	
-	private void showPrice(int index, int stat) throws IOException {
+	private void showPrice(int column, int money) throws IOException {
 		ListItem cost = (ListItem)currentPanel.findById(1285410121);
 		
-		drawCurrency(cost, itemTable[selectedIndex][index]);
+		drawCurrency(cost, itemTable[selectedIndex][column]);
 		
-		if (stat < itemTable[selectedIndex][index]) {
+		if (money < itemTable[selectedIndex][column]) {
 			cost.setFgColorCode(16711680);
 		} else {
 			cost.setFgColorCode(65280);
 		}
 	}
 	
-	private void setRowValues(int icon1, int color1, int icon2, int color2, int icon3, int color3,
-							  int icon4, int color4, int spacing) throws IOException {
+	private void setRowValues(int text1, int color1, int text2, int color2, int text3, int color3,
+							  int text4, int color4, int spacing) throws IOException {
 		ListItem level = (ListItem)currentPanel.findById(1469927595);
 		
-		level.setLabelIndex(icon1, true);
+		level.setLabelIndex(text1, true);
 		level.setFgColorCode(color1);
 		
 		ListItem value = (ListItem)currentPanel.findById(-829161199);
 		
-		value.setLabelIndex(icon2, true);
+		value.setLabelIndex(text2, true);
 		value.setFgColorCode(color2);
 		
 		LayoutContainer panelSub = (LayoutContainer)currentPanel.findById(-1058772696);
@@ -2408,17 +2408,17 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem increase = (ListItem)currentPanel.findById(-1181535865);
 		
 		// -1 shows the required level instead of a text
-		if (icon3 == -1) {
+		if (text3 == -1) {
 			textBuffer = GameCanvas.getText(95) + " " + itemTable[selectedIndex][1];
 			increase.setLabel(textBuffer, true);
 		} else {
-			increase.setLabelIndex(icon3, true);
+			increase.setLabelIndex(text3, true);
 		}
 		
 		increase.setFgColorCode(color3);
 		
 		ListItem value2 = (ListItem)currentPanel.findById(670540836);
-		value2.setLabelIndex(icon4, true);
+		value2.setLabelIndex(text4, true);
 		value2.setFgColorCode(color4);
 		
 		LayoutContainer panelSub2 = (LayoutContainer)currentPanel.findById(1508718738);
@@ -2453,9 +2453,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		invalidate();
 	}
 	
-	private void removeItem(int remove) {
+	private void removeItem(int index) {
 		// remove the item from the item table
-		for (int i = remove; i < itemCount - 1; i++) {
+		for (int i = index; i < itemCount - 1; i++) {
 			itemTable[i][0] = itemTable[i+1][0];
 			itemTable[i][1] = itemTable[i+1][1];
 			itemTable[i][2] = itemTable[i+1][2];
