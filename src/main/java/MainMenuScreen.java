@@ -2,13 +2,12 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends LayoutContainer {
 	private static final int NUMBER_WIDTH = 45;
-	private static final int ARROW_OFFSET = 4;
-	private static final int POPUP_WIDTH = 130;
+	private static final int COLUMN_GAP = 4;
+	private static final int ROW_WIDTH = 130;
 	
 	public Rect knobRect = new Rect();
 	public Host screenManager;
@@ -33,7 +32,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	public ListItem textLabel;
 	
 	public Rect selectionRect = new Rect();
-	public Rect dialogBounds = new Rect();
+	public Rect optionRect = new Rect();
 	public Rect tempRect = new Rect();
 	public Rect contentRect = new Rect();
 	
@@ -44,8 +43,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	public int currentScreen;
 	public int pendingBonus;
 	
-	public int[] committedLevels = new int[4];
-	public int[] pendingLevels = new int[4];
+	public int[] spentTokens = new int[4];
+	public int[] keptTokens = new int[4];
 	public int[][] itemTable = new int[7][4];
 	public int[][] crewTable = new int[3][2];
 	
@@ -53,12 +52,12 @@ public final class MainMenuScreen extends LayoutContainer {
 	public int sliderX;
 	public int sliderTargetX;
 	public int sliderFillWidth;
-	public int digitIndex;
+	public int helpPage;
 	public int ownedFlags;
 	public int enteredCode;
 	public int selectedIndex;
 	public int selectedOption;
-	public int animStart;
+	public int panelTop;
 	public int filledSlotMask;
 	public int itemCount;
 	
@@ -70,7 +69,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	public String[] slotNames = new String[3];
 	public String textBuffer;
 	
-	public boolean toggleMode;
+	public boolean deleteMode;
 	public boolean rejectedPurchase;
 	public boolean codeEntryActive;
 	public boolean exitRequested;
@@ -88,7 +87,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		data = 1000;
 		
 		// reset the soft keys
-		((GameCanvas)this.screenManager).setSoftKeys(-1, -1);
+		this.screenManager.setSoftKeys(-1, -1);
 	}
 	
 	public final void onCreate() throws IOException {
@@ -96,7 +95,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void dispose() throws IOException {
-		((GameCanvas)screenManager).resetDisplay();
+		screenManager.resetDisplay();
 		gameState.clearFlags();
 		
 		// relayout all children
@@ -107,8 +106,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	public final int measureItem(int type) throws IOException {
 		switch (type) {
 		case 0:
-			headerSprite = ((GameCanvas)screenManager).createSprite(180, 3, -1, -1, -1, -1);
-			footerSprite = ((GameCanvas)screenManager).createSprite(180, 4, -1, -1, -1, -1);
+			headerSprite = screenManager.createSprite(180, 3, -1, -1, -1, -1);
+			footerSprite = screenManager.createSprite(180, 4, -1, -1, -1, -1);
 			return 20;
 		
 		case 1:
@@ -119,8 +118,8 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		case 2:
 			headerSprite.setPosition(((getInnerWidth() - headerSprite.getWidth()) >> 1), 0);
-			itemIcons = ((GameCanvas)screenManager).createSprite(180, 10, -1, -1, 180, 11);
-			tierIcons = ((GameCanvas)screenManager).createSprite(180, 12, -1, -1, 180, 13);
+			itemIcons = screenManager.createSprite(180, 10, -1, -1, 180, 11);
+			tierIcons = screenManager.createSprite(180, 12, -1, -1, 180, 13);
 			return 50;
 		
 		case 3:
@@ -142,8 +141,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void enterScreen(int screenId) throws IOException {
-		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
+		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
 		
@@ -170,9 +169,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		// handle spacing for panels
 		if (screenId >= 3) {
 			if (screenId == 4) {
-				animStart = headerSprite.getHeight();
+				panelTop = headerSprite.getHeight();
 			} else {
-				animStart = 0;
+				panelTop = 0;
 			}
 			
 			headerSprite.setPosition(headerSprite.posX, 0);
@@ -193,8 +192,8 @@ public final class MainMenuScreen extends LayoutContainer {
 			break;
 		
 		case 6:
-			currentPanel.setLocation(10, animStart);
-			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			currentPanel.setLocation(10, panelTop);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - panelTop);
 			break;
 			
 		case 11:
@@ -202,19 +201,19 @@ public final class MainMenuScreen extends LayoutContainer {
 			LayoutContainer detailPanel = (LayoutContainer)currentPanel.findById(-1399239866);
 			detailPanel.setSize(0, 50);
 			
-			currentPanel.setLocation(1, animStart);
-			currentPanel.setSize((getInnerWidth() - 2), ((getInnerHeight() - animStart) + 1));
+			currentPanel.setLocation(1, panelTop);
+			currentPanel.setSize((getInnerWidth() - 2), ((getInnerHeight() - panelTop) + 1));
 			break;
 		}
 
 		case 18:
-			currentPanel.setLocation(0, animStart);
-			currentPanel.setSize(getInnerWidth(), getInnerHeight() - animStart);
+			currentPanel.setLocation(0, panelTop);
+			currentPanel.setSize(getInnerWidth(), getInnerHeight() - panelTop);
 			break;
 			
 		default:
-			currentPanel.setLocation(10, animStart);
-			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - animStart);
+			currentPanel.setLocation(10, panelTop);
+			currentPanel.setSize(getInnerWidth() - 20, getInnerHeight() - panelTop);
 			break;
 		}
 		
@@ -228,36 +227,36 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 1:
 		case 2:
 		case 3:
-			((GameCanvas)screenManager).setSoftKeys(-1, -1);
+			screenManager.setSoftKeys(-1, -1);
 			break;
 			
 		case 4:
-			((GameCanvas)screenManager).setSoftKeys(147, 148);
+			screenManager.setSoftKeys(147, 148);
 			break;
 			
 		case 8:
-			((GameCanvas)screenManager).setSoftKeys(179, 146);
+			screenManager.setSoftKeys(179, 146);
 			break;
 			
 		case 9:
 		case 10:
 		case 14:
-			((GameCanvas)screenManager).setSoftKeys(-1, 146);
+			screenManager.setSoftKeys(-1, 146);
 			break;
 			
 		case 18:
-			((GameCanvas)screenManager).setSoftKeys(147, -1);
+			screenManager.setSoftKeys(147, -1);
 			break;
 			
 		default:
-			((GameCanvas)screenManager).setSoftKeys(147, 146);
+			screenManager.setSoftKeys(147, 146);
 			break;
 		}
 		
 		// handle any special initialization
 		switch (screenId) {
 		case 0:
-			((GameCanvas)screenManager).showTitle();
+			screenManager.showTitle();
 			break;
 
 		case 1:
@@ -285,9 +284,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 4:
 			selectedIndex = 0;
 			selectedOption = 0;
-			layoutTabs(selectedIndex, 5);
+			selectEntry(selectedIndex, 5);
 			
-			((GameCanvas)screenManager).setSound(settings.sound == 1);
+			screenManager.setSound(settings.sound == 1);
 			
 			startMusic();
 			break;
@@ -311,7 +310,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 			}
 			
-			toggleMode = false;
+			deleteMode = false;
 			selectedIndex = 0;
 			break;
 		}
@@ -325,19 +324,19 @@ public final class MainMenuScreen extends LayoutContainer {
 			selectedIndex = 0;
 			selectedOption = 0;
 			
-			ListItem label1 = (ListItem)currentPanel.findById(1469927595);
-			label1.setLabel(GameCanvas.getText(140 + settings.sound), true);
+			ListItem soundLabel = (ListItem)currentPanel.findById(1469927595);
+			soundLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
 			
-			ListItem label2 = (ListItem)currentPanel.findById(-829161199);
-			label2.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
+			ListItem difficultyLabel = (ListItem)currentPanel.findById(-829161199);
+			difficultyLabel.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
 			
-			layoutTabs(selectedIndex, 2);
+			selectEntry(selectedIndex, 2);
 			break;
 		}
 			
 		case 9:
 		case 10: {
-			digitIndex = 0;
+			helpPage = 0;
 			
 			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 			int labelY = titleLabel.getY();
@@ -353,11 +352,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 12: {
 			ownedFlags = gameState.activePiece.getParam(5);
 			
-			int currentStat = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
+			int level = gameState.getLabelIndex(31) - gameState.getLabelIndex(32);
 			
 			ListItem label = (ListItem)currentPanel.findById(-1719713796);
 			
-			textBuffer = "("+currentStat+")";
+			textBuffer = "("+level+")";
 			label.setLabel(textBuffer, true);
 			
 			LayoutContainer panel = (LayoutContainer)currentPanel.findById(120710066);
@@ -441,9 +440,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			}
 			
 			// the bonus multiplier can only be bought once
-			int param = gameState.activePiece.getParam(63);
-			
-			if (param == 500) {
+			if (gameState.activePiece.getParam(63) == 500) {
 				itemCount--;
 			}
 			
@@ -478,10 +475,10 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 			
 		case 15: {
-			ListItem main = (ListItem)currentPanel.findById(351066823);
-			int labelY = main.getY();
+			ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
+			int labelY = titleLabel.getY();
 			
-			labelY += main.getHeight() + 5 - 1;
+			labelY += titleLabel.getHeight() + 5 - 1;
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			freeCrew = gameState.countLockedTiles();
@@ -503,15 +500,15 @@ public final class MainMenuScreen extends LayoutContainer {
 			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
 			
 			selectedIndex = 0;
-			committedLevels[0] = gameState.getLabelIndex(25);
-			committedLevels[1] = gameState.getLabelIndex(26);
-			committedLevels[2] = gameState.getLabelIndex(27);
-			committedLevels[3] = gameState.getLabelIndex(28);
+			spentTokens[0] = gameState.getLabelIndex(25);
+			spentTokens[1] = gameState.getLabelIndex(26);
+			spentTokens[2] = gameState.getLabelIndex(27);
+			spentTokens[3] = gameState.getLabelIndex(28);
 			
-			pendingLevels[0] = 0;
-			pendingLevels[1] = 0;
-			pendingLevels[2] = 0;
-			pendingLevels[3] = 0;
+			keptTokens[0] = 0;
+			keptTokens[1] = 0;
+			keptTokens[2] = 0;
+			keptTokens[3] = 0;
 			break;
 		}
 			
@@ -519,22 +516,21 @@ public final class MainMenuScreen extends LayoutContainer {
 			startMusic();
 			
 			Dialog dialog = (Dialog)currentPanel.findById(-1838041901);
-			LayoutNode node = dialog;
 			
 			dialog.setSize(getWidth2(), 1000);
-			node.activate();
-			node.setLocation(node.getX(), currentPanel.getHeight());
+			dialog.activate();
+			dialog.setLocation(dialog.getX(), currentPanel.getHeight());
 			
 			animTime = -1;
 			scrollStart = currentPanel.getHeight();
-			scrollEnd = 0 - node.getHeight();
+			scrollEnd = 0 - dialog.getHeight();
 			scrollStep = (scrollStart - scrollEnd) / 20;
 			scrollStep *= 1000;
 			break;
 		}
 		}
 		
-		((GameCanvas)screenManager).flushScreen();
+		screenManager.flushScreen();
 		screenStartTime = GameCanvas.currentTime();
 		
 		invalidate();
@@ -543,13 +539,13 @@ public final class MainMenuScreen extends LayoutContainer {
 	public final void onTick(int currentTime) throws IOException {
 		// restart the music if it has to be started again
 		if ((currentScreen >= 3) && (settings.sound != 0)) {
-			if (((GameCanvas)screenManager).midiState == 100) {
+			if (screenManager.midiState == 100) {
 				startMusic();
 			}
 		}
 		
-		if ((getWidth2() != ((Canvas)screenManager).getWidth()) || (getHeight() != ((GameCanvas)screenManager).screenHeight())) {
-			setSize(((Canvas)screenManager).getWidth(), ((GameCanvas)screenManager).screenHeight());
+		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
 		
@@ -691,10 +687,8 @@ public final class MainMenuScreen extends LayoutContainer {
 			if (scrollStart > scrollEnd) {
 				scrollStart -= movePixels;
 				
-				LayoutNode node = (Dialog)currentPanel.findById(-1838041901);
-				int x = node.getX();
-				
-				node.setLocation(x, scrollStart);
+				LayoutNode node = currentPanel.findById(-1838041901);
+				node.setLocation(node.getX(), scrollStart);
 				propagateBounds(contentRect);
 				return;
 			}
@@ -758,8 +752,6 @@ public final class MainMenuScreen extends LayoutContainer {
 					
 				case 524288:
 				case 134217728:
-					Board oldgame = gameState;
-					
 					if (selectedOption == 0) {
 						host.pushScreen(1001, true, 1);
 						
@@ -768,12 +760,12 @@ public final class MainMenuScreen extends LayoutContainer {
 						break;
 					}
 					
-					oldgame.deleteSlot(-1);
+					gameState.deleteSlot(-1);
 					host.changeScreen(5, true, 1);
 					break;
 				
 				case 268435456:
-					((GameCanvas)screenManager).setSoftKeys(147, 148);
+					screenManager.setSoftKeys(147, 148);
 					resumeDialog.enabled = false;
 					invalidate();
 					break;
@@ -805,7 +797,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					break keys;
 				}
 				
-				((GameCanvas)screenManager).setSoftKeys(147, 148);
+				screenManager.setSoftKeys(147, 148);
 				quitDialog.enabled = false;
 				invalidate();
 				break;
@@ -819,7 +811,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 4;
 				}
 				
-				layoutTabs(selectedIndex, 5);
+				selectEntry(selectedIndex, 5);
 				break;
 				
 			case 262144:
@@ -829,7 +821,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				layoutTabs(selectedIndex, 5);
+				selectEntry(selectedIndex, 5);
 				break;
 				
 			case 524288:
@@ -837,7 +829,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				switch (selectedIndex) {
 				case 0:
 					if (gameState.slotExists(-1)) {
-						((GameCanvas)screenManager).setSoftKeys(147, 146);
+						screenManager.setSoftKeys(147, 146);
 						resumeDialog.enabled = true;
 						selectOption(resumeDialog, 0);
 						resumeDialog.invalidate();
@@ -861,7 +853,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					return true;
 					
 				case 4:
-					((GameCanvas)screenManager).setSoftKeys(147, 146);
+					screenManager.setSoftKeys(147, 146);
 					quitDialog.enabled = true;
 					selectOption(quitDialog, 1);
 					quitDialog.invalidate();
@@ -872,7 +864,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				break;
 				
 			case 268435456:
-				((GameCanvas)screenManager).setSoftKeys(147, 146);
+				screenManager.setSoftKeys(147, 146);
 				quitDialog.enabled = true;
 				selectOption(quitDialog, 1);
 				quitDialog.invalidate();
@@ -885,7 +877,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 		case 5: {
 			LayoutContainer overwriteDialog = (LayoutContainer)currentPanel.findById(-36056739);
-			Board oldgame2 = gameState;
+			Board board = gameState;
 			
 			// did player push yes or no for overwrite box?
 			if (overwriteDialog.enabled) {
@@ -905,7 +897,7 @@ public final class MainMenuScreen extends LayoutContainer {
 							filledSlotMask ^= (1 << selectedIndex);
 							
 							// delete the slot
-							oldgame2.deleteSlot(selectedIndex);
+							board.deleteSlot(selectedIndex);
 						}
 						
 						invalidate();
@@ -928,7 +920,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 32768:
 			case 65536:
-				toggleMode = !toggleMode;
+				deleteMode = !deleteMode;
 				propagateBounds(contentRect);
 				break;
 				
@@ -954,9 +946,9 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 			case 524288:
 			case 134217728:
-				int x = selectedIndex;
+				int slot = selectedIndex;
 				
-				if (toggleMode) {
+				if (deleteMode) {
 					if ((filledSlotMask & (1 << selectedIndex)) != 0) {
 						// make the player confirm deleting the slot
 						overwriteDialog.enabled = true;
@@ -968,23 +960,23 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 				
 				// continue saved game if available
-				if ((filledSlotMask & (1 << x)) != 0) {
-					oldgame2.loadSlot(x, true);
+				if ((filledSlotMask & (1 << slot)) != 0) {
+					board.loadSlot(slot, true);
 					
-					if (oldgame2.fresh) {
-						oldgame2.setPaused(false);
+					if (board.fresh) {
+						board.setPaused(false);
 						
 						host.pushScreen(1001, true, 1);
 						
 						host.resultIndex = selectedIndex;
-						host.resultData = oldgame2.playerName;
+						host.resultData = board.playerName;
 						
 					} else {
-						oldgame2.setPaused(false);
+						board.setPaused(false);
 						
 						host.pushScreen(1001, true, 1);
 						
-						host.resultIndex = x;
+						host.resultIndex = slot;
 						host.resultData = null;
 					}
 					
@@ -1007,8 +999,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 134217728:
 				if (nameField.textLength > 0) {
-					Board board = gameState;
-					board.setPaused(false);
+					gameState.setPaused(false);
 					
 					host.pushScreen(1001, true, 1);
 					
@@ -1046,7 +1037,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 1;
 				}
 				
-				layoutTabs(selectedIndex, 2);
+				selectEntry(selectedIndex, 2);
 				break;
 				
 			case 262144:
@@ -1056,7 +1047,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					selectedIndex = 0;
 				}
 				
-				layoutTabs(selectedIndex, 2);
+				selectEntry(selectedIndex, 2);
 				break;
 				
 			case 524288:
@@ -1065,8 +1056,8 @@ public final class MainMenuScreen extends LayoutContainer {
 				case 0:
 					settings.sound ^= 1;
 					optionLabel.setLabel(GameCanvas.getText(140 + settings.sound), true);
-					((GameCanvas)host).setSound(settings.sound == 1);
-					layoutTabs(selectedIndex, 2);
+					host.setSound(settings.sound == 1);
+					selectEntry(selectedIndex, 2);
 					break;
 					
 				case 1:
@@ -1077,7 +1068,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					}
 					
 					optionLabel.setLabel(GameCanvas.getText(142 + settings.difficulty), true);
-					layoutTabs(selectedIndex, 2);
+					selectEntry(selectedIndex, 2);
 					break;
 				}
 				
@@ -1151,25 +1142,25 @@ public final class MainMenuScreen extends LayoutContainer {
 			switch (gameAction) {
 			case 32768:
 				if (currentScreen == 9) {
-					digitIndex--;
+					helpPage--;
 					
-					if (digitIndex < 0) {
-						digitIndex = 9;
+					if (helpPage < 0) {
+						helpPage = 9;
 					}
 					
-					refreshDigits();
+					showHelpPage();
 				}
 				break;
 				
 			case 65536:
 				if (currentScreen == 9) {
-					digitIndex++;
+					helpPage++;
 					
-					if (digitIndex == 10) {
-						digitIndex = 0;
+					if (helpPage == 10) {
+						helpPage = 0;
 					}
 					
-					refreshDigits();
+					showHelpPage();
 				}
 				break;
 				
@@ -1361,9 +1352,7 @@ public final class MainMenuScreen extends LayoutContainer {
 					if ((range+otherRange) < (maxRange)) {
 						if (confirmed) {
 							money = money - itemTable[selectedIndex][3];
-							int num = range + gameState.getDamage(itemTable[selectedIndex][0]);
-							
-							range = Math.min(num, maxRange - otherRange);
+							range = Math.min(range + gameState.getDamage(itemTable[selectedIndex][0]), maxRange - otherRange);
 							
 							gameState.setLabel(2, money);
 							gameState.activePiece.setParam(26+itemTable[selectedIndex][0], range);
@@ -1478,18 +1467,18 @@ public final class MainMenuScreen extends LayoutContainer {
 		case 17:
 			switch (gameAction) {
 			case 32768:
-				if (committedLevels[selectedIndex] > 0) {
-					committedLevels[selectedIndex]--;
-					pendingLevels[selectedIndex]++;
+				if (spentTokens[selectedIndex] > 0) {
+					spentTokens[selectedIndex]--;
+					keptTokens[selectedIndex]++;
 					propagateBounds(contentRect);
 				}
 				
 				break keys;
 			
 			case 65536:
-				if (pendingLevels[selectedIndex] > 0) {
-					pendingLevels[selectedIndex]--;
-					committedLevels[selectedIndex]++;
+				if (keptTokens[selectedIndex] > 0) {
+					keptTokens[selectedIndex]--;
+					spentTokens[selectedIndex]++;
 					propagateBounds(contentRect);
 				}
 				
@@ -1516,34 +1505,34 @@ public final class MainMenuScreen extends LayoutContainer {
 				break keys;
 				
 			case 134217728:
-				gameState.setLabel(25, pendingLevels[0]);
-				gameState.setLabel(26, pendingLevels[1]);
-				gameState.setLabel(27, pendingLevels[2]);
-				gameState.setLabel(28, pendingLevels[3]);
+				gameState.setLabel(25, keptTokens[0]);
+				gameState.setLabel(26, keptTokens[1]);
+				gameState.setLabel(27, keptTokens[2]);
+				gameState.setLabel(28, keptTokens[3]);
 				
 				if (currentScreen == 16) {
-					int levels = (committedLevels[0] + committedLevels[1]) + committedLevels[2] + committedLevels[3];
+					int levels = (spentTokens[0] + spentTokens[1]) + spentTokens[2] + spentTokens[3];
 					
 					gameState.setScroll(levels, 31);
 					
-					int cost = levels * 3;
+					int gained = levels * 3;
 					
-					int costToNext = gameState.getLabelIndex(29);
-					int totalSpent = gameState.getLabelIndex(30);
+					int points = gameState.getLabelIndex(29);
+					int bonusPoints = gameState.getLabelIndex(30);
 					
-					gameState.setLabel(29, costToNext+cost);
-					gameState.setLabel(30, totalSpent+cost);
+					gameState.setLabel(29, points+gained);
+					gameState.setLabel(30, bonusPoints+gained);
 					break;
 				}
 				
-				int scrollTotal = committedLevels[0] + committedLevels[1] + committedLevels[2] + committedLevels[3];
+				int levels = spentTokens[0] + spentTokens[1] + spentTokens[2] + spentTokens[3];
 				
-				gameState.setScroll(scrollTotal, 32);
+				gameState.setScroll(levels, 32);
 				
-				int scrollCost = scrollTotal * 500;
+				int earnings = levels * 500;
 				int cash = gameState.getLabelIndex(2);
 				
-				gameState.setLabel(2, scrollCost + cash);
+				gameState.setLabel(2, earnings + cash);
 				break;
 				
 			case 268435456:
@@ -1602,11 +1591,11 @@ public final class MainMenuScreen extends LayoutContainer {
 				break;
 
 			case 5:
-				paintSettings(graphics);
+				paintSlotScreen(graphics);
 				break;
 				
 			case 6:
-				paintTitleBox(graphics);
+				paintNameBox(graphics);
 				break;
 				
 			case 8:
@@ -1644,7 +1633,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 			case 16:
 			case 17:
-				paintUpgradeScreen(graphics);
+				paintTokenScreen(graphics);
 				break;
 			}
 		} catch (IOException ioe) {
@@ -1684,10 +1673,10 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	private void paintPanel(Renderer graphics, LayoutContainer container) {
-		tempRect.copyFrom(dialogBounds);
-		graphics.drawBorder(dialogBounds, 16736000);
+		tempRect.copyFrom(optionRect);
+		graphics.drawBorder(optionRect, 16736000);
 		
-		tempRect.set(dialogBounds.x+2, dialogBounds.y+2, dialogBounds.width-4, dialogBounds.height-4);
+		tempRect.set(optionRect.x+2, optionRect.y+2, optionRect.width-4, optionRect.height-4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		ListItem title = (ListItem)container.findById(-1334350608);
@@ -1731,11 +1720,11 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 	}
 	
-	private void paintSettings(Renderer graphics) throws IOException {
+	private void paintSlotScreen(Renderer graphics) throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		boolean exists = (filledSlotMask & (1 << selectedIndex)) != 0;
 		
-		if (toggleMode) {
+		if (deleteMode) {
 			titleLabel.setLabelIndex(18, true);
 		} else {
 			if (exists) {
@@ -1751,7 +1740,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		y += 22;
 		
 		for (int i = 0; i < 3; i++) {
-			paintSettingRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
+			paintSlotRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
 			y += 30;
 		}
 	}
@@ -1769,16 +1758,16 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 2854400);
 	}
 	
-	private void paintSettingRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
-		tempRect.set(x, y, POPUP_WIDTH, 27);
+	private void paintSlotRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
+		tempRect.set(x, y, ROW_WIDTH, 27);
 		
-		if (highlighted && !toggleMode) {
+		if (highlighted && !deleteMode) {
 			graphics.drawBorder(tempRect, 16670208);
 		} else {
 			graphics.drawBorder(tempRect, 10223616);
 		}
 		
-		tempRect.set(x + 2, y + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, y + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		boolean exists = (filledSlotMask & (1 << index)) != 0;
@@ -1837,14 +1826,14 @@ public final class MainMenuScreen extends LayoutContainer {
 		}
 		
 		// paint the icon to the right of the row
-		x += (POPUP_WIDTH + 4);
+		x += (ROW_WIDTH + 4);
 		y = tempRect.y + ((tempRect.height - iconImage.getHeight()) >> 1);
 		
 		graphics.drawImage(iconImage, x, y);
 		
 		tempRect.set(x - 2, y - 2, iconImage.getWidth() + 4, iconImage.getHeight() + 4);
 		
-		if (highlighted && toggleMode) {
+		if (highlighted && deleteMode) {
 			graphics.drawBorder(tempRect, 16670208);
 		} else {
 			graphics.drawBorder(tempRect, 10223616);
@@ -2025,43 +2014,43 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.drawBox(tempRect, 3186176, 2189312);
 	}
 	
-	private void paintTitleBox(Renderer graphics) {
+	private void paintNameBox(Renderer graphics) {
 		// redraw the header border box
 		paintHeader(graphics);
 		
 		int labelY = nameField.getY();
-		int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		int x = ((getInnerWidth() - ROW_WIDTH)) >> 1;
 		
 		// center the box around the name field
 		labelY -= (27 - nameField.getHeight()) >> 1;
 		
-		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		tempRect.set(x, labelY, ROW_WIDTH, 27);
 		graphics.drawBorder(tempRect, 10223616);
 		
-		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, labelY + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 	}
 	
 	private void paintBonusScreen(Renderer graphics) throws IOException {
 		paintHeader(graphics);
 		
-		int policePopped = gameState.getLabelIndex(29);
+		int points = gameState.getLabelIndex(29);
 		
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
 		int labelY = titleLabel.getY();
 		labelY += 22;
 		
-		final int x = ((getInnerWidth() - POPUP_WIDTH)) >> 1;
+		final int x = ((getInnerWidth() - ROW_WIDTH)) >> 1;
 		
-		tempRect.set(x, labelY, POPUP_WIDTH, 27);
+		tempRect.set(x, labelY, ROW_WIDTH, 27);
 		graphics.drawBorder(tempRect, 10223616);
 		
-		tempRect.set(x + 2, labelY + 2, POPUP_WIDTH - 4, 27 - 4);
+		tempRect.set(x + 2, labelY + 2, ROW_WIDTH - 4, 27 - 4);
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = (Integer.toString(policePopped) + " ") + GameCanvas.getText(91);
+		textBuffer = (Integer.toString(points) + " ") + GameCanvas.getText(91);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y - 2);
 		textLabel.paint(graphics);
@@ -2077,10 +2066,9 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeScreen(Renderer graphics) throws IOException {
+	private void paintTokenScreen(Renderer graphics) throws IOException {
 		int x, y;
 		ListItem label;
-		String message;
 		
 		paintHeader(graphics);
 		
@@ -2094,44 +2082,43 @@ public final class MainMenuScreen extends LayoutContainer {
 		// label for the left column
 		textLabel.setFgColorCode(16777215);
 		textLabel.setLabel(GameCanvas.getText(110), true);
-		textLabel.setLocation(x - 35 - ARROW_OFFSET, y);
+		textLabel.setLocation(x - 35 - COLUMN_GAP, y);
 		textLabel.paint(graphics);
 		
 		// label for the right column
 		textLabel.setLabel(GameCanvas.getText(111), true);
-		int textWidth = ((GameCanvas)screenManager).fontRenderer.measureText(textLabel.label);
-		textLabel.setLocation(x + 90 + ARROW_OFFSET + 35 - textWidth, y);
+		int textWidth = screenManager.fontRenderer.measureText(textLabel.label);
+		textLabel.setLocation(x + 90 + COLUMN_GAP + 35 - textWidth, y);
 		textLabel.paint(graphics);
 		
 		y += textLabel.getHeight();
 		
 		for (int i = 0; i < 4; i++) {
-			paintUpgradeRow(graphics, x, y, i, (i == selectedIndex));
+			paintTokenRow(graphics, x, y, i, (i == selectedIndex));
 			y += 18 + 3;
 		}
 		
 		textLabel.setFgColorCode(16777215);
 		
 		if (currentScreen == 16) {
-			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			int levels = ((spentTokens[0] + spentTokens[1]) + spentTokens[2]) + spentTokens[3];
 			
 			textBuffer = GameCanvas.getText(93) + " " + levels;
 			
 		} else {
-			int levels = ((committedLevels[0] + committedLevels[1]) + committedLevels[2]) + committedLevels[3];
+			int levels = ((spentTokens[0] + spentTokens[1]) + spentTokens[2]) + spentTokens[3];
 			int cost = levels * 500;
 			
 			drawCurrency(null, cost);
-			message = GameCanvas.getText(97) + " " + textBuffer;
-			textBuffer = new String(message);
+			textBuffer = new String(GameCanvas.getText(97) + " " + textBuffer);
 		}
 		
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(x + (ARROW_OFFSET), y);
+		textLabel.setLocation(x + COLUMN_GAP, y);
 		textLabel.paint(graphics);
 	}
 	
-	private void paintUpgradeRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
+	private void paintTokenRow(Renderer graphics, int x, int y, int index, boolean highlighted) throws IOException {
 		tempRect.set(x, y, 90, 18);
 		graphics.drawBorder(tempRect, 10223616);
 		
@@ -2145,7 +2132,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 		
 		// lower number
-		int leftX = x - 35 - ARROW_OFFSET;
+		int leftX = x - 35 - COLUMN_GAP;
 		
 		tempRect.set(leftX, y, 35, 18);
 		graphics.drawBorder(tempRect, 10223616);
@@ -2154,14 +2141,14 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = Integer.toString(pendingLevels[index]);
+		textBuffer = Integer.toString(keptTokens[index]);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
 		// upper number
-		int rightX = x + 90 + ARROW_OFFSET;
+		int rightX = x + 90 + COLUMN_GAP;
 		
 		tempRect.set(rightX, y, 35, 18);
 		graphics.drawBorder(tempRect, 10223616);
@@ -2170,26 +2157,26 @@ public final class MainMenuScreen extends LayoutContainer {
 		graphics.fillBox(tempRect, 6815744);
 		
 		textLabel.setFgColorCode(16777215);
-		textBuffer = Integer.toString(committedLevels[index]);
+		textBuffer = Integer.toString(spentTokens[index]);
 		textLabel.setLabel(textBuffer, true);
 		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
 		if (selectedIndex == index) {
-			if (committedLevels[index] > 0) {
+			if (spentTokens[index] > 0) {
 				graphics.drawImage(arrowLeft, tempRect.x + 1, tempRect.y
 						- (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 			}
 			
-			if (pendingLevels[index] > 0) {
+			if (keptTokens[index] > 0) {
 				graphics.drawImage(arrowRight, tempRect.x + tempRect.width - arrowRight.getWidth() - 1,
 						tempRect.y - (arrowLeft.getHeight() >> 1) + (tempRect.height >> 1));
 			}
 		}
 		
 		if (highlighted) {
-			tempRect.set(x - 35 - ARROW_OFFSET - 1, y - 1, 170, 20);
+			tempRect.set(x - 35 - COLUMN_GAP - 1, y - 1, 170, 20);
 			graphics.drawBorder(tempRect, 16670208);
 		}
 	}
@@ -2218,19 +2205,17 @@ public final class MainMenuScreen extends LayoutContainer {
 				}
 			}
 			
-			String temp = chunkString + textBuffer;
-			textBuffer = new String(temp);
+			textBuffer = new String(chunkString + textBuffer);
 		}
 		
-		String temp = "$" + textBuffer;
-		textBuffer = new String(temp);
+		textBuffer = new String("$" + textBuffer);
 		
 		if (label != null) {
 			label.setLabel(textBuffer, true);
 		}
 	}
 	
-	private void layoutTabs(int selected, int count) {
+	private void selectEntry(int selected, int count) {
 		selectedIndex = selected;
 		
 		int[] ids = new int[] {1469927595, -829161199, -1181535865, 670540836, 1357943986};
@@ -2272,31 +2257,31 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem firstOption = (ListItem)dialog.findById(-1334350608);
 		ListItem secondOption = (ListItem)dialog.findById(1117962113);
 		
-		dialogBounds.set(0, 0, 0, 0);
+		optionRect.set(0, 0, 0, 0);
 		
 		// the highlight box is as wide as the wider option
 		if (firstOption.getWidth2() > secondOption.getWidth2()) {
-			dialogBounds.x = firstOption.getX() - 3;
-			dialogBounds.width = firstOption.getWidth2() + 6;
-			dialogBounds.height = firstOption.getHeight();
+			optionRect.x = firstOption.getX() - 3;
+			optionRect.width = firstOption.getWidth2() + 6;
+			optionRect.height = firstOption.getHeight();
 			
 		} else {
-			dialogBounds.x = secondOption.getX() - 3;
-			dialogBounds.width = secondOption.getWidth2() + 6;
-			dialogBounds.height = secondOption.getHeight();
+			optionRect.x = secondOption.getX() - 3;
+			optionRect.width = secondOption.getWidth2() + 6;
+			optionRect.height = secondOption.getHeight();
 		}
 		
 		if (selectedOption == 0) {
 			firstOption.setFgColorCode(16777215);
 			secondOption.setFgColorCode(16711680);
 			
-			dialogBounds.y = firstOption.getY();
+			optionRect.y = firstOption.getY();
 			
 		} else {
 			firstOption.setFgColorCode(16711680);
 			secondOption.setFgColorCode(16777215);
 			
-			dialogBounds.y = secondOption.getY();
+			optionRect.y = secondOption.getY();
 		}
 		
 		dialog.invalidate();
@@ -2321,13 +2306,13 @@ public final class MainMenuScreen extends LayoutContainer {
 			textBuffer += gameState.getDamage(itemTable[selectedIndex][0]) + ")";
 			itemLabel.setLabel(textBuffer, true);
 			
-			setDetailLine(3, money);
+			showPrice(3, money);
 			
 		} else {
 			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1);
 			itemLabel.setLabel(textBuffer, true);
 			
-			setDetailLine(2, money);
+			showPrice(2, money);
 		}
 		
 		rejectedPurchase = false;
@@ -2382,39 +2367,39 @@ public final class MainMenuScreen extends LayoutContainer {
 		if ((itemTable[selectedIndex][0] != 13)
 			&& ((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0)) {
 			if ((numRange + otherRange) < (gameState.getRange(itemTable[selectedIndex][0]))) {
-				((GameCanvas)screenManager).setSoftKeys(147, 146);
+				screenManager.setSoftKeys(147, 146);
 			} else {
-				((GameCanvas)screenManager).setSoftKeys(-1, 146);
+				screenManager.setSoftKeys(-1, 146);
 			}
 		} else {
-			((GameCanvas)screenManager).setSoftKeys(147, 146);
+			screenManager.setSoftKeys(147, 146);
 		}
 		
 		propagateBounds(contentRect);
 	}
 	
-	private void setDetailLine(int index, int stat) throws IOException {
+	private void showPrice(int column, int money) throws IOException {
 		ListItem cost = (ListItem)currentPanel.findById(1285410121);
 		
-		drawCurrency(cost, itemTable[selectedIndex][index]);
+		drawCurrency(cost, itemTable[selectedIndex][column]);
 		
-		if (stat < itemTable[selectedIndex][index]) {
+		if (money < itemTable[selectedIndex][column]) {
 			cost.setFgColorCode(16711680);
 		} else {
 			cost.setFgColorCode(65280);
 		}
 	}
 	
-	private void setRowValues(int icon1, int color1, int icon2, int color2, int icon3, int color3,
-							  int icon4, int color4, int spacing) throws IOException {
+	private void setRowValues(int text1, int color1, int text2, int color2, int text3, int color3,
+							  int text4, int color4, int spacing) throws IOException {
 		ListItem level = (ListItem)currentPanel.findById(1469927595);
 		
-		level.setLabelIndex(icon1, true);
+		level.setLabelIndex(text1, true);
 		level.setFgColorCode(color1);
 		
 		ListItem value = (ListItem)currentPanel.findById(-829161199);
 		
-		value.setLabelIndex(icon2, true);
+		value.setLabelIndex(text2, true);
 		value.setFgColorCode(color2);
 		
 		LayoutContainer panelSub = (LayoutContainer)currentPanel.findById(-1058772696);
@@ -2423,17 +2408,17 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem increase = (ListItem)currentPanel.findById(-1181535865);
 		
 		// -1 shows the required level instead of a text
-		if (icon3 == -1) {
+		if (text3 == -1) {
 			textBuffer = GameCanvas.getText(95) + " " + itemTable[selectedIndex][1];
 			increase.setLabel(textBuffer, true);
 		} else {
-			increase.setLabelIndex(icon3, true);
+			increase.setLabelIndex(text3, true);
 		}
 		
 		increase.setFgColorCode(color3);
 		
 		ListItem value2 = (ListItem)currentPanel.findById(670540836);
-		value2.setLabelIndex(icon4, true);
+		value2.setLabelIndex(text4, true);
 		value2.setFgColorCode(color4);
 		
 		LayoutContainer panelSub2 = (LayoutContainer)currentPanel.findById(1508718738);
@@ -2442,36 +2427,35 @@ public final class MainMenuScreen extends LayoutContainer {
 	
 	private void startMusic() throws IOException {
 		if (!screenManager.midiReady) {
-			if (!((GameCanvas)screenManager).isMidiReady(0)) {
-				((GameCanvas)screenManager).loadSound(192, 0, 0, "audio/midi");
+			if (!screenManager.isMidiReady(0)) {
+				screenManager.loadSound(192, 0, 0, "audio/midi");
 			}
 		}
 			
-		if (((GameCanvas)screenManager).musicState == 0) {
-			((GameCanvas)screenManager).setMidiState(0, -1);
+		if (screenManager.musicState == 0) {
+			screenManager.setMidiState(0, -1);
 		}
 	}
 	
-	private void refreshDigits() throws IOException {
+	private void showHelpPage() throws IOException {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
-		LayoutNode node = titleLabel;
 		
-		titleLabel.setLabelIndex(6 + digitIndex, true);
+		titleLabel.setLabelIndex(6 + helpPage, true);
 		
-		int labelY = node.getY();
+		int labelY = titleLabel.getY();
 		Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
 		
 		dialog.deactivate();
-		dialog.setText(151 + digitIndex);
-		dialog.setPosition(0, getHeight() - (labelY + node.getHeight()) - 10);
+		dialog.setText(151 + helpPage);
+		dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
 		dialog.activate();
 		
 		invalidate();
 	}
 	
-	private void removeItem(int remove) {
+	private void removeItem(int index) {
 		// remove the item from the item table
-		for (int i = remove; i < itemCount - 1; i++) {
+		for (int i = index; i < itemCount - 1; i++) {
 			itemTable[i][0] = itemTable[i+1][0];
 			itemTable[i][1] = itemTable[i+1][1];
 			itemTable[i][2] = itemTable[i+1][2];
