@@ -101,8 +101,7 @@ public class TileMap {
     byte[] bytes = GameCanvas.loadBytes(offset, length);
 
     ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
-    DataInputStream      stream = new DataInputStream(buffer);
-    return stream;
+    return new DataInputStream(buffer);
   }
 
   // Makes the given sprite the selected one and starts the given sequence on it.
@@ -113,8 +112,7 @@ public class TileMap {
     // A sequence index may name a group; one of its members is picked at random.
     if (tile.isGroup(sequ) == true) {
       ByteBlock block  = tile.getGroup(sequ);
-      int       lookup = owner.nextRandom(block.size());
-      sequ = block.byteAt(lookup);
+      sequ = block.byteAt(owner.nextRandom(block.size()));
     }
     ItemList sequence = tile.getSequence(sequ);
 
@@ -438,8 +436,7 @@ public class TileMap {
   public final byte getTileType(int x, int y) {
     byte flags = getCellFlag(x,y);
 
-    byte index = (byte)(flags&31);
-    return tileTypes[index];
+    return tileTypes[flags&31];
   }
 
   public final void markOccupied(Entity sprite, boolean b) {
@@ -1466,7 +1463,7 @@ public class TileMap {
     default:break;
     }
     if (curN != 0) {
-      onSequenceChange(currentSequence,(byte)curN);
+      onSequenceChange(currentSequence,curN);
 
       // On select, end the sequence and run the item's event and follow-up.
       if (curN == 5) {
@@ -1664,7 +1661,7 @@ public class TileMap {
       adjust = sequence.getChild(i).shiftY;
 
       if ( adjust == -1 || checkPassable(adjust)) {
-        return (byte)i;
+        return i;
       }
     }
     return animID;
@@ -1681,7 +1678,7 @@ public class TileMap {
       adjust = sequence.getChild(i).shiftY;
 
       if ( adjust == -1 || checkPassable(adjust)) {
-        return (byte)i;
+        return i;
       }
     }
     return animID;
@@ -1728,9 +1725,7 @@ public class TileMap {
     int count = 0;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      PieceList region2 = (PieceList)node;
-
-      regions[count++] = region2;
+      regions[count++] = (PieceList)node;
     }
 
     linkRegions();
