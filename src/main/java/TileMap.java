@@ -16,15 +16,15 @@ public class TileMap {
   public Entity selected;
 
   // Loaded sprite templates and the two draw queues used while rendering.
-  private NodeList activeTiles   = new NodeList();
+  private NodeList templates   = new NodeList();
   private NodeList sortedSprites = new NodeList();
-  private NodeList deferredSprites = new NodeList();
+  private NodeList earlySprites = new NodeList();
 
   // Camera position (16.16 fixed point), the view rect and the clip rect
   // fetched from the graphics context while rendering.
   private Offset viewOffset = new Offset();
   public  Rect   viewRect   = new Rect();
-  private Rect   scrollRect = new Rect();
+  private Rect   clipRect = new Rect();
 
   // Cells inside this rect that carry bit 7 are not drawn in the second pass.
   private Rect mapBounds = new Rect();
@@ -32,9 +32,9 @@ public class TileMap {
   // Scratch rectangles, allocated once up front.
   private Rect  cellBounds  = new Rect();
   private Rect  dirtyRect   = new Rect();
-  private Rect  selectionRect = new Rect();
+  private Rect  movedBounds = new Rect();
   private Rect  tmpRect     = new Rect();
-  private Rect  cursorRect  = new Rect();
+  private Rect  growRect  = new Rect();
 
   // Visible cell range of the current render.
   private int startCol, endCol, startRow, endRow;
@@ -52,7 +52,7 @@ public class TileMap {
   public int visibleCols, visibleRows;
 
   // View size in 16.16 fixed-point cells.
-  private int offsetX, offsetY;
+  private int viewWidth, viewHeight;
 
   // Extra rows above the map that the camera and drawing take into account.
   private int spacing;
@@ -85,7 +85,7 @@ public class TileMap {
 
   public  NodeList   regionList  = new NodeList();
   private PieceList[]regions;
-  private PieceList  cursorRegion  = new PieceList();
+  private PieceList  outsideRegion  = new PieceList();
 
   public  Entity anchor;
   private boolean  needsRebuild;
@@ -210,7 +210,7 @@ public class TileMap {
   // Returns the loaded template with the given id, or null.
   public final ItemInfo findTemplate(int rID) {
 
-    for (ListNode node = activeTiles.head; node != null; node = node.next) {
+    for (ListNode node = templates.head; node != null; node = node.next) {
       ItemInfo tile = (ItemInfo)node;
 
       if (tile.id == rID) {
@@ -241,7 +241,7 @@ public class TileMap {
       DataInputStream stream = openResource(tileId);
       tile = new ItemInfo();
       tile.load(stream);
-      activeTiles.add(tile);
+      templates.add(tile);
     }
 
     sprite = new Entity(owner,this,tile,spriteSerial++);
@@ -529,7 +529,7 @@ public class TileMap {
     PieceList       origin = sprite.tile;
     Entity candidate;
 
-    sprite.fillBounds(selectionRect);
+    sprite.fillBounds(movedBounds);
 
     for (ListNode node = origin.layout.head; node != null; node = node.next) {
       candidate = (Entity)node;
@@ -542,7 +542,7 @@ public class TileMap {
       }
       candidate.fillBounds(tmpRect);
 
-      if (selectionRect.intersects(tmpRect)) {
+      if (movedBounds.intersects(tmpRect)) {
         candidate.fireEvent(sprite,(byte)4,e);
       }
     }
@@ -569,11 +569,11 @@ public class TileMap {
     int tw   = GameCanvas.toFixed(tileWidth);
     int th   = GameCanvas.toFixed(tileHeight);
     int minW = 0 - GameCanvas.divFixed(height*skew, tileWidth-skew);
-    int maxW = GameCanvas.toFixed(width-1)-offsetX-minW;
+    int maxW = GameCanvas.toFixed(width-1)-viewWidth-minW;
     int minH = 0 - GameCanvas.toFixed(spacing);
-    int maxH = GameCanvas.toFixed(height-1)-offsetY;
-    int posW = col - (offsetX>>1);
-    int posH = row - (offsetY>>1);
+    int maxH = GameCanvas.toFixed(height-1)-viewHeight;
+    int posW = col - (viewWidth>>1);
+    int posH = row - (viewHeight>>1);
 
     // If the map is shorter than the view, centre it vertically.
     if (minH > maxH) {
@@ -628,14 +628,14 @@ public class TileMap {
     tileWidth  = tileImages[0].getWidth();
     tileHeight = tileImages[0].getHeight();
 
-    offsetX = GameCanvas.divFixed(viewRect.width, tileWidth-skew);
-    offsetY = GameCanvas.divFixed(viewRect.height, tileHeight  );
+    viewWidth = GameCanvas.divFixed(viewRect.width, tileWidth-skew);
+    viewHeight = GameCanvas.divFixed(viewRect.height, tileHeight  );
 
     // Skewed rows need extra columns.
-    offsetX += offsetY*skew/(tileWidth-skew);
+    viewWidth += viewHeight*skew/(tileWidth-skew);
 
-    visibleCols = (offsetX>>16)+2;
-    visibleRows = (offsetY>>16)+3;
+    visibleCols = (viewWidth>>16)+2;
+    visibleRows = (viewHeight>>16)+3;
   }
 
   public final PieceList regionAt(int col, int row) {
@@ -652,9 +652,9 @@ public class TileMap {
   }
 
   public final PieceList regionOf(Entity sprite) {
-    cursorRegion.updateChild(sprite);
+    outsideRegion.updateChild(sprite);
 
-    return cursorRegion;
+    return outsideRegion;
   }
 
   public final void setAnchor(Entity sprite) {
@@ -841,19 +841,19 @@ public class TileMap {
 
       g.fillBox(null,0x404040);
 
-      g.getClip(scrollRect);
+      g.getClip(clipRect);
 
-      if (scrollRect.containsRect(viewRect)) {
+      if (clipRect.containsRect(viewRect)) {
         startCol = 0;
         endCol   = visibleCols;
         startRow = 0;
         endRow   = visibleRows;
       } else {
 
-        startCol = scrollRect.x/(tileWidth-skew);
-        endCol   = (scrollRect.x+scrollRect.width+(tileWidth-skew<<1)-1)/(tileWidth-skew);
-        startRow = scrollRect.y/tileHeight;
-        endRow   = (scrollRect.y+scrollRect.height+(tileHeight<<1)-1)/tileHeight;
+        startCol = clipRect.x/(tileWidth-skew);
+        endCol   = (clipRect.x+clipRect.width+(tileWidth-skew<<1)-1)/(tileWidth-skew);
+        startRow = clipRect.y/tileHeight;
+        endRow   = (clipRect.y+clipRect.height+(tileHeight<<1)-1)/tileHeight;
 
         if (startCol >= endCol || startRow >= endRow) {
           g.popClip();
@@ -941,7 +941,7 @@ public class TileMap {
                   if ((sprite.flags & 256) == 0) {
                     sortedSprites.add(node2);
                   } else {
-                    deferredSprites.add(node2);
+                    earlySprites.add(node2);
                   }
                 }
               }
@@ -950,12 +950,12 @@ public class TileMap {
         }
       }
 
-      if (deferredSprites.isEmpty() == false) {
+      if (earlySprites.isEmpty() == false) {
 
-        sortSpritesByPriority(deferredSprites);
+        sortSpritesByPriority(earlySprites);
 
         do {
-          sprite = (Entity)deferredSprites.removeLast();
+          sprite = (Entity)earlySprites.removeLast();
 
           sprite.tile.updateChild(sprite);
 
@@ -964,7 +964,7 @@ public class TileMap {
           if (code != -1) {
             onSpriteUpdate(code,sprite,0,time,g);
           }
-        } while (deferredSprites.isEmpty() == false);
+        } while (earlySprites.isEmpty() == false);
       }
 
       sortSpritesByPriority(sortedSprites);
@@ -1186,7 +1186,7 @@ public class TileMap {
         stream = openResource(tileId);
         tile = new ItemInfo();
         tile.load(stream);
-        activeTiles.add(tile);
+        templates.add(tile);
       }
       sprite = new Entity(owner,this,tile,id);
       sprite.restore(fileIn);
@@ -1339,7 +1339,7 @@ public class TileMap {
 
         tile = new ItemInfo();
         tile.load(stream);
-        activeTiles.add(tile);
+        templates.add(tile);
       }
     }
 
@@ -1398,24 +1398,24 @@ public class TileMap {
         destroySprite(sprite,true);
       }
     }
-    cursorRegion.layout.clear();
+    outsideRegion.layout.clear();
 
     if (regionList.isEmpty() == false) {
-      regionList.remove(cursorRegion);
+      regionList.remove(outsideRegion);
       regionList.clear();
     }
 
     regions = null;
     tileIndex.clear();
 
-    node = activeTiles.head;
+    node = templates.head;
 
     while (node != null) {
       node2 = node.next;
       tile = (ItemInfo)node;
 
       tile.dispose();
-      activeTiles.remove(node);
+      templates.remove(node);
       node   = node2;
     }
     cellFlags   = null;
@@ -1718,7 +1718,7 @@ public class TileMap {
 
     sortRegions(regionList);
 
-    regionList.addFirst(cursorRegion);
+    regionList.addFirst(outsideRegion);
 
     regions = new PieceList[regionList.count];
 
@@ -1795,25 +1795,25 @@ public class TileMap {
         grew = false;
 
         for (int dir = 0; dir < 4; dir++) {
-          cursorRect.copyFrom(region.bounds);
+          growRect.copyFrom(region.bounds);
 
           switch (dir) {
           case 0:
-            cursorRect.width++;
+            growRect.width++;
             break;
 
           case 1:
-            cursorRect.y--;
-            cursorRect.height++;
+            growRect.y--;
+            growRect.height++;
             break;
 
           case 2:
-            cursorRect.height++;
+            growRect.height++;
             break;
 
           case 3:
-            cursorRect.x--;
-            cursorRect.width++;
+            growRect.x--;
+            growRect.width++;
             break;
 
           default:
@@ -1822,18 +1822,18 @@ public class TileMap {
 
           valid = true;
 
-          for (int rCol = 0; rCol < cursorRect.width; rCol++) {
-            for (int rRow = 0; rRow < cursorRect.height; rRow++) {
+          for (int rCol = 0; rCol < growRect.width; rCol++) {
+            for (int rRow = 0; rRow < growRect.height; rRow++) {
 
-              if (cursorRect.x < 0
-                  || cursorRect.y < 0
-                  || cursorRect.x+rCol >= width
-                  || cursorRect.y+rRow >= height ) {
+              if (growRect.x < 0
+                  || growRect.y < 0
+                  || growRect.x+rCol >= width
+                  || growRect.y+rRow >= height ) {
                 valid = false;
                 break;
               }
 
-              if (isSolid(getTileType(cursorRect.x + rCol, cursorRect.y + rRow)) == true) {
+              if (isSolid(getTileType(growRect.x + rCol, growRect.y + rRow)) == true) {
                 valid = false;
                 break;
               }
@@ -1844,7 +1844,7 @@ public class TileMap {
           if (valid == true) {
             other = null;
 
-            while ((other = findRegionAfter(cursorRect,other)) != null) {
+            while ((other = findRegionAfter(growRect,other)) != null) {
               if (other != region) {
                 valid = false;
                 break;
@@ -1855,7 +1855,7 @@ public class TileMap {
           if (valid == true) {
             grew = true;
 
-            region.bounds.copyFrom(cursorRect);
+            region.bounds.copyFrom(growRect);
           }
         }
       } while (grew == true);
