@@ -122,7 +122,7 @@ public class TileMap {
     // Move on to the next usable item if the initial one's condition fails.
     byte condition = currentSequence.getChild(currentIndex).shiftY;
     if (condition != -1 && !checkPassable(condition)) {
-      currentIndex = findNextFrame(currentSequence,currentIndex);
+      currentIndex = findNextItem(currentSequence,currentIndex);
     }
 
     selected = sprite;
@@ -1448,12 +1448,12 @@ public class TileMap {
     switch (code) {
     case 0:
       curN = 4;
-      currentIndex = findNextFrame(currentSequence,currentIndex);
+      currentIndex = findNextItem(currentSequence,currentIndex);
       break;
 
     case 1:
       curN = 3;
-      currentIndex = findPrevFrame(currentSequence,currentIndex);
+      currentIndex = findPrevItem(currentSequence,currentIndex);
       break;
 
     case 2:
@@ -1649,39 +1649,39 @@ public class TileMap {
     }
   }
 
-  // Returns the next item whose condition holds (or has none), or animID if
+  // Returns the next item whose condition holds (or has none), or start if
   // there is none.
-  private byte findNextFrame(ItemList sequence,byte animID) {
+  private byte findNextItem(ItemList sequence,byte start) {
 
-    byte        i, adjust;
+    byte        i, condition;
 
-    for (i = animID; i < sequence.getChildCount()-1 ; ) {
+    for (i = start; i < sequence.getChildCount()-1 ; ) {
       i++;
 
-      adjust = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).shiftY;
 
-      if ( adjust == -1 || checkPassable(adjust)) {
+      if ( condition == -1 || checkPassable(condition)) {
         return i;
       }
     }
-    return animID;
+    return start;
   }
 
-  // Returns the previous item whose condition holds (or has none), or animID
+  // Returns the previous item whose condition holds (or has none), or start
   // if there is none.
-  private byte findPrevFrame(ItemList sequence,byte animID) {
-    byte        i, adjust;
+  private byte findPrevItem(ItemList sequence,byte start) {
+    byte        i, condition;
 
-    for (i = animID; i > 0; ) {
+    for (i = start; i > 0; ) {
       i--;
 
-      adjust = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).shiftY;
 
-      if ( adjust == -1 || checkPassable(adjust)) {
+      if ( condition == -1 || checkPassable(condition)) {
         return i;
       }
     }
-    return animID;
+    return start;
   }
 
   // Activates the region and, if it carries flag 2, recursively every
