@@ -95,10 +95,10 @@ public class TileMap {
   public int drawOffsetX, drawOffsetY;
   public int drawX, drawY;
 
-  public final DataInputStream readTileData(int offset, int length)
+  public final DataInputStream readTileData(int pack, int entry)
       throws IOException {
 
-    byte[] bytes = GameCanvas.loadBytes(offset, length);
+    byte[] bytes = GameCanvas.loadBytes(pack, entry);
 
     ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
     return new DataInputStream(buffer);
@@ -191,8 +191,8 @@ public class TileMap {
     onStateChange(i, b, last);
   }
 
-  public final String getLabel(int tableof) {
-    return labels.getString(tableof);
+  public final String getLabel(int id) {
+    return labels.getString(id);
   }
 
   public final int getLabelIndex(int id) {
@@ -208,12 +208,12 @@ public class TileMap {
   }
 
   // Returns the loaded template with the given id, or null.
-  public final ItemInfo findTemplate(int rID) {
+  public final ItemInfo findTemplate(int id) {
 
     for (ListNode node = templates.head; node != null; node = node.next) {
       ItemInfo tile = (ItemInfo)node;
 
-      if (tile.id == rID) {
+      if (tile.id == id) {
         return tile;
       }
     }
@@ -228,7 +228,7 @@ public class TileMap {
     return destroySprite(sprite,false);
   }
 
-  public final Entity loadSprite(DataInputStream dataIn, int colTable) throws IOException {
+  public final Entity loadSprite(DataInputStream dataIn, int now) throws IOException {
     ItemInfo tile = null;
     Entity      sprite = null;
 
@@ -245,7 +245,7 @@ public class TileMap {
     }
 
     sprite = new Entity(owner,this,tile,spriteSerial++);
-    sprite.load(dataIn,colTable);
+    sprite.load(dataIn,now);
 
     if ((sprite.flags & 4) != 0) {
       sprite.fireEvent(null,(byte)0,0);
@@ -292,7 +292,7 @@ public class TileMap {
 
   // Returns the next sprite whose template has the given id, continuing after
   // 'previous' when it is given.
-  public final Entity findNextOfType(int tile, Entity previous) {
+  public final Entity findNextOfType(int templateId, Entity previous) {
     ListNode  node = null, node2 = null;
 
     if (previous== null) {
@@ -318,7 +318,7 @@ public class TileMap {
 
         node2 = node2.next;
 
-        if (candidate.definition.id == tile) {
+        if (candidate.definition.id == templateId) {
           return candidate;
         }
       }
@@ -548,8 +548,8 @@ public class TileMap {
     }
   }
 
-  public static void sendSpriteEvent(Entity emitter, Entity beneficiary, byte sequ, int carrying) throws IOException {
-    beneficiary.fireEvent(emitter,sequ,carrying);
+  public static void sendSpriteEvent(Entity emitter, Entity target, byte event, int data) throws IOException {
+    target.fireEvent(emitter,event,data);
   }
 
   public void setPaused(boolean b) throws IOException {
@@ -697,10 +697,10 @@ public class TileMap {
     }
   }
 
-  public void onSpriteUpdate(byte event, Entity sprite, int depth, int delta, Object param) throws IOException {
+  public void onSpriteUpdate(byte event, Entity sprite, int message, int time, Object param) throws IOException {
   }
 
-  public void onSpriteEvent(byte event, Entity sprite, int col, int row) throws IOException {
+  public void onSpriteEvent(byte event, Entity sprite, int state, int time) throws IOException {
   }
 
   // Tile types for which this returns true are left out of the regions.
@@ -709,7 +709,7 @@ public class TileMap {
   }
 
   // Reads the state bits, the condition nodes and the labels.
-  public final void load(GameCanvas referee, DataInputStream fileIn, DataInputStream labelIn,
+  public final void load(GameCanvas canvas, DataInputStream fileIn, DataInputStream labelIn,
                          int spacingValue, int skewValue) throws IOException {
 
     int count, mask, dataSize, length;
@@ -717,7 +717,7 @@ public class TileMap {
     mapBounds.set(-1,-1,0,0);
     viewRect.set(0,0,1,1);
 
-    owner = referee;
+    owner = canvas;
     spacing    = spacingValue;
     tileWidth   = -1;
     tileHeight  = -1;
@@ -1047,7 +1047,7 @@ public class TileMap {
     }
   }
 
-  public final void save(DataOutputStream fileOut, boolean identity) throws IOException {
+  public final void save(DataOutputStream fileOut, boolean full) throws IOException {
     Entity sprite, targetSprite;
     int        lastId, minId, count;
 
@@ -1058,7 +1058,7 @@ public class TileMap {
 
     fileOut.write(bits,0,bitCount+7>>3);
 
-    if (identity == false) {
+    if (full == false) {
       return;
     }
 
@@ -1140,7 +1140,7 @@ public class TileMap {
     fileOut.writeInt(-1);
   }
 
-  public final void restore(DataInputStream fileIn, boolean identity) throws IOException {
+  public final void restore(DataInputStream fileIn, boolean full) throws IOException {
 
     Entity sprite, targetSprite;
     ItemInfo tile;
@@ -1153,7 +1153,7 @@ public class TileMap {
     labels.loadValues(fileIn);
     fileIn.readFully(bits,0,bitCount+7>>3);
 
-    if (identity == false) {
+    if (full == false) {
       return;
     }
 
@@ -1258,7 +1258,7 @@ public class TileMap {
     int i, n;
     Entity sprite;
     ItemInfo tile;
-    int contToSrc[] = new int[] {1,0,0,-1,0,1,-1,0};
+    int dirSteps[] = new int[] {1,0,0,-1,0,1,-1,0};
 
     currentSequence = null;
     currentIndex    = -1;
@@ -1307,8 +1307,8 @@ public class TileMap {
         cellFlags[cellRow*width+cellCol]      = tileTypes[type];
         cellHighlights[cellRow*width+cellCol] = false;
 
-        cellCol += contToSrc[dir*2+0];
-        cellRow += contToSrc[dir*2+1];
+        cellCol += dirSteps[dir*2+0];
+        cellRow += dirSteps[dir*2+1];
       }
     }
 
@@ -1331,7 +1331,7 @@ public class TileMap {
     // Templates used by the map; each is loaded only once.
     n = fileIn.readUnsignedShort();
 
-    for (int iTIM = 0; iTIM < n; iTIM++) {
+    for (int iTemplate = 0; iTemplate < n; iTemplate++) {
       i = fileIn.readInt();
 
       if (findTemplate(i) == null) {
@@ -1428,8 +1428,8 @@ public class TileMap {
   }
 
   // Sets the tile images; the viewport is recomputed when the tile size changes.
-  public final void setTileImages(Image[] timps) {
-    tileImages = timps;
+  public final void setTileImages(Image[] images) {
+    tileImages = images;
 
     if (tileImages != null && (tileImages[0].getWidth() != tileWidth || tileImages[0].getHeight() != tileHeight)) {
       setViewport(viewRect);
@@ -1500,7 +1500,7 @@ public class TileMap {
   public void onStateChange(int index, boolean value, boolean previous) throws IOException {
   }
 
-  public void onSequenceChange(ItemList sequence, byte load) throws IOException {
+  public void onSequenceChange(ItemList sequence, byte change) throws IOException {
   }
 
   public DataInputStream openResource(int id) throws IOException {
@@ -1864,70 +1864,70 @@ public class TileMap {
 
   // Records every pair of regions that touch along an edge as neighbours.
   private void linkRegions() {
-    PieceList rectA, rectB;
-    boolean     intY;
+    PieceList regionA, regionB;
+    boolean     found;
     ListNode  nodeA, nodeB;
 
     for (nodeA = regionList.head; nodeA != null; nodeA = nodeA.next) {
-      rectA = (PieceList)nodeA;
+      regionA = (PieceList)nodeA;
 
       for (nodeB = regionList.head; nodeB != null; nodeB = nodeB.next) {
-        rectB = (PieceList)nodeB;
+        regionB = (PieceList)nodeB;
 
-        intY = false;
+        found = false;
 
         // Adjoining in x with overlap in y.
-        if (rectA.bounds.x == rectB.bounds.x+rectB.bounds.width
-            || rectA.bounds.x+rectA.bounds.width == rectB.bounds.x) {
+        if (regionA.bounds.x == regionB.bounds.x+regionB.bounds.width
+            || regionA.bounds.x+regionA.bounds.width == regionB.bounds.x) {
 
-          if (rectA.bounds.y >= rectB.bounds.y
-              && rectA.bounds.y < rectB.bounds.y+rectB.bounds.height) {
-            intY = true;
-          } else if (rectB.bounds.y >= rectA.bounds.y
-              && rectB.bounds.y < rectA.bounds.y+rectA.bounds.height) {
-            intY = true;
+          if (regionA.bounds.y >= regionB.bounds.y
+              && regionA.bounds.y < regionB.bounds.y+regionB.bounds.height) {
+            found = true;
+          } else if (regionB.bounds.y >= regionA.bounds.y
+              && regionB.bounds.y < regionA.bounds.y+regionA.bounds.height) {
+            found = true;
           }
         }
         // Adjoining in y with overlap in x.
-        if (rectA.bounds.y == rectB.bounds.y+rectB.bounds.height
-            || rectA.bounds.y+rectA.bounds.height == rectB.bounds.y) {
+        if (regionA.bounds.y == regionB.bounds.y+regionB.bounds.height
+            || regionA.bounds.y+regionA.bounds.height == regionB.bounds.y) {
 
-          if (rectA.bounds.x >= rectB.bounds.x
-              && rectA.bounds.x < rectB.bounds.x+rectB.bounds.width) {
-            intY = true;
-          } else if (rectB.bounds.x  >= rectA.bounds.x
-              && rectB.bounds.x < rectA.bounds.x+rectA.bounds.width) {
-            intY = true;
+          if (regionA.bounds.x >= regionB.bounds.x
+              && regionA.bounds.x < regionB.bounds.x+regionB.bounds.width) {
+            found = true;
+          } else if (regionB.bounds.x  >= regionA.bounds.x
+              && regionB.bounds.x < regionA.bounds.x+regionA.bounds.width) {
+            found = true;
           }
         }
-        if (intY == false) {
+        if (found == false) {
           continue;
         }
 
         // Add the link unless it already exists.
-        intY = false;
+        found = false;
 
-        for (int iNeighbor = 0; iNeighbor < rectA.padding; iNeighbor++) {
-          if (rectA.slots[iNeighbor] == rectB.spacing) {
-            intY = true;
+        for (int iNeighbor = 0; iNeighbor < regionA.padding; iNeighbor++) {
+          if (regionA.slots[iNeighbor] == regionB.spacing) {
+            found = true;
             break;
           }
         }
-        if (intY == false) {
-          rectA.slots[rectA.padding++] = rectB.spacing;
+        if (found == false) {
+          regionA.slots[regionA.padding++] = regionB.spacing;
         }
       }
     }
   }
 
   private PieceList regionAtCell(int col, int row) {
-    PieceList rectA;
+    PieceList region;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      rectA = (PieceList)node;
+      region = (PieceList)node;
 
-      if (rectA.bounds.contains(col, row)) {
-        return rectA;
+      if (region.bounds.contains(col, row)) {
+        return region;
       }
     }
     return null;
@@ -1936,15 +1936,15 @@ public class TileMap {
   // Returns the next region after 'previous' whose bounds intersect the rect.
   private PieceList findRegionAfter(Rect rect, PieceList previous) {
     ListNode        node;
-    PieceList rectA;
+    PieceList region;
 
     node = previous == null ? regionList.head : previous.next;
 
     while (node != null) {
-      rectA = (PieceList)node;
+      region = (PieceList)node;
 
-      if (rectA.bounds.intersects(rect)) {
-        return rectA;
+      if (region.bounds.intersects(rect)) {
+        return region;
       }
       node = node.next;
     }
