@@ -81,7 +81,7 @@ public class TileMap {
   // Images for every tile type.
   private Image [] tileImages;
 
-  private SpatialIndex tileIndex  = new SpatialIndex();
+  private SpatialIndex regionIndex  = new SpatialIndex();
 
   public  NodeList   regionList  = new NodeList();
   private PieceList[]regions;
@@ -642,7 +642,7 @@ public class TileMap {
     int index = 0;
     PieceList region;
 
-    if ((index = tileIndex.lookup(col,row)) > 0) {
+    if ((index = regionIndex.lookup(col,row)) > 0) {
       region = regions[index];
       if (region.bounds.contains(col,row)) {
         return region;
@@ -1406,7 +1406,7 @@ public class TileMap {
     }
 
     regions = null;
-    tileIndex.clear();
+    regionIndex.clear();
 
     node = templates.head;
 
@@ -1714,7 +1714,7 @@ public class TileMap {
     createRegionsFromSprites(regList);
     buildRegions();
 
-    tileIndex.build(regionList);
+    regionIndex.build(regionList);
 
     sortRegions(regionList);
 
