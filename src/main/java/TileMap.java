@@ -16,15 +16,15 @@ public class TileMap {
   public Entity selected;
 
   // Loaded sprite templates and the two draw queues used while rendering.
-  private NodeList activeTiles   = new NodeList();
+  private NodeList templates   = new NodeList();
   private NodeList sortedSprites = new NodeList();
-  private NodeList deferredSprites = new NodeList();
+  private NodeList earlySprites = new NodeList();
 
   // Camera position (16.16 fixed point), the view rect and the clip rect
   // fetched from the graphics context while rendering.
   private Offset viewOffset = new Offset();
   public  Rect   viewRect   = new Rect();
-  private Rect   scrollRect = new Rect();
+  private Rect   clipRect = new Rect();
 
   // Cells inside this rect that carry bit 7 are not drawn in the second pass.
   private Rect mapBounds = new Rect();
@@ -32,9 +32,9 @@ public class TileMap {
   // Scratch rectangles, allocated once up front.
   private Rect  cellBounds  = new Rect();
   private Rect  dirtyRect   = new Rect();
-  private Rect  selectionRect = new Rect();
+  private Rect  movedBounds = new Rect();
   private Rect  tmpRect     = new Rect();
-  private Rect  cursorRect  = new Rect();
+  private Rect  growRect  = new Rect();
 
   // Visible cell range of the current render.
   private int startCol, endCol, startRow, endRow;
@@ -52,7 +52,7 @@ public class TileMap {
   public int visibleCols, visibleRows;
 
   // View size in 16.16 fixed-point cells.
-  private int offsetX, offsetY;
+  private int viewWidth, viewHeight;
 
   // Extra rows above the map that the camera and drawing take into account.
   private int spacing;
@@ -81,11 +81,11 @@ public class TileMap {
   // Images for every tile type.
   private Image [] tileImages;
 
-  private SpatialIndex tileIndex  = new SpatialIndex();
+  private SpatialIndex regionIndex  = new SpatialIndex();
 
   public  NodeList   regionList  = new NodeList();
   private PieceList[]regions;
-  private PieceList  cursorRegion  = new PieceList();
+  private PieceList  outsideRegion  = new PieceList();
 
   public  Entity anchor;
   private boolean  needsRebuild;
@@ -95,14 +95,13 @@ public class TileMap {
   public int drawOffsetX, drawOffsetY;
   public int drawX, drawY;
 
-  public final DataInputStream readTileData(int offset, int length)
+  public final DataInputStream readTileData(int pack, int entry)
       throws IOException {
 
-    byte[] bytes = GameCanvas.loadBytes(offset, length);
+    byte[] bytes = GameCanvas.loadBytes(pack, entry);
 
     ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
-    DataInputStream      stream = new DataInputStream(buffer);
-    return stream;
+    return new DataInputStream(buffer);
   }
 
   // Makes the given sprite the selected one and starts the given sequence on it.
@@ -113,8 +112,7 @@ public class TileMap {
     // A sequence index may name a group; one of its members is picked at random.
     if (tile.isGroup(sequ) == true) {
       ByteBlock block  = tile.getGroup(sequ);
-      int       lookup = owner.nextRandom(block.size());
-      sequ = block.byteAt(lookup);
+      sequ = block.byteAt(owner.nextRandom(block.size()));
     }
     ItemList sequence = tile.getSequence(sequ);
 
@@ -124,7 +122,7 @@ public class TileMap {
     // Move on to the next usable item if the initial one's condition fails.
     byte condition = currentSequence.getChild(currentIndex).shiftY;
     if (condition != -1 && !checkPassable(condition)) {
-      currentIndex = findNextFrame(currentSequence,currentIndex);
+      currentIndex = findNextItem(currentSequence,currentIndex);
     }
 
     selected = sprite;
@@ -193,8 +191,8 @@ public class TileMap {
     onStateChange(i, b, last);
   }
 
-  public final String getLabel(int tableof) {
-    return labels.getString(tableof);
+  public final String getLabel(int id) {
+    return labels.getString(id);
   }
 
   public final int getLabelIndex(int id) {
@@ -210,12 +208,12 @@ public class TileMap {
   }
 
   // Returns the loaded template with the given id, or null.
-  public final ItemInfo findTemplate(int rID) {
+  public final ItemInfo findTemplate(int id) {
 
-    for (ListNode node = activeTiles.head; node != null; node = node.next) {
+    for (ListNode node = templates.head; node != null; node = node.next) {
       ItemInfo tile = (ItemInfo)node;
 
-      if (tile.id == rID) {
+      if (tile.id == id) {
         return tile;
       }
     }
@@ -230,7 +228,7 @@ public class TileMap {
     return destroySprite(sprite,false);
   }
 
-  public final Entity loadSprite(DataInputStream dataIn, int colTable) throws IOException {
+  public final Entity loadSprite(DataInputStream dataIn, int now) throws IOException {
     ItemInfo tile = null;
     Entity      sprite = null;
 
@@ -243,11 +241,11 @@ public class TileMap {
       DataInputStream stream = openResource(tileId);
       tile = new ItemInfo();
       tile.load(stream);
-      activeTiles.add(tile);
+      templates.add(tile);
     }
 
     sprite = new Entity(owner,this,tile,spriteSerial++);
-    sprite.load(dataIn,colTable);
+    sprite.load(dataIn,now);
 
     if ((sprite.flags & 4) != 0) {
       sprite.fireEvent(null,(byte)0,0);
@@ -294,7 +292,7 @@ public class TileMap {
 
   // Returns the next sprite whose template has the given id, continuing after
   // 'previous' when it is given.
-  public final Entity findNextOfType(int tile, Entity previous) {
+  public final Entity findNextOfType(int templateId, Entity previous) {
     ListNode  node = null, node2 = null;
 
     if (previous== null) {
@@ -320,7 +318,7 @@ public class TileMap {
 
         node2 = node2.next;
 
-        if (candidate.definition.id == tile) {
+        if (candidate.definition.id == templateId) {
           return candidate;
         }
       }
@@ -438,8 +436,7 @@ public class TileMap {
   public final byte getTileType(int x, int y) {
     byte flags = getCellFlag(x,y);
 
-    byte index = (byte)(flags&31);
-    return tileTypes[index];
+    return tileTypes[flags&31];
   }
 
   public final void markOccupied(Entity sprite, boolean b) {
@@ -532,7 +529,7 @@ public class TileMap {
     PieceList       origin = sprite.tile;
     Entity candidate;
 
-    sprite.fillBounds(selectionRect);
+    sprite.fillBounds(movedBounds);
 
     for (ListNode node = origin.layout.head; node != null; node = node.next) {
       candidate = (Entity)node;
@@ -545,14 +542,14 @@ public class TileMap {
       }
       candidate.fillBounds(tmpRect);
 
-      if (selectionRect.intersects(tmpRect)) {
+      if (movedBounds.intersects(tmpRect)) {
         candidate.fireEvent(sprite,(byte)4,e);
       }
     }
   }
 
-  public static void sendSpriteEvent(Entity emitter, Entity beneficiary, byte sequ, int carrying) throws IOException {
-    beneficiary.fireEvent(emitter,sequ,carrying);
+  public static void sendSpriteEvent(Entity emitter, Entity target, byte event, int data) throws IOException {
+    target.fireEvent(emitter,event,data);
   }
 
   public void setPaused(boolean b) throws IOException {
@@ -572,11 +569,11 @@ public class TileMap {
     int tw   = GameCanvas.toFixed(tileWidth);
     int th   = GameCanvas.toFixed(tileHeight);
     int minW = 0 - GameCanvas.divFixed(height*skew, tileWidth-skew);
-    int maxW = GameCanvas.toFixed(width-1)-offsetX-minW;
+    int maxW = GameCanvas.toFixed(width-1)-viewWidth-minW;
     int minH = 0 - GameCanvas.toFixed(spacing);
-    int maxH = GameCanvas.toFixed(height-1)-offsetY;
-    int posW = col - (offsetX>>1);
-    int posH = row - (offsetY>>1);
+    int maxH = GameCanvas.toFixed(height-1)-viewHeight;
+    int posW = col - (viewWidth>>1);
+    int posH = row - (viewHeight>>1);
 
     // If the map is shorter than the view, centre it vertically.
     if (minH > maxH) {
@@ -631,21 +628,21 @@ public class TileMap {
     tileWidth  = tileImages[0].getWidth();
     tileHeight = tileImages[0].getHeight();
 
-    offsetX = GameCanvas.divFixed(viewRect.width, tileWidth-skew);
-    offsetY = GameCanvas.divFixed(viewRect.height, tileHeight  );
+    viewWidth = GameCanvas.divFixed(viewRect.width, tileWidth-skew);
+    viewHeight = GameCanvas.divFixed(viewRect.height, tileHeight  );
 
     // Skewed rows need extra columns.
-    offsetX += offsetY*skew/(tileWidth-skew);
+    viewWidth += viewHeight*skew/(tileWidth-skew);
 
-    visibleCols = (offsetX>>16)+2;
-    visibleRows = (offsetY>>16)+3;
+    visibleCols = (viewWidth>>16)+2;
+    visibleRows = (viewHeight>>16)+3;
   }
 
   public final PieceList regionAt(int col, int row) {
     int index = 0;
     PieceList region;
 
-    if ((index = tileIndex.lookup(col,row)) > 0) {
+    if ((index = regionIndex.lookup(col,row)) > 0) {
       region = regions[index];
       if (region.bounds.contains(col,row)) {
         return region;
@@ -655,9 +652,9 @@ public class TileMap {
   }
 
   public final PieceList regionOf(Entity sprite) {
-    cursorRegion.updateChild(sprite);
+    outsideRegion.updateChild(sprite);
 
-    return cursorRegion;
+    return outsideRegion;
   }
 
   public final void setAnchor(Entity sprite) {
@@ -700,10 +697,10 @@ public class TileMap {
     }
   }
 
-  public void onSpriteUpdate(byte event, Entity sprite, int depth, int delta, Object param) throws IOException {
+  public void onSpriteUpdate(byte event, Entity sprite, int message, int time, Object param) throws IOException {
   }
 
-  public void onSpriteEvent(byte event, Entity sprite, int col, int row) throws IOException {
+  public void onSpriteEvent(byte event, Entity sprite, int state, int time) throws IOException {
   }
 
   // Tile types for which this returns true are left out of the regions.
@@ -712,7 +709,7 @@ public class TileMap {
   }
 
   // Reads the state bits, the condition nodes and the labels.
-  public final void load(GameCanvas referee, DataInputStream fileIn, DataInputStream labelIn,
+  public final void load(GameCanvas canvas, DataInputStream fileIn, DataInputStream labelIn,
                          int spacingValue, int skewValue) throws IOException {
 
     int count, mask, dataSize, length;
@@ -720,7 +717,7 @@ public class TileMap {
     mapBounds.set(-1,-1,0,0);
     viewRect.set(0,0,1,1);
 
-    owner = referee;
+    owner = canvas;
     spacing    = spacingValue;
     tileWidth   = -1;
     tileHeight  = -1;
@@ -844,19 +841,19 @@ public class TileMap {
 
       g.fillBox(null,0x404040);
 
-      g.getClip(scrollRect);
+      g.getClip(clipRect);
 
-      if (scrollRect.containsRect(viewRect)) {
+      if (clipRect.containsRect(viewRect)) {
         startCol = 0;
         endCol   = visibleCols;
         startRow = 0;
         endRow   = visibleRows;
       } else {
 
-        startCol = scrollRect.x/(tileWidth-skew);
-        endCol   = (scrollRect.x+scrollRect.width+(tileWidth-skew<<1)-1)/(tileWidth-skew);
-        startRow = scrollRect.y/tileHeight;
-        endRow   = (scrollRect.y+scrollRect.height+(tileHeight<<1)-1)/tileHeight;
+        startCol = clipRect.x/(tileWidth-skew);
+        endCol   = (clipRect.x+clipRect.width+(tileWidth-skew<<1)-1)/(tileWidth-skew);
+        startRow = clipRect.y/tileHeight;
+        endRow   = (clipRect.y+clipRect.height+(tileHeight<<1)-1)/tileHeight;
 
         if (startCol >= endCol || startRow >= endRow) {
           g.popClip();
@@ -944,7 +941,7 @@ public class TileMap {
                   if ((sprite.flags & 256) == 0) {
                     sortedSprites.add(node2);
                   } else {
-                    deferredSprites.add(node2);
+                    earlySprites.add(node2);
                   }
                 }
               }
@@ -953,12 +950,12 @@ public class TileMap {
         }
       }
 
-      if (deferredSprites.isEmpty() == false) {
+      if (earlySprites.isEmpty() == false) {
 
-        sortSpritesByPriority(deferredSprites);
+        sortSpritesByPriority(earlySprites);
 
         do {
-          sprite = (Entity)deferredSprites.removeLast();
+          sprite = (Entity)earlySprites.removeLast();
 
           sprite.tile.updateChild(sprite);
 
@@ -967,7 +964,7 @@ public class TileMap {
           if (code != -1) {
             onSpriteUpdate(code,sprite,0,time,g);
           }
-        } while (deferredSprites.isEmpty() == false);
+        } while (earlySprites.isEmpty() == false);
       }
 
       sortSpritesByPriority(sortedSprites);
@@ -1050,7 +1047,7 @@ public class TileMap {
     }
   }
 
-  public final void save(DataOutputStream fileOut, boolean identity) throws IOException {
+  public final void save(DataOutputStream fileOut, boolean full) throws IOException {
     Entity sprite, targetSprite;
     int        lastId, minId, count;
 
@@ -1061,7 +1058,7 @@ public class TileMap {
 
     fileOut.write(bits,0,bitCount+7>>3);
 
-    if (identity == false) {
+    if (full == false) {
       return;
     }
 
@@ -1143,7 +1140,7 @@ public class TileMap {
     fileOut.writeInt(-1);
   }
 
-  public final void restore(DataInputStream fileIn, boolean identity) throws IOException {
+  public final void restore(DataInputStream fileIn, boolean full) throws IOException {
 
     Entity sprite, targetSprite;
     ItemInfo tile;
@@ -1156,7 +1153,7 @@ public class TileMap {
     labels.loadValues(fileIn);
     fileIn.readFully(bits,0,bitCount+7>>3);
 
-    if (identity == false) {
+    if (full == false) {
       return;
     }
 
@@ -1189,7 +1186,7 @@ public class TileMap {
         stream = openResource(tileId);
         tile = new ItemInfo();
         tile.load(stream);
-        activeTiles.add(tile);
+        templates.add(tile);
       }
       sprite = new Entity(owner,this,tile,id);
       sprite.restore(fileIn);
@@ -1261,7 +1258,7 @@ public class TileMap {
     int i, n;
     Entity sprite;
     ItemInfo tile;
-    int contToSrc[] = new int[] {1,0,0,-1,0,1,-1,0};
+    int dirSteps[] = new int[] {1,0,0,-1,0,1,-1,0};
 
     currentSequence = null;
     currentIndex    = -1;
@@ -1310,8 +1307,8 @@ public class TileMap {
         cellFlags[cellRow*width+cellCol]      = tileTypes[type];
         cellHighlights[cellRow*width+cellCol] = false;
 
-        cellCol += contToSrc[dir*2+0];
-        cellRow += contToSrc[dir*2+1];
+        cellCol += dirSteps[dir*2+0];
+        cellRow += dirSteps[dir*2+1];
       }
     }
 
@@ -1334,7 +1331,7 @@ public class TileMap {
     // Templates used by the map; each is loaded only once.
     n = fileIn.readUnsignedShort();
 
-    for (int iTIM = 0; iTIM < n; iTIM++) {
+    for (int iTemplate = 0; iTemplate < n; iTemplate++) {
       i = fileIn.readInt();
 
       if (findTemplate(i) == null) {
@@ -1342,7 +1339,7 @@ public class TileMap {
 
         tile = new ItemInfo();
         tile.load(stream);
-        activeTiles.add(tile);
+        templates.add(tile);
       }
     }
 
@@ -1401,24 +1398,24 @@ public class TileMap {
         destroySprite(sprite,true);
       }
     }
-    cursorRegion.layout.clear();
+    outsideRegion.layout.clear();
 
     if (regionList.isEmpty() == false) {
-      regionList.remove(cursorRegion);
+      regionList.remove(outsideRegion);
       regionList.clear();
     }
 
     regions = null;
-    tileIndex.clear();
+    regionIndex.clear();
 
-    node = activeTiles.head;
+    node = templates.head;
 
     while (node != null) {
       node2 = node.next;
       tile = (ItemInfo)node;
 
       tile.dispose();
-      activeTiles.remove(node);
+      templates.remove(node);
       node   = node2;
     }
     cellFlags   = null;
@@ -1431,8 +1428,8 @@ public class TileMap {
   }
 
   // Sets the tile images; the viewport is recomputed when the tile size changes.
-  public final void setTileImages(Image[] timps) {
-    tileImages = timps;
+  public final void setTileImages(Image[] images) {
+    tileImages = images;
 
     if (tileImages != null && (tileImages[0].getWidth() != tileWidth || tileImages[0].getHeight() != tileHeight)) {
       setViewport(viewRect);
@@ -1451,12 +1448,12 @@ public class TileMap {
     switch (code) {
     case 0:
       curN = 4;
-      currentIndex = findNextFrame(currentSequence,currentIndex);
+      currentIndex = findNextItem(currentSequence,currentIndex);
       break;
 
     case 1:
       curN = 3;
-      currentIndex = findPrevFrame(currentSequence,currentIndex);
+      currentIndex = findPrevItem(currentSequence,currentIndex);
       break;
 
     case 2:
@@ -1466,7 +1463,7 @@ public class TileMap {
     default:break;
     }
     if (curN != 0) {
-      onSequenceChange(currentSequence,(byte)curN);
+      onSequenceChange(currentSequence,curN);
 
       // On select, end the sequence and run the item's event and follow-up.
       if (curN == 5) {
@@ -1503,7 +1500,7 @@ public class TileMap {
   public void onStateChange(int index, boolean value, boolean previous) throws IOException {
   }
 
-  public void onSequenceChange(ItemList sequence, byte load) throws IOException {
+  public void onSequenceChange(ItemList sequence, byte change) throws IOException {
   }
 
   public DataInputStream openResource(int id) throws IOException {
@@ -1652,39 +1649,39 @@ public class TileMap {
     }
   }
 
-  // Returns the next item whose condition holds (or has none), or animID if
+  // Returns the next item whose condition holds (or has none), or start if
   // there is none.
-  private byte findNextFrame(ItemList sequence,byte animID) {
+  private byte findNextItem(ItemList sequence,byte start) {
 
-    byte        i, adjust;
+    byte        i, condition;
 
-    for (i = animID; i < sequence.getChildCount()-1 ; ) {
+    for (i = start; i < sequence.getChildCount()-1 ; ) {
       i++;
 
-      adjust = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).shiftY;
 
-      if ( adjust == -1 || checkPassable(adjust)) {
-        return (byte)i;
+      if ( condition == -1 || checkPassable(condition)) {
+        return i;
       }
     }
-    return animID;
+    return start;
   }
 
-  // Returns the previous item whose condition holds (or has none), or animID
+  // Returns the previous item whose condition holds (or has none), or start
   // if there is none.
-  private byte findPrevFrame(ItemList sequence,byte animID) {
-    byte        i, adjust;
+  private byte findPrevItem(ItemList sequence,byte start) {
+    byte        i, condition;
 
-    for (i = animID; i > 0; ) {
+    for (i = start; i > 0; ) {
       i--;
 
-      adjust = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).shiftY;
 
-      if ( adjust == -1 || checkPassable(adjust)) {
-        return (byte)i;
+      if ( condition == -1 || checkPassable(condition)) {
+        return i;
       }
     }
-    return animID;
+    return start;
   }
 
   // Activates the region and, if it carries flag 2, recursively every
@@ -1717,20 +1714,18 @@ public class TileMap {
     createRegionsFromSprites(regList);
     buildRegions();
 
-    tileIndex.build(regionList);
+    regionIndex.build(regionList);
 
     sortRegions(regionList);
 
-    regionList.addFirst(cursorRegion);
+    regionList.addFirst(outsideRegion);
 
     regions = new PieceList[regionList.count];
 
     int count = 0;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      PieceList region2 = (PieceList)node;
-
-      regions[count++] = region2;
+      regions[count++] = (PieceList)node;
     }
 
     linkRegions();
@@ -1800,25 +1795,25 @@ public class TileMap {
         grew = false;
 
         for (int dir = 0; dir < 4; dir++) {
-          cursorRect.copyFrom(region.bounds);
+          growRect.copyFrom(region.bounds);
 
           switch (dir) {
           case 0:
-            cursorRect.width++;
+            growRect.width++;
             break;
 
           case 1:
-            cursorRect.y--;
-            cursorRect.height++;
+            growRect.y--;
+            growRect.height++;
             break;
 
           case 2:
-            cursorRect.height++;
+            growRect.height++;
             break;
 
           case 3:
-            cursorRect.x--;
-            cursorRect.width++;
+            growRect.x--;
+            growRect.width++;
             break;
 
           default:
@@ -1827,18 +1822,18 @@ public class TileMap {
 
           valid = true;
 
-          for (int rCol = 0; rCol < cursorRect.width; rCol++) {
-            for (int rRow = 0; rRow < cursorRect.height; rRow++) {
+          for (int rCol = 0; rCol < growRect.width; rCol++) {
+            for (int rRow = 0; rRow < growRect.height; rRow++) {
 
-              if (cursorRect.x < 0
-                  || cursorRect.y < 0
-                  || cursorRect.x+rCol >= width
-                  || cursorRect.y+rRow >= height ) {
+              if (growRect.x < 0
+                  || growRect.y < 0
+                  || growRect.x+rCol >= width
+                  || growRect.y+rRow >= height ) {
                 valid = false;
                 break;
               }
 
-              if (isSolid(getTileType(cursorRect.x + rCol, cursorRect.y + rRow)) == true) {
+              if (isSolid(getTileType(growRect.x + rCol, growRect.y + rRow)) == true) {
                 valid = false;
                 break;
               }
@@ -1849,7 +1844,7 @@ public class TileMap {
           if (valid == true) {
             other = null;
 
-            while ((other = findRegionAfter(cursorRect,other)) != null) {
+            while ((other = findRegionAfter(growRect,other)) != null) {
               if (other != region) {
                 valid = false;
                 break;
@@ -1860,7 +1855,7 @@ public class TileMap {
           if (valid == true) {
             grew = true;
 
-            region.bounds.copyFrom(cursorRect);
+            region.bounds.copyFrom(growRect);
           }
         }
       } while (grew == true);
@@ -1869,70 +1864,70 @@ public class TileMap {
 
   // Records every pair of regions that touch along an edge as neighbours.
   private void linkRegions() {
-    PieceList rectA, rectB;
-    boolean     intY;
+    PieceList regionA, regionB;
+    boolean     found;
     ListNode  nodeA, nodeB;
 
     for (nodeA = regionList.head; nodeA != null; nodeA = nodeA.next) {
-      rectA = (PieceList)nodeA;
+      regionA = (PieceList)nodeA;
 
       for (nodeB = regionList.head; nodeB != null; nodeB = nodeB.next) {
-        rectB = (PieceList)nodeB;
+        regionB = (PieceList)nodeB;
 
-        intY = false;
+        found = false;
 
         // Adjoining in x with overlap in y.
-        if (rectA.bounds.x == rectB.bounds.x+rectB.bounds.width
-            || rectA.bounds.x+rectA.bounds.width == rectB.bounds.x) {
+        if (regionA.bounds.x == regionB.bounds.x+regionB.bounds.width
+            || regionA.bounds.x+regionA.bounds.width == regionB.bounds.x) {
 
-          if (rectA.bounds.y >= rectB.bounds.y
-              && rectA.bounds.y < rectB.bounds.y+rectB.bounds.height) {
-            intY = true;
-          } else if (rectB.bounds.y >= rectA.bounds.y
-              && rectB.bounds.y < rectA.bounds.y+rectA.bounds.height) {
-            intY = true;
+          if (regionA.bounds.y >= regionB.bounds.y
+              && regionA.bounds.y < regionB.bounds.y+regionB.bounds.height) {
+            found = true;
+          } else if (regionB.bounds.y >= regionA.bounds.y
+              && regionB.bounds.y < regionA.bounds.y+regionA.bounds.height) {
+            found = true;
           }
         }
         // Adjoining in y with overlap in x.
-        if (rectA.bounds.y == rectB.bounds.y+rectB.bounds.height
-            || rectA.bounds.y+rectA.bounds.height == rectB.bounds.y) {
+        if (regionA.bounds.y == regionB.bounds.y+regionB.bounds.height
+            || regionA.bounds.y+regionA.bounds.height == regionB.bounds.y) {
 
-          if (rectA.bounds.x >= rectB.bounds.x
-              && rectA.bounds.x < rectB.bounds.x+rectB.bounds.width) {
-            intY = true;
-          } else if (rectB.bounds.x  >= rectA.bounds.x
-              && rectB.bounds.x < rectA.bounds.x+rectA.bounds.width) {
-            intY = true;
+          if (regionA.bounds.x >= regionB.bounds.x
+              && regionA.bounds.x < regionB.bounds.x+regionB.bounds.width) {
+            found = true;
+          } else if (regionB.bounds.x  >= regionA.bounds.x
+              && regionB.bounds.x < regionA.bounds.x+regionA.bounds.width) {
+            found = true;
           }
         }
-        if (intY == false) {
+        if (found == false) {
           continue;
         }
 
         // Add the link unless it already exists.
-        intY = false;
+        found = false;
 
-        for (int iNeighbor = 0; iNeighbor < rectA.padding; iNeighbor++) {
-          if (rectA.slots[iNeighbor] == rectB.spacing) {
-            intY = true;
+        for (int iNeighbor = 0; iNeighbor < regionA.padding; iNeighbor++) {
+          if (regionA.slots[iNeighbor] == regionB.spacing) {
+            found = true;
             break;
           }
         }
-        if (intY == false) {
-          rectA.slots[rectA.padding++] = rectB.spacing;
+        if (found == false) {
+          regionA.slots[regionA.padding++] = regionB.spacing;
         }
       }
     }
   }
 
   private PieceList regionAtCell(int col, int row) {
-    PieceList rectA;
+    PieceList region;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      rectA = (PieceList)node;
+      region = (PieceList)node;
 
-      if (rectA.bounds.contains(col, row)) {
-        return rectA;
+      if (region.bounds.contains(col, row)) {
+        return region;
       }
     }
     return null;
@@ -1941,15 +1936,15 @@ public class TileMap {
   // Returns the next region after 'previous' whose bounds intersect the rect.
   private PieceList findRegionAfter(Rect rect, PieceList previous) {
     ListNode        node;
-    PieceList rectA;
+    PieceList region;
 
     node = previous == null ? regionList.head : previous.next;
 
     while (node != null) {
-      rectA = (PieceList)node;
+      region = (PieceList)node;
 
-      if (rectA.bounds.intersects(rect)) {
-        return rectA;
+      if (region.bounds.intersects(rect)) {
+        return region;
       }
       node = node.next;
     }
