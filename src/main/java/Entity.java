@@ -34,9 +34,9 @@ public final class Entity extends ListNode
 	private Entity[] children;
 
 	private Sprite[] sprites;
-	private short[] slotX;
-	private byte[] slotY;
-	private byte[] slotZ;
+	private short[] spritePacks;
+	private byte[] spriteImages;
+	private byte[] spriteFrameSets;
 
 	private byte extraCount;
 	private int[] extraValues;
@@ -501,9 +501,9 @@ public final class Entity extends ListNode
 			if ((spriteEntry = sprites[idx]) != null)
 			{
 				spriteEntry.save(out);
-				out.writeShort(slotX[idx]);
-				out.writeByte(slotY[idx]);
-				out.writeByte(slotZ[idx]);
+				out.writeShort(spritePacks[idx]);
+				out.writeByte(spriteImages[idx]);
+				out.writeByte(spriteFrameSets[idx]);
 			}
 		}
 	}
@@ -524,9 +524,9 @@ public final class Entity extends ListNode
 		if ((spriteCount = in.readUnsignedByte()) > 0)
 		{
 			sprites = new Sprite[spriteCount];
-			slotX = new short[spriteCount];
-			slotY = new byte[spriteCount];
-			slotZ = new byte[spriteCount];
+			spritePacks = new short[spriteCount];
+			spriteImages = new byte[spriteCount];
+			spriteFrameSets = new byte[spriteCount];
 		}
 
 		for (int idx = 0; idx < childCount; idx++)
@@ -552,9 +552,9 @@ public final class Entity extends ListNode
 			if ((mask & (1 << bit)) != 0)
 			{
 				sprites[idx].load(in);
-				slotX[idx] = in.readShort();
-				slotY[idx] = in.readByte();
-				slotZ[idx] = in.readByte();
+				spritePacks[idx] = in.readShort();
+				spriteImages[idx] = in.readByte();
+				spriteFrameSets[idx] = in.readByte();
 			}
 			bit++;
 		}
@@ -708,33 +708,33 @@ public final class Entity extends ListNode
 		return null;
 	}
 
-	public final void setSprite(int slot, Sprite sprite, int x, int y, int z)
+	public final void setSprite(int slot, Sprite sprite, int pack, int image, int frames)
 	{
 		if (sprites == null || slot >= sprites.length)
 		{
 			Sprite[] newSprites = new Sprite[slot + 1];
-			short[] newX = new short[slot + 1];
-			byte[] newY = new byte[slot + 1];
-			byte[] newZ = new byte[slot + 1];
+			short[] newPacks = new short[slot + 1];
+			byte[] newImages = new byte[slot + 1];
+			byte[] newFrameSets = new byte[slot + 1];
 
 			if (sprites != null)
 			{
 				System.arraycopy(sprites, 0, newSprites, 0, sprites.length);
-				System.arraycopy(slotX, 0, newX, 0, slotX.length);
-				System.arraycopy(slotY, 0, newY, 0, slotY.length);
-				System.arraycopy(slotZ, 0, newZ, 0, slotZ.length);
+				System.arraycopy(spritePacks, 0, newPacks, 0, spritePacks.length);
+				System.arraycopy(spriteImages, 0, newImages, 0, spriteImages.length);
+				System.arraycopy(spriteFrameSets, 0, newFrameSets, 0, spriteFrameSets.length);
 			}
 
 			sprites = newSprites;
-			slotX = newX;
-			slotY = newY;
-			slotZ = newZ;
+			spritePacks = newPacks;
+			spriteImages = newImages;
+			spriteFrameSets = newFrameSets;
 		}
 
 		sprites[slot] = sprite;
-		slotX[slot] = (short) x;
-		slotY[slot] = (byte) y;
-		slotZ[slot] = (byte) z;
+		spritePacks[slot] = (short) pack;
+		spriteImages[slot] = (byte) image;
+		spriteFrameSets[slot] = (byte) frames;
 	}
 
 	public final void retainSprites()
@@ -768,8 +768,8 @@ public final class Entity extends ListNode
 		{
 			if (sprites[idx] != null)
 			{
-				sprites[idx].image = GameCanvas.loadImage(slotX[idx], slotY[idx]);
-				sprites[idx].frameSet = canvas.frameSetFor(slotX[idx], slotZ[idx]);
+				sprites[idx].image = GameCanvas.loadImage(spritePacks[idx], spriteImages[idx]);
+				sprites[idx].frameSet = canvas.frameSetFor(spritePacks[idx], spriteFrameSets[idx]);
 			}
 		}
 	}
