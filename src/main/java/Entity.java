@@ -38,10 +38,10 @@ public final class Entity extends ListNode
 	private byte[] spriteImages;
 	private byte[] spriteFrameSets;
 
-	private byte extraCount;
-	private int[] extraValues;
-	private byte[] extraKinds;
-	private byte[] extraModes;
+	private byte waypointCountAndLoop;
+	private int[] waypointPauses;
+	private byte[] waypointCols;
+	private byte[] waypointRows;
 
 	public short screenX;
 	public short screenY;
@@ -109,7 +109,7 @@ public final class Entity extends ListNode
 		updateTile();
 
 		readKeys(in);
-		readExtras(in);
+		readWaypoints(in);
 
 		paramCount = definition.paramCount;
 		if (paramCount > 0)
@@ -152,9 +152,9 @@ public final class Entity extends ListNode
 
 		releaseChildren();
 
-		extraValues = null;
-		extraKinds = null;
-		extraModes = null;
+		waypointPauses = null;
+		waypointCols = null;
+		waypointRows = null;
 		keys = null;
 		gates = null;
 		pairs = (int[][]) null;
@@ -216,25 +216,25 @@ public final class Entity extends ListNode
 		}
 	}
 
-	private void readExtras(DataInputStream in) throws IOException
+	private void readWaypoints(DataInputStream in) throws IOException
 	{
-		extraCount = (byte) in.readUnsignedByte();
+		waypointCountAndLoop = (byte) in.readUnsignedByte();
 
-		int extras;
-		if ((extras = extraCount & 0x7f) <= 0)
+		int count;
+		if ((count = waypointCountAndLoop & 0x7f) <= 0)
 		{
 			return;
 		}
 
-		extraValues = new int[extras];
-		extraKinds = new byte[extras];
-		extraModes = new byte[extras];
+		waypointPauses = new int[count];
+		waypointCols = new byte[count];
+		waypointRows = new byte[count];
 
-		for (int idx = 0; idx < extras; idx++)
+		for (int idx = 0; idx < count; idx++)
 		{
-			extraKinds[idx] = (byte) in.readUnsignedByte();
-			extraModes[idx] = (byte) in.readUnsignedByte();
-			extraValues[idx] = in.readInt();
+			waypointCols[idx] = (byte) in.readUnsignedByte();
+			waypointRows[idx] = (byte) in.readUnsignedByte();
+			waypointPauses[idx] = in.readInt();
 		}
 	}
 
@@ -332,16 +332,16 @@ public final class Entity extends ListNode
 			}
 		}
 
-		out.writeByte(extraCount);
+		out.writeByte(waypointCountAndLoop);
 
 		int count;
-		if ((count = extraCount & 0x7f) > 0)
+		if ((count = waypointCountAndLoop & 0x7f) > 0)
 		{
 			for (int idx = 0; idx < count; idx++)
 			{
-				out.writeByte(extraKinds[idx]);
-				out.writeByte(extraModes[idx]);
-				out.writeInt(extraValues[idx]);
+				out.writeByte(waypointCols[idx]);
+				out.writeByte(waypointRows[idx]);
+				out.writeInt(waypointPauses[idx]);
 			}
 		}
 
@@ -412,7 +412,7 @@ public final class Entity extends ListNode
 		}
 
 		readKeys(in);
-		readExtras(in);
+		readWaypoints(in);
 
 		if (hasExtendedState())
 		{
@@ -1021,12 +1021,12 @@ public final class Entity extends ListNode
 
 	public final int getExtraCount()
 	{
-		return (extraCount & 0x7f);
+		return (waypointCountAndLoop & 0x7f);
 	}
 
 	public final boolean hasExtraFlag()
 	{
-		if ((extraCount & 0x80) != 0)
+		if ((waypointCountAndLoop & 0x80) != 0)
 		{
 			return true;
 		}
@@ -1036,17 +1036,17 @@ public final class Entity extends ListNode
 
 	public final int getExtraKind(int idx)
 	{
-		return extraKinds[idx];
+		return waypointCols[idx];
 	}
 
 	public final int getExtraFlag(int idx)
 	{
-		return extraModes[idx];
+		return waypointRows[idx];
 	}
 
 	public final int getExtraValue(int idx)
 	{
-		return extraValues[idx];
+		return waypointPauses[idx];
 	}
 
 	public final void updateTile()
