@@ -97,7 +97,7 @@ public final class Entity extends ListNode
 		zOffset = 32768;
 	}
 
-	public final void load(DataInputStream in, int parentType) throws IOException
+	public final void load(DataInputStream in, int time) throws IOException
 	{
 		stamp = in.readInt();
 		tileCol = in.readByte();
@@ -137,7 +137,7 @@ public final class Entity extends ListNode
 		byte eventId;
 		if ((eventId = definition.spawnEvent) != -1)
 		{
-			world.onSpriteUpdate(eventId, this, parentType, 0, null);
+			world.onSpriteUpdate(eventId, this, time, 0, null);
 		}
 
 	}
@@ -508,7 +508,7 @@ public final class Entity extends ListNode
 		}
 	}
 
-	public final void loadChildren(DataInputStream in, int parentType) throws IOException
+	public final void loadChildren(DataInputStream in, int time) throws IOException
 	{
 		int bit = 0;
 
@@ -544,7 +544,7 @@ public final class Entity extends ListNode
 		byte eventId;
 		if ((eventId = definition.spawnEvent) != -1)
 		{
-			world.onSpriteUpdate(eventId, this, parentType, 1, null);
+			world.onSpriteUpdate(eventId, this, time, 1, null);
 		}
 
 		for (int idx = 0; idx < spriteCount; idx++)
@@ -565,10 +565,10 @@ public final class Entity extends ListNode
 		int slot;
 		if ((slot = findKeyIndex(link)) != -1)
 		{
-			byte keyValue;
-			if ((keyValue = gates[slot]) != -1)
+			byte gate;
+			if ((gate = gates[slot]) != -1)
 			{
-				if (!world.checkPassable(keyValue))
+				if (!world.checkPassable(gate))
 				{
 					return;
 				}
