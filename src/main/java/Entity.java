@@ -157,7 +157,7 @@ public final class Entity extends ListNode
 		waypointRows = null;
 		keys = null;
 		gates = null;
-		pairs = (int[][]) null;
+		pairs = null;
 		params = null;
 	}
 

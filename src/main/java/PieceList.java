@@ -31,14 +31,13 @@ public final class PieceList extends ListNode
 
     public final void updateChild(Entity child)
     {
-        Entity target = child;
         if (child.definition.kind == -1)
         {
-            layout.add(target);
+            layout.add(child);
         }
         else
         {
-            layout.addFirst(target);
+            layout.addFirst(child);
         }
     }
 

@@ -15,7 +15,7 @@ public final class StringRef {
       stream.readUnsignedShort();
     }
 
-    index = (int)stream.readShort();
+    index = stream.readShort();
     shiftX = (byte)stream.readShort();
     shiftY = (byte)stream.readShort();
     flags = (byte)stream.readInt();

@@ -29,7 +29,7 @@ public final class StringTable {
     int startHi = data[offset + 0], startLo = data[offset + 1];
     if (startHi < 0) startHi += 0x100;
     if (startLo < 0) startLo += 0x100;
-    int start = (int)(startHi << 8 | startLo);
+    int start = startHi << 8 | startLo;
 
     String result;
 
@@ -39,7 +39,7 @@ public final class StringTable {
       int nextHi = data[offset + 2], nextLo = data[offset + 3];
       if (nextHi < 0) nextHi += 0x100;
       if (nextLo < 0) nextLo += 0x100;
-      int next = (int)(nextHi << 8 | nextLo);
+      int next = nextHi << 8 | nextLo;
       // length = nextOffset - currentOffset
       // subtract 1 for null terminator
       int length = next - start - 1;
