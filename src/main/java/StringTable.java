@@ -6,9 +6,9 @@ public final class StringTable {
   private int count;
 
   public final void read(DataInputStream stream) throws IOException {
-    int blob = stream.readInt();
-    data = new byte[blob];
-    stream.readFully(data, 0, blob);
+    int size = stream.readInt();
+    data = new byte[size];
+    stream.readFully(data, 0, size);
 
     int hi = data[0];
     int lo = data[1];
