@@ -34,14 +34,14 @@ public final class Entity extends ListNode
 	private Entity[] children;
 
 	private Sprite[] sprites;
-	private short[] slotX;
-	private byte[] slotY;
-	private byte[] slotZ;
+	private short[] spritePacks;
+	private byte[] spriteImages;
+	private byte[] spriteFrameSets;
 
-	private byte extraCount;
-	private int[] extraValues;
-	private byte[] extraKinds;
-	private byte[] extraModes;
+	private byte waypointCountAndLoop;
+	private int[] waypointPauses;
+	private byte[] waypointCols;
+	private byte[] waypointRows;
 
 	public short screenX;
 	public short screenY;
@@ -97,7 +97,7 @@ public final class Entity extends ListNode
 		zOffset = 32768;
 	}
 
-	public final void load(DataInputStream in, int parentType) throws IOException
+	public final void load(DataInputStream in, int time) throws IOException
 	{
 		stamp = in.readInt();
 		tileCol = in.readByte();
@@ -109,7 +109,7 @@ public final class Entity extends ListNode
 		updateTile();
 
 		readKeys(in);
-		readExtras(in);
+		readWaypoints(in);
 
 		paramCount = definition.paramCount;
 		if (paramCount > 0)
@@ -137,7 +137,7 @@ public final class Entity extends ListNode
 		byte eventId;
 		if ((eventId = definition.spawnEvent) != -1)
 		{
-			world.onSpriteUpdate(eventId, this, parentType, 0, null);
+			world.onSpriteUpdate(eventId, this, time, 0, null);
 		}
 
 	}
@@ -152,12 +152,12 @@ public final class Entity extends ListNode
 
 		releaseChildren();
 
-		extraValues = null;
-		extraKinds = null;
-		extraModes = null;
+		waypointPauses = null;
+		waypointCols = null;
+		waypointRows = null;
 		keys = null;
 		gates = null;
-		pairs = (int[][]) null;
+		pairs = null;
 		params = null;
 	}
 
@@ -216,25 +216,25 @@ public final class Entity extends ListNode
 		}
 	}
 
-	private void readExtras(DataInputStream in) throws IOException
+	private void readWaypoints(DataInputStream in) throws IOException
 	{
-		extraCount = (byte) in.readUnsignedByte();
+		waypointCountAndLoop = (byte) in.readUnsignedByte();
 
-		int extras;
-		if ((extras = extraCount & 0x7f) <= 0)
+		int count;
+		if ((count = waypointCountAndLoop & 0x7f) <= 0)
 		{
 			return;
 		}
 
-		extraValues = new int[extras];
-		extraKinds = new byte[extras];
-		extraModes = new byte[extras];
+		waypointPauses = new int[count];
+		waypointCols = new byte[count];
+		waypointRows = new byte[count];
 
-		for (int idx = 0; idx < extras; idx++)
+		for (int idx = 0; idx < count; idx++)
 		{
-			extraKinds[idx] = (byte) in.readUnsignedByte();
-			extraModes[idx] = (byte) in.readUnsignedByte();
-			extraValues[idx] = in.readInt();
+			waypointCols[idx] = (byte) in.readUnsignedByte();
+			waypointRows[idx] = (byte) in.readUnsignedByte();
+			waypointPauses[idx] = in.readInt();
 		}
 	}
 
@@ -332,16 +332,16 @@ public final class Entity extends ListNode
 			}
 		}
 
-		out.writeByte(extraCount);
+		out.writeByte(waypointCountAndLoop);
 
 		int count;
-		if ((count = extraCount & 0x7f) > 0)
+		if ((count = waypointCountAndLoop & 0x7f) > 0)
 		{
 			for (int idx = 0; idx < count; idx++)
 			{
-				out.writeByte(extraKinds[idx]);
-				out.writeByte(extraModes[idx]);
-				out.writeInt(extraValues[idx]);
+				out.writeByte(waypointCols[idx]);
+				out.writeByte(waypointRows[idx]);
+				out.writeInt(waypointPauses[idx]);
 			}
 		}
 
@@ -412,7 +412,7 @@ public final class Entity extends ListNode
 		}
 
 		readKeys(in);
-		readExtras(in);
+		readWaypoints(in);
 
 		if (hasExtendedState())
 		{
@@ -501,14 +501,14 @@ public final class Entity extends ListNode
 			if ((spriteEntry = sprites[idx]) != null)
 			{
 				spriteEntry.save(out);
-				out.writeShort(slotX[idx]);
-				out.writeByte(slotY[idx]);
-				out.writeByte(slotZ[idx]);
+				out.writeShort(spritePacks[idx]);
+				out.writeByte(spriteImages[idx]);
+				out.writeByte(spriteFrameSets[idx]);
 			}
 		}
 	}
 
-	public final void loadChildren(DataInputStream in, int parentType) throws IOException
+	public final void loadChildren(DataInputStream in, int time) throws IOException
 	{
 		int bit = 0;
 
@@ -524,9 +524,9 @@ public final class Entity extends ListNode
 		if ((spriteCount = in.readUnsignedByte()) > 0)
 		{
 			sprites = new Sprite[spriteCount];
-			slotX = new short[spriteCount];
-			slotY = new byte[spriteCount];
-			slotZ = new byte[spriteCount];
+			spritePacks = new short[spriteCount];
+			spriteImages = new byte[spriteCount];
+			spriteFrameSets = new byte[spriteCount];
 		}
 
 		for (int idx = 0; idx < childCount; idx++)
@@ -544,7 +544,7 @@ public final class Entity extends ListNode
 		byte eventId;
 		if ((eventId = definition.spawnEvent) != -1)
 		{
-			world.onSpriteUpdate(eventId, this, parentType, 1, null);
+			world.onSpriteUpdate(eventId, this, time, 1, null);
 		}
 
 		for (int idx = 0; idx < spriteCount; idx++)
@@ -552,9 +552,9 @@ public final class Entity extends ListNode
 			if ((mask & (1 << bit)) != 0)
 			{
 				sprites[idx].load(in);
-				slotX[idx] = in.readShort();
-				slotY[idx] = in.readByte();
-				slotZ[idx] = in.readByte();
+				spritePacks[idx] = in.readShort();
+				spriteImages[idx] = in.readByte();
+				spriteFrameSets[idx] = in.readByte();
 			}
 			bit++;
 		}
@@ -565,10 +565,10 @@ public final class Entity extends ListNode
 		int slot;
 		if ((slot = findKeyIndex(link)) != -1)
 		{
-			byte keyValue;
-			if ((keyValue = gates[slot]) != -1)
+			byte gate;
+			if ((gate = gates[slot]) != -1)
 			{
-				if (!world.checkPassable(keyValue))
+				if (!world.checkPassable(gate))
 				{
 					return;
 				}
@@ -708,33 +708,33 @@ public final class Entity extends ListNode
 		return null;
 	}
 
-	public final void setSprite(int slot, Sprite sprite, int x, int y, int z)
+	public final void setSprite(int slot, Sprite sprite, int pack, int image, int frames)
 	{
 		if (sprites == null || slot >= sprites.length)
 		{
 			Sprite[] newSprites = new Sprite[slot + 1];
-			short[] newX = new short[slot + 1];
-			byte[] newY = new byte[slot + 1];
-			byte[] newZ = new byte[slot + 1];
+			short[] newPacks = new short[slot + 1];
+			byte[] newImages = new byte[slot + 1];
+			byte[] newFrameSets = new byte[slot + 1];
 
 			if (sprites != null)
 			{
 				System.arraycopy(sprites, 0, newSprites, 0, sprites.length);
-				System.arraycopy(slotX, 0, newX, 0, slotX.length);
-				System.arraycopy(slotY, 0, newY, 0, slotY.length);
-				System.arraycopy(slotZ, 0, newZ, 0, slotZ.length);
+				System.arraycopy(spritePacks, 0, newPacks, 0, spritePacks.length);
+				System.arraycopy(spriteImages, 0, newImages, 0, spriteImages.length);
+				System.arraycopy(spriteFrameSets, 0, newFrameSets, 0, spriteFrameSets.length);
 			}
 
 			sprites = newSprites;
-			slotX = newX;
-			slotY = newY;
-			slotZ = newZ;
+			spritePacks = newPacks;
+			spriteImages = newImages;
+			spriteFrameSets = newFrameSets;
 		}
 
 		sprites[slot] = sprite;
-		slotX[slot] = (short) x;
-		slotY[slot] = (byte) y;
-		slotZ[slot] = (byte) z;
+		spritePacks[slot] = (short) pack;
+		spriteImages[slot] = (byte) image;
+		spriteFrameSets[slot] = (byte) frames;
 	}
 
 	public final void retainSprites()
@@ -768,8 +768,8 @@ public final class Entity extends ListNode
 		{
 			if (sprites[idx] != null)
 			{
-				sprites[idx].image = GameCanvas.loadImage(slotX[idx], slotY[idx]);
-				sprites[idx].frameSet = canvas.frameSetFor(slotX[idx], slotZ[idx]);
+				sprites[idx].image = GameCanvas.loadImage(spritePacks[idx], spriteImages[idx]);
+				sprites[idx].frameSet = canvas.frameSetFor(spritePacks[idx], spriteFrameSets[idx]);
 			}
 		}
 	}
@@ -1021,12 +1021,12 @@ public final class Entity extends ListNode
 
 	public final int getExtraCount()
 	{
-		return (extraCount & 0x7f);
+		return (waypointCountAndLoop & 0x7f);
 	}
 
 	public final boolean hasExtraFlag()
 	{
-		if ((extraCount & 0x80) != 0)
+		if ((waypointCountAndLoop & 0x80) != 0)
 		{
 			return true;
 		}
@@ -1036,17 +1036,17 @@ public final class Entity extends ListNode
 
 	public final int getExtraKind(int idx)
 	{
-		return extraKinds[idx];
+		return waypointCols[idx];
 	}
 
 	public final int getExtraFlag(int idx)
 	{
-		return extraModes[idx];
+		return waypointRows[idx];
 	}
 
 	public final int getExtraValue(int idx)
 	{
-		return extraValues[idx];
+		return waypointPauses[idx];
 	}
 
 	public final void updateTile()
