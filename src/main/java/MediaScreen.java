@@ -28,20 +28,20 @@ public final class MediaScreen extends LayoutContainer {
     this.board = board;
     this.typeId = 1001;
     this.board.hasKey = false;
-    ((GameCanvas)this.host).setSoftKeys(-1, -1);
+    this.host.setSoftKeys(-1, -1);
   }
 
   public final void onCreate() throws IOException {
     super.onCreate();
-    this.sprite = ((GameCanvas)this.host).createSprite(180, 10, -1, -1, 180, 11);
-    ((GameCanvas)this.host).loadSound(192, 1, 1, "audio/mpeg");
-    ((GameCanvas)this.host).playSound(1);
+    this.sprite = this.host.createSprite(180, 10, -1, -1, 180, 11);
+    this.host.loadSound(192, 1, 1, "audio/mpeg");
+    this.host.playSound(1);
     this.shownAt = GameCanvas.currentTime();
-    this.font = ((GameCanvas)this.host).defaultRenderer;
+    this.font = this.host.defaultRenderer;
   }
 
   public final void dispose() throws IOException {
-    ((GameCanvas)this.host).stopSound();
+    this.host.stopSound();
     this.board.release();
     super.dispose();
   }
@@ -56,7 +56,7 @@ public final class MediaScreen extends LayoutContainer {
         if (this.board.currentSequence != null) {
           this.showList(this.board.currentSequence);
         }
-        if (((GameCanvas)this.host).findNode(1003) == null) {
+        if (this.host.findNode(1003) == null) {
           this.host.pushScreen(1003, false, 0);
         }
       }
@@ -124,7 +124,7 @@ public final class MediaScreen extends LayoutContainer {
       ticker.invalidate();
     } else if (this.board.stackSize != -1 && (now - this.board.stackSize < 2000 || this.board.stackMode != 2)) {
       int elapsed = now - this.board.stackSize;
-      LayoutNode label = (ListItem)this.findById(-1510518473);
+      LayoutNode label = this.findById(-1510518473);
       if (this.board.stackMode != 2) {
         int x = label.getX();
         int y = label.getY();
@@ -275,7 +275,7 @@ public final class MediaScreen extends LayoutContainer {
         this.fillRect.x += done;
         this.fillRect.width = remaining;
         graphics.fillBox(this.fillRect, 0);
-        graphics.drawText(label, ((GameCanvas)this.host).defaultRenderer, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
+        graphics.drawText(label, this.host.defaultRenderer, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
       }
 
       int time = this.board.time;
@@ -285,7 +285,7 @@ public final class MediaScreen extends LayoutContainer {
         int textWidth = this.font.measureText(message);
         int textX = this.getInnerWidth() - textWidth >> 1;
         int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
-        graphics.drawText(message, ((GameCanvas)this.host).greenRenderer, textX, textY);
+        graphics.drawText(message, this.host.greenRenderer, textX, textY);
       }
 
       int limitB = this.board.counterB;
@@ -295,10 +295,10 @@ public final class MediaScreen extends LayoutContainer {
         TextRenderer textFont;
         if (time < limitB) {
           message = GameCanvas.getText(46);
-          textFont = ((GameCanvas)this.host).greenRenderer;
+          textFont = this.host.greenRenderer;
         } else {
           message = GameCanvas.getText(47);
-          textFont = ((GameCanvas)this.host).redRenderer;
+          textFont = this.host.redRenderer;
         }
 
         int lineHeight = this.font.getLineHeight();
@@ -340,7 +340,7 @@ public final class MediaScreen extends LayoutContainer {
       int secondFlag = piece.getParam(70) != 0 ? 1 : 0;
       if (firstFlag != 0 || secondFlag != 0) {
         String message = GameCanvas.getText(firstFlag != 0 ? 34 : 35);
-        TextRenderer textFont = firstFlag != 0 ? ((GameCanvas)this.host).redRenderer : ((GameCanvas)this.host).greenRenderer;
+        TextRenderer textFont = firstFlag != 0 ? this.host.redRenderer : this.host.greenRenderer;
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(message);
         graphics.drawText(message, textFont, this.getInnerWidth() - textWidth >> 1, this.getInnerHeight() - lineHeight * 3);
@@ -361,7 +361,7 @@ public final class MediaScreen extends LayoutContainer {
         this.stopPlayback();
       }
 
-      if (this == ((GameCanvas)this.host).currentScreen) {
+      if (this == this.host.currentScreen) {
         LayoutContainer menu = (LayoutContainer)this.findById(963736325);
         if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
           return true;
@@ -382,8 +382,8 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final boolean onKeyUp(int keyCode, int gameAction) throws IOException {
-    if (this == ((GameCanvas)this.host).currentScreen) {
-      LayoutNode menu = (LayoutContainer)this.findById(963736325);
+    if (this == this.host.currentScreen) {
+      LayoutNode menu = this.findById(963736325);
       if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
         return true;
       }
@@ -405,7 +405,7 @@ public final class MediaScreen extends LayoutContainer {
         }
         break;
       case 4:
-        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == ((GameCanvas)this.host).currentScreen && this.board.currentSequence == null) {
+        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == this.host.currentScreen && this.board.currentSequence == null) {
           this.board.activePiece.setParam(15, 0);
           this.board.active = false;
         }
@@ -418,9 +418,9 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void showList(ItemList list) throws IOException {
-    ((GameCanvas)this.host).setSoftKeys(147, 145);
+    this.host.setSoftKeys(147, 145);
     this.shownAt = GameCanvas.currentTime();
-    ((GameCanvas)this.host).resetKeys();
+    this.host.resetKeys();
     LayoutContainer menu;
     (menu = (LayoutContainer)this.findById(963736325)).setSize(this.getInnerWidth(), this.getInnerHeight());
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
@@ -473,7 +473,7 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void clearList() throws IOException {
-    ((GameCanvas)this.host).setSoftKeys(-1, 145);
+    this.host.setSoftKeys(-1, 145);
     LayoutContainer menu;
     Dialog scroller;
     (scroller = (Dialog)(menu = (LayoutContainer)this.findById(963736325)).findById(-585047408)).deactivate();
@@ -496,7 +496,7 @@ public final class MediaScreen extends LayoutContainer {
 
     for(int index = 0; index < items.childCount; ++index) {
       LayoutNode item;
-      if ((item = (ListItem)items.getChild(index)).tag == selected) {
+      if ((item = items.getChild(index)).tag == selected) {
         item.outlineColor = 16777215;
       } else {
         item.outlineColor = 0;
@@ -507,7 +507,7 @@ public final class MediaScreen extends LayoutContainer {
 
   public final void stopPlayback() throws IOException {
     this.board.setPaused(true);
-    if (((GameCanvas)this.host).findNode(1003) == null) {
+    if (this.host.findNode(1003) == null) {
       this.host.pushScreen(1003, false, 0);
     }
 
@@ -525,7 +525,7 @@ public final class MediaScreen extends LayoutContainer {
       }
     }
 
-    int randomValue = ((GameCanvas)this.host).random.nextInt();
+    int randomValue = this.host.random.nextInt();
     this.font.measureText("T");
     int shift = GameCanvas.mulFixed(GameCanvas.toFixed(randomValue), 655) >> 16;
 
@@ -645,7 +645,7 @@ public final class MediaScreen extends LayoutContainer {
           graphics.drawBox(this.barRect, 0, 2919680);
         }
 
-        graphics.drawText(this.text, ((GameCanvas)this.host).defaultRenderer, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
+        graphics.drawText(this.text, this.host.defaultRenderer, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
       }
     }
 
@@ -654,7 +654,7 @@ public final class MediaScreen extends LayoutContainer {
   private void drawLabels(Renderer graphics, int baseY) {
     int time = this.board.time;
     int textId = 0;
-    TextRenderer textFont = ((GameCanvas)this.host).defaultRenderer;
+    TextRenderer textFont = this.host.defaultRenderer;
 
     for(int slot = 0; slot < 6; ++slot) {
       if (this.popupTypes[slot] != 0) {
@@ -665,15 +665,15 @@ public final class MediaScreen extends LayoutContainer {
           int rise = GameCanvas.mulFixed(age << 16, 655) >> 16;
           switch(this.popupTypes[slot]) {
             case 1:
-              textFont = ((GameCanvas)this.host).redRenderer;
+              textFont = this.host.redRenderer;
               textId = 14;
               break;
             case 2:
-              textFont = ((GameCanvas)this.host).greenRenderer;
+              textFont = this.host.greenRenderer;
               textId = 13;
               break;
             case 3:
-              textFont = ((GameCanvas)this.host).defaultRenderer;
+              textFont = this.host.defaultRenderer;
               textId = 15;
               break;
             default:

@@ -62,7 +62,7 @@ public final class ScrollMap extends LayoutContainer {
 
     this.typeId = 1002;
 
-    ((GameCanvas)camera).setSoftKeys(-1, -1);
+    camera.setSoftKeys(-1, -1);
   }
 
   public final void paint(Renderer graphics) {
@@ -127,18 +127,18 @@ public final class ScrollMap extends LayoutContainer {
       if (hoverIndex != -1) {
         world.regionAtCell(items[hoverIndex].slot, 0);
         world.clearFlagX();
-        ((GameCanvas)host).focusNode(this);
+        host.focusNode(this);
 
         LayoutContainer existing;
         // add node 1001 if it is not there yet
-        if ((existing = ((GameCanvas)host).findNode(1001)) == null) {
+        if ((existing = host.findNode(1001)) == null) {
           host.pushScreen(1001, true, 1);
         }
       }
       break;
     case 268435456:
       world.setPaused(true);
-      if (((GameCanvas)camera).findNode(1003) == null) {
+      if (camera.findNode(1003) == null) {
         camera.pushScreen(1003, false, 0);
       }
       break;
@@ -268,10 +268,10 @@ public final class ScrollMap extends LayoutContainer {
       stream.readShort();
       for (int i = 0; i < itemCount; i++) {
         items[i] = new ItemEntry();
-        items[i].kind = (int)stream.readShort();
-        items[i].slot = (int)stream.readShort();
-        items[i].fixedX = (int)stream.readInt();
-        items[i].fixedY = (int)stream.readInt();
+        items[i].kind = stream.readShort();
+        items[i].slot = stream.readShort();
+        items[i].fixedX = stream.readInt();
+        items[i].fixedY = stream.readInt();
         items[i].boardIndex = stream.readShort();
         items[i].frame = stream.readByte();
       }
@@ -283,7 +283,7 @@ public final class ScrollMap extends LayoutContainer {
       leftArrow = GameCanvas.loadImage(180, 7);
       rightArrow = GameCanvas.loadImage(180, 8);
 
-      sidebar = ((GameCanvas)camera).createSprite(180, 21, -1, -1, 180, 22);
+      sidebar = camera.createSprite(180, 21, -1, -1, 180, 22);
 
       return 30;
     // case 2: compute screen positions
@@ -385,11 +385,11 @@ public final class ScrollMap extends LayoutContainer {
       lastTime = startTime;
       accum = 0;
 
-      if (world.paused && ((GameCanvas)camera).findNode(1003) == null) {
+      if (world.paused && camera.findNode(1003) == null) {
         camera.pushScreen(1003, false, 0);
       }
 
-      ((GameCanvas)camera).setSoftKeys(147, 145);
+      camera.setSoftKeys(147, 145);
 
       return 100;
     default:
@@ -423,7 +423,7 @@ public final class ScrollMap extends LayoutContainer {
     }
     hoverIndex = found;
 
-    LayoutNode panelNode = (LayoutContainer)findById(-243627045);
+    LayoutNode panelNode = findById(-243627045);
     Dialog label = (Dialog)findById(-1569513538);
     if (found != -1) {
       int kind = items[found].kind;
