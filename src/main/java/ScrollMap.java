@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ScrollMap extends LayoutContainer {
-  private Host camera;
+  private Host host;
   private Board world;
   private int startTime;
   private int lastTime;
@@ -53,7 +53,7 @@ public final class ScrollMap extends LayoutContainer {
 
     viewport = new Rect();
     mapBounds = new Rect();
-    camera = host;
+    this.host = host;
     world = board;
     hoverIndex = -1;
     focusIndex = -1;
@@ -62,7 +62,7 @@ public final class ScrollMap extends LayoutContainer {
 
     this.typeId = 1002;
 
-    camera.setSoftKeys(-1, -1);
+    host.setSoftKeys(-1, -1);
   }
 
   public final void paint(Renderer graphics) {
@@ -84,7 +84,7 @@ public final class ScrollMap extends LayoutContainer {
         sidebar.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
       }
 
-      sidebar.paintFrame(graphics, mapX + camera.e, mapY + camera.f, 4);
+      sidebar.paintFrame(graphics, mapX + host.e, mapY + host.f, 4);
 
       if (showLeft) {
         graphics.drawImage(leftArrow, hintX, hintY);
@@ -99,7 +99,6 @@ public final class ScrollMap extends LayoutContainer {
   }
 
   public final boolean onKeyDown(int source, int key) throws IOException {
-    Host host = camera;
     switch (key) {
     case 32768:
       dirFlags &= ~0x8;
@@ -129,17 +128,16 @@ public final class ScrollMap extends LayoutContainer {
         world.clearFlagX();
         host.focusNode(this);
 
-        LayoutContainer existing;
         // add node 1001 if it is not there yet
-        if ((existing = host.findNode(1001)) == null) {
+        if (host.findNode(1001) == null) {
           host.pushScreen(1001, true, 1);
         }
       }
       break;
     case 268435456:
       world.setPaused(true);
-      if (camera.findNode(1003) == null) {
-        camera.pushScreen(1003, false, 0);
+      if (host.findNode(1003) == null) {
+        host.pushScreen(1003, false, 0);
       }
       break;
     }
@@ -205,38 +203,38 @@ public final class ScrollMap extends LayoutContainer {
           } else {
             dy = 0;
           }
-          camera.e = camera.e + dx;
-          camera.f = camera.f + dy;
+          host.e = host.e + dx;
+          host.f = host.f + dy;
 
           // clamp scroll position to map bounds
           int minX = Math.min(-mapBounds.x, 0);
           int maxX = Math.max(viewport.width - mapBounds.width, mapImage.getWidth()) - 1;
-          if (camera.e < minX) {
-            camera.e = minX;
-          } else if (camera.e > maxX) {
-            camera.e = maxX;
+          if (host.e < minX) {
+            host.e = minX;
+          } else if (host.e > maxX) {
+            host.e = maxX;
           }
           int minY = Math.min(-mapBounds.y, 0);
           int maxY = Math.max(viewport.height - mapBounds.height, mapImage.getHeight()) - 1;
-          if (camera.f < minY) {
-            camera.f = minY;
-          } else if (camera.f > maxY) {
-            camera.f = maxY;
+          if (host.f < minY) {
+            host.f = minY;
+          } else if (host.f > maxY) {
+            host.f = maxY;
           }
 
           // recompute arrow hint visibility
           showLeft = true;
           showRight = true;
 
-          if (mapX < -camera.e + viewport.x) {
-            mapX = -camera.e + viewport.x;
-          } else if (mapX > -camera.e + viewport.x + viewport.width) {
-            mapX = -camera.e + viewport.x + viewport.width;
+          if (mapX < -host.e + viewport.x) {
+            mapX = -host.e + viewport.x;
+          } else if (mapX > -host.e + viewport.x + viewport.width) {
+            mapX = -host.e + viewport.x + viewport.width;
           }
-          if (mapY < -camera.f + viewport.y) {
-            mapY = -camera.f + viewport.y;
-          } else if (mapY > -camera.f + viewport.y + viewport.height) {
-            mapY = -camera.f + viewport.y + viewport.height;
+          if (mapY < -host.f + viewport.y) {
+            mapY = -host.f + viewport.y;
+          } else if (mapY > -host.f + viewport.y + viewport.height) {
+            mapY = -host.f + viewport.y + viewport.height;
           }
           if (mapY >= viewport.y) {
             showLeft = false;
@@ -283,7 +281,7 @@ public final class ScrollMap extends LayoutContainer {
       leftArrow = GameCanvas.loadImage(180, 7);
       rightArrow = GameCanvas.loadImage(180, 8);
 
-      sidebar = camera.createSprite(180, 21, -1, -1, 180, 22);
+      sidebar = host.createSprite(180, 21, -1, -1, 180, 22);
 
       return 30;
     // case 2: compute screen positions
@@ -339,24 +337,24 @@ public final class ScrollMap extends LayoutContainer {
       }
 
       return 70;
-    // case 5: initial camera position
+    // case 5: initial cursor position
     case 5:
       // center on focus marker, or on the map when there is none
-      if (camera.e == Integer.MAX_VALUE) {
+      if (host.e == Integer.MAX_VALUE) {
         if (focusIndex == -1) {
-          camera.e = mapImage.getWidth() >> 1;
-          camera.f = mapImage.getHeight() >> 1;
+          host.e = mapImage.getWidth() >> 1;
+          host.f = mapImage.getHeight() >> 1;
         } else {
-          camera.e = items[focusIndex].screenX;
-          camera.f = items[focusIndex].screenY;
+          host.e = items[focusIndex].screenX;
+          host.f = items[focusIndex].screenY;
         }
       }
 
       return 80;
     // case 6: compute map draw position
     case 6:
-      mapX = -camera.e + viewport.x + (viewport.width >> 1);
-      mapY = -camera.f + viewport.y + (viewport.height >> 1);
+      mapX = -host.e + viewport.x + (viewport.width >> 1);
+      mapY = -host.f + viewport.y + (viewport.height >> 1);
 
       // clamp to map bounds
       if (mapX < mapBounds.x) {
@@ -385,11 +383,11 @@ public final class ScrollMap extends LayoutContainer {
       lastTime = startTime;
       accum = 0;
 
-      if (world.paused && camera.findNode(1003) == null) {
-        camera.pushScreen(1003, false, 0);
+      if (world.paused && host.findNode(1003) == null) {
+        host.pushScreen(1003, false, 0);
       }
 
-      camera.setSoftKeys(147, 145);
+      host.setSoftKeys(147, 145);
 
       return 100;
     default:
@@ -406,13 +404,13 @@ public final class ScrollMap extends LayoutContainer {
   }
   
   private void updateFocus() throws IOException {
-    // find which marker the camera is hovering over
+    // find which marker the cursor is hovering over
     int found = -1;
     Rect probe = new Rect();
     for (int i = 0; i < itemCount; i++) {
       if (items[i].visible) {
         sidebar.drawAt(probe, items[i].screenX, items[i].screenY);
-        if (probe.contains(camera.e, camera.f)) {
+        if (probe.contains(host.e, host.f)) {
           found = i;
           break;
         }
