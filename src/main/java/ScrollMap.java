@@ -18,26 +18,26 @@ public final class ScrollMap extends LayoutContainer {
   private Rect mapBounds;
   private int mapX;
   private int mapY;
-  private int hintX;
-  private int hintY;
-  private int btnX;
-  private int btnY;
+  private int upArrowX;
+  private int upArrowY;
+  private int downArrowX;
+  private int downArrowY;
 
   private Image mapImage;
-  private Image leftArrow;
-  private Image rightArrow;
+  private Image upArrow;
+  private Image downArrow;
 
-  private Sprite sidebar;
+  private Sprite markerSprite;
 
   private ItemEntry[] items;
 
-  private boolean showLeft;
-  private boolean showRight;
+  private boolean showUp;
+  private boolean showDown;
 
   static class ItemEntry {
     public int fixedX;
     public int fixedY;
-    public int kind;
+    public int nameId;
     public int boardIndex;
     public int slot;
 
@@ -57,8 +57,8 @@ public final class ScrollMap extends LayoutContainer {
     world = board;
     hoverIndex = -1;
     focusIndex = -1;
-    showLeft = true;
-    showRight = true;
+    showUp = true;
+    showDown = true;
 
     this.typeId = 1002;
 
@@ -75,22 +75,22 @@ public final class ScrollMap extends LayoutContainer {
       for (int i = 0; i < itemCount; i++) {
         if (items[i].visible) {
           int frame = items[i].frame;
-          sidebar.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, frame);
+          markerSprite.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, frame);
         }
       }
 
       // highlight hovered item
       if (hoverIndex != -1) {
-        sidebar.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
+        markerSprite.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
       }
 
-      sidebar.paintFrame(graphics, mapX + host.e, mapY + host.f, 4);
+      markerSprite.paintFrame(graphics, mapX + host.e, mapY + host.f, 4);
 
-      if (showLeft) {
-        graphics.drawImage(leftArrow, hintX, hintY);
+      if (showUp) {
+        graphics.drawImage(upArrow, upArrowX, upArrowY);
       }
-      if (showRight) {
-        graphics.drawImage(rightArrow, btnX, btnY);
+      if (showDown) {
+        graphics.drawImage(downArrow, downArrowX, downArrowY);
       }
     }
     graphics.popClip();
@@ -223,8 +223,8 @@ public final class ScrollMap extends LayoutContainer {
           }
 
           // recompute arrow hint visibility
-          showLeft = true;
-          showRight = true;
+          showUp = true;
+          showDown = true;
 
           if (mapX < -host.e + viewport.x) {
             mapX = -host.e + viewport.x;
@@ -237,10 +237,10 @@ public final class ScrollMap extends LayoutContainer {
             mapY = -host.f + viewport.y + viewport.height;
           }
           if (mapY >= viewport.y) {
-            showLeft = false;
+            showUp = false;
           }
           if (mapY <= mapBounds.y + 1) {
-            showRight = false;
+            showDown = false;
           }
 
           updateFocus();
@@ -266,7 +266,7 @@ public final class ScrollMap extends LayoutContainer {
       stream.readShort();
       for (int i = 0; i < itemCount; i++) {
         items[i] = new ItemEntry();
-        items[i].kind = stream.readShort();
+        items[i].nameId = stream.readShort();
         items[i].slot = stream.readShort();
         items[i].fixedX = stream.readInt();
         items[i].fixedY = stream.readInt();
@@ -278,10 +278,10 @@ public final class ScrollMap extends LayoutContainer {
     // case 1: load resources
     case 1:
       mapImage = GameCanvas.loadImage(180, 20);
-      leftArrow = GameCanvas.loadImage(180, 7);
-      rightArrow = GameCanvas.loadImage(180, 8);
+      upArrow = GameCanvas.loadImage(180, 7);
+      downArrow = GameCanvas.loadImage(180, 8);
 
-      sidebar = host.createSprite(180, 21, -1, -1, 180, 22);
+      markerSprite = host.createSprite(180, 21, -1, -1, 180, 22);
 
       return 30;
     // case 2: compute screen positions
@@ -311,7 +311,7 @@ public final class ScrollMap extends LayoutContainer {
         int entry;
         if ((entry = world.getTileIdC(i)) != -1) {
           int tile = world.getTileIdA(i);
-          items[entry].kind = world.getTileIdB(tile);
+          items[entry].nameId = world.getTileIdB(tile);
           items[entry].slot = ~i;
         }
       }
@@ -371,12 +371,12 @@ public final class ScrollMap extends LayoutContainer {
       return 90;
     case 7:
       // top arrow: at the horizontal middle, at the top of the viewport
-      hintX = (viewport.width >> 1) - (leftArrow.getWidth() >> 1);
-      hintY = viewport.y;
+      upArrowX = (viewport.width >> 1) - (upArrow.getWidth() >> 1);
+      upArrowY = viewport.y;
 
       // bottom arrow: same x, at the bottom of the viewport
-      btnX = hintX;
-      btnY = viewport.y + viewport.height - rightArrow.getHeight();
+      downArrowX = upArrowX;
+      downArrowY = viewport.y + viewport.height - downArrow.getHeight();
       updateFocus();
 
       startTime = GameCanvas.currentTime();
@@ -397,8 +397,8 @@ public final class ScrollMap extends LayoutContainer {
 
   public final void onDestroy() throws IOException {
     mapImage = null;
-    leftArrow = null;
-    rightArrow = null;
+    upArrow = null;
+    downArrow = null;
 
     super.onDestroy();
   }
@@ -409,7 +409,7 @@ public final class ScrollMap extends LayoutContainer {
     Rect probe = new Rect();
     for (int i = 0; i < itemCount; i++) {
       if (items[i].visible) {
-        sidebar.drawAt(probe, items[i].screenX, items[i].screenY);
+        markerSprite.drawAt(probe, items[i].screenX, items[i].screenY);
         if (probe.contains(host.e, host.f)) {
           found = i;
           break;
@@ -424,13 +424,13 @@ public final class ScrollMap extends LayoutContainer {
     LayoutNode panelNode = findById(-243627045);
     Dialog label = (Dialog)findById(-1569513538);
     if (found != -1) {
-      int kind = items[found].kind;
+      int nameId = items[found].nameId;
 
       LayoutContainer panel;
       (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth2(), getHeight());
 
-      if (kind != -1) {
-        label.setText(world.getLabel(kind));
+      if (nameId != -1) {
+        label.setText(world.getLabel(nameId));
       } else {
         label.setText("");
       }
