@@ -14,7 +14,7 @@ public final class MediaScreen extends LayoutContainer {
   private int[][] markers = new int[8][2];
   private int markerCount;
   private int shownAt;
-  private int updateResult = 0;
+  private int loadProgress = 0;
   private Rect dirtyRect = new Rect();
   private Rect frameRect = new Rect();
   private Rect barRect = new Rect();
@@ -46,9 +46,9 @@ public final class MediaScreen extends LayoutContainer {
     super.dispose();
   }
 
-  public final int measureItem(int time) throws IOException {
-    int result = this.board.initStage(time);
-    this.updateResult = result;
+  public final int measureItem(int step) throws IOException {
+    int result = this.board.initStage(step);
+    this.loadProgress = result;
     if (result == 100) {
       Rect viewport = new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight());
       this.board.setViewport(viewport);
@@ -67,16 +67,16 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void onTick(int now) throws IOException {
-    int previousMode = this.host.resultIndex;
+    int slot = this.host.resultIndex;
     if (this.host.resultIndex != 3) {
       this.host.resultIndex = 3;
       if (this.host.resultData == null) {
-        this.board.loadSlot(previousMode, false);
-        if (previousMode == -1) {
+        this.board.loadSlot(slot, false);
+        if (slot == -1) {
           this.board.deleteSlot(-1);
         }
       } else {
-        this.board.loadNamedState(previousMode, this.host.resultData);
+        this.board.loadNamedState(slot, this.host.resultData);
       }
     }
 
@@ -353,43 +353,43 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  public final boolean onKeyDown(int keyCode, int gameAction) throws IOException {
+  public final boolean onKeyDown(int keyMask, int action) throws IOException {
     if (GameCanvas.currentTime() - this.shownAt < 500) {
       return true;
     } else {
-      if (gameAction == 268435456 && !this.board.hasPendingLevel()) {
+      if (action == 268435456 && !this.board.hasPendingLevel()) {
         this.stopPlayback();
       }
 
       if (this == this.host.currentScreen) {
         LayoutContainer menu = (LayoutContainer)this.findById(963736325);
-        if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+        if (keyMask == 16384 && action == 134217728 && !menu.enabled) {
           return true;
         }
 
         if (menu.enabled) {
-          if (gameAction == 131072) {
+          if (action == 131072) {
             ((Dialog)menu.findById(-585047408)).moveUp();
-          } else if (gameAction == 262144) {
+          } else if (action == 262144) {
             ((Dialog)menu.findById(-585047408)).moveDown();
           }
         }
       }
 
-      this.board.handleKeyAction(gameAction);
+      this.board.handleKeyAction(action);
       return true;
     }
   }
 
-  public final boolean onKeyUp(int keyCode, int gameAction) throws IOException {
+  public final boolean onKeyUp(int keyMask, int action) throws IOException {
     if (this == this.host.currentScreen) {
       LayoutNode menu = this.findById(963736325);
-      if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+      if (keyMask == 16384 && action == 134217728 && !menu.enabled) {
         return true;
       }
     }
 
-    this.board.releaseKeyAction(gameAction);
+    this.board.releaseKeyAction(action);
     return true;
   }
 
@@ -399,13 +399,13 @@ public final class MediaScreen extends LayoutContainer {
         this.board.setPaused(true);
         break;
       case 3:
-        if (this.updateResult == 100 && this.board.currentPhase != -1) {
+        if (this.loadProgress == 100 && this.board.currentPhase != -1) {
           this.board.clearPendingLevel();
           this.stopPlayback();
         }
         break;
       case 4:
-        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == this.host.currentScreen && this.board.currentSequence == null) {
+        if (this.loadProgress == 100 && this.board.currentPhase != -1 && this == this.host.currentScreen && this.board.currentSequence == null) {
           this.board.activePiece.setParam(15, 0);
           this.board.active = false;
         }

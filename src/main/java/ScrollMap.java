@@ -98,8 +98,8 @@ public final class ScrollMap extends LayoutContainer {
     super.paint(graphics);
   }
 
-  public final boolean onKeyDown(int source, int key) throws IOException {
-    switch (key) {
+  public final boolean onKeyDown(int keyMask, int action) throws IOException {
+    switch (action) {
     case 32768:
       dirFlags &= ~0x8;
       dirFlags |= 0x4;
@@ -145,8 +145,8 @@ public final class ScrollMap extends LayoutContainer {
     return true;
   }
 
-  public final boolean onKeyUp(int source, int key) throws IOException {
-    switch (key) {
+  public final boolean onKeyUp(int keyMask, int action) throws IOException {
+    switch (action) {
     case 32768:
       dirFlags &= ~0x4;
       break;
@@ -252,8 +252,8 @@ public final class ScrollMap extends LayoutContainer {
     lastTime = time;
   }
 
-  public final int measureItem(int index) throws IOException {
-    switch (index) {
+  public final int measureItem(int step) throws IOException {
+    switch (step) {
     // case 0: read marker entries
     case 0:
       DataInputStream stream;
