@@ -50,8 +50,7 @@ public final class MediaScreen extends LayoutContainer {
     int result = this.board.initStage(step);
     this.loadProgress = result;
     if (result == 100) {
-      Rect viewport = new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight());
-      this.board.setViewport(viewport);
+      this.board.setViewport(new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight()));
       if (this.board.finished) {
         if (this.board.currentSequence != null) {
           this.showList(this.board.currentSequence);
@@ -109,12 +108,11 @@ public final class MediaScreen extends LayoutContainer {
       this.board.stackSize = now;
       ticker.setSize(this.getWidth2(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
-      LayoutNode labelNode = label;
       label.setLabelIndex(this.board.peekValue(), true);
       ticker.pack();
       ticker.setSize(this.getWidth2(), ticker.getHeight());
-      labelNode.setLocation(0, labelNode.getY());
-      if (labelNode.getWidth2() > this.getWidth2()) {
+      label.setLocation(0, label.getY());
+      if (label.getWidth2() > this.getWidth2()) {
         this.board.stackMode = 0;
       } else {
         this.board.stackMode = 2;
@@ -192,9 +190,8 @@ public final class MediaScreen extends LayoutContainer {
         }
       }
 
-      int[] marker = this.markers[index];
       this.markers[index][1] = 0;
-      marker[0] = 0;
+      this.markers[index][0] = 0;
     }
 
     this.markerCount = 0;
@@ -475,8 +472,7 @@ public final class MediaScreen extends LayoutContainer {
   public final void clearList() throws IOException {
     this.host.setSoftKeys(-1, 145);
     LayoutContainer menu;
-    Dialog scroller;
-    (scroller = (Dialog)(menu = (LayoutContainer)this.findById(963736325)).findById(-585047408)).deactivate();
+    (menu = (LayoutContainer)this.findById(963736325)).findById(-585047408).deactivate();
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
 
     LayoutNode child;

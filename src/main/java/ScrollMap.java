@@ -74,8 +74,7 @@ public final class ScrollMap extends LayoutContainer {
       // draw all visible markers at their computed screen positions
       for (int i = 0; i < itemCount; i++) {
         if (items[i].visible) {
-          int frame = items[i].frame;
-          markerSprite.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, frame);
+          markerSprite.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, items[i].frame);
         }
       }
 
