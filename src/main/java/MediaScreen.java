@@ -249,8 +249,8 @@ public final class MediaScreen extends LayoutContainer {
         this.sprite.paintFrame(graphics, iconX, iconY, 17);
       }
 
-      this.drawLabels(graphics, iconY);
-      this.paintChildren(graphics);
+      this.drawPopups(graphics, iconY);
+      this.paintActions(graphics);
 
       if (piece.getParam(6) == 11 && piece.getParam(8) == 3) {
         int elapsed = this.board.time - piece.getParam(9);
@@ -422,9 +422,9 @@ public final class MediaScreen extends LayoutContainer {
     (menu = (LayoutContainer)this.findById(963736325)).setSize(this.getInnerWidth(), this.getInnerHeight());
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
     ListItem title = (ListItem)menu.findById(1226127143);
-    int ownerId = list.value;
+    int templateId = list.value;
     ItemInfo info;
-    if ((info = this.board.findTemplate(ownerId)) == null) {
+    if ((info = this.board.findTemplate(templateId)) == null) {
       info = this.board.selected.definition;
     }
 
@@ -547,12 +547,12 @@ public final class MediaScreen extends LayoutContainer {
     }
   }
 
-  private void paintChildren(Renderer graphics) {
+  private void paintActions(Renderer graphics) {
     Entity piece = this.board.activePiece;
     if (this.board.actionCode == -1) {
       int frame = piece.getParam(6);
       this.sprite.setFrame(frame);
-      this.drawItem(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
+      this.drawAction(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
     } else {
       int mask = this.board.actionTimer;
       int y = this.getInnerHeight();
@@ -565,7 +565,7 @@ public final class MediaScreen extends LayoutContainer {
 
         if ((mask & 1 << action) != 0) {
           y -= Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9);
-          this.drawItem(graphics, action, 0, y, true);
+          this.drawAction(graphics, action, 0, y, true);
           if (y < this.sprite.getHeight()) {
             return;
           }
@@ -575,7 +575,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  private void drawItem(Renderer graphics, int action, int x, int y, boolean highlight) {
+  private void drawAction(Renderer graphics, int action, int x, int y, boolean highlight) {
     Entity piece = this.board.activePiece;
     this.sprite.setFrame(action);
     this.sprite.setPosition(x, y);
@@ -647,7 +647,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  private void drawLabels(Renderer graphics, int baseY) {
+  private void drawPopups(Renderer graphics, int baseY) {
     int time = this.board.time;
     int textId = 0;
     TextRenderer textFont = this.host.defaultRenderer;
