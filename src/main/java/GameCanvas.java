@@ -248,7 +248,7 @@ public class GameCanvas extends Ganvas implements Runnable
     /**
      * Closes a screen: it is detached, deactivated and its children dropped.
      */
-    public void focusNode(LayoutContainer screen)
+    public void closeScreen(LayoutContainer screen)
         throws IOException
     {
         screens.removeElement(screen);

@@ -92,11 +92,11 @@ public final class Host extends GameCanvas
      * Closing a screen from within drops its id from the history too, and shows the game screen
      * left under it; a menu page under it is not entered again, as its caller goes on elsewhere.
      */
-    public final void focusNode(LayoutContainer screen)
+    public final void closeScreen(LayoutContainer screen)
         throws IOException
     {
         history.removeElement(new Integer(screen.typeId));
-        super.focusNode(screen);
+        super.closeScreen(screen);
         if (!history.isEmpty() && ((Integer) history.lastElement()).intValue() >= 1000)
         {
             show(((Integer) history.lastElement()).intValue());
@@ -111,7 +111,7 @@ public final class Host extends GameCanvas
         LayoutContainer screen;
         if (!history.contains(id) && (screen = findNode(id.intValue())) != null)
         {
-            super.focusNode(screen);
+            super.closeScreen(screen);
         }
     }
 
@@ -130,7 +130,7 @@ public final class Host extends GameCanvas
         }
         if (menu != null && menu.attached)
         {
-            super.focusNode(menu);
+            super.closeScreen(menu);
             menu = null;
         }
         LayoutContainer screen = findNode(id);

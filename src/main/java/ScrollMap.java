@@ -125,7 +125,7 @@ public final class ScrollMap extends LayoutContainer {
       if (hoverIndex != -1) {
         world.regionAtCell(items[hoverIndex].slot, 0);
         world.clearFlagX();
-        host.focusNode(this);
+        host.closeScreen(this);
 
         // add node 1001 if it is not there yet
         if (host.findNode(1001) == null) {
