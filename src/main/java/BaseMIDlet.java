@@ -1,37 +1,37 @@
 /*
- * The MIDlet base: it holds the state that outlives a display, shows the display that
- * createDisplay builds when the application starts, and stops it when it is paused or destroyed.
+ * The MIDlet base: it holds the state that outlives a display, shows the canvas that
+ * createCanvas builds when the application starts, and stops it when it is paused or destroyed.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseMIDlet extends MIDlet
 {
-    public Settings sharedState = new Settings();
-    private GameCanvas display;
+    public Settings settings = new Settings();
+    private GameCanvas canvas;
 
-    public abstract GameCanvas createDisplay();
+    public abstract GameCanvas createCanvas();
 
     protected void startApp()
     {
-        if (display == null)
+        if (canvas == null)
         {
-            display = createDisplay();
+            canvas = createCanvas();
         }
-        Display.getDisplay(this).setCurrent(display);
-        display.start();
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.start();
     }
 
     protected void pauseApp()
     {
-        display.stop();
+        canvas.stop();
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        if (display != null)
+        if (canvas != null)
         {
-            display.stop();
+            canvas.stop();
         }
     }
 }

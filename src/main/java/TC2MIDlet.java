@@ -1,7 +1,7 @@
 public class TC2MIDlet
     extends BaseMIDlet
 {
-    public final GameCanvas createDisplay() {
-        return new Host(this, this.sharedState);
+    public final GameCanvas createCanvas() {
+        return new Host(this, this.settings);
     }
 }
