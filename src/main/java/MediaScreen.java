@@ -14,7 +14,7 @@ public final class MediaScreen extends LayoutContainer {
   private int[][] markers = new int[8][2];
   private int markerCount;
   private int shownAt;
-  private int updateResult = 0;
+  private int loadProgress = 0;
   private Rect dirtyRect = new Rect();
   private Rect frameRect = new Rect();
   private Rect barRect = new Rect();
@@ -28,35 +28,34 @@ public final class MediaScreen extends LayoutContainer {
     this.board = board;
     this.typeId = 1001;
     this.board.hasKey = false;
-    ((GameCanvas)this.host).setSoftKeys(-1, -1);
+    this.host.setSoftKeys(-1, -1);
   }
 
   public final void onCreate() throws IOException {
     super.onCreate();
-    this.sprite = ((GameCanvas)this.host).createSprite(180, 10, -1, -1, 180, 11);
-    ((GameCanvas)this.host).loadSound(192, 1, 1, "audio/mpeg");
-    ((GameCanvas)this.host).playSound(1);
+    this.sprite = this.host.createSprite(180, 10, -1, -1, 180, 11);
+    this.host.loadSound(192, 1, 1, "audio/mpeg");
+    this.host.playSound(1);
     this.shownAt = GameCanvas.currentTime();
-    this.font = ((GameCanvas)this.host).defaultRenderer;
+    this.font = this.host.defaultRenderer;
   }
 
   public final void dispose() throws IOException {
-    ((GameCanvas)this.host).stopSound();
+    this.host.stopSound();
     this.board.release();
     super.dispose();
   }
 
-  public final int measureItem(int time) throws IOException {
-    int result = this.board.initStage(time);
-    this.updateResult = result;
+  public final int measureItem(int step) throws IOException {
+    int result = this.board.initStage(step);
+    this.loadProgress = result;
     if (result == 100) {
-      Rect viewport = new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight());
-      this.board.setViewport(viewport);
+      this.board.setViewport(new Rect(0, 0, this.getInnerWidth(), this.getInnerHeight()));
       if (this.board.finished) {
         if (this.board.currentSequence != null) {
           this.showList(this.board.currentSequence);
         }
-        if (((GameCanvas)this.host).findNode(1003) == null) {
+        if (this.host.findNode(1003) == null) {
           this.host.pushScreen(1003, false, 0);
         }
       }
@@ -67,16 +66,16 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void onTick(int now) throws IOException {
-    int previousMode = this.host.resultIndex;
+    int slot = this.host.resultIndex;
     if (this.host.resultIndex != 3) {
       this.host.resultIndex = 3;
       if (this.host.resultData == null) {
-        this.board.loadSlot(previousMode, false);
-        if (previousMode == -1) {
+        this.board.loadSlot(slot, false);
+        if (slot == -1) {
           this.board.deleteSlot(-1);
         }
       } else {
-        this.board.loadNamedState(previousMode, this.host.resultData);
+        this.board.loadNamedState(slot, this.host.resultData);
       }
     }
 
@@ -109,12 +108,11 @@ public final class MediaScreen extends LayoutContainer {
       this.board.stackSize = now;
       ticker.setSize(this.getWidth2(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
-      LayoutNode labelNode = label;
       label.setLabelIndex(this.board.peekValue(), true);
       ticker.pack();
       ticker.setSize(this.getWidth2(), ticker.getHeight());
-      labelNode.setLocation(0, labelNode.getY());
-      if (labelNode.getWidth2() > this.getWidth2()) {
+      label.setLocation(0, label.getY());
+      if (label.getWidth2() > this.getWidth2()) {
         this.board.stackMode = 0;
       } else {
         this.board.stackMode = 2;
@@ -124,7 +122,7 @@ public final class MediaScreen extends LayoutContainer {
       ticker.invalidate();
     } else if (this.board.stackSize != -1 && (now - this.board.stackSize < 2000 || this.board.stackMode != 2)) {
       int elapsed = now - this.board.stackSize;
-      LayoutNode label = (ListItem)this.findById(-1510518473);
+      LayoutNode label = this.findById(-1510518473);
       if (this.board.stackMode != 2) {
         int x = label.getX();
         int y = label.getY();
@@ -192,9 +190,8 @@ public final class MediaScreen extends LayoutContainer {
         }
       }
 
-      int[] marker = this.markers[index];
       this.markers[index][1] = 0;
-      marker[0] = 0;
+      this.markers[index][0] = 0;
     }
 
     this.markerCount = 0;
@@ -252,8 +249,8 @@ public final class MediaScreen extends LayoutContainer {
         this.sprite.paintFrame(graphics, iconX, iconY, 17);
       }
 
-      this.drawLabels(graphics, iconY);
-      this.paintChildren(graphics);
+      this.drawPopups(graphics, iconY);
+      this.paintActions(graphics);
 
       if (piece.getParam(6) == 11 && piece.getParam(8) == 3) {
         int elapsed = this.board.time - piece.getParam(9);
@@ -275,7 +272,7 @@ public final class MediaScreen extends LayoutContainer {
         this.fillRect.x += done;
         this.fillRect.width = remaining;
         graphics.fillBox(this.fillRect, 0);
-        graphics.drawText(label, ((GameCanvas)this.host).defaultRenderer, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
+        graphics.drawText(label, this.host.defaultRenderer, this.progressRect.x + (this.progressRect.width - textWidth >> 1), this.progressRect.y + (this.progressRect.height - lineHeight >> 1));
       }
 
       int time = this.board.time;
@@ -285,7 +282,7 @@ public final class MediaScreen extends LayoutContainer {
         int textWidth = this.font.measureText(message);
         int textX = this.getInnerWidth() - textWidth >> 1;
         int textY = this.getInnerHeight() - lineHeight * 5 >> 1;
-        graphics.drawText(message, ((GameCanvas)this.host).greenRenderer, textX, textY);
+        graphics.drawText(message, this.host.greenRenderer, textX, textY);
       }
 
       int limitB = this.board.counterB;
@@ -295,10 +292,10 @@ public final class MediaScreen extends LayoutContainer {
         TextRenderer textFont;
         if (time < limitB) {
           message = GameCanvas.getText(46);
-          textFont = ((GameCanvas)this.host).greenRenderer;
+          textFont = this.host.greenRenderer;
         } else {
           message = GameCanvas.getText(47);
-          textFont = ((GameCanvas)this.host).redRenderer;
+          textFont = this.host.redRenderer;
         }
 
         int lineHeight = this.font.getLineHeight();
@@ -340,7 +337,7 @@ public final class MediaScreen extends LayoutContainer {
       int secondFlag = piece.getParam(70) != 0 ? 1 : 0;
       if (firstFlag != 0 || secondFlag != 0) {
         String message = GameCanvas.getText(firstFlag != 0 ? 34 : 35);
-        TextRenderer textFont = firstFlag != 0 ? ((GameCanvas)this.host).redRenderer : ((GameCanvas)this.host).greenRenderer;
+        TextRenderer textFont = firstFlag != 0 ? this.host.redRenderer : this.host.greenRenderer;
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(message);
         graphics.drawText(message, textFont, this.getInnerWidth() - textWidth >> 1, this.getInnerHeight() - lineHeight * 3);
@@ -353,43 +350,43 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  public final boolean onKeyDown(int keyCode, int gameAction) throws IOException {
+  public final boolean onKeyDown(int keyMask, int action) throws IOException {
     if (GameCanvas.currentTime() - this.shownAt < 500) {
       return true;
     } else {
-      if (gameAction == 268435456 && !this.board.hasPendingLevel()) {
+      if (action == 268435456 && !this.board.hasPendingLevel()) {
         this.stopPlayback();
       }
 
-      if (this == ((GameCanvas)this.host).currentScreen) {
+      if (this == this.host.currentScreen) {
         LayoutContainer menu = (LayoutContainer)this.findById(963736325);
-        if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+        if (keyMask == 16384 && action == 134217728 && !menu.enabled) {
           return true;
         }
 
         if (menu.enabled) {
-          if (gameAction == 131072) {
+          if (action == 131072) {
             ((Dialog)menu.findById(-585047408)).moveUp();
-          } else if (gameAction == 262144) {
+          } else if (action == 262144) {
             ((Dialog)menu.findById(-585047408)).moveDown();
           }
         }
       }
 
-      this.board.handleKeyAction(gameAction);
+      this.board.handleKeyAction(action);
       return true;
     }
   }
 
-  public final boolean onKeyUp(int keyCode, int gameAction) throws IOException {
-    if (this == ((GameCanvas)this.host).currentScreen) {
-      LayoutNode menu = (LayoutContainer)this.findById(963736325);
-      if (keyCode == 16384 && gameAction == 134217728 && !menu.enabled) {
+  public final boolean onKeyUp(int keyMask, int action) throws IOException {
+    if (this == this.host.currentScreen) {
+      LayoutNode menu = this.findById(963736325);
+      if (keyMask == 16384 && action == 134217728 && !menu.enabled) {
         return true;
       }
     }
 
-    this.board.releaseKeyAction(gameAction);
+    this.board.releaseKeyAction(action);
     return true;
   }
 
@@ -399,13 +396,13 @@ public final class MediaScreen extends LayoutContainer {
         this.board.setPaused(true);
         break;
       case 3:
-        if (this.updateResult == 100 && this.board.currentPhase != -1) {
+        if (this.loadProgress == 100 && this.board.currentPhase != -1) {
           this.board.clearPendingLevel();
           this.stopPlayback();
         }
         break;
       case 4:
-        if (this.updateResult == 100 && this.board.currentPhase != -1 && this == ((GameCanvas)this.host).currentScreen && this.board.currentSequence == null) {
+        if (this.loadProgress == 100 && this.board.currentPhase != -1 && this == this.host.currentScreen && this.board.currentSequence == null) {
           this.board.activePiece.setParam(15, 0);
           this.board.active = false;
         }
@@ -418,16 +415,16 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void showList(ItemList list) throws IOException {
-    ((GameCanvas)this.host).setSoftKeys(147, 145);
+    this.host.setSoftKeys(147, 145);
     this.shownAt = GameCanvas.currentTime();
-    ((GameCanvas)this.host).resetKeys();
+    this.host.resetKeys();
     LayoutContainer menu;
     (menu = (LayoutContainer)this.findById(963736325)).setSize(this.getInnerWidth(), this.getInnerHeight());
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
     ListItem title = (ListItem)menu.findById(1226127143);
-    int ownerId = list.value;
+    int templateId = list.value;
     ItemInfo info;
-    if ((info = this.board.findTemplate(ownerId)) == null) {
+    if ((info = this.board.findTemplate(templateId)) == null) {
       info = this.board.selected.definition;
     }
 
@@ -473,10 +470,9 @@ public final class MediaScreen extends LayoutContainer {
   }
 
   public final void clearList() throws IOException {
-    ((GameCanvas)this.host).setSoftKeys(-1, 145);
+    this.host.setSoftKeys(-1, 145);
     LayoutContainer menu;
-    Dialog scroller;
-    (scroller = (Dialog)(menu = (LayoutContainer)this.findById(963736325)).findById(-585047408)).deactivate();
+    (menu = (LayoutContainer)this.findById(963736325)).findById(-585047408).deactivate();
     LayoutContainer items = (LayoutContainer)menu.findById(573643703);
 
     LayoutNode child;
@@ -496,7 +492,7 @@ public final class MediaScreen extends LayoutContainer {
 
     for(int index = 0; index < items.childCount; ++index) {
       LayoutNode item;
-      if ((item = (ListItem)items.getChild(index)).tag == selected) {
+      if ((item = items.getChild(index)).tag == selected) {
         item.outlineColor = 16777215;
       } else {
         item.outlineColor = 0;
@@ -507,7 +503,7 @@ public final class MediaScreen extends LayoutContainer {
 
   public final void stopPlayback() throws IOException {
     this.board.setPaused(true);
-    if (((GameCanvas)this.host).findNode(1003) == null) {
+    if (this.host.findNode(1003) == null) {
       this.host.pushScreen(1003, false, 0);
     }
 
@@ -525,7 +521,7 @@ public final class MediaScreen extends LayoutContainer {
       }
     }
 
-    int randomValue = ((GameCanvas)this.host).random.nextInt();
+    int randomValue = this.host.random.nextInt();
     this.font.measureText("T");
     int shift = GameCanvas.mulFixed(GameCanvas.toFixed(randomValue), 655) >> 16;
 
@@ -551,12 +547,12 @@ public final class MediaScreen extends LayoutContainer {
     }
   }
 
-  private void paintChildren(Renderer graphics) {
+  private void paintActions(Renderer graphics) {
     Entity piece = this.board.activePiece;
     if (this.board.actionCode == -1) {
       int frame = piece.getParam(6);
       this.sprite.setFrame(frame);
-      this.drawItem(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
+      this.drawAction(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
     } else {
       int mask = this.board.actionTimer;
       int y = this.getInnerHeight();
@@ -569,7 +565,7 @@ public final class MediaScreen extends LayoutContainer {
 
         if ((mask & 1 << action) != 0) {
           y -= Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9);
-          this.drawItem(graphics, action, 0, y, true);
+          this.drawAction(graphics, action, 0, y, true);
           if (y < this.sprite.getHeight()) {
             return;
           }
@@ -579,7 +575,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  private void drawItem(Renderer graphics, int action, int x, int y, boolean highlight) {
+  private void drawAction(Renderer graphics, int action, int x, int y, boolean highlight) {
     Entity piece = this.board.activePiece;
     this.sprite.setFrame(action);
     this.sprite.setPosition(x, y);
@@ -645,16 +641,16 @@ public final class MediaScreen extends LayoutContainer {
           graphics.drawBox(this.barRect, 0, 2919680);
         }
 
-        graphics.drawText(this.text, ((GameCanvas)this.host).defaultRenderer, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
+        graphics.drawText(this.text, this.host.defaultRenderer, this.barRect.x + (this.barRect.width - textWidth >> 1), this.barRect.y + (this.barRect.height - lineHeight >> 1) - 1);
       }
     }
 
   }
 
-  private void drawLabels(Renderer graphics, int baseY) {
+  private void drawPopups(Renderer graphics, int baseY) {
     int time = this.board.time;
     int textId = 0;
-    TextRenderer textFont = ((GameCanvas)this.host).defaultRenderer;
+    TextRenderer textFont = this.host.defaultRenderer;
 
     for(int slot = 0; slot < 6; ++slot) {
       if (this.popupTypes[slot] != 0) {
@@ -665,15 +661,15 @@ public final class MediaScreen extends LayoutContainer {
           int rise = GameCanvas.mulFixed(age << 16, 655) >> 16;
           switch(this.popupTypes[slot]) {
             case 1:
-              textFont = ((GameCanvas)this.host).redRenderer;
+              textFont = this.host.redRenderer;
               textId = 14;
               break;
             case 2:
-              textFont = ((GameCanvas)this.host).greenRenderer;
+              textFont = this.host.greenRenderer;
               textId = 13;
               break;
             case 3:
-              textFont = ((GameCanvas)this.host).defaultRenderer;
+              textFont = this.host.defaultRenderer;
               textId = 15;
               break;
             default:

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ScrollMap extends LayoutContainer {
-  private Host camera;
+  private Host host;
   private Board world;
   private int startTime;
   private int lastTime;
@@ -18,26 +18,26 @@ public final class ScrollMap extends LayoutContainer {
   private Rect mapBounds;
   private int mapX;
   private int mapY;
-  private int hintX;
-  private int hintY;
-  private int btnX;
-  private int btnY;
+  private int upArrowX;
+  private int upArrowY;
+  private int downArrowX;
+  private int downArrowY;
 
   private Image mapImage;
-  private Image leftArrow;
-  private Image rightArrow;
+  private Image upArrow;
+  private Image downArrow;
 
-  private Sprite sidebar;
+  private Sprite markerSprite;
 
   private ItemEntry[] items;
 
-  private boolean showLeft;
-  private boolean showRight;
+  private boolean showUp;
+  private boolean showDown;
 
   static class ItemEntry {
     public int fixedX;
     public int fixedY;
-    public int kind;
+    public int nameId;
     public int boardIndex;
     public int slot;
 
@@ -53,16 +53,16 @@ public final class ScrollMap extends LayoutContainer {
 
     viewport = new Rect();
     mapBounds = new Rect();
-    camera = host;
+    this.host = host;
     world = board;
     hoverIndex = -1;
     focusIndex = -1;
-    showLeft = true;
-    showRight = true;
+    showUp = true;
+    showDown = true;
 
     this.typeId = 1002;
 
-    ((GameCanvas)camera).setSoftKeys(-1, -1);
+    host.setSoftKeys(-1, -1);
   }
 
   public final void paint(Renderer graphics) {
@@ -74,23 +74,22 @@ public final class ScrollMap extends LayoutContainer {
       // draw all visible markers at their computed screen positions
       for (int i = 0; i < itemCount; i++) {
         if (items[i].visible) {
-          int frame = items[i].frame;
-          sidebar.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, frame);
+          markerSprite.paintFrame(graphics, mapX + items[i].screenX, mapY + items[i].screenY, items[i].frame);
         }
       }
 
       // highlight hovered item
       if (hoverIndex != -1) {
-        sidebar.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
+        markerSprite.paintFrame(graphics, mapX + items[hoverIndex].screenX, mapY + items[hoverIndex].screenY, 3);
       }
 
-      sidebar.paintFrame(graphics, mapX + camera.e, mapY + camera.f, 4);
+      markerSprite.paintFrame(graphics, mapX + host.e, mapY + host.f, 4);
 
-      if (showLeft) {
-        graphics.drawImage(leftArrow, hintX, hintY);
+      if (showUp) {
+        graphics.drawImage(upArrow, upArrowX, upArrowY);
       }
-      if (showRight) {
-        graphics.drawImage(rightArrow, btnX, btnY);
+      if (showDown) {
+        graphics.drawImage(downArrow, downArrowX, downArrowY);
       }
     }
     graphics.popClip();
@@ -98,9 +97,8 @@ public final class ScrollMap extends LayoutContainer {
     super.paint(graphics);
   }
 
-  public final boolean onKeyDown(int source, int key) throws IOException {
-    Host host = camera;
-    switch (key) {
+  public final boolean onKeyDown(int keyMask, int action) throws IOException {
+    switch (action) {
     case 32768:
       dirFlags &= ~0x8;
       dirFlags |= 0x4;
@@ -127,19 +125,18 @@ public final class ScrollMap extends LayoutContainer {
       if (hoverIndex != -1) {
         world.regionAtCell(items[hoverIndex].slot, 0);
         world.clearFlagX();
-        ((GameCanvas)host).focusNode(this);
+        host.closeScreen(this);
 
-        LayoutContainer existing;
         // add node 1001 if it is not there yet
-        if ((existing = ((GameCanvas)host).findNode(1001)) == null) {
+        if (host.findNode(1001) == null) {
           host.pushScreen(1001, true, 1);
         }
       }
       break;
     case 268435456:
       world.setPaused(true);
-      if (((GameCanvas)camera).findNode(1003) == null) {
-        camera.pushScreen(1003, false, 0);
+      if (host.findNode(1003) == null) {
+        host.pushScreen(1003, false, 0);
       }
       break;
     }
@@ -147,8 +144,8 @@ public final class ScrollMap extends LayoutContainer {
     return true;
   }
 
-  public final boolean onKeyUp(int source, int key) throws IOException {
-    switch (key) {
+  public final boolean onKeyUp(int keyMask, int action) throws IOException {
+    switch (action) {
     case 32768:
       dirFlags &= ~0x4;
       break;
@@ -205,44 +202,44 @@ public final class ScrollMap extends LayoutContainer {
           } else {
             dy = 0;
           }
-          camera.e = camera.e + dx;
-          camera.f = camera.f + dy;
+          host.e = host.e + dx;
+          host.f = host.f + dy;
 
           // clamp scroll position to map bounds
           int minX = Math.min(-mapBounds.x, 0);
           int maxX = Math.max(viewport.width - mapBounds.width, mapImage.getWidth()) - 1;
-          if (camera.e < minX) {
-            camera.e = minX;
-          } else if (camera.e > maxX) {
-            camera.e = maxX;
+          if (host.e < minX) {
+            host.e = minX;
+          } else if (host.e > maxX) {
+            host.e = maxX;
           }
           int minY = Math.min(-mapBounds.y, 0);
           int maxY = Math.max(viewport.height - mapBounds.height, mapImage.getHeight()) - 1;
-          if (camera.f < minY) {
-            camera.f = minY;
-          } else if (camera.f > maxY) {
-            camera.f = maxY;
+          if (host.f < minY) {
+            host.f = minY;
+          } else if (host.f > maxY) {
+            host.f = maxY;
           }
 
           // recompute arrow hint visibility
-          showLeft = true;
-          showRight = true;
+          showUp = true;
+          showDown = true;
 
-          if (mapX < -camera.e + viewport.x) {
-            mapX = -camera.e + viewport.x;
-          } else if (mapX > -camera.e + viewport.x + viewport.width) {
-            mapX = -camera.e + viewport.x + viewport.width;
+          if (mapX < -host.e + viewport.x) {
+            mapX = -host.e + viewport.x;
+          } else if (mapX > -host.e + viewport.x + viewport.width) {
+            mapX = -host.e + viewport.x + viewport.width;
           }
-          if (mapY < -camera.f + viewport.y) {
-            mapY = -camera.f + viewport.y;
-          } else if (mapY > -camera.f + viewport.y + viewport.height) {
-            mapY = -camera.f + viewport.y + viewport.height;
+          if (mapY < -host.f + viewport.y) {
+            mapY = -host.f + viewport.y;
+          } else if (mapY > -host.f + viewport.y + viewport.height) {
+            mapY = -host.f + viewport.y + viewport.height;
           }
           if (mapY >= viewport.y) {
-            showLeft = false;
+            showUp = false;
           }
           if (mapY <= mapBounds.y + 1) {
-            showRight = false;
+            showDown = false;
           }
 
           updateFocus();
@@ -254,8 +251,8 @@ public final class ScrollMap extends LayoutContainer {
     lastTime = time;
   }
 
-  public final int measureItem(int index) throws IOException {
-    switch (index) {
+  public final int measureItem(int step) throws IOException {
+    switch (step) {
     // case 0: read marker entries
     case 0:
       DataInputStream stream;
@@ -268,10 +265,10 @@ public final class ScrollMap extends LayoutContainer {
       stream.readShort();
       for (int i = 0; i < itemCount; i++) {
         items[i] = new ItemEntry();
-        items[i].kind = (int)stream.readShort();
-        items[i].slot = (int)stream.readShort();
-        items[i].fixedX = (int)stream.readInt();
-        items[i].fixedY = (int)stream.readInt();
+        items[i].nameId = stream.readShort();
+        items[i].slot = stream.readShort();
+        items[i].fixedX = stream.readInt();
+        items[i].fixedY = stream.readInt();
         items[i].boardIndex = stream.readShort();
         items[i].frame = stream.readByte();
       }
@@ -280,10 +277,10 @@ public final class ScrollMap extends LayoutContainer {
     // case 1: load resources
     case 1:
       mapImage = GameCanvas.loadImage(180, 20);
-      leftArrow = GameCanvas.loadImage(180, 7);
-      rightArrow = GameCanvas.loadImage(180, 8);
+      upArrow = GameCanvas.loadImage(180, 7);
+      downArrow = GameCanvas.loadImage(180, 8);
 
-      sidebar = ((GameCanvas)camera).createSprite(180, 21, -1, -1, 180, 22);
+      markerSprite = host.createSprite(180, 21, -1, -1, 180, 22);
 
       return 30;
     // case 2: compute screen positions
@@ -313,7 +310,7 @@ public final class ScrollMap extends LayoutContainer {
         int entry;
         if ((entry = world.getTileIdC(i)) != -1) {
           int tile = world.getTileIdA(i);
-          items[entry].kind = world.getTileIdB(tile);
+          items[entry].nameId = world.getTileIdB(tile);
           items[entry].slot = ~i;
         }
       }
@@ -339,24 +336,24 @@ public final class ScrollMap extends LayoutContainer {
       }
 
       return 70;
-    // case 5: initial camera position
+    // case 5: initial cursor position
     case 5:
       // center on focus marker, or on the map when there is none
-      if (camera.e == Integer.MAX_VALUE) {
+      if (host.e == Integer.MAX_VALUE) {
         if (focusIndex == -1) {
-          camera.e = mapImage.getWidth() >> 1;
-          camera.f = mapImage.getHeight() >> 1;
+          host.e = mapImage.getWidth() >> 1;
+          host.f = mapImage.getHeight() >> 1;
         } else {
-          camera.e = items[focusIndex].screenX;
-          camera.f = items[focusIndex].screenY;
+          host.e = items[focusIndex].screenX;
+          host.f = items[focusIndex].screenY;
         }
       }
 
       return 80;
     // case 6: compute map draw position
     case 6:
-      mapX = -camera.e + viewport.x + (viewport.width >> 1);
-      mapY = -camera.f + viewport.y + (viewport.height >> 1);
+      mapX = -host.e + viewport.x + (viewport.width >> 1);
+      mapY = -host.f + viewport.y + (viewport.height >> 1);
 
       // clamp to map bounds
       if (mapX < mapBounds.x) {
@@ -373,23 +370,23 @@ public final class ScrollMap extends LayoutContainer {
       return 90;
     case 7:
       // top arrow: at the horizontal middle, at the top of the viewport
-      hintX = (viewport.width >> 1) - (leftArrow.getWidth() >> 1);
-      hintY = viewport.y;
+      upArrowX = (viewport.width >> 1) - (upArrow.getWidth() >> 1);
+      upArrowY = viewport.y;
 
       // bottom arrow: same x, at the bottom of the viewport
-      btnX = hintX;
-      btnY = viewport.y + viewport.height - rightArrow.getHeight();
+      downArrowX = upArrowX;
+      downArrowY = viewport.y + viewport.height - downArrow.getHeight();
       updateFocus();
 
       startTime = GameCanvas.currentTime();
       lastTime = startTime;
       accum = 0;
 
-      if (world.paused && ((GameCanvas)camera).findNode(1003) == null) {
-        camera.pushScreen(1003, false, 0);
+      if (world.paused && host.findNode(1003) == null) {
+        host.pushScreen(1003, false, 0);
       }
 
-      ((GameCanvas)camera).setSoftKeys(147, 145);
+      host.setSoftKeys(147, 145);
 
       return 100;
     default:
@@ -399,20 +396,20 @@ public final class ScrollMap extends LayoutContainer {
 
   public final void onDestroy() throws IOException {
     mapImage = null;
-    leftArrow = null;
-    rightArrow = null;
+    upArrow = null;
+    downArrow = null;
 
     super.onDestroy();
   }
   
   private void updateFocus() throws IOException {
-    // find which marker the camera is hovering over
+    // find which marker the cursor is hovering over
     int found = -1;
     Rect probe = new Rect();
     for (int i = 0; i < itemCount; i++) {
       if (items[i].visible) {
-        sidebar.drawAt(probe, items[i].screenX, items[i].screenY);
-        if (probe.contains(camera.e, camera.f)) {
+        markerSprite.drawAt(probe, items[i].screenX, items[i].screenY);
+        if (probe.contains(host.e, host.f)) {
           found = i;
           break;
         }
@@ -423,16 +420,16 @@ public final class ScrollMap extends LayoutContainer {
     }
     hoverIndex = found;
 
-    LayoutNode panelNode = (LayoutContainer)findById(-243627045);
+    LayoutNode panelNode = findById(-243627045);
     Dialog label = (Dialog)findById(-1569513538);
     if (found != -1) {
-      int kind = items[found].kind;
+      int nameId = items[found].nameId;
 
       LayoutContainer panel;
       (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth2(), getHeight());
 
-      if (kind != -1) {
-        label.setText(world.getLabel(kind));
+      if (nameId != -1) {
+        label.setText(world.getLabel(nameId));
       } else {
         label.setText("");
       }
