@@ -3,19 +3,19 @@ import java.io.IOException;
 
 public final class SliderWidget extends LayoutNode {
   private Sprite body;
-  private int offset;
-  private int originX;
-  private int originY;
-  private int width;
-  private int height;
-  private int rangeMin;
-  private int rangeMax;
-  private int startFrame;
-  private int flags;
+  private int startTime;
+  private int imagePack;
+  private int image;
+  private int maskPack;
+  private int mask;
+  private int framePack;
+  private int frames;
+  private int sequence;
+  private int frame;
 
   public SliderWidget(GameCanvas canvas) {
     super(canvas);
-    startFrame = -1;
+    sequence = -1;
 
     ownerId = 2;
   }
@@ -32,26 +32,26 @@ public final class SliderWidget extends LayoutNode {
   }
 
   public final void readExtra(DataInputStream stream) throws IOException {
-    originX = (int)stream.readShort();
-    originY = (int)stream.readShort();
-    width = (int)stream.readShort();
-    height = (int)stream.readShort();
-    rangeMin = (int)stream.readShort();
-    rangeMax = (int)stream.readShort();
-    startFrame = stream.readByte();
-    flags = stream.readByte();
+    imagePack = stream.readShort();
+    image = stream.readShort();
+    maskPack = stream.readShort();
+    mask = stream.readShort();
+    framePack = stream.readShort();
+    frames = stream.readShort();
+    sequence = stream.readByte();
+    frame = stream.readByte();
     stream.readByte();
     stream.readBoolean();
 
-    offset = 0;
+    startTime = 0;
   }
 
   public final void onCreate() throws IOException {
-    body = canvas.createSprite(originX, originY, width, height, rangeMin, rangeMax);
+    body = canvas.createSprite(imagePack, image, maskPack, mask, framePack, frames);
 
-    body.playSequence(startFrame, offset);
-    body.seekTime(offset);
-    body.setFrame(flags);
+    body.playSequence(sequence, startTime);
+    body.seekTime(startTime);
+    body.setFrame(frame);
     Rect box = body.frameBox;
     body.setPosition(-box.x, -box.y);
     setPosition(body.getWidth(), body.getHeight());
