@@ -9,13 +9,11 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ListItem extends LayoutNode
 {
     public String label;
-    public TextRenderer fgColor;
-    public TextRenderer shadowColor;
+    public TextRenderer textFont;
+    public TextRenderer shadowFont;
     private int align;
     /**
      * Measured text width plus 2, or plus 3 when centred; paint aligns the text within it.
@@ -27,11 +25,11 @@ public final class ListItem extends LayoutNode
      * label is null.
      */
     private int textIndex;
-    private boolean wrapText;
+    private boolean sizeToText;
     private int fgColorCode;
-    private int bgColorCode;
+    private int shadowColorCode;
     /**
-     * 1 draws a shadow, 2 an outline, anything else plain text; shadowColor is only resolved when
+     * 1 draws a shadow, 2 an outline, anything else plain text; shadowFont is only resolved when
      * this is not 0.
      */
     private int shadowStyle;
@@ -40,30 +38,30 @@ public final class ListItem extends LayoutNode
     {
         super(canvas);
         textIndex = -1;
-        wrapText = true;
+        sizeToText = true;
         ownerId = 1;
     }
 
 
     /**
-     * Reads args 0 to 4 as fgColorCode, bgColorCode, shadowStyle, align and textIndex and args[6]
-     * as the wrapText flag, then resolves the colors at once.
+     * Reads args 0 to 4 as fgColorCode, shadowColorCode, shadowStyle, align and textIndex and
+     * args[6] as the sizeToText flag, then resolves the colors at once.
      */
     public ListItem(GameCanvas canvas, int args[])
     {
         super(canvas);
         fgColorCode = args[0];
-        bgColorCode = args[1];
+        shadowColorCode = args[1];
         shadowStyle = args[2];
         align = args[3];
         textIndex = args[4];
-        wrapText = args[6] != 0;
+        sizeToText = args[6] != 0;
         label = null;
         resolveColors();
         ownerId = 1;
     }
 
-    public final void setLabel(String value, boolean wrapText)
+    public final void setLabel(String value, boolean sizeToText)
             throws IOException
     {
         // A null value keeps the current label and size.
@@ -81,7 +79,7 @@ public final class ListItem extends LayoutNode
             if ((index = value.indexOf("%version")) >= 0)
             {
                 label = new StringBuffer().append(value.substring(0, index))
-                        .append(((MIDlet)canvas.midlet).getAppProperty("MIDlet-Version"))
+                        .append(canvas.midlet.getAppProperty("MIDlet-Version"))
                         .append(value.substring(index + 8)).toString();
             }
             label.length();
@@ -90,7 +88,7 @@ public final class ListItem extends LayoutNode
         }
         // The size comes from measuring label: text width plus 2 (a 40-pixel centred text gives
         // 43) by line height plus 3.
-        if (wrapText && canvas.fontRenderer != null)
+        if (sizeToText && canvas.fontRenderer != null)
         {
             textWidth = canvas.fontRenderer.measureText(label) + 2;
             if (align == 1)
@@ -102,19 +100,19 @@ public final class ListItem extends LayoutNode
         }
     }
 
-    public final void setLabelIndex(int i, boolean wrapText)
+    public final void setLabelIndex(int i, boolean sizeToText)
             throws IOException
     {
         textIndex = i;
         // Index -1 sets an empty label; any other index loads that table string.
         if (i == -1)
         {
-            setLabel("", wrapText);
+            setLabel("", sizeToText);
             return;
         }
         else
         {
-            setLabel(GameCanvas.getText(i), wrapText);
+            setLabel(GameCanvas.getText(i), sizeToText);
             return;
         }
     }
@@ -170,15 +168,15 @@ public final class ListItem extends LayoutNode
             // y 1 keeps the outline's upper copy at y 0, inside the padded area.
             if (shadowStyle == 1)
             {
-                g.drawTextShadow(result, fgColor, shadowColor, offset, 1);
+                g.drawTextShadow(result, textFont, shadowFont, offset, 1);
             }
             else if (shadowStyle == 2)
             {
-                g.drawTextOutlined(result, fgColor, shadowColor, offset, 1);
+                g.drawTextOutlined(result, textFont, shadowFont, offset, 1);
             }
             else
             {
-                g.drawText(result, fgColor, offset, 1);
+                g.drawText(result, textFont, offset, 1);
             }
         }
         // Undoes the translations in reverse order so the renderer origin is left as it was found.
@@ -193,58 +191,58 @@ public final class ListItem extends LayoutNode
     public final void readExtra(DataInputStream dis)
             throws IOException
     {
-        // Fields come in the stream's fixed order, and one short between textIndex and wrapText is
-        // skipped; onCreate resolves the colors later.
+        // Fields come in the stream's fixed order, and one short between textIndex and sizeToText
+        // is skipped; onCreate resolves the colors later.
         fgColorCode = dis.readInt();
-        bgColorCode = dis.readInt();
+        shadowColorCode = dis.readInt();
         shadowStyle = dis.readInt();
         align = dis.readShort();
         textIndex = dis.readShort();
         dis.readShort();
-        wrapText = dis.readBoolean();
+        sizeToText = dis.readBoolean();
     }
 
     /**
      * Only the exact codes 65280, 0xff0000 and 0 select canvas.greenRenderer, redRenderer and
-     * blackRenderer, and any other code gets defaultRenderer. When shadowStyle is 0, shadowColor
+     * blackRenderer, and any other code gets defaultRenderer. When shadowStyle is 0, shadowFont
      * is left as it was.
      */
     private void resolveColors()
     {
         if (fgColorCode == 65280)
         {
-            fgColor = canvas.greenRenderer;
+            textFont = canvas.greenRenderer;
         }
         else if (fgColorCode == 0xff0000)
         {
-            fgColor = canvas.redRenderer;
+            textFont = canvas.redRenderer;
         }
         else if (fgColorCode == 0)
         {
-            fgColor = canvas.blackRenderer;
+            textFont = canvas.blackRenderer;
         }
         else
         {
-            fgColor = canvas.defaultRenderer;
+            textFont = canvas.defaultRenderer;
         }
         if (shadowStyle != 0)
         {
-            if (bgColorCode == 65280)
+            if (shadowColorCode == 65280)
             {
-                shadowColor = canvas.greenRenderer;
+                shadowFont = canvas.greenRenderer;
                 return;
             }
-            if (bgColorCode == 0xff0000)
+            if (shadowColorCode == 0xff0000)
             {
-                shadowColor = canvas.redRenderer;
+                shadowFont = canvas.redRenderer;
                 return;
             }
-            if (bgColorCode == 0)
+            if (shadowColorCode == 0)
             {
-                shadowColor = canvas.blackRenderer;
+                shadowFont = canvas.blackRenderer;
                 return;
             }
-            shadowColor = canvas.defaultRenderer;
+            shadowFont = canvas.defaultRenderer;
         }
     }
 
@@ -256,12 +254,12 @@ public final class ListItem extends LayoutNode
         // label leaves the size untouched.
         if (textIndex >= 0)
         {
-            setLabelIndex(textIndex, wrapText);
+            setLabelIndex(textIndex, sizeToText);
             return;
         }
         else
         {
-            setLabel(label, wrapText);
+            setLabel(label, sizeToText);
             return;
         }
     }

@@ -504,9 +504,9 @@ public final class TextInput extends LayoutContainer
         mode = dis.readShort();
         // Starting opposite to showCursor makes the first onTick see a change.
         wasShowing = !showCursor;
-        // The shared buffer is filled in ListItem's argument order: foreground code, background
+        // The shared buffer is filled in ListItem's argument order: foreground code, shadow
         // code, shadow style, alignment 1, text index -1 for no table text, args[5] with maxChars,
-        // and args[6] set to 1 for wrapText.
+        // and args[6] set to 1 for sizeToText.
         int args[] = GameCanvas.getIntBuffer();
         args[0] = borderColor;
         args[1] = highlightColor;
