@@ -129,15 +129,15 @@ public final class ListItem extends LayoutNode
         super.paint(g);
         g.translate(bounds.x, bounds.y);
         g.translate(inner.x, inner.y);
-        String result = label;
+        String text = label;
         int width;
         // A label set through setLabel uses the cached textWidth; only table-index text is
         // measured on each paint.
-        if (result == null && textIndex >= 0)
+        if (text == null && textIndex >= 0)
         {
-            result = GameCanvas.getText(textIndex);
-            result.length();
-            width = canvas.fontRenderer.measureText(result);
+            text = GameCanvas.getText(textIndex);
+            text.length();
+            width = canvas.fontRenderer.measureText(text);
         }
         else
         {
@@ -147,7 +147,7 @@ public final class ListItem extends LayoutNode
                 width--;
             }
         }
-        if (result != null)
+        if (text != null)
         {
             offset = 1;
             // offset is the x within textWidth: 1 for left, (textWidth - width + 1) / 2 for
@@ -168,15 +168,15 @@ public final class ListItem extends LayoutNode
             // y 1 keeps the outline's upper copy at y 0, inside the padded area.
             if (shadowStyle == 1)
             {
-                g.drawTextShadow(result, textFont, shadowFont, offset, 1);
+                g.drawTextShadow(text, textFont, shadowFont, offset, 1);
             }
             else if (shadowStyle == 2)
             {
-                g.drawTextOutlined(result, textFont, shadowFont, offset, 1);
+                g.drawTextOutlined(text, textFont, shadowFont, offset, 1);
             }
             else
             {
-                g.drawText(result, textFont, offset, 1);
+                g.drawText(text, textFont, offset, 1);
             }
         }
         // Undoes the translations in reverse order so the renderer origin is left as it was found.
