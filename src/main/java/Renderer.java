@@ -14,7 +14,7 @@ public final class Renderer
 {
     private Graphics graphics;
     /**
-     * Current clip in screen coordinates (origin already applied); it starts as the full maxWidth
+     * Current clip in screen coordinates (origin already applied); it starts as the full width
      * by height surface.
      */
     private Rect clip;
@@ -22,7 +22,7 @@ public final class Renderer
      * Union of the areas drawn since resetDirty; a width of 0 means empty.
      */
     private Rect dirty;
-    private int maxWidth;
+    private int width;
     /**
      * Shared work rectangle that nearly every method overwrites, so its contents are only
      * meaningful until the next call.
@@ -43,20 +43,20 @@ public final class Renderer
     public int height;
 
     /**
-     * maxWidth and height bound the full surface used by resetClip and by the null cases of
+     * width and height bound the full surface used by resetClip and by the null cases of
      * fillBox, drawBox and drawBorder; all 16 stack slots are created here, so pushClip never
      * allocates.
      */
-    public Renderer(Graphics graphics, int maxWidth, int height)
+    public Renderer(Graphics graphics, int width, int height)
     {
         this.clip = new Rect();
         this.dirty = new Rect();
         this.scratch = new Rect();
         this.clipStack = new Rect[16];
         this.graphics = graphics;
-        this.maxWidth = maxWidth;
+        this.width = width;
         this.height = height;
-        this.clip.set(0, 0, maxWidth, height);
+        this.clip.set(0, 0, width, height);
         for (int index = 0; index < 16; index++)
         {
             this.clipStack[index] = new Rect();
@@ -225,7 +225,7 @@ public final class Renderer
         {
             // With no rectangle, the outline follows the full surface cut to the clip, with its
             // height reduced by one row before drawRect takes off one more.
-            scratch.set(0, 0, maxWidth, height);
+            scratch.set(0, 0, width, height);
             scratch.intersect(clip);
             scratch.height--;
         }
@@ -268,7 +268,7 @@ public final class Renderer
         }
         else
         {
-            scratch.set(0, 0, maxWidth, height);
+            scratch.set(0, 0, width, height);
         }
 
         // intersect clips scratch in place, so the fill and the dirty area both cover only the
@@ -413,7 +413,7 @@ public final class Renderer
      */
     public final void resetClip(Rect rect)
     {
-        clip.set(0, 0, maxWidth, height);
+        clip.set(0, 0, width, height);
         if (rect != null)
         {
             // A rectangle that misses the surface clears clip to zeros, after which every draw
