@@ -79,7 +79,7 @@ public final class Renderer
         {
             return false;
         }
-        graphics.drawImage(image, drawX, drawY, 20);
+        graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         markDirty(scratch);
         return true;
     }
@@ -97,7 +97,7 @@ public final class Renderer
         {
             return false;
         }
-        graphics.drawImage(image, drawX, drawY, 20);
+        graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         markDirty(scratch);
         return true;
     }
@@ -123,7 +123,7 @@ public final class Renderer
             return true;
         }
         markDirty(clip);
-        graphics.drawImage(image, (drawX - anchorX), (drawY - anchorY), 20);
+        graphics.drawImage(image, drawX - anchorX, drawY - anchorY, Graphics.TOP | Graphics.LEFT);
         popClip();
         return true;
     }
@@ -143,7 +143,7 @@ public final class Renderer
         if (intersectClip(scratch))
         {
             markDirty(clip);
-            graphics.drawImage(image, (drawX - anchorX), (drawY - anchorY), 20);
+            graphics.drawImage(image, drawX - anchorX, drawY - anchorY, Graphics.TOP | Graphics.LEFT);
             popClip();
             return true;
         }
