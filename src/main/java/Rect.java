@@ -85,8 +85,7 @@ public final class Rect
             height = other.y + other.height - y;
         }
 
-        boolean result = width > 0 && height > 0;
-        return result;
+        return width > 0 && height > 0;
     }
 
     /**
@@ -185,9 +184,8 @@ public final class Rect
 
     public final String toString()
     {
-        String str = new String(new StringBuffer().append("{ x=").append(x)
+        return new String(new StringBuffer().append("{ x=").append(x)
                 .append(" y=").append(y).append(" dx=").append(width).append(
                 " dy=").append(height).append(" }").toString());
-        return str;
     }
 }
