@@ -111,37 +111,37 @@ public final class Rect
 
     private void include(int left, int top, int w, int h)
     {
-        int right, newRight;
-        right = x + width;
-        newRight = left + w;
+        int end, otherEnd;
+        end = x + width;
+        otherEnd = left + w;
         if (x > left)
         {
             x = left;
         }
 
-        if (right > newRight)
+        if (end > otherEnd)
         {
-            width = right - x;
+            width = end - x;
         }
         else
         {
-            width = newRight - x;
+            width = otherEnd - x;
         }
 
-        newRight = y + height;
-        right = top + h;
+        end = y + height;
+        otherEnd = top + h;
         if (y > top)
         {
             y = top;
         }
 
-        if (newRight > right)
+        if (end > otherEnd)
         {
-            height = newRight - y;
+            height = end - y;
         }
         else
         {
-            height = right - y;
+            height = otherEnd - y;
         }
     }
 
