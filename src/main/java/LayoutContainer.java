@@ -8,18 +8,18 @@ public class LayoutContainer extends LayoutNode {
   public boolean autoSize;
   public int childCount;
   public int spacing;
-  public Rect bounds2;
+  public Rect spareBounds;
   public Rect contentBounds;
-  public Rect extraBounds;
+  public Rect childBounds;
   public boolean attached;
   private Rect tmpRect;
 
   public LayoutContainer(GameCanvas canvas, int layoutMode) {
     super(canvas);
 
-    bounds2 = new Rect();
+    spareBounds = new Rect();
     contentBounds = new Rect();
-    extraBounds = new Rect();
+    childBounds = new Rect();
     new Rect();
     new Rect();
     tmpRect = new Rect();
@@ -350,14 +350,14 @@ public class LayoutContainer extends LayoutNode {
     for (LayoutNode child = lastChild; child != null; child = child.previous) {
       // skip invisible/inactive
       if (!child.enabled || !child.active) continue;
-      // compute child region into extraBounds
-      extraBounds.x = baseX + child.getLeft();
-      extraBounds.y = baseY + child.getTop();
-      extraBounds.width = child.getWidth2();
-      extraBounds.height = child.getHeight();
+      // compute child region into childBounds
+      childBounds.x = baseX + child.getLeft();
+      childBounds.y = baseY + child.getTop();
+      childBounds.width = child.getWidth2();
+      childBounds.height = child.getHeight();
       // save g state, test intersection, paint if visible, restore
       g.pushClip();
-      if (g.intersectClip(extraBounds)) {
+      if (g.intersectClip(childBounds)) {
         child.paint(g);
       }
       g.popClip();
