@@ -287,15 +287,15 @@ public class LayoutContainer extends LayoutNode {
   public final void readHeader(DataInputStream stream) throws IOException {
     // reads mode, spacing and autoSize
 
-    layoutMode = (int)stream.readShort( );
-    spacing = (int)stream.readShort( );
+    layoutMode = stream.readShort( );
+    spacing = stream.readShort( );
     autoSize = stream.readBoolean();
   }
 
   public void readExtra(DataInputStream stream) throws IOException {
     readHeader(stream);
     for (short childId = stream.readShort(); childId != -1; childId = stream.readShort()) {
-      LayoutNode child = canvas.createNode((int)childId);
+      LayoutNode child = canvas.createNode(childId);
       child.readFrom(stream);
       addChild(child);
     }
