@@ -44,8 +44,8 @@ public class LayoutContainer extends LayoutNode {
     }
   }
 
-  public final void setPosition(int x, int y) {
-    super.setPosition(x, y);
+  public final void setPosition(int width, int height) {
+    super.setPosition(width, height);
     for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.layout();
     }
