@@ -327,7 +327,7 @@ public class LayoutContainer extends LayoutNode {
     }
     // activate resizable children
     for (LayoutNode child = firstChild; child != null; child = child.next) {
-      if (child.selectable) {
+      if (child.autoActivate) {
         child.activate();
         child.layout();
       }

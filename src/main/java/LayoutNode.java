@@ -20,7 +20,7 @@ public class LayoutNode {
   public int offsetY;
   public int data;
   public boolean enabled;
-  public boolean selectable;
+  public boolean autoActivate;
   public boolean active;
   public int alignX;
   public int alignY;
@@ -31,7 +31,7 @@ public class LayoutNode {
     this.canvas = canvas;
     this.ownerId = -1;
     this.typeId = -1;
-    this.selectable = true;
+    this.autoActivate = true;
     this.enabled = true;
     this.inner.clear();
     this.bounds.clear();
@@ -58,7 +58,7 @@ public class LayoutNode {
     this.pivotY = stream.readShort();
     this.offsetX = stream.readShort();
     this.offsetY = stream.readShort();
-    this.selectable = stream.readBoolean();
+    this.autoActivate = stream.readBoolean();
     this.readExtra(stream);
   }
 
