@@ -126,7 +126,7 @@ public final class TextInput extends LayoutContainer
     public final void onTick(int tick)
         throws IOException
     {
-        propagateBounds((Rect) null);
+        propagateBounds(null);
         boolean previousCursorBlink = cursorBlink;
         int previousCursor = cursor;
         // Blink phase: with repeatPeriod 500 the caret is on for ticks 250 to 499, off for 500 to
@@ -179,7 +179,7 @@ public final class TextInput extends LayoutContainer
         }
         if (previousCursor != cursor)
         {
-            propagateBounds((Rect) null);
+            propagateBounds(null);
         }
         // Only a change of showCursor or of the blink phase needs work here; when the caret is
         // shown, wasShowing is updated and the method returns early, and when it is hidden,
@@ -188,13 +188,13 @@ public final class TextInput extends LayoutContainer
         {
             if (showCursor)
             {
-                propagateBounds((Rect) null);
+                propagateBounds(null);
                 wasShowing = showCursor;
                 return;
             }
             if (wasShowing)
             {
-                propagateBounds((Rect) null);
+                propagateBounds(null);
             }
             wasShowing = showCursor;
         }
