@@ -22,8 +22,8 @@ public final class TextInput extends LayoutContainer
      * sideways.
      */
     private ListItem editor;
-    private int borderColor;
-    private int highlightColor;
+    private int textColor;
+    private int shadowColor;
     private int styleFlags;
     /**
      * Only handed to the editor's argument array; the limit on the caret is capacity.
@@ -464,22 +464,22 @@ public final class TextInput extends LayoutContainer
             // both translations are undone in reverse order below.
             g.translate(getLeft(), getTop());
             g.translate(getPadLeft(), getPadTop());
-            // Mask 2 draws a 3-pixel-wide block filled with borderColor and outlined with
-            // highlightColor, mask 1 draws a two-column caret in both colors, and otherwise a
-            // single line is drawn in borderColor.
+            // Mask 2 draws a 3-pixel-wide block filled with textColor and outlined with
+            // shadowColor, mask 1 draws a two-column caret in both colors, and otherwise a
+            // single line is drawn in textColor.
             if ((styleFlags & 2) != 0)
             {
                 cursorBounds.set(caretX, 1, 3, editor.getHeight() - 2);
-                g.drawBox(cursorBounds, highlightColor, borderColor);
+                g.drawBox(cursorBounds, shadowColor, textColor);
             }
             else if ((styleFlags & 1) != 0)
             {
-                g.drawLine(caretX, 1, caretX, editor.getHeight() - 3, borderColor);
-                g.drawLine(caretX + 1, 2, caretX + 1, editor.getHeight() - 2, highlightColor);
+                g.drawLine(caretX, 1, caretX, editor.getHeight() - 3, textColor);
+                g.drawLine(caretX + 1, 2, caretX + 1, editor.getHeight() - 2, shadowColor);
             }
             else
             {
-                g.drawLine(caretX, 1, caretX, editor.getHeight() - 2, borderColor);
+                g.drawLine(caretX, 1, caretX, editor.getHeight() - 2, textColor);
             }
             g.translate(-getPadLeft(), -getPadTop());
             g.translate(-getLeft(), -getTop());
@@ -491,8 +491,8 @@ public final class TextInput extends LayoutContainer
     {
         readHeader(dis);
         layoutMode = 0;
-        borderColor = dis.readInt();
-        highlightColor = dis.readInt();
+        textColor = dis.readInt();
+        shadowColor = dis.readInt();
         styleFlags = dis.readInt();
         maxChars = dis.readShort();
         capacity = dis.readShort();
@@ -508,8 +508,8 @@ public final class TextInput extends LayoutContainer
         // code, shadow style, alignment 1, text index -1 for no table text, args[5] with maxChars,
         // and args[6] set to 1 for sizeToText.
         int args[] = GameCanvas.getIntBuffer();
-        args[0] = borderColor;
-        args[1] = highlightColor;
+        args[0] = textColor;
+        args[1] = shadowColor;
         args[2] = styleFlags;
         args[3] = 1;
         args[4] = -1;
