@@ -31,14 +31,14 @@ public final class TextInput extends LayoutContainer
     private int maxChars;
     private int capacity;
     /**
-     * Caret blink period in ticks, since the caret toggles every repeatPeriod / 2 ticks; it must
+     * Caret blink period in ticks, since the caret toggles every blinkPeriod / 2 ticks; it must
      * be at least 2 or the division in onTick fails.
      */
-    private int repeatPeriod;
+    private int blinkPeriod;
     private boolean showCursor;
     private boolean numericOnly;
-    private boolean allowCycle;
-    private boolean keepCycle;
+    private boolean allowSpace;
+    private boolean allowSymbols;
     /**
      * 0 repacks the field around the text after each edit; 1 keeps the size and scrolls the editor
      * so the caret stays visible.
@@ -80,7 +80,7 @@ public final class TextInput extends LayoutContainer
         text = new String();
         cursorBounds = new Rect();
         editor = new ListItem(canvas);
-        allowCycle = true;
+        allowSpace = true;
         lastKeyTime = -1;
         ownerId = 8;
         showCursor = true;
@@ -129,9 +129,9 @@ public final class TextInput extends LayoutContainer
         propagateBounds(null);
         boolean previousCursorBlink = cursorBlink;
         int previousCursor = cursor;
-        // Blink phase: with repeatPeriod 500 the caret is on for ticks 250 to 499, off for 500 to
+        // Blink phase: with blinkPeriod 500 the caret is on for ticks 250 to 499, off for 500 to
         // 749, and so on.
-        cursorBlink = ((tick / (repeatPeriod >> 1)) & 1) > 0;
+        cursorBlink = ((tick / (blinkPeriod >> 1)) & 1) > 0;
         // Commits a pending multi-tap character: the caret moves past it while staying within
         // capacity and textLength, and lastKey is cleared so that the next press starts a new
         // character.
@@ -289,9 +289,9 @@ public final class TextInput extends LayoutContainer
                         break;
 
                     case 2048:
-                        // The space row is only reachable when letters are allowed and allowCycle
+                        // The space row is only reachable when letters are allowed and allowSpace
                         // is set.
-                        if (!numericOnly && allowCycle)
+                        if (!numericOnly && allowSpace)
                         {
                             key = 10;
                         }
@@ -360,8 +360,8 @@ public final class TextInput extends LayoutContainer
                         // caret to 3 and gives "ABBD".
                         int repeatIndex = repeatCount % segmap[key].length();
                         // Key mask 2 always yields the first character of its row, '1', unless
-                        // keepCycle is set.
-                        if ((keyMask == 2) && !keepCycle)
+                        // allowSymbols is set.
+                        if ((keyMask == 2) && !allowSymbols)
                         {
                             repeatIndex = 0;
                         }
@@ -496,11 +496,11 @@ public final class TextInput extends LayoutContainer
         styleFlags = dis.readInt();
         maxChars = dis.readShort();
         capacity = dis.readShort();
-        repeatPeriod = dis.readInt();
+        blinkPeriod = dis.readInt();
         showCursor = dis.readBoolean();
         numericOnly = dis.readBoolean();
-        allowCycle = dis.readBoolean();
-        keepCycle = dis.readBoolean();
+        allowSpace = dis.readBoolean();
+        allowSymbols = dis.readBoolean();
         mode = dis.readShort();
         // Starting opposite to showCursor makes the first onTick see a change.
         wasShowing = !showCursor;
