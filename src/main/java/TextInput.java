@@ -166,13 +166,13 @@ public final class TextInput extends LayoutContainer
                 {
                     this.editor.setLocation(2 - cursorX, this.editor.getTop());
                 }
-                int dy = getInnerWidth() - 4;
-                if (tmp > dy - charWidth)
+                int rightX = getInnerWidth() - 4;
+                if (tmp > rightX - charWidth)
                 {
                     tmp = canvas.fontRenderer.measureText(text.substring(0, textLength));
                     if (tmp + 4 > getInnerWidth())
                     {
-                        editor.setLocation(2 - cursorX + (dy - charWidth) - 2, editor.getTop());
+                        editor.setLocation(2 - cursorX + (rightX - charWidth) - 2, editor.getTop());
                     }
                 }
             }
@@ -209,11 +209,11 @@ public final class TextInput extends LayoutContainer
     public final boolean handleKey(int keyMask, int action)
         throws IOException
     {
-        int key;
+        int row;
         // characters cycled through by repeated presses of each key
         String segmap[] = {"0", "1.@?!-_,&:'", "ABC2", "DEF3", "GHI4", "JKL5",
                 "MNO6", "PQRS7", "TUV8", "WXYZ9", " "};
-        key = -1;
+        row = -1;
         invalidate();
         lastKeyTime = GameCanvas.currentTime();
         switch (action)
@@ -249,43 +249,43 @@ public final class TextInput extends LayoutContainer
                 switch (keyMask)
                 {
                     case 1:
-                        key = 0;
+                        row = 0;
                         break;
 
                     case 2:
-                        key = 1;
+                        row = 1;
                         break;
 
                     case 4:
-                        key = 2;
+                        row = 2;
                         break;
 
                     case 8:
-                        key = 3;
+                        row = 3;
                         break;
 
                     case 16:
-                        key = 4;
+                        row = 4;
                         break;
 
                     case 32:
-                        key = 5;
+                        row = 5;
                         break;
 
                     case 64:
-                        key = 6;
+                        row = 6;
                         break;
 
                     case 128:
-                        key = 7;
+                        row = 7;
                         break;
 
                     case 256:
-                        key = 8;
+                        row = 8;
                         break;
 
                     case 512:
-                        key = 9;
+                        row = 9;
                         break;
 
                     case 2048:
@@ -293,7 +293,7 @@ public final class TextInput extends LayoutContainer
                         // is set.
                         if (!numericOnly && allowSpace)
                         {
-                            key = 10;
+                            row = 10;
                         }
                         break;
 
@@ -302,7 +302,7 @@ public final class TextInput extends LayoutContainer
                 }
                 // A key with no segmap row can only move the caret, and such a move also ends any
                 // pending multi-tap character.
-                if (key == -1)
+                if (row == -1)
                 {
                     switch (action)
                     {
@@ -358,7 +358,7 @@ public final class TextInput extends LayoutContainer
                         // Example with capacity 10, text "AB", cursor 2 and nothing pending: mask
                         // 4 gives "ABA", a second mask 4 gives "ABB", and mask 8 then moves the
                         // caret to 3 and gives "ABBD".
-                        int repeatIndex = repeatCount % segmap[key].length();
+                        int repeatIndex = repeatCount % segmap[row].length();
                         // Key mask 2 always yields the first character of its row, '1', unless
                         // allowSymbols is set.
                         if ((keyMask == 2) && !allowSymbols)
@@ -374,7 +374,7 @@ public final class TextInput extends LayoutContainer
                             prefix = new String(text.substring(0, cursor));
                         }
                         String updated = new StringBuffer().append(prefix)
-                                .append(segmap[key].charAt(repeatIndex)).toString();
+                                .append(segmap[row].charAt(repeatIndex)).toString();
                         if (text.length() > 0 && cursor + 1 <= text.length())
                         {
                             updated = new StringBuffer(updated).append(
@@ -395,7 +395,7 @@ public final class TextInput extends LayoutContainer
                             prefix = new String(text.substring(0, cursor));
                         }
                         String updated = new StringBuffer().append(prefix)
-                                .append(Integer.toString(key)).toString();
+                                .append(Integer.toString(row)).toString();
                         if (text.length() > 0 && cursor + 1 <= text.length())
                         {
                             updated = new StringBuffer(updated).append(
@@ -434,13 +434,13 @@ public final class TextInput extends LayoutContainer
             {
                 this.editor.setLocation(2 - cursorX, this.editor.getTop());
             }
-            int dy = getInnerWidth() - 4;
-            if (tmp > dy - charWidth)
+            int rightX = getInnerWidth() - 4;
+            if (tmp > rightX - charWidth)
             {
                 tmp = canvas.fontRenderer.measureText(text.substring(0, textLength));
                 if (tmp + 4 > getInnerWidth())
                 {
-                    editor.setLocation(2 - cursorX + (dy - charWidth) - 2, editor.getTop());
+                    editor.setLocation(2 - cursorX + (rightX - charWidth) - 2, editor.getTop());
                 }
             }
         }
