@@ -155,18 +155,18 @@ public class LayoutContainer extends LayoutNode {
     propagateBounds(null);
   }
 
-  public final void globalToLocal(Rect result, Rect m) {
-    result.x = m.x - getLeft() - getPadLeft();
-    result.y = m.y - getTop() - getPadTop();
-    result.width = m.width;
-    result.height = m.height;
+  public final void globalToLocal(Rect result, Rect rect) {
+    result.x = rect.x - getLeft() - getPadLeft();
+    result.y = rect.y - getTop() - getPadTop();
+    result.width = rect.width;
+    result.height = rect.height;
   }
 
-  public final void localToGlobal(Rect result, Rect m) {
-    result.x = m.x + getLeft() + getPadLeft();
-    result.y = m.y + getTop() + getPadTop();
-    result.width = m.width;
-    result.height = m.height;
+  public final void localToGlobal(Rect result, Rect rect) {
+    result.x = rect.x + getLeft() + getPadLeft();
+    result.y = rect.y + getTop() + getPadTop();
+    result.width = rect.width;
+    result.height = rect.height;
   }
 
   public final void layoutChildren() {
