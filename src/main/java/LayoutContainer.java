@@ -8,18 +8,18 @@ public class LayoutContainer extends LayoutNode {
   public boolean autoSize;
   public int childCount;
   public int spacing;
-  public Rect bounds2;
+  public Rect spareBounds;
   public Rect contentBounds;
-  public Rect extraBounds;
+  public Rect childBounds;
   public boolean attached;
   private Rect tmpRect;
 
   public LayoutContainer(GameCanvas canvas, int layoutMode) {
     super(canvas);
 
-    bounds2 = new Rect();
+    spareBounds = new Rect();
     contentBounds = new Rect();
-    extraBounds = new Rect();
+    childBounds = new Rect();
     new Rect();
     new Rect();
     tmpRect = new Rect();
@@ -44,8 +44,8 @@ public class LayoutContainer extends LayoutNode {
     }
   }
 
-  public final void setPosition(int x, int y) {
-    super.setPosition(x, y);
+  public final void setPosition(int width, int height) {
+    super.setPosition(width, height);
     for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.layout();
     }
@@ -155,18 +155,18 @@ public class LayoutContainer extends LayoutNode {
     propagateBounds(null);
   }
 
-  public final void globalToLocal(Rect result, Rect m) {
-    result.x = m.x - getLeft() - getPadLeft();
-    result.y = m.y - getTop() - getPadTop();
-    result.width = m.width;
-    result.height = m.height;
+  public final void globalToLocal(Rect result, Rect rect) {
+    result.x = rect.x - getLeft() - getPadLeft();
+    result.y = rect.y - getTop() - getPadTop();
+    result.width = rect.width;
+    result.height = rect.height;
   }
 
-  public final void localToGlobal(Rect result, Rect m) {
-    result.x = m.x + getLeft() + getPadLeft();
-    result.y = m.y + getTop() + getPadTop();
-    result.width = m.width;
-    result.height = m.height;
+  public final void localToGlobal(Rect result, Rect rect) {
+    result.x = rect.x + getLeft() + getPadLeft();
+    result.y = rect.y + getTop() + getPadTop();
+    result.width = rect.width;
+    result.height = rect.height;
   }
 
   public final void layoutChildren() {
@@ -287,15 +287,15 @@ public class LayoutContainer extends LayoutNode {
   public final void readHeader(DataInputStream stream) throws IOException {
     // reads mode, spacing and autoSize
 
-    layoutMode = (int)stream.readShort( );
-    spacing = (int)stream.readShort( );
+    layoutMode = stream.readShort( );
+    spacing = stream.readShort( );
     autoSize = stream.readBoolean();
   }
 
   public void readExtra(DataInputStream stream) throws IOException {
     readHeader(stream);
     for (short childId = stream.readShort(); childId != -1; childId = stream.readShort()) {
-      LayoutNode child = canvas.createNode((int)childId);
+      LayoutNode child = canvas.createNode(childId);
       child.readFrom(stream);
       addChild(child);
     }
@@ -327,7 +327,7 @@ public class LayoutContainer extends LayoutNode {
     }
     // activate resizable children
     for (LayoutNode child = firstChild; child != null; child = child.next) {
-      if (child.selectable) {
+      if (child.autoActivate) {
         child.activate();
         child.layout();
       }
@@ -350,14 +350,14 @@ public class LayoutContainer extends LayoutNode {
     for (LayoutNode child = lastChild; child != null; child = child.previous) {
       // skip invisible/inactive
       if (!child.enabled || !child.active) continue;
-      // compute child region into extraBounds
-      extraBounds.x = baseX + child.getLeft();
-      extraBounds.y = baseY + child.getTop();
-      extraBounds.width = child.getWidth2();
-      extraBounds.height = child.getHeight();
+      // compute child region into childBounds
+      childBounds.x = baseX + child.getLeft();
+      childBounds.y = baseY + child.getTop();
+      childBounds.width = child.getWidth2();
+      childBounds.height = child.getHeight();
       // save g state, test intersection, paint if visible, restore
       g.pushClip();
-      if (g.intersectClip(extraBounds)) {
+      if (g.intersectClip(childBounds)) {
         child.paint(g);
       }
       g.popClip();

@@ -22,8 +22,8 @@ public final class TextInput extends LayoutContainer
      * sideways.
      */
     private ListItem editor;
-    private int borderColor;
-    private int highlightColor;
+    private int textColor;
+    private int shadowColor;
     private int styleFlags;
     /**
      * Only handed to the editor's argument array; the limit on the caret is capacity.
@@ -31,14 +31,14 @@ public final class TextInput extends LayoutContainer
     private int maxChars;
     private int capacity;
     /**
-     * Caret blink period in ticks, since the caret toggles every repeatPeriod / 2 ticks; it must
+     * Caret blink period in ticks, since the caret toggles every blinkPeriod / 2 ticks; it must
      * be at least 2 or the division in onTick fails.
      */
-    private int repeatPeriod;
+    private int blinkPeriod;
     private boolean showCursor;
     private boolean numericOnly;
-    private boolean allowCycle;
-    private boolean keepCycle;
+    private boolean allowSpace;
+    private boolean allowSymbols;
     /**
      * 0 repacks the field around the text after each edit; 1 keeps the size and scrolls the editor
      * so the caret stays visible.
@@ -80,7 +80,7 @@ public final class TextInput extends LayoutContainer
         text = new String();
         cursorBounds = new Rect();
         editor = new ListItem(canvas);
-        allowCycle = true;
+        allowSpace = true;
         lastKeyTime = -1;
         ownerId = 8;
         showCursor = true;
@@ -126,12 +126,12 @@ public final class TextInput extends LayoutContainer
     public final void onTick(int tick)
         throws IOException
     {
-        propagateBounds((Rect) null);
+        propagateBounds(null);
         boolean previousCursorBlink = cursorBlink;
         int previousCursor = cursor;
-        // Blink phase: with repeatPeriod 500 the caret is on for ticks 250 to 499, off for 500 to
+        // Blink phase: with blinkPeriod 500 the caret is on for ticks 250 to 499, off for 500 to
         // 749, and so on.
-        cursorBlink = ((tick / (repeatPeriod >> 1)) & 1) > 0;
+        cursorBlink = ((tick / (blinkPeriod >> 1)) & 1) > 0;
         // Commits a pending multi-tap character: the caret moves past it while staying within
         // capacity and textLength, and lastKey is cleared so that the next press starts a new
         // character.
@@ -166,20 +166,20 @@ public final class TextInput extends LayoutContainer
                 {
                     this.editor.setLocation(2 - cursorX, this.editor.getTop());
                 }
-                int dy = getInnerWidth() - 4;
-                if (tmp > dy - charWidth)
+                int rightX = getInnerWidth() - 4;
+                if (tmp > rightX - charWidth)
                 {
                     tmp = canvas.fontRenderer.measureText(text.substring(0, textLength));
                     if (tmp + 4 > getInnerWidth())
                     {
-                        editor.setLocation(2 - cursorX + (dy - charWidth) - 2, editor.getTop());
+                        editor.setLocation(2 - cursorX + (rightX - charWidth) - 2, editor.getTop());
                     }
                 }
             }
         }
         if (previousCursor != cursor)
         {
-            propagateBounds((Rect) null);
+            propagateBounds(null);
         }
         // Only a change of showCursor or of the blink phase needs work here; when the caret is
         // shown, wasShowing is updated and the method returns early, and when it is hidden,
@@ -188,13 +188,13 @@ public final class TextInput extends LayoutContainer
         {
             if (showCursor)
             {
-                propagateBounds((Rect) null);
+                propagateBounds(null);
                 wasShowing = showCursor;
                 return;
             }
             if (wasShowing)
             {
-                propagateBounds((Rect) null);
+                propagateBounds(null);
             }
             wasShowing = showCursor;
         }
@@ -209,11 +209,11 @@ public final class TextInput extends LayoutContainer
     public final boolean handleKey(int keyMask, int action)
         throws IOException
     {
-        int key;
+        int row;
         // characters cycled through by repeated presses of each key
         String segmap[] = {"0", "1.@?!-_,&:'", "ABC2", "DEF3", "GHI4", "JKL5",
                 "MNO6", "PQRS7", "TUV8", "WXYZ9", " "};
-        key = -1;
+        row = -1;
         invalidate();
         lastKeyTime = GameCanvas.currentTime();
         switch (action)
@@ -249,51 +249,51 @@ public final class TextInput extends LayoutContainer
                 switch (keyMask)
                 {
                     case 1:
-                        key = 0;
+                        row = 0;
                         break;
 
                     case 2:
-                        key = 1;
+                        row = 1;
                         break;
 
                     case 4:
-                        key = 2;
+                        row = 2;
                         break;
 
                     case 8:
-                        key = 3;
+                        row = 3;
                         break;
 
                     case 16:
-                        key = 4;
+                        row = 4;
                         break;
 
                     case 32:
-                        key = 5;
+                        row = 5;
                         break;
 
                     case 64:
-                        key = 6;
+                        row = 6;
                         break;
 
                     case 128:
-                        key = 7;
+                        row = 7;
                         break;
 
                     case 256:
-                        key = 8;
+                        row = 8;
                         break;
 
                     case 512:
-                        key = 9;
+                        row = 9;
                         break;
 
                     case 2048:
-                        // The space row is only reachable when letters are allowed and allowCycle
+                        // The space row is only reachable when letters are allowed and allowSpace
                         // is set.
-                        if (!numericOnly && allowCycle)
+                        if (!numericOnly && allowSpace)
                         {
-                            key = 10;
+                            row = 10;
                         }
                         break;
 
@@ -302,7 +302,7 @@ public final class TextInput extends LayoutContainer
                 }
                 // A key with no segmap row can only move the caret, and such a move also ends any
                 // pending multi-tap character.
-                if (key == -1)
+                if (row == -1)
                 {
                     switch (action)
                     {
@@ -358,10 +358,10 @@ public final class TextInput extends LayoutContainer
                         // Example with capacity 10, text "AB", cursor 2 and nothing pending: mask
                         // 4 gives "ABA", a second mask 4 gives "ABB", and mask 8 then moves the
                         // caret to 3 and gives "ABBD".
-                        int repeatIndex = repeatCount % segmap[key].length();
+                        int repeatIndex = repeatCount % segmap[row].length();
                         // Key mask 2 always yields the first character of its row, '1', unless
-                        // keepCycle is set.
-                        if ((keyMask == 2) && !keepCycle)
+                        // allowSymbols is set.
+                        if ((keyMask == 2) && !allowSymbols)
                         {
                             repeatIndex = 0;
                         }
@@ -374,7 +374,7 @@ public final class TextInput extends LayoutContainer
                             prefix = new String(text.substring(0, cursor));
                         }
                         String updated = new StringBuffer().append(prefix)
-                                .append(segmap[key].charAt(repeatIndex)).toString();
+                                .append(segmap[row].charAt(repeatIndex)).toString();
                         if (text.length() > 0 && cursor + 1 <= text.length())
                         {
                             updated = new StringBuffer(updated).append(
@@ -395,7 +395,7 @@ public final class TextInput extends LayoutContainer
                             prefix = new String(text.substring(0, cursor));
                         }
                         String updated = new StringBuffer().append(prefix)
-                                .append(Integer.toString(key)).toString();
+                                .append(Integer.toString(row)).toString();
                         if (text.length() > 0 && cursor + 1 <= text.length())
                         {
                             updated = new StringBuffer(updated).append(
@@ -434,13 +434,13 @@ public final class TextInput extends LayoutContainer
             {
                 this.editor.setLocation(2 - cursorX, this.editor.getTop());
             }
-            int dy = getInnerWidth() - 4;
-            if (tmp > dy - charWidth)
+            int rightX = getInnerWidth() - 4;
+            if (tmp > rightX - charWidth)
             {
                 tmp = canvas.fontRenderer.measureText(text.substring(0, textLength));
                 if (tmp + 4 > getInnerWidth())
                 {
-                    editor.setLocation(2 - cursorX + (dy - charWidth) - 2, editor.getTop());
+                    editor.setLocation(2 - cursorX + (rightX - charWidth) - 2, editor.getTop());
                 }
             }
         }
@@ -464,22 +464,22 @@ public final class TextInput extends LayoutContainer
             // both translations are undone in reverse order below.
             g.translate(getLeft(), getTop());
             g.translate(getPadLeft(), getPadTop());
-            // Mask 2 draws a 3-pixel-wide block filled with borderColor and outlined with
-            // highlightColor, mask 1 draws a two-column caret in both colors, and otherwise a
-            // single line is drawn in borderColor.
+            // Mask 2 draws a 3-pixel-wide block filled with textColor and outlined with
+            // shadowColor, mask 1 draws a two-column caret in both colors, and otherwise a
+            // single line is drawn in textColor.
             if ((styleFlags & 2) != 0)
             {
                 cursorBounds.set(caretX, 1, 3, editor.getHeight() - 2);
-                g.drawBox(cursorBounds, highlightColor, borderColor);
+                g.drawBox(cursorBounds, shadowColor, textColor);
             }
             else if ((styleFlags & 1) != 0)
             {
-                g.drawLine(caretX, 1, caretX, editor.getHeight() - 3, borderColor);
-                g.drawLine(caretX + 1, 2, caretX + 1, editor.getHeight() - 2, highlightColor);
+                g.drawLine(caretX, 1, caretX, editor.getHeight() - 3, textColor);
+                g.drawLine(caretX + 1, 2, caretX + 1, editor.getHeight() - 2, shadowColor);
             }
             else
             {
-                g.drawLine(caretX, 1, caretX, editor.getHeight() - 2, borderColor);
+                g.drawLine(caretX, 1, caretX, editor.getHeight() - 2, textColor);
             }
             g.translate(-getPadLeft(), -getPadTop());
             g.translate(-getLeft(), -getTop());
@@ -491,25 +491,25 @@ public final class TextInput extends LayoutContainer
     {
         readHeader(dis);
         layoutMode = 0;
-        borderColor = dis.readInt();
-        highlightColor = dis.readInt();
+        textColor = dis.readInt();
+        shadowColor = dis.readInt();
         styleFlags = dis.readInt();
         maxChars = dis.readShort();
         capacity = dis.readShort();
-        repeatPeriod = dis.readInt();
+        blinkPeriod = dis.readInt();
         showCursor = dis.readBoolean();
         numericOnly = dis.readBoolean();
-        allowCycle = dis.readBoolean();
-        keepCycle = dis.readBoolean();
+        allowSpace = dis.readBoolean();
+        allowSymbols = dis.readBoolean();
         mode = dis.readShort();
         // Starting opposite to showCursor makes the first onTick see a change.
         wasShowing = !showCursor;
-        // The shared buffer is filled in ListItem's argument order: foreground code, background
+        // The shared buffer is filled in ListItem's argument order: foreground code, shadow
         // code, shadow style, alignment 1, text index -1 for no table text, args[5] with maxChars,
-        // and args[6] set to 1 for wrapText.
+        // and args[6] set to 1 for sizeToText.
         int args[] = GameCanvas.getIntBuffer();
-        args[0] = borderColor;
-        args[1] = highlightColor;
+        args[0] = textColor;
+        args[1] = shadowColor;
         args[2] = styleFlags;
         args[3] = 1;
         args[4] = -1;
