@@ -1367,8 +1367,8 @@ public final class Board extends TileMap
                         // Move the target cursor one tile, clamped to the map
                         Entity cursor = entity.getChild(1);
                         Offset cursorPos = cursor.position;
-                        int cx = cursorPos.red;
-                        int cy = cursorPos.green;
+                        int cx = cursorPos.x;
+                        int cy = cursorPos.y;
                         if (testAndClearFlag(entity, 15728644, false)) {
                             // 65536 is one tile in the 16.16 fixed-point form used by toFixed.
                             // Each axis is clamped to the range 0 to the map size.
@@ -1396,13 +1396,13 @@ public final class Board extends TileMap
                                 byte tile = board.getCellFlag(tx, ty);
                                 byte kind = (byte) (tile & 0x1f);
                                 if ((tile & 0x40) != 0 || kind == 13 || kind == 12) {
-                                    cursorPos.red = cx;
-                                    cursorPos.green = cy;
+                                    cursorPos.x = cx;
+                                    cursorPos.y = cy;
                                 }
                             }
                         } else if (canSeeTarget(entity, action, tx, ty, true)) {
-                            cursorPos.red = cx;
-                            cursorPos.green = cy;
+                            cursorPos.x = cx;
+                            cursorPos.y = cy;
                         }
                         cursor.updateTile();
                         // A cursor on the unit's own tile is hidden and the turn is skipped.
@@ -1422,8 +1422,8 @@ public final class Board extends TileMap
                         // (cursor to the left or level) or 0. Otherwise it picks 1 (cursor above
                         // or level) or 2, so ties go vertical. For example, dx -3 tiles and dy 1
                         // tile gives facing 0.
-                        int dx = idleTableA.red - offsetD.red;
-                        int dy = idleTableA.green - offsetD.green;
+                        int dx = idleTableA.x - offsetD.x;
+                        int dy = idleTableA.y - offsetD.y;
                         int facing;
                         if (Math.abs(dx) > Math.abs(dy)) {
                             if (dx >= 0) {
@@ -3355,8 +3355,8 @@ public final class Board extends TileMap
       // zero bytes.
       out.writeInt(-291974428);
       out.writeInt(0);
-      out.writeByte(GameCanvas.fromFixed(at.red));
-      out.writeByte(GameCanvas.fromFixed(at.green));
+      out.writeByte(GameCanvas.fromFixed(at.x));
+      out.writeByte(GameCanvas.fromFixed(at.y));
       out.writeByte(0);
       out.writeByte(0);
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(buffer.toByteArray());
@@ -4223,12 +4223,12 @@ public final class Board extends TileMap
 					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
 					scratchPosition = entity.position;
-					scratchPosition.red -= GameCanvas.mulFixed(1 << 19, tickSize);
+					scratchPosition.x -= GameCanvas.mulFixed(1 << 19, tickSize);
 					entity.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
 					if( entity.tileCol + entity.width < 0 ) {
-						scratchPosition.red = GameCanvas.toFixed(entity.world.width);
+						scratchPosition.x = GameCanvas.toFixed(entity.world.width);
 						entity.updateTile();
 					}
 					update = true;
@@ -4747,9 +4747,9 @@ public final class Board extends TileMap
 							}
 							if (!exists) {
 								// The spawn point is the other entity's position with 65536 taken
-								// from its green coordinate.
+								// from its y coordinate.
 								idleTableB.copyFrom(other.position);
-								idleTableB.green -= 65536;
+								idleTableB.y -= 65536;
 								spawnUnit(entity, idleTableB, 13, time);
 								// Label 38 counts spawns and picks the queued value: raising it
 								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
@@ -4923,12 +4923,12 @@ public final class Board extends TileMap
 		if ((child = entity.getChild(2)) != null) {
 			// The displacement is taken once from the head and added to every entity reached
 			// through slot 0 links, each of which then refreshes its tile.
-			floorPoint.red = entity.getPosX() - origin.red;
-			floorPoint.green = entity.getPosY() - origin.green;
+			floorPoint.x = entity.getPosX() - origin.x;
+			floorPoint.y = entity.getPosY() - origin.y;
 			do {
 				Offset pos;
-				(pos = child.position).red += floorPoint.red;
-				pos.green += floorPoint.green;
+				(pos = child.position).x += floorPoint.x;
+				pos.y += floorPoint.y;
 				child.updateTile();
 			} while ((child = child.getChild(0)) != null);
 			return;
@@ -5347,31 +5347,31 @@ public final class Board extends TileMap
 		rangeSq = size * size;
 		Entity target = entity.getChild(1);
 		advanceStep.clear();
-		// Without a target in slot 1, the shot goes straight along spriteFrame: 0 is +red, 3 is
-		// -red, 1 is -green and 2 is +green.
+		// Without a target in slot 1, the shot goes straight along spriteFrame: 0 is +x, 3 is
+		// -x, 1 is -y and 2 is +y.
 		if (target == null) {
 			switch (entity.spriteFrame) {
 				case 0:
-					advanceStep.red = speed;
+					advanceStep.x = speed;
 					break;
 				case 1:
-					advanceStep.green = -speed;
+					advanceStep.y = -speed;
 					break;
 				case 2:
-					advanceStep.green = speed;
+					advanceStep.y = speed;
 					break;
 				case 3:
-					advanceStep.red = -speed;
+					advanceStep.x = -speed;
 					break;
 			}
 		} else {
 			// When aiming at a target with a nonzero size, a distance whose square exceeds size
 			// squared is clamped to size, and a shorter distance replaces rangeSq with its own
 			// square.
-			exitPoint.red = target.getPosX() - entity.getPosX();
-			exitPoint.green = target.getPosY() - entity.getPosY();
-			exitPoint.blue = 0;
-			int qLen = exitPoint.quantize();
+			exitPoint.x = target.getPosX() - entity.getPosX();
+			exitPoint.y = target.getPosY() - entity.getPosY();
+			exitPoint.z = 0;
+			int qLen = exitPoint.normalize();
 			if (rangeSq != 0) {
 				int qRangeSq;
 				if ((qRangeSq = GameCanvas.fromFixed(GameCanvas.mulFixed(qLen, qLen))) > rangeSq) {
@@ -5381,14 +5381,14 @@ public final class Board extends TileMap
 				}
 			}
 			exitPoint.scale(speed);
-			advanceStep.red = exitPoint.red;
-			advanceStep.green = exitPoint.green;
+			advanceStep.x = exitPoint.x;
+			advanceStep.y = exitPoint.y;
 			// flightTime is the distance divided by speed, and it sets the vertical start speed
 			// below.
 			int flightTime = GameCanvas.divFixed(qLen, speed);
 			// vertical start speed of the projectile's arc
 			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(flightTime, flightTime));
-			advanceStep.blue = GameCanvas.divFixed(barrel, flightTime);
+			advanceStep.z = GameCanvas.divFixed(barrel, flightTime);
 		}
 		// Kind 4 fires five projectiles, and every other kind fires one.
 		int count = (kind != 4) ? 1 : 5;
@@ -5405,8 +5405,8 @@ public final class Board extends TileMap
 			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 			DataInputStream in = new DataInputStream(bais);
 			Entity child = entity.world.loadSprite(in, time);
-			dx = advanceStep.red;
-			dy = advanceStep.green;
+			dx = advanceStep.x;
+			dy = advanceStep.y;
 			// extra projectiles spread sideways from the main direction
 			if (i > 0) {
 				// Shift binds looser than +, so this is -dx >> (1 + i). With dx = 4096, the side
@@ -5432,7 +5432,7 @@ public final class Board extends TileMap
 			child.setParam(0, spriteId);
 			child.setParam(1, dx);
 			child.setParam(2, dy);
-			child.setParam(8, advanceStep.blue);
+			child.setParam(8, advanceStep.z);
 			child.setParam(3, kind);
 			child.setParam(4, entity.getPosX());
 			child.setParam(5, entity.getPosY());
@@ -5444,18 +5444,18 @@ public final class Board extends TileMap
 				// projectile 52429 along each moving axis before its tile is refreshed.
 				checkGoal = child.position;
 				boolean changed = false;
-				if (advanceStep.red > 0) {
-					checkGoal.red += 52429;
+				if (advanceStep.x > 0) {
+					checkGoal.x += 52429;
 					changed = true;
-				} else if (advanceStep.red < 0) {
-					checkGoal.red -= 52429;
+				} else if (advanceStep.x < 0) {
+					checkGoal.x -= 52429;
 					changed = true;
 				}
-				if (advanceStep.green > 0) {
-					checkGoal.green += 52429;
+				if (advanceStep.y > 0) {
+					checkGoal.y += 52429;
 					changed = true;
-				} else if (advanceStep.green < 0) {
-					checkGoal.green -= 52429;
+				} else if (advanceStep.y < 0) {
+					checkGoal.y -= 52429;
 					changed = true;
 				}
 				if (changed) {
@@ -5497,11 +5497,11 @@ public final class Board extends TileMap
                 // A tile's fixed-point coordinate minus half a unit, plus a random value below one
                 // unit, gives a point within half a tile of that coordinate. For tile 3 this is
                 // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
-                cursorVector.red = GameCanvas.toFixed(i) - 32768;
-                cursorVector.red += board.renderer.nextRandom(65536);
-                cursorVector.green = GameCanvas.toFixed(j) - 32768;
-                cursorVector.green += board.renderer.nextRandom(65536);
-                cursorVector.blue = 0;
+                cursorVector.x = GameCanvas.toFixed(i) - 32768;
+                cursorVector.x += board.renderer.nextRandom(65536);
+                cursorVector.y = GameCanvas.toFixed(j) - 32768;
+                cursorVector.y += board.renderer.nextRandom(65536);
+                cursorVector.z = 0;
                 spawnUnit(self, cursorVector, effectKind, now);
             }
         }
@@ -5645,8 +5645,8 @@ public final class Board extends TileMap
         // into the piece's position.
         cameraPosition = self.position;
         clearFlags.copyFrom(cameraPosition);
-        cameraPosition.red += GameCanvas.mulFixed(self.getParam(1), deltaTime);
-        cameraPosition.green += GameCanvas.mulFixed(self.getParam(2), deltaTime);
+        cameraPosition.x += GameCanvas.mulFixed(self.getParam(1), deltaTime);
+        cameraPosition.y += GameCanvas.mulFixed(self.getParam(2), deltaTime);
         int riseSpeed = self.getParam(8);
         // A nonzero property 8 sets the height on a parabola over the time since property 9. With
         // t taken from that time, z = constant + riseSpeed·t − k·t², so the piece rises and then
@@ -5654,7 +5654,7 @@ public final class Board extends TileMap
         if (riseSpeed != 0) {
             int t = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
             int tSquared = GameCanvas.mulFixed(t, t);
-            cameraPosition.blue = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
+            cameraPosition.z = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
         }
         int maxDistSq = self.getParam(6);
         // Property 6 is a limit on the squared distance from the start point in properties 4 and
@@ -8706,26 +8706,26 @@ public final class Board extends TileMap
 
         // The cell delta is shrunk by divFixed(65536, length << 1), with length taken from pack(),
         // so each loop pass advances the sampler by a small increment.
-        cachedRegion.red = GameCanvas.toFixed(endX - startX);
-        cachedRegion.green = GameCanvas.toFixed(endY - startY);
+        cachedRegion.x = GameCanvas.toFixed(endX - startX);
+        cachedRegion.y = GameCanvas.toFixed(endY - startY);
 
 
-        int length = cachedRegion.pack();
+        int length = cachedRegion.length();
 
 
         cachedRegion.scale(GameCanvas.divFixed(65536, length << 1));
 
 
-        stepPosition.red = GameCanvas.toFixed(startX);
-        stepPosition.green = GameCanvas.toFixed(startY);
+        stepPosition.x = GameCanvas.toFixed(startX);
+        stepPosition.y = GameCanvas.toFixed(startY);
 
         boolean crossed = false;
         crossedBlocker = false;
 
         while (true) {
 
-            int cellX = GameCanvas.fromFixed(stepPosition.red);
-            int cellY = GameCanvas.fromFixed(stepPosition.green);
+            int cellX = GameCanvas.fromFixed(stepPosition.x);
+            int cellY = GameCanvas.fromFixed(stepPosition.y);
 
 
             // Each axis advances only while its cell has not reached the end coordinate on that
@@ -8734,29 +8734,29 @@ public final class Board extends TileMap
             if (startX > endX) {
 
                 if (cellX > endX) {
-                    stepPosition.red += cachedRegion.red;
+                    stepPosition.x += cachedRegion.x;
                 }
             } else if (startX < endX) {
 
                 if (cellX < endX) {
-                    stepPosition.red += cachedRegion.red;
+                    stepPosition.x += cachedRegion.x;
                 }
             }
 
             if (startY > endY) {
 
                 if (cellY > endY) {
-                    stepPosition.green += cachedRegion.green;
+                    stepPosition.y += cachedRegion.y;
                 }
             } else if (startY < endY) {
 
                 if (cellY < endY) {
-                    stepPosition.green += cachedRegion.green;
+                    stepPosition.y += cachedRegion.y;
                 }
             }
 
-            int nextX = GameCanvas.fromFixed(stepPosition.red);
-            int nextY = GameCanvas.fromFixed(stepPosition.green);
+            int nextX = GameCanvas.fromFixed(stepPosition.x);
+            int nextY = GameCanvas.fromFixed(stepPosition.y);
 
 
             // still inside the same cell: keep stepping

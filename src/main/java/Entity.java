@@ -103,9 +103,9 @@ public final class Entity extends ListNode
 		tileCol = in.readByte();
 		tileRow = in.readByte();
 
-		position.red = GameCanvas.toFixed(tileCol);
-		position.green = GameCanvas.toFixed(tileRow);
-		position.blue = 0;
+		position.x = GameCanvas.toFixed(tileCol);
+		position.y = GameCanvas.toFixed(tileRow);
+		position.z = 0;
 		updateTile();
 
 		readKeys(in);
@@ -249,9 +249,9 @@ public final class Entity extends ListNode
 		out.writeInt(stamp);
 		out.writeInt(flags);
 
-		out.writeInt(position.red);
-		out.writeInt(position.green);
-		out.writeInt(position.blue);
+		out.writeInt(position.x);
+		out.writeInt(position.y);
+		out.writeInt(position.z);
 		out.writeInt(zOffset);
 
 		out.writeByte(width);
@@ -367,9 +367,9 @@ public final class Entity extends ListNode
 		stamp = in.readInt();
 		flags = in.readInt();
 
-		position.red = in.readInt();
-		position.green = in.readInt();
-		position.blue = in.readInt();
+		position.x = in.readInt();
+		position.y = in.readInt();
+		position.z = in.readInt();
 		zOffset = in.readInt();
 
 		width = (byte) in.readUnsignedByte();
@@ -820,17 +820,17 @@ public final class Entity extends ListNode
 
 	public final int getPosX()
 	{
-		return position.red;
+		return position.x;
 	}
 
 	public final int getPosY()
 	{
-		return position.green;
+		return position.y;
 	}
 
 	public final int getPosZ()
 	{
-		return position.blue;
+		return position.z;
 	}
 
 	public final void fillBounds(Rect rect)
@@ -930,40 +930,40 @@ public final class Entity extends ListNode
 			return false;
 		}
 
-		int startX = position.red;
-		int startY = position.green;
+		int startX = position.x;
+		int startY = position.y;
 
 		switch (direction)
 		{
 			case 0:
-				position.red += step;
+				position.x += step;
 				break;
 
 			case 1:
-				position.green -= step;
+				position.y -= step;
 				break;
 
 			case 2:
-				position.green += step;
+				position.y += step;
 				break;
 
 			case 3:
-				position.red -= step;
+				position.x -= step;
 				break;
 		}
 
-		int newX = GameCanvas.toFixed(GameCanvas.fromFixed(position.red + 0x8000));
-		int newY = GameCanvas.toFixed(GameCanvas.fromFixed(position.green + 0x8000));
+		int newX = GameCanvas.toFixed(GameCanvas.fromFixed(position.x + 0x8000));
+		int newY = GameCanvas.toFixed(GameCanvas.fromFixed(position.y + 0x8000));
 
 		// Snap to the tile centre once the step reaches or passes it.
 		crossedTile = false;
-		if (startX > newX && position.red <= newX ||
-				startX < newX && position.red >= newX ||
-				startY > newY && position.green <= newY ||
-				startY < newY && position.green >= newY)
+		if (startX > newX && position.x <= newX ||
+				startX < newX && position.x >= newX ||
+				startY > newY && position.y <= newY ||
+				startY < newY && position.y >= newY)
 		{
-			position.red = newX;
-			position.green = newY;
+			position.x = newX;
+			position.y = newY;
 			updateTile();
 			crossedTile = true;
 
@@ -1055,8 +1055,8 @@ public final class Entity extends ListNode
 		byte oldTileCol = tileCol;
 		byte oldTileRow = tileRow;
 
-		tileCol = (byte) GameCanvas.fromFixed(position.red + 0x8000);
-		tileRow = (byte) GameCanvas.fromFixed(position.green + 0x8000);
+		tileCol = (byte) GameCanvas.fromFixed(position.x + 0x8000);
+		tileRow = (byte) GameCanvas.fromFixed(position.y + 0x8000);
 		if (oldTileCol != tileCol || oldTileRow != tileRow)
 		{
 			PieceList newRegion;

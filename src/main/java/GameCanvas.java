@@ -862,7 +862,7 @@ public class GameCanvas extends Ganvas implements Runnable
     /**
      * Length of the fixed-point vector (x, y, z).
      */
-    public static final int packColor(int x, int y, int z)
+    public static final int vectorLength(int x, int y, int z)
     {
         long squares = (long) x * x + (long) y * y + (long) z * z;
         long root = 0;
@@ -885,9 +885,9 @@ public class GameCanvas extends Ganvas implements Runnable
      * Writes (x, y, z) scaled to length 1.0 into out and returns the length it had; a zero vector
      * stays zero.
      */
-    public static final int quantizeColor(int x, int y, int z, int[] out)
+    public static final int normalizeVector(int x, int y, int z, int[] out)
     {
-        int length = packColor(x, y, z);
+        int length = vectorLength(x, y, z);
         if (length == 0)
         {
             out[0] = out[1] = out[2] = 0;

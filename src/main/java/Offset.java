@@ -1,56 +1,55 @@
 /**
- * Mutable red, green and blue triple whose channel math is done by GameCanvas: scale replaces each
- * channel with its scaleChannel result and returns this for chaining, pack combines the channels
- * into one int, and quantize stores back the channels that quantizeColor writes into a fresh
- * three-element array, then returns its packed result.
+ * Mutable fixed-point 3-vector whose math is done by GameCanvas: scale multiplies each coordinate
+ * by a fixed-point factor and returns this for chaining, length returns the vector's length, and
+ * normalize scales the vector to length 1.0 and returns the length it had.
  */
 public final class Offset
 {
-    public int red, green, blue;
+    public int x, y, z;
 
-    public final void set(int red, int green, int blue)
+    public final void set(int x, int y, int z)
     {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public final void copyFrom(Offset other)
     {
-        red = other.red;
-        green = other.green;
-        blue = other.blue;
+        x = other.x;
+        y = other.y;
+        z = other.z;
     }
 
     public final void clear()
     {
-        red = 0;
-        green = 0;
-        blue = 0;
+        x = 0;
+        y = 0;
+        z = 0;
     }
 
     public final Offset scale(int factor)
     {
-        red = GameCanvas.mulFixed((red), factor);
-        green = GameCanvas.mulFixed((green), factor);
-        blue = GameCanvas.mulFixed((blue), factor);
+        x = GameCanvas.mulFixed(x, factor);
+        y = GameCanvas.mulFixed(y, factor);
+        z = GameCanvas.mulFixed(z, factor);
         return this;
     }
 
-    public final int pack()
+    public final int length()
     {
-        return GameCanvas.packColor((red), (green), (blue));
+        return GameCanvas.vectorLength(x, y, z);
     }
 
-    public final int quantize()
+    public final int normalize()
     {
-        int packed;
-        int[] rgb = new int[3];
-        packed = GameCanvas.quantizeColor(red, green, blue, rgb);
-        red = rgb[0];
-        green = rgb[1];
-        blue = rgb[2];
-        return packed;
+        int length;
+        int[] unit = new int[3];
+        length = GameCanvas.normalizeVector(x, y, z, unit);
+        x = unit[0];
+        y = unit[1];
+        z = unit[2];
+        return length;
     }
 
 }

@@ -584,8 +584,8 @@ public class TileMap {
 
     int s = GameCanvas.toFixed(skew);
 
-    viewOffset.red = GameCanvas.mulFixed(tw, posW) - GameCanvas.mulFixed(posW+posH,s);
-    viewOffset.green = GameCanvas.mulFixed(th, posH);
+    viewOffset.x = GameCanvas.mulFixed(tw, posW) - GameCanvas.mulFixed(posW+posH,s);
+    viewOffset.y = GameCanvas.mulFixed(th, posH);
 
     if (width > visibleCols) {
       scrollCol = GameCanvas.clamp(GameCanvas.fromFixed(posW),0,width-visibleCols);
@@ -605,8 +605,8 @@ public class TileMap {
     int th = GameCanvas.toFixed(tileHeight);
     int s = GameCanvas.toFixed(skew);
 
-    int px = GameCanvas.mulFixed(offset.red,tw)-GameCanvas.mulFixed(offset.red+offset.green,s);
-    int py = GameCanvas.mulFixed(offset.green,th);
+    int px = GameCanvas.mulFixed(offset.x,tw)-GameCanvas.mulFixed(offset.x+offset.y,s);
+    int py = GameCanvas.mulFixed(offset.y,th);
     drawOffsetX = GameCanvas.fromFixed(px);
     drawOffsetY = GameCanvas.fromFixed(py);
   }
@@ -865,8 +865,8 @@ public class TileMap {
       endCol = Math.min(endCol,width-scrollCol);
       endRow = Math.min(endRow,height-scrollRow);
 
-      short shiftX = GameCanvas.roundFixed(viewOffset.red);
-      short shiftY = GameCanvas.roundFixed(viewOffset.green);
+      short shiftX = GameCanvas.roundFixed(viewOffset.x);
+      short shiftY = GameCanvas.roundFixed(viewOffset.y);
 
       g.translate(-shiftX,-shiftY);
 
@@ -1064,8 +1064,8 @@ public class TileMap {
 
     values.save(fileOut);
 
-    fileOut.writeInt(viewOffset.red);
-    fileOut.writeInt(viewOffset.green);
+    fileOut.writeInt(viewOffset.x);
+    fileOut.writeInt(viewOffset.y);
     fileOut.writeInt(scrollCol);
     fileOut.writeInt(scrollRow);
 
@@ -1159,8 +1159,8 @@ public class TileMap {
 
     values.loadValues(fileIn);
 
-    viewOffset.red = fileIn.readInt();
-    viewOffset.green = fileIn.readInt();
+    viewOffset.x = fileIn.readInt();
+    viewOffset.y = fileIn.readInt();
     scrollCol  = fileIn.readInt();
     scrollRow  = fileIn.readInt();
 

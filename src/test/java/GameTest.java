@@ -345,8 +345,8 @@ public class GameTest {
     // the player in cover at (10, 1); near at (10, 3) is made an occupant that lines cross
     // (0x40000), so far's line from (10, 7), walked first, crosses it and near's is clear
     player.setParam(62, 1);
-    player.position.red = GameCanvas.toFixed(10);
-    player.position.green = GameCanvas.toFixed(1);
+    player.position.x = GameCanvas.toFixed(10);
+    player.position.y = GameCanvas.toFixed(1);
     player.updateTile();
     near.setHighFlags(0x40000);
     frame();

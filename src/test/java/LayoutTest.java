@@ -128,12 +128,12 @@ public class LayoutTest {
     assertEquals(-0x30000, GameCanvas.mulFixed(-0x20000, 0x18000));
     assertEquals(21845, GameCanvas.divFixed(1 << 16, 3 << 16));
     assertEquals(100 << 16, GameCanvas.divFixed(10000 << 16, 100 << 16));
-    assertEquals(5 << 16, GameCanvas.packColor(3 << 16, 4 << 16, 0));
+    assertEquals(5 << 16, GameCanvas.vectorLength(3 << 16, 4 << 16, 0));
     int[] unit = new int[3];
-    assertEquals(5 << 16, GameCanvas.quantizeColor(0, 3 << 16, -4 << 16, unit));
+    assertEquals(5 << 16, GameCanvas.normalizeVector(0, 3 << 16, -4 << 16, unit));
     assertEquals(39321, unit[1]);
     assertEquals(-52428, unit[2]);
-    assertEquals(0, GameCanvas.quantizeColor(0, 0, 0, unit));
+    assertEquals(0, GameCanvas.normalizeVector(0, 0, 0, unit));
     assertEquals(-5, GameCanvas.clamp(-9, -5, 5));
     assertEquals(5, GameCanvas.clamp(9, -5, 5));
   }
