@@ -17,7 +17,7 @@ public final class Dialog extends LayoutContainer
     public Dialog(GameCanvas canvas)
     {
         super(canvas, 0);
-        ownerId = 3;
+        kind = 3;
     }
 
     public final void readExtra(DataInputStream stream) throws IOException

@@ -25,7 +25,7 @@ public class LayoutContainer extends LayoutNode {
     tmpRect = new Rect();
     this.layoutMode = layoutMode;
 
-    ownerId = 0;
+    kind = 0;
   }
 
   public void dispose() throws IOException {
@@ -44,8 +44,8 @@ public class LayoutContainer extends LayoutNode {
     }
   }
 
-  public final void setPosition(int width, int height) {
-    super.setPosition(width, height);
+  public final void setInnerSize(int width, int height) {
+    super.setInnerSize(width, height);
     for (LayoutNode child = firstChild; child != null; child = child.next) {
       child.layout();
     }
@@ -182,7 +182,7 @@ public class LayoutContainer extends LayoutNode {
       int x = 0;
       for (LayoutNode child = firstChild; child != null; child = child.next) {
         child.setLocation(x, child.getTop());
-        x += child.getWidth2() + spacing;
+        x += child.getWidth() + spacing;
       }
       break;
     }
@@ -203,12 +203,12 @@ public class LayoutContainer extends LayoutNode {
     int maxW = 0;
     int maxH = 0;
     for (LayoutNode child = firstChild; child != null; child = child.next) {
-      int cx = child.getLeft() + child.getWidth2();
+      int cx = child.getLeft() + child.getWidth();
       int cy = child.getTop() + child.getHeight();
       maxW = Math.max(maxW, cx);
       maxH = Math.max(maxH, cy);
     }
-    setPosition(maxW, maxH);
+    setInnerSize(maxW, maxH);
     layout();
     if (attached) {
       canvas.queueLayout(this);
@@ -233,7 +233,7 @@ public class LayoutContainer extends LayoutNode {
       }
     }
     for (LayoutNode child = firstChild; child != null; child = child.next) {
-      if (child.ownerId == 0) {
+      if (child.kind == 0) {
         LayoutNode found;
         if ((found = ((LayoutContainer)child).findById(id)) != null) {
           return found;
@@ -304,7 +304,7 @@ public class LayoutContainer extends LayoutNode {
   public void onCreate() throws IOException {
     // use explicit size from data if available
     if (inner.width > 0 && inner.height > 0) {
-      setPosition(inner.width, inner.height);
+      setInnerSize(inner.width, inner.height);
     } else {
       // build size from bounds + screen/parent
       int width = bounds.width;
@@ -353,7 +353,7 @@ public class LayoutContainer extends LayoutNode {
       // compute child region into childBounds
       childBounds.x = baseX + child.getLeft();
       childBounds.y = baseY + child.getTop();
-      childBounds.width = child.getWidth2();
+      childBounds.width = child.getWidth();
       childBounds.height = child.getHeight();
       // save g state, test intersection, paint if visible, restore
       g.pushClip();

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class LayoutNode {
-  public int ownerId;
+  public int kind;
   public int typeId;
   public GameCanvas canvas;
   public LayoutNode previous;
@@ -29,7 +29,7 @@ public class LayoutNode {
 
   public LayoutNode(GameCanvas canvas) {
     this.canvas = canvas;
-    this.ownerId = -1;
+    this.kind = -1;
     this.typeId = -1;
     this.autoActivate = true;
     this.enabled = true;
@@ -100,7 +100,7 @@ public class LayoutNode {
     return this.bounds.y;
   }
 
-  public final int getWidth2() {
+  public final int getWidth() {
     return this.bounds.width;
   }
 
@@ -142,7 +142,7 @@ public class LayoutNode {
     this.layout();
   }
 
-  public void setPosition(int width, int height) {
+  public void setInnerSize(int width, int height) {
     this.inner.width = width;
     this.inner.height = height;
     if ((this.style & 2) != 0) {
@@ -163,7 +163,7 @@ public class LayoutNode {
   public final void setStyle(int style) {
     this.style = style;
     if (this.active) {
-      this.setPosition(this.inner.width, this.inner.height);
+      this.setInnerSize(this.inner.width, this.inner.height);
     }
 
   }
@@ -249,12 +249,12 @@ public class LayoutNode {
           break;
         case 5:
           if (this.previous != null) {
-            this.bounds.x += this.previous.getLeft() + (this.previous.getWidth2() >> 1);
+            this.bounds.x += this.previous.getLeft() + (this.previous.getWidth() >> 1);
           }
           break;
         case 6:
           if (this.previous != null) {
-            this.bounds.x += this.previous.getLeft() + this.previous.getWidth2();
+            this.bounds.x += this.previous.getLeft() + this.previous.getWidth();
           }
           break;
         default:

@@ -39,7 +39,7 @@ public final class ListItem extends LayoutNode
         super(canvas);
         textIndex = -1;
         sizeToText = true;
-        ownerId = 1;
+        kind = 1;
     }
 
 
@@ -58,7 +58,7 @@ public final class ListItem extends LayoutNode
         sizeToText = args[6] != 0;
         label = null;
         resolveColors();
-        ownerId = 1;
+        kind = 1;
     }
 
     public final void setLabel(String value, boolean sizeToText)
@@ -96,7 +96,7 @@ public final class ListItem extends LayoutNode
                 textWidth++;
             }
             textHeight = canvas.fontRenderer.getLineHeight() + 2 + 1;
-            setPosition(textWidth, textHeight);
+            setInnerSize(textWidth, textHeight);
         }
     }
 

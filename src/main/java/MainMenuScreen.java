@@ -141,7 +141,7 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	public final void enterScreen(int screenId) throws IOException {
-		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+		if ((getWidth() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
 			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
@@ -263,8 +263,8 @@ public final class MainMenuScreen extends LayoutContainer {
 			animTime = -1;
 			sliderImage = GameCanvas.loadImage(180, 1);
 			barOverlay = GameCanvas.loadImage(180, 2);
-			sliderX = getWidth2();
-			sliderTargetX = (getWidth2() - sliderImage.getWidth()) >> 1;
+			sliderX = getWidth();
+			sliderTargetX = (getWidth() - sliderImage.getWidth()) >> 1;
 			sliderFillWidth = 0;
 			break;
 			
@@ -296,7 +296,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			int labelY = titleLabel.getY();
 			
 			// area covering the save slots and their icons
-			contentRect.set((getWidth2() - 152) >> 1, labelY,
+			contentRect.set((getWidth() - 152) >> 1, labelY,
 						   134 + iconImage.getWidth() + 2, 111);
 						   
 			filledSlotMask = 0;
@@ -343,7 +343,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 			Dialog dialog = (Dialog)currentPanel.findById(-1569513538);
 			dialog.deactivate();
-			dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
+			dialog.setInnerSize(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
 			dialog.activate();
 			break;
 		}
@@ -479,7 +479,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			int labelY = titleLabel.getY();
 			
 			labelY += titleLabel.getHeight() + 5 - 1;
-			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
+			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
 			
 			freeCrew = gameState.countLockedTiles();
 			
@@ -497,7 +497,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 			// shift it down a bit and set the position of selection area
 			labelY += 24;
-			contentRect.set(0, labelY, getWidth2(), getHeight() - labelY);
+			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
 			
 			selectedIndex = 0;
 			spentTokens[0] = gameState.getLabelIndex(25);
@@ -517,7 +517,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 			Dialog dialog = (Dialog)currentPanel.findById(-1838041901);
 			
-			dialog.setSize(getWidth2(), 1000);
+			dialog.setSize(getWidth(), 1000);
 			dialog.activate();
 			dialog.setLocation(dialog.getX(), currentPanel.getHeight());
 			
@@ -544,7 +544,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			}
 		}
 		
-		if ((getWidth2() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
+		if ((getWidth() != screenManager.getWidth()) || (getHeight() != screenManager.screenHeight())) {
 			setSize(screenManager.getWidth(), screenManager.screenHeight());
 			invalidate();
 		}
@@ -636,7 +636,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				sliderY += sliderImage.getHeight();
 				
 				if (sliderFillWidth > 0) {
-					tempRect.x = ((getWidth2() - sliderFillWidth) >> 1);
+					tempRect.x = ((getWidth() - sliderFillWidth) >> 1);
 					tempRect.y = sliderY;
 					tempRect.width = sliderFillWidth;
 					tempRect.height = barOverlay.getHeight();
@@ -1714,7 +1714,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			sliderY += sliderImage.getHeight();
 			
 			if (sliderFillWidth > 0) {
-				graphics.drawImageAligned(barOverlay, (getWidth2() - sliderFillWidth) >> 1, sliderY,
+				graphics.drawImageAligned(barOverlay, (getWidth() - sliderFillWidth) >> 1, sliderY,
 						sliderFillWidth, barOverlay.getHeight(), barOverlay.getWidth() - sliderFillWidth >> 1, 0);
 			}
 		}
@@ -1740,7 +1740,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		y += 22;
 		
 		for (int i = 0; i < 3; i++) {
-			paintSlotRow(graphics, (getWidth2() - 152) >> 1, y, i, (i == selectedIndex));
+			paintSlotRow(graphics, (getWidth() - 152) >> 1, y, i, (i == selectedIndex));
 			y += 30;
 		}
 	}
@@ -1750,7 +1750,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		int labelY = titleLabel.getY();
 		
 		// redraw the header border box
-		int boxWidth = Math.max(titleLabel.getWidth2() + 4, 102);
+		int boxWidth = Math.max(titleLabel.getWidth() + 4, 102);
 		
 		tempRect.set((getInnerWidth() - boxWidth) >> 1, labelY, boxWidth, 13);
 		graphics.drawBorder(tempRect, 4314112);
@@ -1814,7 +1814,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			}
 			
 			textLabel.setLabel(textBuffer, true);
-			textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth2() - 1,
+			textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
 					tempRect.y + tempRect.height - textLabel.getHeight());
 			textLabel.paint(graphics);
 			
@@ -1865,7 +1865,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(freeCrew);
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1),
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
 							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -1881,7 +1881,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(crewTable[index][0]) + "/5";
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1),
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1),
 							   tempRect.y + ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -1919,7 +1919,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textLabel.setLabel(GameCanvas.getText(113), true);
 		
-		int leftX = x - 22 - 4 - (textLabel.getWidth2() >> 1);
+		int leftX = x - 22 - 4 - (textLabel.getWidth() >> 1);
 		
 		if (leftX < 1) {
 			leftX = 1;
@@ -1931,10 +1931,10 @@ public final class MainMenuScreen extends LayoutContainer {
 		// label for the right column
 		textLabel.setLabel(GameCanvas.getText(112), true);
 		
-		int labelX = x + 65 + 4 + 22 - (textLabel.getWidth2() >> 1);
+		int labelX = x + 65 + 4 + 22 - (textLabel.getWidth() >> 1);
 		
-		if (labelX > getInnerWidth() - textLabel.getWidth2() - 1) {
-			labelX = getInnerWidth() - textLabel.getWidth2() - 1;
+		if (labelX > getInnerWidth() - textLabel.getWidth() - 1) {
+			labelX = getInnerWidth() - textLabel.getWidth() - 1;
 		}
 		
 		textLabel.setLocation(labelX, y);
@@ -1952,7 +1952,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		ListItem titleLabel = (ListItem)currentPanel.findById(351066823);
 		
 		// redraw the header border box
-		int panelWidth = Math.max(titleLabel.getWidth2() + 4, 102);
+		int panelWidth = Math.max(titleLabel.getWidth() + 4, 102);
 		int labelY = titleLabel.getY();
 		
 		// move it to the center
@@ -2052,7 +2052,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textBuffer = (Integer.toString(points) + " ") + GameCanvas.getText(91);
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y - 2);
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y - 2);
 		textLabel.paint(graphics);
 		
 		textLabel.setLabel(GameCanvas.getText(99), true);
@@ -2060,7 +2060,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.paint(graphics);
 		
 		drawCurrency(textLabel, pendingBonus);
-		textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth2() - 1,
+		textLabel.setLocation(tempRect.x + tempRect.width - textLabel.getWidth() - 1,
 		(tempRect.y + tempRect.height) - textLabel.getHeight() + 1);
 		
 		textLabel.paint(graphics);
@@ -2143,7 +2143,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(keptTokens[index]);
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -2159,7 +2159,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		textLabel.setFgColorCode(16777215);
 		textBuffer = Integer.toString(spentTokens[index]);
 		textLabel.setLabel(textBuffer, true);
-		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth2()) >> 1), tempRect.y
+		textLabel.setLocation(tempRect.x + ((tempRect.width - textLabel.getWidth()) >> 1), tempRect.y
 				+ ((tempRect.height - textLabel.getHeight()) >> 1));
 		textLabel.paint(graphics);
 		
@@ -2234,16 +2234,16 @@ public final class MainMenuScreen extends LayoutContainer {
 				selectionRect.y = y;
 				selectionRect.height = label.getHeight();
 				
-				if (selectionRect.width < label.getWidth2() + 6) {
+				if (selectionRect.width < label.getWidth() + 6) {
 					selectionRect.x = x - 3;
-					selectionRect.width = label.getWidth2() + 6;
+					selectionRect.width = label.getWidth() + 6;
 				}
 			} else {
 				label.setFgColorCode(16711680);
 				
-				if (selectionRect.width < label.getWidth2() + 6) {
+				if (selectionRect.width < label.getWidth() + 6) {
 					selectionRect.x = x - 3;
-					selectionRect.width = label.getWidth2() + 6;
+					selectionRect.width = label.getWidth() + 6;
 				}
 			}
 		}
@@ -2260,14 +2260,14 @@ public final class MainMenuScreen extends LayoutContainer {
 		optionRect.set(0, 0, 0, 0);
 		
 		// the highlight box is as wide as the wider option
-		if (firstOption.getWidth2() > secondOption.getWidth2()) {
+		if (firstOption.getWidth() > secondOption.getWidth()) {
 			optionRect.x = firstOption.getX() - 3;
-			optionRect.width = firstOption.getWidth2() + 6;
+			optionRect.width = firstOption.getWidth() + 6;
 			optionRect.height = firstOption.getHeight();
 			
 		} else {
 			optionRect.x = secondOption.getX() - 3;
-			optionRect.width = secondOption.getWidth2() + 6;
+			optionRect.width = secondOption.getWidth() + 6;
 			optionRect.height = secondOption.getHeight();
 		}
 		
@@ -2447,7 +2447,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		dialog.deactivate();
 		dialog.setText(151 + helpPage);
-		dialog.setPosition(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
+		dialog.setInnerSize(0, getHeight() - (labelY + titleLabel.getHeight()) - 10);
 		dialog.activate();
 		
 		invalidate();

@@ -106,13 +106,13 @@ public final class MediaScreen extends LayoutContainer {
     LayoutContainer ticker = (LayoutContainer)this.findById(1327597844);
     if (this.board.peekValue() != -1 && this.board.stackSize == -1) {
       this.board.stackSize = now;
-      ticker.setSize(this.getWidth2(), this.getHeight());
+      ticker.setSize(this.getWidth(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
       label.setLabelIndex(this.board.peekValue(), true);
       ticker.pack();
-      ticker.setSize(this.getWidth2(), ticker.getHeight());
+      ticker.setSize(this.getWidth(), ticker.getHeight());
       label.setLocation(0, label.getY());
-      if (label.getWidth2() > this.getWidth2()) {
+      if (label.getWidth() > this.getWidth()) {
         this.board.stackMode = 0;
       } else {
         this.board.stackMode = 2;
@@ -139,7 +139,7 @@ public final class MediaScreen extends LayoutContainer {
             this.board.stackSize = now;
           }
 
-          if (x + label.getWidth2() < this.getWidth2()) {
+          if (x + label.getWidth() < this.getWidth()) {
             this.board.stackMode = 2;
             this.board.stackSize = now;
           }
@@ -202,7 +202,7 @@ public final class MediaScreen extends LayoutContainer {
       int frameHeight = this.sprite.getFrameHeight(14);
       int gaugeValue = piece.getParam(3);
       int gaugeMax = piece.getParam(4);
-      int iconX = this.getWidth2() - frameWidth - 2;
+      int iconX = this.getWidth() - frameWidth - 2;
       int iconY = this.getHeight() - frameHeight - 2;
       this.sprite.paintFrame(graphics, iconX, iconY, 14);
       if (gaugeValue > 0) {
@@ -460,7 +460,7 @@ public final class MediaScreen extends LayoutContainer {
     this.refreshSelection();
     items.pack();
     Dialog scroller = (Dialog)menu.findById(-585047408);
-    scroller.setPosition(0, this.getHeight() - title.getHeight() - items.getHeight() - 4);
+    scroller.setInnerSize(0, this.getHeight() - title.getHeight() - items.getHeight() - 4);
     scroller.setText(list.getText());
     scroller.activate();
     menu.pack();
@@ -678,7 +678,7 @@ public final class MediaScreen extends LayoutContainer {
 
           this.text = (new StringBuffer()).append("+").append(this.popupValues[slot]).append(" ").append(this.board.getLabel(textId)).toString();
           int textWidth = this.font.measureText(this.text) + 1;
-          int textX = this.getWidth2() - textWidth - 2;
+          int textX = this.getWidth() - textWidth - 2;
           graphics.drawText(this.text, textFont, textX, baseY - rise);
         }
       }

@@ -426,17 +426,17 @@ public final class ScrollMap extends LayoutContainer {
       int nameId = items[found].nameId;
 
       LayoutContainer panel;
-      (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth2(), getHeight());
+      (panel = (LayoutContainer)findById(-243627045)).setSize(getWidth(), getHeight());
 
       if (nameId != -1) {
         label.setText(world.getLabel(nameId));
       } else {
         label.setText("");
       }
-      label.setPosition(0, 0);
+      label.setInnerSize(0, 0);
       label.activate();
       panel.pack();
-      panel.setSize(getWidth2(), panel.getHeight() + 3);
+      panel.setSize(getWidth(), panel.getHeight() + 3);
       label.enabled = true;
       panel.enabled = true;
     }

@@ -17,7 +17,7 @@ public final class SliderWidget extends LayoutNode {
     super(canvas);
     sequence = -1;
 
-    ownerId = 2;
+    kind = 2;
   }
 
   public final void paint(Renderer graphics) {
@@ -54,7 +54,7 @@ public final class SliderWidget extends LayoutNode {
     body.setFrame(frame);
     Rect box = body.frameBox;
     body.setPosition(-box.x, -box.y);
-    setPosition(body.getWidth(), body.getHeight());
+    setInnerSize(body.getWidth(), body.getHeight());
   }
 
   public final void onDestroy() throws IOException {

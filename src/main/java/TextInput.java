@@ -82,7 +82,7 @@ public final class TextInput extends LayoutContainer
         editor = new ListItem(canvas);
         allowSpace = true;
         lastKeyTime = -1;
-        ownerId = 8;
+        kind = 8;
         showCursor = true;
     }
 
@@ -97,7 +97,7 @@ public final class TextInput extends LayoutContainer
 
     /**
      * Replaces the whole text and puts the caret at the start with no pending key. In mode 0 the
-     * container is packed around the new label and setPosition gets its inner width plus 3, then
+     * container is packed around the new label and setInnerSize gets its inner width plus 3, then
      * the editor is shifted 2 pixels right of where pack left it; in mode 1 the editor goes back
      * to the 2-pixel inset.
      */
@@ -113,7 +113,7 @@ public final class TextInput extends LayoutContainer
         if (mode == 0)
         {
             pack();
-            setPosition(getInnerWidth() + 1 + 2, getInnerHeight());
+            setInnerSize(getInnerWidth() + 1 + 2, getInnerHeight());
             editor.setLocation(editor.getLeft() + 2, editor.getTop());
         }
         else
@@ -240,7 +240,7 @@ public final class TextInput extends LayoutContainer
                     if (mode == 0)
                     {
                         pack();
-                        setPosition(getInnerWidth() + 1 + 2, getInnerHeight());
+                        setInnerSize(getInnerWidth() + 1 + 2, getInnerHeight());
                         editor.setLocation(editor.getLeft() + 2, editor.getTop());
                     }
                 }
@@ -418,7 +418,7 @@ public final class TextInput extends LayoutContainer
                     if (mode == 0)
                     {
                         pack();
-                        setPosition(getInnerWidth() + 1 + 2, getInnerHeight());
+                        setInnerSize(getInnerWidth() + 1 + 2, getInnerHeight());
                         editor.setLocation(editor.getLeft() + 2, editor.getTop());
                     }
                     // Recomputed after the label update so the caret matches the new text.
@@ -536,13 +536,13 @@ public final class TextInput extends LayoutContainer
         if (mode == 0)
         {
             pack();
-            setPosition(getInnerWidth() + 1 + 2, getInnerHeight());
+            setInnerSize(getInnerWidth() + 1 + 2, getInnerHeight());
         }
         else
         {
             // Mode 1 sizes the field from its inner width plus 4 and the editor's height without
             // packing, so the text scrolls inside a fixed width.
-            setPosition(getInnerWidth() + 2 + 2, editor.getInnerHeight());
+            setInnerSize(getInnerWidth() + 2 + 2, editor.getInnerHeight());
         }
         // Both modes start the editor at the 2-pixel inset that cursorX = 2 assumes.
         editor.setLocation(2, editor.getTop());
