@@ -796,7 +796,7 @@ public final class Board extends TileMap
 									{
 										Entity target;
 										(target = board.findNextOfType(-1815913618, null)).setParam(19, 1);
-										target.setEnabled(true);
+										target.setVisible(true);
 										break;
 									}
 								default:
@@ -955,7 +955,7 @@ public final class Board extends TileMap
                 if (stateChanged == 0 && testAndClearFlag(entity, 256, true)) {
                     toggle ^= 1;
                     entity.setParam(62, toggle);
-                    playPose(entity, entity.spriteFrame, now);
+                    playPose(entity, entity.facing, now);
                     if (toggle == 0) {
                         applyFinalStep(entity, entity.getParam(6), now);
                     }
@@ -992,15 +992,15 @@ public final class Board extends TileMap
                         boolean pairFound = false;
                         boolean deadUnitAhead = false;
                         if (entity.definition.id == -869587791) {
-                            // Neighbours in range 1. Those with flag 0x80 and a current frame
+                            // Neighbours in range 1. Those with flag 0x80 and a current sequence
                             // receive dispatchByte and count as handled. For special units, param
                             // 3 at or below -500 enables the deadUnitAhead case only when this unit's
                             // param 6 is 11, while any other special neighbour with param 66 zero
                             // sets liveUnitAhead. That flag blocks both of the following
                             // branches.
                             while ((neighbour = nextNeighbour(entity, neighbour, 1)) != null) {
-                                if ((neighbour.flags & 0x80) != 0 && neighbour.getCurrentFrame() != -1) {
-                                    dispatchByte(neighbour, neighbour.getCurrentFrame(), now);
+                                if ((neighbour.flags & 0x80) != 0 && neighbour.getSequence() != -1) {
+                                    dispatchByte(neighbour, neighbour.getSequence(), now);
                                     setFlagBit(entity, 512, false);
                                     isolated = false;
                                     continue;
@@ -1043,13 +1043,13 @@ public final class Board extends TileMap
                             dispatchSlot(entity, 3, now);
                         }
                         // Nothing handled yet: scan range 2, but only for neighbours with flag
-                        // 0x80 and a current frame.
+                        // 0x80 and a current sequence.
                         if (isolated) {
                             neighbour = null;
                             if (entity.definition.id == -869587791) {
                                 while ((neighbour = nextNeighbour(entity, neighbour, 2)) != null) {
-                                    if ((neighbour.flags & 0x80) == 0 || neighbour.getCurrentFrame() == -1) continue;
-                                    dispatchByte(neighbour, neighbour.getCurrentFrame(), now);
+                                    if ((neighbour.flags & 0x80) == 0 || neighbour.getSequence() == -1) continue;
+                                    dispatchByte(neighbour, neighbour.getSequence(), now);
                                     setFlagBit(entity, 512, false);
                                     isolated = false;
                                 }
@@ -1064,7 +1064,7 @@ public final class Board extends TileMap
                                 fireShots(entity, now, tickSize, true);
                                 stateChanged = 1;
                             } else if (direction == -1 && now > entity.getParam(13)) {
-                                byte facing = entity.spriteFrame;
+                                byte facing = entity.facing;
                                 int band = strikeBand(entity);
                                 entity.setParam(68, 0);
                                 setDirectionPair(entity, band, facing, now);
@@ -1085,7 +1085,7 @@ public final class Board extends TileMap
                     } else {
                         toggle = 0;
                         entity.setParam(62, 0);
-                        playPose(entity, entity.spriteFrame, now);
+                        playPose(entity, entity.facing, now);
                         applyFinalStep(entity, entity.getParam(6), now);
                     }
                 }
@@ -1107,9 +1107,9 @@ public final class Board extends TileMap
                     boolean strafing = entity.getParam(16) != 0;
                     // A turn costs one tick with no movement, and param 17 adds a 100 ms delay
                     // before a step may start in the new facing.
-                    if (!strafing && entity.spriteFrame != dir) {
+                    if (!strafing && entity.facing != dir) {
                         entity.setParam(17, now + 100);
-                        entity.spriteFrame = dir;
+                        entity.facing = dir;
                         playPose(entity, dir, now);
                         break;
                     }
@@ -1118,7 +1118,7 @@ public final class Board extends TileMap
                         // current facing.
                         byte moveDir = dir;
                         if (strafing) {
-                            dir = entity.spriteFrame;
+                            dir = entity.facing;
                         }
                         // A move starts only with toggle off and startMove accepting the step.
                         // Otherwise only the animation is refreshed.
@@ -1137,7 +1137,7 @@ public final class Board extends TileMap
                 // key for the current travel direction is no longer held, queued movement is
                 // dropped.
                 int[] dirToKey = new int[]{15728644, 8, 16, 2};
-                byte dir = entity.spriteFrame;
+                byte dir = entity.facing;
                 if (entity.getParam(16) != 0) {
                     dir = entity.direction;
                 }
@@ -1246,16 +1246,16 @@ public final class Board extends TileMap
                 // 4300>>8 = 16, an even number, so the unit is disabled for that tick.
                 if (lifetime < 4000) break;
                 if (lifetime >= 8000) {
-                    entity.setEnabled(false);
+                    entity.setVisible(false);
                     dispatchSlot(entity, 10, now);
                     break;
                 }
                 // Blink faster shortly before disappearing
                 if (lifetime >= 6000) {
-                    entity.setEnabled((lifetime >> 7 & 1) != 0);
+                    entity.setVisible((lifetime >> 7 & 1) != 0);
                     break;
                 }
-                entity.setEnabled((lifetime >> 8 & 1) != 0);
+                entity.setVisible((lifetime >> 8 & 1) != 0);
                 break;
             }
             case 6: {
@@ -1302,7 +1302,7 @@ public final class Board extends TileMap
             case 8: {
                 // The countdown starts only once no frame is current and 1000 ms have passed, then
                 // clears high flags 0x30000.
-                if (entity.getCurrentFrame() != -1) break;
+                if (entity.getSequence() != -1) break;
                 int elapsed = now - entity.getParam(9);
                 if (elapsed < 1000) break;
                 entity.setHighFlags(entity.getHighFlags() & ~0x30000);
@@ -1316,17 +1316,17 @@ public final class Board extends TileMap
                         child = null;
                         entity.setChild(0, null);
                     }
-                    entity.setEnabled(false);
-                    entity.setHidden(false);
+                    entity.setVisible(false);
+                    entity.setTouchable(false);
                     entity.setAttached(false);
                     dispatchSlot(entity, 10, now);
                 } else if (elapsed >= 2500) {
-                    entity.setEnabled((elapsed >> 7 & 1) != 0);
+                    entity.setVisible((elapsed >> 7 & 1) != 0);
                 } else {
-                    entity.setEnabled((elapsed >> 8 & 1) != 0);
+                    entity.setVisible((elapsed >> 8 & 1) != 0);
                 }
                 if (child == null) break;
-                child.setEnabled(entity.isEnabled());
+                child.setVisible(entity.isVisible());
                 break;
             }
             case 9: {
@@ -1335,7 +1335,7 @@ public final class Board extends TileMap
                 // active amounts for slot param 6 are zero, its bit is removed from param 5 and
                 // the unit returns to idle.
                 if (mode == 4 && isSequenceDone(entity, now)) {
-                    playPose(entity, entity.spriteFrame, now);
+                    playPose(entity, entity.facing, now);
                     int slot = entity.getParam(6);
                     int pending = entity.getParam(26 + slot);
                     int active = entity.getParam(38 + slot);
@@ -1407,10 +1407,10 @@ public final class Board extends TileMap
                         cursor.updateTile();
                         // A cursor on the unit's own tile is hidden and the turn is skipped.
                         if (entity.tileCol == cursor.tileCol && entity.tileRow == cursor.tileRow) {
-                            cursor.setEnabled(false);
+                            cursor.setVisible(false);
                             break;
                         }
-                        cursor.setEnabled(true);
+                        cursor.setVisible(true);
                         if (!isSequenceDone(entity, now) && entity.getParam(6) != 10) {
                             break;
                         }
@@ -1436,8 +1436,8 @@ public final class Board extends TileMap
                         } else {
                             facing = 2;
                         }
-                        if (facing != entity.spriteFrame) {
-                            entity.spriteFrame = (byte) facing;
+                        if (facing != entity.facing) {
+                            entity.facing = (byte) facing;
                             playPose(entity, facing, now);
                         }
                     }
@@ -1489,7 +1489,7 @@ public final class Board extends TileMap
         // Mode 20 without second mode 20 nudges the main sprite toward its facing by 3 px
         // horizontally or 2 px vertically.
         if (mode == 20 && secondMode != 20) {
-            switch (entity.spriteFrame) {
+            switch (entity.facing) {
                 case 0: {
                     x += 3;
                     break;
@@ -1516,7 +1516,7 @@ public final class Board extends TileMap
             int baseFrame = -1;
             int extraFrame = -1;
             int recoilFrame = -1;
-            int facing = entity.spriteFrame;
+            int facing = entity.facing;
             boolean showOverlays = true;
             // With param 11 equal to 1, overlays are suppressed for actions 1 to 5.
             if (entity.getParam(11) == 1) {
@@ -1633,7 +1633,7 @@ public final class Board extends TileMap
                 if (recoilFrame != -1) {
                     // Recoil nudge opposite to the facing while the effect lasts
                     if (now < entity.getParam(14)) {
-                        switch (entity.spriteFrame) {
+                        switch (entity.facing) {
                             case 0: {
                                 --ox;
                                 break;
@@ -1709,10 +1709,10 @@ public final class Board extends TileMap
                 g.fillBox(bar, fillColor);
             }
         }
-        // iconMain marks a unit with a current frame. Otherwise iconAlt is shown over the listed
+        // iconMain marks a unit with a current sequence. Otherwise iconAlt is shown over the listed
         // types while they have positive health, with bounds shifted 3 px left. Both are drawn 3
         // px above the bounds plus the image height.
-        if (entity.getCurrentFrame() != -1) {
+        if (entity.getSequence() != -1) {
             spr1.drawBounds(box, x, y);
             g.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
         } else if (!(entity.definition.id != -475418655 && entity.definition.id != 229101261 && entity.definition.id != -1815913618 && entity.definition.id != 2110601794 && entity.definition.id != 989846864 || entity.getParam(3) <= 0)) {
@@ -1740,7 +1740,7 @@ public final class Board extends TileMap
         Sprite spr2 = entity.getSprite(1);
         alignSpriteBetween(entity, spr1, spr2);
         if (tickSize == 0) {
-            playPose(entity, entity.spriteFrame, 0);
+            playPose(entity, entity.facing, 0);
             entity.setChild(0, spawnUnit(entity, entity.position, 4, now));
             // Max health is param 78 plus 100 per unit of param 77. For example, 2 and 50 give
             // 250, stored as both max (4) and current (3) health.
@@ -1983,13 +1983,13 @@ public final class Board extends TileMap
             target.setParam(6, 0);
             target.stopMove();
             target.setHighFlags(target.getHighFlags() & 0xfffcffff);
-            target.setHidden(false);
+            target.setTouchable(false);
             target.setAttached(false);
-            target.setMarked(true);
+            target.setDrawnFirst(true);
             dispatchSlot(target, 5, time);
             boolean heavyHit = false;
             // Kind 2146321141 with param 0 from 2 to 5 counts as heavy and plays sequence 38;
-            // otherwise spriteFrame 0 or 3 picks 37 and the rest 36.
+            // otherwise facing 0 or 3 picks 37 and the rest 36.
             if (source.definition.id == 2146321141) {
                 switch (source.getParam(0)) {
                     case 2:
@@ -2002,7 +2002,7 @@ public final class Board extends TileMap
             }
             if (heavyHit)
                 setDirectionPair(target, 38, 4, time);
-            else if (target.spriteFrame != 0 && target.spriteFrame != 3)
+            else if (target.facing != 0 && target.facing != 3)
                 setDirectionPair(target, 36, 4, time);
             else
                 setDirectionPair(target, 37, 4, time);
@@ -2046,7 +2046,7 @@ public final class Board extends TileMap
         target.startMove((byte) facing);
         // State 2 and sequence 12 play the hit pose in the facing just chosen.
         dispatchSlot(target, 2, time);
-        setDirectionPair(target, 12, target.spriteFrame, time);
+        setDirectionPair(target, 12, target.facing, time);
         if (target.definition.id == -869587791)
             return;
         // Only alerted targets (param 19) choose a reaction; the threshold is param 4 scaled by
@@ -2143,7 +2143,7 @@ public final class Board extends TileMap
         entity.setParam(9, time);
         switch (state) {
             case 0:
-                playPose(entity, entity.spriteFrame, time);
+                playPose(entity, entity.facing, time);
                 break;
 
             case 1:
@@ -2172,7 +2172,7 @@ public final class Board extends TileMap
                                 ((Board) entity.world).hasTurn) {
                             entity.setParam(6, entity.getParam(83));
                         }
-                        setDirectionPair(entity, -1, entity.spriteFrame, time);
+                        setDirectionPair(entity, -1, entity.facing, time);
                         dispatchSlot(entity, 0, time);
                     }
                 }
@@ -2208,7 +2208,7 @@ public final class Board extends TileMap
                         GameCanvas.clamp(10000 - entity.getParam(3) * 10,
                                 2000, 10000));
                 entity.setParam(6, 0);
-                playPose(entity, entity.spriteFrame, time);
+                playPose(entity, entity.facing, time);
                 break;
 
             case 7:
@@ -2482,7 +2482,7 @@ public final class Board extends TileMap
             throws IOException {
         // The slot is stored before playPose so the animation bands use it.
         entity.setParam(6, slot);
-        playPose(entity, entity.spriteFrame, time);
+        playPose(entity, entity.facing, time);
         // These slots set param 67 to 1.
         switch (slot) {
             case 1:
@@ -2512,7 +2512,7 @@ public final class Board extends TileMap
                     highlightRange(entity, slot, true);
             }
         // Runs again because state 9 and the flag step may have changed what the bands select.
-        playPose(entity, entity.spriteFrame, time);
+        playPose(entity, entity.facing, time);
     }
 
     private static void notifyTileAhead(Entity entity, int time)
@@ -2533,7 +2533,7 @@ public final class Board extends TileMap
         // Pass null to start and the last result to go on.
         int col = entity.tileCol;
         int row = entity.tileRow;
-        switch (entity.spriteFrame) {
+        switch (entity.facing) {
             case 0:
                 col += distance;
                 break;
@@ -2565,7 +2565,7 @@ public final class Board extends TileMap
             entity.setChild(0, null);
         }
         entity.setHighFlags(entity.getHighFlags() & 0xfffcffff);
-        entity.setHidden(false);
+        entity.setTouchable(false);
         entity.setAttached(false);
         entity.pin();
     }
@@ -2573,7 +2573,7 @@ public final class Board extends TileMap
     private static void fireShots(Entity entity, int time, int elapsed, boolean finish)
             throws IOException {
         Board board = (Board) entity.world;
-        byte facing = entity.spriteFrame;
+        byte facing = entity.facing;
         int band = shotBand(entity);
         int slot = entity.getParam(6);
         int remaining = entity.getParam(82);
@@ -2710,13 +2710,13 @@ public final class Board extends TileMap
         if (entity.getParam(20) != 0)
             flag = false;
         entity.setParam(19, flag ? 1 : 0);
-        // Clearing the alert also resets the command to 0; setting it resets the current frame to
+        // Clearing the alert also resets the command to 0; setting it resets the current sequence to
         // -1.
         if (!flag) {
             handleCommand(entity, 0, time);
             setFlagBit(entity, -1, false);
         } else {
-            entity.setCurrentFrame((byte) -1);
+            entity.setSequence((byte) -1);
         }
     }
 
@@ -2922,7 +2922,7 @@ public final class Board extends TileMap
                   // Scan a widening cone in front of the entity for the player.
                   int left = entity.tileCol;
                   int top = entity.tileRow;
-                  byte facing = entity.spriteFrame;
+                  byte facing = entity.facing;
                   int width;
                   int height;
                   // Facings 0 and 2 start with a 7-tile strip that includes the entity's own tile,
@@ -2997,18 +2997,18 @@ public final class Board extends TileMap
          int waypointCount;
          // Patrol runs only if the checks above left the state at 0 and the entity has waypoints.
          // The extra list supplies column (kind), row (flag) and pause (value).
-         if (entity.getParam(11) == 0 && (waypointCount = entity.getExtraCount()) > 0) {
+         if (entity.getParam(11) == 0 && (waypointCount = entity.getWaypointCount()) > 0) {
             setFlagBit(entity, -1, false);
             // Parameter 72 is the earliest time to leave the current waypoint, and parameter 71 is
             // its index.
             if (!entity.moving && now > entity.getParam(72)) {
                int waypoint = entity.getParam(71);
-               int waypointCol = entity.getExtraKind(waypoint);
-               int waypointRow = entity.getExtraFlag(waypoint);
+               int waypointCol = entity.getWaypointCol(waypoint);
+               int waypointRow = entity.getWaypointRow(waypoint);
                if (entity.tileCol == waypointCol && entity.tileRow == waypointRow) {
-                  entity.setParam(72, now + entity.getExtraValue(waypoint));
+                  entity.setParam(72, now + entity.getWaypointPause(waypoint));
                   int reversed = entity.getParam(73);
-                  boolean loops = entity.hasExtraFlag();
+                  boolean loops = entity.waypointsLoop();
                   // Parameter 73 is the direction, 0 forward and 1 backward. Without the loop
                   // flag, the route turns at each end: with 3 waypoints, going forward at index 2
                   // sets backward and moves to index 1.
@@ -3124,7 +3124,7 @@ public final class Board extends TileMap
                   break;
                }
 
-               if (facing == entity.spriteFrame) {
+               if (facing == entity.facing) {
                   if (distanceSquared(entity, target) <= 81) {
                      // 15728670 is the sum of the four direction entries of flagMasks
                      // (15728644+8+16+2), so this clears all movement before aiming. Squared
@@ -3132,7 +3132,7 @@ public final class Board extends TileMap
                      setFlagBit(entity, 15728670, false);
                      handleCommand(entity, 5, now);
                      if (readFirstMode(entity) != 12) {
-                        setDirectionPair(entity, -1, entity.spriteFrame, now);
+                        setDirectionPair(entity, -1, entity.facing, now);
                         return;
                      }
                   }
@@ -3157,7 +3157,7 @@ public final class Board extends TileMap
          // Melee needs the target one tile away orthogonally; diagonal neighbours fall through to
          // plain chasing.
          if (absDx == 1 && absDy == 0 || absDx == 0 && absDy == 1) {
-            if (facing == entity.spriteFrame) {
+            if (facing == entity.facing) {
                handleCommand(entity, 0, now);
                setFlagBit(entity, 1, true);
                return;
@@ -3325,7 +3325,7 @@ public final class Board extends TileMap
          byte playerCol = player.tileCol;
          byte playerRow = player.tileRow;
          if (!entity.moving) {
-            playPose(entity, entity.spriteFrame, now);
+            playPose(entity, entity.facing, now);
          }
 
          // State 7 holds while the player is within 2 tiles on both axes; further away, command 6
@@ -3374,11 +3374,11 @@ public final class Board extends TileMap
                   unit.zOffset = 65535;
                }
             } else {
-               unit.setMarked(true);
+               unit.setDrawnFirst(true);
                unit.zOffset = 1;
             }
          } else {
-            unit.setMarked(true);
+            unit.setDrawnFirst(true);
             unit.zOffset = 65535;
          }
       } else {
@@ -3587,11 +3587,11 @@ public final class Board extends TileMap
       Entity child = entity.getChild(2);
       if (child != null) {
          do {
-            child.setEnabled(false);
+            child.setVisible(false);
          } while((child = child.getChild(0)) != null);
       }
 
-      PieceList region = entity.tile;
+      PieceList region = entity.region;
       if (region != null) {
          map.activateRegion(region);
       }
@@ -3636,11 +3636,11 @@ public final class Board extends TileMap
       Entity child = entity.getChild(2);
       if (child != null) {
          do {
-            child.setEnabled(true);
+            child.setVisible(true);
          } while((child = child.getChild(0)) != null);
       }
 
-      PieceList region = entity.tile;
+      PieceList region = entity.region;
       if (region != null) {
          map.deactivateRegion(region);
       }
@@ -3884,7 +3884,7 @@ public final class Board extends TileMap
 				break;
 
 			case 9:
-				entity.setCurrentFrame((byte) -1);
+				entity.setSequence((byte) -1);
 				relink = true;
 				break;
 
@@ -3954,40 +3954,40 @@ public final class Board extends TileMap
 
 		final Entity r = findNextOfType(-995070609, null);
 		// The first true test wins and later ones are not checked; if none holds, r keeps its
-		// current frame.
+		// current sequence.
 		if( checkPassable((byte) 78) )
-			r.setCurrentFrame((byte) 0);
+			r.setSequence((byte) 0);
 		else if (checkPassable((byte) 80) )
-			r.setCurrentFrame((byte) 43);
+			r.setSequence((byte) 43);
 		else if( checkPassable((byte) 86) )
-			r.setCurrentFrame((byte) 35);
+			r.setSequence((byte) 35);
 		else if( checkPassable((byte) 85) )
-			r.setCurrentFrame((byte) 38);
+			r.setSequence((byte) 38);
 		else if( checkPassable((byte) 6) && !checkPassable((byte) 25) )
-			r.setCurrentFrame((byte) 22);
+			r.setSequence((byte) 22);
 		else if( checkPassable((byte) 7) && !checkPassable((byte) 26) )
-			r.setCurrentFrame((byte) 8);
+			r.setSequence((byte) 8);
 		else if( checkPassable((byte) 8) && !checkPassable((byte) 27) )
-			r.setCurrentFrame((byte) 9);
+			r.setSequence((byte) 9);
 
 		final Entity q = findSpriteByKey(-2124883900);
 		// Label 31 minus label 32: 5 and 20 give -15, frame 12; exactly -10 still counts as frame
 		// 11 here.
 		final int diff = getLabelIndex(31) - getLabelIndex(32);
 		if( diff >= -10 )
-			q.setCurrentFrame((byte) 11);
+			q.setSequence((byte) 11);
 		else
-			q.setCurrentFrame((byte) 12);
+			q.setSequence((byte) 12);
 
 		final Entity q2 = findSpriteByKey(424698246);
-		q2.setCurrentFrame((byte) 8);
+		q2.setSequence((byte) 8);
 
 		final Entity q3 = findSpriteByKey(1922527838);
-		q3.setCurrentFrame((byte) 9);
+		q3.setSequence((byte) 9);
 
 		final Entity q4 = findSpriteByKey(336620781);
 		if( q4 != null )
-			q4.setCurrentFrame((byte) 10);
+			q4.setSequence((byte) 10);
 
 		final Entity q5 = findNextOfType(-869587791, null);
 		q5.setParam(6, 0);
@@ -3999,9 +3999,9 @@ public final class Board extends TileMap
 		// Uses <= where setupTurnActions uses >=, so a difference of exactly -10 picks frame 10
 		// here but frame 11 there.
 		if( diff <= -10 )
-			q.setCurrentFrame((byte) 10);
+			q.setSequence((byte) 10);
 		else
-			q.setCurrentFrame((byte) 11);
+			q.setSequence((byte) 11);
 	}
 
 	private void setIdleFlag() throws IOException {
@@ -4033,7 +4033,7 @@ public final class Board extends TileMap
 			// q comes straight from loadSprite and is used without a check when checkPassable(82)
 			// holds.
 			if( checkPassable((byte) 82) ) {
-				q.setCurrentFrame((byte) -1);
+				q.setSequence((byte) -1);
 			}
 		}
 	}
@@ -4085,7 +4085,7 @@ public final class Board extends TileMap
 
 	private void finishTurn() throws IOException {
 		final Entity q = findNextOfType(-1815913618, null);
-		q.setCurrentFrame((byte) 0);
+		q.setSequence((byte) 0);
 		q.setParam(19, 0);
 		// Clears param 19, detaches the entity and clears flag 63, after resetting its frame.
 		q.setAttached(false);
@@ -4117,7 +4117,7 @@ public final class Board extends TileMap
 		final Entity e = findNextOfType(886354394, null);
 		final Entity q = findSpriteByKey(1172548802);
 		// Unhides the sprite before dispatch, so anything the dispatch triggers sees it visible.
-		q.setHidden(false);
+		q.setTouchable(false);
 		dispatchByte(e, 0, 0);
 	}
 
@@ -4142,7 +4142,7 @@ public final class Board extends TileMap
 		setFlag(14, false);
 		setFlag(13, false);
 		q = findSpriteByKey(222718679);
-		q.setCurrentFrame((byte) 0);
+		q.setSequence((byte) 0);
 		// Params 4 and 3 are both set to 2000 so the entity starts full; initPieceSprites later
 		// derives a quarter of param 4.
 		q.setParam(4, 2000); q.setParam(3, 2000);
@@ -4153,11 +4153,11 @@ public final class Board extends TileMap
 		final Entity q = findNextOfType(-81686917, null);
 		// checkPassable(0) takes priority over 89; if neither holds the frame is 0.
 		if( checkPassable((byte) 0) )
-			q.setCurrentFrame((byte) 2);
+			q.setSequence((byte) 2);
 		else if( checkPassable((byte) 89) )
-			q.setCurrentFrame((byte) 1);
+			q.setSequence((byte) 1);
 		else
-			q.setCurrentFrame((byte) 0);
+			q.setSequence((byte) 0);
 	}
 
 	private static void clearHighFlags(Entity entity) {
@@ -4568,7 +4568,7 @@ public final class Board extends TileMap
 
 	/**
 	 * Draws the hitSprite frame for the entity's type, raised by one tile height. When the
-	 * entity's current frame is not -1, it also draws iconMain at the horizontal middle of the
+	 * entity's current sequence is not -1, it also draws iconMain at the horizontal middle of the
 	 * sprite bounds, at the bounds' top minus the icon height minus 3.
 	 */
 	private void paintSprite(Entity entity, Object graphicsObj) {
@@ -4579,7 +4579,7 @@ public final class Board extends TileMap
 		short x = entity.screenX;
 		short y = entity.screenY;
 		sprite.paintFrame(graphics, x, y - board.tileHeight, frame);
-		if (entity.getCurrentFrame() != -1) {
+		if (entity.getSequence() != -1) {
 			sprite.drawBounds(box, x, y - board.tileHeight);
 			graphics.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
 		}
@@ -4651,7 +4651,7 @@ public final class Board extends TileMap
 		computeSpriteBounds(entity, frame);
 		entity.setParam(1, frame);
 		if (kind == 20) {
-			entity.setMarked(true);
+			entity.setDrawnFirst(true);
 			entity.zOffset = 0;
 			entity.updateTile();
 		}
@@ -4726,13 +4726,13 @@ public final class Board extends TileMap
 					defenseProjectile.setParam(6, -1);
 					defenseProjectile.setChild(0, entity);
 					dispatchAction(defenseProjectile, time);
-					defenseProjectile.setEnabled(false);
+					defenseProjectile.setVisible(false);
 					break;
 				}
 				case -386962727: {
 					if (isSpecialKind(other) && other.getParam(6) == 0) {
 						Board board = (Board) entity.world;
-						if (board.currentPhase == 17 && other.spriteFrame == 1) {
+						if (board.currentPhase == 17 && other.facing == 1) {
 							Entity match = null;
 							boolean exists = false;
 							// Scans every entity inside this entity's bounds, passing the last
@@ -5263,7 +5263,7 @@ public final class Board extends TileMap
 			sprite = new Sprite(map.animator);
 			sprite.playSequence(7, time);
 			entity.setSprite(0, sprite, map.hitX, map.hitY, map.hitZ);
-			entity.setEnabled(true);
+			entity.setVisible(true);
 			entity.zOffset = 65534;
 			entity.updateTile();
 			alignSpriteBottom(entity, sprite);
@@ -5273,21 +5273,21 @@ public final class Board extends TileMap
 				Board map = (Board) entity.world;
 				sprite = new Sprite(map.spriteSet);
 				Entity owner;
-				// Sequence 0 is used when the entity in slot 0 has spriteFrame 0 or 3, and
+				// Sequence 0 is used when the entity in slot 0 has facing 0 or 3, and
 				// sequence 1 otherwise, so slot 0 must hold an entity.
-				if ((owner = entity.getChild(0)).spriteFrame != 0 && owner.spriteFrame != 3) {
+				if ((owner = entity.getChild(0)).facing != 0 && owner.facing != 3) {
 					sprite.playSequence(1, time);
 				} else {
 					sprite.playSequence(0, time);
 				}
 				entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
-				entity.setEnabled(true);
+				entity.setVisible(true);
 				entity.zOffset = 65534;
 				entity.updateTile();
 				alignSpriteBottom(entity, sprite);
 				return;
 			}
-			entity.setEnabled(false);
+			entity.setVisible(false);
 		}
 		else {
 			Board map = (Board) entity.world;
@@ -5298,7 +5298,7 @@ public final class Board extends TileMap
 				sprite.setFrame(98);
 			}
 			entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
-			entity.setEnabled(true);
+			entity.setVisible(true);
 			entity.zOffset = 65534;
 			entity.updateTile();
 			alignSpriteBottom(entity, sprite);
@@ -5347,10 +5347,10 @@ public final class Board extends TileMap
 		rangeSq = size * size;
 		Entity target = entity.getChild(1);
 		advanceStep.clear();
-		// Without a target in slot 1, the shot goes straight along spriteFrame: 0 is +x, 3 is
+		// Without a target in slot 1, the shot goes straight along facing: 0 is +x, 3 is
 		// -x, 1 is -y and 2 is +y.
 		if (target == null) {
-			switch (entity.spriteFrame) {
+			switch (entity.facing) {
 				case 0:
 					advanceStep.x = speed;
 					break;
@@ -5703,7 +5703,7 @@ public final class Board extends TileMap
                     if ((byte)(board.getCellFlag(newTileX, newTileY) & 31) == 13) {
                         self.setParam(7, 1);
                     }
-                    ListNode node = self.tile.layout.head;
+                    ListNode node = self.region.layout.head;
                     while (node != null) {
                         Entity other = (Entity)node;
                         // The other piece must cover the new tile. Horizontally it spans tileCol up
@@ -5787,7 +5787,7 @@ public final class Board extends TileMap
         }
         // When sprite.seekTime returns true the method stops there. Otherwise a finished animation
         // on a type 2 piece switches to animation 8.
-        if (self.isEnabled()) {
+        if (self.isVisible()) {
             Sprite sprite = self.getSprite(0);
             if (sprite.seekTime(now)) {
                 return;
@@ -6002,7 +6002,7 @@ public final class Board extends TileMap
     private static void runZPhaseAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         board.startEscapeOfTypedPieces(time);
-        self.setCurrentFrame((byte)4);
+        self.setSequence((byte)4);
     }
 
     /**
@@ -6054,7 +6054,7 @@ public final class Board extends TileMap
     private static void applyCostStepAndStop(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         board.startEscapeOfTypedPiecesAgain(time);
-        self.setCurrentFrame((byte)1);
+        self.setSequence((byte)1);
     }
 
     /**
@@ -6232,7 +6232,7 @@ public final class Board extends TileMap
             if (main != null) {
                 if (aux != null) {
                     board.interactionTarget = aux;
-                    aux.setEnabled(true);
+                    aux.setVisible(true);
                 }
                 dispatchByte(main, 8, time);
             }
@@ -6539,7 +6539,7 @@ public final class Board extends TileMap
             this.iconMain = GameCanvas.loadImage(183, 6);
             this.iconAlt = GameCanvas.loadImage(183, 7);
             // Once the icons are loaded, every entity in every piece list of regionList gets
-            // refreshSprites. buildRegions walks the same lists with retainSprites.
+            // refreshSprites. buildRegions walks the same lists with releaseSprites.
             for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
                 PieceList pieces = (PieceList) regionNode;
                 for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
@@ -6559,7 +6559,7 @@ public final class Board extends TileMap
     }
 
     public final void buildRegions() {
-        // Undoes initStage. After the frame is cleared, each entity gets retainSprites. Then the
+        // Undoes initStage. After the frame is cleared, each entity gets releaseSprites. Then the
         // map's tile images, the font, both image arrays, the frame sprites and the icons are set
         // to null. Running initStage again from step 0 sets them again.
         GameCanvas.clearFrame();
@@ -6567,7 +6567,7 @@ public final class Board extends TileMap
             PieceList pieces = (PieceList) regionNode;
             for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
                 Entity entity = (Entity) pieceNode;
-                entity.retainSprites();
+                entity.releaseSprites();
             }
         }
         this.setTileImages(null);
@@ -6769,12 +6769,12 @@ public final class Board extends TileMap
                     // Bit 512 is added only when the piece's parameter 62 is 0 and some neighbour
                     // from nextNeighbour with 1 qualifies. A neighbour qualifies if it is a
                     // special kind, its parameter 3 is above -500, its parameter 66 is 0, and
-                    // either flag bit 128 is clear or its current frame is -1.
+                    // either flag bit 128 is clear or its current sequence is -1.
                     if(this.activePiece.getParam(62) == 0) {
                         Entity neighbour = null;
                         boolean found = false;
                         while((neighbour = this.nextNeighbour(this.activePiece, neighbour, 1)) != null && !found) {
-                            if(this.isSpecialKind(neighbour) && neighbour.getParam(3) > -500 && neighbour.getParam(66) == 0 && ((neighbour.flags & 128) == 0 || neighbour.getCurrentFrame() == -1)) {
+                            if(this.isSpecialKind(neighbour) && neighbour.getParam(3) > -500 && neighbour.getParam(66) == 0 && ((neighbour.flags & 128) == 0 || neighbour.getSequence() == -1)) {
                                 found = true;
                             }
                         }
@@ -7091,14 +7091,14 @@ public final class Board extends TileMap
 
     private static void routeMessage(Entity entity, int message, int time, Object data) throws IOException {
         // Messages 8 and 10 carry the other entity as data and go to the arrival and leaving
-        // handlers. Message 9 sets the current frame to -1 and puts the entity with stamp 222718679
+        // handlers. Message 9 sets the current sequence to -1 and puts the entity with stamp 222718679
         // into state 8.
         switch(message) {
         case 8:
             adjustLinkedPair(entity, (Entity) data, time);
             return;
         case 9:
-            entity.setCurrentFrame((byte)-1);
+            entity.setSequence((byte)-1);
             if(entity.stamp == 222718679) {
                 dispatchSlot(entity, 8, time);
             }
@@ -8613,7 +8613,7 @@ public final class Board extends TileMap
     /**
      * Eases the camera toward the entity each tick. The target is the entity position shifted by
      * 32768 on each axis. For the entity type checked below, when active or when param 8 is 1 or
-     * param 16 is nonzero, the target moves further by spriteFrame: +x for 0, -y for 1, +y for 2,
+     * param 16 is nonzero, the target moves further by facing: +x for 0, -y for 1, +y for 2,
      * -x for 3. That shift is 10 units when active, otherwise a quarter of the tile width or
      * height.
      */
@@ -8633,7 +8633,7 @@ public final class Board extends TileMap
                 offsetX = GameCanvas.toFixed(tileWidth >> 2);
                 offsetY = GameCanvas.toFixed(tileHeight >> 2);
             }
-            switch (entity.spriteFrame) {
+            switch (entity.facing) {
                 case 0:
                     targetX += offsetX;
                     break;
@@ -9161,13 +9161,13 @@ public final class Board extends TileMap
     }
 
     /**
-     * The table is indexed by spriteFrame, so only values 0..3 are valid. Frame 0 steps -1 column,
+     * The table is indexed by facing, so only values 0..3 are valid. Frame 0 steps -1 column,
      * 1 steps +1 row, 2 steps -1 row and 3 steps +1 column.
      */
     private static void computeFrontTile(Entity entity) {
         byte[][] directions = new byte[][]{{-1, 0}, {0, 1}, {0, -1}, {1, 0}};
-        cursorX = (byte) (entity.tileCol + directions[entity.spriteFrame][0]);
-        cursorY = (byte) (entity.tileRow + directions[entity.spriteFrame][1]);
+        cursorX = (byte) (entity.tileCol + directions[entity.facing][0]);
+        cursorY = (byte) (entity.tileRow + directions[entity.facing][1]);
     }
 
     /**

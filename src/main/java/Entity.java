@@ -10,7 +10,7 @@ public final class Entity extends ListNode
 
 	public TileMap world;
 
-	public PieceList tile;
+	public PieceList region;
 
 	public int index;
 
@@ -49,7 +49,7 @@ public final class Entity extends ListNode
 	private byte keyCount;
 	private short paramCount;
 
-	public byte spriteFrame;
+	public byte facing;
 	public byte direction;
 
 	public byte width;
@@ -123,7 +123,7 @@ public final class Entity extends ListNode
 
 		if ((flags & 0x20) != 0)
 		{
-			spriteFrame = definition.initialFacing;
+			facing = definition.initialFacing;
 			direction = definition.initialFacing;
 			moving = false;
 			queued = false;
@@ -347,7 +347,7 @@ public final class Entity extends ListNode
 
 		if (hasExtendedState())
 		{
-			out.writeByte(spriteFrame);
+			out.writeByte(facing);
 			out.writeByte(direction);
 			out.writeByte(prevCol);
 			out.writeByte(prevRow);
@@ -416,7 +416,7 @@ public final class Entity extends ListNode
 
 		if (hasExtendedState())
 		{
-			spriteFrame = (byte) in.readUnsignedByte();
+			facing = (byte) in.readUnsignedByte();
 			direction = (byte) in.readUnsignedByte();
 			prevCol = (byte) in.readUnsignedByte();
 			prevRow = (byte) in.readUnsignedByte();
@@ -433,11 +433,11 @@ public final class Entity extends ListNode
 
 		updateTile();
 
-		PieceList region;
-		if ((region = tile) != null)
+		PieceList oldRegion;
+		if ((oldRegion = region) != null)
 		{
-			region.detachChild(this);
-			tile = null;
+			oldRegion.detachChild(this);
+			region = null;
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class Entity extends ListNode
 		}
 	}
 
-	public final boolean isEnabled()
+	public final boolean isVisible()
 	{
 		if ((this.flags & 1) != 0)
 		{
@@ -609,9 +609,9 @@ public final class Entity extends ListNode
 		return false;
 	}
 
-	public final void setEnabled(boolean enabled)
+	public final void setVisible(boolean visible)
 	{
-		if (enabled)
+		if (visible)
 		{
 			flags |= 1;
 		} else
@@ -620,9 +620,9 @@ public final class Entity extends ListNode
 		}
 	}
 
-	public final void setHidden(boolean hidden)
+	public final void setTouchable(boolean touchable)
 	{
-		if (hidden)
+		if (touchable)
 		{
 			flags |= 2;
 		} else
@@ -677,9 +677,9 @@ public final class Entity extends ListNode
 		return false;
 	}
 
-	public final void setMarked(boolean marked)
+	public final void setDrawnFirst(boolean first)
 	{
-		if (marked)
+		if (first)
 		{
 			flags |= 0x100;
 		} else
@@ -737,7 +737,7 @@ public final class Entity extends ListNode
 		spriteFrameSets[slot] = (byte) frames;
 	}
 
-	public final void retainSprites()
+	public final void releaseSprites()
 	{
 		if (sprites == null)
 		{
@@ -761,7 +761,7 @@ public final class Entity extends ListNode
 			return;
 		}
 
-		retainSprites();
+		releaseSprites();
 
 		int length = sprites.length;
 		for (int idx = 0; idx < length; idx++)
@@ -841,7 +841,7 @@ public final class Entity extends ListNode
 		rect.height = height;
 	}
 
-	public final byte getCurrentFrame()
+	public final byte getSequence()
 	{
 		if ((this.flags & 0x80) != 0)
 		{
@@ -858,7 +858,7 @@ public final class Entity extends ListNode
 		return -1;
 	}
 
-	public final void setCurrentFrame(byte frame)
+	public final void setSequence(byte sequence)
 	{
 		int idx;
 		if ((this.flags & 0x40) != 0)
@@ -868,7 +868,7 @@ public final class Entity extends ListNode
 		{
 			idx = 0;
 		}
-		setParam(idx, frame);
+		setParam(idx, sequence);
 	}
 
 	public final boolean startMove(byte direction)
@@ -1019,12 +1019,12 @@ public final class Entity extends ListNode
 		return true;
 	}
 
-	public final int getExtraCount()
+	public final int getWaypointCount()
 	{
 		return (waypointCountAndLoop & 0x7f);
 	}
 
-	public final boolean hasExtraFlag()
+	public final boolean waypointsLoop()
 	{
 		if ((waypointCountAndLoop & 0x80) != 0)
 		{
@@ -1034,17 +1034,17 @@ public final class Entity extends ListNode
 		return false;
 	}
 
-	public final int getExtraKind(int idx)
+	public final int getWaypointCol(int idx)
 	{
 		return waypointCols[idx];
 	}
 
-	public final int getExtraFlag(int idx)
+	public final int getWaypointRow(int idx)
 	{
 		return waypointRows[idx];
 	}
 
-	public final int getExtraValue(int idx)
+	public final int getWaypointPause(int idx)
 	{
 		return waypointPauses[idx];
 	}
@@ -1061,23 +1061,23 @@ public final class Entity extends ListNode
 		{
 			PieceList newRegion;
 			newRegion = world.regionAt(tileCol, tileRow);
-			oldRegion = tile;
+			oldRegion = region;
 
-			tile = newRegion;
-			if (tile != oldRegion)
+			region = newRegion;
+			if (region != oldRegion)
 			{
 				if (oldRegion != null)
 				{
 					oldRegion.detachChild(this);
 				}
-				if (tile != null)
+				if (region != null)
 				{
-					tile.updateChild(this);
+					region.updateChild(this);
 				}
 			}
-			if (tile == null)
+			if (region == null)
 			{
-				tile = world.regionOf(this);
+				region = world.regionOf(this);
 			}
 		}
 

@@ -299,7 +299,7 @@ public class TileMap {
       node  = regionList.head;
       node2 = null;
     } else {
-      node = previous.tile;
+      node = previous.region;
       node2 = previous.next;
 
       if (node2 == null) {
@@ -393,7 +393,7 @@ public class TileMap {
       node = regionList.head;
       node2 = null;
     } else {
-      node  = previous.tile;
+      node  = previous.region;
       node2 = previous.next;
 
       if (node2 == null) {
@@ -526,7 +526,7 @@ public class TileMap {
   // Sends event 4 to every sprite in the same region that has flag 2 set and
   // overlaps the given sprite.
   public final void notifySpriteMoved(Entity sprite, int e) throws IOException {
-    PieceList       origin = sprite.tile;
+    PieceList       origin = sprite.region;
     Entity candidate;
 
     sprite.fillBounds(movedBounds);
@@ -683,7 +683,7 @@ public class TileMap {
 
       region.state &= ~5;
     }
-    PieceList start = sprite.tile;
+    PieceList start = sprite.region;
 
     start.state |= 4;
     markRegionReachable(start);
@@ -957,7 +957,7 @@ public class TileMap {
         do {
           sprite = (Entity)earlySprites.removeLast();
 
-          sprite.tile.updateChild(sprite);
+          sprite.region.updateChild(sprite);
 
           byte code = sprite.definition.drawHandler;
 
@@ -1027,7 +1027,7 @@ public class TileMap {
       while (sortedSprites.isEmpty() == false) {
         sprite = (Entity)sortedSprites.removeFirst();
 
-        sprite.tile.updateChild(sprite);
+        sprite.region.updateChild(sprite);
       }
       g.translate(shiftX,shiftY);
     }
@@ -1484,7 +1484,7 @@ public class TileMap {
         }
         curN = member.shiftX;
 
-        sprite.setCurrentFrame(curN);
+        sprite.setSequence(curN);
 
         if (member.enabled2 == false) {
           selectSprite(sprite,curN,0,time);
@@ -1513,9 +1513,9 @@ public class TileMap {
     if (detach == true) {
       PieceList  regionReference;
 
-      if ((regionReference = sprite.tile) != null) {
+      if ((regionReference = sprite.region) != null) {
         regionReference.detachChild(sprite);
-        sprite.tile = null;
+        sprite.region = null;
       }
 
       sprite.releaseChildren();

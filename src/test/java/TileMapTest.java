@@ -185,7 +185,7 @@ public class TileMapTest {
     assertTrue(level.isBlocked(3, 2));
     assertFalse(level.isBlocked(4, 2));
     assertFalse(level.isBlocked(1, 1));
-    assertSame(level.regionAt(1, 2), level.findSpriteByKey(71).tile);
+    assertSame(level.regionAt(1, 2), level.findSpriteByKey(71).region);
   }
 
   @Test
@@ -200,9 +200,9 @@ public class TileMapTest {
   public void flaggedExtrasCountByTheirLowSevenBits() throws IOException {
     Level level = loaded(true);
     Entity walker = level.findSpriteByKey(72);
-    assertTrue(walker.hasExtraFlag());
-    assertEquals(1, walker.getExtraCount());
-    assertEquals(777, walker.getExtraValue(0));
+    assertTrue(walker.waypointsLoop());
+    assertEquals(1, walker.getWaypointCount());
+    assertEquals(777, walker.getWaypointPause(0));
     assertEquals(1, level.findSpriteByKey(71).tileCol);
   }
 
