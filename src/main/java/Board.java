@@ -1713,17 +1713,17 @@ public final class Board extends TileMap
         // types while they have positive health, with bounds shifted 3 px left. Both are drawn 3
         // px above the bounds plus the image height.
         if (entity.getSequence() != -1) {
-            spr1.drawBounds(box, x, y);
+            spr1.getClipBounds(box, x, y);
             g.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
         } else if (!(entity.definition.id != -475418655 && entity.definition.id != 229101261 && entity.definition.id != -1815913618 && entity.definition.id != 2110601794 && entity.definition.id != 989846864 || entity.getParam(3) <= 0)) {
-            spr1.drawBounds(box, x - 3, y);
+            spr1.getClipBounds(box, x - 3, y);
             g.drawImage(board.iconAlt, box.x + (box.width >> 1), box.y - board.iconAlt.getHeight() - 3);
         }
         // Param 69 of -1 means no label. The text is centred on the bounds' x and raised two line
         // heights above the bounds' top.
         int label = entity.getParam(69);
         if (label != -1) {
-            spr1.drawBounds(box, x, y);
+            spr1.getClipBounds(box, x, y);
             String name = board.getLabel(label);
             int height = board.font.getLineHeight();
             int width = board.font.measureText(name);
@@ -2359,7 +2359,7 @@ public final class Board extends TileMap
     private static void setDirectionPair(Entity entity, int base, int offset, int time) {
         int firstSequence = base;
         int secondSequence = base;
-        boolean looping = false;
+        boolean reversed = false;
         if (base == -1) {
             int band;
             if ((band = firstSpriteBand(entity, false)) != -1)
@@ -2382,28 +2382,28 @@ public final class Board extends TileMap
                     case 0:
                         if (offset == 3) {
                             dir = 3;
-                            looping = true;
+                            reversed = true;
                         }
                         break;
 
                     case 1:
                         if (offset == 2) {
                             dir = 2;
-                            looping = true;
+                            reversed = true;
                         }
                         break;
 
                     case 2:
                         if (offset == 1) {
                             dir = 1;
-                            looping = true;
+                            reversed = true;
                         }
                         break;
 
                     case 3:
                         if (offset == 0) {
                             dir = 0;
-                            looping = true;
+                            reversed = true;
                         }
                         break;
                 }
@@ -2415,13 +2415,13 @@ public final class Board extends TileMap
         Sprite first = entity.getSprite(0);
         Sprite second = entity.getSprite(1);
         // Sequences restart only when they change, so calling this every update keeps animations
-        // running; a change of looping alone also restarts sprite 1.
+        // running; a change of reversed alone also restarts sprite 1.
         if (first.sequence != firstSequence) {
             first.playSequence(firstSequence, time);
             first.seekTime(time);
         }
-        if ((second.isLooping() != looping || second.sequence != secondSequence)) {
-            second.setLooping(looping);
+        if ((second.isReversed() != reversed || second.sequence != secondSequence)) {
+            second.setReversed(reversed);
             second.playSequence(secondSequence, time);
             second.seekTime(time);
         }
@@ -2437,7 +2437,7 @@ public final class Board extends TileMap
     }
 
     private static boolean isSequenceDone(Entity entity, int time) {
-        return entity.getSprite(0).isPlaying();
+        return entity.getSprite(0).isFinished();
     }
 
     /**
@@ -3509,7 +3509,7 @@ public final class Board extends TileMap
             return;
          }
 
-         if (sprite.isPlaying() && entity.getParam(3) != 0) {
+         if (sprite.isFinished() && entity.getParam(3) != 0) {
             entity.pin();
          }
       }
@@ -4580,7 +4580,7 @@ public final class Board extends TileMap
 		short y = entity.screenY;
 		sprite.paintFrame(graphics, x, y - board.tileHeight, frame);
 		if (entity.getSequence() != -1) {
-			sprite.drawBounds(box, x, y - board.tileHeight);
+			sprite.getClipBounds(box, x, y - board.tileHeight);
 			graphics.drawImage(board.iconMain, box.x + (box.width >> 1), box.y - board.iconMain.getHeight() - 3);
 		}
 	}
@@ -5792,7 +5792,7 @@ public final class Board extends TileMap
             if (sprite.seekTime(now)) {
                 return;
             }
-            if (sprite.isPlaying()) {
+            if (sprite.isFinished()) {
                 if (pieceType == 2) {
                     sprite.playSequence(8, 0);
                 }
@@ -9125,11 +9125,11 @@ public final class Board extends TileMap
     }
 
     /**
-     * Same span rule as computeSpriteBounds, but the bounds come from the sprite's drawBounds at
+     * Same span rule as computeSpriteBounds, but the bounds come from the sprite's getClipBounds at
      * origin 0,0 instead of the frame tables.
      */
     private static void alignSpriteBottom(Entity entity, Sprite sprite) {
-        sprite.drawBounds(resultSlotA, 0, 0);
+        sprite.getClipBounds(resultSlotA, 0, 0);
 
         int span = -resultSlotA.y;
         if (span < 0) {
@@ -9143,9 +9143,9 @@ public final class Board extends TileMap
      * and a second y of -10 give 40, and positive y values can make it negative.
      */
     private static void alignSpriteBetween(Entity entity, Sprite first, Sprite second) {
-        first.drawBounds(resultSlotA, 0, 0);
+        first.getClipBounds(resultSlotA, 0, 0);
 
-        second.drawBounds(otherBounds, 0, 0);
+        second.getClipBounds(otherBounds, 0, 0);
         entity.setTileSpan(-resultSlotA.y - otherBounds.y);
     }
 

@@ -408,7 +408,7 @@ public final class ScrollMap extends LayoutContainer {
     Rect probe = new Rect();
     for (int i = 0; i < itemCount; i++) {
       if (items[i].visible) {
-        markerSprite.drawAt(probe, items[i].screenX, items[i].screenY);
+        markerSprite.getFrameBounds(probe, items[i].screenX, items[i].screenY);
         if (probe.contains(host.e, host.f)) {
           found = i;
           break;

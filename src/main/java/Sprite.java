@@ -97,7 +97,7 @@ public final class Sprite
 		return frameBox.height;
 	}
 	
-	public final void drawAt(Rect r, int x, int y) 
+	public final void getFrameBounds(Rect r, int x, int y) 
 	{
 		if (frameSet == null) 
 		{
@@ -134,7 +134,7 @@ public final class Sprite
 		r.set(x - cx, y - cy, w, h);
 	}
 	
-	public final void drawBounds(Rect r, int x, int y) 
+	public final void getClipBounds(Rect r, int x, int y) 
 	{
 		if (frameSet == null) 
 		{
@@ -175,7 +175,7 @@ public final class Sprite
 		r.set(x - cx, y - cy, w, h);
 	}
 	
-	public final boolean isPlaying() 
+	public final boolean isFinished() 
 	{
 		if (frameSet == null || sequence == -1) 
 		{
@@ -195,9 +195,9 @@ public final class Sprite
 		return false;
 	}
 	
-	public final void setLooping(boolean looping) 
+	public final void setReversed(boolean reversed) 
 	{
-		if (looping)
+		if (reversed)
         {
 			attributes |= 4;
         }
@@ -219,7 +219,7 @@ public final class Sprite
         }
 	}
 	
-	public final boolean isLooping() 
+	public final boolean isReversed() 
 	{
 		if ((attributes & 4) != 0) 
 		{
@@ -357,7 +357,7 @@ public final class Sprite
 		screenBox.copyFrom(hitBox);
 		if (x != posX || y != posY) 
 		{
-			drawBounds(screenBox, x, y);
+			getClipBounds(screenBox, x, y);
         }
 		
 		boolean dirty;
@@ -411,12 +411,12 @@ public final class Sprite
 	
 	private void updateBounds() 
 	{
-		drawAt(frameBox, posX, posY);
+		getFrameBounds(frameBox, posX, posY);
 	}
 	
 	private void updateHitBox() 
 	{
-		drawBounds(hitBox, posX, posY);
+		getClipBounds(hitBox, posX, posY);
 	}
 	
 	private void updateFrame() 

@@ -51,14 +51,14 @@ public class DrawTest {
   public void sequenceStopsOnItsLastFrameUnlessItLoops() throws IOException {
     Sprite once = new Sprite(Image.createImage(40, 10), frames(4, 10, 10, new int[] { 10, 0, 1, 2, 3 }));
     once.playSequence(0, 1000);
-    assertFalse(once.isPlaying());
+    assertFalse(once.isFinished());
     assertTrue(once.seekTime(1250));
     assertEquals(2, once.frameNumber);
     once.seekTime(1900);
     assertEquals(3, once.frameNumber);
     once.seekTime(5000);
     assertEquals(3, once.frameNumber);
-    assertTrue(once.isPlaying());
+    assertTrue(once.isFinished());
 
     Sprite loop = new Sprite(Image.createImage(40, 10), frames(4, 10, 10, new int[] { 10 | 0x40, 3, 2, 1, 0 }));
     loop.playSequence(0, 0);
@@ -66,7 +66,7 @@ public class DrawTest {
     assertEquals(3, loop.frameNumber);
     loop.seekTime(1050);
     assertEquals(1, loop.frameNumber);
-    assertFalse(loop.isPlaying());
+    assertFalse(loop.isFinished());
   }
 
   @Test
@@ -101,7 +101,7 @@ public class DrawTest {
     assertEquals(9, copy.posY);
     assertEquals(sprite.hitBox.x, copy.hitBox.x);
     copy.seekTime(2000);
-    assertTrue(copy.isPlaying());
+    assertTrue(copy.isFinished());
   }
 
   static TextRenderer font(int advance) throws IOException {
