@@ -1908,7 +1908,7 @@ public final class Board extends TileMap
             }
             // Idle entities of these kinds within range are switched to command 1 as well.
             for (ListNode node = target.world.regionList.head; node != null; node = node.next) {
-                for (ListNode member = ((PieceList) node).layout.head; member != null; member = member.next) {
+                for (ListNode member = ((PieceList) node).entities.head; member != null; member = member.next) {
                     Entity other;
                     int kind;
                     if ((other = (Entity) member) != target && ((kind = other.definition.id) == -47247768
@@ -4245,7 +4245,7 @@ public final class Board extends TileMap
 				ListNode n = entity.world.regionList.head;
 				for(; n != null; n = n.next) {
 					final PieceList rl = (PieceList) n;
-					ListNode n2 = rl.layout.head;
+					ListNode n2 = rl.entities.head;
 					for(; n2 != null; n2 = n2.next) {
 						final Entity other = (Entity) n2;
 						if( other == entity )
@@ -5703,7 +5703,7 @@ public final class Board extends TileMap
                     if ((byte)(board.getCellFlag(newTileX, newTileY) & 31) == 13) {
                         self.setParam(7, 1);
                     }
-                    ListNode node = self.region.layout.head;
+                    ListNode node = self.region.entities.head;
                     while (node != null) {
                         Entity other = (Entity)node;
                         // The other piece must cover the new tile. Horizontally it spans tileCol up
@@ -5808,7 +5808,7 @@ public final class Board extends TileMap
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.layout.head;
+            ListNode node2 = pieceList.entities.head;
             while (node2 != null) {
                 Entity entity = (Entity)node2;
                 int typeId = entity.definition.id;
@@ -5839,7 +5839,7 @@ public final class Board extends TileMap
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.layout.head;
+            ListNode node2 = pieceList.entities.head;
             while (node2 != null) {
                 Entity entity = (Entity)node2;
                 int typeId = entity.definition.id;
@@ -5874,7 +5874,7 @@ public final class Board extends TileMap
         ListNode node1 = regionList.head;
         while (node1 != null) {
             PieceList pieceList = (PieceList)node1;
-            ListNode node2 = pieceList.layout.head;
+            ListNode node2 = pieceList.entities.head;
             while (node2 != null) {
                 Entity e = (Entity)node2;
                 int typeId = e.definition.id;
@@ -6542,7 +6542,7 @@ public final class Board extends TileMap
             // refreshSprites. buildRegions walks the same lists with releaseSprites.
             for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
                 PieceList pieces = (PieceList) regionNode;
-                for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
+                for(ListNode pieceNode = pieces.entities.head; pieceNode != null; pieceNode = pieceNode.next) {
                     Entity entity = (Entity) pieceNode;
                     entity.refreshSprites();
                 }
@@ -6565,7 +6565,7 @@ public final class Board extends TileMap
         GameCanvas.clearFrame();
         for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
             PieceList pieces = (PieceList) regionNode;
-            for(ListNode pieceNode = pieces.layout.head; pieceNode != null; pieceNode = pieceNode.next) {
+            for(ListNode pieceNode = pieces.entities.head; pieceNode != null; pieceNode = pieceNode.next) {
                 Entity entity = (Entity) pieceNode;
                 entity.releaseSprites();
             }
@@ -8179,7 +8179,7 @@ public final class Board extends TileMap
                 ListNode regionNode = this.regionList.head;
                 while (regionNode != null) {
                     PieceList pieces = (PieceList) regionNode;
-                    ListNode pieceNode = pieces.layout.head;
+                    ListNode pieceNode = pieces.entities.head;
                     while (pieceNode != null) {
                         Entity piece = (Entity) pieceNode;
                         if (Board.isSpecialKind(piece) && !this.history.contains(piece)) {
@@ -8546,17 +8546,17 @@ public final class Board extends TileMap
             ListNode regionNode = this.regionList.head;
             while (regionNode != null) {
                 PieceList pieces = (PieceList) regionNode;
-                ListNode pieceNode = pieces.layout.head;
+                ListNode pieceNode = pieces.entities.head;
                 while (pieceNode != null) {
                     Entity piece = (Entity) pieceNode;
                     int type = piece.definition.id;
-                    // A region holding a piece of either type is enabled when that piece's param 4
-                    // is 0 and disabled otherwise; the last such piece in the region decides.
+                    // A region holding a piece of either type is closed when that piece's param 4
+                    // is 0 and opened otherwise; the last such piece in the region decides.
                     if (type == -1288748182 || type == 802968516) {
                         if (piece.getParam(4) == 0) {
-                            pieces.enable();
+                            pieces.close();
                         } else {
-                            pieces.disable();
+                            pieces.open();
                         }
                     }
                     pieceNode = pieceNode.next;

@@ -436,7 +436,7 @@ public final class Entity extends ListNode
 		PieceList oldRegion;
 		if ((oldRegion = region) != null)
 		{
-			oldRegion.detachChild(this);
+			oldRegion.removeEntity(this);
 			region = null;
 		}
 	}
@@ -1068,11 +1068,11 @@ public final class Entity extends ListNode
 			{
 				if (oldRegion != null)
 				{
-					oldRegion.detachChild(this);
+					oldRegion.removeEntity(this);
 				}
 				if (region != null)
 				{
-					region.updateChild(this);
+					region.addEntity(this);
 				}
 			}
 			if (region == null)

@@ -7,7 +7,7 @@
  *                           (isSpecialKind, computeDamage, computeStepCost) read it
  *   i32 defaultFlags        an Entity's flags when placed
  *   i8  width, i8 height    cells covered, going right and up from its base cell
- *   i8  kind                -1: PieceList.updateChild appends it to its region, others go first
+ *   i8  kind                -1: PieceList.addEntity appends it to its region, others go first
  *   i16 nameId              level string index of its name, -1 for none
  *   i16 paramCount; i32 defaultParams[paramCount]
  *   i8  initialFacing

@@ -447,7 +447,7 @@ public final class MediaScreen extends LayoutContainer {
 
     for(int index = 0; index < list.getChildCount(); ++index) {
       byte group;
-      if ((group = list.getChild(index).shiftY) == -1 || this.board.checkPassable(group)) {
+      if ((group = list.getChild(index).condition) == -1 || this.board.checkPassable(group)) {
         ListItem item;
         (item = new ListItem(this.host, style)).setStyle(2);
         item.tag = index;

@@ -1,49 +1,49 @@
 /**
- * List node holding a state word whose mask-2 flag is set by disable and cleared by enable, a
- * 16-slot int array, bounds, and a NodeList into which updateChild appends entities whose
- * definition kind is -1 and inserts all others at its head.
+ * List node holding a state word whose mask-2 flag is set by open and cleared by close, its index
+ * among the regions, up to 16 neighbour indexes, bounds, and a NodeList into which addEntity
+ * appends entities whose definition kind is -1 and inserts all others at its head.
  */
 public final class PieceList extends ListNode
 {
     public int state;
-    public int spacing;
-    public int padding;
-    public int[] slots;
+    public int index;
+    public int neighbourCount;
+    public int[] neighbours;
     public Rect bounds;
-    public NodeList layout;
+    public NodeList entities;
 
     public PieceList()
     {
-        slots = new int[16];
+        neighbours = new int[16];
         bounds = new Rect();
-        layout = new NodeList();
+        entities = new NodeList();
     }
 
-    public final void disable()
+    public final void open()
     {
         state |= 2;
     }
 
-    public final void enable()
+    public final void close()
     {
         state &= ~2;
     }
 
-    public final void updateChild(Entity child)
+    public final void addEntity(Entity child)
     {
         if (child.definition.kind == -1)
         {
-            layout.add(child);
+            entities.add(child);
         }
         else
         {
-            layout.addFirst(child);
+            entities.addFirst(child);
         }
     }
 
-    public final void detachChild(Entity child)
+    public final void removeEntity(Entity child)
     {
-        layout.remove(child);
+        entities.remove(child);
     }
 
 }

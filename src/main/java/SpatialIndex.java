@@ -1,5 +1,5 @@
 /*
- * Maps each cell to the index (PieceList.spacing) of the region covering it, over the box that
+ * Maps each cell to the index (PieceList.index) of the region covering it, over the box that
  * holds every region's bounds. Where regions overlap, the first in the list wins, as in a walk of
  * the list. lookup gives 0 for cells outside every region and before build.
  */
@@ -33,7 +33,7 @@ public final class SpatialIndex {
           int i = (row-top)*columns+col-left;
 
           if (cells[i] == 0) {
-            cells[i] = region.spacing;
+            cells[i] = region.index;
           }
         }
       }

@@ -4,11 +4,11 @@ import java.io.IOException;
 public final class StringRef {
   private StringTable table;
   private int index;
-  public byte shiftX;
-  public byte shiftY;
-  public byte flags;
-  public int advance;
-  public boolean enabled2;
+  public byte nextSequence;
+  public byte condition;
+  public byte eventScript;
+  public int eventState;
+  public boolean closes;
 
   public final void read(StringTable table, DataInputStream stream) throws IOException {
     for (int i=0; i<2; i++) {
@@ -16,11 +16,11 @@ public final class StringRef {
     }
 
     index = stream.readShort();
-    shiftX = (byte)stream.readShort();
-    shiftY = (byte)stream.readShort();
-    flags = (byte)stream.readInt();
-    advance = stream.readInt();
-    enabled2 = stream.readBoolean();
+    nextSequence = (byte)stream.readShort();
+    condition = (byte)stream.readShort();
+    eventScript = (byte)stream.readInt();
+    eventState = stream.readInt();
+    closes = stream.readBoolean();
 
     this.table = table;
   }

@@ -120,7 +120,7 @@ public class TileMap {
     currentIndex    = (byte)index;
 
     // Move on to the next usable item if the initial one's condition fails.
-    byte condition = currentSequence.getChild(currentIndex).shiftY;
+    byte condition = currentSequence.getChild(currentIndex).condition;
     if (condition != -1 && !checkPassable(condition)) {
       currentIndex = findNextItem(currentSequence,currentIndex);
     }
@@ -264,7 +264,7 @@ public class TileMap {
       PieceList  region = (PieceList)node;
       Entity sprite;
 
-      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.entities.head; node2 != null; node2 = node2.next) {
         sprite = (Entity)node2;
 
         if (sprite.index == id) {
@@ -279,7 +279,7 @@ public class TileMap {
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.entities.head; node2 != null; node2 = node2.next) {
         Entity sprite = (Entity)node2;
 
         if (sprite.stamp == key ) {
@@ -311,7 +311,7 @@ public class TileMap {
       PieceList  region = (PieceList)node;
 
       if (node2 == null) {
-        node2 = region.layout.head;
+        node2 = region.entities.head;
       }
       while (node2 != null) {
         Entity candidate = (Entity)node2;
@@ -338,7 +338,7 @@ public class TileMap {
       if (region == null) {
         return null;
       }
-      node = region.layout.head;
+      node = region.entities.head;
     } else {
       node = previous.next;
     }
@@ -365,7 +365,7 @@ public class TileMap {
       if (region == null) {
         return null;
       }
-      node = region.layout.head;
+      node = region.entities.head;
     } else {
       node = previous.next;
     }
@@ -405,7 +405,7 @@ public class TileMap {
       PieceList region = (PieceList)node;
 
       if (node2 == null) {
-        node2 = region.layout.head;
+        node2 = region.entities.head;
       }
       while (node2 != null) {
         Entity sprite = (Entity)node2;
@@ -531,7 +531,7 @@ public class TileMap {
 
     sprite.fillBounds(movedBounds);
 
-    for (ListNode node = origin.layout.head; node != null; node = node.next) {
+    for (ListNode node = origin.entities.head; node != null; node = node.next) {
       candidate = (Entity)node;
 
       if (candidate == sprite) {
@@ -652,7 +652,7 @@ public class TileMap {
   }
 
   public final PieceList regionOf(Entity sprite) {
-    outsideRegion.updateChild(sprite);
+    outsideRegion.addEntity(sprite);
 
     return outsideRegion;
   }
@@ -663,13 +663,13 @@ public class TileMap {
   }
 
   public final void activateRegion(PieceList region) {
-    region.disable();
+    region.open();
 
     needsRebuild = true;
   }
 
   public final void deactivateRegion(PieceList region) {
-    region.enable();
+    region.close();
 
     needsRebuild = true;
   }
@@ -798,7 +798,7 @@ public class TileMap {
 
         if ((region.state & 1) != 0) {
 
-          for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
+          for (ListNode node2 = region.entities.head; node2 != null; node2 = next) {
             sprite = (Entity)node2;
             next = node2.next;
 
@@ -815,7 +815,7 @@ public class TileMap {
         region = (PieceList)node;
 
         if ((region.state & 1) != 0) {
-          for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
+          for (ListNode node2 = region.entities.head; node2 != null; node2 = next) {
             next = node2.next;
             sprite = (Entity)node2;
 
@@ -924,7 +924,7 @@ public class TileMap {
           if (dirtyRect.intersects(cellBounds)) {
             region.state |= 16;
 
-            for (ListNode node2 = region.layout.head; node2 != null; node2 = next) {
+            for (ListNode node2 = region.entities.head; node2 != null; node2 = next) {
               next = node2.next;
               sprite = (Entity)node2;
 
@@ -935,7 +935,7 @@ public class TileMap {
                 int bottom = sprite.tileRow;
 
                 if (right > firstCol && left < lastCol && bottom >= firstRow && top < lastRow) {
-                  region.detachChild(sprite);
+                  region.removeEntity(sprite);
 
                   // Sprites flagged with 256 are drawn before the tiles.
                   if ((sprite.flags & 256) == 0) {
@@ -957,7 +957,7 @@ public class TileMap {
         do {
           sprite = (Entity)earlySprites.removeLast();
 
-          sprite.region.updateChild(sprite);
+          sprite.region.addEntity(sprite);
 
           byte code = sprite.definition.drawHandler;
 
@@ -1027,7 +1027,7 @@ public class TileMap {
       while (sortedSprites.isEmpty() == false) {
         sprite = (Entity)sortedSprites.removeFirst();
 
-        sprite.region.updateChild(sprite);
+        sprite.region.addEntity(sprite);
       }
       g.translate(shiftX,shiftY);
     }
@@ -1081,14 +1081,14 @@ public class TileMap {
     count = 0;
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
-      count += ((PieceList)node).layout.count;
+      count += ((PieceList)node).entities.count;
     }
     fileOut.writeInt(count);
 
     for (ListNode node = regionList.head; node != null; node = node.next) {
       PieceList region = (PieceList)node;
 
-      for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
+      for (ListNode node2 = region.entities.head; node2 != null; node2 = node2.next) {
         sprite = (Entity)node2;
         sprite.save(fileOut);
       }
@@ -1104,7 +1104,7 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         PieceList region = (PieceList)node;
 
-        for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
+        for (ListNode node2 = region.entities.head; node2 != null; node2 = node2.next) {
           sprite = (Entity)node2;
 
           if (sprite.index < minId && sprite.index > lastId) {
@@ -1196,13 +1196,13 @@ public class TileMap {
       }
       retainSprite(sprite);
 
-      loaded.updateChild(sprite);
+      loaded.addEntity(sprite);
     }
 
-    rebuildRegions(loaded.layout);
+    rebuildRegions(loaded.entities);
 
-    while (loaded.layout.isEmpty() == false) {
-      sprite = (Entity)loaded.layout.removeFirst();
+    while (loaded.entities.isEmpty() == false) {
+      sprite = (Entity)loaded.entities.removeFirst();
       sprite.tileCol--;
       sprite.updateTile();
     }
@@ -1217,7 +1217,7 @@ public class TileMap {
       for (ListNode node = regionList.head; node != null; node = node.next) {
         PieceList region = (PieceList)node;
 
-        for (ListNode node2 = region.layout.head; node2 != null; node2 = node2.next) {
+        for (ListNode node2 = region.entities.head; node2 != null; node2 = node2.next) {
           sprite = (Entity)node2;
 
           if (sprite.index < minId && sprite.index > lastId) {
@@ -1363,13 +1363,13 @@ public class TileMap {
       }
       retainSprite(sprite);
 
-      loaded.updateChild(sprite);
+      loaded.addEntity(sprite);
     }
 
-    rebuildRegions(loaded.layout);
+    rebuildRegions(loaded.entities);
 
-    while (loaded.layout.isEmpty() == false) {
-      sprite = (Entity)loaded.layout.removeFirst();
+    while (loaded.entities.isEmpty() == false) {
+      sprite = (Entity)loaded.entities.removeFirst();
       sprite.tileCol--;
       sprite.updateTile();
     }
@@ -1390,7 +1390,7 @@ public class TileMap {
     for (ListNode regionNode = regionList.head; regionNode != null; regionNode = regionNode.next) {
       region = (PieceList)regionNode;
 
-      for (ListNode spriteNode = region.layout.head; spriteNode != null; spriteNode = node2) {
+      for (ListNode spriteNode = region.entities.head; spriteNode != null; spriteNode = node2) {
         node2 = spriteNode.next;
 
         sprite = (Entity)spriteNode;
@@ -1398,7 +1398,7 @@ public class TileMap {
         destroySprite(sprite,true);
       }
     }
-    outsideRegion.layout.clear();
+    outsideRegion.entities.clear();
 
     if (regionList.isEmpty() == false) {
       regionList.remove(outsideRegion);
@@ -1477,16 +1477,16 @@ public class TileMap {
         currentSequence = null;
         selected   = null;
 
-        byte   commId = member.flags;
+        byte   commId = member.eventScript;
 
         if (commId != -1) {
-          onSpriteEvent(commId,sprite,member.advance,time);
+          onSpriteEvent(commId,sprite,member.eventState,time);
         }
-        curN = member.shiftX;
+        curN = member.nextSequence;
 
         sprite.setSequence(curN);
 
-        if (member.enabled2 == false) {
+        if (member.closes == false) {
           selectSprite(sprite,curN,0,time);
         } else {
           setPaused(false);
@@ -1514,7 +1514,7 @@ public class TileMap {
       PieceList  regionReference;
 
       if ((regionReference = sprite.region) != null) {
-        regionReference.detachChild(sprite);
+        regionReference.removeEntity(sprite);
         sprite.region = null;
       }
 
@@ -1619,7 +1619,7 @@ public class TileMap {
             sa = (PieceList)head;
             sb = (PieceList)node;
 
-            if (sa.spacing <= sb.spacing) {
+            if (sa.index <= sb.index) {
               picked = head;
               head = head.next;
               n2--;
@@ -1658,7 +1658,7 @@ public class TileMap {
     for (i = start; i < sequence.getChildCount()-1 ; ) {
       i++;
 
-      condition = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).condition;
 
       if ( condition == -1 || checkPassable(condition)) {
         return i;
@@ -1675,7 +1675,7 @@ public class TileMap {
     for (i = start; i > 0; ) {
       i--;
 
-      condition = sequence.getChild(i).shiftY;
+      condition = sequence.getChild(i).condition;
 
       if ( condition == -1 || checkPassable(condition)) {
         return i;
@@ -1695,8 +1695,8 @@ public class TileMap {
     region.state |= 0x1;
 
     if ((region.state & 2) != 0) {
-      for (int iNeighbor = 0; iNeighbor < region.padding; iNeighbor++) {
-        neighbor = regions[region.slots[iNeighbor]];
+      for (int iNeighbor = 0; iNeighbor < region.neighbourCount; iNeighbor++) {
+        neighbor = regions[region.neighbours[iNeighbor]];
 
         if ((neighbor.state & 4) != 0) {
           continue;
@@ -1747,8 +1747,8 @@ public class TileMap {
       regionList.add(region);
 
       region.state = 8;
-      region.padding = 0;
-      region.spacing = regionList.count;
+      region.neighbourCount = 0;
+      region.index = regionList.count;
       region.bounds.set(sprite.tileCol,sprite.tileRow-sprite.height+1,sprite.width,sprite.height);
     }
   }
@@ -1787,8 +1787,8 @@ public class TileMap {
       regionList.add(region);
 
       region.state = 2;
-      region.padding = 0;
-      region.spacing = regionList.count;
+      region.neighbourCount = 0;
+      region.index = regionList.count;
       region.bounds.set(tmpCol,tmpRow,1,1);
 
       do {
@@ -1907,14 +1907,14 @@ public class TileMap {
         // Add the link unless it already exists.
         found = false;
 
-        for (int iNeighbor = 0; iNeighbor < regionA.padding; iNeighbor++) {
-          if (regionA.slots[iNeighbor] == regionB.spacing) {
+        for (int iNeighbor = 0; iNeighbor < regionA.neighbourCount; iNeighbor++) {
+          if (regionA.neighbours[iNeighbor] == regionB.index) {
             found = true;
             break;
           }
         }
         if (found == false) {
-          regionA.slots[regionA.padding++] = regionB.spacing;
+          regionA.neighbours[regionA.neighbourCount++] = regionB.index;
         }
       }
     }

@@ -125,13 +125,13 @@ public class DataTest {
     assertEquals(2, list.getChildCount());
     StringRef first = list.getChild(0);
     assertEquals("yes", first.getText());
-    assertEquals(4, first.shiftX);
-    assertEquals(-1, first.shiftY);
-    assertEquals((byte) 300, first.flags);
-    assertEquals(5, first.advance);
-    assertTrue(first.enabled2);
+    assertEquals(4, first.nextSequence);
+    assertEquals(-1, first.condition);
+    assertEquals((byte) 300, first.eventScript);
+    assertEquals(5, first.eventState);
+    assertTrue(first.closes);
     assertEquals("no", list.getChild(1).getText());
-    assertEquals(7, list.getChild(1).shiftY);
+    assertEquals(7, list.getChild(1).condition);
 
     ItemList empty = new ItemList();
     empty.load(pool, dis);
