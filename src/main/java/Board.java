@@ -90,7 +90,7 @@
  * consumes it and unpauses. Static scratch fields such as resultSlotA, otherBounds, cursorX and
  * cursorY hold results only until the next call overwrites them.
  *
- * Tile queries go through TileMap helpers such as getTileType, getCellFlag and readTileData, which
+ * Tile queries go through TileMap helpers such as getTileType, getCellFlag and openPackEntry, which
  * this class combines with entity flags and params.
  */
 import java.io.ByteArrayInputStream;
@@ -4431,7 +4431,7 @@ public final class Board extends TileMap
 		checkExit.x = focus.tileCol; checkExit.y = focus.tileRow;
 		checkExit.x -= offsetLeftX;
 		checkExit.width = 5; checkExit.height = 4;
-		m.setMapBounds(checkExit);
+		m.setCutaway(checkExit);
 
 		final int mode = entity.getParam(8);
 		if( mode == 6 )
@@ -6595,7 +6595,7 @@ public final class Board extends TileMap
         // The stream must hold the records in exactly this order: 52 level rows of 60 bytes each
         // (5 ints, 8 ints, 8 bytes), then the 12 by 11 cost table, then the 15 by 2 level table.
         // Reading past the end throws an EOFException from DataInputStream.
-        DataInputStream stream = super.readTileData(186, 0);
+        DataInputStream stream = super.openPackEntry(186, 0);
         for(int index = 0; index < 52; ++index) {
             this.levelInfos[index] = new LevelRow();
             this.levelInfos[index].kind = (byte)stream.readInt();
@@ -6624,7 +6624,7 @@ public final class Board extends TileMap
         // 186/3 with the values 5 and 3.
         this.initNodeGrid();
         this.resetState();
-        super.load(renderer, super.readTileData(186, 2), super.readTileData(186, 3), 5, 3);
+        super.load(renderer, super.openPackEntry(186, 2), super.openPackEntry(186, 3), 5, 3);
     }
 
     public final void release() throws IOException {
@@ -7621,7 +7621,7 @@ public final class Board extends TileMap
         // The record is written from the freshly reset state, before the level data from stream
         // (186, 3) is applied to it.
         this.saveSlot(this.pieceCount);
-        DataInputStream stream = super.readTileData(186, 3);
+        DataInputStream stream = super.openPackEntry(186, 3);
         this.readLabels(stream);
         this.clearBits();
         this.setLabel(1, 2177);
@@ -8027,9 +8027,9 @@ public final class Board extends TileMap
                     // levels from group 186 at index 4 + level. Level 12 reads (187, 2), for
                     // example, and level 3 reads (186, 7).
                     if (this.levelIndex >= 10) {
-                        mapFile = super.readTileData(187, 0 + this.levelIndex - 10);
+                        mapFile = super.openPackEntry(187, 0 + this.levelIndex - 10);
                     } else {
-                        mapFile = super.readTileData(186, 4 + this.levelIndex);
+                        mapFile = super.openPackEntry(186, 4 + this.levelIndex);
                     }
                     super.loadMap(mapFile, isNewGame);
                 } finally {
@@ -9303,7 +9303,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Maps a hash id to a group and entry for readTileData. Each id has a fixed entry in group 188
+     * Maps a hash id to a group and entry for openPackEntry. Each id has a fixed entry in group 188
      * or 189, and some of them match hashes used elsewhere in this class, such as the type checked
      * in moveSprite.
      */
@@ -9677,8 +9677,8 @@ public final class Board extends TileMap
         }
 
 
-        // Ids not listed reach readTileData with group and entry both -1.
-        return super.readTileData(group, entry);
+        // Ids not listed reach openPackEntry with group and entry both -1.
+        return super.openPackEntry(group, entry);
 
     }
 

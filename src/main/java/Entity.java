@@ -1077,7 +1077,7 @@ public final class Entity extends ListNode
 			}
 			if (region == null)
 			{
-				region = world.regionOf(this);
+				region = world.joinOutsideRegion(this);
 			}
 		}
 

@@ -258,7 +258,7 @@ public final class ScrollMap extends LayoutContainer {
       DataInputStream stream;
 
       world.buildRegions();
-      stream = world.readTileData(186, 1);
+      stream = world.openPackEntry(186, 1);
       itemCount = stream.readShort();
       items = new ItemEntry[itemCount];
       stream.readShort();

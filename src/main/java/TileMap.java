@@ -27,7 +27,7 @@ public class TileMap {
   private Rect   clipRect = new Rect();
 
   // Cells inside this rect that carry bit 7 are not drawn in the second pass.
-  private Rect mapBounds = new Rect();
+  private Rect cutaway = new Rect();
 
   // Scratch rectangles, allocated once up front.
   private Rect  cellBounds  = new Rect();
@@ -65,7 +65,7 @@ public class TileMap {
 
   // One byte per cell. The low five bits are the tile type, bit 5 (32) marks
   // the cell as occupied, bit 6 (64) draws the tile beneath the sprites and
-  // bit 7 (128) hides it inside mapBounds.
+  // bit 7 (128) hides it inside the cutaway.
   private byte [] cellFlags;
 
   // Highlight flag per cell; highlighted tiles are drawn with image 16.
@@ -95,7 +95,7 @@ public class TileMap {
   public int drawOffsetX, drawOffsetY;
   public int drawX, drawY;
 
-  public final DataInputStream readTileData(int pack, int entry)
+  public final DataInputStream openPackEntry(int pack, int entry)
       throws IOException {
 
     byte[] bytes = GameCanvas.loadBytes(pack, entry);
@@ -616,8 +616,8 @@ public class TileMap {
     drawY = scrollRow*tileHeight;
   }
 
-  public final void setMapBounds(Rect r) {
-    mapBounds.copyFrom(r);
+  public final void setCutaway(Rect r) {
+    cutaway.copyFrom(r);
   }
 
   // Sets the view rect and derives how many cells fit into it. Expects the
@@ -651,7 +651,7 @@ public class TileMap {
     return null;
   }
 
-  public final PieceList regionOf(Entity sprite) {
+  public final PieceList joinOutsideRegion(Entity sprite) {
     outsideRegion.addEntity(sprite);
 
     return outsideRegion;
@@ -714,7 +714,7 @@ public class TileMap {
 
     int count, mask, dataSize, length;
 
-    mapBounds.set(-1,-1,0,0);
+    cutaway.set(-1,-1,0,0);
     viewRect.set(0,0,1,1);
 
     owner = canvas;
@@ -996,7 +996,7 @@ public class TileMap {
           if ((attribute & 64) == 0) {
             byte type = (byte)(attribute&31);
 
-            if (tileImages[type] != null && ((cellFlags[tile+i]&128) == 0 || !mapBounds.contains(col,row))) {
+            if (tileImages[type] != null && ((cellFlags[tile+i]&128) == 0 || !cutaway.contains(col,row))) {
               int y = rowY-tileImages[type].getHeight();
               g.drawImage(tileImages[type],x,y);
             }
@@ -1069,10 +1069,10 @@ public class TileMap {
     fileOut.writeInt(scrollCol);
     fileOut.writeInt(scrollRow);
 
-    fileOut.writeShort(mapBounds.x);
-    fileOut.writeShort(mapBounds.y);
-    fileOut.writeShort(mapBounds.width);
-    fileOut.writeShort(mapBounds.height);
+    fileOut.writeShort(cutaway.x);
+    fileOut.writeShort(cutaway.y);
+    fileOut.writeShort(cutaway.width);
+    fileOut.writeShort(cutaway.height);
 
     fileOut.writeInt(time);
     fileOut.writeBoolean(paused);
@@ -1164,10 +1164,10 @@ public class TileMap {
     scrollCol  = fileIn.readInt();
     scrollRow  = fileIn.readInt();
 
-    mapBounds.x  = fileIn.readShort();
-    mapBounds.y  = fileIn.readShort();
-    mapBounds.width = fileIn.readShort();
-    mapBounds.height = fileIn.readShort();
+    cutaway.x  = fileIn.readShort();
+    cutaway.y  = fileIn.readShort();
+    cutaway.width = fileIn.readShort();
+    cutaway.height = fileIn.readShort();
 
     time = fileIn.readInt();
     paused = fileIn.readBoolean();
