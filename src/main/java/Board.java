@@ -4440,7 +4440,7 @@ public final class Board extends TileMap
 		m.moveSprite(focus, now, tickSize);
 
 		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
-		// own checkPassable test; otherwise label 45 is set and finishLoad runs.
+		// own checkPassable test; otherwise label 45 is set and showPauseScreen runs.
 		if( entity.getParam(3) <= 0 ) {
 			if( m.phase == 12 && !m.checkPassable((byte) 83) ) {
 				m.setFlag(77, true);
@@ -4455,7 +4455,7 @@ public final class Board extends TileMap
 			}
 
 			m.setLabel(45, 1);
-			m.finishLoad();
+			m.showPauseScreen();
 		}
 	}
 
@@ -6562,7 +6562,7 @@ public final class Board extends TileMap
         // Undoes initStage. After the frame is cleared, each entity gets releaseSprites. Then the
         // map's tile images, the font, both image arrays, the frame sprites and the icons are set
         // to null. Running initStage again from step 0 sets them again.
-        GameCanvas.clearFrame();
+        GameCanvas.collectGarbage();
         for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
             PieceList pieces = (PieceList) regionNode;
             for(ListNode pieceNode = pieces.entities.head; pieceNode != null; pieceNode = pieceNode.next) {
@@ -6909,7 +6909,7 @@ public final class Board extends TileMap
         if(!this.hasKey) {
             if(this.levelNumber != -10) {
                 int progress = this.runLoadStep(this.levelNumber, this.moveCount, this.newGame);
-                this.renderer.setScreen(progress);
+                this.renderer.setLoadingProgress(progress);
                 if(progress == 100) {
                     this.levelNumber = -10;
                     this.moveCount = -1;
@@ -6946,10 +6946,10 @@ public final class Board extends TileMap
             }
             return true;
         }
-        // A pending finishLoad also takes a frame on its own.
+        // A pending showPauseScreen also takes a frame on its own.
         if(this.active2) {
             this.active2 = false;
-            this.finishLoad();
+            this.showPauseScreen();
             return true;
         }
         // With a level running, the view rectangle is copied into region for the caller before the
@@ -6982,7 +6982,7 @@ public final class Board extends TileMap
             this.moveCount = this.stateD;
             this.newGame = true;
             this.lastTileIndex = 0;
-            this.renderer.showMessage(GameCanvas.getText(176));
+            this.renderer.showLoading(GameCanvas.getText(176));
         }
         // A new-game request runs after any level change has been set up. Frames that only updated
         // the map or started a level change return false.
@@ -7554,13 +7554,13 @@ public final class Board extends TileMap
         if (screen != null) {
             switch (slot) {
                 case 29:
-                    screen.addSlot(3, amount, this.time);
+                    screen.addPopup(3, amount, this.time);
                     break;
                 case 32:
-                    screen.addSlot(1, amount, this.time);
+                    screen.addPopup(1, amount, this.time);
                     break;
                 case 31:
-                    screen.addSlot(2, amount, this.time);
+                    screen.addPopup(2, amount, this.time);
                     break;
             }
         }
@@ -7632,7 +7632,7 @@ public final class Board extends TileMap
         this.newGame = true;
         // With lastTileIndex at 0, the next runLoadStep call begins at step 0.
         this.lastTileIndex = 0;
-        this.renderer.showMessage(GameCanvas.getText(176));
+        this.renderer.showLoading(GameCanvas.getText(176));
     }
 
     /**
@@ -7882,10 +7882,10 @@ public final class Board extends TileMap
         return (this.optionBits & 1 << id) != 0;
     }
 
-    private void finishLoad() throws IOException {
+    private void showPauseScreen() throws IOException {
         // Screen 1001 must be present, because the result is used with no null check.
         MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
-        screen.stopPlayback();
+        screen.showPause();
     }
 
     /**
@@ -8593,7 +8593,7 @@ public final class Board extends TileMap
             }
             if (this.paused && this.currentSequence == null) {
                 MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
-                screen.stopPlayback();
+                screen.showPause();
             }
         }
     }

@@ -63,7 +63,7 @@ public class GameCanvas extends Ganvas implements Runnable
     private Thread thread;
     private boolean running;
     /**
-     * The next step of the current screen's measureItem while it loads, -1 once it returned 100.
+     * The next step of the current screen's loadNext while it loads, -1 once it returned 100.
      */
     private int loadStep = -1;
     /**
@@ -151,7 +151,7 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * One frame: a screen that was just attached loads one step through measureItem, until it
+     * One frame: a screen that was just attached loads one step through loadNext, until it
      * reports 100; after that it gets onTick with the clock.
      */
     public void tick(int now)
@@ -163,7 +163,7 @@ public class GameCanvas extends Ganvas implements Runnable
         }
         if (currentScreen != null && loadStep >= 0)
         {
-            if (currentScreen.measureItem(loadStep++) >= 100)
+            if (currentScreen.loadNext(loadStep++) >= 100)
             {
                 loadStep = -1;
             }
@@ -310,16 +310,17 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * Starts the loading box with a text; setScreen moves its bar and takes it away at 100.
+     * Starts the loading box with a text; setLoadingProgress moves its bar and takes it away at
+     * 100.
      */
-    public final void showMessage(String text)
+    public final void showLoading(String text)
     {
         loadingText = text;
         loadingProgress = 0;
         repaint();
     }
 
-    public final void setScreen(int progress)
+    public final void setLoadingProgress(int progress)
     {
         loadingProgress = progress;
         if (progress >= 100)
@@ -349,7 +350,7 @@ public class GameCanvas extends Ganvas implements Runnable
     /**
      * The closing screen: the music stops.
      */
-    public final void showTitle()
+    public final void stopMusic()
     {
         stopSound();
     }
@@ -505,7 +506,7 @@ public class GameCanvas extends Ganvas implements Runnable
     {
         if (currentScreen != null)
         {
-            currentScreen.isSelectable(4);
+            currentScreen.onCommand(4);
         }
     }
 
@@ -515,7 +516,7 @@ public class GameCanvas extends Ganvas implements Runnable
         {
             if (currentScreen != null)
             {
-                currentScreen.isSelectable(1);
+                currentScreen.onCommand(1);
             }
             resetKeys();
         }
@@ -531,7 +532,7 @@ public class GameCanvas extends Ganvas implements Runnable
         {
             if (currentScreen != null)
             {
-                currentScreen.isSelectable(3);
+                currentScreen.onCommand(3);
             }
         }
         catch (IOException e)
@@ -661,7 +662,7 @@ public class GameCanvas extends Ganvas implements Runnable
     /**
      * Lets go of what the last level's resources held.
      */
-    public static final void clearFrame()
+    public static final void collectGarbage()
     {
         System.gc();
     }
@@ -730,7 +731,7 @@ public class GameCanvas extends Ganvas implements Runnable
         }
     }
 
-    public final boolean isMidiReady(int slot)
+    public final boolean isSoundLoaded(int slot)
     {
         return players[slot] != null;
     }
@@ -755,7 +756,7 @@ public class GameCanvas extends Ganvas implements Runnable
     /**
      * Plays a slot loopCount times (-1 for ever), stopping what played before.
      */
-    public final void setMidiState(int slot, int loopCount)
+    public final void playSound(int slot, int loopCount)
     {
         stopSound();
         midiState = 0;
@@ -776,7 +777,7 @@ public class GameCanvas extends Ganvas implements Runnable
 
     public final void playSound(int slot)
     {
-        setMidiState(slot, 1);
+        playSound(slot, 1);
     }
 
     public final void stopSound()

@@ -164,7 +164,7 @@ public final class Host extends GameCanvas
     /**
      * Reads the settings saved by an earlier run.
      */
-    public final void startGame()
+    public final void loadSettings()
     {
         try
         {

@@ -69,7 +69,7 @@ public class LayoutContainer extends LayoutNode {
   public void onTick(int time) throws IOException {
   }
 
-  public int measureItem(int index) throws IOException {
+  public int loadNext(int step) throws IOException {
     return 100;
   }
 
@@ -139,7 +139,7 @@ public class LayoutContainer extends LayoutNode {
     childCount = 0;
   }
 
-  public boolean isSelectable(int index) throws IOException {
+  public boolean onCommand(int command) throws IOException {
     return false;
   }
 

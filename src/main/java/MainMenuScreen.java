@@ -103,8 +103,8 @@ public final class MainMenuScreen extends LayoutContainer {
 	}
 	
 	// loads resources step by step, returns the progress in percent
-	public final int measureItem(int type) throws IOException {
-		switch (type) {
+	public final int loadNext(int step) throws IOException {
+		switch (step) {
 		case 0:
 			headerSprite = screenManager.createSprite(180, 3, -1, -1, -1, -1);
 			footerSprite = screenManager.createSprite(180, 4, -1, -1, -1, -1);
@@ -158,7 +158,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		
 		if (screenId >= 3) {
 			if (headerSprite == null) {
-				for (int i = 0; (measureItem(i) < 100); i++);
+				for (int i = 0; (loadNext(i) < 100); i++);
 			}
 		}
 		
@@ -256,7 +256,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		// handle any special initialization
 		switch (screenId) {
 		case 0:
-			screenManager.showTitle();
+			screenManager.stopMusic();
 			break;
 
 		case 1:
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			
 		case 2:
 			gameState = screenManager.createBoard();
-			screenManager.startGame();
+			screenManager.loadSettings();
 			break;
 			
 		case 3: {
@@ -2427,13 +2427,13 @@ public final class MainMenuScreen extends LayoutContainer {
 	
 	private void startMusic() throws IOException {
 		if (!screenManager.midiReady) {
-			if (!screenManager.isMidiReady(0)) {
+			if (!screenManager.isSoundLoaded(0)) {
 				screenManager.loadSound(192, 0, 0, "audio/midi");
 			}
 		}
 			
 		if (screenManager.musicState == 0) {
-			screenManager.setMidiState(0, -1);
+			screenManager.playSound(0, -1);
 		}
 	}
 	

@@ -46,7 +46,7 @@ public final class MediaScreen extends LayoutContainer {
     super.dispose();
   }
 
-  public final int measureItem(int step) throws IOException {
+  public final int loadNext(int step) throws IOException {
     int result = this.board.initStage(step);
     this.loadProgress = result;
     if (result == 100) {
@@ -355,7 +355,7 @@ public final class MediaScreen extends LayoutContainer {
       return true;
     } else {
       if (action == 268435456 && !this.board.hasPendingLevel()) {
-        this.stopPlayback();
+        this.showPause();
       }
 
       if (this == this.host.currentScreen) {
@@ -390,7 +390,7 @@ public final class MediaScreen extends LayoutContainer {
     return true;
   }
 
-  public final boolean isSelectable(int command) throws IOException {
+  public final boolean onCommand(int command) throws IOException {
     switch(command) {
       case 1:
         this.board.setPaused(true);
@@ -398,7 +398,7 @@ public final class MediaScreen extends LayoutContainer {
       case 3:
         if (this.loadProgress == 100 && this.board.currentPhase != -1) {
           this.board.clearPendingLevel();
-          this.stopPlayback();
+          this.showPause();
         }
         break;
       case 4:
@@ -501,7 +501,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  public final void stopPlayback() throws IOException {
+  public final void showPause() throws IOException {
     this.board.setPaused(true);
     if (this.host.findNode(1003) == null) {
       this.host.pushScreen(1003, false, 0);
@@ -509,7 +509,7 @@ public final class MediaScreen extends LayoutContainer {
 
   }
 
-  public final void addSlot(int type, int value, int time) {
+  public final void addPopup(int type, int value, int time) {
     int oldest = 0;
     int minTime = Integer.MAX_VALUE;
 

@@ -251,7 +251,7 @@ public final class ScrollMap extends LayoutContainer {
     lastTime = time;
   }
 
-  public final int measureItem(int step) throws IOException {
+  public final int loadNext(int step) throws IOException {
     switch (step) {
     // case 0: read marker entries
     case 0:
