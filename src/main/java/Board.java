@@ -26,7 +26,7 @@
  *
  * Drives the autonomous units on a tile board and keeps their blocking cells in step with the map.
  * updateBehavior is a per-tick state machine keyed on entity parameter 11; it picks a target
- * through pickTarget and plans routes with setSearchLimit, findPath on the shared hitResult,
+ * through pickTarget and plans routes with setSearchLimit, findPath on the shared pathResult,
  * then clearSearch. It turns the first path step into movement flag bits through flagMasks, and
  * switches state through handleCommand. spawnUnit builds a sprite unit from a small in-memory
  * record, and drawUnit paints it. sealTile and unsealTile swap the cells a piece occupies and
@@ -63,7 +63,7 @@
  * event and lookup calls all act on one shared instance per level.
  *
  * Loads, runs and tears down a tile-map game level on top of TileMap. loadResources must run
- * first: it stores the renderer, reads the level info, cost and level tables from resource 186,
+ * first: it stores the host, reads the level info, cost and level tables from resource 186,
  * and loads the map. initStage then builds the sprites and images one step per call and returns a
  * percentage that reaches 100 at step 13; buildRegions drops them again. Each frame, updateFrame
  * either advances a pending level load or updates the map and handles finish, reload and
@@ -73,7 +73,7 @@
  * Runs a tile-map game board. It resets or loads game state, loads a level in numbered steps,
  * spawns board slot pieces for a round and decides when that round is won or lost. It also reads
  * and writes its fields to named save records. A new game calls resetState, saveSlot and
- * readLabels, then sets lastTileIndex to 0 so that runLoadStep starts from its first step. Saves
+ * readLabels, then sets loadStep to 0 so that runLoadStep starts from its first step. Saves
  * go through writeState or writeStateAlt into writeFields, and loads go through readState or
  * readStateAlt into readFields, which replays runLoadStep for the saved level and then re-links
  * pieces by their saved indexes. The value ring buffer, tileIds and tileVariants are shared by the
@@ -87,8 +87,8 @@
  * tiles and occupants flagged 0x20000. They report through the static crossedBlocker whether a
  * type 13 tile or an occupant flagged 0x40000 was passed, so callers must read that flag right
  * after the walk. startAction pauses the board and records actionCode, and finishMove later
- * consumes it and unpauses. Static scratch fields such as resultSlotA, otherBounds, cursorX and
- * cursorY hold results only until the next call overwrites them.
+ * consumes it and unpauses. Static scratch fields such as spriteBounds, secondBounds, frontCol and
+ * frontRow hold results only until the next call overwrites them.
  *
  * Tile queries go through TileMap helpers such as getTileType, getCellFlag and openPackEntry, which
  * this class combines with entity flags and params.
@@ -98,7 +98,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -123,8 +122,8 @@ public final class Board extends TileMap
 	 * Static offsets and rectangles belong to the class, not to one board, so any write to them is
 	 * seen by every Board instance.
 	 */
-	public static Offset idleTableA = new Offset();
-	public static Offset offsetD = new Offset();
+	public static Offset unitPosition = new Offset();
+	public static Offset cursorPosition = new Offset();
 	/**
 	 * Reused rectangle for the health bar, rebuilt on every drawUnit call, so drawing must stay
 	 * single-threaded.
@@ -146,12 +145,12 @@ public final class Board extends TileMap
 	 * Filled in load step 8 with special-kind pieces, each piece at most once; emptied at the
 	 * start of every load and by unloadLevel.
 	 */
-	private Vector history = new Vector<>();      // entities collected after a level load
+	private Vector units = new Vector<>();      // entities collected after a level load
 	/**
 	 * Shared search output: findPath fills it, and the callers read the first step's direction
 	 * from bits 6–7 of cells[0].
 	 */
-	public static LevelSlot hitResult;
+	public static LevelSlot pathResult;
 	// Key masks for the four facings: down, left, right, up
 	/**
 	 * Movement flag per direction 0–3, matching the facings used in updateBehavior; index 4 holds
@@ -162,12 +161,12 @@ public final class Board extends TileMap
 	 * 262144 and 32768.
 	 */
 	public static final int[] flagMasks = { 15728644, 8, 16, 2, 0 };
-	public static Offset scratchPosition = new Offset();
-	public static Offset screenOffset = new Offset();
-	public static Rect checkExit = new Rect();
-	public static Offset endOffsetB;
-	public static Offset floorPoint;
-	public static Rect cameraTarget;
+	public static Offset movingPosition = new Offset();
+	public static Offset visibleCell = new Offset();
+	public static Rect cutawayWindow = new Rect();
+	public static Offset positionBeforeMove;
+	public static Offset chainShift;
+	public static Rect scanBounds;
 	/**
 	 * Filled in the static block with 44 entries, where 255 sits at indices 12, 15, 18, 21 and 26
 	 * between otherwise distinct values.
@@ -192,63 +191,61 @@ public final class Board extends TileMap
 	 * neighbour's own fields change only if the new estimate is lower.
 	 */
 	private LevelCell scratchNode = new LevelCell();
-	public static Offset advanceStep;
-	public static Offset exitPoint;
-	public static Offset checkGoal;
-	public static Offset idleTableB;
+	public static Offset shotVelocity;
+	public static Offset aimVector;
+	public static Offset shotPosition;
+	public static Offset spawnPosition;
 	/**
 	 * Scratch point that revealAroundPiece rewrites for every tile it visits; it holds nothing
 	 * once that loop ends.
 	 */
-	public static Offset cursorVector;
+	public static Offset effectPoint;
 	/**
 	 * After stepPieceMovement runs, this refers to the moving entity's own position object, so a
 	 * write through it moves that entity.
 	 */
-	public static Offset cameraPosition;
+	public static Offset piecePosition;
 	/**
 	 * Holds a piece's position from before its current step; impact effects spawn from it even
 	 * after the piece has been removed.
 	 */
-	public static Offset clearFlags;
+	public static Offset positionBeforeStep;
 	/**
 	 * Scratch rectangle that drawPieceInfo refills before each drawBox call.
 	 */
-	public static Rect clipRect;
+	public static Rect markerBox;
 	/**
-	 * Indexed by slot 0..31 in initStage step 11. An entry of -1 leaves that slot of imageArrayOne
+	 * Indexed by slot 0..31 in initStage step 11. An entry of -1 leaves that slot of mapTileImages
 	 * null; any other entry selects the image loaded for the slot.
 	 */
 	private static final byte[] frameIndexTable;
 	// =========================================================================
-	// Renderer reference
+	// Host reference
 	// =========================================================================
 	/**
-	 * Cast to GameCanvas wherever a random number is drawn, so every path that rolls dice needs it
-	 * to be a GameCanvas.
+	 * Draws every random number, so every path that rolls dice needs it.
 	 */
 	/**
-	 * It is cast to GameCanvas to get random numbers and also opens menu screens: every handler
-	 * that opens one sets its returnPending field first.
+	 * It gives random numbers and also opens menu screens: every handler that opens one sets its
+	 * returnPending field first.
 	 */
 	/**
-	 * Set by loadResources and cast to GameCanvas wherever it is used, so it must be a GameCanvas
-	 * and must be set before initStage, release or updateFrame run.
+	 * Set by loadResources, so it must be set before initStage, release or updateFrame run.
 	 */
-	public Host renderer;
+	public Host host;
 	private static final byte[] frameOffsetX;
 	private static final byte[] frameOffsetY;
 	// =========================================================================
 	// General state
 	// =========================================================================
 	public boolean active;
-	public boolean isFinished;
-	public boolean active2;
+	public boolean reloadRequested;
+	public boolean pauseRequested;
 	/**
-	 * Cleared together with dirty whenever the strafe or slow toggle changes in updateUnit.
+	 * Cleared together with slowPending whenever the strafe or slow toggle changes in updateUnit.
 	 */
-	public boolean paused2;
-	public boolean dirty;
+	public boolean strafePending;
+	public boolean slowPending;
 	/**
 	 * Only computeStepCost's first class branch assigns this field, so the other branch reads
 	 * whatever entity an earlier call left here.
@@ -256,33 +253,33 @@ public final class Board extends TileMap
 	/**
 	 * Last attacker passed to computeDamage; getOwner hands it back for any entity on this board.
 	 */
-	public Entity currentTarget;
-	public boolean isSelecting;      // when set, loading a save only reads the fields
+	public Entity lastAttacker;
+	public boolean loadFieldsOnly;      // when set, loading a save only reads the fields
 	/**
 	 * -10 means no level load is in progress. updateFrame puts a level number here to start a load
-	 * and resets it to -10 when runLoadStep reports 100; moveCount and newGame are passed to
+	 * and resets it to -10 when runLoadStep reports 100; loadSpawnPoint and newGame are passed to
 	 * runLoadStep along with it.
 	 */
-	public int levelNumber;
-	public int moveCount;
+	public int loadRequest;
+	public int loadSpawnPoint;
 	public boolean newGame;
-	public int lastTileIndex;        // current step of the level load state machine
-	public int levelIndex;
-	public boolean isDefeated;
-	public int energy;
+	public int loadStep;        // current step of the level load state machine
+	public int loadingLevel;
+	public boolean fromTileEntry;
+	public int loadEntry;
 	/**
 	 * -1 means the action selection is closed. Otherwise it holds a code 0..11, and
-	 * handleKeyAction moves it only onto codes whose bit is set in actionTimer.
+	 * handleKeyAction moves it only onto codes whose bit is set in actionMask.
 	 */
 	/**
 	 * Holds -1 when no action is pending; startAction copies it from the active piece's param 6
 	 * and finishMove consumes and resets it.
 	 */
 	public int actionCode;
-	public boolean hasKey;
+	public boolean levelReady;
 	public boolean fresh;
-	public long elapsedTime;
-	public int pieceCount;          // save slot, -1 = autosave
+	public long savedAt;
+	public int currentSlot;          // save slot, -1 = autosave
 	/**
 	 * Its param 15 loses bits 0x40 and 0x80 whenever a unit's strafe or slow toggle flips.
 	 */
@@ -308,7 +305,7 @@ public final class Board extends TileMap
 	 * Time until which moveSprite adds random shake, compared against its now argument; once now
 	 * reaches this value the camera stops jittering.
 	 */
-	public int cameraMinX;
+	public int shakeUntil;
 	/**
 	 * Smoothed camera position before shake. moveSprite blends it toward the target each tick and
 	 * passes only a jittered copy to computeView, so the shake never builds up in these fields.
@@ -319,7 +316,7 @@ public final class Board extends TileMap
 	 * Read as a 12-bit mask of selectable action codes while actionCode is not -1. At least one of
 	 * bits 0..11 must be set then, or the cycling loops in handleKeyAction never end.
 	 */
-	public int actionTimer;
+	public int actionMask;
 	public boolean isBlocked;
 	public boolean finished;
 	public boolean shake;
@@ -327,14 +324,14 @@ public final class Board extends TileMap
 	public boolean flagAC;
 	public boolean flagAD;
 	public boolean flagZ;
-	public int stateA;               // level loaded before the current one
+	public int previousLevel;               // level loaded before the current one
 	public int phase;                // currently loaded level
 	/**
 	 * updateFrame treats -8767421 as no pending level change. Any other value is taken as the next
 	 * level: it is handed to unloadLevel and then loaded step by step.
 	 */
-	public int pathIndex;
-	public int stateD;
+	public int pendingLevel;
+	public int pendingSpawnPoint;
 	/**
 	 * -1 means no level is running. In that case updateFrame skips the map update and release
 	 * skips the save to slot -1.
@@ -345,10 +342,10 @@ public final class Board extends TileMap
 	 * sets the new one.
 	 */
 	public int facingDirection;
-	public boolean armed;
-	public boolean aligned;
+	public boolean worldMapRequested;
+	public boolean dropKeysRequested;
 	/**
-	 * Three entries, -1 when free. startNewGame fills one, and a negative load step later uses it
+	 * Three entries, -1 when free. startNewGame fills one, and a load of a negative level later uses it
 	 * as an index into levelInfos.
 	 */
 	public int[] tileIds;
@@ -366,12 +363,12 @@ public final class Board extends TileMap
 	 * returns at once while it is -1.
 	 */
 	public int lastTileId;
-	public int counterA;
+	public int messageUntil;
 	/**
-	 * Set to time + 4000 when a round is won; counterC gets the same value when a round is lost.
+	 * Set to time + 4000 when a round is won; lostBannerUntil gets the same value when a round is lost.
 	 */
-	public int counterB;
-	public int counterC;
+	public int wonBannerUntil;
+	public int lostBannerUntil;
 	/**
 	 * Set in handleMovePhase when flag bit 5 is seen; later calls subtract it from the current
 	 * time to measure how long the press has lasted.
@@ -388,20 +385,20 @@ public final class Board extends TileMap
 	 */
 	public boolean hasTurn;
 	public String playerName;
-	public int[] stack;              // ring buffer of 8 queued values
+	public int[] tickerQueue;              // ring buffer of 8 queued values
 	/**
-	 * Read pointer into stack, kept in 0..7 by masking with 7 after every increment.
+	 * Read pointer into tickerQueue, kept in 0..7 by masking with 7 after every increment.
 	 */
-	public int stackTop;
+	public int tickerQueueHead;
 	/**
 	 * Set to -1 at the start of every level load and stored as an int in saves.
 	 */
-	public int stackSize;
-	public int stackMode;
+	public int tickerShownAt;
+	public int tickerMode;
 	/**
 	 * Bits 0 to 2 are toggled by applyCheatCode and tested through isFlagSet.
 	 */
-	public int optionBits;
+	public int cheatBits;
 	public boolean hideTicker;
 	public boolean resetPopups;
 	public LevelCell[] nodeGrid;
@@ -411,8 +408,8 @@ public final class Board extends TileMap
 	 * findPath stores the start tile here, first in map coordinates and then relative to the
 	 * search window.
 	 */
-	public int goalX;
-	public int goalY;
+	public int startX;
+	public int startY;
 	/**
 	 * Target tile of the search, first absolute and then window-relative; cellCost measures its
 	 * distance estimate against it.
@@ -429,7 +426,7 @@ public final class Board extends TileMap
 	public TextRenderer font;
 	public Image iconAlt;
 	public Image iconMain;
-	public Image[] imageArrayOne;
+	public Image[] mapTileImages;
 	/**
 	 * Indexed by a frame number taken from computeFacing, param 5 or param 1; the same index
 	 * selects the anchor shift in frameOffsetX and frameOffsetY.
@@ -438,7 +435,7 @@ public final class Board extends TileMap
 	 * Frame images, indexed alongside frameOffsetX and frameOffsetY; computeSpriteBounds reads all
 	 * three at the same index.
 	 */
-	public Image[] tileImages2;
+	public Image[] frameImages;
 	/**
 	 * Sheet that supplies the overlay, effect and spark frames drawn by drawUnit.
 	 */
@@ -450,31 +447,31 @@ public final class Board extends TileMap
 	 */
 	public Sprite hitSprite;
 	/**
-	 * frameTiles[i] is used together with frameOffX[i], frameOffY[i] and frameSizeX[i]; frameAlts uses the alt*
+	 * frameTiles[i] is used together with frameTilePack[i], frameTileImage[i] and frameTileFrames[i]; frameAlts uses the alt*
 	 * arrays in the same way.
 	 */
 	public Sprite[] frameTiles;
 	public Sprite[] frameAlts;
-	public int bodyX;
-	public int bodyY;
-	public int bodyZ;
+	public int spriteSetPack;
+	public int spriteSetImage;
+	public int spriteSetFrames;
 	/**
 	 * Placement passed to setSprite by beginAnimation for every sprite copied from animator.
 	 */
-	public int hitX;
-	public int hitY;
-	public int hitZ;
+	public int animatorPack;
+	public int animatorImage;
+	public int animatorFrames;
 	/**
 	 * For each frame sprite, the first, second and last createSprite arguments are recorded at the
 	 * same index in these parallel arrays. initWithFrameSprites attaches new sprites with the
 	 * matching values.
 	 */
-	public int[] frameOffX;
-	public int[] frameOffY;
-	public int[] frameSizeX;
-	public int[] altOffX;
-	public int[] altOffY;
-	public int[] altSize;
+	public int[] frameTilePack;
+	public int[] frameTileImage;
+	public int[] frameTileFrames;
+	public int[] frameAltPack;
+	public int[] frameAltImage;
+	public int[] frameAltFrames;
 	// =========================================================================
 	// Level data
 	// =========================================================================
@@ -499,10 +496,10 @@ public final class Board extends TileMap
 	 */
 	/**
 	 * Corner column left by a successful isClearPath; case 1 of updateBehavior reads it right after
-	 * the call, together with resultTileY.
+	 * the call, together with cornerRow.
 	 */
-	private static int levelCounter;
-	private static int resultTileY;
+	private static int cornerCol;
+	private static int cornerRow;
 	/**
 	 * Filled by computeFrontTile and packed into param 76 by command 6; being static, the pair is
 	 * shared by every board.
@@ -511,41 +508,41 @@ public final class Board extends TileMap
 	 * Front tile written by computeFrontTile; values pass through a byte cast, so coordinates past
 	 * 127 wrap.
 	 */
-	private static int cursorX;
-	private static int cursorY;
+	private static int frontCol;
+	private static int frontRow;
 	/**
 	 * Shared result of the last path walk, read by hasPathBetween and hasLineBetween straight
 	 * after the walk that set it.
 	 */
 	private static boolean crossedBlocker;
-	public static Rect resultSlotA;
-	public static Rect otherBounds;
+	public static Rect spriteBounds;
+	public static Rect secondBounds;
 	/**
 	 * Fixed-point sampling position that hasClearPath advances along a diagonal line.
 	 */
-	public Offset stepPosition;
+	public Offset samplePosition;
 	/**
 	 * Scratch step vector for hasClearPath, rebuilt from the endpoint delta on every diagonal
 	 * query.
 	 */
-	private Offset cachedRegion;
+	private Offset sampleStep;
 
 	static {
 		new Rect();
-		endOffsetB = new Offset();
-		floorPoint = new Offset();
-		cameraTarget = new Rect();
+		positionBeforeMove = new Offset();
+		chainShift = new Offset();
+		scanBounds = new Rect();
 		FRAME_TABLE = new int[] { 16, 17, 19, 5, 18, 15, 11, 13, 12, 2, 14, 10, 255, 1, 0, 255, 3, 4, 255, 7, 21, 255, 25, 26, 27,
 				28, 255, 30, 33, 34, 35, 36, 37, 38, 39, 22, 40, 41, 42, 43, 44, 45, 46, 47 };
 		directionOffsets = new int[][] { { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, 0 } };
-		advanceStep = new Offset();
-		exitPoint = new Offset();
-		checkGoal = new Offset();
-		idleTableB = new Offset();
-		cursorVector = new Offset();
-		cameraPosition = new Offset();
-		clearFlags = new Offset();
-		clipRect = new Rect();
+		shotVelocity = new Offset();
+		aimVector = new Offset();
+		shotPosition = new Offset();
+		spawnPosition = new Offset();
+		effectPoint = new Offset();
+		piecePosition = new Offset();
+		positionBeforeStep = new Offset();
+		markerBox = new Rect();
 		frameIndexTable = new byte[] { 0, 1, 2, 3, 4, 5, 3, 4, 5, 3, 4, 5, 6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1, 11, 11, 11, -1, 12,
 				12, 12, 13, 14 };
 		// The X and Y offset arrays both hold 48 entries, so any index from 0 to 47 is valid in
@@ -554,45 +551,45 @@ public final class Board extends TileMap
 				0, 0, -4, -1, 0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		frameOffsetY = new byte[] { 23, 23, 37, 25, 26, 17, 90, 34, 48, 48, 46, 26, 26, 26, 18, 33, 28, 49, 36, 17, 50, 12, 45, 63,
 				63, 36, 27, 26, 32, 50, 24, 43, 27, 47, 23, 13, 13, 13, 13, 13, 9, 7, 9, 9, 18, 12, 9, 0 };
-		resultSlotA = new Rect();
-		otherBounds = new Rect();
+		spriteBounds = new Rect();
+		secondBounds = new Rect();
 	}
 
     /**
-     * Starts with levelNumber at -10 and moveCount at -1, so updateFrame begins with no level load
+     * Starts with loadRequest at -10 and loadSpawnPoint at -1, so updateFrame begins with no level load
      * pending; the tile id and variant slots start at -1.
      */
     public Board() {
         new Rect();
-        this.levelNumber = -10;
-        this.moveCount = -1;
+        this.loadRequest = -10;
+        this.loadSpawnPoint = -1;
         this.newGame = false;
-        this.lastTileIndex = 0;
-        this.hasKey = false;
+        this.loadStep = 0;
+        this.levelReady = false;
         this.boardSlots = new Entity[8];
         this.tileIds = new int[3];
         this.tileVariants = new int[3];
         this.playerName = new String();
-        this.stack = new int[8];
+        this.tickerQueue = new int[8];
         this.resetPopups = false;
         this.nodeGrid = new LevelCell[225];
         this.openList = new NodeList();
         this.closedList = new NodeList();
-        this.imageArrayOne = new Image[32];
-        this.tileImages2 = new Image[48];
+        this.mapTileImages = new Image[32];
+        this.frameImages = new Image[48];
         this.frameTiles = new Sprite[4];
         this.frameAlts = new Sprite[2];
-        this.frameOffX = new int[4];
-        this.frameOffY = new int[4];
-        this.frameSizeX = new int[4];
-        this.altOffX = new int[4];
-        this.altOffY = new int[4];
-        this.altSize = new int[4];
+        this.frameTilePack = new int[4];
+        this.frameTileImage = new int[4];
+        this.frameTileFrames = new int[4];
+        this.frameAltPack = new int[4];
+        this.frameAltImage = new int[4];
+        this.frameAltFrames = new int[4];
         this.levelInfos = new LevelRow[52];
         this.costTable = new int[12][11];
         this.levelTable = new short[15][2];
-        this.stepPosition = new Offset();
-        this.cachedRegion = new Offset();
+        this.samplePosition = new Offset();
+        this.sampleStep = new Offset();
         for(int index = 0; index < 3; index++) {
             this.tileIds[index] = -1;
             this.tileVariants[index] = -1;
@@ -968,16 +965,16 @@ public final class Board extends TileMap
                         entity.setParam(16, entity.getParam(16) ^ 1);
                     }
                     board.activePiece.setParam(15, board.activePiece.getParam(15) & ~0x40 & ~0x80);
-                    board.paused2 = false;
-                    board.dirty = false;
+                    board.strafePending = false;
+                    board.slowPending = false;
                 }
                 if (stateChanged == 0 && testAndClearFlag(entity, 128, true)) {
                     if (entity.getParam(16) == 0) {
                         entity.setParam(70, entity.getParam(70) ^ 1);
                     }
                     board.activePiece.setParam(15, board.activePiece.getParam(15) & ~0x40 & ~0x80);
-                    board.paused2 = false;
-                    board.dirty = false;
+                    board.strafePending = false;
+                    board.slowPending = false;
                 }
                 // Action input. With toggle on it only resets the toggle (the else branch).
                 // Otherwise it tries neighbour interactions first, then falls back to shots or
@@ -1291,8 +1288,8 @@ public final class Board extends TileMap
                     }
                 } else {
                     // Shake offset
-                    bx = -3 + board.renderer.nextRandom(6);
-                    by = -3 + board.renderer.nextRandom(6);
+                    bx = -3 + board.host.nextRandom(6);
+                    by = -3 + board.host.nextRandom(6);
                 }
                 // Written every tick, so leaving the shake phase resets the draw offset to zero.
                 entity.setParam(24, bx);
@@ -1416,14 +1413,14 @@ public final class Board extends TileMap
                         }
                         // Turn to face the cursor
                         Entity target = entity.getChild(1);
-                        idleTableA = entity.position;
-                        offsetD = target.position;
+                        unitPosition = entity.position;
+                        cursorPosition = target.position;
                         // The deltas are unit minus cursor. A larger horizontal gap picks facing 3
                         // (cursor to the left or level) or 0. Otherwise it picks 1 (cursor above
                         // or level) or 2, so ties go vertical. For example, dx -3 tiles and dy 1
                         // tile gives facing 0.
-                        int dx = idleTableA.x - offsetD.x;
-                        int dy = idleTableA.y - offsetD.y;
+                        int dx = unitPosition.x - cursorPosition.x;
+                        int dy = unitPosition.y - cursorPosition.y;
                         int facing;
                         if (Math.abs(dx) > Math.abs(dy)) {
                             if (dx >= 0) {
@@ -1476,7 +1473,7 @@ public final class Board extends TileMap
         switch (entity.getParam(11)) {
             case 2:
             case 5: {
-                MediaScreen media = (MediaScreen) board.renderer.findNode(1001);
+                MediaScreen media = (MediaScreen) board.host.findNode(1001);
                 int gx = x + g.originX;
                 int gy = y + g.originY - spr2.hitBox.height;
                 if (gx < 0 || gx > media.getInnerWidth() || gy < 0 || gy > media.getInnerHeight()) {
@@ -1668,7 +1665,7 @@ public final class Board extends TileMap
         // During the first 1000 ms of state 6, one of four frames from 72 is picked at random each
         // draw.
         if (state == 6 && now - entity.getParam(9) <= 1000) {
-            board.spriteSet.paintFrame(g, x, y, 72 + board.renderer.nextRandom(4));
+            board.spriteSet.paintFrame(g, x, y, 72 + board.host.nextRandom(4));
         }
         // Health bar
         if (id != -869587791 && entity.getParam(3) > 0) {
@@ -1727,7 +1724,7 @@ public final class Board extends TileMap
             String name = board.getLabel(label);
             int height = board.font.getLineHeight();
             int width = board.font.measureText(name);
-            g.drawText(name, board.renderer.fontRenderer, box.x - (width >> 1), box.y - (height << 1));
+            g.drawText(name, board.host.fontRenderer, box.x - (width >> 1), box.y - (height << 1));
         }
     }
 
@@ -1751,7 +1748,7 @@ public final class Board extends TileMap
             applyFinalStep(entity, entity.getParam(6), 0);
         }
         Board board = (Board) entity.world;
-        Vector units = board.history;
+        Vector units = board.units;
         // Registration repeats on every call, but the contains check keeps each unit listed once.
         if (!units.contains(entity)) {
             units.addElement(entity);
@@ -1789,7 +1786,7 @@ public final class Board extends TileMap
         // Slot 4 stands for a random pick, and nextRandom(4) maps it onto one of the four slots
         // that have an event code.
         if (slot == 4)
-            slot = board.renderer.nextRandom(4);
+            slot = board.host.nextRandom(4);
         switch (slot) {
             case 0:
                 eventCode = 1461910943;
@@ -2087,7 +2084,7 @@ public final class Board extends TileMap
         Board board = (Board) entity.world;
         // Unless already in state 6 or 8, nextRandom(50) > 0 gives a 49 in 50 chance of stopping
         // and entering state 6.
-        if (state != 6 && state != 8 && board.renderer.nextRandom(50) > 0) {
+        if (state != 6 && state != 8 && board.host.nextRandom(50) > 0) {
             entity.stopMove();
             dispatchSlot(entity, 6, time);
         }
@@ -2193,7 +2190,7 @@ public final class Board extends TileMap
                 Board board = (Board) entity.world;
                 boolean sent = false;
                 if (entity.definition.id != 856764515) {
-                    if (board.renderer
+                    if (board.host
                             .nextRandom(100) < 33)
                         sent = writeModeHeader(entity);
                     if (!sent)
@@ -2645,8 +2642,8 @@ public final class Board extends TileMap
                 // nextRandom(24) - 12 gives offsets -12 to 11; from tile (3,20) with offsets -7 and
                 // 4 on a board 10 wide and 22 high the target is (0,21).
                 int offsetX = (board = (Board) entity.world)
-                        .renderer.nextRandom(24) - 12;
-                int offsetY = board.renderer
+                        .host.nextRandom(24) - 12;
+                int offsetY = board.host
                         .nextRandom(24) - 12;
                 int targetX = offsetX + entity.tileCol;
                 int targetY = offsetY + entity.tileRow;
@@ -2661,8 +2658,8 @@ public final class Board extends TileMap
                 // Column in the high 16 bits, row in the low 16.
                 entity.setParam(76, targetX << 16 | 0xffff & targetY);
                 // nextRandom(100) > 60 holds for 39 of 100 values, then param 69 gets 69 to 72.
-                if (board.renderer.nextRandom(100) > 60)
-                    entity.setParam(69, board.renderer
+                if (board.host.nextRandom(100) > 60)
+                    entity.setParam(69, board.host
                             .nextRandom(4) + 69);
                 break;
 
@@ -2670,7 +2667,7 @@ public final class Board extends TileMap
                 Board pieceBoard = (Board) entity.world;
                 computeFrontTile(pieceBoard.activePiece);
                 // Reads the static cursor pair that computeFrontTile has just filled.
-                entity.setParam(76, cursorX << 16 | 0xffff & cursorY);
+                entity.setParam(76, frontCol << 16 | 0xffff & frontRow);
                 break;
         }
     }
@@ -2696,7 +2693,7 @@ public final class Board extends TileMap
         // 18 or 19 at even odds.
         entity.setParam(20, 1);
         entity.setParam(6, 0);
-        entity.setParam(69, board.renderer.nextRandom(2) != 0 ? 19
+        entity.setParam(69, board.host.nextRandom(2) != 0 ? 19
                 : 18);
         setFlagAndStep(entity, false, time);
         dispatchSlot(entity, 7, time);
@@ -2720,7 +2717,7 @@ public final class Board extends TileMap
         }
     }
 
-   // Looks for an L-shaped path to the target through a corner tile; the corner is left in levelCounter/resultTileY.
+   // Looks for an L-shaped path to the target through a corner tile; the corner is left in cornerCol/cornerRow.
    private static boolean isClearPath(Entity entity, Entity target) {
       Board board = (Board)entity.world;
       byte col = entity.tileCol;
@@ -2787,14 +2784,14 @@ public final class Board extends TileMap
       // The vertical-first corner is used when its signed cost is below the other route's cost;
       // otherwise the horizontal-first corner is used whenever it is open.
       if (rowSteps < colSteps) {
-         levelCounter = col;
-         resultTileY = targetRow;
+         cornerCol = col;
+         cornerRow = targetRow;
          return true;
       }
 
       if (colSteps != Integer.MAX_VALUE) {
-         levelCounter = targetCol;
-         resultTileY = row;
+         cornerCol = targetCol;
+         cornerRow = row;
          return true;
       }
 
@@ -2814,7 +2811,7 @@ public final class Board extends TileMap
       // Rescans in state 1 once 3000 ms have passed since the pick, or whenever no id is stored.
       // Picked at 1000, a call at 3900 keeps the target, while a call at 4000 rescans.
       if (entity.getParam(11) == 1 && now - pickedAt >= 3000 || targetId == -1) {
-         Vector entities = board.history;
+         Vector entities = board.units;
          int size = entities.size();
          for(int i = 0; i < size; ++i) {
             Entity other = (Entity)entities.elementAt(i);
@@ -3046,9 +3043,9 @@ public final class Board extends TileMap
                // follow every search that was started, so each path through here calls it before
                // returning.
                if (board.setSearchLimit(15)) {
-                  boolean found = board.findPath(entity, waypointCol, waypointRow, hitResult);
+                  boolean found = board.findPath(entity, waypointCol, waypointRow, pathResult);
                   if (found) {
-                     int dir = hitResult.values[0] >> 6 & 3;
+                     int dir = pathResult.values[0] >> 6 & 3;
                      setFlagBit(entity, flagMasks[dir], true);
                   }
 
@@ -3089,13 +3086,13 @@ public final class Board extends TileMap
             // For direction kind 1, the goal becomes the isClearPath corner so the unit lines up
             // on the target's row or column. Otherwise it walks straight at the target tile.
             if (weaponKind == 1 && isClearPath(entity, target)) {
-               goalCol = levelCounter;
-               goalRow = resultTileY;
+               goalCol = cornerCol;
+               goalRow = cornerRow;
             }
 
-            boolean found = board.findPath(entity, goalCol, goalRow, hitResult);
+            boolean found = board.findPath(entity, goalCol, goalRow, pathResult);
             if (found) {
-               moveDir = hitResult.values[0] >> 6 & 3;
+               moveDir = pathResult.values[0] >> 6 & 3;
             }
 
             board.clearSearch();
@@ -3230,9 +3227,9 @@ public final class Board extends TileMap
          int dy = goalRow - entity.tileRow;
          int moveDir = 4;
          if (!entity.moving && board.setSearchLimit(15)) {
-            boolean found = board.findPath(entity, goalCol, goalRow, hitResult);
+            boolean found = board.findPath(entity, goalCol, goalRow, pathResult);
             if (found) {
-               moveDir = hitResult.values[0] >> 6 & 3;
+               moveDir = pathResult.values[0] >> 6 & 3;
             } else {
                // An unreachable goal makes the state re-issue its own command (3 or 6). The search
                // is cleared first because this branch returns early.
@@ -3387,7 +3384,7 @@ public final class Board extends TileMap
 
       unit.updateTile();
       Sprite sprite = unit.getSprite(0);
-      GameCanvas canvas = board.renderer;
+      GameCanvas canvas = board.host;
       int offsetX = 0;
       int offsetY = 0;
       int solid = 1;
@@ -3488,7 +3485,7 @@ public final class Board extends TileMap
    private static void beginAnimation(Entity entity, int align) {
       Board board = (Board)entity.world;
       Sprite sprite = new Sprite(board.animator);
-      entity.setSprite(0, sprite, board.hitX, board.hitY, board.hitZ);
+      entity.setSprite(0, sprite, board.animatorPack, board.animatorImage, board.animatorFrames);
       if (align != 0) {
          if (sprite.isVisible()) {
             alignSpriteBottom(entity, sprite);
@@ -3733,7 +3730,7 @@ public final class Board extends TileMap
 	private void drawTileImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
 		final Board m = (Board) entity.world;
-		final Image img[] = m.tileImages2;
+		final Image img[] = m.frameImages;
 		final int frame = computeFacing(entity);
 		final int sx = entity.screenX, sy = entity.screenY;
 		// Shifts the image by the per-frame offset so that the entity's screen point is the
@@ -3766,8 +3763,8 @@ public final class Board extends TileMap
 		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[i]);
 		final Sprite b2 = new Sprite(m.frameAlts[1]);
-		entity.setSprite(0, b1, m.frameOffX[i], m.frameOffY[i], m.frameSizeX[i]);
-		entity.setSprite(1, b2, m.altOffX[1], m.altOffY[1], m.altSize[1]);
+		entity.setSprite(0, b1, m.frameTilePack[i], m.frameTileImage[i], m.frameTileFrames[i]);
+		entity.setSprite(1, b2, m.frameAltPack[1], m.frameAltImage[1], m.frameAltFrames[1]);
 
 		int halfWidth = m.getValue(1);
 		if( halfWidth < 0 ) {
@@ -3936,7 +3933,7 @@ public final class Board extends TileMap
 	private static void drawIndexedImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
 		final Board m = (Board) entity.world;
-		final Image img[] = m.tileImages2;
+		final Image img[] = m.frameImages;
 		final int frame = entity.getParam(5);
 		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
@@ -4207,7 +4204,7 @@ public final class Board extends TileMap
 		final int action = entity.getParam(0);
 		// Saved before any movement so shiftChain can apply the same displacement to the chain at
 		// the end, on every path.
-		endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
+		positionBeforeMove.set(entity.getPosX(), entity.getPosY(), 0);
 		if( entity.hasExtendedState() ) {
 			if( entity.moving ) {
 				// The extended-state path moves only while the moving flag is set, scaled by 1 <<
@@ -4220,15 +4217,15 @@ public final class Board extends TileMap
 				final int health = entity.getParam(3);
 				if( health > 0 ) {
 					// This assigns the reference, not a copy, so subtracting from
-					// scratchPosition.x moves the entity itself, scaled by 1 << 19, twice the
+					// movingPosition.x moves the entity itself, scaled by 1 << 19, twice the
 					// factor of the other path.
-					scratchPosition = entity.position;
-					scratchPosition.x -= GameCanvas.mulFixed(1 << 19, tickSize);
+					movingPosition = entity.position;
+					movingPosition.x -= GameCanvas.mulFixed(1 << 19, tickSize);
 					entity.updateTile();
 
 					// Wrap around to the right edge once fully past the left one.
 					if( entity.tileCol + entity.width < 0 ) {
-						scratchPosition.x = GameCanvas.toFixed(entity.world.width);
+						movingPosition.x = GameCanvas.toFixed(entity.world.width);
 						entity.updateTile();
 					}
 					update = true;
@@ -4260,13 +4257,13 @@ public final class Board extends TileMap
 				}
 			}
 		}
-		shiftChain(entity, endOffsetB);
+		shiftChain(entity, positionBeforeMove);
 	}
 
 	private static void drawSmallImage(Entity entity, Object arg) {
 		final Renderer g = (Renderer) arg;
 		final Board m = (Board) entity.world;
-		final Image img[] = m.tileImages2;
+		final Image img[] = m.frameImages;
 		final int frame = entity.getParam(1);
 		final int sx = entity.screenX, sy = entity.screenY;
 		g.drawImage(img[frame], sx - frameOffsetX[frame], sy - frameOffsetY[frame]);
@@ -4280,8 +4277,8 @@ public final class Board extends TileMap
 		final Board m = (Board) entity.world;
 		final Sprite b1 = new Sprite(m.frameTiles[0]);
 		final Sprite b2 = new Sprite(m.frameAlts[0]);
-		entity.setSprite(0, b1, m.frameOffX[0], m.frameOffY[0], m.frameSizeX[0]);
-		entity.setSprite(1, b2, m.altOffX[0], m.altOffY[0], m.altSize[0]);
+		entity.setSprite(0, b1, m.frameTilePack[0], m.frameTileImage[0], m.frameTileFrames[0]);
+		entity.setSprite(1, b2, m.frameAltPack[0], m.frameAltImage[0], m.frameAltFrames[0]);
 
 		if( restored == 0 )
 			entity.setParam(77, m.getLabelIndex(6));
@@ -4428,10 +4425,10 @@ public final class Board extends TileMap
 		final int offsetLeftX = 2;
 		// The window spans 5 columns starting 2 left of the focus and 4 rows: a focus at column 10
 		// gives columns 8 to 12.
-		checkExit.x = focus.tileCol; checkExit.y = focus.tileRow;
-		checkExit.x -= offsetLeftX;
-		checkExit.width = 5; checkExit.height = 4;
-		m.setCutaway(checkExit);
+		cutawayWindow.x = focus.tileCol; cutawayWindow.y = focus.tileRow;
+		cutawayWindow.x -= offsetLeftX;
+		cutawayWindow.width = 5; cutawayWindow.height = 4;
+		m.setCutaway(cutawayWindow);
 
 		final int mode = entity.getParam(8);
 		if( mode == 6 )
@@ -4522,9 +4519,9 @@ public final class Board extends TileMap
 		for(int x=x1;x < x2;x++) {
 			for(int y=y1;y < y2;y++) {
 				if( canSeeTarget(entity, slot, x, y, on) ) {
-					// screenOffset is updated for every visible cell, even those whose tile type
+					// visibleCell is updated for every visible cell, even those whose tile type
 					// lacks bit 6.
-					screenOffset.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
+					visibleCell.set(GameCanvas.toFixed(x), GameCanvas.toFixed(y), 0);
 
 					final byte tt = entity.world.getTileType(x, y);
 					if( (tt & (1 << 6)) != 0 ) {
@@ -4622,8 +4619,8 @@ public final class Board extends TileMap
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
-		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
-		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+		entity.setSprite(0, spriteA, board.frameTilePack[2], board.frameTileImage[2], board.frameTileFrames[2]);
+		entity.setSprite(1, spriteB, board.frameAltPack[1], board.frameAltImage[1], board.frameAltFrames[1]);
 		initUnit(entity, now, restored);
 		entity.setParam(74, 1);
 		entity.setParam(75, 0);
@@ -4633,8 +4630,8 @@ public final class Board extends TileMap
 		Board board = (Board) entity.world;
 		Sprite spriteA = new Sprite(board.frameTiles[2]);
 		Sprite spriteB = new Sprite(board.frameAlts[1]);
-		entity.setSprite(0, spriteA, board.frameOffX[2], board.frameOffY[2], board.frameSizeX[2]);
-		entity.setSprite(1, spriteB, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+		entity.setSprite(0, spriteA, board.frameTilePack[2], board.frameTileImage[2], board.frameTileFrames[2]);
+		entity.setSprite(1, spriteB, board.frameAltPack[1], board.frameAltImage[1], board.frameAltFrames[1]);
 		initUnit(entity, now, restored);
 		entity.setParam(74, 0);
 		entity.setParam(75, 0);
@@ -4662,7 +4659,7 @@ public final class Board extends TileMap
 	}
 
 	/**
-	 * Only moving entities with extended state advance. The position is saved in endOffsetB
+	 * Only moving entities with extended state advance. The position is saved in positionBeforeMove
 	 * before moveBy so that shiftChain can move the chained entities by the same displacement
 	 * afterwards.
 	 */
@@ -4670,17 +4667,17 @@ public final class Board extends TileMap
 		if (entity.hasExtendedState() && entity.moving) {
 			int speed = 262144;
 			int moveParam = GameCanvas.mulFixed(speed, tickSize);
-			endOffsetB.set(entity.getPosX(), entity.getPosY(), 0);
+			positionBeforeMove.set(entity.getPosX(), entity.getPosY(), 0);
 			entity.moveBy(moveParam, now);
-			shiftChain(entity, endOffsetB);
+			shiftChain(entity, positionBeforeMove);
 		}
 	}
 
 	private static void drawTileFrame(Entity entity, Object graphicsObj) {
 		Renderer graphics = (Renderer) graphicsObj;
 		Board board = (Board) entity.world;
-		Image[] tileImages = board.tileImages2;
-		// Parameter 1 must be a valid index into tileImages2, frameOffsetX and frameOffsetY, as
+		Image[] tileImages = board.frameImages;
+		// Parameter 1 must be a valid index into frameImages, frameOffsetX and frameOffsetY, as
 		// set by applyAction.
 		int frame = entity.getParam(1);
 		short screenX = entity.screenX;
@@ -4739,8 +4736,8 @@ public final class Board extends TileMap
 							// match back into findNextInRect to continue. It looks for one of the
 							// given type with parameter 0 equal to 13, and a new one is spawned
 							// only if none exists.
-							entity.fillBounds(cameraTarget);
-							while ((match = entity.world.findNextInRect(cameraTarget, true, match)) != null) {
+							entity.fillBounds(scanBounds);
+							while ((match = entity.world.findNextInRect(scanBounds, true, match)) != null) {
 								if (match.definition.id != -291974428 || match.getParam(0) != 13) continue;
 								exists = true;
 								break;
@@ -4748,17 +4745,17 @@ public final class Board extends TileMap
 							if (!exists) {
 								// The spawn point is the other entity's position with 65536 taken
 								// from its y coordinate.
-								idleTableB.copyFrom(other.position);
-								idleTableB.y -= 65536;
-								spawnUnit(entity, idleTableB, 13, time);
+								spawnPosition.copyFrom(other.position);
+								spawnPosition.y -= 65536;
+								spawnUnit(entity, spawnPosition, 13, time);
 								// Label 38 counts spawns and picks the queued value: raising it
 								// from n to n + 1 queues 37 + n, so the first spawn from 0 queues
-								// 37. When it reaches 8, counterA is set to 5000 after the current
+								// 37. When it reaches 8, messageUntil is set to 5000 after the current
 								// time.
 								board.setLabel(38, board.getLabelIndex(38) + 1);
 								board.queueValue(37 + board.getLabelIndex(38) - 1);
 								if (board.getLabelIndex(38) == 8)
-									board.counterA = time + 5000;
+									board.messageUntil = time + 5000;
 							}
 						}
 					}
@@ -4923,12 +4920,12 @@ public final class Board extends TileMap
 		if ((child = entity.getChild(2)) != null) {
 			// The displacement is taken once from the head and added to every entity reached
 			// through slot 0 links, each of which then refreshes its tile.
-			floorPoint.x = entity.getPosX() - origin.x;
-			floorPoint.y = entity.getPosY() - origin.y;
+			chainShift.x = entity.getPosX() - origin.x;
+			chainShift.y = entity.getPosY() - origin.y;
 			do {
 				Offset pos;
-				(pos = child.position).x += floorPoint.x;
-				pos.y += floorPoint.y;
+				(pos = child.position).x += chainShift.x;
+				pos.y += chainShift.y;
 				child.updateTile();
 			} while ((child = child.getChild(0)) != null);
 			return;
@@ -4983,7 +4980,7 @@ public final class Board extends TileMap
 			}
 			i++;
 		}
-		hitResult = new LevelSlot();
+		pathResult = new LevelSlot();
 		searching = false;
 	}
 
@@ -5015,8 +5012,8 @@ public final class Board extends TileMap
 		// Returns true with resultSlot.values[0] set when a route exists inside the window.
 		// Returns false when the target and all its neighbours are blocked, when the start equals
 		// the chosen target, when the tiles are too far apart, or when the open list runs out.
-		goalX = entity.tileCol;
-		goalY = entity.tileRow;
+		startX = entity.tileCol;
+		startY = entity.tileRow;
 		boolean blocked = isBlocked(targetCol, targetRow);
 		// A blocked target is replaced by its unblocked four-way neighbour closest to the start by
 		// squared distance; on a tie the earlier direction is kept.
@@ -5026,8 +5023,8 @@ public final class Board extends TileMap
 				int nx = targetCol + directionOffsets[dir][0];
 				int ny = targetRow + directionOffsets[dir][1];
 				if (!isBlocked(nx, ny)) {
-					int dx = goalX - nx;
-					int dy = goalY - ny;
+					int dx = startX - nx;
+					int dy = startY - ny;
 					int dist = dx * dx + dy * dy;
 					if (dist < bestDist) {
 						targetX = nx;
@@ -5043,26 +5040,26 @@ public final class Board extends TileMap
 			targetX = targetCol;
 			targetY = targetRow;
 		}
-		if (goalX == targetX && goalY == targetY) {
+		if (startX == targetX && startY == targetY) {
 			return false;
 		}
 		int maxX;
 		int rangeX;
-		if (goalX <= targetX) {
-			minX = goalX;
+		if (startX <= targetX) {
+			minX = startX;
 			maxX = targetX;
 		} else {
 			minX = targetX;
-			maxX = goalX;
+			maxX = startX;
 		}
 		int maxY;
 		int rangeY;
-		if (goalY <= targetY) {
-			minY = goalY;
+		if (startY <= targetY) {
+			minY = startY;
 			maxY = targetY;
 		} else {
 			minY = targetY;
-			maxY = goalY;
+			maxY = startY;
 		}
 		// Both spans must be below searchLimit. The window then adds half the spare space on the
 		// low side: start column 3, target 7 and limit 15 give span 4 and spare 11, so minX = 3 -
@@ -5074,14 +5071,14 @@ public final class Board extends TileMap
 		minX -= leftSpace >> 1;
 		int topSpace = searchLimit - rangeY;
 		minY -= topSpace >> 1;
-		goalX -= minX;
-		goalY -= minY;
+		startX -= minX;
+		startY -= minY;
 		targetX -= minX;
 		targetY -= minY;
 		// The start is opened with state 3 and no parent, so cellCost charges its neighbours a
 		// single step.
 		LevelCell startNode;
-		(startNode = nodeGrid[goalY * 15 + goalX]).state = 3;
+		(startNode = nodeGrid[startY * 15 + startX]).state = 3;
 		openList.add(startNode);
 		do {
 			// The open list is kept sorted by estimate, so its head is the cheapest cell; clearing
@@ -5262,7 +5259,7 @@ public final class Board extends TileMap
 			Board map = (Board) entity.world;
 			sprite = new Sprite(map.animator);
 			sprite.playSequence(7, time);
-			entity.setSprite(0, sprite, map.hitX, map.hitY, map.hitZ);
+			entity.setSprite(0, sprite, map.animatorPack, map.animatorImage, map.animatorFrames);
 			entity.setVisible(true);
 			entity.zOffset = 65534;
 			entity.updateTile();
@@ -5280,7 +5277,7 @@ public final class Board extends TileMap
 				} else {
 					sprite.playSequence(0, time);
 				}
-				entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
+				entity.setSprite(0, sprite, map.spriteSetPack, map.spriteSetImage, map.spriteSetFrames);
 				entity.setVisible(true);
 				entity.zOffset = 65534;
 				entity.updateTile();
@@ -5297,7 +5294,7 @@ public final class Board extends TileMap
 			} else {
 				sprite.setFrame(98);
 			}
-			entity.setSprite(0, sprite, map.bodyX, map.bodyY, map.bodyZ);
+			entity.setSprite(0, sprite, map.spriteSetPack, map.spriteSetImage, map.spriteSetFrames);
 			entity.setVisible(true);
 			entity.zOffset = 65534;
 			entity.updateTile();
@@ -5322,10 +5319,10 @@ public final class Board extends TileMap
 			case 3:
 			case 4:
 			case 10: {
-				// For kinds 1, 3, 4 and 10, the renderer, which must be a GameCanvas, triggers
+				// For kinds 1, 3, 4 and 10, the host triggers
 				// effect 1 only while its effectState is 0.
-				if (renderer.effectState == 0)
-					renderer.triggerEffect(1, 0);
+				if (host.effectState == 0)
+					host.triggerEffect(1, 0);
 				break;
 			}
 		}
@@ -5346,32 +5343,32 @@ public final class Board extends TileMap
 		int size = costTable[kind][2];
 		rangeSq = size * size;
 		Entity target = entity.getChild(1);
-		advanceStep.clear();
+		shotVelocity.clear();
 		// Without a target in slot 1, the shot goes straight along facing: 0 is +x, 3 is
 		// -x, 1 is -y and 2 is +y.
 		if (target == null) {
 			switch (entity.facing) {
 				case 0:
-					advanceStep.x = speed;
+					shotVelocity.x = speed;
 					break;
 				case 1:
-					advanceStep.y = -speed;
+					shotVelocity.y = -speed;
 					break;
 				case 2:
-					advanceStep.y = speed;
+					shotVelocity.y = speed;
 					break;
 				case 3:
-					advanceStep.x = -speed;
+					shotVelocity.x = -speed;
 					break;
 			}
 		} else {
 			// When aiming at a target with a nonzero size, a distance whose square exceeds size
 			// squared is clamped to size, and a shorter distance replaces rangeSq with its own
 			// square.
-			exitPoint.x = target.getPosX() - entity.getPosX();
-			exitPoint.y = target.getPosY() - entity.getPosY();
-			exitPoint.z = 0;
-			int qLen = exitPoint.normalize();
+			aimVector.x = target.getPosX() - entity.getPosX();
+			aimVector.y = target.getPosY() - entity.getPosY();
+			aimVector.z = 0;
+			int qLen = aimVector.normalize();
 			if (rangeSq != 0) {
 				int qRangeSq;
 				if ((qRangeSq = GameCanvas.fromFixed(GameCanvas.mulFixed(qLen, qLen))) > rangeSq) {
@@ -5380,15 +5377,15 @@ public final class Board extends TileMap
 					rangeSq = qRangeSq;
 				}
 			}
-			exitPoint.scale(speed);
-			advanceStep.x = exitPoint.x;
-			advanceStep.y = exitPoint.y;
+			aimVector.scale(speed);
+			shotVelocity.x = aimVector.x;
+			shotVelocity.y = aimVector.y;
 			// flightTime is the distance divided by speed, and it sets the vertical start speed
 			// below.
 			int flightTime = GameCanvas.divFixed(qLen, speed);
 			// vertical start speed of the projectile's arc
 			int barrel = -116523 - GameCanvas.mulFixed(-107042, GameCanvas.mulFixed(flightTime, flightTime));
-			advanceStep.z = GameCanvas.divFixed(barrel, flightTime);
+			shotVelocity.z = GameCanvas.divFixed(barrel, flightTime);
 		}
 		// Kind 4 fires five projectiles, and every other kind fires one.
 		int count = (kind != 4) ? 1 : 5;
@@ -5405,8 +5402,8 @@ public final class Board extends TileMap
 			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 			DataInputStream in = new DataInputStream(bais);
 			Entity child = entity.world.loadSprite(in, time);
-			dx = advanceStep.x;
-			dy = advanceStep.y;
+			dx = shotVelocity.x;
+			dy = shotVelocity.y;
 			// extra projectiles spread sideways from the main direction
 			if (i > 0) {
 				// Shift binds looser than +, so this is -dx >> (1 + i). With dx = 4096, the side
@@ -5432,7 +5429,7 @@ public final class Board extends TileMap
 			child.setParam(0, spriteId);
 			child.setParam(1, dx);
 			child.setParam(2, dy);
-			child.setParam(8, advanceStep.z);
+			child.setParam(8, shotVelocity.z);
 			child.setParam(3, kind);
 			child.setParam(4, entity.getPosX());
 			child.setParam(5, entity.getPosY());
@@ -5440,22 +5437,22 @@ public final class Board extends TileMap
 			child.setParam(9, time);
 			child.setChild(0, entity);
 			if (kind == 5) {
-				// checkGoal refers to the child's own position, so these nudges move the new
+				// shotPosition refers to the child's own position, so these nudges move the new
 				// projectile 52429 along each moving axis before its tile is refreshed.
-				checkGoal = child.position;
+				shotPosition = child.position;
 				boolean changed = false;
-				if (advanceStep.x > 0) {
-					checkGoal.x += 52429;
+				if (shotVelocity.x > 0) {
+					shotPosition.x += 52429;
 					changed = true;
-				} else if (advanceStep.x < 0) {
-					checkGoal.x -= 52429;
+				} else if (shotVelocity.x < 0) {
+					shotPosition.x -= 52429;
 					changed = true;
 				}
-				if (advanceStep.y > 0) {
-					checkGoal.y += 52429;
+				if (shotVelocity.y > 0) {
+					shotPosition.y += 52429;
 					changed = true;
-				} else if (advanceStep.y < 0) {
-					checkGoal.y -= 52429;
+				} else if (shotVelocity.y < 0) {
+					shotPosition.y -= 52429;
 					changed = true;
 				}
 				if (changed) {
@@ -5497,18 +5494,18 @@ public final class Board extends TileMap
                 // A tile's fixed-point coordinate minus half a unit, plus a random value below one
                 // unit, gives a point within half a tile of that coordinate. For tile 3 this is
                 // 3.0 − 0.5 + r, which is between 2.5 and just under 3.5.
-                cursorVector.x = GameCanvas.toFixed(i) - 32768;
-                cursorVector.x += board.renderer.nextRandom(65536);
-                cursorVector.y = GameCanvas.toFixed(j) - 32768;
-                cursorVector.y += board.renderer.nextRandom(65536);
-                cursorVector.z = 0;
-                spawnUnit(self, cursorVector, effectKind, now);
+                effectPoint.x = GameCanvas.toFixed(i) - 32768;
+                effectPoint.x += board.host.nextRandom(65536);
+                effectPoint.y = GameCanvas.toFixed(j) - 32768;
+                effectPoint.y += board.host.nextRandom(65536);
+                effectPoint.z = 0;
+                spawnUnit(self, effectPoint, effectKind, now);
             }
         }
         // This runs once, outside both loops, so effect 12 appears exactly once per reveal,
         // whatever the 3×3 loop found.
-        idleTableB.set(self.getPosX() - 65536, self.getPosY() + 65536, 0);
-        spawnUnit(self, idleTableB, 12, now);
+        spawnPosition.set(self.getPosX() - 65536, self.getPosY() + 65536, 0);
+        spawnUnit(self, spawnPosition, 12, now);
     }
 
     /**
@@ -5519,11 +5516,11 @@ public final class Board extends TileMap
         int idx = 0;
         int typeHash = self.definition.nameHash;
         int multiplier = 1;
-        // Only this branch updates currentTarget, from link 0. The second branch and the default
+        // Only this branch updates lastAttacker, from link 0. The second branch and the default
         // branch (row 0) depend on a target stored earlier, and the lines below dereference it.
         if (typeHash == 2146321141) {
             idx = self.getParam(3);
-            currentTarget = self.getChild(0);
+            lastAttacker = self.getChild(0);
         } else if (typeHash == -520539526) {
             idx = self.getParam(6);
         }
@@ -5534,13 +5531,13 @@ public final class Board extends TileMap
         // The row index also decides which target property is used as the unit value: property 1
         // when directionOf gives 1, otherwise property 2.
         if (directionOf(idx) == 1) {
-            unitValue = currentTarget.getParam(1);
+            unitValue = lastAttacker.getParam(1);
         } else {
-            unitValue = currentTarget.getParam(2);
+            unitValue = lastAttacker.getParam(2);
         }
 
         // multiplier stays 1 unless the target has this type id and board flag 2 is set.
-        if (currentTarget.definition.id == -869587791 &&
+        if (lastAttacker.definition.id == -869587791 &&
             isFlagSet(2)) {
             multiplier = 2;
         }
@@ -5623,8 +5620,8 @@ public final class Board extends TileMap
             sprite.paintAt(painter, x, y - 25);
         } else {
             sprite.paintAt(painter, x, y - 25);
-            clipRect.set(x - 2, nominal_y - 2, 4, 4);
-            painter.fillBox(clipRect, 4210752);
+            markerBox.set(x - 2, nominal_y - 2, 4, 4);
+            painter.fillBox(markerBox, 4210752);
         }
     }
 
@@ -5643,10 +5640,10 @@ public final class Board extends TileMap
         }
         // Assigning the reference rather than copying makes the two additions below write straight
         // into the piece's position.
-        cameraPosition = self.position;
-        clearFlags.copyFrom(cameraPosition);
-        cameraPosition.x += GameCanvas.mulFixed(self.getParam(1), deltaTime);
-        cameraPosition.y += GameCanvas.mulFixed(self.getParam(2), deltaTime);
+        piecePosition = self.position;
+        positionBeforeStep.copyFrom(piecePosition);
+        piecePosition.x += GameCanvas.mulFixed(self.getParam(1), deltaTime);
+        piecePosition.y += GameCanvas.mulFixed(self.getParam(2), deltaTime);
         int riseSpeed = self.getParam(8);
         // A nonzero property 8 sets the height on a parabola over the time since property 9. With
         // t taken from that time, z = constant + riseSpeed·t − k·t², so the piece rises and then
@@ -5654,7 +5651,7 @@ public final class Board extends TileMap
         if (riseSpeed != 0) {
             int t = GameCanvas.mulFixed(GameCanvas.toFixed(now - self.getParam(9)), 66);
             int tSquared = GameCanvas.mulFixed(t, t);
-            cameraPosition.z = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
+            piecePosition.z = 116523 + GameCanvas.mulFixed(riseSpeed, t) + GameCanvas.mulFixed(-107042, tSquared);
         }
         int maxDistSq = self.getParam(6);
         // Property 6 is a limit on the squared distance from the start point in properties 4 and
@@ -5679,7 +5676,7 @@ public final class Board extends TileMap
         if (!self.isPinned()) {
             Board board = (Board)self.world;
             // A piece that enters a solid tile is removed. Types 0 and 1 also leave an effect at
-            // their position from before the move, taken from clearFlags, because their new
+            // their position from before the move, taken from positionBeforeStep, because their new
             // position is inside the solid tile.
             if (board.isWalkable(self.tileCol, self.tileRow)) {
                 if (reveal != 0) {
@@ -5687,7 +5684,7 @@ public final class Board extends TileMap
                 }
                 self.pin();
                 if (pieceType == 0 || pieceType == 1) {
-                    spawnUnit(self, clearFlags, 1, now);
+                    spawnUnit(self, positionBeforeStep, 1, now);
                 }
             } else {
                 byte newTileX = self.tileCol;
@@ -5728,7 +5725,7 @@ public final class Board extends TileMap
                                 // which is 30 rolls out of 100.
                                 if (other.definition.nameHash == -710943524) {
                                     int threshold = other.getParam(3);
-                                    int roll = board.renderer.nextRandom(100);
+                                    int roll = board.host.nextRandom(100);
                                     collide = roll < threshold;
                                 }
                                 // A tile change that does not cause a collision still sets
@@ -5768,7 +5765,7 @@ public final class Board extends TileMap
                                         spawnEffect = other.getParam(2) != 0;
                                     }
                                     if (spawnEffect) {
-                                        spawnUnit(other, clearFlags, 1, now);
+                                        spawnUnit(other, positionBeforeStep, 1, now);
                                     }
                                 }
                                 // The break ends the scan at the first piece that takes the hit,
@@ -5899,19 +5896,19 @@ public final class Board extends TileMap
 
     private static void enableYFlag(Entity self) {
         Board board = (Board)self.world;
-        board.isFinished = true;
+        board.reloadRequested = true;
     }
 
     private static void enableZFlag(Entity self) {
         Board board = (Board)self.world;
         board.setLabel(45, 1);
-        board.active2 = true;
+        board.pauseRequested = true;
     }
 
     private static void enableZFlagAgain(Entity self) {
         Board board = (Board)self.world;
         board.setLabel(45, 1);
-        board.active2 = true;
+        board.pauseRequested = true;
     }
 
     /**
@@ -5987,8 +5984,8 @@ public final class Board extends TileMap
     private static void resetWeights(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setPhase(-1);
-        board.renderer.returnPending = false;
-        board.renderer.changeScreen(18, true, 1);
+        board.host.returnPending = false;
+        board.host.changeScreen(18, true, 1);
     }
 
     private static void runZPhase(Entity self, int time) throws IOException {
@@ -6040,7 +6037,7 @@ public final class Board extends TileMap
 
     private static void enableYFlagAlt(Entity self) {
         Board board = (Board)self.world;
-        board.isFinished = true;
+        board.reloadRequested = true;
     }
 
     private static void applyCostStep(Entity self, int time) throws IOException {
@@ -6128,55 +6125,55 @@ public final class Board extends TileMap
     }
 
     /**
-     * Each boost handler sets its own flag, sets aligned, turns returnPending on and then opens its
+     * Each boost handler sets its own flag, sets dropKeysRequested, turns returnPending on and then opens its
      * own menu screen. This one sets finished and opens screen 11.
      */
     private static void enableBoostOne(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.finished = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(11, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(11, true, 1);
     }
 
     private static void enableBoostTwo(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.shake = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(15, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(15, true, 1);
     }
 
     private static void enableBoostThree(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.flagAB = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(12, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(12, true, 1);
     }
 
     private static void enableBoostFour(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.flagAC = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(17, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(17, true, 1);
     }
 
     private static void enableBoostFive(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.flagAD = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(13, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(13, true, 1);
     }
 
     private static void enableBoostSix(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.flagZ = true;
-        board.aligned = true;
-        board.renderer.returnPending = true;
-        board.renderer.changeScreen(16, true, 1);
+        board.dropKeysRequested = true;
+        board.host.returnPending = true;
+        board.host.changeScreen(16, true, 1);
     }
 
     /**
@@ -6415,7 +6412,7 @@ public final class Board extends TileMap
 
     /**
      * Clears flags 11 and 78, which triggerStateIfAllowed set, moves to phase 7, and sets counter
-     * 45 and active2 the same way enableZFlag does.
+     * 45 and pauseRequested the same way enableZFlag does.
      */
     private static void advanceSpecialPiece(Entity self) throws IOException {
         Board board = (Board)self.world;
@@ -6423,7 +6420,7 @@ public final class Board extends TileMap
         board.setPhase(7);
         board.setFlag(78, false);
         board.setLabel(45, 1);
-        board.active2 = true;
+        board.pauseRequested = true;
     }
 
     private static void setDelayedCounters(Entity self) throws IOException {
@@ -6460,78 +6457,78 @@ public final class Board extends TileMap
     public final int initStage(int index) throws IOException {
         // Each step loads one piece and returns the total percentage reached so far, from 1 at
         // step 0 to 100 at step 13. Indexes beyond 13 also report 100 without doing anything. Step
-        // 0 reads the renderer, so loadResources must have run first.
+        // 0 reads the host, so loadResources must have run first.
         switch(index) {
         case 0:
-            this.font = this.renderer.fontRenderer;
+            this.font = this.host.fontRenderer;
             return 1;
         case 1:
             // Besides the sprite, the first, second and last createSprite arguments are kept in
             // the parallel offset arrays; here 183, 2 and 3 go to slot 0.
-            this.frameTiles[0] = this.renderer.createSprite(183, 2, -1, -1, 183, 3);
-            this.frameOffX[0] = 183;
-            this.frameOffY[0] = 2;
-            this.frameSizeX[0] = 3;
+            this.frameTiles[0] = this.host.createSprite(183, 2, -1, -1, 183, 3);
+            this.frameTilePack[0] = 183;
+            this.frameTileImage[0] = 2;
+            this.frameTileFrames[0] = 3;
             return 12;
         case 2:
-            this.frameTiles[1] = this.renderer.createSprite(184, 0, -1, -1, 184, 1);
-            this.frameOffX[1] = 184;
-            this.frameOffY[1] = 0;
-            this.frameSizeX[1] = 1;
+            this.frameTiles[1] = this.host.createSprite(184, 0, -1, -1, 184, 1);
+            this.frameTilePack[1] = 184;
+            this.frameTileImage[1] = 0;
+            this.frameTileFrames[1] = 1;
             return 24;
         case 3:
-            this.frameTiles[2] = this.renderer.createSprite(184, 0, -1, -1, 184, 1);
-            this.frameOffX[2] = 184;
-            this.frameOffY[2] = 0;
-            this.frameSizeX[2] = 1;
+            this.frameTiles[2] = this.host.createSprite(184, 0, -1, -1, 184, 1);
+            this.frameTilePack[2] = 184;
+            this.frameTileImage[2] = 0;
+            this.frameTileFrames[2] = 1;
             return 36;
         case 4:
-            this.frameAlts[0] = this.renderer.createSprite(185, 0, -1, -1, 185, 1);
-            this.altOffX[0] = 185;
-            this.altOffY[0] = 0;
-            this.altSize[0] = 1;
+            this.frameAlts[0] = this.host.createSprite(185, 0, -1, -1, 185, 1);
+            this.frameAltPack[0] = 185;
+            this.frameAltImage[0] = 0;
+            this.frameAltFrames[0] = 1;
             return 46;
         case 5:
-            this.frameAlts[1] = this.renderer.createSprite(183, 4, -1, -1, 183, 5);
-            this.altOffX[1] = 183;
-            this.altOffY[1] = 4;
-            this.altSize[1] = 5;
+            this.frameAlts[1] = this.host.createSprite(183, 4, -1, -1, 183, 5);
+            this.frameAltPack[1] = 183;
+            this.frameAltImage[1] = 4;
+            this.frameAltFrames[1] = 5;
             return 54;
         case 6:
-            this.spriteSet = this.renderer.createSprite(182, 0, -1, -1, 182, 1);
-            this.bodyX = 182;
-            this.bodyY = 0;
-            this.bodyZ = 1;
+            this.spriteSet = this.host.createSprite(182, 0, -1, -1, 182, 1);
+            this.spriteSetPack = 182;
+            this.spriteSetImage = 0;
+            this.spriteSetFrames = 1;
             return 59;
         case 7:
-            this.animator = this.renderer.createSprite(182, 2, -1, -1, 182, 3);
-            // The values for animator are kept in hitX, hitY and hitZ, while hitSprite in step 9
+            this.animator = this.host.createSprite(182, 2, -1, -1, 182, 3);
+            // The values for animator are kept in animatorPack, animatorImage and animatorFrames, while hitSprite in step 9
             // records none.
-            this.hitX = 182;
-            this.hitY = 2;
-            this.hitZ = 3;
+            this.animatorPack = 182;
+            this.animatorImage = 2;
+            this.animatorFrames = 3;
             return 64;
         case 8:
-            this.frameTiles[3] = this.renderer.createSprite(185, 2, -1, -1, 185, 3);
-            this.frameOffX[3] = 185;
-            this.frameOffY[3] = 2;
-            this.frameSizeX[3] = 3;
+            this.frameTiles[3] = this.host.createSprite(185, 2, -1, -1, 185, 3);
+            this.frameTilePack[3] = 185;
+            this.frameTileImage[3] = 2;
+            this.frameTileFrames[3] = 3;
             return 69;
         case 9:
-            this.hitSprite = this.renderer.createSprite(183, 0, -1, -1, 183, 1);
+            this.hitSprite = this.host.createSprite(183, 0, -1, -1, 183, 1);
             return 72;
         case 10:
             // Step 10 loads all 48 images of resource 191 by index. It is one large step, taking
             // progress from 72 to 93.
             for(int index2 = 0; index2 < 48; ++index2) {
-                this.tileImages2[index2] = GameCanvas.loadImage(191, index2);
+                this.frameImages[index2] = GameCanvas.loadImage(191, index2);
             }
             return 93;
         case 11:
             for(int index2 = 0; index2 < 32; ++index2) {
                 // Slots whose frameIndexTable entry is -1 stay null.
                 if(frameIndexTable[index2] != -1) {
-                    this.imageArrayOne[index2] = GameCanvas.loadImage(190, frameIndexTable[index2]);
+                    this.mapTileImages[index2] = GameCanvas.loadImage(190, frameIndexTable[index2]);
                 }
             }
             return 98;
@@ -6549,9 +6546,9 @@ public final class Board extends TileMap
             }
             return 99;
         case 13:
-            // Hands imageArrayOne to the map as its tile images, so step 11 must have filled it
+            // Hands mapTileImages to the map as its tile images, so step 11 must have filled it
             // first.
-            this.setTileImages(this.imageArrayOne);
+            this.setTileImages(this.mapTileImages);
             return 100;
         default:
             return 100;
@@ -6573,10 +6570,10 @@ public final class Board extends TileMap
         this.setTileImages(null);
         this.font = null;
         for(int index = 0; index < 32; ++index) {
-            this.imageArrayOne[index] = null;
+            this.mapTileImages[index] = null;
         }
         for(int index = 0; index < 48; ++index) {
-            this.tileImages2[index] = null;
+            this.frameImages[index] = null;
         }
         this.spriteSet = null;
         this.animator = null;
@@ -6590,8 +6587,8 @@ public final class Board extends TileMap
         this.iconAlt = null;
     }
 
-    public final void loadResources(Host renderer) throws IOException {
-        this.renderer = renderer;
+    public final void loadResources(Host host) throws IOException {
+        this.host = host;
         // The stream must hold the records in exactly this order: 52 level rows of 60 bytes each
         // (5 ints, 8 ints, 8 bytes), then the 12 by 11 cost table, then the 15 by 2 level table.
         // Reading past the end throws an EOFException from DataInputStream.
@@ -6624,7 +6621,7 @@ public final class Board extends TileMap
         // 186/3 with the values 5 and 3.
         this.initNodeGrid();
         this.resetState();
-        super.load(renderer, super.openPackEntry(186, 2), super.openPackEntry(186, 3), 5, 3);
+        super.load(host, super.openPackEntry(186, 2), super.openPackEntry(186, 3), 5, 3);
     }
 
     public final void release() throws IOException {
@@ -6636,7 +6633,7 @@ public final class Board extends TileMap
         }
         this.unloadLevel(-2);
         super.reset();
-        this.renderer.flushScreen();
+        this.host.flushScreen();
     }
 
     public final boolean handleKeyAction(int keyCode) throws IOException {
@@ -6649,7 +6646,7 @@ public final class Board extends TileMap
         if(this.actionCode != -1) {
             switch(keyCode) {
             // Moves backward through the codes, wrapping from 0 to 11 and skipping codes whose
-            // actionTimer bit is clear. Example: actionTimer 9 (bits 0 and 3) with actionCode 0
+            // actionMask bit is clear. Example: actionMask 9 (bits 0 and 3) with actionCode 0
             // steps to -1, wraps to 11, passes 10 down to 4, and stops at 3.
             case 131072:
                 do {
@@ -6657,9 +6654,9 @@ public final class Board extends TileMap
                     if(this.actionCode < 0) {
                         this.actionCode = 11;
                     }
-                } while((this.actionTimer & 1 << this.actionCode) == 0);
+                } while((this.actionMask & 1 << this.actionCode) == 0);
                 break;
-            // Moves forward the same way, wrapping from 11 back to 0. With actionTimer 9 and
+            // Moves forward the same way, wrapping from 11 back to 0. With actionMask 9 and
             // actionCode 3 it stops at 0.
             case 262144:
                 do {
@@ -6667,7 +6664,7 @@ public final class Board extends TileMap
                     if(this.actionCode >= 12) {
                         this.actionCode = 0;
                     }
-                } while((this.actionTimer & 1 << this.actionCode) == 0);
+                } while((this.actionMask & 1 << this.actionCode) == 0);
                 break;
             case 524288:
             case 1048576:
@@ -6677,7 +6674,7 @@ public final class Board extends TileMap
                 // value 90, and the code then falls through to close the selection.
                 if(this.phase != 0) {
                     this.finishMove();
-                    this.renderer.setSoftKeys(-1, 145);
+                    this.host.setSoftKeys(-1, 145);
                     break;
                 }
                 if(this.actionCode != 0) {
@@ -6687,7 +6684,7 @@ public final class Board extends TileMap
             case 268435456:
                 // Closing resets actionCode to -1, sets soft key 145 and unpauses.
                 this.actionCode = -1;
-                this.renderer.setSoftKeys(-1, 145);
+                this.host.setSoftKeys(-1, 145);
                 this.setPaused(false);
                 break;
             default:
@@ -6753,13 +6750,13 @@ public final class Board extends TileMap
                     break;
                 case 2097152:
                     keys |= 64;
-                    // While paused2 or dirty is true, releaseKeyAction keeps bit 64 or 128 set
+                    // While strafePending or slowPending is true, releaseKeyAction keeps bit 64 or 128 set
                     // after the key goes up.
-                    this.paused2 = true;
+                    this.strafePending = true;
                     break;
                 case 4194304:
                     keys |= 128;
-                    this.dirty = true;
+                    this.slowPending = true;
                     break;
                 case 8388608:
                     // This key only sets active and adds no bit; releasing it clears active.
@@ -6831,15 +6828,15 @@ public final class Board extends TileMap
             }
             break;
         case 2097152:
-            // While paused2 is true, the bit set by the press stays held. The press always sets
-            // paused2, so the bit is cleared here only if paused2 was reset in between.
-            if(!this.paused2) {
+            // While strafePending is true, the bit set by the press stays held. The press always sets
+            // strafePending, so the bit is cleared here only if strafePending was reset in between.
+            if(!this.strafePending) {
                 keys &= -65;
             }
             break;
         case 4194304:
-            // Same rule as above, with dirty and bit 128.
-            if(!this.dirty) {
+            // Same rule as above, with slowPending and bit 128.
+            if(!this.slowPending) {
                 keys &= -129;
             }
             break;
@@ -6903,52 +6900,52 @@ public final class Board extends TileMap
     }
 
     public final boolean updateFrame(int time, Rect region) throws IOException {
-        // Until hasKey is set, a pending level load takes the whole frame. Each call runs one
+        // Until levelReady is set, a pending level load takes the whole frame. Each call runs one
         // runLoadStep, shows its progress and returns true, and at 100 the load fields return to
         // their idle values.
-        if(!this.hasKey) {
-            if(this.levelNumber != -10) {
-                int progress = this.runLoadStep(this.levelNumber, this.moveCount, this.newGame);
-                this.renderer.setLoadingProgress(progress);
+        if(!this.levelReady) {
+            if(this.loadRequest != -10) {
+                int progress = this.runLoadStep(this.loadRequest, this.loadSpawnPoint, this.newGame);
+                this.host.setLoadingProgress(progress);
                 if(progress == 100) {
-                    this.levelNumber = -10;
-                    this.moveCount = -1;
+                    this.loadRequest = -10;
+                    this.loadSpawnPoint = -1;
                     this.newGame = false;
-                    this.lastTileIndex = 0;
+                    this.loadStep = 0;
                 }
                 return true;
             }
-            // With no load and no level change pending, the level is ready and hasKey becomes
+            // With no load and no level change pending, the level is ready and levelReady becomes
             // true. Soft key 145 is set unless screen 1001 exists and holds an enabled node with
             // id 963736325.
-            if(this.levelNumber == -10 && this.pathIndex == -8767421) {
-                this.hasKey = true;
-                LayoutContainer screen = this.renderer.findNode(1001);
+            if(this.loadRequest == -10 && this.pendingLevel == -8767421) {
+                this.levelReady = true;
+                LayoutContainer screen = this.host.findNode(1001);
                 boolean notify = true;
                 LayoutNode node;
                 if(screen != null && (node = screen.findById(963736325)) != null && node.enabled) {
                     notify = false;
                 }
                 if(notify) {
-                    this.renderer.setSoftKeys(-1, 145);
+                    this.host.setSoftKeys(-1, 145);
                 }
             }
         }
         // Requests are handled one per frame, in a fixed order. A finish request reloads slot
-        // pieceCount when slotExists accepts it and fresh is false; otherwise it loads the
+        // currentSlot when slotExists accepts it and fresh is false; otherwise it loads the
         // named state for playerName. Either way the frame ends there.
-        if(this.isFinished) {
-            this.isFinished = false;
-            if(this.slotExists(this.pieceCount) && !this.fresh) {
-                this.loadSlot(this.pieceCount, false);
+        if(this.reloadRequested) {
+            this.reloadRequested = false;
+            if(this.slotExists(this.currentSlot) && !this.fresh) {
+                this.loadSlot(this.currentSlot, false);
             } else {
-                this.loadNamedState(this.pieceCount, this.playerName);
+                this.loadNamedState(this.currentSlot, this.playerName);
             }
             return true;
         }
         // A pending showPauseScreen also takes a frame on its own.
-        if(this.active2) {
-            this.active2 = false;
+        if(this.pauseRequested) {
+            this.pauseRequested = false;
             this.showPauseScreen();
             return true;
         }
@@ -6963,30 +6960,30 @@ public final class Board extends TileMap
         }
         // An alignment request drops all held keys, clears active, and hands back a region of
         // width 0 for this frame.
-        if(this.aligned) {
-            this.aligned = false;
+        if(this.dropKeysRequested) {
+            this.dropKeysRequested = false;
             region.width = 0;
             this.active = false;
             this.activePiece.setParam(15, 0);
             return true;
         }
-        // A level change saves the target, sets pathIndex back to the idle value and unloads the
-        // current level. It also clears hasKey, so the following frames take the loading branch
-        // above, with moveCount taken from stateD and newGame true.
-        if(this.pathIndex != -8767421) {
-            int nextLevel = this.pathIndex;
-            this.pathIndex = -8767421;
+        // A level change saves the target, sets pendingLevel back to the idle value and unloads the
+        // current level. It also clears levelReady, so the following frames take the loading branch
+        // above, with loadSpawnPoint taken from pendingSpawnPoint and newGame true.
+        if(this.pendingLevel != -8767421) {
+            int nextLevel = this.pendingLevel;
+            this.pendingLevel = -8767421;
             this.unloadLevel(nextLevel);
-            this.hasKey = false;
-            this.levelNumber = nextLevel;
-            this.moveCount = this.stateD;
+            this.levelReady = false;
+            this.loadRequest = nextLevel;
+            this.loadSpawnPoint = this.pendingSpawnPoint;
             this.newGame = true;
-            this.lastTileIndex = 0;
-            this.renderer.showLoading(GameCanvas.getText(176));
+            this.loadStep = 0;
+            this.host.showLoading(GameCanvas.getText(176));
         }
         // A new-game request runs after any level change has been set up. Frames that only updated
         // the map or started a level change return false.
-        if(this.armed) {
+        if(this.worldMapRequested) {
             this.startNewGame();
             return true;
         }
@@ -7078,15 +7075,15 @@ public final class Board extends TileMap
     private static void initWithFrameSprites(Entity entity, int message, int time) throws IOException {
         // Needs initStage steps 5 and 8 to have run, since the new sprites are built from
         // frameTiles[3] and frameAlts[1] and attached with the offsets recorded beside them. After
-        // initUnit, parameters 74 and 75 take renderer options 4 and 5.
+        // initUnit, parameters 74 and 75 take host options 4 and 5.
         Board board = (Board) entity.world;
         Sprite frame = new Sprite(board.frameTiles[3]);
         Sprite alt = new Sprite(board.frameAlts[1]);
-        entity.setSprite(0, frame, board.frameOffX[3], board.frameOffY[3], board.frameSizeX[3]);
-        entity.setSprite(1, alt, board.altOffX[1], board.altOffY[1], board.altSize[1]);
+        entity.setSprite(0, frame, board.frameTilePack[3], board.frameTileImage[3], board.frameTileFrames[3]);
+        entity.setSprite(1, alt, board.frameAltPack[1], board.frameAltImage[1], board.frameAltFrames[1]);
         initUnit(entity, message, time);
-        entity.setParam(74, board.renderer.getOption(4));
-        entity.setParam(75, board.renderer.getOption(5));
+        entity.setParam(74, board.host.getOption(4));
+        entity.setParam(75, board.host.getOption(5));
     }
 
     private static void routeMessage(Entity entity, int message, int time, Object data) throws IOException {
@@ -7539,7 +7536,7 @@ public final class Board extends TileMap
     public final void setScroll(int amount, int slot) {
         // The screen is fetched before the zero check. A zero amount changes no slot and shows no
         // effect.
-        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+        MediaScreen screen = (MediaScreen) this.host.findNode(1001);
         if (amount == 0) {
             return;
         }
@@ -7574,13 +7571,13 @@ public final class Board extends TileMap
      * Put a value into the first free ring buffer slot at or after the read pointer.
      */
     private void queueValue(int value) {
-        // The scan starts at the read pointer and wraps with & 7, so stackTop 6 checks slots 6, 7,
+        // The scan starts at the read pointer and wraps with & 7, so tickerQueueHead 6 checks slots 6, 7,
         // 0, 1 and so on; -1 marks a free slot. When all eight slots are taken the value is not
         // stored.
-        int p = this.stackTop;
+        int p = this.tickerQueueHead;
         for (int i = 0; i < 8; i++) {
-            if (this.stack[p] == -1) {
-                this.stack[p] = value;
+            if (this.tickerQueue[p] == -1) {
+                this.tickerQueue[p] = value;
                 return;
             }
             ++p;
@@ -7594,9 +7591,9 @@ public final class Board extends TileMap
     public final void linkRegions() {
         // Freeing the slot before moving on lets queueValue reuse it. The & 7 wraps index 7 back
         // to 0.
-        this.stack[this.stackTop] = -1;
-        ++this.stackTop;
-        this.stackTop &= 7;
+        this.tickerQueue[this.tickerQueueHead] = -1;
+        ++this.tickerQueueHead;
+        this.tickerQueueHead &= 7;
     }
 
     /**
@@ -7604,7 +7601,7 @@ public final class Board extends TileMap
      */
     public final int peekValue() {
         // Returns -1 when the slot at the read pointer is empty.
-        return this.stack[this.stackTop];
+        return this.tickerQueue[this.tickerQueueHead];
     }
 
     /**
@@ -7616,23 +7613,23 @@ public final class Board extends TileMap
         this.unloadLevel(-2);
         // playerName is written with writeUTF on every save, so it must not be null by then.
         this.playerName = new String(name);
-        this.pieceCount = slot;
+        this.currentSlot = slot;
         this.resetState();
         // The record is written from the freshly reset state, before the level data from stream
         // (186, 3) is applied to it.
-        this.saveSlot(this.pieceCount);
+        this.saveSlot(this.currentSlot);
         DataInputStream stream = super.openPackEntry(186, 3);
         this.readLabels(stream);
         this.clearBits();
         this.setLabel(1, 2177);
         this.setPhase(-1);
-        this.levelNumber = 19;
-        this.hasKey = false;
-        this.moveCount = 0;
+        this.loadRequest = 19;
+        this.levelReady = false;
+        this.loadSpawnPoint = 0;
         this.newGame = true;
-        // With lastTileIndex at 0, the next runLoadStep call begins at step 0.
-        this.lastTileIndex = 0;
-        this.renderer.showLoading(GameCanvas.getText(176));
+        // With loadStep at 0, the next runLoadStep call begins at step 0.
+        this.loadStep = 0;
+        this.host.showLoading(GameCanvas.getText(176));
     }
 
     /**
@@ -7643,18 +7640,18 @@ public final class Board extends TileMap
         // when readFields runs.
         this.unloadLevel(-2);
 
-        this.pieceCount = slotId;
+        this.currentSlot = slotId;
         // When fieldsOnly is set, readFields stops after reading the fields: it neither replays the
         // level load nor switches screens.
-        this.isSelecting = fieldsOnly;
+        this.loadFieldsOnly = fieldsOnly;
 
         // Slot -1 uses the autosave record with mode 2, and numbered slots use tc2_<slot>.vvv with
         // mode 1. These are the same names saveSlot writes.
         if (slotId == -1) {
-            this.renderer.loadRecord("tc2_autosave.vvv", 2);
+            this.host.loadRecord("tc2_autosave.vvv", 2);
         } else {
             String fileName = new StringBuffer().append("tc2_").append(slotId).append(".vvv").toString();
-            this.renderer.loadRecord(fileName, 1);
+            this.host.loadRecord(fileName, 1);
         }
     }
 
@@ -7663,8 +7660,8 @@ public final class Board extends TileMap
     // =========================================================================
 
     public final void readState(DataInputStream is) throws IOException {
-        // Both read entry points pass isSelecting, as set by loadSlot, through to readFields.
-        this.readFields(is, this.isSelecting);
+        // Both read entry points pass loadFieldsOnly, as set by loadSlot, through to readFields.
+        this.readFields(is, this.loadFieldsOnly);
     }
 
     public final void writeState(DataOutputStream os) throws IOException {
@@ -7676,7 +7673,7 @@ public final class Board extends TileMap
     public final void readStateAlt(DataInputStream is) throws IOException {
         // Reads the same format as readState; whether a level block is present is taken from the
         // stream itself.
-        this.readFields(is, this.isSelecting);
+        this.readFields(is, this.loadFieldsOnly);
     }
 
     public final void writeStateAlt(DataOutputStream os) throws IOException {
@@ -7692,10 +7689,10 @@ public final class Board extends TileMap
         // Naming matches loadSlot, slotExists and deleteSlot, so all four agree on every slot;
         // slot 3, for example, becomes tc2_3.vvv.
         if (slotId == -1) {
-            this.renderer.saveRecord("tc2_autosave.vvv", true, 2);
+            this.host.saveRecord("tc2_autosave.vvv", true, 2);
         } else {
             String fileName = new StringBuffer().append("tc2_").append(slotId).append(".vvv").toString();
-            this.renderer.saveRecord(fileName, true, 1);
+            this.host.saveRecord(fileName, true, 1);
         }
     }
 
@@ -7729,14 +7726,14 @@ public final class Board extends TileMap
     }
 
     public final void regionAtCell(int level, int spawnPoint) {
-        // pathIndex is written to and read from saves, while stateD is not saved.
-        this.pathIndex = level;
-        this.stateD = spawnPoint;
+        // pendingLevel is written to and read from saves, while pendingSpawnPoint is not saved.
+        this.pendingLevel = level;
+        this.pendingSpawnPoint = spawnPoint;
     }
 
     private void markDirty() {
-        // armed is saved with the game and cleared by resetState and startNewGame.
-        this.armed = true;
+        // worldMapRequested is saved with the game and cleared by resetState and startNewGame.
+        this.worldMapRequested = true;
     }
 
     // =========================================================================
@@ -7813,8 +7810,8 @@ public final class Board extends TileMap
         this.flagAD = false;
         this.flagZ = false;
         this.shake = false;
-        this.paused2 = false;
-        this.dirty = false;
+        this.strafePending = false;
+        this.slowPending = false;
     }
 
     /**
@@ -7827,23 +7824,23 @@ public final class Board extends TileMap
                 // The first three codes toggle option bits 0, 1 and 2. A set bit is cleared with
                 // its complement mask (-2, -3 or -5), and a clear bit is set.
                 if (this.isFlagSet(0)) {
-                    this.optionBits &= -2;
+                    this.cheatBits &= -2;
                 } else {
-                    this.optionBits |= 1;
+                    this.cheatBits |= 1;
                 }
                 break;
             case 66567:
                 if (this.isFlagSet(1)) {
-                    this.optionBits &= -3;
+                    this.cheatBits &= -3;
                 } else {
-                    this.optionBits |= 2;
+                    this.cheatBits |= 2;
                 }
                 break;
             case 131586:
                 if (this.isFlagSet(2)) {
-                    this.optionBits &= -5;
+                    this.cheatBits &= -5;
                 } else {
-                    this.optionBits |= 4;
+                    this.cheatBits |= 4;
                 }
                 break;
             case 67593:
@@ -7879,12 +7876,12 @@ public final class Board extends TileMap
 
     private boolean isFlagSet(int id) {
         // Shift binds tighter than &, so this tests bit id; id 2, for example, tests mask 4.
-        return (this.optionBits & 1 << id) != 0;
+        return (this.cheatBits & 1 << id) != 0;
     }
 
     private void showPauseScreen() throws IOException {
         // Screen 1001 must be present, because the result is used with no null check.
-        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+        MediaScreen screen = (MediaScreen) this.host.findNode(1001);
         screen.showPause();
     }
 
@@ -7904,13 +7901,13 @@ public final class Board extends TileMap
             this.tileVariants[i] = -1;
         }
         this.fresh = true;
-        this.elapsedTime = 0L;
+        this.savedAt = 0L;
         this.actionCode = -1;
-        // phase keeps this start value until load step 3 copies the first levelIndex into it.
-        this.stateA = -8767421;
+        // phase keeps this start value until load step 3 copies the first loadingLevel into it.
+        this.previousLevel = -8767421;
         this.phase = -8767421;
-        this.pathIndex = -8767421;
-        this.aligned = false;
+        this.pendingLevel = -8767421;
+        this.dropKeysRequested = false;
         this.isBlocked = false;
         this.finished = false;
         this.shake = false;
@@ -7918,21 +7915,21 @@ public final class Board extends TileMap
         this.flagAC = false;
         this.flagAD = false;
         this.flagZ = false;
-        this.armed = false;
+        this.worldMapRequested = false;
         // A currentPhase of -1 means no level is loaded, so saveTo draws nothing and unloadLevel
         // skips its teardown.
         this.currentPhase = -1;
         this.facingDirection = -1;
         this.lastTileId = -1;
-        this.counterA = 0;
-        this.counterB = 0;
-        this.counterC = 0;
-        this.optionBits = 0;
+        this.messageUntil = 0;
+        this.wonBannerUntil = 0;
+        this.lostBannerUntil = 0;
+        this.cheatBits = 0;
         this.active = false;
-        this.isFinished = false;
-        this.active2 = false;
-        this.paused2 = false;
-        this.dirty = false;
+        this.reloadRequested = false;
+        this.pauseRequested = false;
+        this.strafePending = false;
+        this.slowPending = false;
     }
 
     /**
@@ -7940,26 +7937,26 @@ public final class Board extends TileMap
      * then saves.
      */
     private void startNewGame() throws IOException {
-        // The renderer is kept aside for the screen switch at the end.
-        Host host = this.renderer;
-        this.armed = false;
+        // The host is kept aside for the screen switch at the end.
+        Host host = this.host;
+        this.worldMapRequested = false;
         this.isBlocked = true;
         this.fresh = false;
         this.unloadLevel(-1);
         // A tile entry is filled only when checkPassable((byte) 100) holds and the randomly
         // chosen one of the three entries is free. Otherwise this call adds nothing.
         if (this.checkPassable((byte) 100)) {
-            int entry = this.renderer.nextRandom(3);
+            int entry = this.host.nextRandom(3);
             if (this.tileIds[entry] == -1) {
                 // The stored value is later used as an index into levelInfos by a load of a negative
                 // level.
-                this.tileIds[entry] = this.renderer.nextRandom(52);
+                this.tileIds[entry] = this.host.nextRandom(52);
                 boolean duplicate = true;
                 // Redraws the variant until it differs from the other two entries' variants. For
                 // example, with the others at 4 and 11, a draw of 4 is rejected and drawn again.
                 while (duplicate) {
                     duplicate = false;
-                    this.tileVariants[entry] = this.renderer.nextRandom(20);
+                    this.tileVariants[entry] = this.host.nextRandom(20);
                     for (int other = 0; other < 3; ++other) {
                         if (other == entry) continue;
                         if (this.tileVariants[entry] == this.tileVariants[other]) {
@@ -7975,7 +7972,7 @@ public final class Board extends TileMap
         }
         // The game is saved before the switch to screen 1002, which readFields also opens when
         // isBlocked is set.
-        this.saveSlot(this.pieceCount);
+        this.saveSlot(this.currentSlot);
         host.pushScreen(1002, true, 0);
     }
 
@@ -7988,36 +7985,36 @@ public final class Board extends TileMap
      * 100 means the load is complete.
      */
     private int runLoadStep(int level, int spawnPoint, boolean isNewGame) throws IOException {
-        // lastTileIndex selects the step and each step advances it, so the caller loops until the
-        // result is 100. readFields does this after setting lastTileIndex to 0. The results rise
+        // loadStep selects the step and each step advances it, so the caller loops until the
+        // result is 100. readFields does this after setting loadStep to 0. The results rise
         // as 10, 20, 25, 40, 60, 60, 70, 75 and 100.
-        switch (this.lastTileIndex) {
+        switch (this.loadStep) {
             case 0: {
-                this.history.removeAllElements();
+                this.units.removeAllElements();
 
-                this.energy = level;
-                this.levelIndex = this.energy;
-                this.isDefeated = false;
+                this.loadEntry = level;
+                this.loadingLevel = this.loadEntry;
+                this.fromTileEntry = false;
                 this.resetPopups = true;
                 this.flagAT = false;
                 // A negative level encodes a tile entry. ~level gives the entry, so -1 means entry 0
                 // and -3 means entry 2, and the level is taken from that entry's level row.
-                if (this.energy < 0) {
-                    this.energy ^= 0xFFFFFFFF;
-                    this.isDefeated = true;
-                    this.levelIndex = this.levelInfos[this.tileIds[this.energy]].kind;
+                if (this.loadEntry < 0) {
+                    this.loadEntry ^= 0xFFFFFFFF;
+                    this.fromTileEntry = true;
+                    this.loadingLevel = this.levelInfos[this.tileIds[this.loadEntry]].kind;
                 }
                 // The ring buffer is emptied by putting -1 in every slot, and the read pointer
                 // returns to 0.
                 for (int i = 0; i < 8; ++i) {
-                    this.stack[i] = -1;
+                    this.tickerQueue[i] = -1;
                 }
-                this.stackTop = 0;
-                this.stackSize = -1;
-                this.stackMode = 2;
+                this.tickerQueueHead = 0;
+                this.tickerShownAt = -1;
+                this.tickerMode = 2;
                 this.hideTicker = true;
 
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 10;
             }
             case 1: {
@@ -8026,36 +8023,36 @@ public final class Board extends TileMap
                     // Levels 10 and up come from stream group 187 at index level - 10, and lower
                     // levels from group 186 at index 4 + level. Level 12 reads (187, 2), for
                     // example, and level 3 reads (186, 7).
-                    if (this.levelIndex >= 10) {
-                        mapFile = super.openPackEntry(187, 0 + this.levelIndex - 10);
+                    if (this.loadingLevel >= 10) {
+                        mapFile = super.openPackEntry(187, 0 + this.loadingLevel - 10);
                     } else {
-                        mapFile = super.openPackEntry(186, 4 + this.levelIndex);
+                        mapFile = super.openPackEntry(186, 4 + this.loadingLevel);
                     }
                     super.loadMap(mapFile, isNewGame);
                 } finally {
                     // The stream is closed even when loadMap throws.
                     GameCanvas.closeQuietly(mapFile);
                 }
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 20;
             }
             case 2: {
                 // For a restored game, steps 3 to 7 are skipped and the load goes straight to
                 // collecting entities; readFields takes this path.
                 if (!isNewGame) {
-                    this.lastTileIndex = 8;
+                    this.loadStep = 8;
                     return 75;
                 }
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 25;
             }
             case 3: {
-                this.cameraMinX = 0;
-                // The previous level moves to stateA before phase takes the new one.
-                this.stateA = this.phase;
-                this.phase = this.levelIndex;
+                this.shakeUntil = 0;
+                // The previous level moves to previousLevel before phase takes the new one.
+                this.previousLevel = this.phase;
+                this.phase = this.loadingLevel;
                 this.activePiece = this.findNextOfType(-869587791, null);
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 40;
             }
             case 4: {
@@ -8095,19 +8092,19 @@ public final class Board extends TileMap
                     DataInputStream adis = new DataInputStream(abais);
                     this.activePiece = this.loadSprite(adis, 0);
                 }
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 60;
             }
             case 5: {
                 // A defeat load spends its tile entry. The level row becomes lastTileId, that
                 // row's board slots are spawned, and the entry and its variant flag are cleared so
                 // the entry cannot be used again.
-                if (this.isDefeated) {
-                    this.lastTileId = this.tileIds[this.energy];
-                    this.spawnBoardSlots(this.tileIds[this.energy]);
-                    this.tileIds[this.energy] = -1;
-                    this.setFlag(33 + this.tileVariants[this.energy], false);
-                    this.tileVariants[this.energy] = -1;
+                if (this.fromTileEntry) {
+                    this.lastTileId = this.tileIds[this.loadEntry];
+                    this.spawnBoardSlots(this.tileIds[this.loadEntry]);
+                    this.tileIds[this.loadEntry] = -1;
+                    this.setFlag(33 + this.tileVariants[this.loadEntry], false);
+                    this.tileVariants[this.loadEntry] = -1;
                 }
                 this.refreshRegions(this.activePiece);
                 this.setAnchor(this.activePiece);
@@ -8116,22 +8113,22 @@ public final class Board extends TileMap
                 this.cameraX = this.activePiece.getPosX();
                 this.cameraY = this.activePiece.getPosY();
                 this.moveSprite(this.activePiece, 0, 0);
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 60;
             }
             case 6: {
                 // Reads lastTileId, which step 5 sets, so this step must follow step 5 within the
                 // same load.
-                if (this.isDefeated) {
+                if (this.fromTileEntry) {
                     this.dispatchByte(this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].flag, 0);
                 }
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 70;
             }
             case 7: {
                 // Only the listed levels run extra setup; any other level passes straight to step
                 // 8.
-                switch (this.levelIndex) {
+                switch (this.loadingLevel) {
                     default:
                         break;
                     case 0:
@@ -8170,20 +8167,20 @@ public final class Board extends TileMap
                     case 22:
                         this.setDefaultCommand();
                 }
-                ++this.lastTileIndex;
+                ++this.loadStep;
                 return 75;
             }
             case 8: {
                 // Walks every region's piece layout and records each special-kind piece;
-                // history.contains keeps duplicates out.
+                // units.contains keeps duplicates out.
                 ListNode regionNode = this.regionList.head;
                 while (regionNode != null) {
                     PieceList pieces = (PieceList) regionNode;
                     ListNode pieceNode = pieces.entities.head;
                     while (pieceNode != null) {
                         Entity piece = (Entity) pieceNode;
-                        if (Board.isSpecialKind(piece) && !this.history.contains(piece)) {
-                            this.history.addElement(piece);
+                        if (Board.isSpecialKind(piece) && !this.units.contains(piece)) {
+                            this.units.addElement(piece);
                         }
                         pieceNode = pieceNode.next;
                     }
@@ -8191,12 +8188,12 @@ public final class Board extends TileMap
                 }
                 // Setting currentPhase marks the level as loaded, which turns on rendering in
                 // saveTo and teardown in unloadLevel.
-                this.currentPhase = this.levelIndex;
-                ++this.lastTileIndex;
+                this.currentPhase = this.loadingLevel;
+                ++this.loadStep;
                 return 100;
             }
         }
-        // Reached when lastTileIndex is past step 8, or -1 as readFields leaves it, so a finished
+        // Reached when loadStep is past step 8, or -1 as readFields leaves it, so a finished
         // load keeps reporting 100.
         return 100;
     }
@@ -8219,20 +8216,20 @@ public final class Board extends TileMap
             }
             this.finishMove();
             this.activePiece = null;
-            this.currentTarget = null;
+            this.lastAttacker = null;
             this.interactionTarget = null;
             for (int j = 0; j < 8; ++j) {
                 this.boardSlots[j] = null;
             }
             this.actionCode = -1;
             this.currentPhase = -1;
-            this.counterA = 0;
-            this.counterB = 0;
-            this.counterC = 0;
+            this.messageUntil = 0;
+            this.wonBannerUntil = 0;
+            this.lostBannerUntil = 0;
             super.reset();
         }
-        // history is emptied even when no level was loaded.
-        this.history.removeAllElements();
+        // units is emptied even when no level was loaded.
+        this.units.removeAllElements();
     }
 
     // =========================================================================
@@ -8298,7 +8295,7 @@ public final class Board extends TileMap
             // param 69 set to 16 or 73, depending on nextRandom(2).
             this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
             if (type == 856764515) {
-                this.boardSlots[slot].setParam(69, this.renderer.nextRandom(2) == 0 ? 16 : 73);
+                this.boardSlots[slot].setParam(69, this.host.nextRandom(2) == 0 ? 16 : 73);
             }
         }
         // Slots 22 to 24 start at 0 every time a row is placed.
@@ -8342,14 +8339,14 @@ public final class Board extends TileMap
         if (roundOver != 0) {
             if (success != 0) {
                 this.setLabel(36, this.getLabelIndex(36) + 1);
-                this.counterB = time + 4000;
+                this.wonBannerUntil = time + 4000;
                 Entity p = null;
                 // Visits every piece of type 856764515 until findNextOfType returns null, skipping
                 // pieces whose param 8 is 5.
                 while ((p = this.findNextOfType(856764515, p)) != null) {
                     if (p.getParam(8) != 5) {
                         this.handleCommand(p, 0, time);
-                        p.setParam(69, this.renderer.nextRandom(3) + 74);
+                        p.setParam(69, this.host.nextRandom(3) + 74);
                     }
                 }
                 // Slot 42 counts down wins. The win that takes it from 1 to 0 sets the tile flag
@@ -8369,7 +8366,7 @@ public final class Board extends TileMap
                     }
                 }
             } else {
-                this.counterC = time + 4000;
+                this.lostBannerUntil = time + 4000;
                 this.setLabel(37, this.getLabelIndex(37) + 1);
             }
             // Clearing lastTileId ends the round, so later calls return at once.
@@ -8383,16 +8380,16 @@ public final class Board extends TileMap
 
     // withLevel: also write the piece ids and camera fields
     private void writeFields(DataOutputStream os, boolean withLevel) throws IOException {
-        // The current wall-clock time in milliseconds replaces elapsedTime and is saved with the
+        // The current wall-clock time in milliseconds replaces savedAt and is saved with the
         // state.
-        this.elapsedTime = Calendar.getInstance().getTime().getTime();
+        this.savedAt = Calendar.getInstance().getTime().getTime();
         // readFields reads these two shorts and discards them.
         os.writeShort(5716);
         os.writeShort(38);
 
         os.writeBoolean(this.fresh);
-        os.writeLong(this.elapsedTime);
-        os.writeInt(this.pieceCount);
+        os.writeLong(this.savedAt);
+        os.writeInt(this.currentSlot);
         // The withLevel flag is stored so that readFields knows whether the piece and camera block
         // follows.
         os.writeBoolean(withLevel);
@@ -8413,10 +8410,10 @@ public final class Board extends TileMap
                 }
                 os.writeInt(-1);
             }
-            os.writeInt(this.cameraMinX);
+            os.writeInt(this.shakeUntil);
             os.writeInt(this.cameraX);
             os.writeInt(this.cameraY);
-            os.writeInt(this.actionTimer);
+            os.writeInt(this.actionMask);
         }
         os.writeBoolean(this.isBlocked);
         os.writeBoolean(this.finished);
@@ -8424,30 +8421,30 @@ public final class Board extends TileMap
         os.writeBoolean(this.flagAC);
         os.writeBoolean(this.flagAD);
         os.writeBoolean(this.flagZ);
-        os.writeInt(this.stateA);
+        os.writeInt(this.previousLevel);
         os.writeInt(this.phase);
-        os.writeInt(this.pathIndex);
+        os.writeInt(this.pendingLevel);
 
         os.writeInt(this.currentPhase);
         os.writeInt(this.facingDirection);
-        os.writeBoolean(this.armed);
-        os.writeBoolean(this.aligned);
-        // Each stack value is written as a short, so it must fit in 16 bits; readShort
+        os.writeBoolean(this.worldMapRequested);
+        os.writeBoolean(this.dropKeysRequested);
+        // Each tickerQueue value is written as a short, so it must fit in 16 bits; readShort
         // sign-extends, so -1 comes back unchanged.
         for (int i = 0; i < 8; ++i) {
-            os.writeShort(this.stack[i]);
+            os.writeShort(this.tickerQueue[i]);
         }
-        os.writeByte(this.stackTop);
-        os.writeInt(this.stackSize);
-        os.writeByte(this.stackMode);
+        os.writeByte(this.tickerQueueHead);
+        os.writeInt(this.tickerShownAt);
+        os.writeByte(this.tickerMode);
         for (int i = 0; i < 3; ++i) {
             os.writeInt(this.tileIds[i]);
             os.writeInt(this.tileVariants[i]);
         }
         os.writeInt(this.lastTileId);
-        os.writeInt(this.counterA);
-        os.writeInt(this.counterB);
-        os.writeInt(this.counterC);
+        os.writeInt(this.messageUntil);
+        os.writeInt(this.wonBannerUntil);
+        os.writeInt(this.lostBannerUntil);
         // The field order must match readFields exactly, with the map data last.
         super.save(os, withLevel);
     }
@@ -8465,8 +8462,8 @@ public final class Board extends TileMap
         is.readUnsignedShort(); // version
         is.readUnsignedShort();
         this.fresh = is.readBoolean();
-        this.elapsedTime = is.readLong();
-        this.pieceCount = is.readInt();
+        this.savedAt = is.readLong();
+        this.currentSlot = is.readInt();
         // hasLevel is the withLevel flag written by writeFields. It tells whether piece indexes were
         // saved and whether the level is rebuilt below.
         hasLevel = is.readBoolean();
@@ -8477,10 +8474,10 @@ public final class Board extends TileMap
             for (i = 0; i < 8; ++i) {
                 slotIndexes[i] = is.readInt();
             }
-            this.cameraMinX = is.readInt();
+            this.shakeUntil = is.readInt();
             this.cameraX = is.readInt();
             this.cameraY = is.readInt();
-            this.actionTimer = is.readInt();
+            this.actionMask = is.readInt();
         }
         this.isBlocked = is.readBoolean();
         this.finished = is.readBoolean();
@@ -8488,41 +8485,41 @@ public final class Board extends TileMap
         this.flagAC = is.readBoolean();
         this.flagAD = is.readBoolean();
         this.flagZ = is.readBoolean();
-        this.stateA = is.readInt();
+        this.previousLevel = is.readInt();
         this.phase = is.readInt();
-        this.pathIndex = is.readInt();
+        this.pendingLevel = is.readInt();
         this.currentPhase = is.readInt();
         this.facingDirection = is.readInt();
-        this.armed = is.readBoolean();
-        this.aligned = is.readBoolean();
+        this.worldMapRequested = is.readBoolean();
+        this.dropKeysRequested = is.readBoolean();
         for (i = 0; i < 8; ++i) {
-            this.stack[i] = is.readShort();
+            this.tickerQueue[i] = is.readShort();
         }
-        this.stackTop = is.readUnsignedByte();
-        this.stackSize = is.readInt();
-        this.stackMode = is.readUnsignedByte();
+        this.tickerQueueHead = is.readUnsignedByte();
+        this.tickerShownAt = is.readInt();
+        this.tickerMode = is.readUnsignedByte();
         for (i = 0; i < 3; ++i) {
             this.tileIds[i] = is.readInt();
             this.tileVariants[i] = is.readInt();
         }
         this.lastTileId = is.readInt();
 
-        this.counterA = is.readInt();
-        this.counterB = is.readInt();
-        this.counterC = is.readInt();
-        // With isSelecting set, the method returns here, before any level work or screen change.
+        this.messageUntil = is.readInt();
+        this.wonBannerUntil = is.readInt();
+        this.lostBannerUntil = is.readInt();
+        // With loadFieldsOnly set, the method returns here, before any level work or screen change.
         if (fieldsOnly) {
             return;
         }
         if (hasLevel) {
             // The saved level in phase is loaded again from step 0 with isNewGame false, so steps
-            // 3 to 7 are skipped. Afterwards lastTileIndex is -1, for which runLoadStep returns
+            // 3 to 7 are skipped. Afterwards loadStep is -1, for which runLoadStep returns
             // 100 at once.
             this.currentPhase = -1;
-            this.lastTileIndex = 0;
+            this.loadStep = 0;
             for (int res = 0; res != 100; res = this.runLoadStep(this.phase, 0, !hasLevel)) {
             }
-            this.lastTileIndex = -1;
+            this.loadStep = -1;
         }
         // The map is read after the level is rebuilt, so the saved indexes below can be resolved
         // against it.
@@ -8569,22 +8566,22 @@ public final class Board extends TileMap
         // The first set flag picks the screen: isBlocked switches to 1002, and finished, flagAB,
         // flagAC, flagAD and flagZ open screens 11, 12, 17, 13 and 16 with returnPending set.
         if (this.isBlocked) {
-            this.renderer.pushScreen(1002, true, 0);
+            this.host.pushScreen(1002, true, 0);
         } else if (this.finished) {
-            this.renderer.returnPending = true;
-            this.renderer.changeScreen(11, true, 1);
+            this.host.returnPending = true;
+            this.host.changeScreen(11, true, 1);
         } else if (this.flagAB) {
-            this.renderer.returnPending = true;
-            this.renderer.changeScreen(12, true, 1);
+            this.host.returnPending = true;
+            this.host.changeScreen(12, true, 1);
         } else if (this.flagAC) {
-            this.renderer.returnPending = true;
-            this.renderer.changeScreen(17, true, 1);
+            this.host.returnPending = true;
+            this.host.changeScreen(17, true, 1);
         } else if (this.flagAD) {
-            this.renderer.returnPending = true;
-            this.renderer.changeScreen(13, true, 1);
+            this.host.returnPending = true;
+            this.host.changeScreen(13, true, 1);
         } else if (this.flagZ) {
-            this.renderer.returnPending = true;
-            this.renderer.changeScreen(16, true, 1);
+            this.host.returnPending = true;
+            this.host.changeScreen(16, true, 1);
         } else {
             // With none of those flags set, a rebuilt level is paused. If the board is paused with
             // no popup, screen 1001's playback is stopped.
@@ -8592,21 +8589,21 @@ public final class Board extends TileMap
                 this.setPaused(true);
             }
             if (this.paused && this.currentSequence == null) {
-                MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+                MediaScreen screen = (MediaScreen) this.host.findNode(1001);
                 screen.showPause();
             }
         }
     }
 
     /**
-     * Raise cameraMinX to now + duration if that is larger.
+     * Raise shakeUntil to now + duration if that is larger.
      */
     private void addTurnCount(int now, int duration) {
-        // For example, now 3 and duration 4 raise cameraMinX from 5 to 7, but leave it unchanged
+        // For example, now 3 and duration 4 raise shakeUntil from 5 to 7, but leave it unchanged
         // when it is already 9.
         int end = now + duration;
-        if (end > this.cameraMinX) {
-            this.cameraMinX = end;
+        if (end > this.shakeUntil) {
+            this.shakeUntil = end;
         }
     }
 
@@ -8672,11 +8669,11 @@ public final class Board extends TileMap
         int newY = this.cameraY;
 
         // random jitter while the shake period lasts
-        if (now < this.cameraMinX) {
+        if (now < this.shakeUntil) {
             // Jitter goes onto the copies only. Subtracting 8192 from a draw bounded by 16384
             // centres the offset around zero.
-            newX += (-8192 + this.renderer.nextRandom(16384));
-            newY += (-8192 + this.renderer.nextRandom(16384));
+            newX += (-8192 + this.host.nextRandom(16384));
+            newY += (-8192 + this.host.nextRandom(16384));
         }
         computeView(newX, newY);
     }
@@ -8706,26 +8703,26 @@ public final class Board extends TileMap
 
         // The cell delta is shrunk by divFixed(65536, length << 1), with length taken from pack(),
         // so each loop pass advances the sampler by a small increment.
-        cachedRegion.x = GameCanvas.toFixed(endX - startX);
-        cachedRegion.y = GameCanvas.toFixed(endY - startY);
+        sampleStep.x = GameCanvas.toFixed(endX - startX);
+        sampleStep.y = GameCanvas.toFixed(endY - startY);
 
 
-        int length = cachedRegion.length();
+        int length = sampleStep.length();
 
 
-        cachedRegion.scale(GameCanvas.divFixed(65536, length << 1));
+        sampleStep.scale(GameCanvas.divFixed(65536, length << 1));
 
 
-        stepPosition.x = GameCanvas.toFixed(startX);
-        stepPosition.y = GameCanvas.toFixed(startY);
+        samplePosition.x = GameCanvas.toFixed(startX);
+        samplePosition.y = GameCanvas.toFixed(startY);
 
         boolean crossed = false;
         crossedBlocker = false;
 
         while (true) {
 
-            int cellX = GameCanvas.fromFixed(stepPosition.x);
-            int cellY = GameCanvas.fromFixed(stepPosition.y);
+            int cellX = GameCanvas.fromFixed(samplePosition.x);
+            int cellY = GameCanvas.fromFixed(samplePosition.y);
 
 
             // Each axis advances only while its cell has not reached the end coordinate on that
@@ -8734,29 +8731,29 @@ public final class Board extends TileMap
             if (startX > endX) {
 
                 if (cellX > endX) {
-                    stepPosition.x += cachedRegion.x;
+                    samplePosition.x += sampleStep.x;
                 }
             } else if (startX < endX) {
 
                 if (cellX < endX) {
-                    stepPosition.x += cachedRegion.x;
+                    samplePosition.x += sampleStep.x;
                 }
             }
 
             if (startY > endY) {
 
                 if (cellY > endY) {
-                    stepPosition.y += cachedRegion.y;
+                    samplePosition.y += sampleStep.y;
                 }
             } else if (startY < endY) {
 
                 if (cellY < endY) {
-                    stepPosition.y += cachedRegion.y;
+                    samplePosition.y += sampleStep.y;
                 }
             }
 
-            int nextX = GameCanvas.fromFixed(stepPosition.x);
-            int nextY = GameCanvas.fromFixed(stepPosition.y);
+            int nextX = GameCanvas.fromFixed(samplePosition.x);
+            int nextY = GameCanvas.fromFixed(samplePosition.y);
 
 
             // still inside the same cell: keep stepping
@@ -9021,9 +9018,9 @@ public final class Board extends TileMap
             return;
         }
 
-        actionTimer = piece.getParam(5);
+        actionMask = piece.getParam(5);
         actionCode = piece.getParam(6);
-        this.renderer.setSoftKeys(-1, 146);
+        this.host.setSoftKeys(-1, 146);
         setPaused(true);
     }
 
@@ -9102,7 +9099,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Fills the static resultSlotA from the frame's offset tables and image size, and sets the
+     * Fills the static spriteBounds from the frame's offset tables and image size, and sets the
      * entity's tile span to the absolute value of frameOffsetY for that frame. Both an offset of
      * 20 and an offset of -6 give positive spans, 20 and 6.
      */
@@ -9110,13 +9107,13 @@ public final class Board extends TileMap
 
         Board board = (Board) entity.world;
 
-        resultSlotA.x = -frameOffsetX[frameIndex];
-        resultSlotA.y = -frameOffsetY[frameIndex];
-        resultSlotA.width = board.tileImages2[frameIndex].getWidth();
-        resultSlotA.height = board.tileImages2[frameIndex].getHeight();
+        spriteBounds.x = -frameOffsetX[frameIndex];
+        spriteBounds.y = -frameOffsetY[frameIndex];
+        spriteBounds.width = board.frameImages[frameIndex].getWidth();
+        spriteBounds.height = board.frameImages[frameIndex].getHeight();
 
 
-        int span = -resultSlotA.y;
+        int span = -spriteBounds.y;
         if (span < 0) {
             span = -span;
         }
@@ -9129,9 +9126,9 @@ public final class Board extends TileMap
      * origin 0,0 instead of the frame tables.
      */
     private static void alignSpriteBottom(Entity entity, Sprite sprite) {
-        sprite.getClipBounds(resultSlotA, 0, 0);
+        sprite.getClipBounds(spriteBounds, 0, 0);
 
-        int span = -resultSlotA.y;
+        int span = -spriteBounds.y;
         if (span < 0) {
             span = -span;
         }
@@ -9143,10 +9140,10 @@ public final class Board extends TileMap
      * and a second y of -10 give 40, and positive y values can make it negative.
      */
     private static void alignSpriteBetween(Entity entity, Sprite first, Sprite second) {
-        first.getClipBounds(resultSlotA, 0, 0);
+        first.getClipBounds(spriteBounds, 0, 0);
 
-        second.getClipBounds(otherBounds, 0, 0);
-        entity.setTileSpan(-resultSlotA.y - otherBounds.y);
+        second.getClipBounds(secondBounds, 0, 0);
+        entity.setTileSpan(-spriteBounds.y - secondBounds.y);
     }
 
     /**
@@ -9166,17 +9163,17 @@ public final class Board extends TileMap
      */
     private static void computeFrontTile(Entity entity) {
         byte[][] directions = new byte[][]{{-1, 0}, {0, 1}, {0, -1}, {1, 0}};
-        cursorX = (byte) (entity.tileCol + directions[entity.facing][0]);
-        cursorY = (byte) (entity.tileRow + directions[entity.facing][1]);
+        frontCol = (byte) (entity.tileCol + directions[entity.facing][0]);
+        frontRow = (byte) (entity.tileRow + directions[entity.facing][1]);
     }
 
     /**
-     * Records the attacker as the board's currentTarget before computing, so getOwner can report
+     * Records the attacker as the board's lastAttacker before computing, so getOwner can report
      * it afterwards. Attacker kinds not listed give 0.
      */
     private static int computeDamage(Entity attacker, Entity target) {
         Board board = (Board) attacker.world;
-        board.currentTarget = attacker;
+        board.lastAttacker = attacker;
 
 
         int kind = attacker.definition.nameHash;
@@ -9206,7 +9203,7 @@ public final class Board extends TileMap
 
             damage >>= 1;
 
-            switch (board.renderer.settings.difficulty) {
+            switch (board.host.settings.difficulty) {
                 case 1:
                     damage += damage >> 1;
                     break;
@@ -9233,12 +9230,12 @@ public final class Board extends TileMap
     }
 
     /**
-     * Returns whatever the entity's board last recorded as currentTarget, which computeDamage sets
+     * Returns whatever the entity's board last recorded as lastAttacker, which computeDamage sets
      * to the attacker.
      */
     private static Entity getOwner(Entity entity) {
         Board board = (Board) entity.world;
-        return board.currentTarget;
+        return board.lastAttacker;
 
     }
 
@@ -9280,7 +9277,7 @@ public final class Board extends TileMap
      * 3 and 4 both refresh the selection, 2 clears the list and 1 shows the given items.
      */
     public final void onSequenceChange(ItemList items, byte change) throws IOException {
-        MediaScreen screen = (MediaScreen) this.renderer.findNode(1001);
+        MediaScreen screen = (MediaScreen) this.host.findNode(1001);
         if (screen == null) {
             return;
         }

@@ -1788,7 +1788,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			Calendar calendar = Calendar.getInstance();
 			Date saveTime = new Date();
 			
-			saveTime.setTime(gameState.elapsedTime);
+			saveTime.setTime(gameState.savedAt);
 			calendar.setTime(saveTime);
 			
 			textBuffer = (calendar.get(Calendar.MONTH) + 1) + "/";

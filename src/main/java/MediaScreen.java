@@ -27,7 +27,7 @@ public final class MediaScreen extends LayoutContainer {
     this.host = host;
     this.board = board;
     this.typeId = 1001;
-    this.board.hasKey = false;
+    this.board.levelReady = false;
     this.host.setSoftKeys(-1, -1);
   }
 
@@ -81,7 +81,7 @@ public final class MediaScreen extends LayoutContainer {
 
     this.dirtyRect.width = 0;
     this.board.updateFrame(now, this.dirtyRect);
-    if (this.board.aligned || !this.attached) {
+    if (this.board.dropKeysRequested || !this.attached) {
       return;
     }
 
@@ -104,8 +104,8 @@ public final class MediaScreen extends LayoutContainer {
     }
 
     LayoutContainer ticker = (LayoutContainer)this.findById(1327597844);
-    if (this.board.peekValue() != -1 && this.board.stackSize == -1) {
-      this.board.stackSize = now;
+    if (this.board.peekValue() != -1 && this.board.tickerShownAt == -1) {
+      this.board.tickerShownAt = now;
       ticker.setSize(this.getWidth(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
       label.setLabelIndex(this.board.peekValue(), true);
@@ -113,43 +113,43 @@ public final class MediaScreen extends LayoutContainer {
       ticker.setSize(this.getWidth(), ticker.getHeight());
       label.setLocation(0, label.getY());
       if (label.getWidth() > this.getWidth()) {
-        this.board.stackMode = 0;
+        this.board.tickerMode = 0;
       } else {
-        this.board.stackMode = 2;
+        this.board.tickerMode = 2;
       }
 
       ticker.enabled = true;
       ticker.invalidate();
-    } else if (this.board.stackSize != -1 && (now - this.board.stackSize < 2000 || this.board.stackMode != 2)) {
-      int elapsed = now - this.board.stackSize;
+    } else if (this.board.tickerShownAt != -1 && (now - this.board.tickerShownAt < 2000 || this.board.tickerMode != 2)) {
+      int elapsed = now - this.board.tickerShownAt;
       LayoutNode label = this.findById(-1510518473);
-      if (this.board.stackMode != 2) {
+      if (this.board.tickerMode != 2) {
         int x = label.getX();
         int y = label.getY();
-        if (this.board.stackMode == 0) {
+        if (this.board.tickerMode == 0) {
           label.setLocation(0, y);
           if (elapsed >= 1000) {
-            this.board.stackSize = now;
-            this.board.stackMode = 1;
+            this.board.tickerShownAt = now;
+            this.board.tickerMode = 1;
           }
-        } else if (this.board.stackMode == 1) {
+        } else if (this.board.tickerMode == 1) {
           if (elapsed >= 40) {
             x--;
             label.setLocation(x, y);
-            this.board.stackSize = now;
+            this.board.tickerShownAt = now;
           }
 
           if (x + label.getWidth() < this.getWidth()) {
-            this.board.stackMode = 2;
-            this.board.stackSize = now;
+            this.board.tickerMode = 2;
+            this.board.tickerShownAt = now;
           }
         }
       }
 
       ticker.invalidate();
-    } else if (this.board.stackSize != -1 && now - this.board.stackSize >= 2000) {
+    } else if (this.board.tickerShownAt != -1 && now - this.board.tickerShownAt >= 2000) {
       this.board.linkRegions();
-      this.board.stackSize = -1;
+      this.board.tickerShownAt = -1;
       if (this.board.peekValue() == -1) {
         ticker.enabled = false;
       }
@@ -276,7 +276,7 @@ public final class MediaScreen extends LayoutContainer {
       }
 
       int time = this.board.time;
-      if (time < this.board.counterA) {
+      if (time < this.board.messageUntil) {
         String message = GameCanvas.getText(45);
         int lineHeight = this.font.getLineHeight();
         int textWidth = this.font.measureText(message);
@@ -285,8 +285,8 @@ public final class MediaScreen extends LayoutContainer {
         graphics.drawText(message, this.host.greenRenderer, textX, textY);
       }
 
-      int limitB = this.board.counterB;
-      int limitC = this.board.counterC;
+      int limitB = this.board.wonBannerUntil;
+      int limitC = this.board.lostBannerUntil;
       if (time < limitB || time < limitC) {
         String message;
         TextRenderer textFont;
@@ -554,7 +554,7 @@ public final class MediaScreen extends LayoutContainer {
       this.sprite.setFrame(frame);
       this.drawAction(graphics, frame, 0, this.getInnerHeight() - Math.max(this.sprite.getHeight(), (3 * this.sprite.getHeight() >> 2) + 9), false);
     } else {
-      int mask = this.board.actionTimer;
+      int mask = this.board.actionMask;
       int y = this.getInnerHeight();
 
       int action;

@@ -42,7 +42,7 @@ public class GameTest {
     int step = 0;
     while (board.initStage(step++) < 100);
     board.loadNamedState(0, "Ann");
-    for (int frames = 0; !board.hasKey; frames++) {
+    for (int frames = 0; !board.levelReady; frames++) {
       frame();
       assertTrue("the load ends", frames < 20);
     }
@@ -81,7 +81,7 @@ public class GameTest {
   public void stateScript10WinsTheLevelSavesAndOpensTheWorldMap() throws IOException {
     newGame();
     board.onSpriteEvent((byte) 10, board.activePiece, 0, clock);
-    assertTrue(board.armed);
+    assertTrue(board.worldMapRequested);
     frame();
     assertEquals(-1, board.currentPhase);
     assertNotNull(host.findNode(1002));
@@ -95,7 +95,7 @@ public class GameTest {
     board.onSpriteEvent((byte) 4, player, 0, clock);
     do {
       frame();
-    } while (!board.hasKey || board.currentPhase == -1);
+    } while (!board.levelReady || board.currentPhase == -1);
     assertEquals(19, board.currentPhase);
     assertNotSame(player, board.activePiece);
     assertEquals(2, board.activePiece.tileCol);
@@ -110,7 +110,7 @@ public class GameTest {
     assertTrue(board.slotExists(-1));
     assertEquals(-1, board.currentPhase);
     board.loadSlot(-1, false);
-    while (!board.hasKey || board.currentPhase == -1) {
+    while (!board.levelReady || board.currentPhase == -1) {
       frame();
     }
     assertEquals(19, board.currentPhase);
@@ -171,7 +171,7 @@ public class GameTest {
     host.resultIndex = 0;
     host.resultData = "Ann";
     host.pushScreen(1001, true, 2);
-    while (!board.hasKey) {
+    while (!board.levelReady) {
       host.tick(clock += 40);
     }
     // the level screen takes keys half a second after it shows; fire closes level 19's greeting
@@ -212,7 +212,7 @@ public class GameTest {
     board.clearFlagX();
     do {
       frame();
-    } while (!board.hasKey || board.currentPhase == -1);
+    } while (!board.levelReady || board.currentPhase == -1);
     board.handleKeyAction(FIRE);
     board.releaseKeyAction(FIRE);
   }
@@ -242,7 +242,7 @@ public class GameTest {
     assertEquals(1, board.getLabelIndex(36));
     assertEquals(0, board.getLabelIndex(37));
     assertEquals("the round is over", -1, board.lastTileId);
-    assertTrue("the won banner shows", board.counterB > board.time);
+    assertTrue("the won banner shows", board.wonBannerUntil > board.time);
     // the units put out leave after 4 s, and the game saves without them
     for (int i = 0; i < 120; i++) {
       frame();
@@ -263,7 +263,7 @@ public class GameTest {
     TileMap.sendSpriteEvent(board.activePiece, unit, (byte) 10, board.time);
     assertEquals(1, board.getLabelIndex(37));
     assertEquals(0, board.getLabelIndex(36));
-    assertTrue("the lost banner shows", board.counterC > board.time);
+    assertTrue("the lost banner shows", board.lostBannerUntil > board.time);
   }
 
   @Test
