@@ -10,7 +10,7 @@
  * Runs the per-tick behaviour, drawing and first-time setup of units that live on a Board tile
  * map. updateUnit applies queued damage, then runs a state machine keyed on param 8. Input arrives
  * as bits in param 15 and is consumed through testAndClearFlag, and state changes go through
- * dispatchSlot. drawUnit paints the two unit sprites, overlay frames from the board's spriteSet, a
+ * enterState. drawUnit paints the two unit sprites, overlay frames from the board's spriteSet, a
  * health bar, icons and a text label. All three methods keep their per-unit data in the numbered
  * params of Entity, expect the unit's world to be a Board, and reuse the static scratch shapes
  * declared here instead of allocating each frame.
@@ -18,11 +18,11 @@
  * Applies hits, state changes and animation choices to entities on a tile board, keeping each
  * entity's state in numbered params: 3 is health with -500 as the dead floor, 6 the action slot, 8
  * the state with its start time in 9, and 11 the command with its time in 12. A hit enters through
- * adjustLinkedPair, which may alert nearby entities and lets param 63 absorb damage, then
- * adjustPairMoves either kills the target or pushes it into a facing and picks a reaction command.
- * State changes go through dispatchSlot, which undoes what the old state held before recording and
+ * applyHit, which may alert nearby entities and lets param 63 absorb damage, then
+ * applyDamage either kills the target or pushes it into a facing and picks a reaction command.
+ * State changes go through enterState, which undoes what the old state held before recording and
  * entering the new one. Outgoing events are written as a short byte record and fed back through
- * loadSprite, and setDirectionPair keeps sprites 0 and 1 on matching sequences.
+ * loadSprite, and playSequences keeps sprites 0 and 1 on matching sequences.
  *
  * Drives the autonomous units on a tile board and keeps their blocking cells in step with the map.
  * updateBehavior is a per-tick state machine keyed on entity parameter 11; it picks a target
@@ -65,7 +65,7 @@
  * Loads, runs and tears down a tile-map game level on top of TileMap. loadResources must run
  * first: it stores the host, reads the level info, cost and level tables from resource 186,
  * and loads the map. initStage then builds the sprites and images one step per call and returns a
- * percentage that reaches 100 at step 13; buildRegions drops them again. Each frame, updateFrame
+ * percentage that reaches 100 at step 13; releaseImages drops them again. Each frame, updateFrame
  * either advances a pending level load or updates the map and handles finish, reload and
  * level-change requests. Key presses and releases become bits in parameter 15 of the active piece,
  * and each entity's script number picks its handler in onMessage and onStateChange.
@@ -74,8 +74,8 @@
  * spawns board slot pieces for a round and decides when that round is won or lost. It also reads
  * and writes its fields to named save records. A new game calls resetState, saveSlot and
  * readLabels, then sets loadStep to 0 so that runLoadStep starts from its first step. Saves
- * go through writeState or writeStateAlt into writeFields, and loads go through readState or
- * readStateAlt into readFields, which replays runLoadStep for the saved level and then re-links
+ * go through writeState or writeStateWithLevel into writeFields, and loads go through readState or
+ * readStateWithLevel into readFields, which replays runLoadStep for the saved level and then re-links
  * pieces by their saved indexes. The value ring buffer, tileIds and tileVariants are shared by the
  * load steps, the save format and the public accessors.
  *
@@ -251,7 +251,7 @@ public final class Board extends TileMap
 	 * whatever entity an earlier call left here.
 	 */
 	/**
-	 * Last attacker passed to computeDamage; getOwner hands it back for any entity on this board.
+	 * Last attacker passed to computeDamage; getLastAttacker hands it back for any entity on this board.
 	 */
 	public Entity lastAttacker;
 	public boolean loadFieldsOnly;      // when set, loading a save only reads the fields
@@ -287,7 +287,7 @@ public final class Board extends TileMap
 	 * Command 6 in handleCommand aims at the tile computed from this piece by computeFrontTile.
 	 */
 	/**
-	 * This entity receives most of the byte-coded events the handlers post, and applyTimerBonus
+	 * This entity receives most of the byte-coded events the handlers post, and refillHealth
 	 * reads its properties directly, so it must be non-null when those handlers run.
 	 */
 	public Entity activePiece;
@@ -302,12 +302,12 @@ public final class Board extends TileMap
 	 */
 	public Entity[] boardSlots;
 	/**
-	 * Time until which moveSprite adds random shake, compared against its now argument; once now
+	 * Time until which updateCamera adds random shake, compared against its now argument; once now
 	 * reaches this value the camera stops jittering.
 	 */
 	public int shakeUntil;
 	/**
-	 * Smoothed camera position before shake. moveSprite blends it toward the target each tick and
+	 * Smoothed camera position before shake. updateCamera blends it toward the target each tick and
 	 * passes only a jittered copy to computeView, so the shake never builds up in these fields.
 	 */
 	public int cameraX;
@@ -338,25 +338,25 @@ public final class Board extends TileMap
 	 */
 	public int currentPhase;
 	/**
-	 * Direction 0..7 whose flag setPhase currently holds set; setPhase clears that flag before it
+	 * Stage 0..7 whose flag setStage currently holds set; setStage clears that flag before it
 	 * sets the new one.
 	 */
-	public int facingDirection;
+	public int currentStage;
 	public boolean worldMapRequested;
 	public boolean dropKeysRequested;
 	/**
-	 * Three entries, -1 when free. startNewGame fills one, and a load of a negative level later uses it
+	 * Three entries, -1 when free. openWorldMap fills one, and a load of a negative level later uses it
 	 * as an index into levelInfos.
 	 */
 	public int[] tileIds;
 	/**
-	 * Parallel to tileIds. startNewGame keeps the three values distinct, and tile flag 33 + value
+	 * Parallel to tileIds. openWorldMap keeps the three values distinct, and tile flag 33 + value
 	 * stays set while the entry is held.
 	 */
 	public int[] tileVariants;
 	/**
 	 * -1 means no forced action; any other value replaces the slot from getValue(2) in
-	 * writeModeHeader, even when getValue found none.
+	 * sendSlotEvent, even when getValue found none.
 	 */
 	/**
 	 * Level row of the board slot round in progress, or -1 when there is none; checkCompletion
@@ -396,7 +396,7 @@ public final class Board extends TileMap
 	public int tickerShownAt;
 	public int tickerMode;
 	/**
-	 * Bits 0 to 2 are toggled by applyCheatCode and tested through isFlagSet.
+	 * Bits 0 to 2 are toggled by applyCheatCode and tested through isCheatOn.
 	 */
 	public int cheatBits;
 	public boolean hideTicker;
@@ -428,7 +428,7 @@ public final class Board extends TileMap
 	public Image iconMain;
 	public Image[] mapTileImages;
 	/**
-	 * Indexed by a frame number taken from computeFacing, param 5 or param 1; the same index
+	 * Indexed by a frame number taken from computeFrame, param 5 or param 1; the same index
 	 * selects the anchor shift in frameOffsetX and frameOffsetY.
 	 */
 	/**
@@ -487,7 +487,7 @@ public final class Board extends TileMap
 	public int[][] costTable;
 	/**
 	 * Rows are indexed from the sum of slots 6, 4 and 5, and column 1 holds the threshold compared
-	 * with slot 29; countLockedTiles reads only rows below 15.
+	 * with slot 29; countFreeCrewPoints reads only rows below 15.
 	 */
 	public short[][] levelTable;
 	/**
@@ -495,7 +495,7 @@ public final class Board extends TileMap
 	 * values.
 	 */
 	/**
-	 * Corner column left by a successful isClearPath; case 1 of updateBehavior reads it right after
+	 * Corner column left by a successful findCornerRoute; case 1 of updateBehavior reads it right after
 	 * the call, together with cornerRow.
 	 */
 	private static int cornerCol;
@@ -852,7 +852,7 @@ public final class Board extends TileMap
 									board.selectSprite(board.activePiece, (byte) 1, 0, tick);
 									return;
 								}
-								board.markDirty();
+								board.requestWorldMap();
 								return;
 							default:
 								{
@@ -879,7 +879,7 @@ public final class Board extends TileMap
 											dispatchPacked(entity, 65548);
 											return;
 										default:
-											board.markDirty();
+											board.requestWorldMap();
 											return;
 									}
 								}
@@ -912,23 +912,23 @@ public final class Board extends TileMap
         if (damageMask != 0) {
             // For each of 12 slots whose bit is set in param 5 and whose active amount (38+k) is
             // empty. A positive pending amount (26+k) becomes due once now reaches 50+k. It then
-            // moves min(pending, getDamage(k)) into active, e.g. pending 30 and damage 20 gives
-            // active 20 and pending 10. A negative pending value refills active with getDamage(k)
+            // moves min(pending, getClipSize(k)) into active, e.g. pending 30 and damage 20 gives
+            // active 20 and pending 10. A negative pending value refills active with getClipSize(k)
             // each time it empties and is never used up. Zero pending does nothing.
             for (int k = 0; k < 12; ++k) {
                 if ((damageMask & 1 << k) == 0 || entity.getParam(38 + k) != 0) continue;
                 if (entity.getParam(26 + k) > 0) {
                     if (now < entity.getParam(50 + k)) continue;
-                    entity.setParam(38 + k, Math.min(entity.getParam(26 + k), board.getDamage(k)));
+                    entity.setParam(38 + k, Math.min(entity.getParam(26 + k), board.getClipSize(k)));
                     entity.setParam(26 + k, entity.getParam(26 + k) - entity.getParam(38 + k));
                     continue;
                 }
                 if (entity.getParam(26 + k) >= 0 || now < entity.getParam(50 + k)) continue;
-                entity.setParam(38 + k, board.getDamage(k));
+                entity.setParam(38 + k, board.getClipSize(k));
             }
         }
 
-        // State codes are set elsewhere through dispatchSlot: 0 idle, 1 moving, 2 scripted move, 3
+        // State codes are set elsewhere through enterState: 0 idle, 1 moving, 2 scripted move, 3
         // and 4 wait for direction, 5 and 8 timed fade-outs, 6 a timed sequence, 9 cursor
         // targeting.
         int state = entity.getParam(8);
@@ -954,7 +954,7 @@ public final class Board extends TileMap
                     entity.setParam(62, toggle);
                     playPose(entity, entity.facing, now);
                     if (toggle == 0) {
-                        applyFinalStep(entity, entity.getParam(6), now);
+                        selectSlot(entity, entity.getParam(6), now);
                     }
                 }
                 // Flag 64 toggles strafing (param 16) only while slow mode (param 70) is off, and
@@ -1031,13 +1031,13 @@ public final class Board extends TileMap
                         if (deadUnitAhead && !liveUnitAhead) {
                             setFlagBit(entity, 512, false);
                             isolated = false;
-                            dispatchSlot(entity, 3, now);
+                            enterState(entity, 3, now);
                         }
                         if (pairFound && !liveUnitAhead) {
                             TileMap.sendSpriteEvent(source, target, (byte) 5, now);
                             setFlagBit(source, 512, false);
                             isolated = false;
-                            dispatchSlot(entity, 3, now);
+                            enterState(entity, 3, now);
                         }
                         // Nothing handled yet: scan range 2, but only for neighbours with flag
                         // 0x80 and a current sequence.
@@ -1053,10 +1053,10 @@ public final class Board extends TileMap
                             }
                         }
                         if (isolated) {
-                            // directionOf(param 6) of 1 fires shots. -1 turns toward the
+                            // attackKind(param 6) of 1 fires shots. -1 turns toward the
                             // target and enters state 3, but only once now passes param 13. Param
                             // 68 is reset so state 3 notifies the tile ahead again.
-                            int direction = directionOf(entity.getParam(6));
+                            int direction = attackKind(entity.getParam(6));
                             if (direction == 1) {
                                 fireShots(entity, now, tickSize, true);
                                 stateChanged = 1;
@@ -1064,8 +1064,8 @@ public final class Board extends TileMap
                                 byte facing = entity.facing;
                                 int band = strikeBand(entity);
                                 entity.setParam(68, 0);
-                                setDirectionPair(entity, band, facing, now);
-                                dispatchSlot(entity, 3, now);
+                                playSequences(entity, band, facing, now);
+                                enterState(entity, 3, now);
                                 stateChanged = 1;
                             }
                             // Slow mode is kept only while the nearest range-1 neighbour is of the
@@ -1083,7 +1083,7 @@ public final class Board extends TileMap
                         toggle = 0;
                         entity.setParam(62, 0);
                         playPose(entity, entity.facing, now);
-                        applyFinalStep(entity, entity.getParam(6), now);
+                        selectSlot(entity, entity.getParam(6), now);
                     }
                 }
                 if (stateChanged == 0 && testAndClearFlag(entity, 15728670, false)) {
@@ -1120,8 +1120,8 @@ public final class Board extends TileMap
                         // A move starts only with toggle off and startMove accepting the step.
                         // Otherwise only the animation is refreshed.
                         if (toggle == 0 && entity.startMove(moveDir)) {
-                            setDirectionPair(entity, 0, dir, now);
-                            dispatchSlot(entity, 1, now);
+                            playSequences(entity, 0, dir, now);
+                            enterState(entity, 1, now);
                             break;
                         }
                         playPose(entity, dir, now);
@@ -1157,7 +1157,7 @@ public final class Board extends TileMap
                         slice = 1980;
                     }
                     if (entity.moveBy(GameCanvas.mulFixed(speed, slice), now) && entity.getParam(8) == 1 && !entity.moving) {
-                        dispatchSlot(entity, 0, now);
+                        enterState(entity, 0, now);
                         break;
                     }
                     spent += 1980;
@@ -1177,13 +1177,13 @@ public final class Board extends TileMap
                     entity.moveBy(GameCanvas.mulFixed(262144, tickSize), now);
                 }
                 if (entity.moving || dt < 350) break;
-                dispatchSlot(entity, 0, now);
+                enterState(entity, 0, now);
                 // Types 8 to 10 also apply their final step on return to idle.
                 switch (slot) {
                     case 8:
                     case 9:
                     case 10: {
-                        applyFinalStep(entity, slot, now);
+                        selectSlot(entity, slot, now);
                     }
                 }
                 break;
@@ -1212,26 +1212,26 @@ public final class Board extends TileMap
                             if (entity.definition.nameHash != -520539526) continue;
                             TileMap.sendSpriteEvent(entity, neighbour, (byte) 10, now);
                         }
-                        dispatchSlot(entity, 0, now);
+                        enterState(entity, 0, now);
                         break;
                     }
                     if (testAndClearFlag(entity, 1, false)) {
                         Entity neighbour = nextNeighbour(entity, null, 1);
                         if (neighbour == null) {
-                            dispatchSlot(entity, 0, now);
+                            enterState(entity, 0, now);
                             break;
                         }
                         break;
                     }
-                    dispatchSlot(entity, 0, now);
+                    enterState(entity, 0, now);
                     break;
                 }
-                dispatchSlot(entity, 0, now);
+                enterState(entity, 0, now);
                 break;
             }
             case 4: {
                 if (!isSequenceDone(entity, now)) break;
-                dispatchSlot(entity, 0, now);
+                enterState(entity, 0, now);
                 break;
             }
             case 5: {
@@ -1244,7 +1244,7 @@ public final class Board extends TileMap
                 if (lifetime < 4000) break;
                 if (lifetime >= 8000) {
                     entity.setVisible(false);
-                    dispatchSlot(entity, 10, now);
+                    enterState(entity, 10, now);
                     break;
                 }
                 // Blink faster shortly before disappearing
@@ -1263,7 +1263,7 @@ public final class Board extends TileMap
                 // -3 plus nextRandom(6). After that the offsets return to zero and a three-part
                 // chain is spawned once.
                 if (elapsed > entity.getParam(23)) {
-                    dispatchSlot(entity, 0, now);
+                    enterState(entity, 0, now);
                 } else if (elapsed > 1000) {
                     Entity chain = entity.getChild(3);
                     if (chain == null) {
@@ -1316,7 +1316,7 @@ public final class Board extends TileMap
                     entity.setVisible(false);
                     entity.setTouchable(false);
                     entity.setAttached(false);
-                    dispatchSlot(entity, 10, now);
+                    enterState(entity, 10, now);
                 } else if (elapsed >= 2500) {
                     entity.setVisible((elapsed >> 7 & 1) != 0);
                 } else {
@@ -1338,8 +1338,8 @@ public final class Board extends TileMap
                     int active = entity.getParam(38 + slot);
                     if (pending == 0 && active == 0) {
                         entity.setParam(5, entity.getParam(5) & ~(1 << slot));
-                        dispatchSlot(entity, 0, now);
-                        applyFinalStep(entity, 0, now);
+                        enterState(entity, 0, now);
+                        selectSlot(entity, 0, now);
                     }
                 }
                 Entity marker = entity.getChild(2);
@@ -1440,7 +1440,7 @@ public final class Board extends TileMap
                     }
                     break;
                 }
-                dispatchSlot(entity, 0, now);
+                enterState(entity, 0, now);
                 break;
             }
             default:
@@ -1745,7 +1745,7 @@ public final class Board extends TileMap
             entity.setParam(4, maxLife);
             entity.setParam(3, maxLife);
             entity.setParam(80, -1);
-            applyFinalStep(entity, entity.getParam(6), 0);
+            selectSlot(entity, entity.getParam(6), 0);
         }
         Board board = (Board) entity.world;
         Vector units = board.units;
@@ -1768,7 +1768,7 @@ public final class Board extends TileMap
     }
 
     // Sends the event that belongs to the chosen action slot; false when no slot applies.
-    private static boolean writeModeHeader(Entity entity) throws IOException {
+    private static boolean sendSlotEvent(Entity entity) throws IOException {
         // Entities of kind -869587791 never send this event.
         if (entity.definition.id == -869587791)
             return false;
@@ -1777,9 +1777,9 @@ public final class Board extends TileMap
         int slot = board.getValue(2);
         int forced;
         // The forced action is checked after getValue(2), so a forced value wins; for example
-        // lastTileId 2 gives slot getLevelOffset(2).
+        // lastTileId 2 gives slot getRowSlot(2).
         if ((forced = board.lastTileId) != -1) {
-            slot = board.getLevelOffset(forced);
+            slot = board.getRowSlot(forced);
         } else if (slot == -1) {
             return false;
         }
@@ -1808,7 +1808,7 @@ public final class Board extends TileMap
                 break;
         }
         // A slot outside 0..3 leaves eventCode at 0, so nothing is sent, yet true is still
-        // returned and dispatchSlot then skips sendFlagEvent.
+        // returned and enterState then skips sendFlagEvent.
         if (eventCode != 0) {
             // Record layout: int event code, int 0, tile column and row as single bytes (only
             // their low 8 bits survive), then two zero bytes, 12 bytes in all, read back by
@@ -1885,9 +1885,9 @@ public final class Board extends TileMap
 
     /**
      * Applies a hit from source to target: alerting, shield absorption, then health and reaction
-     * in adjustPairMoves.
+     * in applyDamage.
      */
-    private static void adjustLinkedPair(Entity target, Entity source, int time)
+    private static void applyHit(Entity target, Entity source, int time)
             throws IOException {
         TileMap board = target.world;
         // Kind -1815913618 ignores hits until board bit 63 is set.
@@ -1900,7 +1900,7 @@ public final class Board extends TileMap
         if (target.definition.id != 856764515 && target.getParam(11) == 0) {
             // A target that is not escaping (param 20 zero) gets param 19 set and command 1.
             if (target.getParam(20) == 0 && target.definition.id != -869587791) {
-                setFlagAndStep(target, true, time);
+                setAlerted(target, true, time);
                 handleCommand(target, 1, time);
             }
             // Idle entities of these kinds within range are switched to command 1 as well.
@@ -1913,7 +1913,7 @@ public final class Board extends TileMap
                             || kind == -709570442 || kind == 150034435 || kind == 1903537310
                             || kind == -2100702537) && other.getParam(20) == 0
                             && distanceSquared(target, other) <= 49) {
-                        setFlagAndStep(other, true, time);
+                        setAlerted(other, true, time);
                         handleCommand(other, 1, time);
                     }
                 }
@@ -1922,7 +1922,7 @@ public final class Board extends TileMap
         // Owner is resolved before the damage checks; a negative damage ends the hit, and zero
         // only may send the target into state 6.
         int damage = computeDamage(source, target);
-        Entity owner = getOwner(source);
+        Entity owner = getLastAttacker(source);
         if (damage < 0)
             return;
         if (damage == 0) {
@@ -1932,7 +1932,7 @@ public final class Board extends TileMap
         int shield;
         // Param 63 absorbs damage first: shield 5 against damage 8 leaves shield 0 and damage 3;
         // shield 10 against damage 4 leaves shield 6 and damage 0, which still goes on to
-        // adjustPairMoves.
+        // applyDamage.
         if ((shield = target.getParam(63)) > 0) {
             if ((shield -= damage) < 0) {
                 damage = shield * -1;
@@ -1942,10 +1942,10 @@ public final class Board extends TileMap
             }
             target.setParam(63, shield);
         }
-        adjustPairMoves(target, source, owner, damage, time);
+        applyDamage(target, source, owner, damage, time);
     }
 
-    private static void adjustPairMoves(Entity target, Entity source, Entity owner, int damage, int time)
+    private static void applyDamage(Entity target, Entity source, Entity owner, int damage, int time)
             throws IOException {
         int ownerSlot = 0;
         // The hit effect (type 0) is spawned for every hit that gets this far, even one fully
@@ -1983,7 +1983,7 @@ public final class Board extends TileMap
             target.setTouchable(false);
             target.setAttached(false);
             target.setDrawnFirst(true);
-            dispatchSlot(target, 5, time);
+            enterState(target, 5, time);
             boolean heavyHit = false;
             // Kind 2146321141 with param 0 from 2 to 5 counts as heavy and plays sequence 38;
             // otherwise facing 0 or 3 picks 37 and the rest 36.
@@ -1998,11 +1998,11 @@ public final class Board extends TileMap
                 }
             }
             if (heavyHit)
-                setDirectionPair(target, 38, 4, time);
+                playSequences(target, 38, 4, time);
             else if (target.facing != 0 && target.facing != 3)
-                setDirectionPair(target, 36, 4, time);
+                playSequences(target, 36, 4, time);
             else
-                setDirectionPair(target, 37, 4, time);
+                playSequences(target, 37, 4, time);
             // Death effect 9, then sprite event 9 to the target itself and 14 to the owner.
             spawnUnit(target, target.position, 9, time);
             TileMap.sendSpriteEvent(target, target, (byte) 9, time);
@@ -2042,8 +2042,8 @@ public final class Board extends TileMap
         target.stopMove();
         target.startMove((byte) facing);
         // State 2 and sequence 12 play the hit pose in the facing just chosen.
-        dispatchSlot(target, 2, time);
-        setDirectionPair(target, 12, target.facing, time);
+        enterState(target, 2, time);
+        playSequences(target, 12, target.facing, time);
         if (target.definition.id == -869587791)
             return;
         // Only alerted targets (param 19) choose a reaction; the threshold is param 4 scaled by
@@ -2086,11 +2086,11 @@ public final class Board extends TileMap
         // and entering state 6.
         if (state != 6 && state != 8 && board.host.nextRandom(50) > 0) {
             entity.stopMove();
-            dispatchSlot(entity, 6, time);
+            enterState(entity, 6, time);
         }
     }
 
-    private static void dispatchSlot(Entity entity, int state, int time)
+    private static void enterState(Entity entity, int state, int time)
             throws IOException {
         // Exit work for the previous state runs first, so whatever that state held is released
         // before the new one starts.
@@ -2117,7 +2117,7 @@ public final class Board extends TileMap
                 }
                 break;
 
-            // State 9 owns the effect in child 1 spawned by applyFinalStep; kind -869587791 also
+            // State 9 owns the effect in child 1 spawned by selectSlot; kind -869587791 also
             // undoes its flag step for the current slot.
             case 9:
                 Entity effect;
@@ -2135,7 +2135,7 @@ public final class Board extends TileMap
                 break;
         }
         // State and start time are stored before the entry work, so nested calls such as the
-        // dispatchSlot to state 0 below see state 3 as the one being left.
+        // enterState to state 0 below see state 3 as the one being left.
         entity.setParam(8, state);
         entity.setParam(9, time);
         switch (state) {
@@ -2169,8 +2169,8 @@ public final class Board extends TileMap
                                 ((Board) entity.world).hasTurn) {
                             entity.setParam(6, entity.getParam(83));
                         }
-                        setDirectionPair(entity, -1, entity.facing, time);
-                        dispatchSlot(entity, 0, time);
+                        playSequences(entity, -1, entity.facing, time);
+                        enterState(entity, 0, time);
                     }
                 }
                 break;
@@ -2192,7 +2192,7 @@ public final class Board extends TileMap
                 if (entity.definition.id != 856764515) {
                     if (board.host
                             .nextRandom(100) < 33)
-                        sent = writeModeHeader(entity);
+                        sent = sendSlotEvent(entity);
                     if (!sent)
                         sendFlagEvent(entity);
                 }
@@ -2335,7 +2335,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Same rule as readFirstMode but for sprite 1, which applyFinalStep checks before
+     * Same rule as readFirstMode but for sprite 1, which selectSlot checks before
      * starting an effect.
      */
     private static int readSecondMode(Entity entity) {
@@ -2353,7 +2353,7 @@ public final class Board extends TileMap
      * Base -1 builds both sequences from the slot bands plus offset, e.g. slot 3 under command 0
      * with offset 2 plays 22 on both; bases 36 to 40 play unchanged on both sprites.
      */
-    private static void setDirectionPair(Entity entity, int base, int offset, int time) {
+    private static void playSequences(Entity entity, int base, int offset, int time) {
         int firstSequence = base;
         int secondSequence = base;
         boolean reversed = false;
@@ -2443,21 +2443,21 @@ public final class Board extends TileMap
      */
     private static void playPose(Entity entity, int facing, int time) {
         if (entity.getParam(66) != 0) {
-            setDirectionPair(entity, 40, facing, time);
+            playSequences(entity, 40, facing, time);
             return;
         }
         if (entity.getParam(20) != 0) {
-            setDirectionPair(entity, 39, 4, time);
+            playSequences(entity, 39, 4, time);
             return;
         }
         // Base 0 first sets sprite 1 from the direction, frame 3 is set, then the band call
         // replaces either sprite only where its sequence differs.
         if (entity.getParam(62) == 0) {
-            setDirectionPair(entity, 0, facing, time);
+            playSequences(entity, 0, facing, time);
             entity.getSprite(1).setFrame(3);
-            setDirectionPair(entity, -1, facing, time);
+            playSequences(entity, -1, facing, time);
         } else {
-            setDirectionPair(entity, 32, facing, time);
+            playSequences(entity, 32, facing, time);
         }
     }
 
@@ -2472,10 +2472,10 @@ public final class Board extends TileMap
             if (++slot == 12)
                 slot = 0;
         } while ((enabled & 1 << slot) == 0);
-        applyFinalStep(entity, slot, time);
+        selectSlot(entity, slot, time);
     }
 
-    private static void applyFinalStep(Entity entity, int slot, int time)
+    private static void selectSlot(Entity entity, int slot, int time)
             throws IOException {
         // The slot is stored before playPose so the animation bands use it.
         entity.setParam(6, slot);
@@ -2500,11 +2500,11 @@ public final class Board extends TileMap
             if (slot == 10) {
                 entity.setChild(1, spawnUnit(entity, entity.position,
                         5, time));
-                dispatchSlot(entity, 9, time);
+                enterState(entity, 9, time);
             } else if (slot == 8 || slot == 9) {
                 entity.setChild(1, spawnUnit(entity, entity.position,
                         7, time));
-                dispatchSlot(entity, 9, time);
+                enterState(entity, 9, time);
                 if (entity.definition.id == -869587791)
                     highlightRange(entity, slot, true);
             }
@@ -2554,7 +2554,7 @@ public final class Board extends TileMap
      * Releases child 0, clears high-flag bits 16 and 17, shows and detaches the entity, then pins
      * it.
      */
-    private static void resetPosition(Entity entity)
+    private static void removeUnit(Entity entity)
             throws IOException {
         Entity child;
         if ((child = entity.getChild(0)) != null) {
@@ -2574,7 +2574,7 @@ public final class Board extends TileMap
         int band = shotBand(entity);
         int slot = entity.getParam(6);
         int remaining = entity.getParam(82);
-        setDirectionPair(entity, band, facing, time);
+        playSequences(entity, band, facing, time);
         // One spawn step per 1024 units of elapsed, at least one, spaced 15 apart up to time - 15:
         // elapsed 3000 gives 2 steps at time - 30 and time - 15.
         int steps = Math.max(elapsed >> 10, 1);
@@ -2594,7 +2594,7 @@ public final class Board extends TileMap
 
         entity.setParam(82, remaining);
         if (finish)
-            dispatchSlot(entity, 4, time);
+            enterState(entity, 4, time);
     }
 
     private static void handleCommand(Entity entity, int command, int time)
@@ -2675,33 +2675,33 @@ public final class Board extends TileMap
     private static void startRetreat(Entity entity, int time)
             throws IOException {
         entity.stopMove();
-        // Param 66 marks retreat; state 8 then blocks knockback in adjustPairMoves and the state-6
+        // Param 66 marks retreat; state 8 then blocks knockback in applyDamage and the state-6
         // stun.
         entity.setParam(66, 1);
         entity.setParam(6, 0);
         entity.setParam(69, -1);
-        setFlagAndStep(entity, false, time);
-        dispatchSlot(entity, 8, time);
-        setDirectionPair(entity, 40, 4, time);
+        setAlerted(entity, false, time);
+        enterState(entity, 8, time);
+        playSequences(entity, 40, 4, time);
     }
 
     private static void startEscape(Entity entity, int time)
             throws IOException {
         Board board = (Board) entity.world;
         entity.stopMove();
-        // Param 20 marks escape, which also blocks later alerting in setFlagAndStep; param 69 gets
+        // Param 20 marks escape, which also blocks later alerting in setAlerted; param 69 gets
         // 18 or 19 at even odds.
         entity.setParam(20, 1);
         entity.setParam(6, 0);
         entity.setParam(69, board.host.nextRandom(2) != 0 ? 19
                 : 18);
-        setFlagAndStep(entity, false, time);
-        dispatchSlot(entity, 7, time);
-        setDirectionPair(entity, 39, 4, time);
+        setAlerted(entity, false, time);
+        enterState(entity, 7, time);
+        playSequences(entity, 39, 4, time);
         board.tryTrigger(entity, time);
     }
 
-    private static void setFlagAndStep(Entity entity, boolean flag, int time)
+    private static void setAlerted(Entity entity, boolean flag, int time)
             throws IOException {
         // Escaping entities can never be alerted.
         if (entity.getParam(20) != 0)
@@ -2718,7 +2718,7 @@ public final class Board extends TileMap
     }
 
    // Looks for an L-shaped path to the target through a corner tile; the corner is left in cornerCol/cornerRow.
-   private static boolean isClearPath(Entity entity, Entity target) {
+   private static boolean findCornerRoute(Entity entity, Entity target) {
       Board board = (Board)entity.world;
       byte col = entity.tileCol;
       byte row = entity.tileRow;
@@ -3066,7 +3066,7 @@ public final class Board extends TileMap
          int absDx = Math.abs(dx);
          int absDy = Math.abs(dy);
          int weapon = entity.getParam(6);
-         int weaponKind = directionOf(weapon);
+         int weaponKind = attackKind(weapon);
          int facing;
          if (absDx > absDy) {
             if (dx >= 0) {
@@ -3083,9 +3083,9 @@ public final class Board extends TileMap
          if (!entity.moving && board.setSearchLimit(11)) {
             int goalCol = target.tileCol;
             int goalRow = target.tileRow;
-            // For direction kind 1, the goal becomes the isClearPath corner so the unit lines up
+            // For direction kind 1, the goal becomes the findCornerRoute corner so the unit lines up
             // on the target's row or column. Otherwise it walks straight at the target tile.
-            if (weaponKind == 1 && isClearPath(entity, target)) {
+            if (weaponKind == 1 && findCornerRoute(entity, target)) {
                goalCol = cornerCol;
                goalRow = cornerRow;
             }
@@ -3108,7 +3108,7 @@ public final class Board extends TileMap
             setFlagBit(entity, 32, true);
          }
 
-         int kind = directionOf(weapon);
+         int kind = attackKind(weapon);
          if (!empty && hasLoadedSlot(entity) && kind != 1) {
             setFlagBit(entity, 32, true);
          }
@@ -3125,11 +3125,11 @@ public final class Board extends TileMap
                   if (distanceSquared(entity, target) <= 81) {
                      // 15728670 is the sum of the four direction entries of flagMasks
                      // (15728644+8+16+2), so this clears all movement before aiming. Squared
-                     // distance 81 allows up to 9 tiles, the same limit isClearPath uses.
+                     // distance 81 allows up to 9 tiles, the same limit findCornerRoute uses.
                      setFlagBit(entity, 15728670, false);
                      handleCommand(entity, 5, now);
                      if (readFirstMode(entity) != 12) {
-                        setDirectionPair(entity, -1, entity.facing, now);
+                        playSequences(entity, -1, entity.facing, now);
                         return;
                      }
                   }
@@ -3574,12 +3574,12 @@ public final class Board extends TileMap
          map.markCell(col - 1, row + 1, true);
       }
 
-      // Parameter 4 is set before computeSpriteBounds because computeFacing reads it to choose 8
+      // Parameter 4 is set before computeSpriteBounds because computeFrame reads it to choose 8
       // or 24 over 9 or 23.
       entity.updateTile();
       entity.setParam(4, 1);
       entity.setHighFlags(entity.getHighFlags() & ~0x20000);
-      computeSpriteBounds(entity, computeFacing(entity));
+      computeSpriteBounds(entity, computeFrame(entity));
       // Every unit in the child chain built by spawnUnit is disabled while the piece is sealed.
       Entity child = entity.getChild(2);
       if (child != null) {
@@ -3629,7 +3629,7 @@ public final class Board extends TileMap
       entity.setParam(4, 0);
       // Bit 0x20000 of the high flags is set while unsealed and cleared while sealed.
       entity.setHighFlags(entity.getHighFlags() | 0x20000);
-      computeSpriteBounds(entity, computeFacing(entity));
+      computeSpriteBounds(entity, computeFrame(entity));
       Entity child = entity.getChild(2);
       if (child != null) {
          do {
@@ -3647,7 +3647,7 @@ public final class Board extends TileMap
    /**
     * Sealed pieces get 8 when flipped and 24 otherwise; unsealed pieces get 9 or 23.
     */
-   private int computeFacing(Entity entity) {
+   private int computeFrame(Entity entity) {
       int facing;
       if (entity.getParam(4) != 0) {
          if (isFlipped(entity)) {
@@ -3680,7 +3680,7 @@ public final class Board extends TileMap
 	 */
 	private void markTileLinks(Entity entity) {
 		final TileMap m = entity.world;
-		computeSpriteBounds(entity, computeFacing(entity));
+		computeSpriteBounds(entity, computeFrame(entity));
 
 		final byte mx = entity.tileCol, my = entity.tileRow;
 		final boolean flipped = isFlipped(entity);
@@ -3731,7 +3731,7 @@ public final class Board extends TileMap
 		final Renderer g = (Renderer) arg;
 		final Board m = (Board) entity.world;
 		final Image img[] = m.frameImages;
-		final int frame = computeFacing(entity);
+		final int frame = computeFrame(entity);
 		final int sx = entity.screenX, sy = entity.screenY;
 		// Shifts the image by the per-frame offset so that the entity's screen point is the
 		// frame's anchor, not its top-left corner.
@@ -3840,7 +3840,7 @@ public final class Board extends TileMap
 				entity.setParam(83, 1);
 				advanced = true;
 				spawnType = 150034435;
-				applyFinalStep(entity, 5, now);
+				selectSlot(entity, 5, now);
 			}
 			break;
 		case 1:
@@ -3877,7 +3877,7 @@ public final class Board extends TileMap
 		boolean relink = false;
 		switch( event ) {
 			case 8:
-				adjustLinkedPair(entity, (Entity) param, time);
+				applyHit(entity, (Entity) param, time);
 				break;
 
 			case 9:
@@ -4013,7 +4013,7 @@ public final class Board extends TileMap
 		if( checkPassable((byte) 83) ) {
 			selectSprite(activePiece, (byte) 17, 0, 0);
 			setFlag(74, true);
-			setPhase(-1);
+			setStage(-1);
 		} else {
 			final Entity e2 = super.findNextOfType(-1152854882, null);
 			final byte px = e2.tileCol, py = e2.tileRow;
@@ -4052,7 +4052,7 @@ public final class Board extends TileMap
 				activePiece.setParam(26 + i, 0);
 				activePiece.setParam(38 + i, 0);
 			}
-			applyFinalStep(activePiece, 0, 0);
+			selectSlot(activePiece, 0, 0);
 
 			final int types[] = { 989846864, -47247768, -47247768 };
 			Entity cursor = null, spawned = null;
@@ -4100,7 +4100,7 @@ public final class Board extends TileMap
 		// unchanged.
 		if( getLabelIndex(38) == 8 ) {
 			setFlag(7, true);
-			setPhase(-1);
+			setStage(-1);
 		}
 	}
 
@@ -4126,7 +4126,7 @@ public final class Board extends TileMap
 		Entity q = findSpriteByKey(-1187939767);
 		if( q != null ) {
 			q.setParam(3, 0);
-			adjustPairMoves(q, q, q, 500, time);
+			applyDamage(q, q, q, 500, time);
 		}
 		q = findSpriteByKey(-2086642555);
 		if( q != null )
@@ -4250,7 +4250,7 @@ public final class Board extends TileMap
 						final byte tx2 = other.tileCol, ty2 = other.tileRow;
 						if( tx <= tx2 && right > tx2 && ty >= ty2 && top < ty2 ) {
 							if( isSpecialKind(other) && other.getParam(3) > -500 ) {
-								adjustPairMoves(other, entity, entity, 9999, now);
+								applyDamage(other, entity, entity, 9999, now);
 							}
 						}
 					}
@@ -4301,11 +4301,11 @@ public final class Board extends TileMap
 				// damage, and -1 stores -1 in both.
 				if( label != -1 ) {
 					if( label != -2 ) {
-						delta = m.getDamage(off);
+						delta = m.getClipSize(off);
 						if( delta > label ) delta = label;
 						label -= delta;
 					} else {
-						delta = m.getDamage(off);
+						delta = m.getClipSize(off);
 					}
 				} else {
 					delta = -1;
@@ -4317,9 +4317,9 @@ public final class Board extends TileMap
 			entity.setParam(63, m.getLabelIndex(33));
 			entity.setParam(64, m.getLabelIndex(34));
 			entity.setParam(65, m.getLabelIndex(35));
-			applyFinalStep(entity, m.getLabelIndex(3), 0);
+			selectSlot(entity, m.getLabelIndex(3), 0);
 
-			m.moveSprite(entity, now, 0);
+			m.updateCamera(entity, now, 0);
 		}
 	}
 
@@ -4364,7 +4364,7 @@ public final class Board extends TileMap
 
 		// While flag 1 is set param 18 is forced to 655360; once the flag clears, the default is
 		// restored only if the value is still 655360, so other changes survive.
-		if( m.isFlagSet(1) ) {
+		if( m.isCheatOn(1) ) {
 			entity.setParam(18, 655360);
 		} else if( entity.getParam(18) == 655360 ) {
 			entity.setParam(18, entity.definition.defaultParams[18]);
@@ -4375,13 +4375,13 @@ public final class Board extends TileMap
 		if( state == 0 ) {
 			if( m.hasTurn ) {
 				m.hasTurn = false;
-				applyFinalStep(entity, entity.getParam(83), now);
+				selectSlot(entity, entity.getParam(83), now);
 			} else if( testAndClearFlag(entity, 1 << 9, false) ) {
 				setFlagBit(entity, -1, false);
 				setFlagBit(entity, 1 << 0, true);
 				setFlagBit(entity, 1 << 9, true);
 				entity.setParam(83, slot);
-				applyFinalStep(entity, 11, now);
+				selectSlot(entity, 11, now);
 				m.hasTurn = true;
 			}
 
@@ -4391,7 +4391,7 @@ public final class Board extends TileMap
 				m.flagAT = true;
 			} else {
 				// Held for at least 500 time units.
-				if( m.flagAT && m.getDamage(slot) > 1 && now - m.pressStartTime >= 500 ) {
+				if( m.flagAT && m.getClipSize(slot) > 1 && now - m.pressStartTime >= 500 ) {
 					m.startAction(true);
 				}
 			}
@@ -4432,22 +4432,22 @@ public final class Board extends TileMap
 
 		final int mode = entity.getParam(8);
 		if( mode == 6 )
-			m.addTurnCount(now, 250);
+			m.extendShake(now, 250);
 
-		m.moveSprite(focus, now, tickSize);
+		m.updateCamera(focus, now, tickSize);
 
 		// At zero health, phases 12 and 13 each set a flag and return early, depending on their
 		// own checkPassable test; otherwise label 45 is set and showPauseScreen runs.
 		if( entity.getParam(3) <= 0 ) {
 			if( m.phase == 12 && !m.checkPassable((byte) 83) ) {
 				m.setFlag(77, true);
-				m.regionAtCell(13, 1);
+				m.requestLevel(13, 1);
 				return;
 			}
 
 			if( m.phase == 13 && !m.checkPassable((byte) 81) ) {
 				m.setFlag(75, true);
-				m.regionAtCell(13, 1);
+				m.requestLevel(13, 1);
 				return;
 			}
 
@@ -4463,8 +4463,8 @@ public final class Board extends TileMap
 		switch( event ) {
 			case 8: {
 				final Board m = (Board) entity.world;
-				if( !m.isFlagSet(0) )
-					adjustLinkedPair(entity, (Entity) param, time);
+				if( !m.isCheatOn(0) )
+					applyHit(entity, (Entity) param, time);
 			}
 			break;
 
@@ -4497,8 +4497,8 @@ public final class Board extends TileMap
 							amount32 = 10;
 					}
 					final Board v = (Board)entity.world;
-					v.setScroll(amount32, 32);
-					v.setScroll(amount29, 29);
+					v.addToLabel(amount32, 32);
+					v.addToLabel(amount29, 29);
 				}
 			}
 			break;
@@ -4534,8 +4534,8 @@ public final class Board extends TileMap
 
 	private static void addOneToCounters31And29(Entity entity) {
 		final Board m = (Board) entity.world;
-		m.setScroll(1, 31);
-		m.setScroll(1, 29);
+		m.addToLabel(1, 31);
+		m.addToLabel(1, 29);
 	}
 
 	private static void addToCounters31And29(Entity entity, Entity other) {
@@ -4548,8 +4548,8 @@ public final class Board extends TileMap
 		} else {
 			amount29 = 2; amount31 = 3;
 		}
-		m.setScroll(amount31, 31);
-		m.setScroll(amount29, 29);
+		m.addToLabel(amount31, 31);
+		m.addToLabel(amount29, 29);
 	}
 
 	private void applyEntityOffset(Entity entity, int now, int restored) throws IOException {
@@ -4753,7 +4753,7 @@ public final class Board extends TileMap
 								// 37. When it reaches 8, messageUntil is set to 5000 after the current
 								// time.
 								board.setLabel(38, board.getLabelIndex(38) + 1);
-								board.queueValue(37 + board.getLabelIndex(38) - 1);
+								board.queueTickerText(37 + board.getLabelIndex(38) - 1);
 								if (board.getLabelIndex(38) == 8)
 									board.messageUntil = time + 5000;
 							}
@@ -4794,7 +4794,7 @@ public final class Board extends TileMap
 					// own value (102 to 105), adds one to its own label (25 to 28) and pins this
 					// entity.
 					if (other.definition.id == -869587791) {
-						board.queueValue(102);
+						board.queueTickerText(102);
 						map.setLabel(25, map.getLabelIndex(25) + 1);
 						entity.pin();
 					}
@@ -4802,7 +4802,7 @@ public final class Board extends TileMap
 				break;
 				case 31: {
 					if (other.definition.id == -869587791) {
-						board.queueValue(103);
+						board.queueTickerText(103);
 						map.setLabel(26, map.getLabelIndex(26) + 1);
 						entity.pin();
 					}
@@ -4810,7 +4810,7 @@ public final class Board extends TileMap
 				break;
 				case 32: {
 					if (other.definition.id == -869587791) {
-						board.queueValue(104);
+						board.queueTickerText(104);
 						map.setLabel(27, map.getLabelIndex(27) + 1);
 						entity.pin();
 					}
@@ -4818,7 +4818,7 @@ public final class Board extends TileMap
 				break;
 				case 33: {
 					if (other.definition.id == -869587791) {
-						board.queueValue(105);
+						board.queueTickerText(105);
 						map.setLabel(28, map.getLabelIndex(28) + 1);
 						entity.pin();
 					}
@@ -4828,7 +4828,7 @@ public final class Board extends TileMap
 					// Refills parameter 3 by 250, capped at parameter 4, and only while it is
 					// below the cap; with 900 of 1000 it becomes 1000.
 					if (other.definition.id == -869587791 && other.getParam(3) < other.getParam(4)) {
-						board.queueValue(62);
+						board.queueTickerText(62);
 						other.setParam(3, Math.min(other.getParam(3) + 250, other.getParam(4)));
 						entity.pin();
 					}
@@ -4839,56 +4839,56 @@ public final class Board extends TileMap
 					// pinned and a value is queued only when the slot actually grew, so a full
 					// slot leaves this entity unpinned.
 					if (tryIncrement((Entity) data, 1, time)) {
-						board.queueValue(51);
+						board.queueTickerText(51);
 						entity.pin();
 					}
 				}
 				break;
 				case 37: {
 					if (tryIncrement((Entity) data, 4, time)) {
-						board.queueValue(54);
+						board.queueTickerText(54);
 						entity.pin();
 					}
 				}
 				break;
 				case 38: {
 					if (tryIncrement((Entity) data, 2, time)) {
-						board.queueValue(52);
+						board.queueTickerText(52);
 						entity.pin();
 					}
 				}
 				break;
 				case 39: {
 					if (tryIncrement((Entity) data, 8, time)) {
-						board.queueValue(58);
+						board.queueTickerText(58);
 						entity.pin();
 					}
 				}
 				break;
 				case 40: {
 					if (tryIncrement((Entity) data, 9, time)) {
-						board.queueValue(59);
+						board.queueTickerText(59);
 						entity.pin();
 					}
 				}
 				break;
 				case 41: {
 					if (tryIncrement((Entity) data, 3, time)) {
-						board.queueValue(53);
+						board.queueTickerText(53);
 						entity.pin();
 					}
 				}
 				break;
 				case 42: {
 					if (tryIncrement((Entity) data, 10, time)) {
-						board.queueValue(60);
+						board.queueTickerText(60);
 						entity.pin();
 					}
 				}
 				break;
 				case 43: {
 					if (tryIncrement((Entity) data, 5, time)) {
-						board.queueValue(55);
+						board.queueTickerText(55);
 						entity.pin();
 					}
 				}
@@ -4934,7 +4934,7 @@ public final class Board extends TileMap
 
 	/**
 	 * Adds to slot idx of an entity of type -869587791. The total is parameter 26+idx plus
-	 * parameter 38+idx, and the cap is getRange(idx). Bit idx of parameter 5 is set before the cap
+	 * parameter 38+idx, and the cap is getMaxRounds(idx). Bit idx of parameter 5 is set before the cap
 	 * check, so it is set even when nothing is added.
 	 */
 	private static boolean tryIncrement(Entity entity, int idx, int time) {
@@ -4944,8 +4944,8 @@ public final class Board extends TileMap
 		int mask = entity.getParam(5);
 		entity.setParam(5, mask | 1 << idx);
 		Board map = (Board) entity.world;
-		int damage = map.getDamage(idx);
-		int range = map.getRange(idx);
+		int damage = map.getClipSize(idx);
+		int range = map.getMaxRounds(idx);
 		int current = entity.getParam(26 + idx) + entity.getParam(38 + idx);
 		if (current >= range) {
 			return false;
@@ -5209,11 +5209,11 @@ public final class Board extends TileMap
 		return costTable[idx][2];
 	}
 
-	public final int getDamage(int idx) {
+	public final int getClipSize(int idx) {
 		return costTable[idx][7];
 	}
 
-	public final int getRange(int idx) {
+	public final int getMaxRounds(int idx) {
 		return costTable[idx][9];
 	}
 
@@ -5225,7 +5225,7 @@ public final class Board extends TileMap
 	 * Returns -1 for kinds 0, 6, 7 and 11, 1 for kinds 1 to 5 and 8 to 10, and 0 for any other
 	 * value, negatives included.
 	 */
-	public static int directionOf(int kind) {
+	public static int attackKind(int kind) {
 		switch (kind) {
 			case 0:
 			case 6:
@@ -5529,8 +5529,8 @@ public final class Board extends TileMap
 
         int unitValue;
         // The row index also decides which target property is used as the unit value: property 1
-        // when directionOf gives 1, otherwise property 2.
-        if (directionOf(idx) == 1) {
+        // when attackKind gives 1, otherwise property 2.
+        if (attackKind(idx) == 1) {
             unitValue = lastAttacker.getParam(1);
         } else {
             unitValue = lastAttacker.getParam(2);
@@ -5538,7 +5538,7 @@ public final class Board extends TileMap
 
         // multiplier stays 1 unless the target has this type id and board flag 2 is set.
         if (lastAttacker.definition.id == -869587791 &&
-            isFlagSet(2)) {
+            isCheatOn(2)) {
             multiplier = 2;
         }
 
@@ -5678,7 +5678,7 @@ public final class Board extends TileMap
             // A piece that enters a solid tile is removed. Types 0 and 1 also leave an effect at
             // their position from before the move, taken from positionBeforeStep, because their new
             // position is inside the solid tile.
-            if (board.isWalkable(self.tileCol, self.tileRow)) {
+            if (board.isSolidCell(self.tileCol, self.tileRow)) {
                 if (reveal != 0) {
                     revealAroundPiece(self, now);
                 }
@@ -5894,18 +5894,18 @@ public final class Board extends TileMap
         }
     }
 
-    private static void enableYFlag(Entity self) {
+    private static void requestReload(Entity self) {
         Board board = (Board)self.world;
         board.reloadRequested = true;
     }
 
-    private static void enableZFlag(Entity self) {
+    private static void requestPause(Entity self) {
         Board board = (Board)self.world;
         board.setLabel(45, 1);
         board.pauseRequested = true;
     }
 
-    private static void enableZFlagAgain(Entity self) {
+    private static void requestPauseAgain(Entity self) {
         Board board = (Board)self.world;
         board.setLabel(45, 1);
         board.pauseRequested = true;
@@ -5955,13 +5955,13 @@ public final class Board extends TileMap
         board.selectSprite(board.activePiece, (byte)7, 0, time);
     }
 
-    private static void resetState(Entity self) {
+    private static void requestWorldMap(Entity self) {
         Board board = (Board)self.world;
-        board.markDirty();
+        board.requestWorldMap();
     }
 
     private static void selectAndRecord(Entity self, int time) throws IOException {
-        setFlagAndStep(self, true, time);
+        setAlerted(self, true, time);
     }
 
     /**
@@ -5983,7 +5983,7 @@ public final class Board extends TileMap
      */
     private static void resetWeights(Entity self) throws IOException {
         Board board = (Board)self.world;
-        board.setPhase(-1);
+        board.setStage(-1);
         board.host.returnPending = false;
         board.host.changeScreen(18, true, 1);
     }
@@ -6022,7 +6022,7 @@ public final class Board extends TileMap
     private static void checkCompletionFlag(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(3, true);
-        board.setPhase(2);
+        board.setStage(2);
     }
 
     /**
@@ -6035,7 +6035,7 @@ public final class Board extends TileMap
         }
     }
 
-    private static void enableYFlagAlt(Entity self) {
+    private static void requestReloadAlt(Entity self) {
         Board board = (Board)self.world;
         board.reloadRequested = true;
     }
@@ -6071,7 +6071,7 @@ public final class Board extends TileMap
     private static void setBoardFour(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(5, true);
-        board.setPhase(4);
+        board.setStage(4);
     }
 
     /**
@@ -6080,7 +6080,7 @@ public final class Board extends TileMap
     private static void resetAndAdvanceFrom(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         board.postEventNineAndStartEscape(time);
-        board.setPhase(-1);
+        board.setStage(-1);
     }
 
     private static void resetTo(Entity self, int time) throws IOException {
@@ -6091,17 +6091,17 @@ public final class Board extends TileMap
     private static void resetToAndEnd(Entity self, int time) throws IOException {
         Board board = (Board)self.world;
         board.postEventNineAndStartEscape(time);
-        board.setPhase(-1);
+        board.setStage(-1);
     }
 
     /**
      * The flag index comes from the second argument, so whoever calls this chooses the flag.
      */
-    private static void dispatchBoolTrue(Entity self, int flag) throws IOException {
+    private static void setFlagOn(Entity self, int flag) throws IOException {
         self.world.setFlag(flag, true);
     }
 
-    private static void dispatchBoolFalse(Entity self, int flag) throws IOException {
+    private static void setFlagOff(Entity self, int flag) throws IOException {
         self.world.setFlag(flag, false);
     }
 
@@ -6121,7 +6121,7 @@ public final class Board extends TileMap
         Board board = (Board)self.world;
         int x = packed & 0xFFFF;
         int y = (packed >> 16) & 0xFFFF;
-        board.regionAtCell(x, y);
+        board.requestLevel(x, y);
     }
 
     /**
@@ -6179,7 +6179,7 @@ public final class Board extends TileMap
     /**
      * Copies property 4 of the active piece into its property 3.
      */
-    private static void applyTimerBonus(Entity self) {
+    private static void refillHealth(Entity self) {
         Board board = (Board)self.world;
         Entity target = board.activePiece;
         target.setParam(3, target.getParam(4));
@@ -6211,7 +6211,7 @@ public final class Board extends TileMap
         Board board = (Board)caller.world;
         int count = board.getLabelIndex(24);
         board.setLabel(24, count + 1);
-        resetPosition(caller);
+        removeUnit(caller);
         board.boardSlots[index] = null;
         board.checkCompletion(time);
     }
@@ -6276,7 +6276,7 @@ public final class Board extends TileMap
     /**
      * Counters 42, 43 and 44 are set together here, and also in setTypeEightCounters,
      * setDelayedCounters and setSingleCounter, each with its own values. This is the only one of
-     * those methods that clears flag 27 and then calls markDirty.
+     * those methods that clears flag 27 and then calls requestWorldMap.
      */
     private static void setThreeCounters(Entity self) throws IOException {
         Board board = (Board)self.world;
@@ -6284,7 +6284,7 @@ public final class Board extends TileMap
         board.setLabel(43, -1);
         board.setLabel(44, 13);
         board.setFlag(27, false);
-        board.markDirty();
+        board.requestWorldMap();
     }
 
     private static void advanceMergeThird(Entity self, int time) throws IOException {
@@ -6296,7 +6296,7 @@ public final class Board extends TileMap
     private static void resetToZero(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(31, true);
-        board.setPhase(0);
+        board.setStage(0);
     }
 
     private static void setTypeEightCounters(Entity self) throws IOException {
@@ -6311,14 +6311,14 @@ public final class Board extends TileMap
         Board board = (Board)self.world;
         board.setFlag(80, false);
         board.setFlag(20, true);
-        board.setPhase(3);
+        board.setStage(3);
     }
 
     private static void setTwoStepCounters(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(18, true);
         board.setFlag(2, true);
-        board.setPhase(1);
+        board.setStage(1);
     }
 
     /**
@@ -6369,14 +6369,14 @@ public final class Board extends TileMap
         TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, true);
-        dispatchSlot(e, 6, time);
+        enterState(e, 6, time);
     }
 
     private static void activateBoostTwo(Entity self, int time) throws IOException {
         TileMap board = self.world;
         Entity e = board.findSpriteByKey(222718679);
         board.setFlag(13, false);
-        dispatchSlot(e, 0, time);
+        enterState(e, 0, time);
     }
 
     /**
@@ -6404,7 +6404,7 @@ public final class Board extends TileMap
         if (board.checkPassable((byte)19)) {
             Entity e = board.findSpriteByKey(222718679);
             board.setFlag(11, true);
-            board.setPhase(-1);
+            board.setStage(-1);
             board.setFlag(78, true);
             dispatchByte(e, 7, time);
         }
@@ -6412,12 +6412,12 @@ public final class Board extends TileMap
 
     /**
      * Clears flags 11 and 78, which triggerStateIfAllowed set, moves to phase 7, and sets counter
-     * 45 and pauseRequested the same way enableZFlag does.
+     * 45 and pauseRequested the same way requestPause does.
      */
     private static void advanceSpecialPiece(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(11, false);
-        board.setPhase(7);
+        board.setStage(7);
         board.setFlag(78, false);
         board.setLabel(45, 1);
         board.pauseRequested = true;
@@ -6434,7 +6434,7 @@ public final class Board extends TileMap
     private static void setDoubleCounter(Entity self) throws IOException {
         Board board = (Board)self.world;
         board.setFlag(16, true);
-        board.setPhase(7);
+        board.setStage(7);
     }
 
     private static void setSingleCounter(Entity self) throws IOException {
@@ -6448,9 +6448,9 @@ public final class Board extends TileMap
     /**
      * Starts the countdown from time with a fixed length of 3000.
      */
-    private static void clearDirtyAndFinish(Entity self, int time) {
+    private static void startShake(Entity self, int time) {
         Board board = (Board)self.world;
-        board.addTurnCount(time, 3000);
+        board.extendShake(time, 3000);
     }
 
     // Loads one step of the level resources and returns the progress in percent.
@@ -6536,7 +6536,7 @@ public final class Board extends TileMap
             this.iconMain = GameCanvas.loadImage(183, 6);
             this.iconAlt = GameCanvas.loadImage(183, 7);
             // Once the icons are loaded, every entity in every piece list of regionList gets
-            // refreshSprites. buildRegions walks the same lists with releaseSprites.
+            // refreshSprites. releaseImages walks the same lists with releaseSprites.
             for(ListNode regionNode = this.regionList.head; regionNode != null; regionNode = regionNode.next) {
                 PieceList pieces = (PieceList) regionNode;
                 for(ListNode pieceNode = pieces.entities.head; pieceNode != null; pieceNode = pieceNode.next) {
@@ -6555,7 +6555,7 @@ public final class Board extends TileMap
         }
     }
 
-    public final void buildRegions() {
+    public final void releaseImages() {
         // Undoes initStage. After the frame is cleared, each entity gets releaseSprites. Then the
         // map's tile images, the font, both image arrays, the frame sprites and the icons are set
         // to null. Running initStage again from step 0 sets them again.
@@ -6678,7 +6678,7 @@ public final class Board extends TileMap
                     break;
                 }
                 if(this.actionCode != 0) {
-                    this.queueValue(90);
+                    this.queueTickerText(90);
                 }
                 // falls through: the selection is closed as well
             case 268435456:
@@ -6823,7 +6823,7 @@ public final class Board extends TileMap
             // With flagAT set, releasing this key dispatches the child spawned for type -869587791
             // and starts the action with false.
             if(this.flagAT) {
-                this.dispatchSlot(this.findNextOfType(-869587791, null), 0, this.time);
+                this.enterState(this.findNextOfType(-869587791, null), 0, this.time);
                 this.startAction(false);
             }
             break;
@@ -6856,7 +6856,7 @@ public final class Board extends TileMap
         return true;
     }
 
-    public final void adjustCounter(int index) {
+    public final void raiseCrewLevel(int index) {
         // Raises one of three levels, each capped at 5 and stored in labels 4, 5 and 6.
         // activePiece must not be null.
         switch(index) {
@@ -6939,7 +6939,7 @@ public final class Board extends TileMap
             if(this.slotExists(this.currentSlot) && !this.fresh) {
                 this.loadSlot(this.currentSlot, false);
             } else {
-                this.loadNamedState(this.currentSlot, this.playerName);
+                this.startNamedGame(this.currentSlot, this.playerName);
             }
             return true;
         }
@@ -6955,7 +6955,7 @@ public final class Board extends TileMap
             region.copyFrom(this.viewRect);
             super.update(time, 65536);
             if(this.paused && this.interactionTarget != null) {
-                this.moveSprite(this.interactionTarget, 0, 1048);
+                this.updateCamera(this.interactionTarget, 0, 1048);
             }
         }
         // An alignment request drops all held keys, clears active, and hands back a region of
@@ -6984,7 +6984,7 @@ public final class Board extends TileMap
         // A new-game request runs after any level change has been set up. Frames that only updated
         // the map or started a level change return false.
         if(this.worldMapRequested) {
-            this.startNewGame();
+            this.openWorldMap();
             return true;
         }
         return false;
@@ -6999,7 +6999,7 @@ public final class Board extends TileMap
         board.interactionTarget = focus;
         handleCommand(focus, 1, time);
         relinkSprites(entity, time, -852606780);
-        dispatchSlot(focus, 0, time);
+        enterState(focus, 0, time);
         setAnchor(board.findSpriteByKey(1680216449));
     }
 
@@ -7011,10 +7011,10 @@ public final class Board extends TileMap
         // limit matches the one used for neighbours in handleKeyAction.
         if(!map.checkPassable((byte)73)) {
             if(focus.getParam(3) <= -500) {
-                dispatchSlot(focus, 3, time);
+                enterState(focus, 3, time);
                 return;
             }
-            dispatchSlot(focus, 0, time);
+            enterState(focus, 0, time);
         }
     }
 
@@ -7032,13 +7032,13 @@ public final class Board extends TileMap
     }
 
     /**
-     * In this and the other stage helpers, setPhase follows the flag: flag 19 goes with phase 2,
+     * In this and the other stage helpers, setStage follows the flag: flag 19 goes with phase 2,
      * 22 with 5, and 24 with 6.
      */
     private static void markFlag19(Entity entity) throws IOException {
         Board board = (Board) entity.world;
         board.setFlag(19, true);
-        board.setPhase(2);
+        board.setStage(2);
     }
 
     private static void markFlag21(Entity entity) throws IOException {
@@ -7049,7 +7049,7 @@ public final class Board extends TileMap
     private static void markFlag22(Entity entity) throws IOException {
         Board board = (Board) entity.world;
         board.setFlag(22, true);
-        board.setPhase(5);
+        board.setStage(5);
     }
 
     private static void markFlag23(Entity entity) throws IOException {
@@ -7063,7 +7063,7 @@ public final class Board extends TileMap
     private static void markFlag24(Entity entity) throws IOException {
         Board board = (Board) entity.world;
         board.setFlag(24, true);
-        board.setPhase(6);
+        board.setStage(6);
     }
 
     private static void swapFlag74For80(Entity entity) throws IOException {
@@ -7092,12 +7092,12 @@ public final class Board extends TileMap
         // into state 8.
         switch(message) {
         case 8:
-            adjustLinkedPair(entity, (Entity) data, time);
+            applyHit(entity, (Entity) data, time);
             return;
         case 9:
             entity.setSequence((byte)-1);
             if(entity.stamp == 222718679) {
-                dispatchSlot(entity, 8, time);
+                enterState(entity, 8, time);
             }
             break;
         case 10:
@@ -7279,22 +7279,22 @@ public final class Board extends TileMap
         // Besides script 2, only scripts 0, 1, 3, 6, 7, 37 and 47 pass the state on.
         switch(script) {
         case 0:
-            dispatchBoolTrue(entity, state);
+            setFlagOn(entity, state);
             return;
         case 1:
-            dispatchBoolFalse(entity, state);
+            setFlagOff(entity, state);
             return;
         case 2:
-            dispatchSlot(entity, state, time);
+            enterState(entity, state, time);
             return;
         case 3:
             dispatchPacked(entity, state);
             return;
         case 4:
-            enableYFlag(entity);
+            requestReload(entity);
             return;
         case 5:
-            enableZFlag(entity);
+            requestPause(entity);
             return;
         case 6:
             advanceCounterTwo(entity, state, time);
@@ -7303,10 +7303,10 @@ public final class Board extends TileMap
             advanceCounterThree(entity, state, time);
             return;
         case 9:
-            enableZFlagAgain(entity);
+            requestPauseAgain(entity);
             return;
         case 10:
-            resetState(entity);
+            requestWorldMap(entity);
             return;
         case 11:
             resetWeights(entity);
@@ -7372,7 +7372,7 @@ public final class Board extends TileMap
             advanceFlagFive(entity, time);
             return;
         case 32:
-            enableYFlagAlt(entity);
+            requestReloadAlt(entity);
             return;
         case 33:
             markFlag22(entity);
@@ -7414,7 +7414,7 @@ public final class Board extends TileMap
             enableBoostSix(entity);
             return;
         case 46:
-            applyTimerBonus(entity);
+            refillHealth(entity);
             return;
         case 47:
             buildWireMessage(entity, state, time);
@@ -7483,7 +7483,7 @@ public final class Board extends TileMap
             triggerStateIfAllowed(entity, time);
             return;
         case 69:
-            clearDirtyAndFinish(entity, time);
+            startShake(entity, time);
             break;
         default:
             break;
@@ -7502,7 +7502,7 @@ public final class Board extends TileMap
         this.activePiece.setParam(15, 0);
         this.active = false;
         if (this.flagAT) {
-            dispatchSlot(this.findNextOfType(-869587791, null), 0, this.time);
+            enterState(this.findNextOfType(-869587791, null), 0, this.time);
             this.startAction(false);
         }
     }
@@ -7521,7 +7521,7 @@ public final class Board extends TileMap
     /**
      * Render the tile map while a level is loaded.
      */
-    public final void saveTo(Renderer g) throws IOException {
+    public final void paintLevel(Renderer g) throws IOException {
         // currentPhase stays -1 from unloadLevel or resetState until load step 8, so nothing is
         // drawn while no level is loaded.
         if (this.currentPhase != -1) {
@@ -7533,7 +7533,7 @@ public final class Board extends TileMap
      * Add amount to the given counter slot (slot 29 also feeds slot 30) and show
      * the change on screen 1001 for slots 29, 31 and 32.
      */
-    public final void setScroll(int amount, int slot) {
+    public final void addToLabel(int amount, int slot) {
         // The screen is fetched before the zero check. A zero amount changes no slot and shows no
         // effect.
         MediaScreen screen = (MediaScreen) this.host.findNode(1001);
@@ -7570,7 +7570,7 @@ public final class Board extends TileMap
     /**
      * Put a value into the first free ring buffer slot at or after the read pointer.
      */
-    private void queueValue(int value) {
+    private void queueTickerText(int value) {
         // The scan starts at the read pointer and wraps with & 7, so tickerQueueHead 6 checks slots 6, 7,
         // 0, 1 and so on; -1 marks a free slot. When all eight slots are taken the value is not
         // stored.
@@ -7588,8 +7588,8 @@ public final class Board extends TileMap
     /**
      * Clear the value at the read pointer and advance it.
      */
-    public final void linkRegions() {
-        // Freeing the slot before moving on lets queueValue reuse it. The & 7 wraps index 7 back
+    public final void dropTickerText() {
+        // Freeing the slot before moving on lets queueTickerText reuse it. The & 7 wraps index 7 back
         // to 0.
         this.tickerQueue[this.tickerQueueHead] = -1;
         ++this.tickerQueueHead;
@@ -7599,7 +7599,7 @@ public final class Board extends TileMap
     /**
      * Read value at read pointer.
      */
-    public final int peekValue() {
+    public final int peekTickerText() {
         // Returns -1 when the slot at the read pointer is empty.
         return this.tickerQueue[this.tickerQueueHead];
     }
@@ -7607,7 +7607,7 @@ public final class Board extends TileMap
     /**
      * Start a new game in the given slot under the given player name.
      */
-    public final void loadNamedState(int slot, String name) throws IOException {
+    public final void startNamedGame(int slot, String name) throws IOException {
         // unloadLevel does not read its argument, so -2 only stands as passed; any loaded level is
         // torn down here.
         this.unloadLevel(-2);
@@ -7622,7 +7622,7 @@ public final class Board extends TileMap
         this.readLabels(stream);
         this.clearBits();
         this.setLabel(1, 2177);
-        this.setPhase(-1);
+        this.setStage(-1);
         this.loadRequest = 19;
         this.levelReady = false;
         this.loadSpawnPoint = 0;
@@ -7670,13 +7670,13 @@ public final class Board extends TileMap
         this.writeFields(os, false);
     }
 
-    public final void readStateAlt(DataInputStream is) throws IOException {
+    public final void readStateWithLevel(DataInputStream is) throws IOException {
         // Reads the same format as readState; whether a level block is present is taken from the
         // stream itself.
         this.readFields(is, this.loadFieldsOnly);
     }
 
-    public final void writeStateAlt(DataOutputStream os) throws IOException {
+    public final void writeStateWithLevel(DataOutputStream os) throws IOException {
         // Writes the level block too, namely piece indexes and camera fields, so readFields can
         // rebuild the loaded level.
         this.writeFields(os, true);
@@ -7725,14 +7725,14 @@ public final class Board extends TileMap
         GameCanvas.deleteRecord(fileName);
     }
 
-    public final void regionAtCell(int level, int spawnPoint) {
+    public final void requestLevel(int level, int spawnPoint) {
         // pendingLevel is written to and read from saves, while pendingSpawnPoint is not saved.
         this.pendingLevel = level;
         this.pendingSpawnPoint = spawnPoint;
     }
 
-    private void markDirty() {
-        // worldMapRequested is saved with the game and cleared by resetState and startNewGame.
+    private void requestWorldMap() {
+        // worldMapRequested is saved with the game and cleared by resetState and openWorldMap.
         this.worldMapRequested = true;
     }
 
@@ -7740,33 +7740,33 @@ public final class Board extends TileMap
     // Level info getters
     // =========================================================================
 
-    private int getLevelOffset(int row) {
-        // Indexed by level row, like getTileIdB.
+    private int getRowSlot(int row) {
+        // Indexed by level row, like getRowNameId.
         return this.levelInfos[row].mode;
     }
 
-    public final int getTileIdA(int slot) {
+    public final int getTileId(int slot) {
         // Indexed by one of the three tile entries; returns -1 when that entry is free.
         return this.tileIds[slot];
     }
 
-    public final int getTileIdB(int row) {
-        // Indexed by a level row, unlike the A and C getters, which take one of the three tile
-        // entries.
+    public final int getRowNameId(int row) {
+        // Indexed by a level row, unlike getTileId and getTileVariant, which take one of the three
+        // tile entries.
         return this.levelInfos[row].value;
     }
 
-    public final int getTileIdC(int slot) {
+    public final int getTileVariant(int slot) {
         // Returns the variant held by the given tile entry, or -1 when the entry is free.
         return this.tileVariants[slot];
     }
 
-    public final boolean hasPendingLevel() {
-        // -1 means no level is pending; resetState and unloadLevel both set it.
+    public final boolean isActionMenuOpen() {
+        // -1 means the action selection is closed; resetState and unloadLevel both set it.
         return this.actionCode != -1;
     }
 
-    public final void clearPendingLevel() {
+    public final void closeActionMenu() {
         this.actionCode = -1;
     }
 
@@ -7774,7 +7774,7 @@ public final class Board extends TileMap
      * Count the level table rows, starting at the sum of slots 6, 4 and 5,
      * whose threshold is reached by slot 29.
      */
-    public final int countLockedTiles() {
+    public final int countFreeCrewPoints() {
         // Counts consecutive rows only. The scan stops at the first row whose threshold is above
         // slot 29.
         int levels = 0;
@@ -7794,8 +7794,8 @@ public final class Board extends TileMap
         return levels;
     }
 
-    public final void clearFlagX() {
-        // isBlocked makes readFields switch to screen 1002 after a load; startNewGame sets it.
+    public final void clearBlocked() {
+        // isBlocked makes readFields switch to screen 1002 after a load; openWorldMap sets it.
         this.isBlocked = false;
     }
 
@@ -7803,7 +7803,7 @@ public final class Board extends TileMap
      * Clear all pending screen flags.
      */
     public final void clearFlags() {
-        // isBlocked is left alone here; clearFlagX clears it separately.
+        // isBlocked is left alone here; clearBlocked clears it separately.
         this.finished = false;
         this.flagAB = false;
         this.flagAC = false;
@@ -7823,21 +7823,21 @@ public final class Board extends TileMap
             case 66051:
                 // The first three codes toggle option bits 0, 1 and 2. A set bit is cleared with
                 // its complement mask (-2, -3 or -5), and a clear bit is set.
-                if (this.isFlagSet(0)) {
+                if (this.isCheatOn(0)) {
                     this.cheatBits &= -2;
                 } else {
                     this.cheatBits |= 1;
                 }
                 break;
             case 66567:
-                if (this.isFlagSet(1)) {
+                if (this.isCheatOn(1)) {
                     this.cheatBits &= -3;
                 } else {
                     this.cheatBits |= 2;
                 }
                 break;
             case 131586:
-                if (this.isFlagSet(2)) {
+                if (this.isCheatOn(2)) {
                     this.cheatBits &= -5;
                 } else {
                     this.cheatBits |= 4;
@@ -7854,7 +7854,7 @@ public final class Board extends TileMap
                 if (this.activePiece != null) {
                     for (int g = 0; g < 3; ++g) {
                         for (int t = 0; t < 5; ++t) {
-                            this.adjustCounter(g);
+                            this.raiseCrewLevel(g);
                         }
                     }
                 }
@@ -7874,7 +7874,7 @@ public final class Board extends TileMap
         }
     }
 
-    private boolean isFlagSet(int id) {
+    private boolean isCheatOn(int id) {
         // Shift binds tighter than &, so this tests bit id; id 2, for example, tests mask 4.
         return (this.cheatBits & 1 << id) != 0;
     }
@@ -7891,7 +7891,7 @@ public final class Board extends TileMap
     private void resetState() {
         this.activePiece = null;
         this.interactionTarget = null;
-        // All eight board slots and all three tile entries are cleared, so startNewGame sees every
+        // All eight board slots and all three tile entries are cleared, so openWorldMap sees every
         // tile entry as free.
         for (int i = 0; i < 8; ++i) {
             this.boardSlots[i] = null;
@@ -7916,10 +7916,10 @@ public final class Board extends TileMap
         this.flagAD = false;
         this.flagZ = false;
         this.worldMapRequested = false;
-        // A currentPhase of -1 means no level is loaded, so saveTo draws nothing and unloadLevel
+        // A currentPhase of -1 means no level is loaded, so paintLevel draws nothing and unloadLevel
         // skips its teardown.
         this.currentPhase = -1;
-        this.facingDirection = -1;
+        this.currentStage = -1;
         this.lastTileId = -1;
         this.messageUntil = 0;
         this.wonBannerUntil = 0;
@@ -7933,10 +7933,10 @@ public final class Board extends TileMap
     }
 
     /**
-     * Start new game: picks a random tile id and a distinct random variant,
+     * Leaves a won level for the world map: picks a random tile id and a distinct random variant,
      * then saves.
      */
-    private void startNewGame() throws IOException {
+    private void openWorldMap() throws IOException {
         // The host is kept aside for the screen switch at the end.
         Host host = this.host;
         this.worldMapRequested = false;
@@ -8112,7 +8112,7 @@ public final class Board extends TileMap
                 // updated it.
                 this.cameraX = this.activePiece.getPosX();
                 this.cameraY = this.activePiece.getPosY();
-                this.moveSprite(this.activePiece, 0, 0);
+                this.updateCamera(this.activePiece, 0, 0);
                 ++this.loadStep;
                 return 60;
             }
@@ -8187,7 +8187,7 @@ public final class Board extends TileMap
                     regionNode = regionNode.next;
                 }
                 // Setting currentPhase marks the level as loaded, which turns on rendering in
-                // saveTo and teardown in unloadLevel.
+                // paintLevel and teardown in unloadLevel.
                 this.currentPhase = this.loadingLevel;
                 ++this.loadStep;
                 return 100;
@@ -8426,7 +8426,7 @@ public final class Board extends TileMap
         os.writeInt(this.pendingLevel);
 
         os.writeInt(this.currentPhase);
-        os.writeInt(this.facingDirection);
+        os.writeInt(this.currentStage);
         os.writeBoolean(this.worldMapRequested);
         os.writeBoolean(this.dropKeysRequested);
         // Each tickerQueue value is written as a short, so it must fit in 16 bits; readShort
@@ -8489,7 +8489,7 @@ public final class Board extends TileMap
         this.phase = is.readInt();
         this.pendingLevel = is.readInt();
         this.currentPhase = is.readInt();
-        this.facingDirection = is.readInt();
+        this.currentStage = is.readInt();
         this.worldMapRequested = is.readBoolean();
         this.dropKeysRequested = is.readBoolean();
         for (i = 0; i < 8; ++i) {
@@ -8598,7 +8598,7 @@ public final class Board extends TileMap
     /**
      * Raise shakeUntil to now + duration if that is larger.
      */
-    private void addTurnCount(int now, int duration) {
+    private void extendShake(int now, int duration) {
         // For example, now 3 and duration 4 raise shakeUntil from 5 to 7, but leave it unchanged
         // when it is already 9.
         int end = now + duration;
@@ -8614,7 +8614,7 @@ public final class Board extends TileMap
      * -x for 3. That shift is 10 units when active, otherwise a quarter of the tile width or
      * height.
      */
-    private void moveSprite(Entity entity, int now, int delta) {
+    private void updateCamera(Entity entity, int now, int delta) {
 
         int posX = entity.getPosX();
         int posY = entity.getPosY();
@@ -8890,7 +8890,7 @@ public final class Board extends TileMap
      * Cells outside the grid count as walkable. An inside cell is walkable only when bit 0x20 is
      * set and its low five bits are neither 12 nor 13; every cell without 0x20 is not.
      */
-    private boolean isWalkable(int x, int y) {
+    private boolean isSolidCell(int x, int y) {
 
 
         if (x < 0 || y < 0) return true;
@@ -8915,7 +8915,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Same test as isWalkable for cells with bit 0x20, but without a bounds check and with a side
+     * Same test as isSolidCell for cells with bit 0x20, but without a bounds check and with a side
      * effect: a type 13 tile sets crossedBlocker while still letting the line through. Types 12
      * and 13 pass, other 0x20 tiles block, and tiles without 0x20 pass.
      */
@@ -8946,7 +8946,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Completes the action recorded by startAction. applyFinalStep is skipped when no action is
+     * Completes the action recorded by startAction. selectSlot is skipped when no action is
      * recorded (actionCode -1, as when unloadLevel calls it) and when actionCode equals the piece's
      * current param 6 and is not 8, 9 or 10. For example, code 4 with param 6 equal to 4 is
      * skipped, while code 9 with param 6 equal to 9 still runs. Afterwards the pending code is
@@ -8963,7 +8963,7 @@ public final class Board extends TileMap
             }
         }
         if (callAction) {
-            applyFinalStep(activePiece, kind, time);
+            selectSlot(activePiece, kind, time);
         }
         actionCode = -1;
         setPaused(false);
@@ -8979,7 +8979,7 @@ public final class Board extends TileMap
         flagAT = false;
         if (resume) {
 
-            // Example: kind 2, param 40 = 3, getDamage(2) = 5 and param 28 = 4. The use count is
+            // Example: kind 2, param 40 = 3, getClipSize(2) = 5 and param 28 = 4. The use count is
             // under the limit and stored is positive, so param 40 becomes 0, param 28 becomes 7
             // and param 52 becomes time plus getCooldown(2). With stored equal to 0 nothing
             // changes.
@@ -8987,7 +8987,7 @@ public final class Board extends TileMap
 
             int used = piece.getParam(38 + kind);
 
-            if (used == -1 || used >= getDamage(kind)) {
+            if (used == -1 || used >= getClipSize(kind)) {
                 return;
             }
 
@@ -9038,12 +9038,12 @@ public final class Board extends TileMap
 
     /**
      * Each stage 0..7 owns one flag. The old stage's flag is cleared before the new one is
-     * set, so facingDirection must still hold the old value during the first switch. A stage
+     * set, so currentStage must still hold the old value during the first switch. A stage
      * outside 0..7 sets no flag but is still stored.
      */
-    private void setPhase(int stage) throws IOException {
+    private void setStage(int stage) throws IOException {
 
-        switch (facingDirection) {
+        switch (currentStage) {
             case 0:
                 setFlag(27, false);
                 break;
@@ -9095,7 +9095,7 @@ public final class Board extends TileMap
                 setFlag(73, true);
                 break;
         }
-        facingDirection = stage;
+        currentStage = stage;
     }
 
     /**
@@ -9168,7 +9168,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Records the attacker as the board's lastAttacker before computing, so getOwner can report
+     * Records the attacker as the board's lastAttacker before computing, so getLastAttacker can report
      * it afterwards. Attacker kinds not listed give 0.
      */
     private static int computeDamage(Entity attacker, Entity target) {
@@ -9233,7 +9233,7 @@ public final class Board extends TileMap
      * Returns whatever the entity's board last recorded as lastAttacker, which computeDamage sets
      * to the attacker.
      */
-    private static Entity getOwner(Entity entity) {
+    private static Entity getLastAttacker(Entity entity) {
         Board board = (Board) entity.world;
         return board.lastAttacker;
 
@@ -9248,7 +9248,7 @@ public final class Board extends TileMap
         switch (flagId) {
             case 0x20:
                 if (currentPhase == 17 && value != previous && value) {
-                    setDirectionPair(activePiece, (byte) 0, 0, time);
+                    playSequences(activePiece, (byte) 0, 0, time);
                 }
                 return;
             case 0x0c:
@@ -9302,7 +9302,7 @@ public final class Board extends TileMap
     /**
      * Maps a hash id to a group and entry for openPackEntry. Each id has a fixed entry in group 188
      * or 189, and some of them match hashes used elsewhere in this class, such as the type checked
-     * in moveSprite.
+     * in updateCamera.
      */
     public final DataInputStream openResource(int id) throws IOException {
 
@@ -9680,7 +9680,7 @@ public final class Board extends TileMap
     }
 
     /**
-     * Only the low five bits decide, so bit 0x20, which isWalkable and isBlockedTile rely on, is
+     * Only the low five bits decide, so bit 0x20, which isSolidCell and isBlockedTile rely on, is
      * ignored here. Every value from 0 to 31 is listed in one of the two groups.
      */
     public final boolean isSolid(byte tile) {

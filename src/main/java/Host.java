@@ -206,7 +206,7 @@ public final class Host extends GameCanvas
         }
         else
         {
-            board.readStateAlt(in);
+            board.readStateWithLevel(in);
         }
     }
 
@@ -221,7 +221,7 @@ public final class Host extends GameCanvas
         }
         else
         {
-            board.writeStateAlt(out);
+            board.writeStateWithLevel(out);
         }
         writeRecord(name, bytes.toByteArray());
     }

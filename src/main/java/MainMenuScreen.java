@@ -481,7 +481,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			labelY += titleLabel.getHeight() + 5 - 1;
 			contentRect.set(0, labelY, getWidth(), getHeight() - labelY);
 			
-			freeCrew = gameState.countLockedTiles();
+			freeCrew = gameState.countFreeCrewPoints();
 			
 			crewTable[0][0] = gameState.getLabelIndex(4);
 			crewTable[1][0] = gameState.getLabelIndex(5);
@@ -1315,7 +1315,7 @@ public final class MainMenuScreen extends LayoutContainer {
 							gameState.activePiece.setParam(5, ownedFlags);
 							
 							if ((itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)) {
-								int maxRange = gameState.getRange(itemTable[selectedIndex][0]);
+								int maxRange = gameState.getMaxRounds(itemTable[selectedIndex][0]);
 								gameState.activePiece.setParam(26+itemTable[selectedIndex][0], maxRange);
 								gameState.activePiece.setParam(38+itemTable[selectedIndex][0], 0);
 							} else {
@@ -1347,12 +1347,12 @@ public final class MainMenuScreen extends LayoutContainer {
 					// check maximum is not reached before allowing purchase
 					int range = gameState.activePiece.getParam(26+itemTable[selectedIndex][0]);
 					int otherRange = gameState.activePiece.getParam(38+itemTable[selectedIndex][0]);
-					int maxRange = gameState.getRange(itemTable[selectedIndex][0]);
+					int maxRange = gameState.getMaxRounds(itemTable[selectedIndex][0]);
 					
 					if ((range+otherRange) < (maxRange)) {
 						if (confirmed) {
 							money = money - itemTable[selectedIndex][3];
-							range = Math.min(range + gameState.getDamage(itemTable[selectedIndex][0]), maxRange - otherRange);
+							range = Math.min(range + gameState.getClipSize(itemTable[selectedIndex][0]), maxRange - otherRange);
 							
 							gameState.setLabel(2, money);
 							gameState.activePiece.setParam(26+itemTable[selectedIndex][0], range);
@@ -1447,7 +1447,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				for (int i = 0; i < 3; i++) {
 					while (crewTable[i][1] > 0) {
 						crewTable[i][1]--;
-						gameState.adjustCounter(i);
+						gameState.raiseCrewLevel(i);
 					}
 				}
 				
@@ -1513,7 +1513,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				if (currentScreen == 16) {
 					int levels = (spentTokens[0] + spentTokens[1]) + spentTokens[2] + spentTokens[3];
 					
-					gameState.setScroll(levels, 31);
+					gameState.addToLabel(levels, 31);
 					
 					int gained = levels * 3;
 					
@@ -1527,7 +1527,7 @@ public final class MainMenuScreen extends LayoutContainer {
 				
 				int levels = spentTokens[0] + spentTokens[1] + spentTokens[2] + spentTokens[3];
 				
-				gameState.setScroll(levels, 32);
+				gameState.addToLabel(levels, 32);
 				
 				int earnings = levels * 500;
 				int cash = gameState.getLabelIndex(2);
@@ -2303,7 +2303,7 @@ public final class MainMenuScreen extends LayoutContainer {
 			&& (itemTable[selectedIndex][0] != 8) && (itemTable[selectedIndex][0] != 9)
 			&& (itemTable[selectedIndex][0] != 13)) {
 			textBuffer = GameCanvas.getText(51 + itemTable[selectedIndex][0] - 1) +" "+ GameCanvas.getText(92) +" (x";
-			textBuffer += gameState.getDamage(itemTable[selectedIndex][0]) + ")";
+			textBuffer += gameState.getClipSize(itemTable[selectedIndex][0]) + ")";
 			itemLabel.setLabel(textBuffer, true);
 			
 			showPrice(3, money);
@@ -2343,14 +2343,14 @@ public final class MainMenuScreen extends LayoutContainer {
 				// not bought yet, so show zero units
 				if ((ownedFlags & (1 << itemTable[selectedIndex][0])) == 0) {
 					textBuffer = GameCanvas.getText(98) + " 0 / ";
-					textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+					textBuffer += gameState.getMaxRounds(itemTable[selectedIndex][0]);
 				} else {
 					textBuffer = GameCanvas.getText(98) + " " + (numRange+otherRange)+" / ";
-					textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+					textBuffer += gameState.getMaxRounds(itemTable[selectedIndex][0]);
 				}
 			} else {
 				textBuffer = GameCanvas.getText(98) + " " + (numRange+otherRange)+" / ";
-				textBuffer += gameState.getRange(itemTable[selectedIndex][0]);
+				textBuffer += gameState.getMaxRounds(itemTable[selectedIndex][0]);
 			}
 			unitsLabel.setLabel(textBuffer, true);
 			
@@ -2366,7 +2366,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		// owned items that are already at their maximum cannot be bought
 		if ((itemTable[selectedIndex][0] != 13)
 			&& ((ownedFlags & (1 << itemTable[selectedIndex][0])) != 0)) {
-			if ((numRange + otherRange) < (gameState.getRange(itemTable[selectedIndex][0]))) {
+			if ((numRange + otherRange) < (gameState.getMaxRounds(itemTable[selectedIndex][0]))) {
 				screenManager.setSoftKeys(147, 146);
 			} else {
 				screenManager.setSoftKeys(-1, 146);

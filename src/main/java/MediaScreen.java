@@ -60,7 +60,7 @@ public final class MediaScreen extends LayoutContainer {
         }
       }
       this.markerCount = 0;
-      this.board.clearPendingLevel();
+      this.board.closeActionMenu();
     }
     return result;
   }
@@ -75,7 +75,7 @@ public final class MediaScreen extends LayoutContainer {
           this.board.deleteSlot(-1);
         }
       } else {
-        this.board.loadNamedState(slot, this.host.resultData);
+        this.board.startNamedGame(slot, this.host.resultData);
       }
     }
 
@@ -104,11 +104,11 @@ public final class MediaScreen extends LayoutContainer {
     }
 
     LayoutContainer ticker = (LayoutContainer)this.findById(1327597844);
-    if (this.board.peekValue() != -1 && this.board.tickerShownAt == -1) {
+    if (this.board.peekTickerText() != -1 && this.board.tickerShownAt == -1) {
       this.board.tickerShownAt = now;
       ticker.setSize(this.getWidth(), this.getHeight());
       ListItem label = (ListItem)this.findById(-1510518473);
-      label.setLabelIndex(this.board.peekValue(), true);
+      label.setLabelIndex(this.board.peekTickerText(), true);
       ticker.pack();
       ticker.setSize(this.getWidth(), ticker.getHeight());
       label.setLocation(0, label.getY());
@@ -148,9 +148,9 @@ public final class MediaScreen extends LayoutContainer {
 
       ticker.invalidate();
     } else if (this.board.tickerShownAt != -1 && now - this.board.tickerShownAt >= 2000) {
-      this.board.linkRegions();
+      this.board.dropTickerText();
       this.board.tickerShownAt = -1;
-      if (this.board.peekValue() == -1) {
+      if (this.board.peekTickerText() == -1) {
         ticker.enabled = false;
       }
     }
@@ -167,7 +167,7 @@ public final class MediaScreen extends LayoutContainer {
     graphics.translate(this.getPadLeft(), this.getPadTop());
 
     try {
-      this.board.saveTo(graphics);
+      this.board.paintLevel(graphics);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -354,7 +354,7 @@ public final class MediaScreen extends LayoutContainer {
     if (GameCanvas.currentTime() - this.shownAt < 500) {
       return true;
     } else {
-      if (action == 268435456 && !this.board.hasPendingLevel()) {
+      if (action == 268435456 && !this.board.isActionMenuOpen()) {
         this.showPause();
       }
 
@@ -397,7 +397,7 @@ public final class MediaScreen extends LayoutContainer {
         break;
       case 3:
         if (this.loadProgress == 100 && this.board.currentPhase != -1) {
-          this.board.clearPendingLevel();
+          this.board.closeActionMenu();
           this.showPause();
         }
         break;
@@ -592,7 +592,7 @@ public final class MediaScreen extends LayoutContainer {
     }
 
     this.sprite.paint(graphics);
-    if (Board.directionOf(action) == 1) {
+    if (Board.attackKind(action) == 1) {
       int capacity = piece.getParam(26 + action);
       int count = piece.getParam(38 + action);
       int total;

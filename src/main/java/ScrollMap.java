@@ -123,8 +123,8 @@ public final class ScrollMap extends LayoutContainer {
     case 134217728:
       // select the hovered marker
       if (hoverIndex != -1) {
-        world.regionAtCell(items[hoverIndex].slot, 0);
-        world.clearFlagX();
+        world.requestLevel(items[hoverIndex].slot, 0);
+        world.clearBlocked();
         host.closeScreen(this);
 
         // add node 1001 if it is not there yet
@@ -257,7 +257,7 @@ public final class ScrollMap extends LayoutContainer {
     case 0:
       DataInputStream stream;
 
-      world.buildRegions();
+      world.releaseImages();
       stream = world.openPackEntry(186, 1);
       itemCount = stream.readShort();
       items = new ItemEntry[itemCount];
@@ -308,9 +308,9 @@ public final class ScrollMap extends LayoutContainer {
     case 3:
       for (int i = 0; i < 3; i++) {
         int entry;
-        if ((entry = world.getTileIdC(i)) != -1) {
-          int tile = world.getTileIdA(i);
-          items[entry].nameId = world.getTileIdB(tile);
+        if ((entry = world.getTileVariant(i)) != -1) {
+          int tile = world.getTileId(i);
+          items[entry].nameId = world.getRowNameId(tile);
           items[entry].slot = ~i;
         }
       }

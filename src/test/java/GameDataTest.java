@@ -20,7 +20,7 @@ public class GameDataTest {
     Rect view = new Rect();
     for (int level = 0; level < 23; level++) {
       if (GameCanvas.class.getResource(level < 10 ? "/186/" + (4 + level) : "/187/" + (level - 10)) == null) continue;
-      board.regionAtCell(level, 0);
+      board.requestLevel(level, 0);
       for (int frame = 0; frame < 20 && board.currentPhase != level; frame++) {
         board.updateFrame(GameCanvas.currentTime(), view);
       }

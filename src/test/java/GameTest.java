@@ -41,7 +41,7 @@ public class GameTest {
     board = host.board;
     int step = 0;
     while (board.initStage(step++) < 100);
-    board.loadNamedState(0, "Ann");
+    board.startNamedGame(0, "Ann");
     for (int frames = 0; !board.levelReady; frames++) {
       frame();
       assertTrue("the load ends", frames < 20);
@@ -205,11 +205,11 @@ public class GameTest {
     board.onSpriteEvent((byte) 10, board.activePiece, 0, clock);
     frame();
     int entry = 0;
-    while (board.getTileIdA(entry) == -1) {
+    while (board.getTileId(entry) == -1) {
       entry++;
     }
-    board.regionAtCell(~entry, 0);
-    board.clearFlagX();
+    board.requestLevel(~entry, 0);
+    board.clearBlocked();
     do {
       frame();
     } while (!board.levelReady || board.currentPhase == -1);
