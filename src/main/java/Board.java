@@ -633,19 +633,19 @@ public final class Board extends TileMap
     // One record of the level info table read in loadResources.
     public final class LevelRow {
         /**
-         * Every field is stored in the stream as a 4-byte int. kind, mode and flag keep only the
-         * low 8 bits, so a stored 200 becomes -56.
+         * Every field is stored in the stream as a 4-byte int. level, slot and sequence keep only
+         * the low 8 bits, so a stored 200 becomes -56.
          */
-        public byte kind;
-        public int value;
-        public byte mode;
-        public int count;
-        public byte flag;
-        public int[] values = new int[8];
+        public byte level;
+        public int nameId;
+        public byte slot;
+        public int markerType;
+        public byte sequence;
+        public int[] slotTypes = new int[8];
         /**
          * Read as unsigned bytes 0..255 and then narrowed, so a stored 255 is held as -1.
          */
-        public byte[] flags = new byte[8];
+        public byte[] slotTeams = new byte[8];
     }
 
 	// Event 4: another entity (param) touched this entity; dispatch by both type hashes.
@@ -4469,12 +4469,12 @@ public final class Board extends TileMap
 			break;
 
 			case 11: {
-				addToCounters31And29(entity, (Entity) param);
+				addToLabels31And29(entity, (Entity) param);
 			}
 			break;
 
 			case 13: {
-				addOneToCounters31And29(entity);
+				addOneToLabels31And29(entity);
 			}
 			break;
 
@@ -4532,13 +4532,13 @@ public final class Board extends TileMap
 		}
 	}
 
-	private static void addOneToCounters31And29(Entity entity) {
+	private static void addOneToLabels31And29(Entity entity) {
 		final Board m = (Board) entity.world;
 		m.addToLabel(1, 31);
 		m.addToLabel(1, 29);
 	}
 
-	private static void addToCounters31And29(Entity entity, Entity other) {
+	private static void addToLabels31And29(Entity entity, Entity other) {
 		final Board m = (Board) entity.world;
 		int amount29, amount31;
 		// Param 67 of the other entity chooses the pair: 0 writes 1 to both scrolls, and otherwise
@@ -6595,16 +6595,16 @@ public final class Board extends TileMap
         DataInputStream stream = super.openPackEntry(186, 0);
         for(int index = 0; index < 52; ++index) {
             this.levelInfos[index] = new LevelRow();
-            this.levelInfos[index].kind = (byte)stream.readInt();
-            this.levelInfos[index].value = stream.readInt();
-            this.levelInfos[index].mode = (byte)stream.readInt();
-            this.levelInfos[index].count = stream.readInt();
-            this.levelInfos[index].flag = (byte)stream.readInt();
+            this.levelInfos[index].level = (byte)stream.readInt();
+            this.levelInfos[index].nameId = stream.readInt();
+            this.levelInfos[index].slot = (byte)stream.readInt();
+            this.levelInfos[index].markerType = stream.readInt();
+            this.levelInfos[index].sequence = (byte)stream.readInt();
             for(int index2 = 0; index2 < 8; ++index2) {
-                this.levelInfos[index].values[index2] = stream.readInt();
+                this.levelInfos[index].slotTypes[index2] = stream.readInt();
             }
             for(int index2 = 0; index2 < 8; ++index2) {
-                this.levelInfos[index].flags[index2] = (byte)stream.readUnsignedByte();
+                this.levelInfos[index].slotTeams[index2] = (byte)stream.readUnsignedByte();
             }
         }
         for(int index = 0; index < 12; ++index) {
@@ -7742,7 +7742,7 @@ public final class Board extends TileMap
 
     private int getRowSlot(int row) {
         // Indexed by level row, like getRowNameId.
-        return this.levelInfos[row].mode;
+        return this.levelInfos[row].slot;
     }
 
     public final int getTileId(int slot) {
@@ -7753,7 +7753,7 @@ public final class Board extends TileMap
     public final int getRowNameId(int row) {
         // Indexed by a level row, unlike getTileId and getTileVariant, which take one of the three
         // tile entries.
-        return this.levelInfos[row].value;
+        return this.levelInfos[row].nameId;
     }
 
     public final int getTileVariant(int slot) {
@@ -8002,7 +8002,7 @@ public final class Board extends TileMap
                 if (this.loadEntry < 0) {
                     this.loadEntry ^= 0xFFFFFFFF;
                     this.fromTileEntry = true;
-                    this.loadingLevel = this.levelInfos[this.tileIds[this.loadEntry]].kind;
+                    this.loadingLevel = this.levelInfos[this.tileIds[this.loadEntry]].level;
                 }
                 // The ring buffer is emptied by putting -1 in every slot, and the read pointer
                 // returns to 0.
@@ -8120,7 +8120,7 @@ public final class Board extends TileMap
                 // Reads lastTileId, which step 5 sets, so this step must follow step 5 within the
                 // same load.
                 if (this.fromTileEntry) {
-                    this.dispatchByte(this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].flag, 0);
+                    this.dispatchByte(this.findNextOfType(886354394, null), this.levelInfos[this.lastTileId].sequence, 0);
                 }
                 ++this.loadStep;
                 return 70;
@@ -8243,7 +8243,7 @@ public final class Board extends TileMap
         // Each of the eight slots is filled from the level row; a type of 0 spawns nothing for
         // that slot.
         for (int slot = 0; slot < 8; ++slot) {
-            int type = this.levelInfos[index].values[slot];
+            int type = this.levelInfos[index].slotTypes[slot];
             if (type == 0) continue;
 
             Entity p = null;
@@ -8253,7 +8253,7 @@ public final class Board extends TileMap
             // Calls findNextOfType with the previous candidate again until one stands on a cell
             // that isBlocked reports as free.
             while (blocked) {
-                p = this.findNextOfType(this.levelInfos[index].count, p);
+                p = this.findNextOfType(this.levelInfos[index].markerType, p);
                 xPos = p.tileCol;
                 yPos = p.tileRow;
                 blocked = this.isBlocked(xPos, yPos);
@@ -8293,7 +8293,7 @@ public final class Board extends TileMap
             this.boardSlots[slot] = this.loadSprite(adis, 0);
             // Param 79 takes the per-slot value from the level row. Type 856764515 pieces also get
             // param 69 set to 16 or 73, depending on nextRandom(2).
-            this.boardSlots[slot].setParam(79, this.levelInfos[index].flags[slot]);
+            this.boardSlots[slot].setParam(79, this.levelInfos[index].slotTeams[slot]);
             if (type == 856764515) {
                 this.boardSlots[slot].setParam(69, this.host.nextRandom(2) == 0 ? 16 : 73);
             }
