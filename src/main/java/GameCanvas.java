@@ -348,14 +348,6 @@ public class GameCanvas extends Ganvas implements Runnable
     }
 
     /**
-     * The closing screen: the music stops.
-     */
-    public final void stopMusic()
-    {
-        stopSound();
-    }
-
-    /**
      * Builds a node of a panel: 0 LayoutContainer, 1 ListItem, 2 SliderWidget, 3 Dialog, 8
      * TextInput.
      */

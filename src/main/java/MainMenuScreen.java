@@ -256,7 +256,7 @@ public final class MainMenuScreen extends LayoutContainer {
 		// handle any special initialization
 		switch (screenId) {
 		case 0:
-			screenManager.stopMusic();
+			screenManager.stopSound();
 			break;
 
 		case 1:
